@@ -1,0 +1,5 @@
+package dorvimex.ecl_r;
+
+public final class BuildConfig {
+    public final static boolean DEBUG = false;
+}
