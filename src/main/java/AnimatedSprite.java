@@ -1,5 +1,5 @@
-import com.game.engine.graphics.GraphicsCanvas;
-import com.game.engine.graphics.Image;
+import javax.microedition.lcdui.Graphics;
+import javax.microedition.lcdui.Image;
 
 public class AnimatedSprite
 implements Listener {
@@ -74,6 +74,10 @@ implements Listener {
     short[] screenRect;
     int spriteId;
     int sheet;
+    /**
+     * Per party member value kept in the save (written and read with the party block).
+     */
+    int progress;
 
     public AnimatedSprite() {
         this.highlighted = false;
@@ -229,7 +233,7 @@ implements Listener {
 
     void spawnEffect(int index, int value) {
         int effect = effectIds[GameScreen.animTable2[index][19]];
-        Cell.spawn(this.group, index, 6, value, effect);
+        Cell.insertValue(this.group, index, 6, value, effect);
     }
 
     void applyAnimOffset(int destX, int destY, int offset) {
@@ -286,7 +290,7 @@ implements Listener {
                 newY = curY + this.hitBox[1];
             }
         }
-        if (!GameScreen.outOfBounds(newX, newY)) {
+        if (!GameScreen.isOutsideMap(newX, newY)) {
             // 0: free move, 1: shortened at a tile edge, 2: stopped by an obstacle
             int mode;
             int obstacle = Integer.MAX_VALUE;
@@ -303,7 +307,7 @@ implements Listener {
                     for (int step = 0; step <= steps; ++step) {
                         switch (dir) {
                             case 0: {
-                                int free = GameScreen.nextTileEdge(this.posX + Math.min(step * 16, this.hitBox[2]) + this.hitBox[0], this.posY + this.hitBox[1], dir, dist);
+                                int free = GameScreen.clampMove(this.posX + Math.min(step * 16, this.hitBox[2]) + this.hitBox[0], this.posY + this.hitBox[1], dir, dist);
                                 if (free < resultDist) {
                                     resultDist = free;
                                     mode = 1;
@@ -312,7 +316,7 @@ implements Listener {
                                 break;
                             }
                             case 1: {
-                                int free = GameScreen.nextTileEdge(this.posX + this.hitBox[0] + this.hitBox[2], this.posY + Math.min(step * 16, this.hitBox[3]) + this.hitBox[1], dir, dist);
+                                int free = GameScreen.clampMove(this.posX + this.hitBox[0] + this.hitBox[2], this.posY + Math.min(step * 16, this.hitBox[3]) + this.hitBox[1], dir, dist);
                                 if (free < resultDist) {
                                     resultDist = free;
                                     mode = 1;
@@ -321,7 +325,7 @@ implements Listener {
                                 break;
                             }
                             case 2: {
-                                int free = GameScreen.nextTileEdge(this.posX + Math.min(step * 16, this.hitBox[2]) + this.hitBox[0], this.posY + this.hitBox[1] + this.hitBox[3], dir, dist);
+                                int free = GameScreen.clampMove(this.posX + Math.min(step * 16, this.hitBox[2]) + this.hitBox[0], this.posY + this.hitBox[1] + this.hitBox[3], dir, dist);
                                 if (free < resultDist) {
                                     resultDist = free;
                                     mode = 1;
@@ -330,7 +334,7 @@ implements Listener {
                                 break;
                             }
                             case 3: {
-                                int free = GameScreen.nextTileEdge(this.posX + this.hitBox[0], this.posY + Math.min(step * 16, this.hitBox[3]) + this.hitBox[1], dir, dist);
+                                int free = GameScreen.clampMove(this.posX + this.hitBox[0], this.posY + Math.min(step * 16, this.hitBox[3]) + this.hitBox[1], dir, dist);
                                 if (free < resultDist) {
                                     resultDist = free;
                                     mode = 1;
@@ -429,17 +433,17 @@ implements Listener {
         }
     }
 
-    void drawLinked(GraphicsCanvas canvas, int x, int y) {
+    void drawLinked(Graphics canvas, int x, int y) {
         if (this.attributes[10] > 0 && this.linked != null) {
             this.linked.drawPieces(canvas, x, y);
         }
     }
 
-    void draw(GraphicsCanvas canvas, int index, int x, int y) {
+    void draw(Graphics canvas, int index, int x, int y) {
         this.drawFrame(canvas, index, x, y, 0);
     }
 
-    void drawFrame(GraphicsCanvas canvas, int index, int x, int y, int transform) {
+    void drawFrame(Graphics canvas, int index, int x, int y, int transform) {
         switch (this.renderMode) {
             case 1: {
                 Image img = this.image;
@@ -553,7 +557,7 @@ implements Listener {
         }
     }
 
-    void drawPieces(GraphicsCanvas canvas, int x, int y) {
+    void drawPieces(Graphics canvas, int x, int y) {
         int dx = this.posX - x;
         int dy = this.posY - y;
         Image img = null;
@@ -652,7 +656,7 @@ implements Listener {
         }
     }
 
-    void drawPiecesAt(GraphicsCanvas canvas, int x, int y, int frame) {
+    void drawPiecesAt(Graphics canvas, int x, int y, int frame) {
         Image img;
         if (this.renderMode != 0 && this.renderMode == 1) {
             img = this.image;
@@ -735,7 +739,11 @@ implements Listener {
     }
 
     int maxIndex() {
-        return this.group.count() - 1;
+        return this.group.size() - 1;
+    }
+
+    void setAttr(int field, int value) {
+        this.attributes[field] = (short)value;
     }
 
     void setAnimation(int anim) {
@@ -798,7 +806,7 @@ implements Listener {
         Cell child = this.group.next;
         while (child != null) {
             Cell next = child.next;
-            child.detach();
+            child.unlink();
             child.release();
             child = next;
         }
@@ -976,8 +984,8 @@ implements Listener {
                 do {
                     tx = this.anchorX + GameScreen.randomInRange(-32, 32);
                     ty = this.anchorY + GameScreen.randomInRange(-32, 32);
-                    d1 = GameScreen.squaredDistance(tx, ty, this.posX, this.posY);
-                    d2 = GameScreen.squaredDistance(tx, ty, this.anchorX, this.anchorY);
+                    d1 = GameScreen.distanceSquared(tx, ty, this.posX, this.posY);
+                    d2 = GameScreen.distanceSquared(tx, ty, this.anchorX, this.anchorY);
                 } while (d1 >= 256 && d2 >= 256);
                 int steps = GameScreen.randomInRange(4, 8);
                 this.targetX = tx;
@@ -1000,7 +1008,7 @@ implements Listener {
     }
 
     int queryGroup(int index) {
-        return this.group.get(index);
+        return this.group.keyAt(index);
     }
 
     /**
@@ -1060,7 +1068,7 @@ implements Listener {
 
     boolean isSpawnable(int id) {
         boolean spawnable = true;
-        if (this.group.find(id) == null) {
+        if (this.group.findByKey(id) == null) {
             do {
                 // Column 12 of the table links each id to a fallback id. The walk follows that
                 // chain until the group holds an id, or returns false at a negative link.
@@ -1068,7 +1076,7 @@ implements Listener {
                     return false;
                 }
                 id = GameScreen.animTable2[id][12];
-            } while (this.group.find(id) == null);
+            } while (this.group.findByKey(id) == null);
         }
         return spawnable;
     }

@@ -60,7 +60,7 @@ public class Cell
       Cell found = head.seekNode(key);
       if (found.key == key)
       {
-        found.value = GameScreen.evalCondition(found.value, operation, amount);
+        found.value = GameScreen.applyOperator(found.value, operation, amount);
         if (found.value <= 0)
         {
           if (head.equals(found)) {
@@ -117,6 +117,14 @@ public class Cell
       node = node.next;
     }
     return node;
+  }
+  
+  /**
+   * Appends node at the tail, so nodes attached one after another keep their order.
+   */
+  void attach(Cell node)
+  {
+    last().append(node);
   }
   
   void unlink()
@@ -256,6 +264,15 @@ public class Cell
       node.release();
       node = node.next;
     }
+  }
+  
+  /**
+   * Returns every node after this one to the pool and leaves this node as an empty list head.
+   */
+  void clear()
+  {
+    releaseChildren();
+    next = null;
   }
   
   /**

@@ -68,13 +68,13 @@ public class Command implements Listener {
          GameScreen.waitIfDone(this);
          break;
       case 4:
-         GameScreen.checkTaskReady(this);
+         GameScreen.updateMenu2(this);
          break;
       case 5:
          GameScreen.updateTask(this);
          break;
       case 6:
-         GameScreen.markDone(this);
+         GameScreen.finishCommand(this);
          break;
       case 7:
          GameScreen.checkReady(this);
@@ -83,16 +83,16 @@ public class Command implements Listener {
          this.state = 3;
          break;
       case 9:
-         GameScreen.advanceStep(this);
+         GameScreen.runChainedCommand(this);
          break;
       case 10:
-         GameScreen.checkTaskReady(this);
+         GameScreen.updateMenu2(this);
          break;
       case 11:
          GameScreen.checkBattleEnd(this);
          break;
       case 12:
-         GameScreen.tickTimer(this);
+         GameScreen.flashCommand(this);
          break;
       case 13:
          GameScreen.updateBattle(GameScreen.graphics, this);
@@ -137,22 +137,22 @@ public class Command implements Listener {
          GameScreen.splitCommand(this);
          break;
       case 3:
-         GameScreen.resetUnitState(this);
+         GameScreen.startBattlerAction(this);
          break;
       case 4:
          GameScreen.checkSkillUse(this);
          break;
       case 5:
-         GameScreen.resetUnitStats(this);
+         GameScreen.updateTaskList(this);
          break;
       case 6:
-         GameScreen.drawUnitHud(this);
+         GameScreen.showDamagePopups(this);
          break;
       case 7:
-         GameScreen.notifyUnits(this);
+         GameScreen.setIconAnimations(this);
          break;
       case 8:
-         GameScreen.updateUnitState(this);
+         GameScreen.settleBattler(this);
          break;
       case 9:
          GameScreen.spawnUnit(this);

@@ -1,12 +1,27 @@
-import com.a.a.e.o;
-import com.a.a.e.p;
+import java.io.ByteArrayInputStream;
 import java.io.DataInputStream;
+import java.io.IOException;
+import java.io.InputStream;
 import java.lang.reflect.Array;
+import java.util.Calendar;
 import java.util.Random;
+import javax.microedition.io.Connector;
+import javax.microedition.lcdui.Canvas;
+import javax.microedition.lcdui.Display;
+import javax.microedition.lcdui.Font;
+import javax.microedition.lcdui.Graphics;
+import javax.microedition.lcdui.Image;
+import javax.microedition.media.Manager;
 import javax.microedition.media.Player;
+import javax.microedition.media.control.VolumeControl;
+import javax.microedition.rms.RecordEnumeration;
+import javax.microedition.rms.RecordStore;
+import javax.microedition.rms.RecordStoreException;
+import javax.wireless.messaging.MessageConnection;
+import javax.wireless.messaging.TextMessage;
 
-public class GameScreen extends com.a.a.e.c implements Listener, Runnable {
-    static com.a.a.e.j display = null;
+public class GameScreen extends Canvas implements Listener, Runnable {
+    static Display display = null;
     static Command activeScene = null;
     static Cell cellList = null;
     static byte[] keyState;
@@ -39,9 +54,9 @@ public class GameScreen extends com.a.a.e.c implements Listener, Runnable {
     static int dialogTimer;
     static int shakeTimer;
 
-    static p backImage;
-    static o backGraphics;
-    static p[] tileImages;
+    static Image backImage;
+    static Graphics backGraphics;
+    static Image[] tileImages;
     static int[] rowIndex;
     static short[][] tileIndices;
     static String[] stringTable;
@@ -87,7 +102,7 @@ public class GameScreen extends com.a.a.e.c implements Listener, Runnable {
     static Cell[] slots = new Cell[9];
     static int nextBattleStep = 0;
     static int selectedIndex2 = 0;
-    static o graphics = null;
+    static Graphics graphics = null;
     static int[] colorBuffer = new int[4];
     static int[] itemCounts = new int[16];
     static int[] itemLevels = new int[16];
@@ -149,24 +164,24 @@ public class GameScreen extends com.a.a.e.c implements Listener, Runnable {
     static int[] dataTable = new int[140];
     static int activeActorCount = -1;
     static AnimatedSprite[] actors = null;
-    static p[] imageCache = null;
+    static Image[] imageCache = null;
     static boolean[] flags = new boolean[107];
-    static p mainImage = null;
+    static Image mainImage = null;
     static AnimatedSprite hud = null;
     static AnimatedSprite actorAnim = null;
     static int menuIndex = -1;
     static AnimatedSprite menuPanel = null;
-    static p pageImage = null;
+    static Image pageImage = null;
     static AnimatedSprite subPanel = null;
     static int menuIndex2 = -1;
-    static p loadImage = null;
+    static Image loadImage = null;
     static int actorCount = 0;
     static int bulletCount = 0;
     static AnimatedSprite[] actorPool = new AnimatedSprite[192];
     static AnimatedSprite[] party = null;
     static int modeFlag = 0;
-    static p battleBackImage = null;
-    static p battlePak = null;
+    static Image battleBackImage = null;
+    static Image battlePak = null;
     static AnimatedSprite battleAnim = null;
     static AnimatedSprite statusActor = null;
     static AnimatedSprite[] actorQueue = new AnimatedSprite[8];
@@ -208,7 +223,7 @@ public class GameScreen extends com.a.a.e.c implements Listener, Runnable {
     static int pointerX = -1;
     static int pointerY = -1;
     static int hoverIndex = -1;
-    static p cursorImage = null;
+    static Image cursorImage = null;
     static AnimatedSprite cursorSprite = null;
     static int menuLeft = -1;
     static int menuMid = -1;
@@ -220,7 +235,7 @@ public class GameScreen extends com.a.a.e.c implements Listener, Runnable {
     static int[] menuValues = new int[4];
     static int selectedItem = -1;
     static int selectedTarget = -1;
-    static int selectedSkill = -1;
+    static int selectedSkill = 0;
     static int selectedSlot = -1;
     static int scrollPos = 0;
     static int scrollMax = 0;
@@ -247,7 +262,7 @@ public class GameScreen extends com.a.a.e.c implements Listener, Runnable {
     static boolean autoBattle = false;
     static boolean soundEnabled = true;
     static int lastSound = -1;
-    static int[] eventQueue = new int[64];
+    static int[] eventQueue = new int[1024];
     static int eventCount = 0;
     static int[] messageQueue = new int[128];
     static int messageCount = 0;
@@ -263,7 +278,7 @@ public class GameScreen extends com.a.a.e.c implements Listener, Runnable {
     static boolean textDone = false;
     static int textLine = 0;
     static AnimatedSprite speakerSprite = null;
-    static p portraitImage = null;
+    static Image portraitImage = null;
     static int[] pendingOps = new int[128];
     static int opCount = 0;
     static int[] rewardIds = new int[3];
@@ -272,7 +287,7 @@ public class GameScreen extends com.a.a.e.c implements Listener, Runnable {
     static AnimatedSprite targetSprite = null;
     static byte[] partyOrder = new byte[6];
     static int battleRound = 0;
-    static int[] battleFlags = null;
+    static int[] battleFlags = new int[4];
     static int battleTimer = 0;
     static int attackerSlot = -1;
     static int defenderSlot = -1;
@@ -298,7 +313,7 @@ public class GameScreen extends com.a.a.e.c implements Listener, Runnable {
     static int orderIndex = 0;
     static int actionCost = 0;
     static int actionInfo = 0;
-    static int pendingAction = -1;
+    static int pendingAction = 0;
     static boolean actionDone = false;
     static int[] selectionIndices = new int[36];
     static int dialogResult = -1;
@@ -339,7 +354,7 @@ public class GameScreen extends com.a.a.e.c implements Listener, Runnable {
     static boolean wrapped = false;
     static int inCount = 0;
     static int pendingFare = 0;
-    static p splashImage = null;
+    static Image splashImage = null;
     static AnimatedSprite activeUnit = null;
     static short backgroundTile;
     static short timerLimit;
@@ -378,6 +393,444 @@ public class GameScreen extends com.a.a.e.c implements Listener, Runnable {
     static int purchaseState;
     static int[] pixelBuffer;
 
+    // fields from GameScreen.2.java
+
+
+		static Cell extraCells;
+		static short shortFlag;
+		static int[] extraValues;
+		static int stateIndex = 0;
+		static int pendingIndex = -1;
+		static Graphics bufferCanvas = null;
+		static boolean runFlag = true;
+		static int[] slotValues = new int[36];
+		static int[] aliveSlots = new int[4];
+		static int currentCell; // 当前格子
+		static boolean battleOver;
+		static int timerTicks;
+		static boolean cameraLocked;
+
+    // fields from GameScreen.3.java
+  static String dataFileName;
+  static int   tradePrice;
+  static AnimatedSprite popupSprite;
+  static int   focusIndex = -1;
+  static int   nextScreen = 0;
+  static int   savedLevel = 0;
+  static int[] gameFlags = new int[140];
+  static AnimatedSprite[] portraits = null;
+  static long  bytesRead = 0L;
+  static int   animTimer = 0;
+  static int[] stageState = new int[64];
+  static int   listOffset = 0;
+  static int[] selections = new int[36];
+  static int   activeTab = -1;
+  static boolean framesVisible;
+  static byte  pageMode;
+  static byte  overlayCount;
+  static AnimatedSprite[] overlaySprites;
+
+  final static int STR_NO_PROGRESS          = 1465;
+  final static int WIDGET_TEXT              = 33;
+  final static int WEATHER_BG_OFFSET        = 30;
+
+  final static int     LEFT                                  = 0;
+  final static int     TOP                                   = 1;
+  final static int     WIDTH                                 = 2;
+  final static int     HEIGHT                                = 3;
+
+    // fields from GameScreen.4.java
+    // Game screen: holds the script interpreter state, the script command interpreter and the
+    // stage info panel drawing.
+    static int fadeP;
+    static int fadeD;
+    static int fadeIn;
+    static int shakeValue;
+    static short transType;
+    static int colorA;
+    static short[] camShakeVelocity = new short[6];
+    static int controlIndex = 0;
+    static int lastSelect = 0;
+    static int headerId = 0;
+    static int battleMode2 = 0;
+    static int[] entryTextIds = new int[5];
+    static int delayTimer = 0;
+    static int[] counters = new int[64];
+    static int[] pageIndices = new int[4];
+    static int battleId = 0;
+    static byte[] commandBytes;
+    static boolean eventBusy;
+    static int eventIndex;
+    static byte[] eventKinds;
+    static int[] eventData;
+    // Paid-item purchase counts (amount - 1), kept in the header record from byte 188 to its end.
+    static int[] lookupTable = new int[(1024 - 188) / 4];
+    static int baseOffset;
+
+    // fields from GameScreen.5.java
+  static int[] scriptCounter = null;
+  static int drawFlags = 0;
+  static String[] smsBodies;
+  static String smsLog;
+
+    // fields from GameScreen.6.java
+
+    static Display renderOverride;
+    static int stateValue;
+    static AnimatedSprite[] activeMenu = null;
+
+    static int controlId = -1;
+    static int defaultControlId = -1;
+    static int hoverIndex2 = -1;
+
+    // fields from GameScreen.7.java
+	static boolean battleActive = false;
+	static int[] counters2;
+	static int eventCount2;
+
+    // fields from GameScreen.8.java
+    static short auxShort;
+    static int[][] rewardTable;
+    static AnimatedSprite auxSprite;
+    static Widget targetCountWidget = null;
+    static int panelW = 0;
+    static boolean dragging = false;
+    static boolean autoMode = true;
+    static AnimatedSprite playerActor = null;
+    static int activeMask = 0;
+    static int actionRadius = 0;
+    static boolean hardMode;
+
+    // fields from GameScreen.9.java
+    static Cell freeCell;
+    static int loadingProgress;
+    static short scrollLayer;
+    static short scrollOffsetX;
+    static short scrollOffsetY;
+    static int[][] enemyTable;
+    static int[] chunkLens;
+    static int numChunks;
+    static DataInputStream dataInputStream;
+    static char[] textBuffer;
+    static int spawnCount;
+    static Widget dialog = null;
+    static Widget menu = null;
+    static Cell[] cellLists = new Cell[9];
+    static int[] direction = new int[16];
+    static short[] bindIndex = new short[16];
+    static byte[] readBuffer = new byte[10240];
+    static int moveTargetX = -1;
+    static int moveTargetY = -1;
+    static int menuDone = 0;
+    static int resultSlot = 0;
+    static int menuScroll = 0;
+    static int cameraH = 0;
+    static int cameraY2 = 0;
+    static int cameraW = 0;
+    static int cameraZ = 0;
+    static int[] entryHeights = new int[5];
+    static int delayLimit = 0;
+    static int pendingMenu = -1;
+    static int[] valueQueue = new int[64];
+    static int queueSize = 0;
+    static AnimatedSprite cursorSprite2 = null;
+    static int[] waveEnemies = new int[3];
+    static AnimatedSprite[] actorsAlt = null;
+    static AnimatedSprite battleBackdrop = null;
+    static int lastLevel = 0;
+    static int scriptPos2 = 0;
+    static int turnCounter = 0;
+    static int[] layoutHeights = new int[36];
+    static int flaggedCount = 0;
+    static int activeCount = 0;
+    static int[] flaggedIndices = new int[4];
+    static int[] activeIndices = new int[3];
+    static byte[] stageTable;
+    static int[] lastTarget = new int[] {-1};
+    static byte lastMode;
+    static AnimatedSprite[] cachedSprites;
+
+    // fields from GameScreen.10.java
+
+	// 当前所在场景
+	static byte currectScene = 0;
+
+	static boolean scrolling = false;
+
+	static int animDone = 0;
+
+	static AnimatedSprite effectSprite = null;
+
+	static int activeIndex2 = 0;
+
+	static byte[] turnOrder = new byte[6];
+
+	static int turnOrderCount = 0;
+
+	static int[] roundStats = null;
+
+	static int battleMode3 = 0;
+
+	static int lastWidgetId = -1;
+
+	static int uiState[] = new int[36];
+
+	static int stringCount;
+
+    // fields from GameScreen.11.java
+	static short prevSceneX;
+	static short prevSceneY;
+	static short targetX,targetY;
+	static short[] shakeVelocity = new short[6];
+	final static int CAM_MODE_FOLLOW = 2;
+	final static int CAM_MODE_SCROLL = 3;
+	static int hudHeight = 0;
+	static int hudOffsetY = 0;
+	final static int DAT_BATTLE_RESULT = 3;
+	static int comboIndex = 0;
+	static int battleStep = 0;
+	static boolean menuOpened = false;
+	static int[] actionSlots = new int[4];
+final static int BACKDROP_FOG = 0;
+final static int BACKDROP_SKY = 1;
+final static int BACKDROP_STORM = 4;
+final static int INT_SCENE = 11;
+
+    // fields from GameScreen.12.java
+    static int stageCounter = 0;
+    static int scrollOffset = 0;
+    static int maxLines = 2;
+    static int lineWidth = 640;
+    static int roundIndex = 0;
+    static boolean finishedFlag = false;
+    static int textState = 0;
+
+    // fields from GameScreen.13.java
+    static Command battle;
+    static byte[] sceneBuffer;
+    static int cameraTimer;
+    static int cameraDelay;
+    static int cameraTargetIndex;
+    static int cameraDx;
+    static int cameraDy;
+    static short cameraTargetX;
+    static short cameraTargetY;
+    static short cameraLeft;
+    static short cameraTop;
+    static short cameraRight;
+    static short cameraBottom;
+    static short cameraSpeedX;
+    static short cameraSpeedY;
+    static short shakeOffsetX;
+    static short shakeOffsetY;
+    static int shakeTime;
+    static String[] textTable;
+    static DataInputStream sceneStream;
+    static int battlePhase;
+    static byte[] tileIds;
+    static boolean sceneLoaded;
+    static int[][] skillTable;
+    static byte[][] mapLayers;
+    static int pakEntryCount;
+    static DataInputStream pakStream;
+    static byte[][] soundData;
+    static Player player;
+    static AnimatedSprite logoActor;
+    static Widget mainMenu = null;
+    static Widget dialogMenu = null;
+    static AnimatedSprite controlledActor = null;
+    static Cell[] itemLists = new Cell[9];
+    static int[] entryPoint = new int[4];
+    static int loadMode = 0;
+    static int loadFlags = 0;
+    static int[] scriptStates = null;
+    static int initScriptIndex = -1;
+    static int tileCount = 0;
+    static byte state = 0;
+    static byte previousState = 0;
+    static int sceneIndex = -1;
+    static int[] gameVars = new int[140];
+    static AnimatedSprite[] sceneActors = null;
+    static Image[] images = null;
+    static boolean[] usedImages = new boolean[107];
+    static AnimatedSprite uiSprite = null;
+    static int uiSpriteId = -1;
+    static AnimatedSprite iconSprite = null;
+    static int iconSpriteId = -1;
+    static int gold = 0;
+    static String saveError = "";
+    static String lastErrorInfo = null;
+    static int debugStep = -1;
+    static boolean transitionDone = false;
+    static boolean sceneActive = false;
+    static int touchX = -1;
+    static int touchY = -1;
+    static int touchDirection = -1;
+    static boolean touchOutside = true;
+    static int cachedLayerX = -1;
+    static int cachedLayerY = -1;
+    static int transitionFinished = 0;
+    static int transitionFrame = 0;
+    static int transitionType = 0;
+    static int transitionStyle = 0;
+    static int transitionFrom = 0;
+    static int transitionTo = 0;
+    static int transitionSpeed = 0;
+    static int[] queuedInputs = new int[128];
+    static int queuedInputIndex = 0;
+    static int queuedInputCount = 0;
+    static AnimatedSprite markerSprite = null;
+    static int battleGroup = 0;
+    static AnimatedSprite battleHero = null;
+    static AnimatedSprite[] battleActors = null;
+    static AnimatedSprite[] battleShadows = null;
+    static AnimatedSprite battleCursor = null;
+    static int skillRange = 0;
+    static int enemyTarget = 0;
+    static int escapeFlag = 0;
+    static int battleKeys = 0;
+    static int skillPower = 0;
+    static int skillEffect = 0;
+    static int[] optionValues = new int[36];
+    static int selectedChoice = -1;
+    static int battleActorCount = 0;
+    static byte[] sceneMusic;
+    static boolean musicEnabled;
+    static boolean logoDone;
+    static byte[] eventCodes;
+    static int[] eventArgs;
+    static int[] choiceEvent;
+    static byte eventState;
+    static byte effectActorCount;
+    static int eventDelay;
+    static AnimatedSprite[] effects;
+    static boolean eventsEnabled;
+    static int textCount;
+    static int sceneTextStart;
+
+    // fields from GameScreen.14.java
+
+    static final int RENDER_TILES = 1;
+    static final int RENDER_SPRITES = 2;
+    static final int RENDER_UI = 4;
+    static final int MAX_ACTORS = 192;
+    static Widget overlayWidget = null;
+    static Widget popupWidget = null;
+    static Widget messageBox = null;
+    static int selectionIndex = -1;
+    static Graphics backBuffer = null;
+    static int resultTextId = 0;
+    static int resultTimer = 0;
+    static int inputMode = 0;
+    static int stepCost = 0;
+    static int[] effectQueue = new int[192];
+    static int[] listCounts = new int[2];
+    static int[][] listIds;
+    static int[][] listLabels;
+    static int touchIndex;
+    static boolean dot;
+
+    // fields from GameScreen.15.java
+
+
+    static final int VIEW_W = 640;
+    static final int VIEW_H = 360;
+    static final int VIEW_TILES_X = 40; // VIEW_W / TILE_W
+    static final int TILE_W = 16;
+    static final int TILE_H = 16;
+
+    static final int STATE_SCROLL = 0;
+    static final int STATE_FADE   = 1;
+    static final int STATE_FLASH  = 2;
+    static final int STATE_BAR    = 3;
+    static final int STATE_FULL   = 4;
+    static final int STATE_TEXT   = 5;
+    static final int STATE_FLASH2 = 6;
+
+    static final int WIN_MAX = 5;
+    static int[] timerFlags = null;
+    static byte gameState = 0;
+    static byte nextState = 0;
+    static byte transitionState = 0;
+    static int panelX = 0;
+    static int panelY = 0;
+    static int panelH = 0;
+    static int textX = 0;
+    static int textY = 0;
+    static int innerWidth = 0;
+    static int dragLimit = 0;
+    static int textPos = 0;
+    static int[] listCursor = new int[36];
+    static boolean redrawPending;
+
+    // fields from GameScreen.16.java
+    static short[][] tileMaps;
+    static String[] texts;
+    static int pendingMode;
+    static int[][] itemData;
+    static int[][] skillData;
+    static int[][] equipData;
+    static int[][] treasureData;
+    static int[][] materialData;
+    static int choiceBoxHeight;
+    static char[] messageChars;
+    static int choiceCount;
+    static int choiceTitleHeight;
+    static Widget currentWidget = null;
+    static AnimatedSprite hudRoot = null;
+    static int markerIndex = -1;
+    static Cell[] inventoryLists = new Cell[9];
+    static int fadeLevel = 0;
+    static Graphics offscreen = null;
+    static int[] counterValues = new int[16];
+    static int[] counterLimits = new int[16];
+    static byte[] counterModes = new byte[16];
+    static int forcedDamage = -1;
+    static long frameCount = 0L;
+    static int[] progressFlags = new int[140];
+    static AnimatedSprite hudSprite = null;
+    static int hudOverlay = -1;
+    static AnimatedSprite statusSprite = null;
+    static int statusIndex = -1;
+    static String caption = "";
+    static boolean hudVisible = false;
+    static int cursorX = -1;
+    static int cursorY = -1;
+    static int cursorState = -1;
+    static AnimatedSprite padSprite = null;
+    static int choiceTitleId = 0;
+    static int portraitIndex = 0;
+    static int dialogPosition = 0;
+    static int[] choiceTextIds = new int[5];
+    static int[] choiceHeights = new int[5];
+    static int messageLength = 0;
+    static int messageTiming = 0;
+    static int messagePos = 0;
+    static int messageLines = 2;
+    static int messageWidth = 640;
+    static int messageLine = 0;
+    static int messageScroll = 0;
+    static boolean messageDone = false;
+    static int messageState = 0;
+    static int[] loadArgs = null;
+    static AnimatedSprite[] battlers = null;
+    static AnimatedSprite[] battleIcons = null;
+    static AnimatedSprite defaultBattleIcon = null;
+    static int activeItemId = 0;
+    static int flashTimer = 0;
+    static int[] menuState = new int[36];
+    static int closedCount = 0;
+
+    // fields from GameCanvas.java
+    static boolean
+            stateFlag;
+    static int aliveCount = 0, activeSlots[] = new int[3];
+
+
+    // ======== Battle Systems ========
+    static int eventResult = 0;
+    static Font font = Font.getFont(Font.FACE_SYSTEM, Font.STYLE_PLAIN, Font.SIZE_MEDIUM);
+
     static {
         // Both shop tables are 2 rows of 9 ints.
         int[] is = {2, 9};
@@ -390,7 +843,7 @@ public class GameScreen extends com.a.a.e.c implements Listener, Runnable {
         storeY = 0;
         storeWidth = 0;
         storeHeight = 0;
-        questFlags = new int[47];
+        counters2 = new int[47];
         questIndex = 0;
         questCount = 0;
         saveSlots = new byte[2];
@@ -421,8 +874,8 @@ public class GameScreen extends com.a.a.e.c implements Listener, Runnable {
      * it. Anything initialize does with them would be replaced by the fresh arrays here.
      */
     public GameScreen() {
-        display = com.a.a.e.j.a(IMARPG5.instance);
-        initialize(true);
+        display = Display.getDisplay(IMARPG5.instance);
+        setFullScreenMode(true);
         keyState = new byte[20];
         cellFlags = new byte[20];
     }
@@ -459,7 +912,7 @@ public class GameScreen extends com.a.a.e.c implements Listener, Runnable {
         }
     }
 
-    private static void drawTitleBar(o g) {
+    private static void drawTitleBar(Graphics g) {
         drawFrame(g, 16705994, 0, 240, 650, 25, 6, 12, 7);
         drawLabel(g, 1461, 320, 242, 17, 0, 0);
     }
@@ -468,12 +921,12 @@ public class GameScreen extends com.a.a.e.c implements Listener, Runnable {
      * Draws the info for the current level and, when state is non-negative, the next level with
      * its cost against resources[0]. It reads row level+1 of animTable2, so that row must exist.
      */
-    static void drawSelectedInfo(o g, Widget widget) {
+    static void drawSelectedInfo(Graphics g, Widget widget) {
         int x = widget.bounds[0];
         int y = widget.bounds[1];
         int width = widget.bounds[2];
-        int level = widget.params[3];
-        int state = widget.params[2];
+        int level = widget.data[3];
+        int state = widget.data[2];
         int cost1 = animTable2[level][18];
         int cost2 = animTable2[level + 1][17];
         int attr = animTable2[level][16];
@@ -501,7 +954,7 @@ public class GameScreen extends com.a.a.e.c implements Listener, Runnable {
             drawTextAt(g, 1205 + level2, x + (width >> 1), y + 80, 17, 0, 0, 10, 0, 0);
             drawTextAt(g, level + 875 + 1, x + (width >> 1), y + 80 + 25, 17, 0, 0, 10, 0, 0);
             drawFrame(g, 16576718, x, y + 170, width, 29, 6, 12, 7);
-            drawString(g, "\u82b1\u8d39" + cost1 + "/" + resources[0], x + (width >> 1), y + 170, 17, 0, 0);
+            drawOutlinedText(g, "\u82b1\u8d39" + cost1 + "/" + resources[0], x + (width >> 1), y + 170, 17, 0, 0);
         }
     }
 
@@ -510,12 +963,12 @@ public class GameScreen extends com.a.a.e.c implements Listener, Runnable {
      * params[2] gives params[3] = 0 instead of indexing the table.
      */
     static void refreshSlots(Widget widget) {
-        widget.params[2] = itemStatsAlt[widget.params[1]][15];
-        widget.params[3] = widget.params[2] >= 0 ? itemStatsAlt[widget.params[2]][11] : 0;
-        widget.params[4] = itemStatsAlt[widget.params[1]][13];
-        loadLinks(widget.params[1], widget.params[0], 0);
-        loadLinks(widget.params[2], widget.params[0], 1);
-        widget.active = true;
+        widget.data[2] = itemStatsAlt[widget.data[1]][15];
+        widget.data[3] = widget.data[2] >= 0 ? itemStatsAlt[widget.data[2]][11] : 0;
+        widget.data[4] = itemStatsAlt[widget.data[1]][13];
+        loadLinks(widget.data[1], widget.data[0], 0);
+        loadLinks(widget.data[2], widget.data[0], 1);
+        widget.visible = true;
     }
 
     /**
@@ -578,12 +1031,12 @@ public class GameScreen extends com.a.a.e.c implements Listener, Runnable {
         return flags2;
     }
 
-    private static void drawHeaderBar(o g) {
+    private static void drawHeaderBar(Graphics g) {
         drawFrame(g, 16705994, 0, 240, 650, 25, 6, 12, 7);
         drawLabel(g, battleTarget + 0, 320, 242, 17, 0, 0);
     }
 
-    static void drawEmptyPanel(o g, Widget widget) {
+    static void drawEmptyPanel(Graphics g, Widget widget) {
     }
 
     /**
@@ -592,22 +1045,22 @@ public class GameScreen extends com.a.a.e.c implements Listener, Runnable {
      */
     static void handleSlotSelect(Widget widget) {
         Widget parent = widget.children[0];
-        widget.params[1] = 1;
-        layoutWidget(widget, 120, 10);
-        if (parent.action == -1 || parent.selected >= 0 || parent.action == 6) {
-            widget.params[1] = 0;
+        widget.data[1] = 1;
+        updateScroll(widget, 120, 10);
+        if (parent.action == -1 || parent.pendingResult >= 0 || parent.action == 6) {
+            widget.data[1] = 0;
             widget.action = parent.action;
-            widget.selected = parent.selected;
+            widget.pendingResult = parent.pendingResult;
             // The width is measured from the string at kind + 200 of the child's item, so the
             // child must hold an item here.
-            widget.setContentWidth(measureText(getString(parent.item.kind + 200), 130, 0));
-            widget.layout();
+            widget.setCursorBase(measureText(getString(parent.head.key + 200), 130, 0));
+            widget.dismiss();
         } else if (parent.action == 4 || parent.action == 5) {
-            widget.params[1] = 0;
+            widget.data[1] = 0;
             widget.action = parent.action;
-            widget.selected = parent.selected;
-            widget.setContentWidth(measureText(getString(parent.item.kind + 200), 130, 0));
-            widget.layout();
+            widget.pendingResult = parent.pendingResult;
+            widget.setCursorBase(measureText(getString(parent.head.key + 200), 130, 0));
+            widget.dismiss();
         }
     }
 
@@ -693,12 +1146,12 @@ public class GameScreen extends com.a.a.e.c implements Listener, Runnable {
         }
     }
 
-    private static void drawSceneBar(o g) {
+    private static void drawSceneBar(Graphics g) {
         drawFrame(g, 16705994, 0, 240, 650, 25, 6, 12, 7);
         drawLabel(g, battleTarget + 1205, 320, 242, 17, 0, 0);
     }
 
-    static void drawEmptySlot(o g, Widget widget) {
+    static void drawEmptySlot(Graphics g, Widget widget) {
     }
 
     /**
@@ -706,42 +1159,42 @@ public class GameScreen extends com.a.a.e.c implements Listener, Runnable {
      */
     static void updateSceneWidget(Widget widget) {
         Widget panel = widget.children[0];
-        Widget sceneWidget = widget.owner.children[3];
+        Widget sceneWidget = widget.parent.children[3];
         Widget drawArea = widget.children[3];
-        if (widget.params[2] < 0) {
+        if (widget.data[2] < 0) {
             widget.action = 2;
-            widget.close();
+            widget.dismissHide();
             return;
         }
         // Runs the rest of the checks after the panel text is refreshed, so a panel result set
         // earlier is still handled.
-        if (widget.selected >= 0) {
-            setWidgetText(panel, 1414, infoStyle);
-            panel.refresh();
+        if (widget.pendingResult >= 0) {
+            setupSlot(panel, 1414, rowOffset);
+            panel.clearOverlays();
         }
         if (panel.action == 1) {
             panel.action = 0;
             widget.action = 1;
-            widget.close();
+            widget.dismissHide();
         } else if (panel.action == 2) {
             panel.action = 0;
-            panel.layout();
-            panel.active = false;
+            panel.dismiss();
+            panel.visible = false;
         }
         if (widget.action == -1) {
-            widget.close();
+            widget.dismissHide();
         }
         // Runs only once, because action is moved off -1. It replaces the head list with a single
         // kind-2 item of count 1 and shows it in the draw area.
-        if (sceneWidget.action == -1 && sceneWidget.labelId == 1410 && dataTable[3] > 0) {
+        if (sceneWidget.action == -1 && sceneWidget.code == 1410 && dataTable[3] > 0) {
             sceneWidget.action = 0;
             clearHeadList();
-            Cell item = Cell.obtain();
-            item.kind = 2;
-            item.count = 1;
+            Cell item = Cell.acquire();
+            item.key = 2;
+            item.value = 1;
             cellList.append(item);
-            drawArea.item = item;
-            drawArea.refresh();
+            drawArea.head = item;
+            drawArea.clearOverlays();
         }
     }
 
@@ -773,14 +1226,14 @@ public class GameScreen extends com.a.a.e.c implements Listener, Runnable {
                 break;
         }
         Cell it = getSideMenuItem(menu, index);
-        return it == null ? 0 : it.count;
+        return it == null ? 0 : it.value;
     }
 
     /**
      * A positive actionCost overrides the unit count as the target type. Team 0 lists party names
      * and team 1 lists formation names, while any other team shows an empty hint.
      */
-    private static void drawStatusText(o g) {
+    private static void drawStatusText(Graphics g) {
         String hint;
         int targetType = actionCost > 0 ? actionCost : countUnitsInTeam(actors2[activeIndex].attributes[15]);
         drawFrame(g, 16705994, 0, 240, 650, 25, 6, 12, 7);
@@ -802,7 +1255,7 @@ public class GameScreen extends com.a.a.e.c implements Listener, Runnable {
         } else {
             // skipRows is the first actors2 index of that team. rowIndex advances only for
             // formation columns that are filled, so it stays in step with the actors placed there.
-            int skipRows = countUnitsOfType(actors2[actingIndex].attributes[15]);
+            int skipRows = countUnitsOfType(actors2[activeIndex2].attributes[15]);
             int rowIndex = 0;
             hint = "";
             for (int col = 0; col < 3; col++) {
@@ -814,23 +1267,23 @@ public class GameScreen extends com.a.a.e.c implements Listener, Runnable {
                 }
             }
         }
-        drawString(g, hint, 320, 242, 17, 0, 0);
+        drawOutlinedText(g, hint, 320, 242, 17, 0, 0);
     }
 
     /**
      * Three tabs are spaced 74 pixels apart. The tab at cancelLabel uses icons 29 and 40+i, and
      * the others use 32 and 43+i.
      */
-    static void drawInfoPanel(o g, Widget widget) {
+    static void drawInfoPanel(Graphics g, Widget widget) {
         int dialogX = widget.bounds[0];
         int dialogY = widget.bounds[1] + (-12);
         int dialogW = widget.bounds[2];
         int dialogH = widget.bounds[3];
-        int cancelLabel = widget.params[0];
-        int mode = widget.params[1];
+        int cancelLabel = widget.data[0];
+        int mode = widget.data[1];
         Widget listWidget = widget.children[0];
         // Resets the clip to the full 640x360 screen before drawing.
-        g.x(0, 0, 640, 360);
+        g.setClip(0, 0, 640, 360);
         for (int i = 0; i < 3; i++) {
             if (i == cancelLabel) {
                 drawIcon(g, 29, dialogX + 15 + (i * 74), dialogY + 16, 2);
@@ -848,13 +1301,13 @@ public class GameScreen extends com.a.a.e.c implements Listener, Runnable {
         if (mode == 1) {
             // The highlight row is the stored selection minus the scroll offset. It is drawn only
             // when it falls inside the visible rows, each 25 pixels tall.
-            highlightRow = selectionIndices[widget.listId] - listWidget.scrollOffset;
-            if (highlightRow >= 0 && highlightRow < listWidget.visibleRows) {
+            highlightRow = slotValues[widget.screenId] - listWidget.scrollOffset;
+            if (highlightRow >= 0 && highlightRow < listWidget.visibleCount) {
                 hud.drawPiecesAt(g, dialogX + 10, dialogY + 94 + (highlightRow * 25), 23);
-                drawOverlayBox(g, 63231, dialogX + 3, dialogY + 53 + 25 + (highlightRow * 25), dialogW - 6, 22);
+                drawHighlight(g, 63231, dialogX + 3, dialogY + 53 + 25 + (highlightRow * 25), dialogW - 6, 22);
             }
         }
-        drawTextList(g, listWidget.firstVisible, 0, listWidget.visibleRows, highlightRow, 0, dialogX + 20, dialogY + 79, 200, 25, 140, widget.listStyle);
+        drawItemList(g, listWidget.selected, 0, listWidget.visibleCount, highlightRow, 0, dialogX + 20, dialogY + 79, 200, 25, 140, widget.cursorState);
         if (mode == 1) {
             hud.drawPiecesAt(g, dialogX + 15 + (cancelLabel * 74), dialogY + 16, 99);
             hud.drawPiecesAt(g, 234, 308, 65);
@@ -867,7 +1320,7 @@ public class GameScreen extends com.a.a.e.c implements Listener, Runnable {
      * moves with scrollOffset, so the two always describe the same top row.
      */
     static void scrollList(Widget widget) {
-        int itemCount = selectionIndices[widget.listId];
+        int itemCount = slotValues[widget.screenId];
         if (widget.action == 6) {
             if (itemCount == 0) {
                 widget.scrollOffset = 0;
@@ -875,19 +1328,19 @@ public class GameScreen extends com.a.a.e.c implements Listener, Runnable {
             } else {
                 // For example, 10 items with 4 visible rows give an offset of 7. An empty list
                 // stays at 0.
-                widget.scrollOffset = Math.max(0, itemCount - widget.visibleRows + 1);
+                widget.scrollOffset = Math.max(0, itemCount - widget.visibleCount + 1);
                 return;
             }
         }
         Cell headItem;
         if (widget.action == 5) {
-            headItem = widget.item;
+            headItem = widget.head;
             // Scrolls down only while the selection is still at or below the last visible row, so
             // the offset never passes it.
-            if (itemCount - widget.scrollOffset >= widget.visibleRows) {
+            if (itemCount - widget.scrollOffset >= widget.visibleCount) {
                 widget.scrollOffset++;
-                if (widget.firstVisible != null) {
-                    widget.firstVisible = widget.firstVisible.next;
+                if (widget.selected != null) {
+                    widget.selected = widget.selected.next;
                     return;
                 }
                 return;
@@ -895,15 +1348,15227 @@ public class GameScreen extends com.a.a.e.c implements Listener, Runnable {
             return;
         }
         if (widget.action == 4) {
-            headItem = widget.item;
+            headItem = widget.head;
             // Scrolls up only when the selection is above the top row.
             if (itemCount < widget.scrollOffset) {
                 widget.scrollOffset--;
-                if (widget.firstVisible != null) {
-                    widget.firstVisible = widget.firstVisible.prev;
+                if (widget.selected != null) {
+                    widget.selected = widget.selected.prev;
                 }
             }
         }
     }
 
+    // methods from GameScreen.2.java
+
+		/**
+		 * Slot kinds 2 and 7 return fixed high costs, and any other kind returns 0.
+		 */
+		static int getUnitCost(int slot, int slotIndex) {
+				int costLevel = 0;
+				switch (slot) {
+				case 0:
+				case 3:
+						costLevel = unitStats[slotIndex][13];
+						break;
+				case 1:
+						costLevel = itemStatsAlt[slotIndex][16];
+						break;
+				case 2:
+						costLevel = 9999999;
+						break;
+				case 7:
+						costLevel = 9999;
+						break;
+				default:
+						break;
+				}
+				return costLevel;
+		}
+
+		static void drawBackground(Graphics g) {
+				for (int i = 0; i < 40; i++) {
+						drawHighlight(g, 0, i * 16, 0, backgroundTile, 360);
+				}
+		}
+
+		/**
+		 * Drives the equipment screen for one party member each frame. Child 5 is a confirm panel
+		 * whose state chooses the branch, child 6 is the action menu, child 4 is the item picker,
+		 * child 9 is its list, and child 7 shows messages.
+		 */
+		static void updateMenuInput(Widget widget) {
+				Widget child1 = widget.children[0];
+				Widget child2 = widget.children[1];
+				Widget child3 = widget.children[2];
+				Widget child4 = widget.children[3];
+				Widget child5 = widget.children[4];
+				Widget child6 = widget.children[5];
+				Widget child7 = widget.children[6];
+				Widget child8 = widget.children[7];
+				Widget child9 = child4.children[0];
+				Widget child10 = widget.children[8];
+
+				int index = slotValues[child1.screenId];
+
+				int cellIndex = slotValues[widget.screenId]; // 格子索引
+				AnimatedSprite target = party[aliveSlots[index]];
+				child3.data[2] = 1;
+				currentCell = cellIndex;
+				if (child5.action == 6) {
+						child7.action = 0;
+
+						int cellIndex2 = child5.data[0]; // 目标格子索引
+						int destFlag = child5.data[4];
+						child3.data[1] = child5.data[1];
+						// Capacity check: stat 14 plus one must be below destFlag for the removal
+						// path to run; otherwise the panel is reopened.
+						if (target.stats[14] + 1 >= destFlag) {
+								child5.activateDefault();
+						} else {
+								setupSlot(child7, 1384, 0);
+								child3.data[1] = target.extras[cellIndex];
+								child7.activate(20);
+								// The worn item is read before the slot is cleared and goes back to
+								// stock as equipment (kind 1), like the other two unequip paths.
+								int removed = target.extras[cellIndex2];
+								target.extras[cellIndex2] = -1;
+								cellIndex2++;
+								grantReward(removed, 1, 1);
+								child5.visible = false;
+								child1.visible = true;
+								child2.visible = true;
+								child3.data[2] = 1;
+						}
+						updateActorStats(aliveSlots[index]);
+				} else if (child5.action == 1) {
+						child5.action = 0;
+						int cellIndex2 = child5.data[2];
+						int cost = child5.data[3]; // 价格
+						child7.activate(20);
+						child5.action = 6;
+						// The price is charged through spawnEntity with a negative amount only
+						// when resources[0] covers it; otherwise message 1410 is shown and control
+						// goes back to the top menus.
+						if (resources[0] >= cost) {
+								grantReward(0, 2, -cost);
+								target.extras[cellIndex] = cellIndex2;
+								child5.data[1] = cellIndex2;
+								refreshSlots(child5);
+								setupSlot(child7, 1433, 0);
+								child7.action = 1;
+						} else {
+								setupSlot(child7, 1410, 0);
+								child5.action = 0;
+								child5.visible = false;
+								child1.visible = true;
+								child2.visible = true;
+								child3.data[2] = 1;
+						}
+				} else if (child5.action == 2) {
+						child5.action = 0;
+						setupSlot(child7, 1419, 0);
+						child7.activate(20);
+						child5.visible = false;
+						child1.visible = true;
+						child2.visible = true;
+						child3.data[2] = 1;
+				} else if (child5.action == -1) {
+						child5.action = 0;
+						child1.visible = true;
+						child2.visible = true;
+						child3.data[2] = 1;
+				} else {
+						if (child1.action == 6 || child1.action == 4 || child1.action == 5) {
+								child1.data[1] = aliveSlots[index];
+								child2.data[0] = aliveSlots[index];
+								child3.data[1] = target.extras[cellIndex];
+								child3.data[2] = 1;
+								child1.setCursorBase(measureText(getString(target.extras[cellIndex] + 200), 85, 0));
+						}
+						if (child6.pendingResult >= 0) {
+								switch (child6.pendingResult) {
+								case 0: {
+										int tempCellIndex = currentCell;
+										// Stat 25 equal to 1 blocks opening the picker for this
+										// member; pendingAction is reset here because this early
+										// return skips the reset below.
+										if (target.stats[25] == 1) {
+												setupSlot(child7, 1386, 0);
+												child7.activate(20);
+												child6.pendingResult = -1;
+												return;
+										}
+										clearHeadList();
+										buildUnitList(tempCellIndex + 0, child9, aliveSlots[index]);
+										child4.activateDefault();
+										child4.data[0] = tempCellIndex;
+										child1.visible = false;
+										child2.visible = false;
+										child3.data[1] = child9.head.key;
+										child3.setCursorBase(measureText(getString(child9.head.key + 472), child3.bounds[2], 1));
+										int count = Math.min(child9.visibleCount, child9.itemCount);
+										// One row widget is added per visible entry, 25 px tall,
+										// starting 69 px below the picker. For example, row 2 sits
+										// at bounds[1] + 119.
+										for (int i = 0; i < count; i++) {
+												Widget spawnList2 = Widget.popPool();
+												spawnList2.setItem(child4.bounds[0], child4.bounds[1] + 69 + i * 25, widget.bounds[2], 25,
+														2, i);
+												child9.addOverlay(spawnList2);
+										}
+										child9.dismiss();
+										break;
+								}
+								case 1:
+										// The +2 offset in values[0] is undone by the removal
+										// branch, which adds 1 after reading it.
+										child5.data[0] = cellIndex + 2;
+										child5.data[1] = target.extras[cellIndex];
+										if (child5.data[1] == -1) {
+												setupSlot(child7, 1385, 0);
+												child7.activate(20);
+												break;
+										}
+										child5.activateDefault();
+										refreshSlots(child5);
+										child1.visible = false;
+										child2.visible = false;
+										child3.data[2] = 0;
+										break;
+								default:
+										break;
+								}
+								child6.pendingResult = -1;
+						} else if (child4.pendingResult >= 0) {
+								child4.pendingResult = -1;
+								child4.visible = false;
+								child1.visible = true;
+								child2.visible = true;
+								int cellValue = child9.head.key; // 当前光标指向的装备id
+								if (cellValue >= 0) {
+										int cellRank = itemStatsAlt[cellValue][18];
+										int cost = itemStatsAlt[cellValue][13];
+										// Rank 4 items skip the rank check; otherwise a member
+										// whose attribute 16 is above the item rank gets message
+										// 1575.
+										if (cellRank != 4 && target.attributes[16] > cellRank) {
+												setupSlot(child7, 1575, 0);
+												child3.data[1] = target.extras[cellIndex];
+												child7.activate(20);
+										} else {
+												if (cellRank == 4 || target.attributes[16] >= cellRank) {
+														int tempCellIndex = currentCell;
+														slotValues[widget.screenId] = currentCell;
+														// resources[4] is added to the member's own capacity
+														// when checking the item cost.
+														if (target.stats[14] + 1 + resources[4] >= cost) {
+																child4.action = 0;
+																// Any currently worn item is returned to stock
+																// before the new one is taken out, so stock counts
+																// stay balanced.
+																if (target.extras[tempCellIndex] >= 0) // 如果当前有装备,出栈
+																{
+																		grantReward(target.extras[tempCellIndex], 1, 1);
+																}
+																target.extras[tempCellIndex] = cellValue;
+																grantReward(cellValue, 1, -1);
+														} else {
+																child4.action = 0;
+																setupSlot(child7, 1384, 0);
+																child7.activate(20);
+																child3.data[1] = target.extras[tempCellIndex];
+														}
+														updateActorStats(aliveSlots[index]);
+														linkCursor(child4, child9, -1);
+														clearHeadList();
+														child1.setCursorBase(measureText(getString(target.extras[tempCellIndex] + 200), 85, 0));
+														return;
+												}
+												setupSlot(child7, 1574, 0);
+												child3.data[1] = target.extras[cellIndex];
+												child7.activate(20);
+										}
+								} else {
+										if (target.extras[cellIndex] >= 0) // 如果当前有装备,出栈
+										{
+												grantReward(target.extras[cellIndex], 1, 1);
+										}
+										// Choosing an empty entry (value below 0) unequips the
+										// slot and returns its item to stock.
+										target.extras[cellIndex] = -1;
+								}
+								updateActorStats(aliveSlots[index]);
+								linkCursor(child4, child9, -1);
+								clearHeadList();
+								child1.setCursorBase(measureText(getString(target.extras[cellIndex] + 200), 85, 0));
+						} else if (child4.action != 4 && child4.action != 5 && child4.action != 6) {
+								if (child4.action == -1) {
+										child4.action = 0;
+										child4.visible = false;
+										child1.visible = true;
+										child2.visible = true;
+										child3.data[2] = 0;
+										child6.activateDefault();
+										linkCursor(child4, child9, -1);
+										clearHeadList();
+										child9.clearOverlays();
+								} else {
+										if (widget.action == 6 || widget.action == 4 || widget.action == 5) {
+												child1.data[0] = cellIndex;
+												child3.data[1] = target.extras[cellIndex];
+												child3.data[2] = 1;
+												child1.setCursorBase(measureText(getString(target.extras[cellIndex] + 200), 85, 0));
+												child3.setCursorBase(measureText(getString(target.extras[cellIndex] + 472), child3.bounds[2], 1));
+										}
+										if (widget.pendingResult >= 0) {
+												child6.activateDefault();
+												child3.data[2] = 1;
+										} else if (child7.action == -1 && child7.code == 1410 && dataTable[3] > 0) {
+												child7.action = 0;
+												clearHeadList();
+												Cell newCell = Cell.acquire();
+												newCell.key = 2;
+												newCell.value = 1;
+												cellList.append(newCell);
+												child8.head = newCell;
+												child8.activateDefault();
+										} else {
+												if (child1.data[0] < 0) {
+														child1.data[0] = 0;
+												}
+												if (widget.action == -1) {
+														child1.data[0] = -1;
+														slotValues[4] = 0;
+														child3.data[2] = 0;
+														widget.dismiss();
+														clearHeadList();
+												}
+										}
+								}
+						} else {
+								child4.activateDefault();
+								child3.data[1] = child9.head.key;
+								child3.setCursorBase(measureText(getString(child9.head.key + 472), child3.bounds[2], 1));
+						}
+				}
+		}
+
+		/**
+		 * Only flags 0, 1 and 3 pick a list; any other flag leaves root null and the lookup throws
+		 * a NullPointerException.
+		 */
+		static Cell getSideMenuChild(int flag, int cellDelay) {
+				Cell root = null;
+				switch (flag) {
+				case 0:
+						root = slots[0];
+						break;
+				case 1:
+						root = slots[2];
+						break;
+				case 3:
+						root = slots[5];
+						break;
+				default:
+						break;
+				}
+				return root.findByKey(cellDelay);
+		}
+
+		/**
+		 * Only a positive flag is negated, so calling this twice leaves it negative and a zero
+		 * flag stays zero.
+		 */
+		static void toggleCellFlag(int flag) {
+				int index = toIndex(flag);
+				if (cellFlags[index] > 0) {
+						cellFlags[index] *= -1;
+				}
+		}
+
+		static void drawEmptyOverlay(Graphics g) {
+		}
+
+		static void drawTabPanel(Graphics g, Widget widget) {
+				int x = widget.bounds[0]; //左边位置
+				int y = widget.bounds[1] - 12; // 上边位置
+				int width = widget.bounds[2]; // 宽
+				int height = widget.bounds[3]; // 长
+
+				int tab = widget.data[0]; //选项卡索引
+				int effectType = widget.data[1];
+
+				Widget itemView = widget.children[0];
+
+				// The clip is reset to the full 640x360 screen so the tabs are not cut off by an
+				// earlier clip.
+				g.setClip(0, 0, 640, 360);
+				for (int i = 0; i < 3; i++) {
+						if (i == tab) {
+								drawIcon(g, 29, x + 15 + i * 74, y + 16, 2);
+								drawIcon(g, i + 34, x + 50 + i * 74, y + 31, 2);
+						} else {
+								drawIcon(g, 32, x + 15 + i * 74, y + 16, 2);
+								drawIcon(g, i + 37, x + 50 + i * 74, y + 31, 2);
+						}
+				}
+				Graphics canvas = graphics;
+				height -= 28;
+				drawFrame(canvas, 16576718, x, y + 53, width, height, 6, 12, 7);
+
+				drawLabel(g, 1501, x + 45, y + 55, 17, 0, 0);
+				drawLabel(g, 1502, x + 200, y + 55, 17, 0, 0);
+
+				int index;
+				if (effectType == 1) {
+						// The highlight row is relative to the list scroll offset and is drawn
+						// only when it is within the visible rows.
+						index = slotValues[widget.screenId] - itemView.scrollOffset;
+						if (index >= 0 && index < itemView.visibleCount) {
+								hud.drawPiecesAt(g, x + 10, y + 94 + index * 25, 23);
+								drawHighlight(g, 63231, x + 3, index * 25 + (y + 53 + 25), width - 6, 22);
+						}
+				} else {
+						index = -1;
+				}
+				drawItemList(g, itemView.selected, 200, itemView.visibleCount, index, 0, x + 20, y + 79, 200, 25, 130,
+						widget.cursorState);
+				if (effectType == 1) {
+						hud.drawPiecesAt(g, x + 15 + tab * 74, y + 16, 99);
+						hud.drawPiecesAt(g, 234, 308, 65);
+						hud.drawPiecesAt(g, 386, 308, 64);
+				}
+		}
+
+		static void showDialog(Widget widget) {
+				updateScroll(widget, 75, 10);
+		}
+
+		/**
+		 * This is the inverse of toFlagMask for every listed bit, e.g. 131072 gives 35 and 32
+		 * gives 5; an unlisted flag, including 1, gives 0, not 4.
+		 */
+		static int getSideMenuItem(int flag) {
+				int menuType = 4;
+				if (flag == 2) {
+						menuType = 1;
+				} else if (flag == 8) {
+						menuType = 3;
+				} else if (flag == 16) {
+						menuType = 4;
+				} else if (flag == 4) {
+						menuType = 2;
+				} else if (flag == 131072) {
+						menuType = 35;
+				} else if (flag == 65536) {
+						menuType = 42;
+				} else if (flag == 64) {
+						menuType = 48;
+				} else if (flag == 128) {
+						menuType = 49;
+				} else if (flag == 256) {
+						menuType = 50;
+				} else if (flag == 512) {
+						menuType = 51;
+				} else if (flag == 1024) {
+						menuType = 52;
+				} else if (flag == 2048) {
+						menuType = 53;
+				} else if (flag == 4096) {
+						menuType = 54;
+				} else if (flag == 8192) {
+						menuType = 55;
+				} else if (flag == 16384) {
+						menuType = 56;
+				} else if (flag == 32768) {
+						menuType = 57;
+				} else if (flag == 0x40000) {
+						menuType = 6;
+				} else if (flag == 0x80000) {
+						menuType = 7;
+				} else if (flag == 32) {
+						menuType = 5;
+				} else {
+						menuType = 0;
+				}
+				return menuType;
+		}
+
+		/**
+		 * Unlike the overload above, flag is used directly as an index into slots, which has 9
+		 * entries, so it must be in 0..8.
+		 */
+		static Cell getSideMenuItem(int flag, int cellDelay) {
+				return slots[flag].nodeAt(cellDelay);
+		}
+
+		static void drawEnterGame(Graphics g) {
+				drawHighlight(g, 0, 0, 0, 640, 360);
+				drawOutlinedText(g, "正在进入游戏...", 320, 180, 33, 16777215, 16777215);
+		}
+
+		static void drawCityInfo(Graphics g, Widget widget) {
+				int x = widget.bounds[0]; // 左边位置
+				int y = widget.bounds[1]; // 上边位置
+				int width = widget.bounds[2]; // 宽
+				int height = widget.bounds[3]; // 长
+
+				int owningPlayer = widget.data[0];
+				int currentCityIndex = widget.data[1];
+				int targetCityIndex = widget.data[2];
+				int cost = widget.data[3];
+
+				// The target city's cost level replaces the current one only when a target is set
+				// (index 0 or higher).
+				int costLevel = itemStatsAlt[currentCityIndex][13];
+				if (targetCityIndex >= 0) {
+						costLevel = itemStatsAlt[targetCityIndex][13];
+				}
+
+				// A four-step tick: the arrow is drawn 2 px lower on ticks 2 and 3, which makes it
+				// bob.
+				int index = (int) (animationTick % 4L);
+
+				for (int i = 0; i < 2; i++) {
+						drawFrame(g, 16576718, x, i * 87 + (y - 7), width, 85, 6, 12, 7);
+				}
+
+				hud.drawPiecesAt(g, x + 94, (index < 2 ? 0 : 2) + (y + 81), 24);
+				drawLabel(g, 200 + currentCityIndex, x + 8, y - 5, 20, 0, 0);
+				drawDigits(g, 0, x + 130, y - 5, 87);
+
+				if (targetCityIndex >= 0) {
+						drawLabel(g, 200 + targetCityIndex, x + 8, y + 82, 20, 0, 0);
+						drawFrame(g, 16576718, x, y + 169, width, height - 180, 6, 12, 7);
+						drawOutlinedText(g, "金钱" + cost + " / " + resources[0], x + (width >> 1), y + 145 + rowOffset,
+								17, 0, 0);
+						drawDigits(g, 1, x + 130, y + 87, 87);
+				}
+
+		}
+
+		static void updateCityInfo(Widget widget) {
+				Widget menu = widget.children[0];
+				Widget parent = widget.parent;
+				Widget titleChild = parent.children[0];
+				int index = slotValues[titleChild.screenId];
+				int cellIndex = currentCell;
+				AnimatedSprite target = party[aliveSlots[index]];
+				Widget labelChild = widget.parent.children[2];
+				if (menu.action == -1) {
+						labelChild.data[1] = target.extras[cellIndex];
+						widget.action = menu.action;
+						menu.action = 0;
+						widget.dismissHide();
+				} else if (menu.pendingResult >= 0) {
+						widget.pendingResult = menu.pendingResult;
+						menu.pendingResult = -1;
+						widget.dismissHide();
+				}
+		}
+
+		/**
+		 * Maps a sheet type to its cellFlags index, ignoring the sign. The index equals the bit
+		 * number used by toFlagMask, e.g. 35 gives 17 and 131072 = 1 << 17; an unknown type gives
+		 * 0.
+		 */
+		static int toIndex(int stripIndex) {
+				int index = 0;
+				stripIndex = Math.abs(stripIndex);
+				if (stripIndex == 1) {
+						index = 1;
+				} else if (stripIndex == 3) {
+						index = 3;
+				} else if (stripIndex == 4) {
+						index = 4;
+				} else if (stripIndex == 2) {
+						index = 2;
+				} else if (stripIndex == 35) {
+						index = 17;
+				} else if (stripIndex == 42) {
+						index = 16;
+				} else if (stripIndex == 48) {
+						index = 6;
+				} else if (stripIndex == 49) {
+						index = 7;
+				} else if (stripIndex == 50) {
+						index = 8;
+				} else if (stripIndex == 51) {
+						index = 9;
+				} else if (stripIndex == 52) {
+						index = 10;
+				} else if (stripIndex == 53) {
+						index = 11;
+				} else if (stripIndex == 54) {
+						index = 12;
+				} else if (stripIndex == 55) {
+						index = 13;
+				} else if (stripIndex == 56) {
+						index = 14;
+				} else if (stripIndex == 57) {
+						index = 15;
+				} else if (stripIndex == 6) {
+						index = 18;
+				} else if (stripIndex == 7) {
+						index = 19;
+				} else if (stripIndex == 5) {
+						index = 5;
+				}
+				return index;
+		}
+
+		static void playMusic(int musicIndex, int musicVol) // 播放音乐
+		{
+				// An index at or past musicData.length is reported and ignored; a negative index
+				// is not checked here and would throw inside the try, where it is swallowed.
+				if (musicIndex >= musicData.length) {
+						System.out.println("超出音乐文件数量");
+						return;
+				}
+				// Any negative volume falls back to 100, so callers can pass -1 for the default
+				// level.
+				if (musicVol < 0) {
+						musicVol = 100;
+				}
+				// Every failure from creating or starting the player is swallowed, so a bad MIDI
+				// buffer results in silence, not a crash.
+				try {
+						if (musicPlayer != null) {
+								// State 400 is the MIDP Player STARTED constant, so a request
+								// while a track is still playing is dropped, even when it asks for
+								// a different track or volume.
+								if (musicPlayer.getState() == 400) // 音乐正在播放,不重新播放
+								{
+										return;
+								}
+								// The old player is stopped before a new one is created, so at
+								// most one player is held in musicPlayer at a time.
+								stopMusic();
+						}
+
+						ByteArrayInputStream stream = new ByteArrayInputStream(musicData[musicIndex]);
+
+						musicPlayer = Manager.createPlayer(stream, "audio/midi");
+						musicPlayer.realize();
+						((VolumeControl) musicPlayer.getControl("VolumeControl")).setLevel(musicVol);
+						musicPlayer.start();
+						// defaultMenu and musicVolume are updated only after start() returns; if
+						// creation or start throws, they keep the previous track's values.
+						defaultMenu = musicIndex;
+						musicVolume = musicVol;
+						// Closing the byte stream after start() only releases the wrapper;
+						// musicData[musicIndex] is still held in the static array.
+						stream.close();
+				} catch (Exception exception) {
+				}
+		}
+
+		private static void drawTitle(Graphics g) {
+				drawLoading(g, loadStep, 20);
+				drawTextAt(g, timerTicks, 320, 40, 17, 16777215, 0, 9, 0, 0);
+		}
+
+		static void drawListPanel(Graphics g, Widget widget) {
+				int x = widget.bounds[0];
+				int y = widget.bounds[1];
+				int width = widget.bounds[2];
+				int currentTab = widget.data[0]; // 当前选项卡
+				for (int i = 0; i < widget.itemCount; i++) {
+						drawIcon(g, currentTab == i ? 28 : 31, x + 58, y + 10 + i * 35, 2);
+				}
+				int count = widget.itemCount;
+				y += 25;
+				drawTiledIcons(g, 0, 2, count, 5, x + (width >> 1), y, 0, 35, currentTab);
+		}
+
+		static void updateDialog(Widget widget) {
+				Widget child0 = widget.children[0];
+				Widget child1 = widget.children[1];
+				Widget child2 = widget.children[2];
+				Widget child3 = widget.children[3];
+				Widget child4 = widget.children[4];
+				// The dialog mirrors slotValues[8]; on close both are reset so the next open
+				// starts at entry 0.
+				widget.data[0] = slotValues[8];
+				if (child3.action == 1) {
+						child3.action = 0;
+						// Closing through child 3 also clears activeDialog and switches to mode 6
+						// before returning, so pendingAction is not handled this frame.
+						activeDialog.dismissHide();
+						activeDialog = null;
+						setMode((byte) 6);
+						return;
+				}
+				if (child3.action == 2) {
+						child3.action = 0;
+						child3.dismissHide();
+						return;
+				}
+				switch (widget.pendingResult) {
+				case 0:
+						battleOver = false;
+						if (dataTable[21] == 1) {
+								child0.activateDefault();
+						} else {
+								setupSlot(child4, 1482, 0);
+								child4.activate(20);
+						}
+						break;
+				case 1:
+						battleOver = false;
+						child1.activateDefault();
+						break;
+				case 2:
+						child2.activateDefault();
+						break;
+				case 3: // 返回
+						activeDialog.dismissHide();
+						activeDialog = null;
+						break;
+				case 4:
+						setupSlot(child3, 1435, rowOffset);
+						child3.activateDefault();
+						break;
+				default:
+						break;
+				}
+				if (widget.action == -1) {
+						slotValues[8] = 0;
+						widget.data[0] = -1;
+						widget.dismiss();
+				}
+		}
+
+		/**
+		 * Maps a sheet type to a single-bit flag; the sign of the argument is ignored. For
+		 * example, 35 and -35 both give 131072 (bit 17), and any unlisted type gives 1.
+		 */
+		static int toFlagMask(int sheetType) {
+				int flag = 1;
+				sheetType = Math.abs(sheetType);
+				if (sheetType == 1) {
+						flag = 2;
+				} else if (sheetType == 3) {
+						flag = 8;
+				} else if (sheetType == 4) {
+						flag = 16;
+				} else if (sheetType == 2) {
+						flag = 4;
+				} else if (sheetType == 35) {
+						flag = 131072;
+				} else if (sheetType == 42) {
+						flag = 65536;
+				} else if (sheetType == 48) {
+						flag = 64;
+				} else if (sheetType == 49) {
+						flag = 128;
+				} else if (sheetType == 50) {
+						flag = 256;
+				} else if (sheetType == 51) {
+						flag = 512;
+				} else if (sheetType == 52) {
+						flag = 1024;
+				} else if (sheetType == 53) {
+						flag = 2048;
+				} else if (sheetType == 54) {
+						flag = 4096;
+				} else if (sheetType == 55) {
+						flag = 8192;
+				} else if (sheetType == 56) {
+						flag = 16384;
+				} else if (sheetType == 57) {
+						flag = 32768;
+				} else if (sheetType == 6) {
+						flag = 262144;
+				} else if (sheetType == 7) {
+						flag = 524288;
+				} else if (sheetType == 5) {
+						flag = 32;
+				}
+				return flag;
+		}
+
+		private static void drawHeader(Graphics g) {
+				drawLoading(g, loadStep, 16);
+				drawTextAt(g, timerTicks, 320, 40, 17, 16777215, 0, 9, 0, 0);
+		}
+
+		static void drawFramedPanel(Graphics g, Widget widget) {
+				int x = widget.bounds[0]; //左边位置
+				int y = widget.bounds[1]; // 上边位置
+				int width = widget.bounds[2]; // 宽
+				int height = widget.bounds[3]; // 长
+
+				int currentIndex = widget.data[0];
+				final int padding = 30;
+				final int menuItemHeight = 35;
+				drawFrame(g, 16576718, x + padding, y + 15, width - (padding << 1), 30, 6, 12, 7);
+				drawLabel(g, 1403, x + 140, y + 17, 17, 0, 0);
+				for (int i = 0; i < widget.itemCount; i++) {
+						drawIcon(g, currentIndex == i ? 28 : 31, x + 70, y + 60 + i * menuItemHeight, 2);
+				}
+				drawTiledIcons(g, 1405, 0, widget.itemCount, 0, (width >> 1) + x - 13, y + 60 + 5, 0, menuItemHeight,
+						currentIndex);
+				hud.draw(g, 121, x - 24, y + 0);
+				hud.drawFrame(g, 121, x + width - 16, y + 0, 2);
+				hud.drawFrame(g, 121, x - 24, y + height - 39, 1);
+				hud.drawFrame(g, 121, x + width - 16, y + height - 39, 3);
+				hud.drawPiecesAt(g, x + width - 5, y + height - 38, 69);
+				if (widget.pendingResult >= 0) {
+						hud.drawPiecesAt(g, x + 19 + slotValues[1] * 39, y + 8, 79);
+				}
+		}
+
+		static void updateUnitPanel(Widget widget) {
+				Widget child0 = widget.children[0];
+
+				widget.data[0] = slotValues[widget.screenId];
+				Cell list = slots[3];
+				if (widget.pendingResult >= 0) {
+						switch (widget.pendingResult) {
+						case 0:
+								int weapon[] = {
+										findUnitIndex(9), findUnitIndex(10)
+								};
+								// Each case fills list slots[3] with every id between two indices
+								// found by findUnitIndex; the weapon ranges step by 1, the others
+								// by 4.
+								for (int j = weapon[0]; j <= weapon[1]; j++) {
+										Cell cell = Cell.acquire();
+										cell.flags = 0;
+										cell.key = j;
+										cell.value = 1;
+										list.append(cell);
+										list = list.next;
+								}
+								break;
+						case 1:
+								int heavyEquipment[] = {
+										findUnitIndex(7), findUnitIndex(8)
+								};
+								for (int j = heavyEquipment[0]; j <= heavyEquipment[1]; j++) {
+										Cell cell = Cell.acquire();
+										cell.flags = 0;
+										cell.key = j;
+										cell.value = 1;
+										list.append(cell);
+										list = list.next;
+								}
+								break;
+						case 2:
+								int mainWeapon[] = {
+										findUnitIndex(3), findUnitIndex(4)
+								};
+								for (int j = mainWeapon[0]; j <= mainWeapon[1]; j += 4) {
+										Cell cell = Cell.acquire();
+										cell.flags = 1;
+										cell.key = j;
+										cell.value = 1;
+										list.append(cell);
+										list = list.next;
+								}
+								break;
+						case 3:
+								int subWeapon[] = {
+										findUnitIndex(5), findUnitIndex(6)
+								};
+								for (int j = subWeapon[0]; j <= subWeapon[1]; j += 4) {
+										Cell cell = Cell.acquire();
+										cell.flags = 1;
+										cell.key = j;
+										cell.value = 1;
+										list.append(cell);
+										list = list.next;
+								}
+								break;
+						case 5:
+								int normal[] = {
+										findUnitIndex(1), findUnitIndex(2)
+								};
+								for (int j = normal[0]; j <= normal[1]; j += 4) {
+										Cell cell = Cell.acquire();
+										cell.flags = 1;
+										cell.key = j;
+										cell.value = 1;
+										list.append(cell);
+										list = list.next;
+								}
+								break;
+						default:
+								break;
+						}
+						child0.setup(43, 184, 23, 224 + 23 + 25, 315, true);
+						child0.children[0].children[0].data[0] = 2;
+						child0.children[1].children[0].data[0] = 2;
+						child0.activateDefault();
+				}
+				// When the list closes, slots[3] is cleared so the next action builds a fresh
+				// list.
+				if (child0.action == -1) {
+						child0.action = 0;
+						slots[3].clear();
+						child0.clearChildren();
+						child0.dismiss();
+						child0.clearOverlays();
+				}
+				if (widget.action == -1) {
+						slotValues[widget.screenId] = 0;
+						widget.data[0] = -1;
+						widget.dismiss();
+						widget.dismissHide();
+				}
+
+		}
+
+		static void drawOverlay(Graphics g) {
+				// The active unit is drawn only while the camera is not locked.
+				if (!cameraLocked) {
+						activeUnit.drawPieces(g, 0, 0);
+				}
+		}
+
+    // methods from GameScreen.3.java
+
+  static void drawClock(Graphics g, Widget header) {
+    int idx = header.screenId;
+    int dx = header.bounds[LEFT];
+    int dy = header.bounds[TOP];
+    int dw = header.bounds[WIDTH];
+    int dh = header.bounds[HEIGHT];
+    // Minutes and seconds are padded to two digits, so 7 becomes "07"; field 7 (hours) is printed
+    // unpadded.
+    String minutes = dayRecords[idx][8] < 10 ? "0" + dayRecords[idx][8] : (dayRecords[idx][8] + "");
+    String seconds = dayRecords[idx][9] < 10 ? "0" + dayRecords[idx][9] : (dayRecords[idx][9] + "");
+
+    // A record whose field 0 is zero or less has no progress, so the label is drawn instead of the
+    // time and icons.
+    if (dayRecords[idx][0] <= 0) {
+      drawLabel(g, STR_NO_PROGRESS, dx + 126, dy + labelOffsetY, WIDGET_TEXT, 0, 0);
+      return;
+    }
+
+    drawOutlinedText(g, dayRecords[idx][7] + ":" + minutes + ":" + seconds, 320, dy + 65,
+                     WIDGET_TEXT, 0, 0);
+    for (int iconIndex = 0; iconIndex < 4; ++iconIndex) {
+      // Fields 1..4 hold one icon each; a negative value leaves that slot empty. Slots are 36
+      // pixels apart.
+      if (dayRecords[idx][iconIndex + 1] >= 0) {
+        drawIcon(g, WEATHER_BG_OFFSET, dx + 5 + iconIndex * 36, dy + 3, 2);
+        drawIcon(g, dayRecords[idx][iconIndex + 1] + 16, dx + 5 + iconIndex * 36,
+                 dy + 6, 2);
+      }
+    }
+  }
+
+  static void onIdle(Widget region) {
+  }
+
+  /**
+   * Bits 1..19 of mask select key slots; bit 0 and bits 20 and up are never tested. True if any
+   * selected key has a positive state.
+   */
+  static final boolean hasPositiveFlag(int mask) {
+    for (int idx = 1; idx < 20; ++idx) {
+      if (((1 << idx) & mask) != 0 && keyState[idx] > 0) {
+        return true;
+      }
+    }
+    return false;
+  }
+
+  static void drawOverlays(Graphics g) {
+    switch (pageMode) {
+      case 1:
+        drawTab(g, animTimer);
+        break;
+      default:
+        break;
+    }
+    for (int idx = 0; idx < overlayCount; ++idx) {
+      overlaySprites[idx].drawPieces(g, 0, 0);
+    }
+  }
+
+  static void drawFrameCorners(Graphics g, Widget region) {
+    int dx = region.bounds[LEFT];
+    int dy = region.bounds[TOP];
+    int dw = region.bounds[WIDTH];
+    int dh = region.bounds[HEIGHT];
+    // Corner pieces are drawn only when framesVisible is set; the bottom-right frame is always
+    // drawn.
+    if (framesVisible) {
+      hud.draw(g, 121, dx - 24, dy + 0);
+      hud.drawFrame(g, 121, dx + dw - 16, dy + 0, 2);
+      hud.drawFrame(g, 121, dx - 24, dy + dh - 39, 1);
+      hud.drawFrame(g, 121, dx + dw - 16, dy + dh - 39, 3);
+    }
+    hud.drawPiecesAt(g, dx + dw - 5, dy + dh - 38, 69);
+  }
+
+  static void updateSaveDialog(Widget region) {
+    Widget confirm = region.children[3];
+    Widget message = region.children[4];
+    // Message state 1 comes from the save confirmation set in case 17, so the slot is written only
+    // after the user confirms.
+    if (message.action == 1) {
+      message.action = 0;
+      syncSaveSlot(true, slotValues[14]);
+      setupSlot(message, 1391, 0);
+      message.activate(20);
+    } else if (confirm.action == 1) {
+      confirm.action = 0;
+      switch (region.type) {
+        case 16:
+          prepareTransition();
+          // Loading takes its level from field 5 of the chosen record before this screen is torn
+          // down.
+          selectedLevel = dayRecords[slotValues[14]][5];
+          loadMode = 3;
+          region.dismissHide();
+          setMode((byte) 10);
+          battleScreen.release();
+          break;
+        case 17:
+          message.visible = true;
+          message.action = 1;
+          setupSlot(message, 1392, 0);
+          break;
+        default:
+          break;
+      }
+    } else if (confirm.action == 2) {
+      confirm.action = 0;
+      slotValues[confirm.screenId] = 0;
+    } else if (region.pendingResult >= 0) {
+      switch (region.type) {
+        case 16:
+          // A slot with no progress cannot be loaded; message 1465 is shown instead of the
+          // confirmation.
+          if (dayRecords[slotValues[14]][0] > 0) {
+            setupSlot(confirm, 1388, messageStyle);
+            confirm.activateDefault();
+            break;
+          }
+          setupSlot(message, 1465, 0);
+          message.activate(20);
+          break;
+        case 17:
+          confirm.activateDefault();
+          // Confirmation 1390 is shown for an empty slot and 1389 for one that would be
+          // overwritten.
+          if (dayRecords[slotValues[14]][0] == 0) {
+            setupSlot(confirm, 1390, messageStyle);
+            break;
+          }
+          setupSlot(confirm, 1389, messageStyle);
+          break;
+        default:
+          break;
+      }
+    } else if (region.action == -1) {
+      framesVisible = true;
+      region.dismissHide();
+    }
+  }
+
+  /**
+   * Same bit walk as hasPositiveFlag, but matches only a state of exactly 1.
+   */
+  static final boolean hasOneFlag(int mask) {
+    for (int idx = 1; idx < 20; ++idx) {
+      if (((1 << idx) & mask) != 0 && keyState[idx] == 1) {
+        return true;
+      }
+    }
+    return false;
+  }
+
+  static void drawBlackout(Graphics g, Widget region) {
+    drawHighlight(g, 0, 0, 0, 640, 360);
+  }
+
+  static void updateMainMenu(Widget region) {
+    Widget loadPanel = region.children[0];
+    Widget settingsPanel = region.children[1];
+    Widget helpPanel = region.children[2];
+    Widget aboutPanel = region.children[3];
+    Widget extraPanel = region.children[4];
+    Widget exitPanel = region.children[5];
+    Widget tutorialPanel = region.children[7];
+    popupSprite.update();
+    if (exitPanel.action == 1) {
+      exitPanel.action = 0;
+      exitPanel.dismissHide();
+      setMode((byte) 17);
+    } else {
+      if (tutorialPanel.action == -1) {
+        tutorialPanel.action = 0;
+        switch (slotValues[region.screenId]) {
+          case 0:
+            flagBits = 6;
+            loadMode = 0;
+            region.dismissHide();
+            setMode((byte) 8);
+            region.release();
+            prepareTransition();
+            break;
+          case 1:
+            // activeTab is used as a one-based child index here, so it must be at least 1 when
+            // this case runs.
+            region.children[activeTab - 1].activateDefault();
+            break;
+          default:
+            break;
+        }
+      }
+      switch (region.pendingResult) {
+        case 0:
+          // While gameFlags[3] is 0 and gameFlags[15] is 1, the first two menu choices show the
+          // tutorial first; its close then resumes the choice through
+          // slotValues[region.selectionKey].
+          if (gameFlags[3] == 0 && gameFlags[15] == 1) {
+            tutorialPanel.activateDefault();
+            clearHeadList();
+            Cell entry = Cell.acquire();
+            entry.key = 5;
+            entry.value = 1;
+            cellList.append(entry);
+            tutorialPanel.head = entry;
+            break;
+          }
+          flagBits = 6;
+          loadMode = 0;
+          region.dismissHide();
+          setMode((byte) 8);
+          region.release();
+          prepareTransition();
+          break;
+        case 1:
+          if (gameFlags[3] == 0 && gameFlags[15] == 1) {
+            tutorialPanel.activateDefault();
+            clearHeadList();
+            Cell entry = Cell.acquire();
+            entry.key = 5;
+            entry.value = 1;
+            cellList.append(entry);
+            tutorialPanel.head = entry;
+            break;
+          }
+          loadPanel.activateDefault();
+          break;
+        case 2:
+          settingsPanel.activateDefault();
+          slotValues[settingsPanel.screenId] = 0;
+          break;
+        case 3:
+          helpPanel.activateDefault();
+          break;
+        case 4:
+          aboutPanel.activateDefault();
+          break;
+        case 5:
+          setupSlot(exitPanel, 1434, messageStyle);
+          exitPanel.activateDefault();
+          break;
+        default:
+          break;
+      }
+    }
+  }
+
+  /**
+   * Same bit walk as hasPositiveFlag, but matches any negative key state.
+   */
+  static final boolean hasNegativeFlag(int mask) {
+    for (int idx = 1; idx < 20; ++idx) {
+      if (((1 << idx) & mask) != 0 && keyState[idx] < 0) {
+        return true;
+      }
+    }
+    return false;
+  }
+
+  static void drawHelpPage(Graphics g, Widget region) {
+    popupSprite.drawPiecesAt(g, 0, 0, 1);
+    popupSprite.drawPieces(g, 0, 0);
+    popupSprite.drawPiecesAt(g, 320, 300, slotValues[region.screenId] + 2);
+  }
+
+  static void updateHelpPage(Widget region) {
+    int previous = slotValues[region.screenId];
+    int current;
+    boolean closing;
+    switch (Widget.mode) {
+      case 0:
+        if (inRect(region.bounds[LEFT] + 40, region.bounds[TOP] + 40, 72, 32)) {
+          slotValues[region.screenId] = 0;
+          current = 0;
+        } else {
+          current = previous;
+        }
+        if (inRect(region.bounds[LEFT] + 40 + 115, region.bounds[TOP] + 40, 72, 32)) {
+          slotValues[region.screenId] = 1;
+          current = 1;
+        }
+        closing = inRect(456, 300, 80, 40);
+        break;
+      case 2:
+        current = updateCounter(region.screenId, 2, 4112, 1032, 0, false);
+        closing = Widget.skipFlag;
+        break;
+      default:
+        current = previous;
+        closing = false;
+        break;
+    }
+    updateScroll(region, 180, 15);
+    // The page text is laid out again only when the tab changes, because layout sets the scroll
+    // height.
+    if (previous != current) {
+      region.setCursorBase(measureText(getString(slots[6].nodeAt(current).key + 1149), 180, 1));
+    }
+    if (slotValues[region.screenId] > 0) {
+      int pageCount = region.itemCount - 1;
+      if (pageCount > 0) {
+        int selected = slotValues[region.screenId];
+        int page = updateCounter(13, pageCount, 16388, 258, 0, false);
+        if (selected != page) {
+          Cell pages = slots[6];
+          // Text entries begin one past the head of slots[6], so page 0 uses entry 1.
+          page++;
+          region.setCursorBase(measureText(getString(pages.nodeAt(page).key + 875), 180, 1));
+        }
+      }
+    }
+    if (closing) {
+      region.dismissHide();
+    }
+  }
+
+  // Seeks to the chunk and reads chunkSizes[chunkIndex + 1] bytes; null if it cannot be reached.
+  static final byte[] readChunk(int chunkIndex) {
+    if (!loadChunk(chunkIndex)) {
+      return null;
+    }
+
+    // The size lookup is shifted by one to match loadChunk, where entry 0 is the leading block
+    // before chunk 0.
+    int size = chunkSizes[chunkIndex + 1];
+    byte[] data = new byte[size];
+    try {
+      dataStream.read(data);
+      // bytesRead advances by the requested size even if read returns fewer bytes, so the next
+      // loadChunk trusts this count as the stream position.
+      bytesRead += size;
+    } catch (IOException io) {
+      // On an I/O failure the buffer is still returned, possibly partly filled with zeros.
+      io.printStackTrace();
+    }
+
+    return data;
+  }
+
+  static void drawInfoDialog(Graphics g, Widget region) {
+    int dx = region.bounds[LEFT];
+    int dy = region.bounds[TOP];
+    int dw = region.bounds[WIDTH];
+    int dh = region.bounds[HEIGHT];
+    Cell first = slots[6].next;
+    drawFrame(g, 16576718, dx + 10, dy + 11, dw - 20, dh - 290, 6, 12, 7);
+    drawFrame(g, 16576718, dx + 8, dy + 16 + 60, dw - 16, dh - 124, 6, 12, 7);
+    drawSkillRow(g, dx + 40, dy + 40, 115, 0, hud, 32, 2, 0, slotValues[region.screenId], -3);
+    drawLabel(g, 1494, dx + 140, dy + 13, 17, 0, 0);
+    for (int tab = 0; tab < 2; ++tab) {
+      drawLabel(g, tab + 1495, tab * 115 + (dx + 75), dy + 45, 17, 0, 0);
+    }
+    switch (slotValues[region.screenId]) {
+      case 0:
+        if (region.itemCount > 0) {
+          drawTextAtWithFlags(g, first.key + 1149, 225, 120, 180, 160, 20, 0, 0, 1, region.cursorState);
+          break;
+        }
+        drawTextAt(g, 1396, 225, 120, 20, -1, 0, 10, 0, 0);
+        break;
+      case 1:
+        {
+          int pages = region.itemCount - 1;
+          if (pages > 0) {
+            // Pages are shown one-based and skip the first entry, so entry slotValues[13] + 1 is
+            // drawn and count - 1 is the page total.
+            drawTextAtWithFlags(g, first.nodeAt(slotValues[13] + 1).key + 1149, 225, 120, 180, 160, 20, 0, 0, 1,
+                        region.cursorState);
+            drawOutlinedText(g, "<" + (slotValues[13] + 1) + "/" + pages + ">", 320, 253, 17, 0, 0);
+            // The arrow frames appear only when there is more than one page.
+            if (pages > 1) {
+              hud.drawPiecesAt(g, dx + 85, dy + 165, 64);
+              hud.drawPiecesAt(g, dx + 85, dy + 190, 65);
+            }
+            break;
+          }
+          drawTextAt(g, 1396, 225, 120, 20, 0, 16777215, 10, 0, 0);
+          drawOutlinedText(g, "<1/1>", 320, 253, 17, 0, 16777215);
+          break;
+        }
+      default:
+        break;
+    }
+    hud.draw(g, 121, dx - 24, dy + 0);
+    hud.drawFrame(g, 121, dx + dw - 16, dy + 0, 2);
+    hud.drawFrame(g, 121, dx - 24, dy + dh - 39, 1);
+    hud.drawFrame(g, 121, dx + dw - 16, dy + dh - 39, 3);
+    hud.drawPiecesAt(g, dx + dw - 5, dy + dh - 38, 69);
+  }
+
+  static void updateTradeScreen(Widget region) {
+    Widget buyPanel = region.children[0];
+    Widget sellPanel = region.children[1];
+    Widget infoPanel = region.children[2];
+    Widget quantityPanel = region.children[3];
+    Widget messagePanel = region.children[4];
+    Widget tutorialPanel = region.children[5];
+    Widget buyList = buyPanel.children[0];
+    Widget sellList = sellPanel.children[0];
+    int tab = slotValues[region.screenId];
+    listOffset = 0;
+    // States 4, 5 and 6 rebuild the list of the current tab so that only one of the two panels is
+    // active.
+    if (region.action == 6 || region.action == 4 || region.action == 5) {
+      switch (tab) {
+        case 0:
+          clearHeadList();
+          copyItemList(-1, buyList, slots[3]);
+          buyPanel.visible = true;
+          sellPanel.visible = false;
+          sellList.activateDefault();
+          break;
+        case 1:
+          clearHeadList();
+          rebuildList(sellList);
+          buyPanel.visible = false;
+          sellPanel.visible = true;
+          break;
+        default:
+          break;
+      }
+    }
+    if (region.pendingResult >= 0) {
+      switch (region.pendingResult) {
+        case 0:
+          if (buyList.itemCount > 0) {
+            buyPanel.activateDefault();
+            clearHeadList();
+            copyItemList(-1, buyList, slots[3]);
+            buyPanel.data[0] = 1;
+            infoPanel.data[2] = 1;
+            infoPanel.data[0] = getItemKind(buyList);
+            infoPanel.data[1] = buyList.head.key;
+            if (infoPanel.data[0] == 0) {
+              // Kind 0 takes its description from string id + 100, and kind 2 from id + 472; other
+              // kinds keep the old height.
+              infoPanel.setCursorBase(measureText(getString(buyList.head.key + 100), infoPanel.bounds[WIDTH], 1));
+            }
+            if (infoPanel.data[0] == 2) {
+              infoPanel.setCursorBase(measureText(getString(buyList.head.key + 472), infoPanel.bounds[WIDTH], 1));
+            }
+          }
+          break;
+        case 1:
+          if (sellList.itemCount > 0) {
+            sellPanel.activateDefault();
+            clearHeadList();
+            copyItemList(-1, sellList, slots[4]);
+            sellPanel.data[0] = 1;
+            infoPanel.data[2] = 1;
+            infoPanel.data[0] = getItemKind(sellList);
+            infoPanel.data[1] = sellList.head.key;
+            if (infoPanel.data[0] == 0) {
+              infoPanel.setCursorBase(measureText(getString(sellList.head.key + 100), infoPanel.bounds[WIDTH], 1));
+            }
+            if (infoPanel.data[0] == 2) {
+              infoPanel.setCursorBase(measureText(getString(sellList.head.key + 472), infoPanel.bounds[WIDTH], 1));
+            }
+          }
+          break;
+        default:
+          break;
+      }
+    } else if (buyPanel.pendingResult >= 0) {
+      quantityPanel.itemCount = 99;
+      quantityPanel.code = 1476;
+      quantityPanel.activateDefault();
+      slotValues[quantityPanel.screenId] = 0;
+      buyPanel.pendingResult = -1;
+      // The buy price is scaled by resources[5] as a percentage, using integer division; e.g.
+      // price 250 with 80 gives 200.
+      tradePrice = getPrice(0, buyList.head.flags, buyList.head.key) * resources[5] / 100;
+    } else if (sellPanel.pendingResult >= 0) {
+      // The sell quantity is capped at the amount held in the selected entry.
+      quantityPanel.itemCount = sellList.head.value;
+      quantityPanel.code = 1477;
+      quantityPanel.activateDefault();
+      slotValues[quantityPanel.screenId] = 0;
+      sellPanel.pendingResult = -1;
+      tradePrice = getPrice(1, sellList.head.flags, sellList.head.key);
+    } else if (quantityPanel.action == 1) {
+      quantityPanel.action = 0;
+      switch (quantityPanel.code) {
+        case 1476:
+          // The quantity selection is zero-based, so selection 0 buys one unit and the unit price
+          // is multiplied by selection + 1.
+          tradePrice *= slotValues[quantityPanel.screenId] + 1;
+          // The purchase goes ahead only if resources[0] covers the total; otherwise message 1410
+          // is shown and nothing changes.
+          if (resources[0] >= tradePrice) {
+            switch (buyList.data[0]) {
+              case 0:
+                grantReward(buyList.head.key, buyList.head.flags, slotValues[quantityPanel.screenId] + 1);
+                break;
+              case 1:
+                updateOwnedItem(buyList.head.key, buyList.head.flags, slotValues[quantityPanel.screenId] + 1);
+                break;
+              case 2:
+                grantReward(buyList.head.key, buyList.head.flags, slotValues[quantityPanel.screenId] + 1);
+                break;
+              default:
+                break;
+            }
+            // Item 0 of category 2 is debited by the total, so the credit goes through the same
+            // addItem path as goods.
+            grantReward(0, 2, -tradePrice);
+            buyPanel.activateDefault();
+            buyPanel.data[0] = 1;
+            setupSlot(messagePanel, 1437, 0);
+            messagePanel.activate(20);
+            break;
+          }
+          setupSlot(messagePanel, 1410, 0);
+          messagePanel.activate(20);
+          break;
+        case 1477:
+          switch (sellList.data[0]) {
+            case 0:
+              grantReward(sellList.head.key, sellList.head.flags, -(slotValues[quantityPanel.screenId] + 1));
+              break;
+            case 1:
+              updateOwnedItem(sellList.head.key, sellList.head.flags, -(slotValues[quantityPanel.screenId] + 1));
+              break;
+            case 2:
+              grantReward(sellList.head.key, sellList.head.flags, -(slotValues[quantityPanel.screenId] + 1));
+              break;
+            default:
+              break;
+          }
+          // The sell total is computed here from the unit price, unlike buying, where tradePrice
+          // itself was already multiplied.
+          grantReward(0, 2, tradePrice * (slotValues[quantityPanel.screenId] + 1));
+          rebuildList(sellList);
+          // If nothing is left to sell, the sell panel stays closed and the info panel is hidden.
+          if (slots[4].next != null) {
+            sellPanel.activateDefault();
+            sellPanel.data[0] = 1;
+            infoPanel.data[0] = getItemKind(sellList);
+            infoPanel.data[1] = sellList.head.key;
+          } else {
+            infoPanel.data[2] = 0;
+          }
+          quantityPanel.dismissHide();
+          break;
+        default:
+          break;
+      }
+      // Setting -1 sends the next update into the quantityPanel.state == -1 branch, which reopens
+      // the buy or sell panel.
+      quantityPanel.action = -1;
+    } else if (messagePanel.action == -1 && messagePanel.code == 1410 && gameFlags[3] > 0) {
+      messagePanel.action = 0;
+      Cell entry = Cell.acquire();
+      entry.key = 2;
+      entry.value = 1;
+      tutorialPanel.setup(52, 0, 0, 640, 360, false);
+      tutorialPanel.head = entry;
+      tutorialPanel.activateDefault();
+    } else if (buyPanel.action != 4 && buyPanel.action != 5) {
+      if (sellPanel.action != 4 && sellPanel.action != 5) {
+        if (quantityPanel.action == -1) {
+          quantityPanel.action = 0;
+          switch (quantityPanel.code) {
+            case 1476:
+              buyPanel.data[0] = 1;
+              buyPanel.activateDefault();
+              break;
+            case 1477:
+              sellPanel.data[0] = 1;
+              sellPanel.activateDefault();
+              break;
+            default:
+              break;
+          }
+        } else if (buyPanel.action == -1) {
+          buyPanel.action = 0;
+          clearHeadList();
+          copyItemList(-1, buyList, slots[3]);
+          infoPanel.data[2] = 0;
+        } else if (sellPanel.action == -1) {
+          sellPanel.action = 0;
+          clearHeadList();
+          copyItemList(-1, sellList, slots[4]);
+          infoPanel.data[2] = 0;
+        } else if (region.action == -1) {
+          region.dismissHide();
+          if (region.hasDialog) {
+            region.release();
+            region.activateDefault();
+            clearSpriteLists();
+          }
+        }
+      } else {
+        sellPanel.data[0] = 1;
+        sellPanel.activateDefault();
+        infoPanel.data[0] = getItemKind(sellList);
+        infoPanel.data[1] = sellList.head.key;
+        if (infoPanel.data[0] == 0) {
+          infoPanel.setCursorBase(measureText(getString(sellList.head.key + 100), infoPanel.bounds[WIDTH], 1));
+        }
+        if (infoPanel.data[0] == 2) {
+          infoPanel.setCursorBase(measureText(getString(sellList.head.key + 472), infoPanel.bounds[WIDTH], 1));
+        }
+      }
+    } else {
+      buyPanel.data[0] = 1;
+      buyPanel.activateDefault();
+      infoPanel.data[0] = getItemKind(buyList);
+      infoPanel.data[1] = buyList.head.key;
+      if (infoPanel.data[0] == 0) {
+        infoPanel.setCursorBase(measureText(getString(buyList.head.key + 100), infoPanel.bounds[WIDTH], 1));
+      }
+      if (infoPanel.data[0] == 2) {
+        infoPanel.setCursorBase(measureText(getString(buyList.head.key + 472), infoPanel.bounds[WIDTH], 1));
+      }
+    }
+  }
+
+  // Positions the data stream at the start of the given chunk, reopening the file to seek backwards.
+  static final boolean loadChunk(int chunkIndex) {
+    boolean loaded = false;
+    // Indices at or beyond chunkCount return false without touching the stream.
+    if (chunkIndex < chunkCount) {
+      long offset = 0L;
+      // Offset of chunk N is the sum of chunkSizes[0..N], so chunkSizes[0] acts as a header length
+      // before the first chunk; e.g. sizes {8, 100, 50} put chunk 1 at 108.
+      for (int idx = 0; idx < chunkIndex + 1; ++idx) {
+        offset += (long) chunkSizes[idx];
+      }
+      try {
+        // No seek is done when the stream already sits at the offset, so consecutive chunks read
+        // in order cost no extra I/O.
+        if (offset != bytesRead) {
+          if (offset - bytesRead > 0L) {
+            // Forward moves skip only the gap; bytesRead ends up equal to offset, assuming skip
+            // consumed the full amount.
+            dataStream.skip(offset - bytesRead);
+            long previous = bytesRead;
+            bytesRead = offset - bytesRead + previous;
+          } else {
+            // The stream cannot move backwards, so reaching an earlier offset means closing,
+            // reopening and skipping from the start of the file.
+            releaseResources();
+            openDataFile(dataPath);
+            dataStream.skip(offset);
+            bytesRead = offset;
+          }
+        }
+        return true;
+      } catch (IOException e) {
+        e.printStackTrace();
+        return loaded;
+      }
+    }
+    return loaded;
+  }
+
+  /**
+   * Category 1 maps to kind 2; every other category maps to kind 0.
+   */
+  static int getItemKind(Widget list) {
+    int kind = 0;
+    switch (list.head.flags) {
+      case 1:
+        kind = 2;
+        break;
+      default:
+        break;
+    }
+    return kind;
+  }
+
+    // methods from GameScreen.4.java
+
+    // Runs the current command of script slot i; returns true when the next command may run at once.
+    static boolean executeCommand(int i) {
+        // The current command sits at blockStart[i] + blockLength[i] in frameData; blockStart[i]
+        // is a count relative to blockLength[i], so every jump below subtracts blockLength[i] back
+        // out.
+        int cmdPtr = blockStart[i] + blockLength[i];
+        short cmdType = frameData[cmdPtr];
+        // number of arguments taken by this command type
+        int argCount = argCounts[cmdType];
+        int argOffset = argStartTable[cmdPtr];
+        boolean frameInc = true;
+        boolean ret = false;
+        // cmdType is a short, so it can never equal 0x80000000 and this message is never printed.
+        if (cmdType == 0x80000000) {
+            System.out.println("if 与 endif 数量不匹配");
+        }
+        // argValues has 8 entries, so argCounts must never exceed 8; entries past argCount keep
+        // values from earlier commands.
+        for (int j = 0; j < argCount; j++) {
+            argValues[j] = argTable[argOffset + j];
+        }
+        switch (cmdType) {
+            // --- 0: if ---
+            case 0x00:
+                if (combineStats(argValues[0], argValues[1],
+                        argValues[2], argValues[3], argValues[4],
+                        argValues[5], argValues[6]) != 1) {
+                    // condition failed: jump to the nearer else or endif
+                    int elsePos = findToken(i, 0x0F);
+                    int endifPos = findToken(i, 0x01);
+                    if (elsePos < endifPos) {
+                        // This stores the absolute token position minus blockLength[i], so the
+                        // command pointer lands on the token before the final increment.
+                        blockStart[i] = elsePos - blockLength[i];
+                    } else {
+                        blockStart[i] = endifPos - blockLength[i];
+                    }
+                }
+                break;
+            // --- 1: endif (no-op) ---
+            case 0x01:
+                break;
+            // --- 2: end ---
+            case 0x02:
+                // end sets scriptPos[i] to 8 or 9 by itself. If the increment at the bottom also
+                // reaches the block end, endCommand runs a second time with the same result.
+                endCommand(i);
+                frameInc = false;
+                break;
+            // --- 3 ---
+            case 0x03:
+                applyStatOp(argValues[0], argValues[1], argValues[2], argValues[3], argValues[4]);
+                break;
+            // --- 4 ---
+            case 0x04:
+                // colorBuffer reorders the arguments: [0]=arg1, [1]=arg2, [2]=arg0, [3]=arg3.
+                // Element [2] also becomes the new sceneId.
+                colorBuffer[2] = argValues[0];
+                colorBuffer[3] = argValues[3];
+                colorBuffer[0] = argValues[1];
+                colorBuffer[1] = argValues[2];
+                // The script ends before the load mode changes, so this slot does not keep
+                // stepping while the scene loads.
+                endCommand(i);
+                resetTimer();
+                setLoadMode((byte) 5);
+                sceneId = colorBuffer[2];
+                frameInc = false;
+                break;
+            // --- 5 ---
+            case 0x05:
+                requestLoad(argValues[0], argValues[1], argValues[2]);
+                break;
+            // --- 6 ---
+            case 0x06:
+                spriteAt(argValues[0]).attributes[1] = (short) argValues[1];
+                break;
+            // --- 7 ---
+            case 0x07:
+                // Argument 3 is offset by baseOffset like the other text or resource ids in this
+                // method. Argument order to setViewport is 3,1,2,0,4.
+                setViewport(baseOffset + argValues[3], argValues[1], argValues[2], argValues[0], argValues[4]);
+                if (hitSprite != null) {
+                    // hitTarget is read without a null check, so it must be set whenever hitSprite
+                    // is.
+                    hitSprite.applyAnimOffset(hitTarget.posX, hitTarget.posY, 0);
+                }
+                setLoadMode((byte) 1);
+                frameInc = false;
+                break;
+            // --- 8 ---
+            case 0x08:
+                setUnitTimer(argValues[0], argValues[1], argValues[2]);
+                setActorFlag(argValues[0], 1, true);
+                break;
+            // --- 9 ---
+            case 0x09:
+                setTimer(i, argValues[0], 0, 0);
+                frameInc = false;
+                break;
+            // --- 10 ---
+            case 0x0A:
+                handleTouch(3, argValues[0], argValues[1], null, argValues[2]);
+                if (argValues[2] != 0) {
+                    // A nonzero wait flag parks the slot in scriptPos state 6 until the touch
+                    // completes. A zero flag lets the script continue on the same frame.
+                    scriptPos[i] = 6;
+                    frameInc = false;
+                }
+                break;
+            // --- 11 ---
+            case 0x0B: {
+                int spriteIndex = argValues[0];
+                int waitFlag = argValues[1];
+                // A negative sprite index picks the currently controlled party member instead of
+                // an actor.
+                if (spriteIndex >= 0) {
+                    handleTouch(2, 0, 0, actors[spriteIndex], waitFlag);
+                } else {
+                    handleTouch(2, 0, 0, party[controlIndex], waitFlag);
+                }
+                if (waitFlag != 0) {
+                    scriptPos[i] = 6;
+                    frameInc = false;
+                }
+                break;
+            }
+            // --- 12: set flag ---
+            case 0x0C:
+                // Only an exact 1 sets the flag; any other value clears it.
+                setUnitStat(argValues[0], argValues[1], argValues[2] == 1 ? 1 : 0);
+                break;
+            // --- 13: move ---
+            case 0x0D: {
+                AnimatedSprite sprite = spriteAt(argValues[0]);
+                sprite.attributes[0] = 2;
+                // Step is the distance in argument 2 split over the frame count in argument 3,
+                // rounded up, so the sprite never falls short. For example, 10 px over 3 frames
+                // gives a step of 4.
+                int step = divideRoundUp(argValues[2], argValues[3]);
+                // Directions are 0 up, 1 right, 2 down, 3 left. Any other value leaves the target
+                // and velocity unchanged but still sets attributes[0] to 2.
+                switch (argValues[1]) {
+                    case 0:
+                        sprite.targetX = sprite.posX;
+                        sprite.targetY = sprite.posY - argValues[2];
+                        sprite.velX = 0;
+                        sprite.velY = (short) (-step);
+                        break;
+                    case 1:
+                        sprite.targetX = argValues[2] + sprite.posX;
+                        sprite.targetY = sprite.posY;
+                        sprite.velX = (short) step;
+                        sprite.velY = 0;
+                        break;
+                    case 2:
+                        sprite.targetX = sprite.posX;
+                        sprite.targetY = argValues[2] + sprite.posY;
+                        sprite.velX = 0;
+                        sprite.velY = (short) step;
+                        break;
+                    case 3:
+                        sprite.targetX = sprite.posX - argValues[2];
+                        sprite.targetY = sprite.posY;
+                        sprite.velX = (short) (-step);
+                        sprite.velY = 0;
+                        break;
+                    default:
+                        break;
+                }
+                frameInc = false;
+                break;
+            }
+            // --- 14 ---
+            case 0x0E: {
+                // The allocated slot is kept per script in resultTable. scriptPos 1 makes the
+                // script wait on it.
+                int slot = allocateSlot(argValues[0]);
+                resultTable[i] = slot;
+                scriptPos[i] = 1;
+                frameInc = false;
+                break;
+            }
+            // --- 15: else ---
+            case 0x0F: {
+                // An else reached by normal flow means the if branch ran, so the pointer skips to
+                // the matching endif.
+                int endifPos = findToken(i, 1);
+                blockStart[i] = endifPos - blockLength[i];
+                System.out.println("unhandle cmdType: " + cmdType);
+                frameInc = false;
+                break;
+            }
+            // --- 16 ---
+            case 0x10:
+                headerId = baseOffset + argValues[1];
+                resultSlot = argValues[0];
+                // Exactly five entry text ids are read from arguments 3 to 7, which uses all 8
+                // argument positions.
+                for (int k = 0; k < 5; k++) {
+                    entryTextIds[k] = baseOffset + argValues[k + 3];
+                }
+                menuCount = argValues[2];
+                setGameState(2, 0, 0);
+                setLoadMode((byte) 1);
+                frameInc = false;
+                break;
+            // --- 17 ---
+            case 0x11: {
+                int hero = toIndex2(argValues[0]);
+                int level = argValues[1];
+                int rank = argValues[2];
+                setHeroLevel(hero, level);
+                // The rank only applies at level 1; every other level forces rank 0.
+                setHeroRank(hero, level != 1 ? 0 : rank);
+                countPartyStates();
+                break;
+            }
+            // --- 18 ---
+            case 0x12: {
+                int sceneArg = argValues[1];
+                int direction;
+                // Script directions are remapped here: 0→2, 1→3, 2→1, 3→0. An unknown value gives
+                // -1.
+                switch (argValues[0]) {
+                    case 0:
+                        direction = 2;
+                        break;
+                    case 1:
+                        direction = 3;
+                        break;
+                    case 2:
+                        direction = 1;
+                        break;
+                    case 3:
+                        direction = 0;
+                        break;
+                    default:
+                        direction = -1;
+                        break;
+                }
+                int pauseFlag = argValues[2];
+                setScene(direction, sceneArg);
+                // paused is also cleared when the flag is not 1. Only a pause stops the script for
+                // this frame.
+                paused = pauseFlag == 1;
+                if (pauseFlag == 1) {
+                    frameInc = false;
+                }
+                break;
+            }
+            // --- 19 ---
+            case 0x13: {
+                // Only the low 16 bits pick the tile type, while normalizeTileIndex gets the full
+                // value.
+                int tileType = mapTileType(argValues[0] & 0xFFFF);
+                grantReward(normalizeTileIndex(argValues[0]), tileType, argValues[1]);
+                frameInc = false;
+                break;
+            }
+            // --- 20 ---
+            case 0x14:
+                party[argValues[0]].spawnEffect(argValues[1], argValues[2]);
+                frameInc = false;
+                break;
+            // --- 21 ---
+            case 0x15:
+                setUnitCommand(argValues[0], argValues[1], argValues[2]);
+                frameInc = false;
+                break;
+            // --- 22 ---
+            case 0x16:
+                setMode((byte) 6);
+                frameInc = false;
+                break;
+            // --- 23 ---
+            case 0x17:
+                setMode((byte) 14);
+                System.out.println("unhandle cmdType: " + cmdType);
+                frameInc = false;
+                break;
+            // --- 24 ---
+            case 0x18:
+                battleMode2 = baseOffset + argValues[0];
+                delayTimer = argValues[1];
+                setGameState(1, 1, 0);
+                setLoadMode((byte) 1);
+                frameInc = false;
+                break;
+            // --- 25 ---
+            case 0x19: {
+                int unitCode = argValues[0] & 0xFFFF;
+                int index = normalizeTileIndex(unitCode);
+                int tileType = mapTileType(unitCode);
+                // Result registers in dataTable hold 140 entries; the target index comes straight
+                // from the script.
+                dataTable[argValues[1]] = getCountOf(index, tileType);
+                frameInc = false;
+                break;
+            }
+            // --- 26 ---
+            case 0x1A: {
+                int cellId = argValues[3];
+                // slots[6] is a list head. A cell with this id is added if absent and removed if
+                // present, so running the command twice restores the list.
+                Cell found = slots[6].findByKey(cellId);
+                if (found == null) {
+                    Cell cell = Cell.acquire();
+                    cell.key = cellId;
+                    if (argValues[0] == 0) {
+                        // Argument 0 = 0 appends after the last element; any other value inserts
+                        // at the position findSlot returns for the id.
+                        slots[6].nodeAt(slots[6].size() - 1).append(cell);
+                    } else {
+                        slots[6].seekNode(cellId).append(cell);
+                    }
+                } else {
+                    found.unlink();
+                    // The cell is unlinked before recycle so the pool never hands out a node that
+                    // is still in the list.
+                    found.release();
+                }
+                frameInc = false;
+                break;
+            }
+            // --- 27 ---
+            case 0x1B:
+                setSlotState(argValues[0], argValues[1], argValues[2], argValues[3] & 0xFFFF);
+                frameInc = false;
+                break;
+            // --- 28 ---
+            case 0x1C:
+                selectControl(argValues[0]);
+                frameInc = false;
+                break;
+            // --- 29 ---
+            case 0x1D:
+                forwardPoint(argValues[0], argValues[1], argValues[2]);
+                break;
+            // --- 30 ---
+            case 0x1E:
+                attackBonus = argValues[3];
+                fadeP = 0;
+                // Two values are packed into one int. The first goes in the high 16 bits and the
+                // second in the low 16 bits, each reduced modulo 65535 (not 65536). For example,
+                // (2, 5) packs to 0x00020005.
+                fadeD = (argValues[0] % 65535 << 16) + argValues[1] % 65535;
+                fadeIn = argValues[2];
+                shakeValue = argValues[4];
+                tickCounter = argValues[5];
+                break;
+            // --- 31 ---
+            case 0x1F:
+                // Each color is two 16-bit halves masked and packed. For example, 0x00FF and
+                // 0x1234 give 0x00FF1234. The blend starts at colorA.
+                colorA = ((0xFFFF & argValues[0]) << 16) + (0xFFFF & argValues[1]);
+                colorB = ((0xFFFF & argValues[2]) << 16) + (0xFFFF & argValues[3]);
+                blendColor = colorA;
+                dialogTimer = argValues[4];
+                colorC = 0;
+                break;
+            // --- 32 ---
+            case 0x20:
+                spriteAt(argValues[0]).attributes[5] = (short) argValues[1];
+                break;
+            // --- 33 ---
+            case 0x21: {
+                AnimatedSprite sprite = spriteAt(argValues[0]);
+                sprite.velX = (short) argValues[1];
+                sprite.velY = (short) argValues[2];
+                sprite.accX = (short) argValues[3];
+                sprite.accY = (short) argValues[4];
+                break;
+            }
+            // --- 34 ---
+            case 0x22: {
+                AnimatedSprite sprite = spriteAt(argValues[0]);
+                sprite.attributes[6] = 1;
+                sprite.attributes[8] = (short) argValues[1];
+                sprite.attributes[7] = (short) argValues[2];
+                // Modes 1 and 2 both set state 4. Mode 0 sets state 0. In every known mode the
+                // target is the current position, and the anchor records where the behaviour
+                // started.
+                switch (sprite.attributes[7]) {
+                    case 0:
+                        sprite.attributes[0] = 0;
+                        sprite.targetX = sprite.posX;
+                        sprite.targetY = sprite.posY;
+                        break;
+                    case 1:
+                        sprite.attributes[0] = 4;
+                        sprite.targetX = sprite.posX;
+                        sprite.targetY = sprite.posY;
+                        break;
+                    case 2:
+                        sprite.attributes[0] = 4;
+                        sprite.targetX = sprite.posX;
+                        sprite.targetY = sprite.posY;
+                        break;
+                    default:
+                        break;
+                }
+                sprite.anchorX = sprite.posX;
+                sprite.anchorY = sprite.posY;
+                break;
+            }
+            // --- 35 ---
+            case 0x23:
+                forwardPoint(argValues[0], argValues[1], argValues[2]);
+                break;
+            // --- 36 ---
+            case 0x24:
+                for (int k = 0; k < actors.length; k++) {
+                    // With argument 0 = 0, every actor with attributes[6] == 1 is reset to 0.
+                    // Otherwise only those whose attributes[9] is at or below 0 are updated.
+                    if (argValues[0] == 0) {
+                        if (actors[k].attributes[6] == 1) {
+                            actors[k].attributes[1] = (short) argValues[0];
+                        }
+                    } else if (actors[k].attributes[6] == 1 && actors[k].attributes[9] <= 0) {
+                        actors[k].attributes[1] = (short) argValues[0];
+                    }
+                }
+                break;
+            // --- 37 ---
+            case 0x25: {
+                AnimatedSprite sprite = spriteAt(argValues[0]);
+                sprite.attributes[11] = (short) argValues[1];
+                sprite.attributes[10] = (short) argValues[2];
+                // sprite.linked must be non-null. Its animation is set and looped from the id just
+                // stored in attributes[11].
+                sprite.linked.setAnimation(sprite.attributes[11]);
+                sprite.linked.attributes[1] = 1;
+                sprite.linked.looping = true;
+                break;
+            }
+            // --- 38 ---
+            case 0x26: {
+                int spriteIndex = argValues[0];
+                int statIndex = argValues[1];
+                int target = argValues[2];
+                AnimatedSprite sprite = spriteAt(spriteIndex);
+                dataTable[target] = sprite.stats[statIndex];
+                break;
+            }
+            // --- 39 ---
+            case 0x27:
+                setUnitAttribute(argValues[0], argValues[1], argValues[2]);
+                break;
+            // --- 40 ---
+            case 0x28: {
+                AnimatedSprite sprite = spriteAt(argValues[0]);
+                Cell tail = slots[3];
+                // Waypoints are stored as (code, value) pairs, two ints per point. Each pair
+                // becomes a cell appended in order after slots[3].
+                for (int k = 0; k < sprite.pointCount; k++) {
+                    Cell cell = Cell.acquire();
+                    cell.flags = (byte) mapTileType(sprite.waypoints[k << 1] & 0xFFFF);
+                    cell.key = normalizeTileIndex(sprite.waypoints[k << 1]);
+                    cell.value = sprite.waypoints[(k << 1) + 1];
+                    tail.append(cell);
+                    // tail moves to each new cell so the points keep their original order.
+                    tail = tail.next;
+                }
+                startBattle(43, 184, 23, 272, 315);
+                // startBattle must create activeDialog with this child nesting, or these lines
+                // throw.
+                activeDialog.children[0].children[0].data[0] = 0;
+                activeDialog.children[1].children[0].data[0] = 0;
+                frameInc = false;
+                break;
+            }
+            // --- 41 ---
+            case 0x29: {
+                // Each record takes 7 ints in recordData. 448 / 7 = 64 records, matching
+                // recordKinds and recordShorts; recordCount is never checked against 64.
+                recordKinds[recordCount] = (byte) cmdType;
+                int base = recordCount * 7;
+                recordData[base + 0] = argValues[0];
+                recordData[base + 1] = argValues[1];
+                recordData[base + 2] = argValues[2];
+                // Kinds 0x29 and 0x2D offset field 3 by baseOffset and mirror field 4 into
+                // recordShorts. The other record kinds mirror field 0 unmodified.
+                recordData[base + 3] = argValues[3] + baseOffset;
+                recordData[base + 4] = argValues[4];
+                recordData[base + 5] = argValues[5];
+                recordData[base + 6] = argValues[6];
+                recordShorts[recordCount] = (short) argValues[4];
+                recordCount++;
+                break;
+            }
+            // --- 42 ---
+            case 0x2A: {
+                int base = recordCount * 7;
+                recordKinds[recordCount] = (byte) cmdType;
+                recordData[base + 0] = argValues[0];
+                recordData[base + 1] = argValues[1];
+                recordData[base + 2] = argValues[2];
+                recordData[base + 3] = argValues[3];
+                recordData[base + 4] = argValues[4];
+                recordData[base + 5] = argValues[5];
+                recordData[base + 6] = argValues[6];
+                recordShorts[recordCount] = (short) argValues[0];
+                recordCount++;
+                break;
+            }
+            // --- 43 ---
+            case 0x2B: {
+                int base = recordCount * 7;
+                recordKinds[recordCount] = (byte) cmdType;
+                recordData[base + 0] = argValues[0];
+                // This kind fills only fields 0 to 4; fields 5 and 6 keep whatever an earlier
+                // record left there.
+                recordData[base + 2] = argValues[2];
+                recordData[base + 1] = argValues[1];
+                recordData[base + 3] = argValues[3];
+                recordData[base + 4] = argValues[4];
+                recordShorts[recordCount] = (short) argValues[0];
+                recordCount++;
+                break;
+            }
+            // --- 44 ---
+            case 0x2C: {
+                int base = recordCount * 7;
+                recordKinds[recordCount] = (byte) cmdType;
+                recordData[base + 0] = argValues[0];
+                recordData[base + 1] = argValues[1];
+                recordData[base + 2] = argValues[2];
+                recordData[base + 3] = argValues[3];
+                recordData[base + 4] = argValues[4];
+                recordData[base + 5] = argValues[5];
+                recordData[base + 6] = argValues[6];
+                recordShorts[recordCount] = (short) argValues[0];
+                recordCount++;
+                break;
+            }
+            // --- 45 ---
+            case 0x2D: {
+                recordKinds[recordCount] = (byte) cmdType;
+                int base = recordCount * 7;
+                recordData[base + 0] = argValues[0];
+                recordData[base + 1] = argValues[1];
+                recordData[base + 2] = argValues[2];
+                recordData[base + 3] = argValues[3] + baseOffset;
+                recordData[base + 4] = argValues[4];
+                recordData[base + 5] = argValues[5];
+                recordShorts[recordCount] = (short) argValues[4];
+                recordCount++;
+                break;
+            }
+            // --- 46 ---
+            case 0x2E:
+                restoreUnits(false);
+                break;
+            // --- 47 ---
+            case 0x2F:
+                battleId = argValues[0];
+                break;
+            // --- 48 ---
+            case 0x30: {
+                int member = argValues[0];
+                int bufferIndex = argValues[1];
+                int target = argValues[2];
+                AnimatedSprite sprite = party[member];
+                dataTable[target] = sprite.buffers[bufferIndex];
+                break;
+            }
+            // --- 49 ---
+            case 0x31: {
+                int unit = argValues[0];
+                setSlotItem(unit, argValues[1], normalizeTileIndex(argValues[2]), argValues[3] == 1);
+                updateActorStats(unit);
+                break;
+            }
+            // --- 50 ---
+            case 0x32: {
+                int spriteIndex = argValues[0];
+                int attrIndex = argValues[1];
+                int target = argValues[2];
+                AnimatedSprite sprite = spriteAt(spriteIndex);
+                dataTable[target] = sprite.attributes[attrIndex];
+                break;
+            }
+            // --- 51 ---
+            case 0x33: {
+                int spriteIndex = argValues[0];
+                int attrIndex = argValues[1];
+                int attrValue = argValues[2];
+                AnimatedSprite sprite = spriteAt(spriteIndex);
+                boolean wasActive = sprite.attributes[14] > 0;
+                sprite.attributes[attrIndex] = (short) attrValue;
+                // Clearing attribute 14 from a positive value to zero or below shifts the
+                // animation back by 8, once, on that change only.
+                if (wasActive && attrIndex == 14 && attrValue <= 0) {
+                    sprite.animation -= 8;
+                }
+                break;
+            }
+            // --- 52 ---
+            case 0x34: {
+                int value = argValues[0];
+                int slot = argValues[1];
+                sceneMusic[slot] = (byte) value;
+                if (slot == 0) {
+                    // Slot 0 in mode 11 with an event running starts a stage at once. The break
+                    // leaves only this inner switch, and defaultMenu is not changed then.
+                    if (eventBusy && currentMode == 11) {
+                        stopMusic();
+                        enterStage(value);
+                        break;
+                    }
+                    defaultMenu = value;
+                }
+                break;
+            }
+            // --- 53 ---
+            case 0x35:
+                shakeVelocity[2] = (short) argValues[0];
+                shakeVelocity[3] = (short) argValues[1];
+                shakeVelocity[4] = (short) argValues[2];
+                shakeVelocity[5] = (short) argValues[3];
+                shakeTimer = argValues[4];
+                break;
+            // --- 54 ---
+            case 0x36: {
+                int member = argValues[0];
+                int modifierIndex = argValues[1];
+                int amount = argValues[2];
+                int[] modifiers = party[member].modifiers;
+                modifiers[modifierIndex] = amount + modifiers[modifierIndex];
+                updateActorStats(member);
+                break;
+            }
+            // --- 55 ---
+            case 0x37: {
+                int action = argValues[0];
+                int param = argValues[1];
+                switch (action) {
+                    case 0:
+                        startBattle(param, 184, 23, 272, 315);
+                        Widget.mode = 2;
+                        comboCount = 0;
+                        frameInc = false;
+                        break;
+                    case 1:
+                        queueEvent(2, 0);
+                        break;
+                    case 2:
+                        queueEvent(1, param);
+                        break;
+                    case 3:
+                        queueEvent(3, 0);
+                        break;
+                    case 4:
+                        queueEvent(0, param);
+                        break;
+                    case 5:
+                        queueEvent(5, 0);
+                        break;
+                    case 6: {
+                        clearHeadList();
+                        Cell cell = Cell.acquire();
+                        cell.key = param;
+                        // The cell value is one past the stored lookup count for this id.
+                        cell.value = lookupTable[param] + 1;
+                        cellList.append(cell);
+                        activeDialog = Widget.popPool();
+                        activeDialog.setup(52, 0, 0, 640, 360, true);
+                        activeDialog.hasDialog = true;
+                        activeDialog.head = cell;
+                        setLoadMode((byte) 4);
+                        frameInc = false;
+                        break;
+                    }
+                    default:
+                        break;
+                }
+                break;
+            }
+            // --- 56 ---
+            case 0x38:
+                sendCommand(argValues[0]);
+                break;
+            // --- 57 ---
+            case 0x39: {
+                int kind = argValues[0];
+                int target = argValues[1];
+                int amount = argValues[2];
+                // Kind 4 with an existing positive lookup count spawns that count plus one;
+                // otherwise the script amount is used.
+                grantReward(target, kind, kind == 4 && lookupTable[target] > 0 ? lookupTable[target] + 1 : amount);
+                break;
+            }
+            // --- 58 ---
+            case 0x3A: {
+                int resourceIndex = argValues[0];
+                dataTable[argValues[1]] = resources[resourceIndex];
+                break;
+            }
+            // --- 59 ---
+            case 0x3B: {
+                int member = argValues[0];
+                int spriteId = argValues[1];
+                party[member].spriteId = spriteId;
+                break;
+            }
+            // --- 60 ---
+            case 0x3C:
+                modeFlag = argValues[0];
+                frameInc = false;
+                break;
+            // --- 61 ---
+            case 0x3D: {
+                // Each event takes 5 ints in eventData, indexed by eventCount2; no bound is checked
+                // here.
+                int base = eventCount2 * 5;
+                eventKinds[eventCount2] = (byte) cmdType;
+                eventData[base + 0] = argValues[0];
+                eventData[base + 1] = argValues[1];
+                eventData[base + 2] = argValues[2];
+                eventData[base + 3] = argValues[3] + baseOffset;
+                eventData[base + 4] = argValues[4];
+                eventCount2++;
+                break;
+            }
+            // --- 62 ---
+            case 0x3E: {
+                int base = eventCount2 * 5;
+                eventKinds[eventCount2] = (byte) cmdType;
+                eventData[base + 0] = argValues[0];
+                eventCount2++;
+                break;
+            }
+            // --- 63 ---
+            case 0x3F: {
+                int base = eventCount2 * 5;
+                eventKinds[eventCount2] = (byte) cmdType;
+                eventData[base + 0] = argValues[0];
+                eventData[base + 1] = argValues[1];
+                eventData[base + 2] = argValues[2];
+                eventData[base + 3] = argValues[3] + baseOffset;
+                eventData[base + 4] = argValues[4];
+                eventCount2++;
+                break;
+            }
+            // --- 64 ---
+            case 0x40: {
+                int base = eventCount2 * 5;
+                eventKinds[eventCount2] = (byte) cmdType;
+                eventData[base + 0] = argValues[0];
+                eventData[base + 1] = argValues[1];
+                eventData[base + 2] = argValues[2];
+                eventData[base + 3] = baseOffset + argValues[3];
+                eventCount2++;
+                break;
+            }
+            // --- 65 ---
+            case 0x41: {
+                int base = eventCount2 * 5;
+                eventKinds[eventCount2] = (byte) cmdType;
+                eventData[base + 0] = argValues[0];
+                eventCount2++;
+                break;
+            }
+            // --- 66 ---
+            case 0x42: {
+                int flagIndex = argValues[0];
+                int flagValue = argValues[1];
+                // Script flag indices are offset by 99, so only 0 to 7 fit the 107-entry flags
+                // array.
+                flags[flagIndex + 99] = flagValue == 1;
+                break;
+            }
+            // --- 67 ---
+            case 0x43:
+                setBattleMode(baseOffset + argValues[0], argValues[1] == 1, argValues[2] == 1, argValues[3], argValues[4]);
+                setLoadMode((byte) 1);
+                frameInc = false;
+                break;
+            // --- 68 ---
+            case 0x44: {
+                int panel = argValues[0];
+                int index = argValues[1];
+                switch (panel) {
+                    case 0:
+                        menuIndex = index;
+                        resetAnimation(hud, menuIndex);
+                        break;
+                    case 1:
+                        menuIndex2 = index;
+                        resetAnimation(subPanel, menuIndex2);
+                        break;
+                    default:
+                        break;
+                }
+                break;
+            }
+            default:
+                System.out.println("unhandle cmdType: " + cmdType);
+                frameInc = false;
+                break;
+        }
+        // The pointer always advances, including after jumps, which left it one short of the
+        // target token for this reason.
+        blockStart[i]++;
+        // Reaching the start of the next script block (blockLength[i + 1]) ends this script. The
+        // next command may run at once only if the block has not ended and the command did not
+        // pause.
+        if (blockStart[i] + blockLength[i] >= blockLength[i + 1]) {
+            endCommand(i);
+        } else {
+            ret = frameInc;
+        }
+        return ret;
+    }
+
+    /**
+     * Clears the pending hit pair and moves the slot to its end state: 9 for scripts of kind 2,
+     * otherwise 8.
+     */
+    static void endCommand(int i) {
+        hitSprite = null;
+        hitTarget = null;
+        if (kindTable[i] == 2) {
+            scriptPos[i] = 9;
+        } else {
+            scriptPos[i] = 8;
+        }
+    }
+
+    static void drawStageInfo(Graphics g, Widget dialog) {
+        int ty = dialog.bounds[1];
+        int bx = 230;
+        int by = lineHeight + 80;
+        drawFrame(g, 16576718, bx, by, 180, 160, 6, 12, 7);
+        // counters[1] is one-based, so alliesStart is its zero-based page. counters[2] selects the
+        // frameTable group and the title.
+        int alliesStart = counters[1] - 1;
+        int alliesEnd2 = counters[2];
+        // Group 0 has its own title when party[0].spriteId is 0 or 4; otherwise string 1303 +
+        // group is used.
+        String title = alliesEnd2 == 0 && party[alliesEnd2].spriteId == 0
+                ? getString(1361) : (alliesEnd2 == 0 && party[alliesEnd2].spriteId == 4
+                ? getString(1365) : getString(counters[2] + 1303));
+        drawOutlinedText(g, (new StringBuilder(String.valueOf(title))).append(getString(1458)).append(counters[1]).toString(), 320, ty + 5 + 0, 17, 0, 0);
+        for (int i = 0; i <= 4; i++) {
+            drawLabel(g, i + 1422, bx + 15, (i + 1) * lineHeight + (ty + 6), 20, 0, 0);
+            // Each of the five rows shows the stored page's value on the left and the current
+            // page's value on the right. Row values come from entries 3 to 7 of the frame.
+            drawNumber(g, 98, false, frameTable[alliesEnd2][pageIndices[alliesEnd2]][i + 3], 280, ty + 5 + (i + 1) * lineHeight + 5, 20);
+            hud.draw(g, 119, 326, ty + 5 + (i + 1) * lineHeight + 5);
+            drawNumber(g, 98, false, frameTable[alliesEnd2][alliesStart][i + 3], 384, ty + 5 + (i + 1) * lineHeight + 5, 24);
+        }
+    }
+
+    // methods from GameScreen.5.java
+
+
+static void buildItemList(Widget skillMenu) {
+  Cell list = null;
+  int count = 0;
+  Cell countSlot = slots[4];
+  countSlot.reset();
+  countSlot.next = null;
+  skillMenu.itemCount = 0;
+  Cell pool = slots[4];
+  Cell ptr = slots[2].next;
+  switch (skillMenu.data[0]) {
+  case 0:
+    list = slots[0].next;
+    break;
+  case 1:
+    list = slots[5].next;
+    break;
+  case 2:
+    list = slots[0].next;
+    break;
+  default:
+    break;
+  }
+  while (ptr != null) {
+    skillMenu.itemCount++;
+    Cell item = Cell.acquire();
+    item.key = ptr.key;
+    item.value = ptr.value;
+    item.flags = 1;
+    pool.append(item);
+    ptr = ptr.next;
+  }
+  while (list != null && list.flags != 3 && list.flags != 2) {
+    skillMenu.itemCount++;
+    Cell item = Cell.acquire();
+    item.key = list.key;
+    item.value = list.value;
+    item.flags = 0;
+    pool.append(item);
+    list = list.next;
+  }
+  clearHeadList();
+  copyItemList(-1, skillMenu, slots[4]);
+  count = Math.min(skillMenu.itemCount, skillMenu.visibleCount);
+  for (int row = 0; row < count; row++) {
+    Widget itemSlot = Widget.popPool();
+    itemSlot.setItem(184, row * 30 + 100, 272, 30, 2, row);
+    skillMenu.addOverlay(itemSlot);
+  }
+  skillMenu.dismiss();
+}
+
+static void drawStatusBanner(Graphics g, Widget btn) {
+  int py = btn.bounds[1];
+  drawFrame(g, 16576718, 203, panelTop + 2, 235, panelHeight - 4, 6, 12, 7);
+  drawLabel(g, 1449, 320, py + 5, 17, 0, 0);
+  String stat = new StringBuilder(String.valueOf(getString(counters[2] + 1303))).append(" ").append(getString(1459)).append(" ").append(getString(counters[3] + 791)).toString();
+  drawOutlinedText(g, stat, 320, py + statusLineY, 17, 0, 0);
+}
+
+static void exitDetail(Widget exitBtn) {
+  Widget yesBtn = exitBtn.children[0];
+  Widget progressGauge = exitBtn.parent.children[2];
+  drawFlags = 0;
+  updateScroll(progressGauge, progressGauge.bounds[3], 10);
+  if (yesBtn.action == -1 || yesBtn.pendingResult >= 0 || yesBtn.action == 4 || yesBtn.action == 5) {
+    exitBtn.data[0] = 0;
+    exitBtn.action = yesBtn.action;
+    exitBtn.pendingResult = yesBtn.pendingResult;
+    exitBtn.dismiss();
+  }
+}
+
+static boolean isTouchable(int section) {
+  switch (kindTable[section]) {
+  case 0:
+    return true;
+  case 1:
+    if (selectedActor != null) {
+      AnimatedSprite spr = spriteAt(frameSizes[section]);
+      if (spr.attributes[1] == 0) {
+        return false;
+      }
+      if (rectsOverlap(spr.posX + spr.savedBounds[0] - 1 - 6, spr.posY + spr.savedBounds[1] - 1 - 6, spr.savedBounds[2] + 12 + 1, spr.savedBounds[3] + 12 + 1, selectedActor.posX + selectedActor.hitBox[0], selectedActor.posY + selectedActor.hitBox[1], selectedActor.hitBox[2], selectedActor.hitBox[3]) && hasOneFlag(2080)) {
+        hitSprite = spr;
+        hitTarget = selectedActor;
+        return true;
+      }
+    }
+    break;
+  case 2:
+    if (selectedActor != null) {
+      AnimatedSprite spr = spriteAt(frameSizes[section]);
+      if (rectsOverlap(spr.posX + spr.savedBounds[0] - 6, spr.posY + spr.savedBounds[1] - 6, spr.savedBounds[2] + 12, spr.savedBounds[3] + 12, selectedActor.posX + selectedActor.hitBox[0], selectedActor.posY + selectedActor.hitBox[1], selectedActor.hitBox[2], selectedActor.hitBox[3])) {
+        hitSprite = spr;
+        hitTarget = selectedActor;
+        return true;
+      }
+    }
+    break;
+  default:
+    break;
+  }
+  return false;
+}
+
+static void clearSlotEntry(int section) {
+  blockStart[section] = 0;
+  scriptPos[section] = -1;
+}
+
+static void drawEndLabel(Graphics g, Widget btn) {
+  int py = btn.bounds[1];
+  drawLabel(g, 1449, 320, py + 5, 17, 0, 0);
+  String stat = new StringBuilder(String.valueOf(getString(counters[2] + 1303))).append(" ").append(getString(1418)).toString();
+  drawOutlinedText(g, stat, 320, py + endLineY, 17, 0, 0);
+}
+
+static void handleEmptyConfirm(Widget btn) {
+  Widget yesBtn = btn.children[0];
+  drawFlags = 0;
+  Widget progressGauge = btn.parent.children[2];
+  updateScroll(progressGauge, progressGauge.bounds[3], 10);
+  if (yesBtn.itemCount == 0) {
+    btn.data[0] = 0;
+    btn.dismiss();
+  } else if (yesBtn.action == -1 || yesBtn.pendingResult >= 0 || yesBtn.action == 4 || yesBtn.action == 5) {
+    btn.data[0] = 0;
+    btn.action = yesBtn.action;
+    btn.pendingResult = yesBtn.pendingResult;
+    btn.dismiss();
+  }
+}
+
+// Steps the script state of a section until it has to wait.
+static void updateSlotState(int section) {
+  if (paused) {
+    return;
+  }
+  boolean advance = true;
+  while (advance) {
+    switch (scriptPos[section]) {
+    case -1:
+      if (isTouchable(section)) {
+        scriptPos[section] = 0;
+      } else {
+        advance = false;
+      }
+      continue;
+    case 0:
+      advance = executeCommand(section);
+      continue;
+    case 1: {
+      int itemId = resultTable[section];
+      if (itemCounts[itemId] <= 0) {
+        scriptPos[section] = 0;
+        cursorMode[itemId] = 0;
+        advance = true;
+      } else {
+        advance = false;
+      }
+      continue;
+    }
+    case 5:
+      if (spriteAt(resultTable[section]).attributes[sectionLengths[section]] == sectionCounts[section]) {
+        scriptPos[section] = 0;
+        advance = true;
+      } else {
+        advance = false;
+      }
+      continue;
+    case 6:
+      if (cameraMode != 3) {
+        scriptPos[section] = 0;
+        advance = true;
+      } else {
+        advance = false;
+      }
+      continue;
+    case 7:
+    case 8:
+      if (sectionTypes[section] == 1) {
+        clearSlotEntry(section);
+      }
+      advance = false;
+      continue;
+    case 9:
+      if (selectedActor != null) {
+        AnimatedSprite sprite = spriteAt(frameSizes[section]);
+        if (!isInsideRect(selectedActor.posX, selectedActor.posY, sprite.posX + sprite.savedBounds[0] - 1, sprite.posY + sprite.savedBounds[1] - 1, sprite.savedBounds[2] + 2, sprite.savedBounds[3] + 2)) {
+          scriptPos[section] = 8;
+        }
+      }
+      advance = false;
+      continue;
+    default:
+      continue;
+    }
+  }
+}
+
+static void drawTitleBanner(Graphics g, Widget btn) {
+  int py = btn.bounds[1];
+  drawFrame(g, 16576718, 203, panelTop + 2, 235, panelHeight - 4, 6, 12, 7);
+  drawLabel(g, 1451, 320, py + 5, 17, 0, 0);
+  drawLabel(g, 1450, 320, py + 5 + lineHeight, 17, 0, 0);
+}
+
+static void activatePanel(Widget btn) {
+  if (btn.action == -1) {
+    btn.dismissHide();
+  }
+  if (btn.pendingResult >= 0) {
+    btn.action = 1;
+    btn.dismissHide();
+  }
+}
+
+static int segmentLength(int i) {
+  if (i == sectionCount - 1) {
+    return blockLength.length - blockStart[i];
+  }
+  return blockStart[i + 1] - blockStart[i];
+}
+
+static void drawTitleAndNext(Graphics g, Widget btn) {
+  int py = btn.bounds[1];
+  drawFrame(g, 16576718, 203, panelTop + 2, 235, panelHeight - 4, 6, 12, 7);
+  String line1 = new StringBuilder(String.valueOf(getString(1303))).append(getString(1420)).toString();
+  String line2 = new StringBuilder(String.valueOf(getString(counters[3] + 791))).append(" ").append(getString(1421)).toString();
+  drawOutlinedText(g, line1, 320, py + 5, 17, 0, 0);
+  drawOutlinedText(g, line2, 320, py + infoLineY, 17, 0, 0);
+}
+
+static void handleUpgrade(Widget parentWidget) {
+  Widget confirmBtn = parentWidget.children[0];
+  Widget valueDlg = parentWidget.children[1];
+  Widget errorLbl = parentWidget.children[2];
+  Widget upgradeLbl = parentWidget.children[3];
+  Widget warningBox = parentWidget.children[4];
+  if (hasOneFlag(64)) {
+    if (confirmBtn.head != null) {
+      upgradeLbl.itemCount = valueDlg.itemCount;
+      upgradeLbl.activateDefault();
+      confirmBtn.visible = false;
+      valueDlg.data[2] = 0;
+      loadEnemyParty(upgradeLbl, confirmBtn.head.key);
+    }
+  } else if (upgradeLbl.action == -1) {
+    upgradeLbl.action = 0;
+    confirmBtn.visible = true;
+    valueDlg.data[2] = 1;
+  } else if (confirmBtn.action == 4 || confirmBtn.action == 5) {
+    copyCursor(confirmBtn, valueDlg);
+    valueDlg.setCursorBase(measureText(getString(valueDlg.code + 1307), 196, 1));
+  } else if (confirmBtn.pendingResult >= 0) {
+    Cell cell = confirmBtn.head;
+    if (valueDlg.data[0] == 1) {
+      if (cell.value < 2) {
+        cell.value++;
+        valueDlg.itemCount = cell.value;
+        int effect = cell.flags + 7;
+        int amount = 1;
+        int minimumLevel = 27;
+        addCapped(effect, amount, minimumLevel);
+        runScriptOps(cell.key, warningBox);
+        warningBox.bounds[3] = (warningBox.baseY >> 1) * lineHeight + 20 + (lineHeight << 1);
+        warningBox.bounds[1] = 180 - (warningBox.bounds[3] >> 1);
+        Cell itemCell = slots[8].findByKey(cell.key);
+        itemCell.value = cell.value;
+        warningBox.activateDefault();
+      }
+    } else {
+      setupSlot(errorLbl, 1515, 0);
+      errorLbl.activate(20);
+    }
+  } else if (parentWidget.action == -1) {
+    if (hud.animation == 4) {
+      hud.setAnimation(3);
+    }
+    clearHeadList();
+    parentWidget.dismissHide();
+  }
+}
+
+static void clearSlots(int section) {
+  int begin = 0;
+  int end = 0;
+  switch (section) {
+  case 0:
+    begin = 0;
+    end = 12;
+    break;
+  case 1:
+    begin = 12;
+    end = 16;
+    break;
+  case 2:
+    begin = 0;
+    end = 16;
+    break;
+  default:
+    break;
+  }
+  for (int i = begin; i < end; i++) {
+    itemCounts[i] = 0;
+    itemLevels[i] = 0;
+    cursorMode[i] = 0;
+    itemSlots[i] = -1;
+  }
+}
+
+static void drawStatsPanel(Graphics g, Widget btn) {
+  int px = btn.bounds[0];
+  int py = btn.bounds[1];
+  drawFrame(g, 16576718, 203, panelTop + 2, 235, panelHeight - 4, 6, 12, 7);
+  drawLabel(g, 1449, 320, py + 5, 17, 0, 0);
+  switch (counters[0]) {
+  case 0:
+    drawOutlinedText(g, new StringBuilder(String.valueOf(getString(1456))).append(" ").append(getString(counters[2] + 0)).append(" ").append(getString(1460)).append(" ").append(counters[1]).toString(), 320, py + infoLineY, 17, 0, 0);
+    break;
+  case 1:
+    drawOutlinedText(g, new StringBuilder(String.valueOf(getString(1456))).append(" ").append(getString(counters[2] + 200)).append(" ").append(getString(1460)).append(" ").append(counters[1]).toString(), 320, py + infoLineY, 17, 0, 0);
+    break;
+  case 2:
+    drawOutlinedText(g, new StringBuilder(String.valueOf(getString(1457))).append(" ").append(counters[1]).toString(), 320, py + infoLineY, 17, 0, 0);
+    break;
+  default:
+    break;
+  }
+}
+
+static void drawHintLine(Widget btn) {
+  updateScroll(btn, btn.bounds[3] - 10, 15);
+}
+
+static int allocateSlot(int id) {
+  int slotBegin = 12;
+  int slotNum = 4;
+  int itemSlotId = -1;
+  for (int i = 0; i < slotNum; i++) {
+    int index = i + slotBegin;
+    if (cursorMode[index] != 0) {
+      continue;
+    }
+    cursorMode[index] = 1;
+    itemCounts[index] = id;
+    itemLevels[index] = id;
+    itemSlotId = index;
+    break;
+  }
+  return itemSlotId;
+}
+
+static void drawItemGrid(Graphics g, Widget btn) {
+  int px = btn.bounds[0];
+  int py = btn.bounds[1];
+  int pw = btn.bounds[2];
+  int ph = btn.bounds[3];
+  drawFrame(g, 16576718, px + 10, py + 11, pw - 20, ph - 280, 6, 12, 7);
+  for (int i = 0; i < btn.itemCount; i++) {
+    if (i != slotValues[btn.screenId]) {
+      drawIcon(g, i + 80, px + 60 + i * 110, py + 10, 2);
+    } else {
+      drawIcon(g, i + 62, px + 60 + i * 110, py + 10, 2);
+    }
+  }
+  drawLabel(g, 1501, px + 30 + 35, py + 45, 17, 0, 0);
+  drawLabel(g, 1503, px + 30 + 120 + 35, py + 45, 17, 0, 0);
+  hud.draw(g, 121, px - 24, py + 0);
+  hud.drawFrame(g, 121, px + pw - 16, py + 0, 2);
+  hud.drawFrame(g, 121, px - 24, py + ph - 39, 1);
+  hud.drawFrame(g, 121, px + pw - 16, py + ph - 39, 3);
+  hud.drawPiecesAt(g, px + pw - 5, py + ph - 38, 69);
+}
+
+static void resetPanel(Widget btn) {
+  if (hasOneFlag(64) || btn.action == -1) {
+    btn.dismissHide();
+    btn.action = -1;
+    btn.head = null;
+  }
+}
+
+static void releaseSlot(int id) {
+  cursorMode[id] = 0;
+}
+
+static void drawItemSlots(Graphics g, Widget btn) {
+  int px = btn.bounds[0];
+  int py = btn.bounds[1];
+  int pw = btn.bounds[2];
+  int ph = btn.bounds[3];
+  Widget listBtn = btn.children[0];
+  Cell slot = listBtn.selected;
+  drawFrame(g, 16576718, px, py, pw, ph + 25, 6, 12, 7);
+  if (btn.data[0] == 1) {
+    int idx = slotValues[listBtn.screenId] - listBtn.scrollOffset;
+    hud.drawPiecesAt(g, px + 8, idx * 30 + (py + 20), 23);
+    hud.drawPiecesAt(g, 234, 313, 65);
+    hud.drawPiecesAt(g, 386, 313, 64);
+  }
+  drawListDecor(g, px + 85, py + 185);
+  int index = 0;
+  int id = 0;
+  int type = 0;
+  while (index < listBtn.visibleCount && slot != null) {
+    int ly = py + 5 + index * 30;
+    int subTy = py + 20 + index * 25;
+    switch (slot.flags) {
+    case 0:
+    case 3:
+      type = 0;
+      id = unitStats[slot.key][1];
+      break;
+    case 1:
+      type = 200;
+      id = itemStatsAlt[slot.key][11];
+      break;
+    default:
+      break;
+    }
+    drawLabel(g, slot.key + type, px + 15, ly, 20, 0, 0xFFFFFF);
+    drawNumber(g, 40, false, id, px + 180, subTy, 24);
+    slot = slot.next;
+    index++;
+  }
+}
+
+static void confirmSelection(Widget btn) {
+  Widget menuBtn = btn.parent;
+  Widget tabsBtn = menuBtn.children[0];
+  btn.code = tabsBtn.head.key;
+  if (inRect(btn.bounds[0], btn.bounds[1], btn.bounds[2], btn.bounds[3])) {
+    btn.dismissHide();
+  }
+}
+
+// Negative ids address the party members (-1 to -4) or the fallback sprite.
+static AnimatedSprite spriteAt(int section) {
+  AnimatedSprite spr = null;
+  if (section < 0) {
+    int index = Math.abs(section) - 1;
+    if (index < 4) {
+      spr = party[index];
+    } else {
+      spr = fallbackSprite;
+    }
+  } else if (section < actors.length) {
+    spr = actors[section];
+  }
+  return spr;
+}
+
+static void drawItemDetail(Graphics g, Widget btn) {
+  int px = btn.bounds[0];
+  int py = btn.bounds[1];
+  int pw = btn.bounds[2];
+  int ph = btn.bounds[3];
+  Widget listBtn = btn.children[0];
+  Cell slot = listBtn.selected;
+  drawFrame(g, 16576718, px, py, pw, ph + 25, 6, 12, 7);
+  if (btn.data[0] == 1) {
+    int idx = slotValues[listBtn.screenId] - listBtn.scrollOffset;
+    hud.drawPiecesAt(g, px + 8, idx * 30 + (py + 20), 23);
+    hud.drawPiecesAt(g, 234, 313, 65);
+    hud.drawPiecesAt(g, 386, 313, 64);
+  }
+  drawListDecor(g, px + 85, py + 185);
+  int index = 0;
+  int id = 0;
+  int type = 0;
+  while (index < listBtn.visibleCount && slot != null && slot.key >= 0) {
+    int ly = py + 5 + index * 30;
+    int subTy = py + 20 + index * 25;
+    switch (slot.flags) {
+    case 0:
+    case 3:
+      type = 0;
+      id = unitStats[slot.key][2];
+      break;
+    case 1:
+      type = 200;
+      id = itemStatsAlt[slot.key][12];
+      break;
+    default:
+      break;
+    }
+    drawLabel(g, slot.key + type, px + 15, ly, 20, 0, 0xFFFFFF);
+    drawNumber(g, 40, false, id, px + 180, subTy, 24);
+    slot = slot.next;
+    index++;
+  }
+}
+
+static void handleSelection(Widget btn) {
+  Widget tabsLabel = btn.children[0];
+  Widget itemPanel = btn.children[1];
+  Widget detailBtn = btn.children[2];
+  if (tabsLabel.action == -1) {
+    linkCursor(btn, tabsLabel, 0);
+    tabsLabel.action = 0;
+    tabsLabel.activateDefault();
+    tabsLabel.parent = btn;
+    clearHeadList();
+    btn.itemCount = cloneMatchingEntries(btn.code);
+    btn.head = cellList.next;
+    btn.selected = btn.head;
+    itemPanel.data[1] = btn.head.key;
+    itemPanel.setCursorBase(measureText(getString(btn.head.key + 1296), itemPanel.bounds[2], 1));
+    itemPanel.visible = true;
+  } else if (btn.action == 5) {
+    itemPanel.data[1] = btn.head.key;
+    itemPanel.setCursorBase(measureText(getString(btn.head.key + 1296), itemPanel.bounds[2], 1));
+  } else if (btn.action == 4) {
+    itemPanel.data[1] = btn.head.key;
+    itemPanel.setCursorBase(measureText(getString(btn.head.key + 1296), itemPanel.bounds[2], 1));
+  } else if (btn.pendingResult >= 0) {
+    if (effectTable[btn.head.key][9] > 0) {
+      if (btn.head.value <= effectTable[btn.head.key][10] && (!(dataTable[0] > 1 && btn.head.key == 0))) {
+        tabsLabel.setup(52, 0, 0, 640, 360, true);
+        tabsLabel.head = btn.head;
+        tabsLabel.activateDefault();
+        itemPanel.visible = false;
+      } else {
+        setupSlot(detailBtn, 1547, 0);
+        detailBtn.activate(20);
+        itemPanel.data[1] = btn.head.key;
+        itemPanel.setCursorBase(measureText(getString(btn.head.key + 1296), itemPanel.bounds[2], 1));
+        itemPanel.visible = true;
+      }
+    } else {
+      clearHeadList();
+      tabsLabel.setup(51, 184, 23, 272, 315, true);
+      tabsLabel.code = btn.head.key;
+      tabsLabel.itemCount = cloneMatchingEntries(tabsLabel.code);
+      tabsLabel.head = cellList.next;
+      tabsLabel.selected = tabsLabel.head;
+      tabsLabel.activateDefault();
+      tabsLabel.children[2].setCursorBase(measureText(getString(tabsLabel.head.key + 1296), 252, 1));
+    }
+  } else if (btn.action == -1) {
+    btn.dismissHide();
+    clearHeadList();
+    itemPanel.visible = true;
+  }
+}
+
+static int toIndex2(int section) {
+  return Math.abs(section) - 1;
+}
+
+static void drawDetailPanel(Graphics g, Widget btn) {
+  int px = btn.bounds[0];
+  int py = btn.bounds[1];
+  int pw = btn.bounds[2];
+  int ph = btn.bounds[3];
+  drawLabel(g, btn.code, px + 30, py + 30, 20, 0, 0);
+  drawLabel(g, 1478, px + 30, py + 70, 20, 0, 0);
+  hud.drawPiecesAt(g, px + 80, py + 10, 64);
+  hud.drawPiecesAt(g, px + 80, py + 55, 65);
+  drawOutlinedText(g, new StringBuilder(String.valueOf(slotValues[btn.screenId] + 1)).toString(), px + 84, py + 30, 20, 0, 0);
+  drawOutlinedText(g, new StringBuilder(String.valueOf(pendingFare * (slotValues[btn.screenId] + 1))).toString(), px + 84, py + 70, 20, 0, 0);
+  drawOutlinedText(g, "\u786e\u5b9a", px + (pw >> 2), py + buttonRowY, 17, 0, 0);
+  drawOutlinedText(g, "\u8fd4\u56de", px + (pw >> 2) * 3, py + buttonRowY, 17, 0, 0);
+}
+
+// Purchase dialog: sends the order by SMS and keeps its progress in battleMode.
+static void handlePurchase(Widget btn) {
+  int itemId = btn.head.key;
+  if (inRect(0, 290, 80, 70)) {
+    bumpCounter(6);
+  } else if (inRect(560, 290, 80, 70)) {
+    bumpCounter(7);
+  }
+  switch (battleMode) {
+  case 0:
+    if (hasOneFlag(262144)) {
+      inMenu = true;
+      battleMode = 1;
+      break;
+    }
+    if (hasOneFlag(524288)) {
+      btn.action = -1;
+      btn.release();
+      btn.dismissHide();
+      requestRedraw();
+      inMenu = false;
+      dirtyFlag = true;
+    }
+    break;
+  case 1:
+    battleMode = 2;
+    inMenu = true;
+    break;
+  case 2:
+    try {
+      MessageConnection connection = (MessageConnection) Connector.open("sms://" + smsNumbers[btn.head.key]);
+      TextMessage message = (TextMessage) connection.newMessage(MessageConnection.TEXT_MESSAGE);
+      message.setPayloadText(new StringBuilder(String.valueOf(payCodes[btn.head.key])).append(",").append(1).toString());
+      connection.send(message);
+      connection.close();
+      inMenu = true;
+      if (effectTable[itemId][12] == 0) {
+        btn.head.value = effectTable[btn.head.key][10] + 1;
+        Cell owned = slots[7].findByKey(itemId);
+        if (owned != null) {
+          owned.value = btn.head.value;
+        }
+      }
+      battleMode = 3;
+      grantPurchase(itemId);
+      inMenu = false;
+      requestRedraw();
+      break;
+    } catch (Exception e) {
+      String log = GameScreen.smsLog;
+      GameScreen.smsLog = new StringBuilder(String.valueOf(log)).append(e.getMessage()).append(e.toString()).toString();
+      battleMode = 4;
+      inMenu = false;
+      requestRedraw();
+      e.printStackTrace();
+      errorText = e.getMessage();
+      System.out.println("s_strErr: " + errorText);
+      break;
+    }
+  case 3:
+    if (hasOneFlag(524288)) {
+      btn.dismiss();
+      dirtyFlag = true;
+      btn.visible = false;
+      inMenu = false;
+      btn.release();
+      btn.action = -1;
+    }
+    break;
+  case 4:
+    if (hasOneFlag(524288)) {
+      btn.dismiss();
+      dirtyFlag = true;
+      btn.visible = false;
+      inMenu = false;
+      btn.release();
+      btn.action = -1;
+    }
+    break;
+  default:
+    break;
+  }
+}
+
+    // methods from GameScreen.6.java
+
+    /**
+     * -999 clears the selection. Any other value is an index for spriteAt. An unknown index logs
+     * an error and leaves the current selection and controlId untouched.
+     */
+    static void selectControl(int actorIndex) {
+        controlId = actorIndex;
+        if (actorIndex == -999) {
+            if (selectedActor != null) {
+                selectedActor.highlighted = false;
+                // Animations 4..7 are shifted back to 0..3 when the selection is dropped, and
+                // lastAnimation follows so both stay in step.
+                if (selectedActor.animation >= 4 && selectedActor.animation <= 7) {
+                    selectedActor.animation = selectedActor.animation - 4;
+                    selectedActor.lastAnimation = selectedActor.animation;
+                }
+            }
+            selectedActor = null;
+        } else {
+            AnimatedSprite actor = spriteAt(actorIndex);
+            if (actor != null) {
+                if (selectedActor != null) {
+                    selectedActor.highlighted = false;
+                }
+                selectedActor = actor;
+                selectedActor.highlighted = true;
+                // Negative ids -1..-4 map to controlIndex 0..3; for example, -3 gives 2. Ids below
+                // -4 fall back to defaultControlId.
+                if (-controlId > 4) {
+                    controlId = defaultControlId;
+                } else if (controlId < 0) {
+                    controlIndex = -controlId - 1;
+                }
+                // activeMenu must hold at least four entries here.
+                for (int i = 0; i < 4; i++) {
+                    if (party[i].attributes[14] == 1) {
+                        party[i].animation = colorBuffer[3] + 8;
+                    }
+                }
+                // fallbackSprite keeps the last actor selected. Clearing with -999 does not reset
+                // it.
+                fallbackSprite = selectedActor;
+            } else {
+                System.out.println("Err: ControlActor");
+            }
+        }
+    }
+
+    static void paintPanel(Graphics g, Widget widget) {
+        int x = widget.bounds[0];
+        int y = widget.bounds[1];
+        int sizeX = widget.bounds[2];
+        int sizeY = widget.bounds[3];
+
+        Widget colWidget = widget.children[0];
+
+        hud.drawPiecesAt(g, x + 60, y + 8, 28);
+        hud.drawPiecesAt(g, x + 115, y + 20, 86);
+
+        for (int i = 0; i < 3; i++) {
+            drawFrame(g, 16576718, x + 172, (43 * i) + (y + 60), 75, 33, 6, 12, 7);
+            hud.drawPiecesAt(g, x + 197, y + 55 + (43 * i), 88 + i);
+        }
+        drawNumber(g, 98, false, resources[6], x + 224, y + 71, 24);
+
+        if (colWidget.head != null) {
+            drawLabel(g, 1511 + buildingData[colWidget.head.key][27],
+                x + 209, y + 110, 17, 0, 0);
+        }
+        // The slot value plus 7 indexes the nine-entry resources array, so it has to be 0 or 1.
+        drawNumber(g, 40, false, resources[slotValues[widget.screenId] + 7], x + 206, y + 159, 24);
+
+        hud.draw(g, 30, x + 206, y + 159);
+        drawNumber(g, 40, false, colWidget.code, x + 211, y + 159, 20);
+
+        hud.draw(g, 121, x - 24, y + 0);
+        hud.drawFrame(g, 121, x + sizeX - 16, y + 0, 2);
+        hud.drawFrame(g, 121, x - 24, y + sizeY - 39, 1);
+        hud.drawFrame(g, 121, x + sizeX - 16, y + sizeY - 39, 3);
+
+        hud.drawPiecesAt(g, 234, 313, 65);
+        hud.drawPiecesAt(g, 386, 313, 64);
+        hud.drawPiecesAt(g, x + sizeX - 5, y + sizeY - 38, 69);
+    }
+
+    static void onFrame(Widget widget) { }
+
+    /**
+     * Casts a search rectangle from the box (x, y, w, h), stretched by frontline toward the
+     * direction given by vector (0 up, 1 right, 2 down, 3 left). It returns the gap between the
+     * box edge and an overlapping actor's hitbox, or -1 when nothing overlaps. Any other vector
+     * searches the box itself and never sets a distance.
+     */
+    static int findObstacleDistance(int x, int y, int w, int h, int vector, int frontline) {
+
+        int searchY = 0, searchH = 0, searchW = 0, searchX = 0;
+        switch (vector) {
+            case 0:
+                searchY = y - frontline;
+                searchH = h + frontline;
+                searchW = w;
+                searchX = x;
+                break;
+            case 1:
+                searchW = w + frontline;
+                searchH = h;
+                searchY = y;
+                searchX = x;
+                break;
+            case 2:
+                searchH = h + frontline;
+                searchW = w;
+                searchY = y;
+                searchX = x;
+                break;
+            case 3:
+                searchX = x - frontline;
+                searchW = w + frontline;
+                searchH = h;
+                searchY = y;
+                break;
+            default:
+                searchH = h;
+                searchW = w;
+                searchY = y;
+                searchX = x;
+                break;
+        }
+
+        int distance = -1;
+        int bestDistance = -1;
+        for (int i = 0; i < actors.length; i++) {
+            AnimatedSprite colActor = actors[i];
+            // Only actors whose attributes[1] is 1 count as obstacles.
+            if (colActor.attributes[1] != 1) {
+                continue;
+            }
+
+            if (rectsOverlap(searchX, searchY, searchW, searchH
+                    , colActor.posX + colActor.hitBox[0]
+                    , colActor.posY + colActor.hitBox[1]
+                    , colActor.hitBox[2]
+                    , colActor.hitBox[3])) {
+
+                // The gap is measured edge to edge. With vector 0, y = 100 and an obstacle whose
+                // bottom is at 90, the gap is 10. An actor already overlapping the box gives a
+                // negative gap.
+                switch (vector) {
+                    case 0:
+                        distance = y - (colActor.posY
+                                + colActor.hitBox[1]
+                                + colActor.hitBox[3]);
+                        bestDistance = Math.max(bestDistance, distance);
+                        break;
+                    case 1:
+                        distance = (colActor.posX + colActor.hitBox[0]) - (x + w);
+                        bestDistance = Math.max(bestDistance, distance);
+                        break;
+                    case 2:
+                        distance = (colActor.posY + colActor.hitBox[1]) - (y + h);
+                        bestDistance = Math.max(bestDistance, distance);
+                        break;
+                    case 3:
+                        distance = x - (colActor.posX + colActor.hitBox[0] + colActor.hitBox[2]);
+                        bestDistance = Math.max(bestDistance, distance);
+                        break;
+                }
+
+                // Keeps the largest gap seen so far, so the returned value does not depend on
+                // actor order.
+                distance = bestDistance;
+            }
+        }
+        return distance;
+    }
+
+    /**
+     * Moves the value in slots[arrayIndex] with the increment and decrement keys. Without cyclic,
+     * the value is clamped to 0..maxLength-1. With cyclic, it wraps, so maxLength must be positive
+     * because it is the modulus. Keys are ignored while the stored value is already at or above
+     * maxLength.
+     */
+    static final int updateCounter(int arrayIndex, int maxLength, int keyIncrement, int keyDecrement, int keyEnter, boolean cyclic) {
+        hoverIndex2 = -1;
+        wrapped = false;
+        if (slotValues[arrayIndex] < maxLength) {
+            if (hasOneFlag(keyIncrement)) {
+                slotValues[arrayIndex]++;
+                if (!cyclic) {
+                    slotValues[arrayIndex] = Math.min(slotValues[arrayIndex], maxLength - 1);
+                }
+            } else if (hasOneFlag(keyDecrement)) {
+                slotValues[arrayIndex]--;
+                if (!cyclic) {
+                    slotValues[arrayIndex] = Math.max(slotValues[arrayIndex], 0);
+                }
+            }
+        }
+        // Enter is read before the wrap below, so hoverIndex2 holds the value as it stood at that
+        // point.
+        if (hasOneFlag(keyEnter)) {
+            hoverIndex2 = slotValues[arrayIndex];
+            handleSelection(activeDialog);
+        }
+
+        if (cyclic && ((slotValues[arrayIndex] < 0) || slotValues[arrayIndex] >= maxLength)) {
+            // Adding maxLength first makes -1 wrap to the last index. With maxLength 5, -1 becomes
+            // 4 and 5 becomes 0.
+            slotValues[arrayIndex] = (slotValues[arrayIndex] + maxLength) % maxLength;
+            wrapped = true;
+        }
+
+        return slotValues[arrayIndex];
+    }
+
+    /**
+     * Works on 16-pixel tiles. It returns -1 when the tile ahead in direction vector is free
+     * (negative tile). It returns Integer.MAX_VALUE when the side tile is solid or the diagonal
+     * tile is solid. Otherwise it returns the pixel distance from x or y to the diagonal tile's
+     * edge.
+     */
+    static int findEdgeDistance(int x, int y, int vector, boolean parallel) {
+        int searchX = -1;
+        int searchY = -1;
+        int distance = Integer.MAX_VALUE;
+
+        int tileX = x / 16;
+        int tileY = y / 16;
+
+        int vector2 = (parallel ? 1 : 3) % 4;
+        int frontline = vector + vector2;
+
+        switch (vector) {
+            case 0:
+                if (getTile(cellIndex(tileX, tileY, 0, -1)) < 0) {
+                    return -1;
+                }
+
+                if (parallel) {
+                    if (getTile(cellIndex(tileX, tileY, 1, 0)) >= 0) {
+                        return distance;
+                    }
+                    searchX = tileX + 1;
+                    searchY = tileY - 1;
+                } else {
+                    if (getTile(cellIndex(tileX, tileY, -1, 0)) >= 0) {
+                        return distance;
+                    }
+                    searchX = tileX - 1;
+                    searchY = tileY - 1;
+                }
+
+                // Uses the top edge of the diagonal tile's row. For example, y = 40 gives tileY 2
+                // and searchY 1, so the distance is |40 - 16| = 24.
+                distance = Math.abs(y - searchY * 16);
+                break;
+            case 1:
+
+                if (getTile(cellIndex(tileX, tileY, 1, 0)) < 0) {
+                    return -1;
+                }
+
+                if (parallel) {
+                    if (getTile(cellIndex(tileX, tileY, 0, 1)) >= 0) {
+                        return distance;
+                    }
+                    searchX = tileX + 1;
+                    searchY = tileY + 1;
+                } else {
+                    if (getTile(cellIndex(tileX, tileY, 0, -1)) >= 0) {
+                        return distance;
+                    }
+                    searchX = tileX + 1;
+                    searchY = tileY - 1;
+                }
+
+                // Uses the left edge of the diagonal tile's column, even when that tile lies to
+                // the right.
+                distance = Math.abs(x - searchX * 16);
+                break;
+            case 2:
+
+                if (getTile(cellIndex(tileX, tileY, 0, 1)) < 0) {
+                    return -1;
+                }
+
+                if (parallel) {
+                    if (getTile(cellIndex(tileX, tileY, -1, 0)) >= 0) {
+                        return distance;
+                    }
+                    searchX = tileX - 1;
+                    searchY = tileY + 1;
+                } else {
+                    if (getTile(cellIndex(tileX, tileY, 1, 0)) >= 0) {
+                        return distance;
+                    }
+                    searchX = tileX + 1;
+                    searchY = tileY + 1;
+                }
+
+                distance = Math.abs(y - searchY * 16);
+                break;
+            case 3:
+
+                if (getTile(cellIndex(tileX, tileY, -1, 0)) < 0) {
+                    return -1;
+                }
+
+                if (parallel) {
+                    if (getTile(cellIndex(tileX, tileY, 0, -1)) >= 0) {
+                        return distance;
+                    }
+                    searchX = tileX - 1;
+                    searchY = tileY - 1;
+                } else {
+                    if (getTile(cellIndex(tileX, tileY, 0, 1)) >= 0) {
+                        return distance;
+                    }
+                    searchX = tileX - 1;
+                    searchY = tileY + 1;
+                }
+
+                distance = Math.abs(x - searchX * 16);
+                break;
+        }
+
+        // The diagonal tile decides whether the measured distance applies
+        if (getTile(searchY * mapWidth + searchX) < 0) {
+            return distance;
+        }
+        return Integer.MAX_VALUE;
+    }
+
+    /**
+     * The digit frames start at frame for '0'. '-' uses frame - 1 and '+' uses frame - 2. With
+     * frame 98, '7' draws frame 105. The return value counts every glyph, including the sign.
+     */
+    static int drawNumber(Graphics g, int frame, boolean drawPlus, int value, int x, int y, int justify) {
+        StringBuffer sb = new StringBuffer(Integer.toString(value));
+
+        // Zero and negative values never get a plus sign. A negative value already carries '-'
+        // from Integer.toString.
+        if (drawPlus && value > 0) {
+            sb.insert(0, "+");
+        }
+
+        char[] chars = sb.toString().toCharArray();
+
+        AnimatedSprite source = hud;
+        int numLen = chars.length;
+
+        int frameX;
+        int frameW;
+
+        frameX = x;
+
+        // Left (or no) alignment draws rightward from x, otherwise leftward ending at x
+        if (justify == 0 || ((justify & 4) != 0)) {
+            for (int i = 0; i < numLen; i++) {
+                int desiredFrame = 0;
+                if (chars[i] == '+') {
+                    desiredFrame = frame - 2;
+                } else if (chars[i] == '-') {
+                    desiredFrame = frame - 1;
+                } else {
+                    desiredFrame = chars[i] - '0' + frame;
+                }
+
+                frameW = source.getFrameWidth(desiredFrame);
+                source.drawFrame(g, desiredFrame, frameX, y, 0);
+                frameX = frameX + (frameW);
+            }
+        } else {
+            for (int i = numLen - 1; i >= 0; i--) {
+                int desiredFrame = 0;
+                if (chars[i] == '+') {
+                    desiredFrame = frame - 2;
+                } else if (chars[i] == '-') {
+                    desiredFrame = frame - 1;
+                } else {
+                    desiredFrame = chars[i] - '0' + frame;
+                }
+
+                frameW = source.getFrameWidth(desiredFrame);
+                source.drawFrame(g, desiredFrame, frameX - frameW, y, 0);
+                frameX = frameX - (frameW);
+            }
+
+        }
+
+        return chars.length;
+    }
+
+    /**
+     * Format 0 is a signed byte, 1 a signed short, 2 an int, 3 an unsigned byte, and any other
+     * value an unsigned short. If the read fails, the trace is printed and 0 is returned, so
+     * callers cannot tell a failure from a real zero.
+     */
+    static int readValue(DataInputStream lis, int format) {
+        int result = 0;
+        try {
+            switch (format) {
+                case 0:
+                    result = lis.readByte();
+                    break;
+                case 1:
+                    result = lis.readShort();
+                    break;
+                case 2:
+                    result = lis.readInt();
+                    break;
+                case 3:
+                    result = lis.readUnsignedByte();
+                    break;
+                default:
+                    result = lis.readUnsignedShort();
+                    break;
+            }
+        } catch (Exception ex) {
+            ex.printStackTrace();
+        }
+
+        return result;
+    }
+
+    /**
+     * justify 0 gives the single-line width in pixels. justify 1 gives the wrapped height for
+     * maxWidth. Any other justify returns 0.
+     */
+    static int measureText(String text, int maxWidth, int justify) {
+        int result = 0;
+
+        int len = text.length();
+
+        switch (justify) {
+            case 0:
+                result = charWidth * len;
+                break;
+            case 1:
+                int colSize = maxWidth / charWidth;
+                // Counts lines by rounding len / colSize up. With colSize 10, len 25 gives 3
+                // lines, len 20 gives 2 lines, and len 0 gives 0. maxWidth must be at least
+                // charWidth, or colSize is 0.
+                int extra = (len / colSize) + ((len % colSize != 0) ? 0 : -1);
+                result = (1 + extra) * lineHeight;
+                break;
+        }
+
+        return result;
+    }
+
+    // methods from GameScreen.7.java
+
+	/**
+	 * Saves or loads one slot of the record store. dirFlag true writes the live game state into
+	 * record index+2, false reads it back. When index is below 3, record 1 (the 1024-byte header)
+	 * is also read, and is rewritten after a save. Returns 0 on success and 1 if the save or load
+	 * body throws.
+	 */
+	static int syncSaveSlot(boolean dirFlag, int index) {
+		int slotId = index + 2;
+		byte[] buf = saveBuffer;
+		byte[] tmpBuf = ioBuffer;
+
+		for(int i = 0; i < buf.length; ++i) {
+			buf[i] = 0;
+		}
+
+		for(int i = 0; i < tmpBuf.length; ++i) {
+			tmpBuf[i] = 0;
+		}
+
+		RecordEnumeration enumRecords = null;
+		RecordStore recordStore = null;
+
+		try {
+			recordStore = RecordStore.openRecordStore("_RPG5_N5800", true);
+			enumRecords = recordStore.enumerateRecords(null, null, false);
+		} catch (Exception e) {
+			e.printStackTrace();
+			errorText = errorText + e.getMessage();
+		}
+
+		int idx;
+		try {
+			// An empty store is seeded with one header record and three zeroed 10240-byte slot
+			// records, so record ids 1 to 4 exist before any setRecord or getRecord call. The new
+			// header is written from the zeroed saveBuffer.
+			if (!enumRecords.hasNextElement()) {
+				writeInt(tmpBuf, 120, 0);
+				recordStore.addRecord(buf, 0, 1024);
+
+				for(idx = 1; idx < 4; ++idx) {
+					recordStore.addRecord(tmpBuf, 0, tmpBuf.length);
+				}
+			} else {
+				buf = recordStore.getRecord(1);
+				if (index < 3) {
+					idx = 0;
+
+					int lookIdx;
+					for(idx = 0; idx < 3; ++idx) {
+						// The header keeps 3 blocks of 10 ints. For example, block 2 starts at
+						// byte 2*10*4 = 80, so all three blocks fill bytes 0..119 and modeFlag
+						// sits at 120.
+						lookIdx = idx * 10 * 4;
+
+						for(int i = 0; i < 10; ++i) {
+							dayRecords[idx][i] = readInt(buf, lookIdx);
+							lookIdx += 4;
+						}
+					}
+
+					modeFlag = readInt(buf, 120);
+					lookIdx = 124;
+
+					// The 16 ints at bytes 124..187 are always consumed so that lookupTable starts
+					// at byte 188. dataTable[0..15] is only filled from them on a load.
+					for(idx = 0; idx <= 15; ++idx) {
+						if (!dirFlag) {
+							dataTable[idx + 0] = readInt(buf, lookIdx);
+						}
+
+						lookIdx += 4;
+					}
+
+					for(idx = 0; idx < lookupTable.length; ++idx) {
+						lookupTable[idx] = readInt(buf, lookIdx);
+						lookIdx += 4;
+					}
+				}
+			}
+		} catch (Exception e) {
+			e.printStackTrace();
+		}
+
+		try {
+			if (index >= 0) {
+				int objIdx;
+				// The slot layout is fixed and positional. The load branch below must read every
+				// field in the same order and with the same width (int = 4 bytes, short = 2
+				// bytes), or every later field shifts.
+				if (dirFlag) {
+					// Byte 0 holds sceneId. On load, a negative value there means the slot is
+					// treated as empty and nothing is restored.
+					tmpBuf[0] = (byte) sceneId;
+					writeInt(tmpBuf, 1, sectionCount);
+					objIdx = 5;
+
+					for(idx = 0; idx < sectionCount; ++idx) {
+						writeInt(tmpBuf, objIdx, blockStart[idx]);
+						objIdx += 4;
+						writeInt(tmpBuf, objIdx, scriptPos[idx]);
+						objIdx += 4;
+						writeInt(tmpBuf, objIdx, resultTable[idx]);
+						objIdx += 4;
+						writeInt(tmpBuf, objIdx, sectionLengths[idx]);
+						objIdx += 4;
+						writeInt(tmpBuf, objIdx, sectionCounts[idx]);
+						objIdx += 4;
+					}
+
+					for(idx = 0; idx < 16; ++idx) {
+						writeInt(tmpBuf, objIdx, (int) cursorMode[idx]);
+						objIdx += 4;
+						writeInt(tmpBuf, objIdx, itemCounts[idx]);
+						objIdx += 4;
+						writeShort(tmpBuf, objIdx, itemSlots[idx]);
+						objIdx += 2;
+						writeInt(tmpBuf, objIdx, itemLevels[idx]);
+						objIdx += 4;
+					}
+
+					// Only dataTable[21..139] is stored per slot. Entries 0..15 live in the shared
+					// header, and 16..20 are never saved.
+					for(idx = 21; idx < 140; ++idx) {
+						writeInt(tmpBuf, objIdx, dataTable[idx]);
+						objIdx += 4;
+					}
+
+					for(idx = 0; idx < 4; ++idx) {
+						writeShort(tmpBuf, objIdx, (short) party[idx].spriteId);
+						objIdx += 2;
+						writeShort(tmpBuf, objIdx, (short) party[idx].animation);
+						objIdx += 2;
+						writeShort(tmpBuf, objIdx, party[idx].posX);
+						objIdx += 2;
+						writeShort(tmpBuf, objIdx, party[idx].posY);
+						objIdx += 2;
+
+						int i;
+						for(i = 0; i < party[idx].stats.length; ++i) {
+							writeInt(tmpBuf, objIdx, party[idx].stats[i]);
+							objIdx += 4;
+						}
+
+						for(i = 0; i < party[idx].extras.length; ++i) {
+							writeInt(tmpBuf, objIdx, party[idx].extras[i]);
+							objIdx += 4;
+						}
+
+						for(i = 0; i < party[idx].buffers.length; ++i) {
+							writeInt(tmpBuf, objIdx, party[idx].buffers[i]);
+							objIdx += 4;
+						}
+
+						// The skill list is stored as a count followed by (id, amount) int pairs.
+						// An empty list writes a count of 0, which the loader reads as an empty
+						// list.
+						if (party[idx].group.next != null) {
+							writeInt(tmpBuf, objIdx, party[idx].group.next.size());
+							objIdx += 4;
+							Cell curN = party[idx].group.next;
+
+							while(curN != null) {
+								writeInt(tmpBuf, objIdx, curN.key);
+								objIdx += 4;
+								writeInt(tmpBuf, objIdx, curN.value);
+								objIdx += 4;
+								curN = curN.next;
+							}
+						} else {
+							writeInt(tmpBuf, objIdx, 0);
+							objIdx += 4;
+						}
+
+						for(i = 0; i < party[idx].attributes.length; ++i) {
+							writeShort(tmpBuf, objIdx, party[idx].attributes[i]);
+							objIdx += 2;
+						}
+					}
+
+					writeInt(tmpBuf, objIdx, actors.length);
+					objIdx += 4;
+
+					for(idx = 0; idx < actors.length; ++idx) {
+						writeShort(tmpBuf, objIdx, (short) actors[idx].animation);
+						objIdx += 2;
+						writeShort(tmpBuf, objIdx, actors[idx].posX);
+						objIdx += 2;
+						writeShort(tmpBuf, objIdx, actors[idx].posY);
+						objIdx += 2;
+
+						int i;
+						for(i = 0; i < actors[idx].attributes.length; ++i) {
+							writeShort(tmpBuf, objIdx, actors[idx].attributes[i]);
+							objIdx += 2;
+						}
+
+						writeShort(tmpBuf, objIdx, (short) actors[idx].pointCount);
+						objIdx += 2;
+
+						for(i = 0; i < actors[idx].pointCount; ++i) {
+							writeShort(tmpBuf, objIdx, (short) actors[idx].waypoints[i * 2]);
+							objIdx += 2;
+							writeShort(tmpBuf, objIdx, (short) actors[idx].waypoints[i * 2 + 1]);
+							objIdx += 2;
+						}
+					}
+
+					for(idx = 0; idx < 9; ++idx) {
+						// size() - 1 excludes the list head cell. Only the cells after slots[idx]
+						// are written, each as 4 ints: id, amount, category and state.
+						writeInt(tmpBuf, objIdx, slots[idx].size() - 1);
+						objIdx += 4;
+						Cell cur = slots[idx].next;
+
+						while(cur != null) {
+							writeInt(tmpBuf, objIdx, cur.key);
+							objIdx += 4;
+							writeInt(tmpBuf, objIdx, cur.value);
+							objIdx += 4;
+							writeInt(tmpBuf, objIdx, (int) cur.flags);
+							objIdx += 4;
+							writeInt(tmpBuf, objIdx, cur.extra);
+							objIdx += 4;
+							cur = cur.next;
+						}
+					}
+
+					for(idx = 0; idx < 9; ++idx) {
+						writeInt(tmpBuf, objIdx, resources[idx]);
+						objIdx += 4;
+					}
+
+					writeInt(tmpBuf, objIdx, controlId);
+					objIdx += 4;
+
+					// hudSprites.length decides how many flags starting at index 99 are saved.
+					// With flags sized 107, at most 8 fit.
+					for(idx = 0; idx < hudSprites.length; ++idx) {
+						writeShort(tmpBuf, objIdx, flags[idx + 99] ? (short) 1 : (short) 0);
+						objIdx += 2;
+					}
+
+					writeInt(tmpBuf, objIdx, menuIndex);
+					objIdx += 4;
+					writeInt(tmpBuf, objIdx, menuIndex2);
+					objIdx += 4;
+					idx = eventCount2;
+					writeInt(tmpBuf, objIdx, idx);
+					objIdx += 4;
+
+					int i;
+					for(i = 0; i < idx; ++i) {
+						writeShort(tmpBuf, objIdx, eventKinds[i]);
+						objIdx += 2;
+
+						int j;
+						// Each event writes the same eventData[0..4] five ints, whatever the value
+						// of i. The loader reads the same 5-int group per event.
+						for(j = 0; j < 5; ++j) {
+							writeInt(tmpBuf, objIdx, eventData[j]);
+							objIdx += 4;
+						}
+					}
+
+					for(i = 0; i < 4; ++i) {
+						writeInt(tmpBuf, objIdx, party[i].progress);
+						objIdx += 4;
+					}
+
+					// The whole 10240-byte buffer is written, whatever objIdx reached. A layout
+					// that grows past 10240 bytes would throw ArrayIndexOutOfBounds before this
+					// line.
+					recordStore.setRecord(slotId, tmpBuf, 0, 10240);
+					if (index < 3) {
+						// Element 0 of the summary is a save counter. Elements 1..4 hold party
+						// sprite ids, or -1 when bit 0 of attributes[12] is clear. Element 5 is
+						// the scene, element 6 is resources[6], and elements 7..9 are the Calendar
+						// hour of day, minute and second (fields 11, 12 and 13).
+						++dayRecords[index][0];
+						dayRecords[index][5] = sceneId;
+
+						for(idx = 0; idx < 4; ++idx) {
+							if ((party[idx].attributes[12] & 1) != 0) {
+								dayRecords[index][idx + 1] = party[idx].spriteId;
+							} else {
+								dayRecords[index][idx + 1] = -1;
+							}
+						}
+
+						dayRecords[index][6] = resources[6];
+						Calendar c = Calendar.getInstance();
+						dayRecords[index][7] = c.get(11);
+						dayRecords[index][8] = c.get(12);
+						dayRecords[index][9] = c.get(13);
+						int lookIdx = index * 10 * 4;
+
+						for(i = 0; i < 10; ++i) {
+							writeInt(buf, lookIdx, dayRecords[index][i]);
+							lookIdx += 4;
+						}
+
+						writeInt(buf, 120, modeFlag);
+						lookIdx = 124;
+
+						for(i = 0; i <= 15; ++i) {
+							writeInt(buf, lookIdx, dataTable[i + 0]);
+							lookIdx += 4;
+						}
+
+						recordStore.setRecord(1, buf, 0, 1024);
+					}
+				} else {
+					tmpBuf = recordStore.getRecord(slotId);
+					if (tmpBuf[0] >= 0) {
+						sceneId = tmpBuf[0];
+						sectionCount = readInt(tmpBuf, 1);
+						objIdx = 5;
+
+						for(idx = 0; idx < sectionCount; ++idx) {
+							blockStart[idx] = readInt(tmpBuf, objIdx);
+							objIdx += 4;
+							scriptPos[idx] = readInt(tmpBuf, objIdx);
+							objIdx += 4;
+							resultTable[idx] = readInt(tmpBuf, objIdx);
+							objIdx += 4;
+							sectionLengths[idx] = readInt(tmpBuf, objIdx);
+							objIdx += 4;
+							sectionCounts[idx] = readInt(tmpBuf, objIdx);
+							objIdx += 4;
+						}
+
+						for(idx = 0; idx < 16; ++idx) {
+							cursorMode[idx] = (byte) readInt(tmpBuf, objIdx);
+							objIdx += 4;
+							itemCounts[idx] = readInt(tmpBuf, objIdx);
+							objIdx += 4;
+							itemSlots[idx] = readShortAt(tmpBuf, objIdx);
+							objIdx += 2;
+							itemLevels[idx] = readInt(tmpBuf, objIdx);
+							objIdx += 4;
+						}
+
+						for(idx = 21; idx < 140; ++idx) {
+							dataTable[idx] = readInt(tmpBuf, objIdx);
+							objIdx += 4;
+						}
+
+						int i;
+						Cell c;
+						for(idx = 0; idx < 4; ++idx) {
+							// This reads back in exactly the order used by the writer above.
+							party[idx].spriteId = readShortAt(tmpBuf, objIdx);
+							objIdx += 2;
+							party[idx].animation = readShortAt(tmpBuf, objIdx);
+							objIdx += 2;
+							party[idx].posX = readShortAt(tmpBuf, objIdx);
+							objIdx += 2;
+							party[idx].posY = readShortAt(tmpBuf, objIdx);
+							objIdx += 2;
+
+							for(i = 0; i < party[idx].stats.length; ++i) {
+								party[idx].stats[i] = readInt(tmpBuf, objIdx);
+								objIdx += 4;
+							}
+
+							for(i = 0; i < party[idx].extras.length; ++i) {
+								party[idx].extras[i] = readInt(tmpBuf, objIdx);
+								objIdx += 4;
+							}
+
+							for(i = 0; i < party[idx].buffers.length; ++i) {
+								party[idx].buffers[i] = readInt(tmpBuf, objIdx);
+								objIdx += 4;
+							}
+
+							int skillCount = readInt(tmpBuf, objIdx);
+							objIdx += 4;
+							// Loaded skill cells are attached after whatever the group list
+							// already holds. Callers must clear it first, or the entries are
+							// duplicated.
+							c = party[idx].group;
+
+							for(i = 0; i < skillCount; ++i) {
+								Cell curN = Cell.acquire();
+								curN.key = readInt(tmpBuf, objIdx);
+								objIdx += 4;
+								curN.value = readInt(tmpBuf, objIdx);
+								c.attach(curN);
+								c = c.next;
+								objIdx += 4;
+							}
+
+							for(i = 0; i < party[idx].attributes.length; ++i) {
+								party[idx].attributes[i] = readShortAt(tmpBuf, objIdx);
+								objIdx += 2;
+							}
+						}
+
+						// stored actor count, not needed when reading
+						readInt(tmpBuf, objIdx);
+						objIdx += 4;
+
+						int listCount;
+						for(idx = 0; idx < actors.length; ++idx) {
+							actors[idx].animation = readShortAt(tmpBuf, objIdx);
+							objIdx += 2;
+							actors[idx].posX = readShortAt(tmpBuf, objIdx);
+							objIdx += 2;
+							// Targets are set equal to the loaded position so that actors start at
+							// rest rather than moving toward a stale target.
+							actors[idx].targetX = actors[idx].posX;
+							actors[idx].posY = readShortAt(tmpBuf, objIdx);
+							objIdx += 2;
+							actors[idx].targetY = actors[idx].posY;
+
+							for(i = 0; i < actors[idx].attributes.length; ++i) {
+								actors[idx].attributes[i] = readShortAt(tmpBuf, objIdx);
+								objIdx += 2;
+							}
+
+							int tmp = readShortAt(tmpBuf, objIdx);
+							objIdx += 2;
+
+							for(i = 0; i < tmp; ++i) {
+								short waypointX = readShortAt(tmpBuf, objIdx);
+								objIdx += 2;
+								short waypointY = readShortAt(tmpBuf, objIdx);
+								objIdx += 2;
+								actors[idx].addWaypoint(waypointX, waypointY);
+							}
+						}
+
+						// The scene lists are cleared before the 9 slot lists are rebuilt, because
+						// cells are attached after each head.
+						clearSceneLists();
+
+						for(idx = 0; idx < 9; ++idx) {
+							listCount = readInt(tmpBuf, objIdx);
+							c = slots[idx];
+							objIdx += 4;
+
+							for(i = 0; i < listCount; ++i) {
+								Cell curN = Cell.acquire();
+								// The narrowing casts keep the low bits of each saved int. Values
+								// outside the field's range would wrap.
+								curN.key = (short) readInt(tmpBuf, objIdx);
+								objIdx += 4;
+								curN.value = (byte) readInt(tmpBuf, objIdx);
+								objIdx += 4;
+								curN.flags = (byte) readInt(tmpBuf, objIdx);
+								objIdx += 4;
+								curN.extra = (byte) readInt(tmpBuf, objIdx);
+								objIdx += 4;
+								c.attach(curN);
+								c = curN;
+							}
+						}
+
+						for(idx = 0; idx < 9; ++idx) {
+							setResource(idx, readInt(tmpBuf, objIdx));
+							objIdx += 4;
+						}
+
+						controlId = readInt(tmpBuf, objIdx);
+						objIdx += 4;
+						selectControl(controlId);
+
+						for(idx = 0; idx < hudSprites.length; ++idx) {
+							flags[idx + 99] = readShortAt(tmpBuf, objIdx) == 1;
+							objIdx += 2;
+						}
+
+						menuIndex = readInt(tmpBuf, objIdx);
+						objIdx += 4;
+						menuIndex2 = readInt(tmpBuf, objIdx);
+						objIdx += 4;
+						eventCount2 = readInt(tmpBuf, objIdx);
+						objIdx += 4;
+
+						for(i = 0; i < eventCount2; ++i) {
+							eventKinds[i] = (byte) readShortAt(tmpBuf, objIdx);
+							objIdx += 2;
+							listCount = 0;
+
+							while(listCount < 5) {
+								eventData[listCount] = readInt(tmpBuf, objIdx);
+								objIdx += 4;
+								++listCount;
+							}
+						}
+
+						for(i = 0; i < 4; ++i) {
+							party[i].progress = readInt(tmpBuf, objIdx);
+							objIdx += 4;
+						}
+
+						c = slots[7].next;
+
+						// Amounts in slot list 7 are not taken from the save. They are rebuilt as
+						// lookupTable[id] + 1, with lookupTable coming from the header.
+						while(c != null) {
+							c.value = lookupTable[c.key] + 1;
+							c = c.next;
+						}
+					}
+				}
+			}
+
+			// Cleanup runs only when no exception reached the outer catch. On failure the store
+			// stays open.
+			if (enumRecords != null) {
+				enumRecords.destroy();
+			}
+
+			if (recordStore != null) {
+				try {
+					recordStore.closeRecordStore();
+				} catch (RecordStoreException ex) {
+					ex.printStackTrace();
+				}
+			}
+
+			System.gc();
+			return 0;
+		} catch (Exception r) {
+			r.printStackTrace();
+			errorText = r.getMessage();
+			return 1;
+		}
+	}
+
+
+    static void setDifficulty(byte levelId, byte diff) {
+        setMode(levelId);
+        difficulty = diff;
+    }
+
+    static void handleTouch(int type, int newX, int newY, AnimatedSprite target, int speed) {
+        cameraMode = type;
+        if (speed == 0)
+        {
+        	// A speed of 0 means an instant jump: the camera is centred on (newX, newY) in a
+        	// 640x360 view, so for example x = 400 gives sceneX = 80.
+        	sceneX = (short)(newX - 640/2);
+        	sceneY = (short)(newY - 360/2);
+        	camSpeedX=0;
+        	camSpeedY=0;
+            switch (cameraMode)
+			{
+			    case 0: // '\0'
+			    {
+			        if (camTarget != null)
+			            camTarget.attributes[4] = 0;
+			        selectedIndex = -1;
+			        break;
+			    }
+			    case 1: // '\001'
+			    {
+			        if (camTarget != null)
+			            camTarget.attributes[4] = 0;
+			        selectedIndex = -1;
+			        break;
+			    }
+			    case 2: // '\002'
+			    {
+			        if (camTarget != null)
+			            camTarget.attributes[4] = 0;
+			        camTarget = target;
+			        // attributes[4] marks the sprite currently being followed. It is cleared on
+			        // the old target before a new one is set.
+			        camTarget.attributes[4] = 1;
+			        scrollX = (short)(camTarget.posX - 640/2);
+			        scrollY = (short)(camTarget.posY - 360/2);
+			        // When the map is narrower than the screen (16-pixel tiles), the view is
+			        // centred. For example, 30 tiles = 480 px gives scrollX = (480-640)>>1 = -80.
+			        if(mapWidth > 0)
+			        {
+			            if(mapWidth * 16 < 640)
+			                scrollX = (short)((mapWidth * 16 - 640) >> 1);
+			            if(mapHeight * 16 < 360)
+			                scrollY = (short)((mapHeight * 16 - 360) >> 1);
+			        }
+			        selectedIndex = -1;
+			        break;
+			    }
+				case 3:
+				{
+			        if (camTarget != null)
+			            camTarget.attributes[4] = 0;
+			        camTarget = target;
+			        selectedIndex = -1;
+			        // Mode 3 aims at the point (op 0x0A passes no sprite), so the view jumps to it.
+			        scrollX = sceneX;
+			        scrollY = sceneY;
+			        break;
+			    }
+			    default:
+			    	break;
+            }
+        } else
+        {
+        	sceneX = (short)(newX - 640/2);
+        	sceneY = (short)(newY - 360/2);
+        	// A non-zero speed spreads the move over speed steps. The per-step delta is rounded up
+        	// by divideRoundUp, and every mode ends in mode 3 with selectedIndex recording the
+        	// original mode.
+        	camSpeedX = (short) divideRoundUp(sceneX - scrollX, speed);
+            camSpeedY = (short) divideRoundUp(sceneY - scrollY, speed);
+            switch (cameraMode)
+			{
+			    case 0: // '\0'
+			    {
+			        if (camTarget != null)
+			            camTarget.attributes[4] = 0;
+			        cameraMode = 3;
+			        selectedIndex = 0;
+			        break;
+			    }
+			    case 1: // '\001'
+			    {
+			        if (camTarget != null)
+			            camTarget.attributes[4] = 0;
+			        cameraMode = 3;
+			        selectedIndex = 1;
+			        break;
+			    }
+			    case 2: // '\002'
+			    {
+			    	// Mode 2 aims at the target sprite rather than at newX and newY, so the step
+			    	// deltas are computed again.
+			    	sceneX = (short)(target.posX - 640/2);
+			    	sceneY = (short)(target.posY - 360/2);
+			    	camSpeedX = (short) divideRoundUp(sceneX - scrollX, speed);
+			        camSpeedY = (short) divideRoundUp(sceneY - scrollY, speed);
+			        if (camTarget != null)
+			            camTarget.attributes[4] = 0;
+			        camTarget = target;
+			        camTarget.attributes[4] = 1;
+			        cameraMode = 3;
+			        selectedIndex = 2;
+			        break;
+			    }
+				case 3:
+				{
+					if (camTarget != null)
+			            camTarget.attributes[4] = 0;
+			        camTarget = target;
+			        camSpeedX = (short) divideRoundUp(sceneX - scrollX, speed);
+			        camSpeedY = (short) divideRoundUp(sceneY - scrollY, speed);
+			        cameraMode = 3;
+			        selectedIndex = 1;
+			        break;
+				}
+			    default:
+			    	break;
+            }
+        }
+    }
+
+    static void applyItemBonus(int itemId, AnimatedSprite unit) {
+        clearCounters();
+        // Columns 3, 6 and 9 of the item row hold three (op, value, chance) triples.
+        for(int i = 3; i <= 9; i += 3)
+        {
+            int op = animTable2[itemId][i];
+            int v = animTable2[itemId][i + 1];
+            int r = animTable2[itemId][i + 2];
+            int random = randomInRange(0, 100);
+            // When stats[15] is 1, the unit's row in actorTable (columns 29 and 32) can resist a
+            // matching op. A resistance of 30 turns v = 50 into 50*70/100 = 35, and the chance is
+            // scaled by the second column.
+            if (unit.stats[15] == 1)
+            {
+                for(int j = 29; j <= 32; j += 3)
+                    if (actorTable[unit.stats[20]][j] == op)
+                    {
+                        int tmp = actorTable[unit.stats[20]][j + 1];
+                        int magicProbability = actorTable[unit.stats[20]][j + 2];
+                        if (tmp > 0 && tmp <= 100)
+                        {
+                            v =(v*(100 - tmp)) / 100;
+                            r   = r * magicProbability / 100;
+                        }
+                        break;
+                    }
+
+            }
+            // A random roll of 0..100 at or below the chance applies the effect. A later triple
+            // with the same op overwrites an earlier one.
+            if (op != 0 && random <= r)
+                counters2[op] = v;
+        }
+
+        if (counters2[5] > 0 && (unit.stats[16] & 1) == 0)
+            counters2[5] = 0;
+        // Effects 1 and 2 are dropped when stats[3] already equals stats[5]. Effects 3 and 4 are
+        // dropped when stats[4] equals stats[6].
+        if(counters2[1] > 0 || counters2[2] > 0)
+            if(unit.stats[3] == unit.stats[5])
+            {
+                counters2[1] = 0;
+                counters2[2] = 0;
+            }
+        if((counters2[3] > 0 || counters2[4] > 0) && unit.stats[4] == unit.stats[6])
+        {
+            counters2[3] = 0;
+            counters2[4] = 0;
+        }
+    }
+
+    static void runScriptOps(int ownerId, Widget widget) {
+        widget.dataCount = 0;
+        // Columns 15, 17, 19 and 21 hold up to four (op, value) pairs. Each applied pair adds a
+        // text id entry followed by its value.
+        for(int j = 15; j <= 21; j += 2)
+        {
+            int op = buildingData[ownerId][j];
+            int v = buildingData[ownerId][j + 1];
+            // op 12 marks an unused entry
+            if (op != 12)
+            {
+                switch(op)
+                {
+                    case 0: // '\0'
+                    	grantReward(0, 2, v);
+                        widget.addData(1367);
+                        break;
+
+                    case 1: // '\001'
+                        setResource(4, v);
+                        widget.addData(1371);
+                        break;
+
+                    case 2: // '\002'
+                        setResource(5, v);
+                        widget.addData(1372);
+                        break;
+
+                    case 3: // '\003'
+                        addCapped(6, v, 9999);
+                        widget.addData(1373);
+                        break;
+
+                    case 4: // '\004'
+                    case 5: // '\005'
+                    case 6: // '\006'
+                    case 7: // '\007'
+                    case 8: // '\b'
+                    case 9: // '\t'
+                    case 10: // '\n'
+                    case 11: // '\013'
+                        // Ops 4..11 map to party buffer slots 0..7 and add to all four members,
+                        // refreshing their stats.
+                        int tmp = (op - 4);
+                        for(int u = 0; u < 4; u++)
+                        {
+                            party[u].buffers[tmp] += v;
+                            updateActorStats(u);
+                        }
+
+                        widget.addData((1376 + tmp));
+                        break;
+                }
+                widget.addData(v);
+            }
+        }
+
+        // Columns 23 and 25 hold reward ids, with a count in the next column. A negative id means
+        // no reward.
+        for(int i = 23; i <= 25; i += 2)
+            if(buildingData[ownerId][i] >= 0)
+            {
+                int index = normalizeTileIndex(buildingData[ownerId][i]);
+                int type = mapTileType(buildingData[ownerId][i]);
+                int count = buildingData[ownerId][i + 1];
+                grantReward(index, type, count);
+                // The text id offset depends on the reward type. Types other than 0, 1, 5 and 6
+                // add no name entry, but their count is still added.
+                switch(type)
+                {
+                    case 0: // '\0'
+                    	index += 0;
+                        widget.addData(index);
+                        break;
+
+                    case 1: // '\001'
+                    	index += 200;
+                        widget.addData(index);
+                        break;
+
+                    case 5: // '\005'
+                    	index += 1093;
+                        widget.addData(index);
+                        break;
+
+                    case 6: // '\006'
+                    	index += 1334;
+                        widget.addData(index);
+                        break;
+                }
+                widget.addData(count);
+            }
+
+    }
+
+    static void buildUnitList(int indexCount, Widget widget, int valueIndex)
+    {
+        // The copied cells are appended to cellList, which is not cleared here. Callers must reset
+        // it first.
+        Cell curCell = slots[2];
+        int tmp = 0;
+        if(valueIndex >= 0)
+            tmp = 1;
+        // When a filter bit is given, a leading cell with id -1 is added, and it is counted in
+        // itemCount.
+        if (valueIndex >= 0)
+        {
+            Cell index = Cell.acquire();
+            index.key = -1;
+            cellList.attach(index);
+        }
+
+        while(curCell.next != null)
+        {
+            curCell = curCell.next;
+            // A cell is kept when its category matches and, if filtering is on, bit valueIndex of
+            // itemStatsAlt column 14 is set.
+            if(curCell.flags == indexCount && (valueIndex < 0 || (itemStatsAlt[curCell.key][14] & 1<<valueIndex)!=0))
+            {
+                Cell index = Cell.acquire();
+                index.key = curCell.key;
+                index.flags = curCell.flags;
+                index.value = curCell.value;
+                index.extra = curCell.extra;
+                cellList.attach(index);
+                tmp++;
+            }
+        }
+
+        widget.head = cellList.next;
+        widget.selected = widget.head;
+        widget.scrollOffset = 0;
+        slotValues[widget.screenId] = 0;
+        widget.itemCount = tmp;
+    }
+
+    // methods from GameScreen.8.java
+
+    /**
+     * The scan starts after the given cell, so that cell serves as a list head and is never copied
+     * itself. A negative kind copies every entry; otherwise only entries of that kind are copied.
+     */
+    static void copyItemList(int kind, Widget widget, Cell cell)
+    {
+        Cell c = cellList;
+
+        int copied = 0;
+
+        while (cell.next != null)
+        {
+            cell = cell.next;
+
+            if (((kind < 0) || ((cell.flags == kind))))
+            {
+                // Copies go into new cells chained after cellList. This means the widget walks its
+                // own list rather than the source list.
+                Cell save = Cell.acquire();
+                save.key = cell.key;
+                save.flags = cell.flags;
+                save.value = cell.value;
+                save.extra = cell.extra;
+                c.append(save);
+                copied++;
+                c = save;
+            }
+        }
+
+        // The widget is reset to the first copied entry, and its slot value is cleared to 0.
+        widget.itemCount = copied;
+        widget.head = cellList.next;
+        widget.selected = widget.head;
+        widget.scrollOffset = 0;
+
+        slotValues[widget.screenId] = 0;
+    }
+
+    /**
+     * A request made while a shake is still running is ignored. It neither restarts nor extends
+     * the current shake.
+     */
+    static void queueShake(int i, short x, short y)
+    {
+        if (shakeTimer > 0)
+        {
+            return;
+        }
+
+        camSpeedX = x;
+        camSpeedY = y;
+
+        shakeTimer = i;
+    }
+
+    static void unlockSkills(int i, boolean addEvent)
+    {
+        AnimatedSprite a = party[i];
+        int level = a.stats[14];
+
+        // Every level from 0 through stats[14] inclusive is checked, so catching up after several
+        // level gains unlocks all skills that were skipped.
+        for (int s = 0; s <= level; s++)
+        {
+            int eff = frameTable[i][s][0];
+
+            // A negative table entry means that level grants nothing. Effects for which
+            // isSpawnable is true are skipped, so each one is spawned at most once.
+            if (eff < 0) continue;
+            if (a.isSpawnable(eff)) continue;
+
+            a.spawnEffect(eff, 1);
+
+            if (addEvent)
+            {
+                queueMapEvent(3, i, eff, 0);
+            }
+        }
+    }
+
+    static void setBattleMode(int mode, boolean auto, boolean drag, int panel, int state)
+    {
+        battleMode2 = mode;
+        autoMode = auto;
+        dragging = drag;
+        panelW = panel;
+        setGameState(3, state, 0);
+    }
+
+    static void resetAnimation(AnimatedSprite a, int t)
+    {
+        if (t >= 0)
+        {
+            a.setAnimation(t);
+            a.setPosition(0, 0);
+            a.looping = true;
+        }
+    }
+
+    /**
+     * Each m[j] that is positive is applied, scaled by scale percent. HP and MP changes are summed
+     * first and clamped once at the end. For example, m[2] = 50, hpMax = 200 and scale = 150 give
+     * 50 * 200 / 100 = 100, and then 100 * 150 / 100 = 150 HP.
+     */
+    static void applyModifiers(AnimatedSprite a, int scale, int[] m)
+    {
+        int hpMax = a.stats[5];
+        int mpMax = a.stats[6];
+
+        int hp = a.stats[3];
+        int mp = a.stats[4];
+
+        int dhp = 0;
+        int dmp = 0;
+
+        for (int j = 0; j < 23; j++)
+        {
+            if (m[j] > 0)
+            {
+                switch (j)
+                {
+                    case 1:
+                        dhp += m[j] * scale / 100;
+                        break;
+
+                    case 2:
+                        dhp += (m[j] * hpMax / 100) * scale / 100;
+                        break;
+
+                    case 3:
+                        dmp += m[j] * scale / 100;
+                        break;
+
+                    case 4:
+                        dmp += (m[j] * mpMax / 100) * scale / 100;
+                        break;
+
+                    case 6:
+                        a.stats[17] = m[j] * scale / 100;
+                        break;
+
+                    case 5:
+                        a.stats[16] = 0;
+                        break;
+
+                    case 19:
+                        // This reuses j, so the outer loop ends after this case. Any entries after
+                        // index 19 are not applied in the same call.
+                        for (j = 28; j < 47; j++)
+                        {
+                            a.modifiers[j] = 0;
+                        }
+                        break;
+
+                    case 22:
+                        a.spawnEffect(m[j], 1);
+                        break;
+                }
+            }
+        }
+
+        // The results are clamped to 0 through the stat maximum, so healing cannot go past full
+        // and damage cannot drive a stat below 0.
+        a.stats[3] = Math.max(0, Math.min(dhp + hp, hpMax));
+        a.stats[4] = Math.max(0, Math.min(dmp + mp, mpMax));
+    }
+
+    private static void drawSelectionRing(AnimatedSprite a, Graphics g)
+    {
+        int i = activeIndex;
+        int n = ((actionRadius > 0)) ? actionRadius : countUnitsInTeam(actors2[i].stats[15]);
+
+        // Visits up to n occupied slots, starting at activeIndex. The loop stops early when
+        // nextFreeSlot returns a negative index.
+        for (int j = 0; (j < n) && (i >= 0); i = nextFreeSlot(i, 1, true), j++)
+        {
+            if (((activeMask & (1 << i)) != 0) && ((drawFlags & 8) != 0))
+            {
+                a = actors2[i];
+
+                if ((battleResult & 0x1000) != 0)
+                {
+                    // Maps stats[24] from 0..maxBarValue onto x = 202..388. For example, half of
+                    // maxBarValue gives 202 + 93 = 295.
+                    int bar = ((a.stats[24] * 186) / maxBarValue) + 202;
+
+                    actionPanel.setPosition(bar, 25);
+                    actionPanel.drawPieces(g, 0, 0);
+                }
+
+                // Adding animationTick % 2 makes the marker bob by 1 pixel each tick.
+                actorAnim.drawPieces(g, -(a.anchorX + 3), -(a.anchorY + (a.stats[21] / 2) + 0 + ((int) animationTick % 2)));
+            }
+        }
+
+        if ((playerActor.stats[15] == 0))
+        {
+            targetCountWidget.itemCount = countUnitsInTeam(actors2[i].stats[15]);
+            targetCountWidget.paint(g);
+        }
+    }
+
+    /**
+     * A living actor takes each positive value unless the matching bit in stats[19] blocks it. A
+     * negative value clears the effect even when that bit is set. An actor at 0 HP or below has
+     * every effect in 28..46 cleared.
+     */
+    static void applyStatusFlags(AnimatedSprite a, Command cmd)
+    {
+        if (a.stats[3] > 0)
+        {
+            for (int i = 28; i < 47; i++)
+            {
+                if (cmd.data[i] > 0)
+                {
+                    if (((a.stats[19] & (1 << (i - 28)))) == 0)
+                    {
+                        a.modifiers[i] = cmd.data[i];
+                    }
+                }
+                else if (cmd.data[i] < 0)
+                {
+                    a.modifiers[i] = 0;
+                }
+            }
+        }
+        else
+        {
+            for (int i = 28; i < 47; i++)
+            {
+                a.modifiers[i] = 0;
+            }
+        }
+    }
+
+    /**
+     * If c is null, a new entry is created and linked into the chain for i. Otherwise amount is
+     * added to the existing entry. A count at or below 0 removes and releases the entry. A
+     * positive capacity caps the count, and a capacity of 0 or less means no cap.
+     */
+    static void addItemCount(Cell c, Cell temp, int i, int sectionIndex, int kind, int amount, int color, int capacity)
+    {
+        if (c == null)
+        {
+            c = Cell.acquire();
+            c.flags = (byte) sectionIndex;
+            c.key = i;
+            c.value = amount;
+            c.extra = color;
+            slots[kind].seekNode(i).append(c);
+        }
+        else
+        {
+            c.value += amount;
+        }
+
+        if (c.value <= 0)
+        {
+            c.unlink();
+            c.release();
+        }
+        else if (capacity > 0)
+        {
+            c.value = Math.min(c.value, capacity);
+        }
+    }
+
+    static void drawTab(Graphics g, int i)
+    {
+        switch (i)
+        {
+            case 0:
+                drawDialog(g);
+                break;
+
+            case 1:
+                drawHeader2(g);
+                break;
+
+            case 2:
+                drawChoices(g);
+                break;
+
+            case 3:
+                drawPanel(g);
+                break;
+        }
+    }
+
+    static void drawHighlight(Graphics g, int color, int x, int y, int w, int h)
+    {
+        g.setColor(color);
+        g.setClip(x, y, w, h);
+        g.fillRect(x, y, w, h);
+        // The clip is reset to the full 640x360 screen so that later drawing is not cut off.
+        g.setClip(0, 0, 640, 360);
+    }
+
+    /**
+     * The clip is the part of the viewport that overlaps the image rectangle. The image is drawn
+     * shifted so that the point (x, y) appears at (imageX, imageY). Anchor 20 is TOP | LEFT.
+     */
+    static void drawClippedImage(Graphics g, int x, int y, int w, int h, int imageX, int imageY)
+    {
+        int cx1 = tickCounter;
+        int cy1 = viewY;
+        int cx2 = tickCounter + screenWidth;
+        int cy2 = viewY + screenHeight;
+
+        int dstX2 = imageX + w;
+        int dstY2 = imageY + h;
+
+        if (cx1 < imageX) cx1 = imageX;
+        if (cy1 < imageY) cy1 = imageY;
+        if (cx2 > dstX2) cx2 = dstX2;
+        if (cy2 > dstY2) cy2 = dstY2;
+
+        g.setClip(cx1, cy1, cx2 - cx1, cy2 - cy1);
+        g.drawImage(backImage, imageX - x, imageY - y, 20);
+    }
+
+    static void drawCountLabel(Graphics g, int x, int y, int width, int align, int anchor, int index, int count)
+    {
+        drawOutlinedText(g, "(" + (index + 1) + "/" + count + ")", x, y, width, align, anchor);
+    }
+
+    /**
+     * c0 gives the corner sprite, c1 the top and bottom edge tile, and c2 the left and right edge
+     * tile. A negative value skips that part and counts as zero size. Order matters here: the fill
+     * goes first, then the edges, and the corners last so they sit on top.
+     */
+    static void drawFrame(Graphics g, int color, int x, int y, int w, int h, int c0, int c1, int c2)
+    {
+        int top;
+        int left;
+
+        if (c0 >= 0)
+        {
+            left = hud.getFrameWidth(c0);
+            top = hud.getFrameHeight(c0);
+        }
+        else
+        {
+            left = top = 0;
+        }
+
+        int bottom;
+
+        if (c1 >= 0)
+        {
+            bottom = hud.getFrameHeight(c1);
+        }
+        else
+        {
+            bottom = 0;
+        }
+
+        int right;
+
+        if (c2 >= 0)
+        {
+            right = hud.getFrameWidth(c2);
+        }
+        else
+        {
+            right = 0;
+        }
+
+        drawHighlight(g, color, right + x - 1, bottom + y - 1, -(right << 1) + w + 2, -(bottom << 1) + h + 2);
+        g.setClip(left + x, y, w - (left << 1), h);
+
+        if (c1 >= 0)
+        {
+            int tileWidth = hud.getFrameWidth(c1);
+
+            // The edge tiles repeat while a full tile still fits. One more tile placed near the
+            // far end covers whatever gap is left.
+            for (int i = left + x; i < w + x - tileWidth; i += tileWidth)
+            {
+                hud.drawFrame(g, c1, i, y, 0);
+                hud.drawFrame(g, c1, i, h + y - bottom, 1);
+            }
+
+            hud.drawFrame(g, c1, w + x - tileWidth - 4, y, 0);
+            hud.drawFrame(g, c1, w + x - tileWidth - 4, h + y - bottom, 1);
+        }
+
+        if (c2 >= 0)
+        {
+            bottom = hud.getFrameHeight(c2);
+
+            for (int i = top + y; i < h + y - bottom; i += bottom)
+            {
+                hud.drawFrame(g, c2, x, i, 0);
+                hud.drawFrame(g, c2, x + w - right, i, 2);
+            }
+
+            hud.drawFrame(g, c2, x, h + y - bottom - 4, 0);
+            hud.drawFrame(g, c2, x + w - right, h + y - bottom - 4, 2);
+        }
+
+        if (c0 >= 0)
+        {
+            hud.drawFrame(g, c0, x, y, 0);
+            hud.drawFrame(g, c0, x + w - left, y, 2);
+            hud.drawFrame(g, c0, x, h + y - top, 1);
+            hud.drawFrame(g, c0, x + w - left, h + y - top, 3);
+        }
+
+        g.setClip(0, 0, 640, 360);
+    }
+
+    static void reserved()
+    {
+    }
+
+    static void drawTiledIcons(Graphics g, int i, int anchor, int count, int offset, int x, int y, int offsetx, int offsety, int active)
+    {
+        // Only the active index uses the base frame i + j. Every other index uses the frame
+        // shifted by offset.
+        for (int j = 0; j < count; j++)
+        {
+            if (active == j)
+            {
+                drawIcon(g, i + j, x, y, anchor);
+            }
+            else
+            {
+                drawIcon(g, i + j + offset, x, y, anchor);
+            }
+
+            x += offsetx;
+            y += offsety;
+        }
+    }
+
+    static void drawIconRow(Graphics g, int x, int y, int dx, int dy, int frame, int count, int step, int active, int offset, int anchor)
+    {
+        drawFullScreen(g);
+
+        AnimatedSprite a = hud;
+
+        for (int i = 0; i < count; i++)
+        {
+            a.drawFrame(g, frame + (i * step) + ((i == active) ? offset : 0), x, y, anchor);
+            x += dx;
+            y += dy;
+        }
+    }
+
+    static void drawSkillRow(Graphics g, int x, int y, int dx, int dy, AnimatedSprite a, int frame, int count, int step, int active, int offset)
+    {
+        drawFullScreen(g);
+
+        for (int i = 0; i < count; i++, x += dx, y += dy)
+        {
+            a.drawPiecesAt(g, x, y, frame + (i * step) + ((i == active) ? offset : 0));
+        }
+    }
+
+    static void drawStatBar(Graphics g, int stat, AnimatedSprite a, int x, int y)
+    {
+        int cur = 0;
+        int max = 0;
+
+        switch (stat)
+        {
+            case 0:
+                cur = a.stats[3];
+                max = a.stats[5];
+                break;
+
+            case 1:
+                cur = a.stats[4];
+                max = a.stats[6];
+                break;
+
+            case 2:
+                cur = a.stats[1];
+                max = a.stats[2];
+                break;
+        }
+
+        // Gauge fill is given as a percentage. For example, 45 of 90 gives 50.
+        drawGauge(g, stat, x, y, 80, (cur * 100) / max);
+        drawNumber(g, 40, false, cur, x + 34, y - 7, 24);
+        hud.draw(g, 30, x + 34, y - 7);
+        drawNumber(g, 40, false, max, x + 40, y - 7, 20);
+    }
+
+    static void drawStatusIcons(Graphics g, AnimatedSprite a)
+    {
+        for (int j = 0; j < 5; j++)
+        {
+            if (a.modifiers[j + 23] > 0)
+            {
+                // Up to five status icons are drawn 8 pixels apart, one for each positive modifier
+                // from 23 to 27.
+                hud.drawFrame(g, j + 109, j * 8 + a.posX - 16, a.posY + a.stats[21] - 10, 0);
+            }
+        }
+    }
+
+    static void drawLabelBox(Graphics g, AnimatedSprite a, int x, int y)
+    {
+        hud.draw(g, 29, x, y);
+        drawNumber(g, 40, false, a.stats[14] + 1, x + 30, y + 1, 24);
+    }
+
+    static void drawItemList(Graphics g, Cell c0, int baseFrame, int count, int active, int mode, int x, int y, int textOffset, int lineHeight, int textWidth, int anchor)
+    {
+        String label = "";
+
+        // Drawing stops after count rows, at the end of the list, or at an entry whose index is
+        // below -1.
+        for (int j = 0; (j < count) && (c0 != null) && (c0.key >= -1); j++, y += lineHeight)
+        {
+            int span = c0.extra;
+            int textShift;
+
+            if (active == j)
+            {
+                // The active row is drawn in red (0xFF0000) and shifted by anchor.
+                span = 16711680;
+                textShift = anchor;
+            }
+            else
+            {
+                textShift = 0;
+            }
+
+            switch (mode)
+            {
+                case 0:
+                    label = "" + c0.value;
+                    break;
+
+                case 1:
+                    label = "" + animTable2[c0.key][2];
+                    break;
+
+                case 2:
+                    // Mode 2 shows the value for the next level. It shows "--" when the current
+                    // level's value is higher than the next one.
+                    label = "" + animTable2[c0.key + 1][17];
+
+                    if (animTable2[c0.key][17] > animTable2[c0.key + 1][17])
+                    {
+                        label = "--";
+                    }
+
+                    break;
+            }
+
+            if (c0.key >= 0)
+            {
+                drawTextAtWithFlags(g, c0.key + baseFrame, x, y, textWidth, GameScreen.lineHeight, 20, span, span, 0, textShift);
+                drawOutlinedText(g, label, x + textOffset, y, 24, span, span);
+            }
+            else
+            {
+                drawLabel(g, 1439, x, y + 0, 20, span, span);
+            }
+
+            c0 = c0.next;
+        }
+    }
+
+    static void updateBattle(Graphics g, Command cmd)
+    {
+        activeDialog.update();
+
+        if (activeDialog == null)
+        {
+            counters[1]--;
+
+            if (counters[1] > 0)
+            {
+                activeDialog = Widget.popPool();
+
+                activeDialog.setScreen(counters[counters[1] - 1 + 0]);
+                activeDialog.hasDialog = true;
+                activeDialog.activateDefault();
+            }
+            else
+            {
+                cmd.state = 3;
+            }
+        }
+    }
+
+    static void drawBackground2(Graphics g, Widget w)
+    {
+        drawHighlight(g, 0, 0, 0, 640, 360);
+    }
+
+    static void drawPair(Graphics g, Widget w, int i0, int i1, int x, int alt, int y, int anchor)
+    {
+        if (i0 >= 0)
+        {
+            drawIcon(g, i0, x, y, anchor);
+        }
+
+        if (i1 >= 0)
+        {
+            drawIcon(g, i1, alt, y, anchor);
+        }
+    }
+
+    /**
+     * The four 1-pixel offset copies in the dark color make an outline. The main text is drawn
+     * last so it sits on top. No outline is drawn when the two colors are equal.
+     */
+    static void drawOutlinedText(Graphics g, String str, int x, int y, int anchor, int keyColor, int dark)
+    {
+        if (keyColor != dark)
+        {
+            g.setColor(dark);
+            g.drawString(str, x + 1, y, anchor);
+            g.drawString(str, x, y + 1, anchor);
+            g.drawString(str, x - 1, y, anchor);
+            g.drawString(str, x, y - 1, anchor);
+        }
+
+        g.setColor(keyColor);
+        g.drawString(str, x, y, anchor);
+    }
+
+    /**
+     * Lines are cut every stringWidth characters, not at word breaks. When max is 0 or less,
+     * enough lines are drawn to cover the string. For example, 25 characters at a width of 10 give
+     * 3 lines.
+     */
+    static void drawWrappedText(Graphics g, String str, int x, int y, int anchor, int keyColor, int dark, int stringWidth, int start, int max)
+    {
+        int end = str.length();
+
+        // by default draw enough lines to cover the whole string
+        if (max <= 0)
+        {
+            max = end / stringWidth + 1;
+        }
+
+        for (int j = 0; (j < max) && (start < end); j++, start += stringWidth)
+        {
+            // The last line is shortened so drawSubstring does not read past the end of the
+            // string.
+            if (start + stringWidth >= end)
+            {
+                stringWidth = end - start;
+            }
+
+            // draw text outline on four sides if the colors differ
+            if (keyColor != dark)
+            {
+                g.setColor(dark);
+                g.drawSubstring(str, start, stringWidth, x - 1, y + lineHeight * j, anchor);
+                g.drawSubstring(str, start, stringWidth, x + 1, y + lineHeight * j, anchor);
+                g.drawSubstring(str, start, stringWidth, x, lineHeight * j + y - 1, anchor);
+                g.drawSubstring(str, start, stringWidth, x, lineHeight * j + y + 1, anchor);
+            }
+
+            g.setColor(keyColor);
+            g.drawSubstring(str, start, stringWidth, x, y + lineHeight * j, anchor);
+        }
+    }
+
+    static void drawClippedText(Graphics g, String str, int x, int y, int w, int h, int anchor, int keyColor, int dark, int align, int offset)
+    {
+        g.setClip(x, y, w, h);
+
+        // shift the drawing origin inside the box to match the anchor
+        if ((anchor & 8) != 0)
+        {
+            x += w;
+        }
+        else if ((anchor & 1) != 0)
+        {
+            x += w >> 1;
+        }
+
+        if ((anchor & 32) != 0)
+        {
+            y += h;
+        }
+        else if ((anchor & 2) != 0)
+        {
+            y += h >> 1;
+        }
+
+        switch (align)
+        {
+            case 0:
+                drawOutlinedText(g, str, x - offset, y, anchor, keyColor, dark);
+                break;
+
+            case 1:
+                // The characters per line come from the box width divided by charWidth.
+                drawWrappedText(g, str, x, y - offset, anchor, keyColor, dark, w / charWidth, 0, 0);
+                break;
+        }
+
+        g.setClip(0, 0, 640, 360);
+    }
+
+    static void checkSkillUse(Command cmd)
+    {
+        AnimatedSprite a = actors2[cmd.params[0]];
+
+        a.looping = false;
+
+        // The animation depends on stats[18]. For kinds 0, 2 and 4 it changes only when
+        // cmd.values[6] is positive.
+        switch (a.stats[18])
+        {
+            case 0:
+            case 2:
+            case 4:
+                if (cmd.data[6] > 0)
+                {
+                    if (a.stats[22] != 3)
+                    {
+                        a.setAnimation(3);
+                    }
+                    else
+                    {
+                        a.setAnimation(8);
+                    }
+                }
+                break;
+
+            case 1:
+                a.setAnimation(4);
+                break;
+
+            case 3:
+                a.setAnimation(0);
+                break;
+
+            case 5:
+                a.setAnimation(3);
+                break;
+        }
+    }
+
+    static void handleInput(Widget w)
+    {
+        // A tap on either button sets the slot value and the mode. If the widget has a choice of 0
+        // or more, that choice takes precedence over the tap.
+        if (inRect(295, 165, 50, 50))
+        {
+            slotValues[w.screenId] = 0;
+            soundEnabled = true;
+        }
+        else if (inRect(295, secondButtonY, 50, 50))
+        {
+            slotValues[w.screenId] = 1;
+            soundEnabled = false;
+        }
+
+        if (w.action == -1)
+        {
+            w.dismissHide();
+        }
+        else
+        {
+            if (w.pendingResult >= 0)
+            {
+                if (w.pendingResult == 0)
+                {
+                    soundEnabled = true;
+                }
+                else
+                {
+                    soundEnabled = false;
+                }
+            }
+
+            if (soundEnabled)
+            {
+                enterStage(defaultMenu);
+            }
+            else
+            {
+                stopMusic();
+            }
+        }
+    }
+
+    /**
+     * Each reward is added as three values: an item id offset by category, the amount currently
+     * held (0 if none is held), and the level. Entries with a negative index are skipped.
+     */
+    static void loadEnemyParty(Widget w, int index)
+    {
+        Cell src = null;
+
+        w.code = index;
+        w.dataCount = 0;
+
+        for (int i = 0; i <= 8; i += 2)
+        {
+            int idx = normalizeTileIndex(buildingData[index][i]);
+
+            if (idx >= 0)
+            {
+                int kind = mapTileType(buildingData[index][i]);
+                int level = buildingData[index][i + 1];
+
+                switch (kind)
+                {
+                    case 0:
+                        w.addData(idx + 0);
+                        src = slots[0].findByKey(idx);
+                        break;
+
+                    case 1:
+                        w.addData(idx + 200);
+                        src = slots[2].findByKey(idx);
+                        break;
+
+                    case 5:
+                        w.addData(idx + 1093);
+                        src = slots[6].findByKey(idx);
+                        break;
+
+                    case 6:
+                        w.addData(idx + 1334);
+                        src = slots[8].findByKey(idx);
+                        break;
+                }
+
+                if (src == null)
+                {
+                    w.addData(0);
+                }
+                else
+                {
+                    w.addData(src.value);
+                }
+
+                w.addData(level);
+            }
+        }
+
+        // The last two reward pairs name resources. Kind 5 is skipped entirely.
+        for (int i = 10; i <= 12; i += 2)
+        {
+            int kind = buildingData[index][i];
+            if (kind == 5) continue;
+            int level = buildingData[index][i + 1];
+
+            switch (kind)
+            {
+                case 0:
+                    w.addData(1367);
+                    w.addData(resources[0]);
+                    break;
+
+                case 1:
+                    w.addData(1368);
+                    w.addData(resources[1]);
+                    break;
+
+                case 2:
+                    w.addData(1369);
+                    w.addData(resources[2]);
+                    break;
+
+                case 4:
+                    w.addData(1373);
+                    w.addData(resources[6]);
+                    break;
+
+                default:
+                    break;
+            }
+
+            w.addData(level);
+        }
+    }
+
+    /**
+     * The widget height is the wrapped text height plus 10 plus padding, and the widget is centred
+     * on y = 180. For example, n = 40 and padding = 6 give a height of 56 and y = 152.
+     */
+    static void setupSlot(Widget w, int textId, int padding)
+    {
+        int n = measureText(getString(textId), w.bounds[2] - 10, 1);
+
+        w.code = textId;
+        w.setCursorBase(n);
+        w.bounds[3] = n + 10 + padding;
+        w.bounds[1] = 180 - (w.bounds[3] >> 1);
+    }
+
+    /**
+     * If the source list is empty, the destination is set to unit -1 with a count of 0.
+     */
+    static void copyCursor(Widget s, Widget d)
+    {
+        if (s.head != null)
+        {
+            int srcValue = s.head.key;
+
+            d.code = srcValue;
+            d.itemCount = s.head.value;
+            d.data[0] = checkEventConditions(srcValue) && meetsRequirements(srcValue) ? 1 : 0;
+        }
+        else
+        {
+            d.code = -1;
+            d.itemCount = 0;
+        }
+    }
+
+    /**
+     * A negative value leaves the widget with an empty list.
+     */
+    static void linkCursor(Widget widget, Widget w, int value)
+    {
+        if (value >= 0)
+        {
+            w.head = slots[value].next;
+        }
+        else
+        {
+            w.head = null;
+        }
+
+        w.selected = w.head;
+        w.scrollOffset = 0;
+
+        slotValues[widget.screenId] = 0;
+    }
+
+    /**
+     * Writes value as 4 bytes, most significant first. For example, 0x01020304 gives
+     * b[offset..offset+3] = 01 02 03 04. The unsigned shift lets negative values still yield
+     * exactly four bytes.
+     */
+    static void writeInt(byte[] b, int offset, int value)
+    {
+        for (int i = 0; i < 4; i++)
+        {
+            b[offset + (3 - i)] = (byte) (value & 255);
+
+            value = value >>> 8;
+        }
+    }
+
+    /**
+     * This is the 8-byte big-endian form of writeInt. The highest byte lands at b[offset] and the
+     * lowest at b[offset + 7].
+     */
+    static void writeLong(byte[] b, int offset, long l)
+    {
+        for (int i = 0; i < 8; i++)
+        {
+            b[offset + (7 - i)] = (byte) (255L & l);
+
+            l = l >>> 8;
+        }
+    }
+
+    /**
+     * This is the 2-byte big-endian form. 0x1234 gives b[i] = 0x12 and b[i + 1] = 0x34.
+     */
+    static void writeShort(byte[] b, int i, short s)
+    {
+        for (int j = 0; j < 2; j++)
+        {
+            b[i + (1 - j)] = (byte) (int) (s & 255);
+
+            s = (short) (s >>> 8);
+        }
+    }
+
+    static final void loadData(String filename)
+    {
+        bytesRead = 0L;
+
+        try
+        {
+            // The file's first byte is the chunk count; every byte read after it adds to offset,
+            // so once the loop ends offset is the length of the whole header.
+            dataStream = new DataInputStream(GameScreen.class.getResourceAsStream(filename));
+            chunkCount = dataStream.readByte();
+            bytesRead += 1L;
+
+            int offset = 1;
+
+            // Slot 0 is kept for the header length, so chunk i's size sits in slot i + 1.
+            chunkSizes = new int[chunkCount + 1];
+
+            // each chunk size is stored as a variable-length value, 7 bits per byte
+            for (int i = 0; i < chunkCount; i++)
+            {
+                // Each size is stored low 7 bits first, and a set top bit means another byte
+                // follows. For example, the bytes 0x96 0x01 give 0x16 + (1 << 7) = 150.
+                for (int shift = 0;;)
+                {
+                    int b = dataStream.readUnsignedByte() & 255;
+
+                    offset++;
+                    bytesRead += 1L;
+                    chunkSizes[i + 1] = (chunkSizes[i + 1] + ((b & 127) << shift * 7));
+                    shift++;
+
+                    if ((b & 128) == 0)
+                    {
+                        break;
+                    }
+                }
+            }
+
+            // Storing the header length here lets a reader find where chunk data begins without
+            // reading the header again.
+            chunkSizes[0] = offset;
+            dataPath = filename;
+        }
+        catch (IOException ex)
+        {
+            ex.printStackTrace();
+        }
+    }
+
+    /**
+     * The stream holds the column count, then the row count, then one width code per column. After
+     * that come the values column by column, so the result is indexed [row][column].
+     */
+    final static int[][] ReadIntArray2D(DataInputStream in)
+    {
+        int m = readValue(in, 1);
+        int n = readValue(in, 1);
+        int[][] ary = new int[n][m];
+        byte[] colSizes = new byte[m];
+
+        try
+        {
+            in.read(colSizes);
+        }
+        catch (IOException ex0)
+        {
+            ex0.printStackTrace();
+        }
+
+        for (int i = 0; i < m; i++)
+        {
+            for (int j = 0; j < n; j++)
+            {
+                // The width code picks how ReadValue reads each cell. A code other than 0, 1 or 2
+                // leaves that cell at 0.
+                switch (colSizes[i])
+                {
+                    case 0:
+                        ary[j][i] = readValue(in, 0);
+                        break;
+
+                    case 1:
+                        ary[j][i] = readValue(in, 1);
+                        break;
+
+                    case 2:
+                        ary[j][i] = readValue(in, 2);
+                        break;
+                }
+            }
+        }
+
+        return ary;
+    }
+
+    /**
+     * Every entry is set to -1, which updateFlags turns into 0 on its next pass.
+     */
+    static void resetFlags()
+    {
+        for (int i = 0; i < cellFlags.length; i++)
+        {
+            cellFlags[i] = -1;
+        }
+    }
+
+    /**
+     * keyState takes each entry before it is advanced. A negative entry becomes 0, and a positive
+     * one counts up each pass until it reaches 126.
+     */
+    static void updateFlags()
+    {
+        for (int j = 0; j < 20; j++)
+        {
+            keyState[j] = cellFlags[j];
+
+            if (cellFlags[j] != 0)
+            {
+                if (cellFlags[j] < 0)
+                {
+                    cellFlags[j] = 0;
+                }
+                else if (cellFlags[j] < 126)
+                {
+                    cellFlags[j]++;
+
+                    if (j >= 262144)
+                    {
+                        cellFlags[j] *= -1;
+                    }
+                }
+            }
+        }
+    }
+
+    // methods from GameScreen.9.java
+
+    static void clearKeyStates()
+    {
+        // Both arrays must hold at least 20 entries.
+        for (int index = 0; index < 20; ++index)
+        {
+            keyState[index] = 0;
+            cellFlags[index] = 0;
+        }
+    }
+
+    /**
+     * Slot 0 is skipped. A negative key state in slots 1 to 19 counts as pressed.
+     */
+    static final boolean hasPressedKey()
+    {
+        boolean pressed = true;
+
+        for (int index = 1; index < 20; ++index)
+        {
+            if (keyState[index] < 0)
+            {
+                return pressed;
+            }
+        }
+
+        pressed = false;
+        return pressed;
+    }
+
+    static final void closePakStream()
+    {
+        try
+        {
+            // numChunks and chunkLens are only reset when close succeeds; on an IOException they
+            // keep their old values.
+            dataStream.close();
+            dataStream = null;
+            chunkCount = 0;
+            chunkSizes = null;
+            System.gc();
+        }
+        catch (IOException e)
+        {
+            e.printStackTrace();
+        }
+    }
+
+    static void updateSections()
+    {
+        for (int section = 0; section < sectionCount; ++section)
+        {
+            updateSlotState(section);
+        }
+    }
+
+    static void loadScriptPak()
+    {
+        try
+        {
+            int section = 0;
+            loadData("/script.pak");
+            // The scene id picks which chunk of the pak holds this scene's script tables.
+            loadChunk(sceneId);
+
+            animStream = dataStream;
+
+            // Sections are read as parallel tables in a fixed order: frame sizes, kinds, types,
+            // frame counts, frames, then arguments. Reading any table out of order shifts every
+            // later value.
+            sectionCount = readValue(animStream, 1);
+
+            blockStart = new int[sectionCount];
+            kindTable = new int[sectionCount];
+            sectionTypes = new byte[sectionCount];
+            resultTable = new int[sectionCount];
+            sectionLengths = new int[sectionCount];
+            sectionCounts = new int[sectionCount];
+            frameSizes = new short[sectionCount];
+            // One extra entry so blockLength[i + 1] - blockLength[i] gives the frame count of
+            // section i, including the last one.
+            blockLength = new int[sectionCount + 1];
+            scriptPos = new int[sectionCount];
+            activeScript = -1;
+
+            for (int index = 0; index < sectionCount; ++index)
+            {
+                frameSizes[index] = (short) readValue(animStream, 1);
+            }
+
+            for (int index = 0; index < sectionCount; ++index)
+            {
+                kindTable[index] = readValue(animStream, 0);
+
+                // A section of kind 4 becomes the active script. If several have kind 4, the last
+                // one read wins; if none does, activeScript stays -1.
+                if (kindTable[index] == 4)
+                {
+                    activeScript = index;
+                    scriptPos[activeScript] = 0;
+                }
+            }
+
+            for (int index = 0; index < sectionCount; ++index)
+            {
+                sectionTypes[index] = (byte) readValue(animStream, 0);
+            }
+
+            int totalFrames = 0;
+
+            // Running prefix sum of frame counts. For counts 3, 2, 4 this gives starts 0, 3, 5 and
+            // a total of 9.
+            for (int index = 0; index < sectionCount; ++index)
+            {
+                blockLength[index] = totalFrames;
+                totalFrames = readValue(animStream, 1) + totalFrames;
+            }
+
+            blockLength[sectionCount] = totalFrames;
+            frameData = new short[totalFrames];
+            argStartTable = new short[totalFrames];
+
+            for (int index = 0; index < totalFrames; ++index)
+            {
+                frameData[index] = (short) readValue(animStream, 1);
+            }
+
+            // Each frame's arguments start where the previous frame's arguments end
+            short argOffset = 0;
+
+            for (int index = 0; index < totalFrames; ++index)
+            {
+                argStartTable[index] = argOffset;
+                // Each frame value indexes opcodeArgCounts, so a frame value outside that table
+                // throws and aborts the whole load.
+                argOffset += argCounts[frameData[index]];
+            }
+
+            // The argument pool is sized from the opcode counts just summed, so it must be read
+            // after frameData is complete.
+            argTable = new short[argOffset];
+
+            for (int index = 0; index < argTable.length; ++index)
+            {
+                argTable[index] = (short) readValue(animStream, 1);
+            }
+
+            // The stream is closed before the sections are prepared, so prepareSection cannot read
+            // from the pak.
+            closePakStream();
+
+            animStream = null;
+
+            for (; section < sectionCount; ++section)
+            {
+                prepareSection(section);
+            }
+
+            return;
+        }
+        catch (Exception e)
+        {
+            e.printStackTrace();
+        }
+    }
+
+    static void clearSectionData()
+    {
+        int index = 0;
+        // frameData, argTable and argStartTable are not cleared here and stay in memory.
+        blockStart = null;
+        kindTable = null;
+        sectionTypes = null;
+        resultTable = null;
+        sectionLengths = null;
+        sectionCounts = null;
+        frameSizes = null;
+        blockLength = null;
+        scriptPos = null;
+        lastMode = 0;
+
+        for (; index < 8; ++index)
+        {
+            cachedSprites[index] = null;
+        }
+
+        System.gc();
+    }
+
+    static void updateTimers()
+    {
+        // Only entries in cursor mode 1 change. A positive direction counts down, and zero or
+        // negative counts up.
+        for (int index = 0; index < 16; ++index)
+        {
+            if (cursorMode[index] == 1)
+            {
+                if (itemLevels[index] > 0)
+                {
+                    --itemCounts[index];
+                }
+                else
+                {
+                    ++itemCounts[index];
+                }
+
+                // A negative bind index leaves the counter unbound; otherwise the counter value is
+                // mirrored into dataTable every tick.
+                if (itemSlots[index] >= 0)
+                {
+                    dataTable[itemSlots[index]] = itemCounts[index];
+                }
+            }
+        }
+    }
+
+    static void updateSprites()
+    {
+        int member = 0;
+        actorCount = 0;
+        bulletCount = 0;
+
+        // Every actor is updated, but only visible ones with attribute 1 set to 1 and a sheet
+        // other than 10 are queued for drawing. Attribute 1 is read before the update, so
+        // visibility lags one tick.
+        for (int index = 0; index < actors.length; ++index)
+        {
+            AnimatedSprite actor = actors[index];
+
+            if (actor.attributes[1] == 1 && actor.sheet != 10 && actor.collidesWith(scrollX, scrollY, mapPixelWidth, mapPixelHeight))
+            {
+                addToSortedList(actor);
+            }
+
+            actor.update();
+        }
+
+        // The loop runs once, so only the controlled party member is queued for drawing; an index
+        // of 4 or more queues nobody.
+        for (int offset = 0; offset < 1; ++offset)
+        {
+            int partyIndex = controlIndex + offset;
+
+            if (partyIndex >= 4)
+            {
+                break;
+            }
+
+            AnimatedSprite actor = party[partyIndex];
+
+            if (actor.attributes[1] == 1 && actor.collidesWith(scrollX, scrollY, mapPixelWidth, mapPixelHeight))
+            {
+                addToSortedList(actor);
+            }
+        }
+
+        for (; member < party.length; ++member)
+        {
+            if (party[member] != null)
+            {
+                party[member].update();
+            }
+        }
+
+        if (selectedActor != null)
+        {
+            // With no pending move target, the leader resets and the other members snap to its
+            // position.
+            if (moveTargetX < 0 && moveTargetY < 0)
+            {
+                selectedActor.resetState();
+                syncSpriteCameras();
+            }
+            else
+            {
+                moveToward(selectedActor);
+            }
+        }
+    }
+
+    static void deselectActor()
+    {
+        selectedActor = null;
+    }
+
+    static void countPartyStates()
+    {
+        int member = 0;
+        aliveCount = 0;
+        activeCount = 0;
+
+        // The index arrays hold at most 4 flagged and 3 active members, so four members with
+        // attribute 13 set to 1 would overflow activeSlots.
+        for (; member < 4; ++member)
+        {
+            if ((party[member].attributes[12] & 1) != 0)
+            {
+                aliveSlots[aliveCount] = member;
+                ++aliveCount;
+            }
+
+            if (party[member].attributes[13] == 1)
+            {
+                activeSlots[activeCount] = member;
+                ++activeCount;
+            }
+        }
+    }
+
+    static int findSwapIndex()
+    {
+        int slot = 1;
+
+        // With several active members, spawn 0 maps to slot 1, spawn 1 maps to slot 0 and later
+        // spawns keep their number; a lone member always takes slot 1. So the first two spawns are
+        // placed in slots 1 and 0.
+        if (activeCount > 1)
+        {
+            if (spawnCount != 0)
+            {
+                slot = spawnCount == 1 ? 0 : spawnCount;
+            }
+        }
+        else
+        {
+            slot = spawnCount;
+        }
+
+        return slot;
+    }
+
+    static void syncSpriteCameras()
+    {
+        for (int member = 0; member < 4; ++member)
+        {
+            if (member != controlIndex)
+            {
+                // Every member except the controlled one follows the leader; this needs
+                // selectedActor to be non-null.
+                party[member].posX = selectedActor.posX;
+                party[member].posY = selectedActor.posY;
+            }
+        }
+    }
+
+    static void positionHud()
+    {
+        int posY = 0;
+
+        if (cameraH >= 0)
+        {
+            int posX;
+
+            switch (cameraY2)
+            {
+                // Column 0 also moves the animation on by 5, which is added again on every call.
+                case 0:
+                    cameraZ += 5;
+                    posX = 0;
+                    break;
+
+                case 1:
+                    posX = 320;
+                    break;
+
+                case 2:
+                    posX = 640;
+                    break;
+
+                default:
+                    posX = 0;
+                    break;
+            }
+
+            // Any other row value keeps posY at 0, the top of the screen.
+            switch (cameraW)
+            {
+                case 3:
+                    posY = 360;
+                    break;
+
+                case 4:
+                    // Centers the panel vertically on the 360-pixel-tall screen: 180 minus half
+                    // the panel height.
+                    posY = 180 - (panelHeight >> 1);
+                    break;
+
+                case 5:
+                    posY = 360 - panelHeight;
+                    break;
+
+                default:
+                    break;
+            }
+
+            hudSprites[cameraH].setPosition(posX, posY);
+            hudSprites[cameraH].setAnimation(cameraZ);
+        }
+    }
+
+    static void resetPlayerSprites()
+    {
+        for (int member = 0; member < 4; ++member)
+        {
+            AnimatedSprite sprite = party[member];
+
+            sprite.stats[14] = 0;
+
+            for (int slot = 0; slot < 3; ++slot)
+            {
+                sprite.extras[slot] = -1;
+            }
+
+            for (int slot = 0; slot < 8; ++slot)
+            {
+                sprite.buffers[slot] = 0;
+            }
+
+            updateActorStats(member);
+            sprite.stats[1] = 0;
+            // Current values are restored to their maximums, stats 5 and 6.
+            sprite.stats[3] = sprite.stats[5];
+            sprite.stats[4] = sprite.stats[6];
+            sprite.stats[15] = 0;
+            sprite.stats[21] = -49;
+            sprite.stats[13] = frameTable[member][0][11];
+            sprite.stats[25] = dbHeader[member][5];
+        }
+    }
+
+    static void loadPortrait()
+    {
+        if (portraitImage == null)
+        {
+            try
+            {
+                portraitImage = Image.createImage("/png96");
+            }
+            catch (IOException e)
+            {
+                e.printStackTrace();
+            }
+
+            // The sprite is still created if the image load failed, and then it holds a null
+            // image.
+            cursorSprite2 = new AnimatedSprite(96, 96, 0, portraitImage, true);
+            cursorSprite2.looping = true;
+        }
+    }
+
+    static void unloadPortrait()
+    {
+        if (portraitImage != null)
+        {
+            portraitImage = null;
+            cursorSprite2.releaseResources();
+            cursorSprite2 = null;
+        }
+    }
+
+    static void drawSceneLabel()
+    {
+        String label = "SCN:" + sceneId;
+        // The label sits on the bottom line of the 360-pixel-tall screen, with 2 pixels of
+        // padding.
+        int top = 360 - (lineHeight + 2);
+        int width = font.stringWidth(label) + 2;
+
+        drawHighlight(graphics, 0, 0, top, width, lineHeight + 2);
+        graphics.setColor(16777215);
+        graphics.drawString(label, 0, top, 20);
+    }
+
+    static void drawMemoryStats()
+    {
+        drawHighlight(graphics, 0, 0, 360 - lineHeight * 4, 80, lineHeight * 4);
+        graphics.setColor(16777215);
+
+        long totalMemory = Runtime.getRuntime().totalMemory();
+        long freeMemory = Runtime.getRuntime().freeMemory();
+
+        graphics.drawString("" + usedMemory, 0, 360 - lineHeight * 4, 20);
+        graphics.drawString("" + (totalMemory - freeMemory), 0, 360 - lineHeight * 3, 20);
+        graphics.drawString("" + totalMemory, 0, 360 - lineHeight * 2, 20);
+
+        // Below 10240 free bytes a collection is forced, and the memory used afterwards is shown
+        // on the next frame.
+        if (freeMemory < 10240L)
+        {
+            System.gc();
+            usedMemory = totalMemory - Runtime.getRuntime().freeMemory();
+        }
+
+        int delay = frameDelay;
+
+        if (delay != 0)
+        {
+            // The frame delay is treated as milliseconds per frame, so a delay of 50 shows 20.
+            graphics.drawString("" + 1000 / delay, 0, 360 - lineHeight, 20);
+        }
+    }
+
+    static void runStateStep() throws IOException
+    {
+        // Each call runs one loading step and then advances loadStep, spreading the battle setup
+        // over 13 frames.
+        int index = 0;
+
+        switch (loadStep)
+        {
+            case 0:
+                if (soundEnabled)
+                {
+                    stopMusic();
+                }
+
+                battleResult = 0;
+                spawnCount = 0;
+                actorQueueLen = 0;
+                eventCount = 0;
+                scriptPos2 = 0;
+                turnCounter = 0;
+
+                clearCounters();
+                break;
+
+            case 1:
+                if (tileImages != null)
+                {
+                    // Only the first currentLayer2 tile images are dropped.
+                    for (; index < currentLayer2; ++index)
+                    {
+                        tileImages[index] = null;
+                    }
+                }
+
+                releaseBackBuffer();
+                break;
+
+            case 2:
+                if (auxScreen == null)
+                {
+                    auxScreen = Widget.popPool();
+                    auxScreen.setScreen(41);
+                    auxScreen.visible = true;
+                }
+
+                if (battleDialog == null)
+                {
+                    battleDialog = Widget.popPool();
+                    battleDialog.setScreen(0);
+                    auxScreen.addChild(battleDialog);
+                }
+
+                if (commandItem == null)
+                {
+                    commandItem = Widget.popPool();
+                    commandItem.setup(40, 0, 0, 0, 0, true);
+                }
+
+                // This step creates a new panel and adds it to auxScreen every time it runs.
+                lastTarget[0] = -1;
+                Widget panel = Widget.popPool();
+                panel.setScreen(52);
+                panel.code = 0;
+                panel.visible = false;
+                auxScreen.addChild(panel);
+                break;
+
+            case 3:
+                for (int slot = 0; slot < valueQueue.length; ++slot)
+                {
+                    valueQueue[slot] = 0;
+                }
+
+                for (int slot = 0; slot < 3; ++slot)
+                {
+                    // Column 0 of the formation row is skipped; columns 1 to 3 hold enemy ids, and
+                    // a negative id marks an empty slot.
+                    int enemyId = formationTable[battleFlags[2]][slot + 1];
+
+                    if (enemyId >= 0)
+                    {
+                        // Enemy sheets start at 72. This matches the range of 72 to 95 that
+                        // loadEnemyImages scans.
+                        waveEnemies[slot] = actorTable[enemyId][1] + 72;
+                    }
+                    else
+                    {
+                        waveEnemies[slot] = -1;
+                    }
+
+                    System.out.println("enemyID: " + enemyId);
+                }
+
+                scrollOffsetX = 0;
+                scrollOffsetY = 0;
+                shakeTimer = 0;
+                dialogTimer = 0;
+                dataTable[139] = 0;
+                break;
+
+            case 4:
+                removeDeadSprites();
+                break;
+
+            case 5:
+                loadEnemyImages();
+                break;
+
+            case 6:
+                addPlayerSprites();
+                break;
+
+            case 7:
+                loadPlayerImages();
+                for (int slot = 0; slot < activeCount; ++slot)
+                {
+                    AnimatedSprite sprite = actors2[slot];
+                    sprite.setImage(imageCache[sprite.sheet]);
+
+                    if ((sprite.stats[16] & 1) != 0)
+                    {
+                        sprite.setAnimation(5);
+                    }
+                    else if (sprite.stats[3] < sprite.stats[5] / 3)
+                    {
+                        sprite.setAnimation(6);
+                    }
+                    else
+                    {
+                        sprite.setAnimation(0);
+                    }
+
+                    sprite.setPosition(sprite.anchorX, sprite.anchorY);
+                    sprite.looping = true;
+                }
+
+                break;
+
+            case 8:
+                spawnPlayerSprites();
+                break;
+
+            case 9:
+                for (int slot = 0; slot < 6; ++slot)
+                {
+                    actorsAlt[slot].finished = true;
+                    actorsAlt[slot].looping = false;
+                    actorsAlt[slot].setPosition(actors2[slot].anchorX, actors2[slot].anchorY);
+                }
+
+                battleBackdrop.finished = true;
+                battleBackdrop.looping = false;
+                battleBackdrop.setPosition(320, 180);
+                break;
+
+            case 10:
+                actorCount = 0;
+                bulletCount = 0;
+
+                // The sorted list is rebuilt only from the spawned battle sprites.
+                for (; index < spawnCount; ++index)
+                {
+                    addToSortedList(actors2[index]);
+                }
+
+                resetTurnState();
+                break;
+
+            case 11:
+                loadBattlePak();
+                System.out.println("载入战斗背景资源");
+                break;
+
+            case 12:
+                lastLevel = -1;
+                clearSelectedActor();
+                auxScreen.visible = false;
+                setStage(12);
+                setLoadMode((byte) 3);
+
+                if (soundEnabled)
+                {
+                    // The break skips stopMusic, so music is stopped only when sound is off.
+                    enterStage(sceneMusic[1]);
+                    break;
+                }
+
+                stopMusic();
+                break;
+
+            default:
+                break;
+        }
+
+        ++loadStep;
+    }
+
+    // Moves every cell of list 0 whose unit state is 0 or 1 to the end of list 5
+    static void removeDeadSprites()
+    {
+        Cell tail = slots[5];
+        Cell cell = slots[0].next;
+        Cell following = cell;
+
+        while (cell != null)
+        {
+            // A unit with state 0 or 1 is moved, and every other unit stays in list 0.
+            if (unitStats[cell.key][5] != 1 && unitStats[cell.key][5] != 0)
+            {
+                cell = following.next;
+                following = cell;
+                continue;
+            }
+
+            // The successor is saved before unlinking, because unlink and the cleared links would
+            // lose the rest of the list.
+            following = following.next;
+            cell.unlink();
+            cell.prev = null;
+            cell.next = null;
+            tail.append(cell);
+            // The tail pointer is moved forward so later cells stay in order after the appended
+            // one.
+            tail = tail.next;
+            cell = following;
+        }
+    }
+
+    static void loadEnemyImages()
+    {
+        for (int sheet = 72; sheet <= 95; ++sheet)
+        {
+            boolean needed = false;
+
+            for (int slot = 0; slot < 3; ++slot)
+            {
+                if (waveEnemies[slot] == sheet)
+                {
+                    needed = true;
+                    break;
+                }
+            }
+
+            if (needed && imageCache[sheet] == null)
+            {
+                try
+                {
+                    imageCache[sheet] = Image.createImage("/png" + sheet);
+                }
+                catch (IOException e)
+                {
+                    e.printStackTrace();
+                }
+            }
+        }
+    }
+
+    static void loadPlayerImages()
+    {
+        for (int member = 0; member < 4; ++member)
+        {
+            AnimatedSprite sprite = party[member];
+            // Player sheets are offset by 66, matching the sheet that addPlayerSprites assigns.
+            int sheet = sprite.sheet + 66 + 0;
+
+            if (sprite.attributes[13] == 1 && imageCache[sheet] == null)
+            {
+                try
+                {
+                    imageCache[sheet] = Image.createImage("/png" + sheet);
+                }
+                catch (IOException e)
+                {
+                    e.printStackTrace();
+                }
+            }
+        }
+    }
+
+    static void addPlayerSprites()
+    {
+        for (int member = 0; member < 4; ++member)
+        {
+            AnimatedSprite source = party[member];
+            pageIndices[member] = source.stats[14];
+
+            if (source.attributes[13] == 1)
+            {
+                // The slot index depends on spawnCount, so it must be taken before spawnCount is
+                // incremented.
+                int slot = findSwapIndex();
+                AnimatedSprite target = actors2[slot];
+
+                target.sheet = source.sheet + 66;
+                target.spriteId = target.sheet;
+                // A single active member is always placed at position 1.
+                target.anchorX = slotX[activeCount > 1 ? slot : 1];
+                target.anchorY = slotY[activeCount > 1 ? slot : 1];
+                target.copyStateFrom(source);
+                target.attributes[15] = 0;
+
+                for (int modifier = 0; modifier < 47; ++modifier)
+                {
+                    target.modifiers[modifier] = 0;
+                }
+
+                // A sprite with no HP (stat 3 of 0 or less) gets bit 0 of stat 16 set; other
+                // sprites have every bit of that stat cleared.
+                if (target.stats[3] <= 0)
+                {
+                    target.stats[16] |= 1;
+                }
+                else
+                {
+                    target.stats[16] = 0;
+                }
+
+                target.stats[20] = member;
+                target.group.next = source.group.next;
+                target.attributes[1] = 1;
+                target.stats[22] = 0;
+
+                ++spawnCount;
+
+                // At most three party members are spawned.
+                if (spawnCount >= 3)
+                {
+                    return;
+                }
+            }
+        }
+    }
+
+    static byte getSlotState(int index)
+    {
+        int state = 1;
+        AnimatedSprite member = party[index];
+
+        if (member.attributes[13] == 1)
+        {
+            // An active member is turned inactive only when another is active too, so the last
+            // active member cannot be removed.
+            if (activeCount > 1)
+            {
+                party[index].attributes[13] = 0;
+                state = 0;
+            }
+        }
+        else if ((member.attributes[12] & 2) != 0)
+        {
+            state = 3;
+        }
+        else if (activeCount > 2)
+        {
+            state = 2;
+        }
+        else
+        {
+            member.attributes[13] = 1;
+            state = 0;
+        }
+
+        return (byte) state;
+    }
+
+    static void drawTimerFrame(Graphics g, Widget w)
+    {
+        int x = w.bounds[0];
+        int y = w.bounds[1];
+        drawItemList(g, w.selected, 1334, w.itemCount, slotValues[w.screenId] - w.scrollOffset, -1, x + 5, y + 8, 0, lineHeight, 125, w.cursorState);
+    }
+
+    static void advanceAnimation(Widget w)
+    {
+        if (hasOneFlag(264224))
+        {
+            ++w.cursorState;
+            // The frame wraps at frameCount, so frameCount must not be zero.
+            w.cursorState %= w.baseY;
+        }
+    }
+
+    static void queueValue(int value)
+    {
+        // No bounds check is made: a 65th value throws, because the queue holds 64.
+        valueQueue[queueSize] = value;
+        ++queueSize;
+    }
+
+    static void drawSpriteOverlay(Graphics g, Widget w)
+    {
+        int x = w.bounds[0];
+        int y = w.bounds[1];
+        int width = w.bounds[2];
+        int height = w.bounds[3];
+
+        if (w.code >= 0)
+        {
+            drawTextAtWithFlags(g, w.code + 1307, x + 5, y + 5, 20 + 176, 20 + 45, 20, 0, 0, 1, w.cursorState);
+        }
+
+        int piece;
+
+        if (w.itemCount > 1)
+        {
+            piece = 2;
+        }
+        else if (w.data[0] == 1)
+        {
+            piece = 1;
+        }
+        else
+        {
+            piece = 0;
+        }
+
+        hud.drawPiecesAt(g, x + width - 5, y + 5, 83 + piece);
+    }
+
+    static void runMenuState() throws IOException
+    {
+        updateFlags();
+
+        switch (currentMode)
+        {
+            case 0:
+                setMode((byte) 2);
+                break;
+
+            case 1:
+                loadResources();
+                setMode((byte) 3);
+                break;
+
+            case 2:
+                setMode((byte) 1);
+                break;
+
+            case 3:
+                loadNextStep();
+                break;
+
+            case 4:
+                if (inRect(0, 290, 80, 70))
+                {
+                    bumpCounter(6);
+                }
+                else if (inRect(560, 290, 80, 70))
+                {
+                    bumpCounter(7);
+                }
+
+                // If both keys are pressed in the same frame, the first one, which turns sound on,
+                // wins.
+                if (hasOneFlag(262144))
+                {
+                    soundEnabled = true;
+                    setMode((byte) 6);
+                    break;
+                }
+
+                if (hasOneFlag(524288))
+                {
+                    soundEnabled = false;
+                    setMode((byte) 6);
+                }
+                break;
+
+            case 5:
+                updateLogo();
+                break;
+
+            case 6:
+                runStateStep2();
+                break;
+
+            case 7:
+                if (activeDialog != null)
+                {
+                    activeDialog.update();
+                    break;
+                }
+
+                if (battleScreen != null)
+                {
+                    battleScreen.update();
+                }
+                break;
+
+            case 8:
+                loadSceneStep();
+                break;
+
+            case 10:
+                sceneId = selectedLevel;
+                flagBits = 6;
+                setMode((byte) 8);
+                break;
+
+            case 11:
+                updateGame();
+                break;
+
+            case 13:
+                if (hasOneFlag(1048575))
+                {
+                    setMode((byte) 6);
+                }
+                break;
+
+            case 14:
+                if (inRect(0, 290, 80, 70))
+                {
+                    bumpCounter(6);
+                }
+
+                if (hasOneFlag(264224))
+                {
+                    setMode((byte) 6);
+                }
+                break;
+
+            case 16:
+                handleTouchInput();
+                break;
+
+            case 17:
+                stopGame();
+                break;
+
+            case 19:
+                if (activeDialog != null)
+                {
+                    activeDialog.update();
+                }
+                break;
+
+            default:
+                break;
+        }
+    }
+
+    static void runMenuAction(int action)
+    {
+        switch (action)
+        {
+            case 0:
+            {
+                boolean touched = inRect(0, 0, 640, 360);
+
+                if (cameraH >= 0)
+                {
+                    hudSprites[cameraH].advanceAnimation();
+                }
+
+                switch (pendingMenu)
+                {
+                    case 0:
+                        if (hasOneFlag(64))
+                        {
+                            animDone = 1;
+                            pendingMenu = -1;
+                        }
+
+                        pointerX = -1;
+                        pointerY = -1;
+                        // These branches return directly and clear the pointer themselves, because
+                        // they skip the reset at the end of the method.
+                        return;
+
+                    default:
+                    {
+                        int state = advanceState(touched);
+
+                        if (touched)
+                        {
+                            if (state == 0)
+                            {
+                                animDone = 1;
+                            }
+                            else
+                            {
+                                animDone = 0;
+                            }
+
+                            pendingMenu = -1;
+                        }
+
+                        pointerX = -1;
+                        pointerY = -1;
+                        return;
+                    }
+                }
+            }
+
+            case 1:
+            {
+                boolean touched = inRect(0, 0, 640, 360);
+                int state = advanceState(touched);
+
+                if (state == 0)
+                {
+                    --delayTimer;
+                }
+
+                // The menu closes on a tap once the state has reached 0, or when the countdown
+                // runs out.
+                if (touched && state == 0 || delayTimer <= 0)
+                {
+                    animDone = 1;
+                }
+                break;
+            }
+
+            case 2:
+            {
+                // Rows begin below the title bar inside a panel centered on the 360-pixel-tall
+                // screen.
+                int rowY = 180 - (barHeight >> 1) + (itemBarHeight + 5);
+
+                for (int entry = 0; entry < menuCount; ++entry)
+                {
+                    // Each hit box is widened by 1 pixel above and below the entry.
+                    if (inRect(8, rowY - 1, 610, entryHeights[entry] + 2))
+                    {
+                        dataTable[resultSlot] = entry;
+                        menuScroll = 0;
+                        animDone = 1;
+                        break;
+                    }
+
+                    rowY += entryHeights[entry];
+                }
+                break;
+            }
+
+            case 3:
+                if (inRect(0, 290, 80, 70))
+                {
+                    bumpCounter(6);
+                }
+                else if (inRect(560, 290, 80, 70))
+                {
+                    bumpCounter(7);
+                }
+
+                if (dragging)
+                {
+                    int step;
+
+                    if (hasPositiveFlag(524288))
+                    {
+                        step = 4;
+                    }
+                    else
+                    {
+                        step = 1;
+                    }
+
+                    // Holding both keys scrolls 16 times faster than holding neither.
+                    int amount = hasPositiveFlag(264224) ? step * 4 : step;
+                    delayTimer -= amount;
+                }
+                else
+                {
+                    advanceState(inRect(0, 0, 640, 360));
+
+                    if (textBuffer == null)
+                    {
+                        animDone = 1;
+                    }
+                }
+
+                // The menu stays open until the key is held or the timer passes -delayLimit.
+                if (!hasPositiveFlag(524288) && delayTimer >= -delayLimit)
+                {
+                    break;
+                }
+
+                animDone = 1;
+                break;
+
+            default:
+                break;
+        }
+
+        pointerX = -1;
+        pointerY = -1;
+    }
+
+    static void drawPanel(Graphics g, Widget w)
+    {
+        int x = w.bounds[0];
+        int y = w.bounds[1];
+        int width = w.bounds[2];
+        int height = w.bounds[3];
+        int selection = w.code;
+        int digitWidth = hud.getFrameWidth(40);
+        int rowY = y + listTop;
+
+        drawLabel(g, selection + 1334, x + (width >> 1), y + 15, 17, 16777215, 0);
+        drawLabel(g, itemTable[selection][29] + 1576, x + 10, y + subtitleTop, 20, 0, 0);
+
+        // Values come in triples: label, current value, maximum. The current value is drawn in
+        // color 255 once it reaches the maximum.
+        for (int row = 0; row < w.dataCount; row += 3)
+        {
+            int color;
+
+            if (w.data[row + 1] >= w.data[row + 2])
+            {
+                color = 255;
+            }
+            else
+            {
+                color = 0;
+            }
+
+            drawLabel(g, w.data[row], x + 20, rowY, 20, color, color);
+            // The maximum is drawn right-aligned first, so its width places the separator and the
+            // current value to its left.
+            int numberWidth = drawNumber(g, 40, false, w.data[row + 2], x + width - 20, rowY + 15, 24) * digitWidth;
+            hud.draw(g, 30, x + width - numberWidth - 24, rowY + 15);
+            drawNumber(g, 40, false, w.data[row + 1], x + width - numberWidth - 25, rowY + 15, 24);
+            rowY += lineHeight;
+        }
+    }
+
+    // methods from GameScreen.10.java
+
+	static void drawCurrentScreen() {
+		switch (GameScreen.currentMode) {
+		case 0:
+		case 1: {
+			drawLoadingScreen(graphics);
+			break;
+		}
+		case 3: {
+			drawLoadingScreen(graphics);
+			break;
+		}
+		case 4: {
+			drawTitle();
+			break;
+		}
+		case 5: {
+			drawOverlay(graphics);
+			break;
+		}
+		case 6: {
+			drawHeader(graphics);
+			break;
+		}
+		case 7: {
+			drawOverlay2(graphics);
+			break;
+		}
+		case 8: {
+			drawTitle(graphics);
+			break;
+		}
+		case 11: {
+			drawScene(graphics);
+			break;
+		}
+		case 13: {
+			drawHighlight(graphics, 0, 0, 0, 640, 360);
+			break;
+		}
+		case 14: {
+			drawMessageScreen(graphics);
+			break;
+		}
+		case 16:
+			drawPausedScreen();
+			break;
+		case 19: {
+			if (activeDialog != null) {
+				activeDialog.paint(graphics);
+			}
+			break;
+		}
+		}
+
+	}
+
+	/**
+	 * Rebuilds derived stats from the level row of frameTable plus item and permanent bonuses.
+	 * stats[14] is the level index.
+	 */
+	static void updateActorStats(final int slot) {
+		final AnimatedSprite sprite = GameScreen.party[slot];
+		final int level = GameScreen.party[slot].stats[14];
+		final int[] bonus = new int[9];
+		for (int part = 0; part < 3; ++part) {
+			final int itemId = GameScreen.party[slot].extras[part];
+			if (itemId >= 0) {
+				// Each item row holds five (stat, amount) pairs at columns 1..10. Stat id 8 is
+				// skipped, which also keeps the write inside the nine-entry bonus array.
+				for (int pair = 1; pair <= 9; pair += 2) {
+					if (GameScreen.itemStatsAlt[itemId][pair] != 8) {
+						final int[] array = bonus;
+						final int n = GameScreen.itemStatsAlt[itemId][pair];
+						array[n] += GameScreen.itemStatsAlt[itemId][pair + 1];
+					}
+				}
+			}
+		}
+		sprite.stats[0] = GameScreen.frameTable[slot][level][2];
+		// stats[2] takes the next level's value, or repeats the current one at the last level.
+		sprite.stats[2] = ((level + 1 < GameScreen.frameTable[slot].length) ? GameScreen.frameTable[slot][level + 1][2]
+				: GameScreen.frameTable[slot][level][2]);
+		sprite.stats[1] = Math.min(sprite.stats[1], sprite.stats[2]);
+		sprite.stats[5] = GameScreen.frameTable[slot][level][3] + bonus[0] + sprite.buffers[0];
+		final int[] stats = sprite.stats;
+		final int n2 = 6;
+		final int n3 = GameScreen.frameTable[slot][level][4];
+		final int n4 = 1;
+		final int[] array2 = bonus;
+		final int n5 = n3 + array2[n4];
+		final int n6 = sprite.buffers[1];
+		stats[n2] = n5 + n6;
+		sprite.stats[7] = GameScreen.frameTable[slot][level][5] + bonus[2] + sprite.buffers[2];
+		sprite.stats[8] = GameScreen.frameTable[slot][level][6] + bonus[3] + sprite.buffers[3];
+		sprite.stats[9] = GameScreen.frameTable[slot][level][7] + bonus[4] + sprite.buffers[4];
+		sprite.stats[10] = GameScreen.frameTable[slot][level][8] + bonus[5] + sprite.buffers[5];
+		sprite.stats[11] = GameScreen.frameTable[slot][level][9] + bonus[6] + sprite.buffers[6];
+		sprite.stats[12] = GameScreen.frameTable[slot][level][10] + bonus[7] + sprite.buffers[7];
+		// Current values are clamped to the new maxima so an unequip cannot leave them above cap.
+		sprite.stats[3] = Math.min(sprite.stats[3], sprite.stats[5]);
+		sprite.stats[4] = Math.min(sprite.stats[4], sprite.stats[6]);
+	}
+
+	static void drawPartyList(final Graphics canvas, final Widget widget) {
+		final int x = widget.bounds[0];
+		final int y = widget.bounds[1];
+		final int w = widget.bounds[2];
+		int rowY = y + GameScreen.listOffset;
+		GameScreen.drawLabel(canvas, 1334 + widget.code, x + (w >> 1), y + 10, 17, 0, 0);
+		GameScreen.drawLabel(canvas, 1520, x + 10, y + GameScreen.headerOffset, 20, 0, 0);
+		// Entries come in pairs of label id and value, so entryCount counts both halves.
+		for (int k = 0; k < widget.dataCount; k += 2) {
+			GameScreen.drawLabel(canvas, widget.data[k], x + 10, rowY, 20, 0, 0);
+			drawOutlinedText(canvas, "" + widget.data[k + 1], x + w - 10, rowY, 24, 0, 0);
+			rowY += GameScreen.lineHeight;
+		}
+	}
+
+	private static void drawTitle() {
+		// 屏幕底色为黑色
+		drawHighlight(graphics, 0, 0, 0, 640, 360);
+		GameScreen.drawLabel(graphics, 1470, 320, 180, 33, 16777215, 16777215);
+		GameScreen.drawLabel(graphics, 1443, GameScreen.leftSoftKeyX, GameScreen.softKeyY, 20, 16777215, 16777215);
+		GameScreen.drawLabel(graphics, 1444, GameScreen.rightSoftKeyX, GameScreen.softKeyY, 24, 16777215, 16777215);
+
+	}
+
+	/**
+	 * Keeps turnOrder sorted by stats[24] in descending order. A new unit goes before the first
+	 * entry it strictly beats, so it lands after any equal entries.
+	 */
+	static void insertTurnOrder(final int unit) {
+		final AnimatedSprite sprite = GameScreen.actors2[unit];
+		for (int pos = 0; pos < GameScreen.turnOrderCount; ++pos) {
+			if (sprite.stats[24] > GameScreen.actors2[GameScreen.turnOrder[pos]].stats[24]) {
+				// 将后面的项依次后移一位
+				for (int k = Math.min(GameScreen.turnOrderCount, GameScreen.turnOrder.length - 1); k > pos; --k) {
+					GameScreen.turnOrder[k] = GameScreen.turnOrder[k - 1];
+				}
+				GameScreen.turnOrder[pos] = (byte) unit;
+				++GameScreen.turnOrderCount;
+				return;
+			}
+		}
+		// The unit beat no entry, so it is appended. This assumes turnOrderCount < 6.
+		GameScreen.turnOrder[GameScreen.turnOrderCount] = (byte) unit;
+		++GameScreen.turnOrderCount;
+	}
+
+	static void drawMenuForState(final Graphics canvas, final Widget widget) {
+		final int cellId = widget.head.key;
+		switch (GameScreen.battleMode) {
+		case 0: {
+			GameScreen.drawLabel(canvas, cellId + 1289, 320, 30, 17, 0, 16777215);
+			drawTextAt(canvas, cellId + 1296, 320, 70, 17, 0, 16777215, 20, 0, 0);
+			GameScreen.drawDualIcon(canvas, 1443, 1444, GameScreen.leftSoftKeyX, GameScreen.softKeyY,
+					GameScreen.rightSoftKeyX, GameScreen.softKeyY, 16711680, 0);
+			break;
+		}
+		case 3: {
+			GameScreen.drawLabel(canvas, 1552, 320, 60, 33, 0, 0);
+			if (GameScreen.effectTable[widget.head.key][11] == 1) {
+				drawTextAt(canvas, 1563, 320, 360 - GameScreen.lineHeight * 2, 33, 0, 16777215, 20, 0, 0);
+			}
+			drawTextAt(canvas, 1556 + cellId, 320, 100, 17, 0, 0, 20, 0, 0);
+			GameScreen.drawDualIcon(canvas, -1, 1499, GameScreen.leftSoftKeyX, GameScreen.softKeyY,
+					GameScreen.rightSoftKeyX, GameScreen.softKeyY, 16711680, 0);
+			break;
+		}
+		case 4: {
+			GameScreen.drawLabel(canvas, 1553, 320, 120, 33, 0, 0);
+			GameScreen.drawDualIcon(canvas, -1, 1499, GameScreen.leftSoftKeyX, GameScreen.softKeyY,
+					GameScreen.rightSoftKeyX, GameScreen.softKeyY, 16711680, 0);
+			break;
+		}
+		}
+	}
+
+	static void updateMenuInput() {
+		GameScreen.processInput();
+		if (GameScreen.menuIndex >= 0) {
+			GameScreen.hud.update();
+		}
+		if (GameScreen.menuIndex2 >= 0) {
+			GameScreen.subPanel.update();
+		}
+		if (GameScreen.selectedActor == null) {
+			return;
+		}
+		if (GameScreen.hasOneFlag(262144)) {
+			startBattle(39, 184, 23, 272, 315);
+		} else if (GameScreen.hasOneFlag(128)) {
+			startBattle(34, 184, 23, 272, 315);
+		} else if (GameScreen.hasOneFlag(32768)) {
+			if (GameScreen.dataTable[4] > 0 || GameScreen.dataTable[22] > 0) {
+				if (GameScreen.selectedActor.attributes[15] == 1) {
+					chooseMove(GameScreen.selectedActor);
+				} else {
+					markUnitActive(GameScreen.selectedActor);
+				}
+			} else if (GameScreen.dataTable[3] > 0 && GameScreen.dataTable[4] <= 0) {
+				GameScreen.activeDialog = Widget.popPool();
+				GameScreen.activeDialog.setup(8, 220, messageBoxY, 200, messageBoxHeight, false);
+				GameScreen.activeDialog.setActions(3, 4, 5, 16705994);
+				GameScreen.activeDialog.setActions(3, 4, 5, 16705994);
+				GameScreen.activeDialog.timer = 20;
+				GameScreen.activeDialog.hasDialog = true;
+				GameScreen.setupSlot(activeDialog, 1445, 0);
+				GameScreen.activeDialog.activate(20);
+				GameScreen.setLoadMode((byte) 4);
+			}
+		} else if (GameScreen.hasOneFlag(64)) {
+			startBattle(59, 184, 23, 272, 315);
+		} else if (GameScreen.hasOneFlag(512)) {
+			startBattle(46, 184, 23, 272, 315);
+		} else if (GameScreen.hasOneFlag(524288) && GameScreen.slots[7].next != null) {
+			// The head list is cleared before cloning, so the dialog shows only entries copied by
+			// cloneMatchingEntries.
+			clearHeadList();
+			startBattle(51, 184, 23, 272, 315);
+			GameScreen.activeDialog.itemCount = cloneMatchingEntries(-1);
+			GameScreen.activeDialog.code = -1;
+			GameScreen.activeDialog.head = GameScreen.cellList.next;
+			GameScreen.activeDialog.selected = GameScreen.activeDialog.head;
+			GameScreen.activeDialog.children[2].setCursorBase(
+					measureText(getString(1296 + GameScreen.activeDialog.head.key), 252, 1));
+			for (int index = 0; index < GameScreen.activeDialog.itemCount; ++index) {
+				final Widget entry = Widget.popPool();
+				// Rows are spaced two lines apart, starting 20px below the dialog top.
+				entry.setItem(GameScreen.activeDialog.bounds[0], GameScreen.activeDialog.bounds[1] + 20
+						+ GameScreen.lineHeight * index * 2, GameScreen.activeDialog.bounds[2],
+						GameScreen.lineHeight, 2, index);
+				GameScreen.activeDialog.addOverlay(entry);
+			}
+		}
+	}
+
+	/**
+	 * Saves the previous stage in lastWidgetId before switching.
+	 */
+	static void setStage(final int stage) {
+		GameScreen.lastWidgetId = GameScreen.battleMode3;
+		GameScreen.battleMode3 = stage;
+	}
+
+	static void drawPanelItems(final Graphics canvas, final Widget widget) {
+		final int x = widget.bounds[0];
+		final int y = widget.bounds[1];
+		final int w = widget.bounds[2];
+		final int h = widget.bounds[3];
+		Cell cell = widget.selected;
+		int rowY = y + 20;
+		for (int slot = 0; slot < widget.itemCount && cell != null; ++slot) {
+			// The selected row is red. Cells whose count exceeds the limit in column 10 of their
+			// effect row are drawn in a dim colour, and all others in white.
+			final int color = (slot == GameScreen.slotValues[27]) ? 16711680
+					: ((cell.value > GameScreen.effectTable[cell.key][10]) ? 12036242 : 16777215);
+			GameScreen.drawLabel(canvas, 1289 + cell.key, x + (w >> 1), rowY, 17, color, 0);
+			cell = cell.next;
+			rowY += GameScreen.lineHeight << 1;
+		}
+		hud.draw(canvas, 121, x - 24, y + 0);
+		hud.drawFrame(canvas, 121, x + w - 16, y + 0, 2);
+		hud.drawFrame(canvas, 121, x - 24, y + h - 39, 1);
+		hud.drawFrame(canvas, 121, x + w - 16, y + h - 39, 3);
+		hud.drawPiecesAt(canvas, x + w, y + h - 38, 69);
+	}
+
+	/**
+	 * Only team B's count decides the result. The call for the first actor is evaluated for its
+	 * side effects only, and its result is discarded.
+	 */
+	static int checkDuel(final int mode) {
+		final AnimatedSprite first = GameScreen.actors2[GameScreen.activeIndex2];
+		final AnimatedSprite second = GameScreen.actors2[GameScreen.activeIndex];
+		countUnitsOfType(first.stats[15]);
+		final int unitsB = countUnitsOfType(second.stats[15]);
+		int result = 0;
+		switch (unitsB) {
+		case 2: {
+			if (mode == 1) {
+				result = 1;
+			}
+			break;
+		}
+		}
+		return result;
+	}
+
+	static void updateGame() throws IOException {
+		GameScreen.cursorSprite2.update();
+		GameScreen.updateSound();
+		// gameMode selects the per-frame work. Mode 4 runs the dialog until it is cleared, then
+		// switches to pendingStateCode.
+		switch (GameScreen.gameMode) {
+		case 0: {
+			GameScreen.updateTimers();
+			GameScreen.updateSections();
+			GameScreen.updateSprites();
+			GameScreen.updateCamera();
+			GameScreen.updateShake();
+			GameScreen.clearPendingSelection();
+			GameScreen.updateMenuInput();
+			break;
+		}
+		case 1: {
+			GameScreen.updateSprites();
+			GameScreen.runMenuAction(GameScreen.animTimer);
+			GameScreen.updateShake();
+			// Once the animation reports done, switches to the mode queued in modeParam.
+			if (GameScreen.animDone != 0) {
+				setLoadMode(GameScreen.modeParam);
+			}
+			break;
+		}
+		case 2: {
+			GameScreen.runStateStep();
+			break;
+		}
+		case 3: {
+			GameScreen.updateFrame();
+			break;
+		}
+		case 4: {
+			if (GameScreen.activeDialog != null) {
+				if (updateEvents()) {
+					GameScreen.activeDialog.update();
+				}
+				GameScreen.hud.update();
+				break;
+			}
+			setLoadMode(GameScreen.pendingStateCode);
+			break;
+		}
+		case 5: {
+			GameScreen.tickTimer();
+			break;
+		}
+		case 6: {
+			GameScreen.runPendingTasks();
+			break;
+		}
+		}
+	}
+
+	static void setUnitsIdle(final int filter) {
+		for (int i = 0; i < GameScreen.actorCount2; ++i) {
+			if (GameScreen.actors2[i].attributes[1] == 1 && (GameScreen.actors2[i].stats[16] & 0x1) == 0x0
+					&& (GameScreen.actors2[i].stats[15] & filter) != 0x0) {
+				// Units below one third of their maximum (stats[5]) show action 6; the rest show
+				// action 0. Units flagged in stats[16] bit 0 are skipped.
+				if (GameScreen.actors2[i].stats[3] < GameScreen.actors2[i].stats[5] / 3) {
+					GameScreen.actors2[i].setAnimation(6);
+				} else {
+					GameScreen.actors2[i].setAnimation(0);
+				}
+			}
+		}
+	}
+
+	/**
+	 * Builds a bit mask with one bit per actor. Filter bits clear an actor's bit: 0x20 for actors
+	 * flagged in stats[16], 0x4 for anyone other than the active unit, 0x8 for the active unit
+	 * itself, 0x1 for a different team, and 0x2 for the same team. Only the first matching rule
+	 * applies.
+	 */
+	static int buildUnitMask(final int filter) {
+		final int team = GameScreen.actors2[GameScreen.activeIndex2].stats[15];
+		int mask = 0;
+		for (int i = 0; i < GameScreen.actorCount2; ++i) {
+			final AnimatedSprite sprite = GameScreen.actors2[i];
+			// Because of the int shift, actors at index 32 and above wrap onto low bits.
+			mask |= 1 << i;
+			if ((filter & 0x20) != 0x0 && (sprite.stats[16] & 0x1) != 0x0) {
+				mask &= ~(1 << i);
+			} else if ((filter & 0x4) != 0x0 && i != GameScreen.activeIndex2) {
+				mask &= ~(1 << i);
+			} else if ((filter & 0x8) != 0x0 && i == GameScreen.activeIndex2) {
+				mask &= ~(1 << i);
+			} else if ((filter & 0x1) != 0x0 && GameScreen.actors2[i].stats[15] != team) {
+				mask &= ~(1 << i);
+			} else if ((filter & 0x2) != 0x0 && GameScreen.actors2[i].stats[15] == team) {
+				mask &= ~(1 << i);
+			}
+		}
+		return mask;
+	}
+
+	static int countUnitsInTeam(final int team) {
+		int count = 0;
+		for (int i = 0; i < GameScreen.actorCount2; ++i) {
+			if ((GameScreen.actors2[i].stats[16] & 0x1) == 0x0 && GameScreen.actors2[i].stats[15] == team) {
+				++count;
+			}
+		}
+		return count;
+	}
+
+	/**
+	 * Quits the midlet first, then stops the loop flag.
+	 */
+	static void stopGame() {
+		IMARPG5.instance.destroyApp(true);
+		GameScreen.keepRunning = false;
+	}
+
+	static int countUnitsOfType(final int type) {
+		int count = 0;
+		for (int i = 0; i < GameScreen.actorCount2; ++i) {
+			if (GameScreen.actors2[i].stats[15] == type) {
+				++count;
+			}
+		}
+		return count;
+	}
+
+	private static void handleTouchInput() {
+		if (inRect(560, 290, 80, 70)) {
+			bumpCounter(7);
+		}
+		if (GameScreen.hasOneFlag(524288)) {
+			if (GameScreen.exitRequested) {
+				GameScreen.pendingExit = true;
+			}
+			setMode(GameScreen.menuChoice);
+			if (GameScreen.gameMode == 4 || GameScreen.gameMode == 3) {
+				GameScreen.dirtyFlag = true;
+			}
+			if (soundEnabled) {
+				enterStage(defaultMenu);
+			} else {
+				stopMusic();
+			}
+		}
+	}
+
+	private static void drawPausedScreen() {
+		// 屏幕底色为黑色
+		drawHighlight(graphics, 0, 0, 0, 640, 360);
+		drawOutlinedText(graphics, "游戏已暂停...", (640 - font.stringWidth("游戏已暂停...")) >> 1, 180, 0,
+				16777215, 16777215);
+		drawOutlinedText(graphics, "返回", GameScreen.rightSoftKeyX, GameScreen.softKeyY, 24, 16777215,
+				16777215);
+	}
+
+	/**
+	 * Moves backdropOffset by step toward backdropTick and snaps on overshoot. It clears scrolling
+	 * on arrival, and clears fading only when approaching from above.
+	 */
+	static void stepValueToward(final int step) {
+		if (backdropOffset < backdropTick) {
+			backdropOffset += step;
+			if (backdropOffset >= backdropTick) {
+				backdropOffset = backdropTick;
+				scrolling = false;
+			}
+		} else if (backdropOffset > backdropTick) {
+			backdropOffset -= step;
+			if (backdropOffset <= backdropTick) {
+				backdropOffset = backdropTick;
+				scrolling = false;
+				fading = false;
+			}
+		}
+	}
+
+	/**
+	 * Scans until a match. A type with no matching row runs past the table end.
+	 */
+	static int findUnitIndex(final int unitType) {
+		int index = 0;
+		// Types 7..10 are looked up by unitStats column 16; all others by itemStatsAlt column 19.
+		if (7 <= unitType && unitType <= 10) {
+			while (GameScreen.unitStats[index][16] != unitType) {
+				++index;
+			}
+		} else {
+			while (GameScreen.itemStatsAlt[index][19] != unitType) {
+				++index;
+			}
+		}
+		return index;
+	}
+
+	static void bumpLoadStep() {
+		try {
+			final int loadStep = GameScreen.loadStep;
+			++GameScreen.loadStep;
+		} catch (Exception e) {
+			e.printStackTrace();
+		}
+	}
+
+	static int toIconId(final int kind) {
+		int iconId = -1;
+		switch (kind) {
+		case 0: {
+			iconId = 26;
+			break;
+		}
+		case 1: {
+			iconId = 27;
+			break;
+		}
+		case 2: {
+			iconId = 29;
+			break;
+		}
+		case 3: {
+			iconId = 30;
+			break;
+		}
+		case 4: {
+			iconId = 28;
+			break;
+		}
+		case 5: {
+			iconId = 31;
+			break;
+		}
+		}
+		return iconId;
+	}
+
+	/**
+	 * Performs one loading stage per call so loading can be spread over frames. Steps with no case
+	 * still advance, and an exception is printed but the step advances anyway.
+	 */
+	static void loadNextStep() {
+		try {
+			switch (GameScreen.loadStep) {
+			case 1: {
+				Cell.initPool();
+				Command.initPool();
+				Widget.initPool();
+				if (GameScreen.dayRecords == null) {
+					GameScreen.dayRecords = new int[3][10];
+				}
+				if (GameScreen.roundStats == null) {
+					GameScreen.roundStats = new int[4];
+				}
+				GameScreen.clearSlots(2);
+				if (GameScreen.battleScreen == null) {
+					GameScreen.battleScreen = Widget.popPool();
+				}
+				break;
+			}
+			case 2: {
+				// Empty slots get pooled cells tagged with id -100. Existing ones are kept, so
+				// repeated loads reuse them.
+				for (int i = 0; i < 9; ++i) {
+					if (GameScreen.slots[i] == null) {
+						GameScreen.slots[i] = Cell.acquire();
+						final Cell cell = GameScreen.slots[i];
+						final int id = -100;
+						cell.key = id;
+					}
+				}
+				if (GameScreen.cellList == null) {
+					GameScreen.cellList = Cell.acquire();
+					final Cell cellList = GameScreen.cellList;
+					final int id2 = -100;
+					cellList.key = id2;
+				}
+				if (GameScreen.imageCache == null) {
+					GameScreen.imageCache = new Image[107];
+				}
+				break;
+			}
+			case 3: {
+				if (GameScreen.mainImage == null) {
+					GameScreen.mainImage = Image.createImage("/png7");
+					GameScreen.hud = new AnimatedSprite(7, 7, -1, GameScreen.mainImage, true);
+					GameScreen.actorAnim = new AnimatedSprite(7, 7, 2, GameScreen.mainImage, true);
+					GameScreen.actionPanel = new AnimatedSprite(7, 7, 5, GameScreen.mainImage, true);
+					GameScreen.menuPanel = new AnimatedSprite(7, 7, 7, GameScreen.mainImage, true);
+				}
+				if (GameScreen.pageImage == null) {
+					GameScreen.pageImage = Image.createImage("/png65");
+					GameScreen.subPanel = new AnimatedSprite(65, 65, -1, GameScreen.pageImage, true);
+				}
+				Widget.setSprites(GameScreen.hud);
+				break;
+			}
+			case 4: {
+				initTextTable();
+				loadData("/string.pak");
+				loadChunk(0);
+				// baseOffset records how many strings the base pak supplied, so later string loads
+				// can index after them.
+				GameScreen.loadStrings(GameScreen.dataStream);
+				baseOffset = stringCount;
+				closePakStream();
+				break;
+			}
+			case 6: {
+				if (GameScreen.hudSprites == null) {
+					loadData("/portrait.pak");
+					// Only the chunk count is read here; the array is sized to it, and its entries
+					// are filled elsewhere.
+					GameScreen.hudSprites = new AnimatedSprite[GameScreen.chunkCount];
+					closePakStream();
+				}
+				break;
+			}
+			case 7: {
+				loadDatabase();
+				System.out.println("载入DB数据库");
+				break;
+			}
+			case 8: {
+				loadSounds();
+				break;
+			}
+			case 9: {
+				loadPortrait();
+				break;
+			}
+			case 10: {
+				syncSaveSlot(false, -1);
+				break;
+			}
+			case 12: {
+				initScreenSize();
+				break;
+			}
+			case 13: {
+				if (GameScreen.party == null) {
+					GameScreen.party = new AnimatedSprite[4];
+					for (int i = 0; i < 4; ++i) {
+						(GameScreen.party[i] = new AnimatedSprite(i + 0, i + 0, -1)).linked = new AnimatedSprite(
+								54, 54, -1);
+						GameScreen.party[i].stats = new int[26];
+						GameScreen.party[i].modifiers = new int[47];
+						GameScreen.party[i].extras = new int[3];
+						GameScreen.party[i].buffers = new int[8];
+						(GameScreen.party[i].group = Cell.acquire()).key = -1;
+						GameScreen.party[i].group.value = -1;
+						// Party start positions come from dbHeader, so the database must be loaded
+						// first (step 7).
+						GameScreen.party[i].setPosition(GameScreen.dbHeader[i][0], GameScreen.dbHeader[i][1]);
+					}
+				}
+				break;
+			}
+			case 16: {
+				// Step 16 ends loading by switching to mode 4.
+				setMode((byte) 4);
+				break;
+			}
+			}
+			++GameScreen.loadStep;
+		} catch (Exception e) {
+			e.printStackTrace();
+		}
+	}
+
+	/**
+	 * Raw tile codes fall into bands: 65535 is empty (2), below 100 is 0, 100..371 is 1, 372..427
+	 * is 5, and 428 and above is 6.
+	 */
+	static int mapTileType(final int code) {
+		return (code == 65535) ? 2
+				: ((code < 100) ? 0 : ((code < 272 + 100) ? 1 : ((code < 272 + 56 + 100) ? 5 : 6)));
+	}
+
+	static void loadMapFile() throws IOException {
+		GameScreen.animStream = new DataInputStream(
+				GameScreen.class.getResourceAsStream("/map" + GameScreen.mapIndex + ".bin"));
+		GameScreen.currentLayer2 = readValue(GameScreen.animStream, 0);
+		GameScreen.currentLayer = GameScreen.currentLayer2 - 1;
+		GameScreen.mapLayerTypes = new byte[GameScreen.currentLayer2];
+		GameScreen.tileImages = new Image[GameScreen.currentLayer2];
+		GameScreen.rowIndex = new int[GameScreen.currentLayer2];
+		GameScreen.tileIndices = new short[GameScreen.currentLayer2][];
+		GameScreen.tileFlags = new byte[GameScreen.currentLayer2][];
+		for (int layer = 0; layer < GameScreen.currentLayer2; ++layer) {
+			GameScreen.mapLayerTypes[layer] = (byte) readValue(GameScreen.animStream, 0);
+		}
+		GameScreen.mapWidth = readValue(GameScreen.animStream, 1);
+		GameScreen.mapHeight = readValue(GameScreen.animStream, 1);
+		for (int layer = 0; layer < GameScreen.currentLayer2; ++layer) {
+			GameScreen.tileIndices[layer] = new short[GameScreen.mapWidth * GameScreen.mapHeight];
+			for (int cell = 0; cell < GameScreen.mapWidth * GameScreen.mapHeight; ++cell) {
+				GameScreen.tileIndices[layer][cell] = (short) readValue(GameScreen.animStream, 1);
+			}
+		}
+		GameScreen.mapMasks = new byte[GameScreen.mapHeight + 1][GameScreen.mapWidth + 1];
+		for (int layer = 0; layer < GameScreen.currentLayer2; ++layer) {
+			final int count = (GameScreen.mapWidth * GameScreen.mapHeight >> 2)
+					+ ((GameScreen.mapWidth * GameScreen.mapHeight % 4 == 0) ? 0 : 1);
+			GameScreen.tileFlags[layer] = new byte[count];
+			for (int bit = 0; bit < count; ++bit) {
+				GameScreen.tileFlags[layer][bit] = (byte) readValue(GameScreen.animStream, 0);
+			}
+		}
+		try {
+			GameScreen.animStream.close();
+		} catch (IOException e) {
+			e.printStackTrace();
+		}
+		GameScreen.animStream = null;
+		System.gc();
+	}
+
+	/**
+	 * Turns a raw code into an index within its band, using the same limits as mapTileType: 65535
+	 * becomes 0, 150 becomes 50, 400 becomes 28, 430 becomes 2. Codes below 100 pass through
+	 * unchanged.
+	 */
+	static int normalizeTileIndex(int tileIndex) {
+		if (tileIndex == 65535) {
+			tileIndex = 0;
+		} else if (tileIndex >= 100) {
+			if (tileIndex >= 272 + 100) {
+				if (tileIndex >= 272 + 56 + 100) {
+					tileIndex = tileIndex - 100 - 272 - 56;
+				} else {
+					tileIndex = tileIndex - 100 - 272;
+				}
+			} else {
+				tileIndex -= 100;
+			}
+		}
+		return tileIndex;
+	}
+
+	/**
+	 * The index arrays are replaced with fresh empty arrays before the null-out loops, so those
+	 * loops only clear the new, empty slots.
+	 */
+	static void unloadMapData() {
+		GameScreen.mapLayerTypes = null;
+		GameScreen.rowIndex = null;
+		GameScreen.tileIndices = new short[GameScreen.currentLayer2][];
+		GameScreen.tileFlags = new byte[GameScreen.currentLayer2][];
+		if (GameScreen.tileImages != null) {
+			for (int slot = 0; slot < GameScreen.currentLayer2; ++slot) {
+				GameScreen.tileImages[slot] = null;
+			}
+			GameScreen.tileImages = null;
+		}
+		if (GameScreen.tileIndices != null) {
+			for (int slot = 0; slot < GameScreen.tileIndices.length; ++slot) {
+				GameScreen.tileIndices[slot] = null;
+			}
+			GameScreen.tileIndices = null;
+		}
+		if (GameScreen.tileFlags != null) {
+			for (int index = 0; index < GameScreen.tileFlags.length; ++index) {
+				GameScreen.tileFlags[index] = null;
+			}
+			GameScreen.tileFlags = null;
+		}
+		System.gc();
+	}
+
+	static void unloadAllSprites() {
+		if (GameScreen.camTarget != null) {
+			GameScreen.camTarget.attributes[4] = 0;
+			GameScreen.camTarget = null;
+		}
+		final int actorCount = 0;
+		GameScreen.bulletCount = actorCount;
+		GameScreen.actorCount = actorCount;
+		GameScreen.hitSprite = null;
+		GameScreen.hitTarget = null;
+		for (int slot = 0; slot < GameScreen.actorPool.length; ++slot) {
+			GameScreen.actorPool[slot] = null;
+		}
+		if (GameScreen.actors != null) {
+			for (int slot = 0; slot < GameScreen.actors.length; ++slot) {
+				if (GameScreen.actors[slot] != null) {
+					GameScreen.actors[slot].dispose();
+					GameScreen.actors[slot] = null;
+				}
+			}
+			GameScreen.actors = null;
+		}
+		// hudSprites must already exist (load step 6); otherwise this throws.
+		for (int index = 0; index < GameScreen.hudSprites.length; ++index) {
+			if (GameScreen.hudSprites[index] != null) {
+				GameScreen.hudSprites[index].dispose();
+				GameScreen.hudSprites[index] = null;
+			}
+		}
+		System.gc();
+	}
+
+	static void clearImageSlot(final int slot) {
+		GameScreen.musicData[slot] = null;
+	}
+
+	static void unloadPortraits() {
+		for (int i = 0; i < 4; ++i) {
+			GameScreen.imageCache[i] = null;
+			GameScreen.party[i].image = null;
+		}
+		System.gc();
+	}
+
+	static void enterStage(final int menu) {
+		playMusic(menu, -1);
+		defaultMenu = menu;
+	}
+
+	/**
+	 * Checks two (type, value) requirements at columns 10-11 and 12-13. It returns false at the
+	 * first one that fails. Unknown types count as met.
+	 */
+	static boolean checkEventConditions(final int row) {
+		boolean result = false;
+		boolean ok = false;
+		for (int col = 10; col <= 12; col += 2) {
+			final int type = GameScreen.buildingData[row][col];
+			final int value = GameScreen.buildingData[row][col + 1];
+			switch (type) {
+			case 0: {
+				if (GameScreen.resources[0] >= value) {
+					ok = true;
+				} else {
+					ok = false;
+				}
+				break;
+			}
+			case 1: {
+				if (GameScreen.resources[1] >= value) {
+					ok = true;
+				} else {
+					ok = false;
+				}
+				break;
+			}
+			case 2: {
+				if (GameScreen.resources[2] >= value) {
+					ok = true;
+				} else {
+					ok = false;
+				}
+				break;
+			}
+			case 3: {
+				// For type 3, value is an index into dataTable and must be below 140.
+				if (GameScreen.dataTable[value] > 0) {
+					ok = true;
+				} else {
+					ok = false;
+				}
+				break;
+			}
+			case 4: {
+				if (GameScreen.resources[6] >= value) {
+					ok = true;
+				} else {
+					ok = false;
+				}
+				break;
+			}
+			default: {
+				ok = true;
+				break;
+			}
+			}
+			if (!ok) {
+				return result;
+			}
+		}
+		result = ok;
+		return result;
+	}
+
+	/**
+	 * The colours are reset to opaque black (0xFF000000), and fadeDuration -1 disables the fade.
+	 */
+	static void resetBattleState() {
+		GameScreen.clearSlots(1);
+		GameScreen.blendColor = -16777216;
+		GameScreen.colorB = -16777216;
+		GameScreen.colorC = -16777216;
+		GameScreen.fadeDuration = -1;
+		GameScreen.dialogTimer = 0;
+		GameScreen.attackBonus = 0;
+		GameScreen.cursorPhase = 0;
+		GameScreen.cacheCount = 0;
+		GameScreen.cursorWidth = 0;
+		GameScreen.cursorHeight = 0;
+		GameScreen.cursorDepth = 0;
+		for (int i = 0; i < GameScreen.actors.length; ++i) {
+			GameScreen.actors[i].resetAttributes();
+			// Each actor's status[2] is seeded from column 0 of its class row.
+			GameScreen.actors[i].attributes[2] = (short) GameScreen.classTable[GameScreen.actors[i].spriteId][0];
+		}
+		for (int i = 0; i < 4; ++i) {
+			GameScreen.party[i].finished = false;
+			GameScreen.party[i].looping = true;
+			GameScreen.party[i].attributes[2] = 1;
+		}
+	}
+
+    // methods from GameScreen.11.java
+
+/**
+ * Advances every unfinished battle actor and the backdrop by one frame. Returns true only when the
+ * backdrop is already finished and no actor needed advancing this call, so a finished backdrop
+ * alone never reports completion while actors still animate.
+ */
+static boolean updateAllActors() {
+		boolean result = false;
+		boolean allFinished = true;
+		for (int index = 0; index < actorCount2; index++) {
+			if (!actorsAlt[index].finished) {
+				actorsAlt[index].advanceAnimation();
+				allFinished = false;
+			}
+
+		}
+		// The backdrop is advanced in place of reporting; the result stays false until a frame
+		// where the backdrop was already finished.
+		if (!battleBackdrop.finished)
+			battleBackdrop.advanceAnimation();
+		else
+			result = allFinished;
+		return result;
+	}
+	
+static void clearCounters() {
+		for (int index = 0; index < 47; index++)
+			counters2[index] = 0;
+	}
+
+/**
+ * Command.finished is set before execute so a scene that does not clear it counts as done after
+ * one call.
+ */
+static void resumeFromLoad() {
+		Command.stopped = true;
+		activeScene.update();
+		if (Command.stopped) {
+			clearActorFlags();
+			disposeActors();
+			clearCounters();
+			// stats[23] at or below zero sends the flow to stage 5, otherwise to stage 1.
+			setStage(playerActor.stats[23] <= 0 ? 5 : 1);
+		}
+	}
+
+static void drawBackground() {
+		if (fading) {
+			graphics.setClip(0, 0, 640, 640);
+			switch (backdropStyle) {
+				case BACKDROP_STORM:
+					drawHighlight(graphics, 0, 0, 0, 640,
+							backdropOffset);
+					drawHighlight(graphics, 0, 0, backdropOffset + 8, 640, 15);
+					drawHighlight(graphics, 0, 0, backdropOffset + 29, 640, 10);
+					drawHighlight(graphics, 0, 0, backdropOffset + 43, 640, 5);
+					break;
+				case BACKDROP_SKY:
+				case BACKDROP_FOG:
+					for (int column = 0; column < 16; column++)
+						for (int row = 0; row < 9; row++)
+							drawHighlight(graphics, 0, column * 40, row * 40,
+									backdropOffset, backdropOffset);
+					break;
+			}
+			
+		}
+	}
+
+/**
+ * timerLimit is written twice; only the final value 16 remains.
+ */
+static void resetTimer() {
+		timerLimit = 0;
+		backgroundTile = 0;
+		timerLimit = 16;
+	}
+
+static void tickTimer() {
+		backgroundTile++;
+		// The timer fires once backgroundTile passes timerLimit, so with a limit of 16 mode 8 is
+		// entered on the 17th tick after a reset.
+		if (backgroundTile > timerLimit) {
+			flagBits = 4;
+			setMode((byte) 8);
+		}
+	}
+
+static void initScreenSize() {
+		screenOffset = 0;
+		mapPixelWidth = 640;
+		hudX = 640 + 16;
+		mapPixelHeight = 360;
+		halfH = (mapPixelHeight) >> 1;
+		halfW = mapPixelWidth >> 1;
+		// Rounds the map height down to whole 16 pixel tiles and adds two tiles of margin: 360 /
+		// 16 = 22, so 22 * 16 + 32 = 384.
+		hudHeight = (mapPixelHeight / 16) * 16 + 16 * 2;
+		hudY = 14 + 27;
+		hudOffsetY = 23;
+	}
+
+static void computeTileCounts() {
+		// battleActive is true when either map side is shorter than the screen, which is also when
+		// clampCamera centres the map.
+		battleActive = mapWidth * 16 < 640 && mapWidth > 0
+				|| mapHeight * 16 < 360 && mapHeight > 0;
+		for (int layer = 0; layer < currentLayer2; layer++) {
+			if (tileImages[layer] != null) {
+				// rowIndex holds how many 16 pixel tiles fit across each layer image.
+				rowIndex[layer] = tileImages[layer].getWidth() / 16;
+			}
+		}
+		// These limits turn negative for maps smaller than the screen; clampCamera handles that
+		// case by centring.
+		maxCamX = (short) (mapWidth * 16 - 640);
+		maxCamY = (short) (mapHeight * 16 - mapPixelHeight);
+		for (int index = 0; index < 6; index++)
+			shakeVelocity[index] = 0;
+	}
+
+static void createBackBuffer() {
+		backImage = null;
+		// For a map narrower than 640 pixels the buffer matches the map width; otherwise it uses
+		// hudX, 656. The middle branch can never be taken because its test repeats the first.
+		int width = mapWidth * 16 < 640 ? mapWidth * 16
+				: mapWidth * 16 < 640 && mapWidth >= 0 ? 0
+						: hudX;
+		int height = mapHeight * 16 < 360 ? mapHeight * 16
+				: mapHeight * 16 < 360 && mapHeight >= 0 ? 0
+						: hudHeight;
+		backImage = Image.createImage(width, height);
+		backGraphics = backImage.getGraphics();
+	}
+
+static void releaseBackBuffer() {
+		backImage = null;
+		backGraphics = null;
+		// Both references are dropped before the collection request so the back image can be
+		// reclaimed.
+		System.gc();
+	}
+
+static void updateCamera() {
+		prevSceneX = scrollX;
+		prevSceneY = scrollY;
+		switch (cameraMode) {
+			case CAM_MODE_SCROLL:
+				if (scrollX < sceneX)
+					scrollX = (short) Math.min(sceneX, scrollX + camSpeedX);
+				else if (scrollX > sceneX)
+					scrollX = (short) Math.max(sceneX, scrollX + camSpeedX);
+				if (scrollY < sceneY)
+					scrollY = (short) Math.min(sceneY, scrollY + camSpeedY);
+				else if (scrollY > sceneY)
+					scrollY = (short) Math.max(sceneY, scrollY + camSpeedY);
+				if (scrollX == sceneX && scrollY == sceneY)
+					cameraMode = selectedIndex == -1 ? 1 : selectedIndex;
+				break;
+			case CAM_MODE_FOLLOW:
+				// Follow mode centres the target on a 640 by 360 view: half sizes 320 and 180.
+				scrollX = (short) (camTarget.posX - 320);
+				scrollY = (short) (camTarget.posY - 180);
+				break;
+		}
+		// Clamping runs after every mode so the following and scrolled positions stay inside the
+		// map.
+		clampCamera();
+		interpolateColor();
+	}
+
+static void clampCamera() {
+		if (scrollX < 0) {
+			scrollX = 0;
+			if (mapWidth > 0 && mapWidth * 16 < 640)
+				scrollX = (short) ((mapWidth * 16 - 640) >> 1);
+		} else if (scrollX > maxCamX) {
+			scrollX = 0;
+			if (mapWidth > 0) {
+				if (mapWidth * 16 >= 640)
+					scrollX = maxCamX;
+				else
+					scrollX = (short) ((mapWidth * 16 - 640) >> 1);
+			}
+		}
+		if (scrollY < 0) {
+			scrollY = 0;
+			// This tests mapWidth rather than mapHeight before centring vertically, so a zero
+			// width skips vertical centring.
+			if (mapWidth > 0 && mapHeight * 16 < 360)
+				scrollY = (short) ((mapHeight * 16 - 360) >> 1);
+		} else if (scrollY > maxCamY) {
+			scrollY = 0;
+			if (mapWidth > 0) {
+				if (mapHeight * 16 >= 360)
+					scrollY = maxCamY;
+				else
+					scrollY = (short) ((mapHeight * 16 - 360) >> 1);
+			}
+		}
+		if (cameraMode == CAM_MODE_SCROLL) {
+			// If clamping left the camera where it was, the scroll can no longer progress, so
+			// scroll mode ends here instead of retrying forever.
+			if (scrollX == prevSceneX && scrollY == prevSceneY)
+				cameraMode = selectedIndex == -1 ? 1 : selectedIndex;
+		}
+	}
+
+static void interpolateColor() {
+		// A negative fadeDuration means no fade is running. A fadeDuration of zero would divide by
+		// zero.
+		if (fadeDuration >= 0) {
+			// blend each ARGB channel from colorB towards colorC
+			int from = ((colorB & 0xFF000000) >>> 24);
+			int to = ((colorC & 0xFF000000) >>> 24);
+			// The top channel is unsigned shifted so a colour with the high bit set still yields 0
+			// to 255. Example: from 0, to 255, timer 5 of 10 gives 127.
+			int color = (from + (to - from) * dialogTimer / fadeDuration)
+					<< 24;
+			from = ((colorB & 0x00FF0000) >> 16);
+			to = ((colorC & 0x00FF0000) >> 16);
+			color |= (from + (to - from) * dialogTimer / fadeDuration)
+					<< 16;
+			from = ((colorB & 0x0000FF00) >> 8);
+			to = ((colorC & 0x0000FF00) >> 8);
+			color |= (from + (to - from) * dialogTimer / fadeDuration)
+					<< 8;
+			from = ((colorB & 0x000000FF) >> 0);
+			to = ((colorC & 0x000000FF) >> 0);
+			color |= (from + (to - from) * dialogTimer / fadeDuration);
+			blendColor = color;
+			// At the end the exact target colour is stored so integer rounding cannot leave the
+			// last step short.
+			if (dialogTimer >= fadeDuration) {
+				fadeDuration = -1;
+				dialogTimer = 0;
+				blendColor = colorC;
+			} else
+				dialogTimer++;
+		}
+	}
+
+/**
+ * shakeVelocity holds offsets at 0 and 1, amplitudes at 2 and 3 and step sizes at 4 and 5, for x
+ * then y.
+ */
+static void updateShake() {
+			if (shakeTimer != 0) {
+				
+				int axis;
+				for (axis = 0; axis < 2; axis++) {
+					if (shakeVelocity[2 + axis] > 0) {
+					shakeVelocity[0 + axis] +=shakeVelocity[4 + axis] ;
+					// When an offset reaches its amplitude the step is reversed and the offset is
+					// pinned to the matching edge, so it swings between minus and plus amplitude.
+					if (Math.abs(shakeVelocity[0 + axis]) >= shakeVelocity[2
+							+ axis]) {
+						shakeVelocity[4 + axis] *= -1;
+						if (shakeVelocity[0 + axis] > 0)
+							shakeVelocity[0 + axis] = shakeVelocity[2 + axis];
+						else
+							shakeVelocity[0 + axis] = (short) (shakeVelocity[2
+									+ axis] * -1);
+					}
+				} else
+					shakeVelocity[0 + axis] = 0;
+			}
+			
+				// A negative shakeTimer keeps shaking without counting down.
+				if (shakeTimer > 0)
+					shakeTimer--;
+				
+				// The offset is added to the scene position, so this must run after updateCamera
+				// clamps it.
+				scrollX += shakeVelocity[0];
+				scrollY += shakeVelocity[1];
+				
+				
+			}
+	}
+
+static void clearSceneLists() {
+		for (int slot = 0; slot < 9; slot++) {
+			// slots[slot] is a list head that stays allocated; only the cells after it are
+			// released, and every slot head must exist.
+			for (Cell cell = slots[slot].next; cell != null; cell = cell.next) {
+				cell.release();
+			}
+			slots[slot].next = null;
+		}
+		clearHeadList();
+	}
+
+static void clearHeadList() {
+		Cell cell = cellList.next;
+		// The tail link is cut before releasing so the walk ends at the tail.
+		if (cellList.last() != null)
+			cellList.last().next = null;
+		for (; cell != null; cell = cell.next)
+			cell.release();
+		cellList.clearLinks();
+	}
+
+static void releaseResources() {
+		if (splashImage != null)
+			splashImage = null;
+		
+		if (activeUnit != null)
+			activeUnit = null;
+		if (overlayAnimator != null)
+			overlayAnimator = null;
+		System.gc();
+	}
+
+/**
+ * Runs one unload or reload step per call and always advances loadStep, so steps without a case,
+ * such as 5 and 7, simply pass a frame. Step 16 leaves through setMode.
+ */
+static void runStateStep2() {
+		switch (loadStep) {
+			case 0:
+				if (soundEnabled)
+					stopMusic();
+				unloadPortrait();
+				unloadAllSprites();
+				break;
+			case 1:
+				unloadMapData();
+				clearSectionData();
+				freePortraits();
+				break;
+			case 2:
+				clearSceneLists();
+				releaseBattleActors();
+				break;
+			case 3:
+				unloadPortraits();
+				releaseBackBuffer();
+				break;
+			case 4:
+				fading = false;
+				backdropOffset = backdropTick = 0;
+				currentLayer2 = 0;
+				clearCameraTarget();
+				battleScreen.activateDefault();
+				for (int index = 0; index < 4; index++)
+					colorBuffer[index] = 0;
+				lastTarget[0] = -1;
+				break;
+			case 6:
+				battleScreen.setScreen(42);
+				battleScreen.visible = true;
+				battleScreen.visible = true;
+				break;
+			case 8:
+				if (splashImage == null) {
+					try {
+						splashImage = Image.createImage("/splashAnim");
+					} catch (IOException e) {
+
+						e.printStackTrace();
+					}
+					// If the image load fails the sprite is still built with a null image.
+					activeUnit = new AnimatedSprite(9, 9, 0, splashImage, false);
+				}
+				break;
+
+			case 10:
+				for (int index = 0; index < 4; index++) {
+					// party must hold at least four sprites at this step.
+					party[index].releaseChildren();
+				}
+				break;
+			case 14:
+				System.gc();
+				break;
+			case 16:
+				if (soundEnabled)
+					enterStage(0);
+				else {
+					defaultMenu = 0;
+					stopMusic();
+				}
+				setMode((byte) 5);
+				break;
+
+		}
+		loadStep++;
+	}
+
+static void disposeOverlay() {
+		if (activeDialog != null) {
+			activeDialog.release();
+			activeDialog = null;
+			comboIndex = eventCount2 = lastMode = 0;
+		}
+	}
+
+static void clearSpriteLists() {
+		for (Cell cell = slots[3].next; cell != null; cell = cell.next) {
+			cell.release();
+		}
+		slots[3].next = null;
+		for (Cell cell = slots[4].next; cell != null; cell = cell.next) {
+			cell.release();
+		}
+		slots[4].next = null;
+	}
+
+static int countNonZeroCounters() {
+		int result = 0;
+		for (int index = 0; index < 47; index++) {
+			if (counters2[index] > 0)
+				result++;
+		}
+		return result;
+	}
+
+static void loadDatabase() {
+		if (dbHeader == null) {
+			loadData("/db.pak");
+			loadChunk(0);
+			dbHeader = ReadIntArray2D(dataStream);
+			actorTable = ReadIntArray2D(dataStream);
+			int[][] frames = ReadIntArray2D(dataStream);
+			frameTable = new int[4][][];
+			// dbHeader[group][4] gives the row count of each frame group; the flat rows fill group
+			// 0 first, then 1, and so on, so the counts must add up to frames.length.
+			for (int group = 0; group < 4; group++)
+				frameTable[group] = new int[dbHeader[group][4]][];
+
+			// spread the flat frame rows over the four groups
+			int index = 0;
+			int group = 0;
+			for (int row = 0; row < frames.length; row++) {
+				frameTable[group][index] = frames[row];
+				// The flat array entry is nulled so each row is referenced only from frameTable.
+				frames[row] = null;
+				index++;
+				if (index == frameTable[group].length) {
+					group++;
+					index = 0;
+				}
+			}
+			unitStats = ReadIntArray2D(dataStream);
+			animTable2 = ReadIntArray2D(dataStream);
+			formationTable = ReadIntArray2D(dataStream);
+			itemTable = ReadIntArray2D(dataStream);
+			itemStatsAlt = ReadIntArray2D(dataStream);
+			classTable = ReadIntArray2D(dataStream);
+			scriptCode = ReadIntArray2D(dataStream);
+			buildingData = ReadIntArray2D(dataStream);
+			effectTable = ReadIntArray2D(dataStream);
+			closePakStream();
+		}
+	}
+
+static void loadPngResources() {
+		// Only the first 99 flags select images; flags has 107 entries and imageCache needs at
+		// least 99.
+		for (int index = 0; index < 99; index++) {
+			if (flags[index] && imageCache[index] == null) {
+				try {
+					imageCache[index] = Image.createImage("/png" + index);
+				} catch (java.lang.Exception e) {
+					e.printStackTrace();
+					lastError = e;
+					// A failed image leaves its cache entry null and records only the most recent
+					// error.
+					lastErrorMessage = "LoadSceneActorRes " + e.getMessage();
+				}
+			}
+		}
+	}
+
+static void spawnPartyActors() {
+		// Columns 1 to 3 of the formation row name the party members; a negative id leaves the
+		// slot empty and actorCount2 unchanged.
+		for (int slot = 0; slot < 3; slot++) {
+			int actorId = formationTable[battleFlags[2]][(slot + 1)];
+			AnimatedSprite sprite = actors2[actorCount2];
+			for (int k = 0; k < 17; k++) {
+				sprite.attributes[k] = 0;
+			}
+			if (actorId >= 0) {
+				sprite.spriteId = actorTable[actorId][1] + 72;
+				sprite.sheet = sprite.spriteId;
+				sprite.setImage(imageCache[actorTable[actorId][1] + 72]);
+				sprite.setAnimation(0);
+				sprite.attributes[1] = 1;
+				sprite.anchorX = spawnOffsetX[slot];
+				sprite.anchorY = spawnOffsetY[slot];
+				sprite.setPosition(sprite.anchorX, sprite.anchorY);
+				sprite.looping = true;
+				sprite.stats = new int[26];
+				sprite.stats[3] = actorTable[actorId][6];
+				sprite.stats[5] = actorTable[actorId][6];
+				sprite.stats[4] = actorTable[actorId][7];
+				sprite.stats[6] = actorTable[actorId][7];
+				sprite.stats[7] = actorTable[actorId][8];
+				sprite.stats[8] = actorTable[actorId][9];
+				sprite.stats[9] = actorTable[actorId][10];
+				sprite.stats[10] = actorTable[actorId][11];
+				sprite.stats[11] = actorTable[actorId][12];
+				sprite.stats[12] = actorTable[actorId][13];
+				sprite.stats[19] = actorTable[actorId][28];
+				// Columns 14, 16 and 18 name optional effects; negative values mean none.
+				for (int k = 14; k <= 18; k += 2) {
+					if (actorTable[actorId][k] >= 0) {
+						sprite.spawnEffect(actorTable[actorId][k], 1);
+					}
+				}
+				sprite.stats[15] = 1;
+				sprite.stats[16] = 0;
+				sprite.stats[20] = actorId;
+				// stats[21] stores the table value negated.
+				sprite.stats[21] = -actorTable[actorId][26];
+				sprite.stats[22] = 0;
+				sprite.stats[13] = actorTable[actorId][27];
+				actorCount2++;
+			}
+		}
+	}
+
+static void loadBattlePak() throws java.io.IOException {
+		// A negative battleId disables loading, and an already loaded pak is kept.
+		if (battleId >= 0 && battlePak == null) {
+			loadData("/battle.pak");
+			byte[] bytes = readChunk(battleId);
+			battlePak = Image.createImage(bytes, 0, bytes.length);
+			closePakStream();
+			battleAnim = new AnimatedSprite(battleId + 98, battleId + 98, 0,
+					battlePak, true);
+		}
+	}
+
+static void unloadBattle() {
+		if (battlePak != null) {
+			battlePak = null;
+			battleAnim.releaseResources();
+			battleAnim = null;
+		}
+	}
+
+static void advanceTurn() {
+		// Queued actors whose bar is still full take the turn first, one per call; each counts as
+		// a step in lastLevel.
+		for (int index = 0; index < turnOrderCount; index++) {
+			if (turnOrder[index] >= 0) {
+				lastLevel++;
+				byte actorIndex = turnOrder[index];
+				turnOrder[index] = -1;
+				if (actors2[actorIndex].stats[24] >= maxBarValue) {
+					activeIndex2 = actorIndex;
+					playerActor = actors2[activeIndex2];
+					setStage(0);
+					return;
+				}
+			}
+		}
+		turnOrderCount = 0;
+		for (int index = 0; index < actorCount2; index++) {
+			AnimatedSprite actor = actors2[index];
+			if ((actor.stats[16] & 0x0001) == 0) {
+				// Actors with bit 0 of stats[16] set gain no time. Reaching maxBarValue queues the
+				// actor and caps the bar.
+				actor.stats[24] += actor.stats[12] + actor.buffers[21];
+				if (actor.stats[24] >= maxBarValue) {
+					insertTurnOrder(index);
+					actor.stats[24] = maxBarValue;
+				}
+			}
+		}
+	}
+
+static void resetTurnState() {
+		turnOrderCount = 0;
+		maxBarValue = 0;
+		for (int index = 0; index < 6; index++) {
+			turnOrder[index] = -1;
+		}
+		for (int index = 0; index < actorCount2; index++) {
+			AnimatedSprite actor = actors2[index];
+			actor.stats[24] = 0;
+			maxBarValue = Math.max(actor.stats[12], maxBarValue);
+		}
+		// The turn threshold is twenty times the fastest speed: a top speed of 7 needs 140 points.
+		maxBarValue *= 20;
+	}
+
+static void clearSelectedActor() {
+		activeIndex2 = -1;
+	}
+
+static void finishAction() {
+		// Subtracting rather than zeroing keeps any bar value above the threshold for the next
+		// turn.
+		playerActor.stats[24] -= maxBarValue;
+		activeIndex2 = -1;
+		playerActor = null;
+		auxScreen.visible = false;
+		setStage(12);
+	}
+
+static void goToMenu() {
+		setStage(10);
+	}
+
+static void updateFrame() {
+		turnReady = false;
+		refreshDirtyViews();
+		if (actorAnim != null)
+			actorAnim.advanceAnimation();
+		turnReady = updateAllActors();
+		drawFlags = 15;
+		switch (battleMode3) {
+		case 3:
+			runScript2();
+			drawFlags = 7;
+			break;
+		case 11:
+			handleResultScene();
+			break;
+		case 13:
+			drawFlags = 7;
+			refreshWidget();
+			break;
+		case 0:
+			if (!runScript()) {
+				startBattleTurn();
+			}
+			// Only the turn phase modes set battleResult to 4127 after running.
+			battleResult = 4127;
+			break;
+			
+		case 1:
+			runScript();
+			endFrame();
+			break;
+			
+		case 5:
+			checkBattleEnd();
+			break;
+		case 6:
+			resumeFromLoad();
+			break;
+		case 10:
+			handleWinScene();
+			battleResult = 4127;
+			break;
+		case 12:
+			advanceTurn();
+			battleResult = 4127;
+			
+			break;
+		case 4:
+			handleModeInput();
+			break;
+		case 2:
+			updateMenu(commandItem);
+			break;
+		case 15:
+
+			startBattle();
+			break;
+		case 14:
+			handleBattleInput();
+			break;
+		}
+		updateTimers2();
+		Widget.holdFlag = false;
+		if (dirtyFlag) {
+			dirtyFlag = false;
+			drawFlags |= 7;
+		}
+	}
+
+static void updateTimers2() {
+		if (dialogTimer > 0) {
+			dialogTimer--;
+
+			drawFlags &= ~1;
+			menuOpened = true;
+		}
+		if (shakeTimer > 0) {
+			shakeTimer--;
+			// bounce the wobble offsets between 0 and 4
+			if (dirty <= 0 || dirty >= 4)
+				camSpeedX *= -1;
+			if (lastY <= 0 || lastY >= 4)
+				camSpeedY *= -1;
+			dirty += camSpeedX;
+			lastY += camSpeedY;
+
+		} else
+			dirty = lastY = 0;
+	}
+
+static void handleResultScene() {
+		Command.stopped = true;
+		activeScene.update();
+		if (Command.stopped) {
+			disposeActors();
+			setStage(Command.counter);
+			battleFlags[DAT_BATTLE_RESULT] = 1;
+		}
+	}
+
+static void checkBattleEnd() {
+		
+		if (turnReady) {
+			battleResult = 4127;
+			boolean sideZeroDefeated = true;
+			boolean sideOneDefeated = true;
+			// Side 1 actors with bit 0 of stats[16] set have attributes[1] cleared; a side counts
+			// as defeated only when none of its actors lack that bit.
+			for (int index = 0; index < actorCount2; index++) {
+
+				AnimatedSprite actor = actors2[index];
+				if (actor.stats[15] == 1) {
+
+					if ((actor.stats[16] & 0x0001) != 0)
+						actor.attributes[1] = 0;
+					else
+						sideOneDefeated = false;
+				} else if (actor.stats[15] == 0) {
+					if ((actor.stats[16] & 0x0001) == 0)
+						sideZeroDefeated = false;
+				}
+			}
+			if (sideOneDefeated) {
+				battleStep = 0;
+				for (int index = 0; index < actorCount2; index++) {
+
+					AnimatedSprite actor = actors2[index];
+					if (actor.stats[15] == 0) {
+						if ((actor.stats[16] & 0x0001) == 0) {
+							actor.looping = false;
+							actor.setAnimation(9);
+						}
+					}
+				}
+
+				runTurnPhase();
+				setStage(3);
+			} else if (sideZeroDefeated) {
+				if (battleFlags[1] == 1) {
+					battleStep = 1;
+					runTurnPhase();
+					setStage(3);
+				} else {
+					// With no battle result flag the win path opens dialog 62 and switches mode;
+					// otherwise it shows a result list and moves to stage 14.
+					if (dataTable[DAT_BATTLE_RESULT] == 1) {
+						clearHeadList();
+						Cell cell = Cell.acquire();
+						cell.key = 4;
+						cell.value = 1;
+						cellList.append(cell);
+						activeDialog = Widget.popPool();
+						activeDialog.setup(52, 0, 0, 640, 360, true);
+						activeDialog.visible = true;
+						activeDialog.head = cell;
+						activeDialog.activateDefault();
+						setStage(14);
+					} else {
+						activeDialog = Widget.popPool();
+						activeDialog.setup(62, 0, 0, 640, 360, true);
+						activeDialog.code = 1555;
+						activeDialog.visible = true;
+						activeDialog.activateDefault();
+						Widget.mode = 0;
+						setMode((byte) 19);
+					}
+				}
+			} else
+				finishAction();
+		}
+	}
+
+static boolean runScript() {
+		boolean result = false;
+		boolean running = true;
+		while (running) {
+			// The loop stops when the current record's turn tag differs from lastLevel or every
+			// loaded record has been consumed; records for one turn must be stored contiguously
+			// and in order.
+			if (recordShorts[pendingStep] != lastLevel
+					|| pendingStep >= recordCount)
+				running = false;
+			else {
+				// Each record owns seven ints in recordData, so record n starts at n * 7; record 3
+				// reads recordData[21] through recordData[27].
+				int base = pendingStep * 7;
+				switch (recordKinds[pendingStep]) {
+					case 41: {
+						int mode = -1;
+						switch (recordData[base + 5]) {
+						case 0:
+							mode = 0;
+							break;
+						case 1:
+							mode = 1;
+							break;
+
+						}
+						// A scene record only fires while battleMode3 equals its mode; otherwise
+						// the record stays pending and the loop stops until the mode matches on a
+						// later frame.
+						if (battleMode3 == mode) {
+							Command command = Command.acquire();
+							if (activeScene == null) {
+								command.setup(INT_SCENE, 0);
+								activeScene = command;
+							} else {
+								command.setup(INT_SCENE, 0);
+								activeScene.root().addChild(command);
+							}
+
+							command.id = pendingStep;
+							// The current mode is saved so handleResultScene can return to it once
+							// the scene's commands report finished.
+							Command.counter = battleMode3;
+							pendingStep++;
+							battleFlags[DAT_BATTLE_RESULT] = 0;
+							setStage(11);
+							result = true;
+						} else
+							running = false;
+					}
+					break;
+					case 42:
+						comboIndex = 0;
+						comboCount = 0;
+						queueEvent(4, 0);
+						switch (recordData[base + 1]) {
+							case 0:
+								queueEvent(1, 1);
+								queueEvent(2, recordData[base + 3]);
+								break;
+							case 1:
+								queueEvent(1, 0);
+								queueEvent(2, 0);
+								queueEvent(1, recordData[base + 3]);
+								queueEvent(2, 0);
+								queueEvent(1, recordData[base + 2]);
+								queueEvent(2, 0);
+								if (recordData[base + 5] >= 0) {
+									forcedValue = recordData[base + 5];
+								}
+								break;
+						}
+						slotValues[16] = 0;
+						Widget.mode = 2;
+						pendingStep++;
+						// This record ends the batch for this frame so the queued events can play
+						// before later records run.
+						running = false;
+						break;
+					case 43:
+						AnimatedSprite sprite = spriteAt(recordData[base + 1]);
+						sprite.setAnimation(recordData[base + 2]);
+						sprite.setPosition(recordData[base + 3],
+								recordData[base + 4]);
+						// actorQueue holds eight entries; actorQueueLen is never reset here, so
+						// more than eight kind 43 records overflow it.
+						actorQueue[actorQueueLen] = sprite;
+						actorQueueLen++;
+						pendingStep++;
+						break;
+					case 44:
+						actionSlots[0] = recordData[base + 1];
+						actionSlots[1] = recordData[base + 3];
+						actionSlots[2] = recordData[base + 2];
+						pendingStep++;
+						break;
+					case 45:
+						// Kind 45 stores the record's own index rather than any data from it.
+						actionSlots[3] = pendingStep;
+						pendingStep++;
+						
+						break;
+
+				}
+			}
+		}
+		return result;
+	}
+
+static void startBattleTurn() {
+		forcedValue = -1;
+		// auxScreen.selection must lie within slotValues, which holds 36 entries.
+		slotValues[auxScreen.screenId] = 1;
+		for (int index = 0; index < 4; index++)
+			actionSlots[index] = -1;
+		nextBattleStep = 202;
+		prepareTurn();
+		playerActor.resetState();
+		auxScreen.itemCount = 3;
+		playerActor.stats[22] = 0;
+		if (playerActor.animation == 7) {
+			// A running animation 7 is replaced by 6 when stats[3] is below a third of stats[5],
+			// else by 0.
+			if (playerActor.stats[3] < playerActor.stats[5] / 3)
+				playerActor.setAnimation(6);
+			else
+				playerActor.setAnimation(0);
+		}
+		resetUnitStats(playerActor);
+		goToMenu();
+	}
+
+static void handleWinScene() {
+	if(Widget.mode==1)
+	planTurn();
+	setStage(1);
+}
+
+    // methods from GameScreen.12.java
+
+    static void disposeActors() {
+        // Actors are put back on their anchor positions before the scene command is released.
+        for (int i = 0; i < actorCount2; i++)
+            actors2[i].setPosition(actors2[i].anchorX, actors2[i].anchorY);
+        activeScene.release();
+        activeScene = null;
+    }
+
+    static int noTarget() {
+        return -1;
+    }
+
+    // Picks the actor's move: a weighted random skill it can afford, otherwise a plain attack.
+    static void planTurn() {
+        int targetIdx = -1;
+        int rng = randomInRange(0, 100);
+        int chargePct = playerActor.maxIndex();
+        int enemyCount;
+        int aiState;
+        if (playerActor.modifiers[32] <= 0) {
+            int skill = 0;
+            while (true) {
+                // The scan ran out of skills without an affordable pick, so the actor falls back
+                // to a plain attack (aiState 0).
+                if (skill >= chargePct) {
+                    enemyCount = 0;
+                    aiState = 0;
+                    break;
+                }
+                // Roulette selection: each skill's weight is subtracted from a 0..100 roll, and
+                // the first skill that drives the roll below zero is picked.
+                int weight = actorTable[playerActor.stats[20]][skill * 2 + 15];
+                rng -= weight;
+                if (rng < 0) {
+                    int atkId = actorTable[playerActor.stats[20]][skill * 2 + 14];
+                    if (playerActor.stats[4] >= animTable2[atkId][2]) {
+                        enemyCount = 0;
+                        targetIdx = skill;
+                        aiState = 1;
+                        break;
+                    }
+                    // The skill was rolled but the actor cannot pay its cost in stats[4], so its
+                    // weight is added back and the scan goes on with the remaining skills.
+                    rng += weight;
+                }
+                skill++;
+            }
+        } else {
+            // While modifiers[32] is set, no skill is rolled and the actor attacks. The size of
+            // its own team decides which team is targeted below.
+            enemyCount = countUnitsInTeam(playerActor.stats[15]);
+            aiState = 0;
+        }
+        // The target team is normally the opposite of stats[15]. When modifiers[32] is set and
+        // more than one unit shares the actor's team, it flips to the actor's own team.
+        int r = randomInRange(0, countUnitsInTeam(playerActor.stats[15] == 0
+                ? playerActor.modifiers[32] > 0 && enemyCount > 1 ? 0 : 1
+                : playerActor.modifiers[32] > 0 && enemyCount > 1 ? 1 : 0));
+        comboIndex = 0;
+        comboCount = 0;
+
+        switch (aiState) {
+            case 0:
+                // Each queued pair is a command code followed by its argument. A skill turn adds
+                // one extra selection step carrying the skill index before the target index.
+                queueEvent(4, 0);
+                queueEvent(1, 1);
+                queueEvent(2, 0);
+                queueEvent(1, r);
+                queueEvent(2, 0);
+                break;
+            case 1:
+                queueEvent(4, 0);
+                queueEvent(1, 0);
+                queueEvent(2, 0);
+                queueEvent(1, targetIdx);
+                queueEvent(2, 0);
+                queueEvent(1, r);
+                queueEvent(2, 0);
+                break;
+            default:
+                break;
+        }
+        slotValues[16] = 0;
+    }
+
+    static void endFrame() {
+        battleResult = 4127;
+        if (auxScreen != null && battleMode3 == 1)
+            auxScreen.update();
+        hud.advanceAnimation();
+    }
+
+    static void beginBattleCommand() {
+        activeScene = Command.acquire();
+        activeScene.setup(11, 0);
+        activeScene.id = actionSlots[3];
+        battleFlags[3] = 0;
+        Command.counter = 1;
+        setStage(11);
+    }
+
+    static int rowDistance() {
+        AnimatedSprite actorA = actors2[activeIndex2];
+        AnimatedSprite actorB = actors2[activeIndex];
+        int t1 = countUnitsOfType(actorA.stats[15]);
+        int t2 = countUnitsOfType(actorB.stats[15]);
+        int dist = activeIndex - t1;
+        // A target team of one unit always gives distance 1, and a team of two turns a distance of
+        // 1 into 2.
+        if (t2 == 1)
+            dist = 1;
+        else if (t2 == 2 && dist == 1)
+            dist++;
+        return dist;
+    }
+
+    static void clearActorFlags() {
+        for (int i = 0; i < actorCount2; i++)
+            actors2[i].stats[17] = 0;
+    }
+
+    static void runTurnPhase() {
+        switch (battleStep) {
+            case 0: {
+                int[] xpGain = new int[4];
+                opCount = 0;
+                int exp = 0;
+                int mp = 0;
+                for (int row = 0; row < 3; row++) {
+                    int unit = formationTable[battleFlags[2]][row + 1];
+                    if (unit >= 0) {
+                        mp += actorTable[unit][3];
+                        exp += actorTable[unit][5];
+                        for (int m = 0; m < xpGain.length; m++) {
+                            AnimatedSprite member = party[m];
+                            // Members already at the last level in their frameTable row receive no
+                            // experience.
+                            if (member.stats[14] < frameTable[m].length - 1) {
+                                int gain;
+                                if ((member.stats[16] & 1) != 0)
+                                    gain = 0;
+                                else if (member.attributes[13] == 1 && member.stats[14] < dataTable[2])
+                                    gain = 100;
+                                else if ((member.attributes[12] & 1) != 0 && member.stats[14] < dataTable[2])
+                                    gain = 100;
+                                else
+                                    gain = 0;
+                                // Gain shrinks by 10% for each level the member stands above the
+                                // enemy and reaches zero at 10 levels. For example, member level
+                                // 12 against enemy level 9 gives 100 * 7 / 10 = 70 before the
+                                // percentage at unitStats[unit][4] is applied.
+                                gain = gain * (10 - Math.min(10, Math.max(0, member.stats[14] - actorTable[unit][2]))) / 10;
+                                xpGain[m] += gain * actorTable[unit][4] / 100;
+                            }
+                        }
+
+                        // Up to three item drops, each with its own chance in percent.
+                        for (int drop = 0; drop < 3; drop++) {
+                            // Drop entries are stored in (itemId, chance) pairs starting at column
+                            // 20. A negative itemId means the slot is empty.
+                            int itemId = actorTable[unit][(drop << 1) + 20];
+                            if (itemId >= 0) {
+                                int chance = actorTable[unit][(drop << 1) + 21];
+                                // The roll is inclusive of both ends, so a chance of 100 always
+                                // drops. A chance of 0 is skipped outright.
+                                if (chance > 0 && randomInRange(0, 100) <= chance)
+                                    addCount(itemId, 1);
+                            }
+                        }
+                    }
+                }
+
+                // dataTable[1] scales the summed reward, and dataTable[0] scales experience the
+                // same way below.
+                mp *= dataTable[1];
+
+                // pendingOps holds two ints per op: the packed tile/item code, then the amount.
+                for (int op = 0; op < opCount; op++) {
+                    int kind = mapTileType(pendingOps[op << 1] & 0xffff);
+                    int itemId = normalizeTileIndex(pendingOps[op << 1]);
+                    int cap = getUnitCost(kind, itemId);
+                    Cell cell = slots[0].findByKey(itemId);
+
+                    // Items whose held count already reaches their cap are not awarded at all.
+                    // Otherwise the amount is clamped to the cap before it is announced and
+                    // spawned.
+                    if (!(cell != null && cap > 0 && cell.value >= cap)) {
+                        if (kind == 0 && unitStats[itemId][5] == 1)
+                            kind = 3;
+                        if (cap > 0 && pendingOps[(op << 1) + 1] >= cap)
+                            pendingOps[(op << 1) + 1] = cap;
+                        queueMapEvent(4, pendingOps[(op << 1) + 1], pendingOps[op << 1], 0);
+                        grantReward(itemId, kind, pendingOps[(op << 1) + 1]);
+                    }
+                }
+
+                queueMapEvent(5, mp, 0, 0);
+                grantReward(0, 2, mp);
+
+                for (int m = 0; m < xpGain.length; m++) {
+                    if (xpGain[m] > 0) {
+                        xpGain[m] *= dataTable[0];
+                        // Experience is always granted, but the result event is only queued for
+                        // members with attributes[13] == 1.
+                        boolean announce = party[m].attributes[13] == 1;
+                        if (announce)
+                            queueMapEvent(0, m, xpGain[m], 0);
+                        addExperience(m, xpGain[m], announce);
+                    }
+                }
+                break;
+            }
+            case 1:
+                queueMapEvent(7, 0, 0, 0);
+                break;
+            case 2:
+                queueMapEvent(6, 0, 0, 0);
+                break;
+            default:
+                break;
+        }
+    }
+
+    static void updateStatusIcon() {
+        if (playerActor.modifiers[32] > 0)
+            Widget.mode = 1;
+        else if (playerActor.modifiers[31] > 0)
+            Widget.mode = 3;
+        else if (playerActor.stats[15] == 0)
+            Widget.mode = 0;
+        else
+            Widget.mode = 1;
+    }
+
+    static void refreshWidget() {
+        activeDialog.update();
+        battleResult = 4127;
+        if (activeDialog != null)
+            battleResult |= 0x40;
+        else
+            setStage(lastWidgetId);
+    }
+
+    // Opens the dialog for the next queued result event; four ints per event.
+    static void runScript2() {
+        // Once every queued result has been shown, resources[3] is incremented (held at 99999 at
+        // most) and loading moves on to mode 6.
+        if (scriptPos2 >= eventCount) {
+            addCapped(3, 1, 99999);
+            setLoadMode((byte) 6);
+        } else {
+            // Every event takes four ints in eventQueue, so event n starts at n * 4.
+            int base = scriptPos2 << 2;
+            switch (eventQueue[base]) {
+                case 0:
+                    counters[2] = eventQueue[base + 1];
+                    counters[1] = eventQueue[base + 2];
+                    activeDialog = Widget.popPool();
+                    activeDialog.setup(10, 193, dialogY1, 255, dialogH1, true);
+                    setStage(13);
+                    break;
+                case 2:
+                    counters[2] = eventQueue[base + 1];
+                    counters[1] = eventQueue[base + 2];
+                    activeDialog = Widget.popPool();
+                    activeDialog.setup(11, 220, 80, 200, 200, true);
+                    setStage(13);
+                    break;
+                case 3:
+                    counters[2] = eventQueue[base + 1];
+                    counters[3] = eventQueue[base + 2];
+                    activeDialog = Widget.popPool();
+                    activeDialog.setup(14, 193, dialogY2, 255, dialogH2, true);
+                    setStage(13);
+                    break;
+                case 4: {
+                    int tileType = mapTileType(eventQueue[base + 2] & 0xffff);
+                    int tileSlot = normalizeTileIndex(eventQueue[base + 2]);
+                    counters[0] = tileType;
+                    counters[2] = tileSlot;
+                    counters[1] = eventQueue[base + 1];
+                    activeDialog = Widget.popPool();
+                    activeDialog.setup(9, 193, dialogY3, 255, dialogH3, true);
+                    setStage(13);
+                    break;
+                }
+                case 5:
+                    counters[0] = 2;
+                    counters[1] = eventQueue[base + 1];
+                    activeDialog = Widget.popPool();
+                    activeDialog.setup(9, 193, dialogY3, 255, dialogH3, true);
+                    setStage(13);
+                    break;
+                case 7:
+                    counters[0] = 1450;
+                    activeDialog = Widget.popPool();
+                    activeDialog.setup(12, 193, dialogY4, 255, dialogH4, true);
+                    setStage(13);
+                    break;
+                case 8:
+                    activeDialog = Widget.popPool();
+                    activeDialog.setup(54, 184, dialogY5, 272, dialogH5, true);
+                    activeDialog.code = 1449;
+                    activeDialog.itemCount = eventQueue[base + 1];
+                    setStage(13);
+                    break;
+                case 9:
+                    counters[2] = eventQueue[base + 1];
+                    counters[1] = eventQueue[base + 2];
+                    activeDialog = Widget.popPool();
+                    activeDialog.setup(58, 193, dialogY6, 255, dialogH6, true);
+                    setStage(13);
+                    break;
+                default:
+                    break;
+            }
+            // Any dialog created for the event is marked for redraw and input. Unknown event codes
+            // create nothing but are still consumed.
+            if (activeDialog != null) {
+                activeDialog.hasDialog = true;
+                activeDialog.visible = true;
+            }
+            scriptPos2++;
+        }
+    }
+
+    static int combineStats(int kindA, int argA, int rangeA, int op, int kindB, int argB, int rangeB) {
+        argA = selectValue(kindA, argA, rangeA);
+        argB = selectValue(kindB, argB, rangeB);
+        return applyOperator(argA, op, argB);
+    }
+
+    static short readShortAt(byte[] bytes, int offset) {
+        short s = 0;
+        for (int i = 0; i < 2; i++)
+            s = (short) ((short) (s << 8) | bytes[offset + i] & 0xff);
+        return s;
+    }
+
+    // srcType: 0 literal, 1 another stat, 2 random in range; op 6..11: set, add, sub, mul, div, mod.
+    static void applyStatOp(int index, int op, int srcType, int arg, int arg2) {
+        // Every operand is cut to 16 bits before it is applied. An arg of 70000 becomes 4464.
+        short s = 0;
+        switch (srcType) {
+            case 0:
+                s = (short) arg;
+                break;
+            case 1:
+                s = (short) dataTable[arg];
+                break;
+            case 2:
+                s = (short) randomInRange(arg, arg2);
+                break;
+            default:
+                break;
+        }
+        switch (op) {
+            case 6:
+                dataTable[index] = (short) s;
+                break;
+            case 7:
+                dataTable[index] += (short) s;
+                break;
+            case 8:
+                dataTable[index] -= (short) s;
+                break;
+            case 9:
+                dataTable[index] *= (short) s;
+                break;
+            case 10:
+                // Java integer division throws ArithmeticException when the operand is 0. The same
+                // holds for the modulo below.
+                dataTable[index] /= (short) s;
+                break;
+            case 11:
+                dataTable[index] %= (short) s;
+                break;
+            default:
+                break;
+        }
+    }
+
+    static void setActorFlag(int index, int value, boolean clearPath) {
+        AnimatedSprite sprite = spriteAt(index);
+        sprite.attributes[0] = (short) value;
+        if (clearPath)
+            sprite.pathDone = false;
+    }
+
+    static void resetActorTurn(AnimatedSprite sprite) {
+        // Restores stats 3 and 4 from stats 5 and 6, and clears modifiers 28 through 32 inclusive.
+        sprite.stats[3] = sprite.stats[5];
+        sprite.stats[4] = sprite.stats[6];
+        sprite.stats[16] = 0;
+        for (int idx = 28; idx <= 32; idx++)
+            sprite.modifiers[idx] = 0;
+    }
+
+    private static void drawLoadingScreen(Graphics canvas) {
+        drawHighlight(canvas, 0, 0, 0, 640, 360);
+        drawOutlinedText(canvas, "正在加载资源...", 320, 180, 33, 16777215, 16777215);
+    }
+
+    // Draws the text buffer with word wrap; "/b", "/r", "/w" switch colour and "/n" breaks the line.
+    static void drawWrappedText(Graphics canvas, int x, int y) {
+        if (textBuffer == null)
+            return;
+        canvas.setColor(0);
+        // Drawing restarts from roundCount every call. roundIndex is how far the reveal has
+        // progressed, and stageCounter is the end of the text.
+        scrollOffset = roundCount;
+        int lines = 0;
+        int cx = x;
+        while (true) {
+            if (scrollOffset < roundIndex) {
+                // A '/' and its code letter are consumed without being drawn. Unknown codes are
+                // skipped silently.
+                if (textBuffer[scrollOffset] == '/') {
+                    scrollOffset++;
+                    switch (textBuffer[scrollOffset]) {
+                        case 'b':
+                            canvas.setColor(0);
+                            scrollOffset++;
+                            continue;
+                        case 'n':
+                            y += lineHeight;
+                            scrollOffset++;
+                            lines++;
+                            if (lines == maxLines) {
+                                textState = 1;
+                                pendingFlag = true;
+                            }
+                            // Only "/n" falls through to here, resetting the x cursor to the left
+                            // margin.
+                            break;
+                        case 'r':
+                            canvas.setColor(0xff0000);
+                            scrollOffset++;
+                            continue;
+                        case 'w':
+                            canvas.setColor(0xffffff);
+                            scrollOffset++;
+                            continue;
+                        default:
+                            continue;
+                    }
+                    cx = x;
+                    continue;
+                }
+                pendingFlag = false;
+                canvas.drawChar(textBuffer[scrollOffset], cx, y, 0);
+                cx += font.charWidth(textBuffer[scrollOffset]);
+                scrollOffset++;
+                if (scrollOffset >= stageCounter) {
+                    textState = 0;
+                    scrollOffset = stageCounter;
+                } else {
+                    // Wrap before a character that would cross x + lineWidth. Measuring the next
+                    // character, not the one just drawn, keeps it from overhanging.
+                    if (font.charWidth(textBuffer[scrollOffset]) + cx < lineWidth + x)
+                        continue;
+                    y += lineHeight;
+                    lines++;
+                    cx = x;
+                    if (lines != maxLines)
+                        continue;
+                    // The box is full at maxLines lines. textState 1 makes the caller wait before
+                    // paging.
+                    textState = 1;
+                }
+            }
+            if (textState != 2)
+                break;
+            // In state 2 one more character is revealed per pass, and when finishedFlag is set the
+            // loop keeps going to reveal the whole text at once.
+            roundIndex++;
+            if (!finishedFlag)
+                break;
+        }
+        if (finishedFlag)
+            finishedFlag = false;
+    }
+
+    static void drawIcon(Graphics canvas, int id, int x, int y) {
+        drawLabel(canvas, id + 1303, x + 35, y + 1, 17, 0, 16777215);
+    }
+
+    static void drawActorBars(Graphics canvas, int left, int right, int top, int width) {
+        drawHighlight(canvas, 9921827, left + width, top + 5, (right - left) - (width << 1), 11);
+        drawHighlight(canvas, 7624237, left + width, top + 16, (right - left) - (width << 1), 9);
+        hud.drawFrame(canvas, 11, left, top, 2);
+        hud.drawFrame(canvas, 11, right - width, top, 0);
+        drawDivider(canvas, left + width, top + 2, right - width, top + 2);
+        drawDivider(canvas, left + width, top + 24, right - width, top + 24);
+    }
+
+    static void drawGauge(Graphics canvas, int index, int x, int y, int width, int percent) {
+        // Fill length in pixels. A width of 56 at 50 percent gives 25.
+        int cx = (width - 6) * percent / 100;
+        canvas.setColor(13029326);
+        canvas.drawLine(x, y, (x + width) - 5, y);
+        canvas.drawLine(x, y + 5, x + width, y + 5);
+        canvas.drawLine(x, y + 1, x, y + 4);
+        canvas.drawLine((x + width) - 5, y, x + width, y + 5);
+        canvas.setColor(embossColors[index]);
+        canvas.drawLine(x + 1, y + 1, (x + width) - 6, y + 1);
+        canvas.drawLine(x + 1, y + 4, (x + width) - 2, y + 4);
+        canvas.drawLine(x + 1, y + 2, x + 1, y + 3);
+        canvas.drawLine((x + width) - 5, y + 1, (x + width) - 2, y + 4);
+        canvas.setColor(barColors[index]);
+        // The clip keeps the upper fill line off the slanted right end. It is reset to the full
+        // 640x360 screen before the lower line is drawn.
+        canvas.setClip(x, y, width - 4, 4);
+        canvas.drawLine(x + 2, y + 2, (x + 2) + cx, y + 2);
+        canvas.setColor(fillColors[index]);
+        canvas.setClip(0, 0, 640, 360);
+        canvas.drawLine(x + 2, y + 3, (x + 2) + cx, y + 3);
+    }
+
+    static void drawNamedSprite(Graphics canvas, int index, int x, int y, int width, int height, int param5,
+            int param6, int param7, int param8) {
+        drawWrappedText(canvas, stringTable[index], x, y, width, height, param5, param6, param7, param8);
+    }
+
+    static void drawStatusPanel(Graphics canvas, Widget widget) {
+        int l = widget.bounds[0];
+        int t = widget.bounds[1];
+        int w = widget.bounds[2];
+        int h = widget.bounds[3];
+        int str;
+        int cy = t + lineHeight;
+        int idx = 1532;
+        do {
+            // Draws labels 1532..1539, each offset by the widget's slot value.
+            if (idx >= 1540 || idx > 1544)
+                break;
+            str = idx + slotValues[widget.screenId];
+            drawLabel(canvas, str, 320, cy, 17, 0, 0);
+            cy += lineHeight;
+        } while (++idx > 0);
+
+        // The arrows at x 250 and 360 only appear while the value can still move within 0..5.
+        // handleWidgetInput tests the same positions.
+        if (slotValues[widget.screenId] > 0)
+            hud.drawPiecesAt(canvas, 360, (t + h) - 15, 64);
+        if (slotValues[widget.screenId] < 5)
+            hud.drawPiecesAt(canvas, 250, (t + h) - 15, 65);
+
+        hud.draw(canvas, 121, l - 24, t + 0);
+        hud.drawFrame(canvas, 121, (l + w) - 16, t + 0, 2);
+        hud.drawFrame(canvas, 121, l - 24, (t + h) - 39, 1);
+        hud.drawFrame(canvas, 121, (l + w) - 16, (t + h) - 39, 3);
+        hud.drawPiecesAt(canvas, (l + w) - 5, (t + h) - 38, 69);
+    }
+
+    static void splitCommand(Command cmd) {
+        // A repeat of 0 means up to three targets, each chosen from the next free slot after the
+        // previous one. The count is capped by the target team's size.
+        int count = cmd.paramCount == 0 ? 3 : cmd.paramCount;
+        Command copy = Command.acquire();
+        copy.setup(3, 0);
+        copy.pushParam(cmd.originX);
+        copy.originY = cmd.originY;
+        copy.size = cmd.size;
+        cmd.addChild(copy);
+
+        cmd.waitCounter = 0;
+        count = Math.min(count, countUnitsInTeam(actors2[cmd.params[0]].stats[15]));
+        int idx2 = 0;
+        while (idx2 < count - 1) {
+            cmd.params[idx2 + 1] = nextFreeSlot(cmd.params[idx2], 1, true);
+            idx2++;
+        }
+
+        Command list = Command.acquire();
+        list.setup(7, 1);
+        // With a positive repeat every chosen target is listed. Otherwise -1 is added instead.
+        if (cmd.paramCount > 0)
+            for (idx2 = 0; idx2 < count; idx2++)
+                list.pushParam(cmd.params[idx2]);
+        else
+            list.pushParam(-1);
+        list.state = 3;
+        cmd.addChild(list);
+
+        idx2 = 0;
+        while (idx2 < count) {
+            Command step = Command.acquire();
+            step.init(cmd.originX, cmd.originY, cmd.size, cmd.params[idx2], 1);
+            step.setup(5, 0);
+            cmd.addChild(step);
+            idx2++;
+        }
+
+        // The command's repeat is overwritten with the number of targets actually used.
+        cmd.paramCount = count;
+    }
+
+    static void handleWidgetInput(Widget widget) {
+        if (inRect(250, widget.bounds[1] + widget.bounds[3] - 15, 50, 50))
+            bumpCounter(2);
+        if (inRect(360, widget.bounds[1] + widget.bounds[3] - 15, 50, 50))
+            bumpCounter(1);
+        updateCounter(widget.screenId, 2, 16388, 258, 0, false);
+        if (widget.action == -1) {
+            battleOver = true;
+            widget.dismissHide();
+        }
+    }
+
+    /**
+     * Returns true only when the addition was clamped to the cap.
+     */
+    static boolean addCapped(int index, int amount, int cap) {
+        resources[index] += amount;
+        if (resources[index] > cap) {
+            resources[index] = cap;
+            return true;
+        }
+        return false;
+    }
+
+    static boolean rectsOverlap(int x1, int y1, int w1, int h1, int x2, int y2, int w2, int h2) {
+        // Edges that only touch do not count as overlap. A box at x 0 with width 10 and one at x
+        // 10 do not overlap.
+        boolean xOverlap = x1 < x2 ? x1 + w1 > x2 : x2 + w2 > x1 ? true : false;
+        boolean yOverlap = y1 < y2 ? y1 + h1 > y2 : y2 + h2 > y1 ? true : false;
+
+        return xOverlap && yOverlap;
+    }
+
+    // Reads one sprite definition from the stream; an index of 255 marks the end.
+    static boolean loadTableEntry(DataInputStream stream) {
+        boolean loaded = false;
+        try {
+            if (stream.available() > 0) {
+                int index = readValue(stream, 3);
+                // Index 255 ends the table, and false is also returned when the stream is empty or
+                // a read fails.
+                if (index != 255) {
+                    int rectCount = readValue(stream, 4);
+                    AnimatedSprite.sourceRects[index] = readShorts(stream, rectCount << 2);
+
+                    int frameCount = readValue(stream, 3);
+                    // Entry 0 stays 0, and entry i is the running total of shorts, at four per
+                    // piece. Piece counts 2 and 3 give {0, 8, 20}, and frame i spans [starts[i-1],
+                    // starts[i]).
+                    AnimatedSprite.frameStarts[index] = new short[frameCount + 1];
+                    int total = 0;
+                    for (int i = 1; i <= frameCount; i++) {
+                        int pieceCount = readValue(stream, 3);
+                        total += pieceCount * 4;
+                        AnimatedSprite.frameStarts[index][i] = (short) total;
+                    }
+
+                    AnimatedSprite.framePieces[index] = readShorts(stream, total);
+
+                    System.gc();
+
+                    int animCount = readValue(stream, 3);
+                    // Same running-total layout as frameStarts, but counted in frames per
+                    // animation.
+                    AnimatedSprite.animStarts[index] = new short[animCount + 1];
+                    int animTotal = 0;
+                    for (int anim = 1; anim <= animCount; anim++) {
+                        int frames = readValue(stream, 3);
+                        animTotal += frames;
+                        AnimatedSprite.animStarts[index][anim] = (short) animTotal;
+                    }
+
+                    AnimatedSprite.frameIndexes[index] = readBytes(stream, animTotal);
+                    AnimatedSprite.frameTimes[index] = readBytes(stream, animTotal);
+                    // Two offset bytes are stored per frame, against one index byte and one time
+                    // byte.
+                    AnimatedSprite.frameOffsets[index] = readBytes(stream, animTotal << 1);
+                    loaded = true;
+                }
+            }
+        } catch (Exception e) {
+            e.printStackTrace();
+        }
+        return loaded;
+    }
+
+    /**
+     * On a read failure the loop stops. The remaining entries stay 0 and the array still has the
+     * requested length.
+     */
+    static short[] readShorts(DataInputStream stream, int count) {
+        short[] values = new short[count];
+        for (int i = 0; i < count; i++) {
+            try {
+                values[i] = stream.readShort();
+                continue;
+            } catch (Exception e) {
+                e.printStackTrace();
+            }
+            break;
+        }
+        return values;
+    }
+
+    static void loadActorResources() {
+        try {
+            int idx;
+            for (idx = 0; idx < 4; idx++) {
+                // A negative sheet leaves the party member's image untouched.
+                if (party[idx].sheet >= 0)
+                    party[idx].setImage(imageCache[party[idx].sheet]);
+                // Every linked sprite, in the party and among the actors, shares sheet 54. The
+                // party always has exactly four entries.
+                party[idx].linked.setImage(imageCache[54]);
+            }
+            for (idx = 0; idx < activeActorCount; idx++) {
+                actors[idx].setImage(imageCache[actors[idx].sheet]);
+                actors[idx].linked.setImage(imageCache[54]);
+            }
+        } catch (Exception e) {
+            e.printStackTrace();
+            // The failure is kept in lastError and lastErrorMessage instead of being rethrown.
+            lastError = e;
+            lastErrorMessage = "ActorRes " + e.getMessage();
+        }
+    }
+
+    // methods from GameScreen.13.java
+
+    // 分步加载场景，每次调用执行一步
+    static void loadSceneStep() {
+        // Each call runs exactly one step selected by loadStep and then advances it, so a full
+        // scene load needs 21 calls (steps 0 to 20); an exception leaves loadStep unchanged, so
+        // the same step is retried on the next call.
+        try {
+            int index = 0;
+            switch (loadStep) {
+                case 0:
+                    if (soundEnabled) {
+                        stopMusic();
+                    }
+                    releaseBackBuffer();
+                    sceneActive = false;
+                    System.out.println("\u91ca\u653e\u8d44\u6e90");
+                    break;
+                case 1:
+                    unloadAllSprites();
+                    unloadMapData();
+                    releaseImages();
+                    System.out.println("\u91ca\u653e\u8d44\u6e90 ");
+                    break;
+                case 2:
+                    markSceneText();
+                    releaseBattleActors();
+                    clearSectionData();
+                    break;
+                case 3:
+                    switch (loadMode) {
+                        case 0:
+                            initNewGame();
+                            break;
+                        case 3:
+                            initSavedGame();
+                            break;
+                        default:
+                            break;
+                    }
+                    System.out.println("\u521d\u59cb\u5316\u65b0\u6e38\u620f ");
+                    break;
+                case 4:
+                    countPartyStates();
+                    break;
+                case 5:
+                    if ((flagBits & 2) != 0) {
+                        loadPortrait();
+                    }
+                    System.out.println("\u521d\u59cb\u5316\u4e3b\u89d2 ");
+                    break;
+                case 6:
+                    mapLayers = null;
+                    cachedLayerX = -1;
+                    cachedLayerY = -1;
+                    break;
+                case 7:
+                    {
+                        // Only slots 0 to 98 are cleared here; slots 99 and above belong to
+                        // portraits (see step 18: imageId = index + 99) and keep their flags.
+                        int imageIndex = 0;
+                        try {
+                            for (; imageIndex < 99; imageIndex++) {
+                                flags[imageIndex] = false;
+                            }
+                            // index starts at 0 and is shared with no other loop in this step, so
+                            // exactly the four party members are flagged.
+                            for (; index < 4; index++) {
+                                party[index].attributes[1] = 1;
+                            }
+                            markPartyImages();
+                        } catch (Exception e) {
+                            e.printStackTrace();
+                            lastError = e;
+                            lastErrorMessage = "case 7://35 " + e.getMessage();
+                        }
+                        // debugStep records how far the load got; steps 8 to 10 update it between
+                        // calls so lastErrorInfo plus debugStep locate a failure inside loadActors
+                        // or loadMap.
+                        debugStep = 0;
+                        break;
+                    }
+                case 8:
+                    debugStep = 1;
+                    loadActors();
+                    System.out.println("\u521d\u59cb\u5316\u573a\u666factor ");
+                    debugStep = 21;
+                    break;
+                case 9:
+                    debugStep = 22;
+                    // A negative mapIndex (read from the scene in step 8) means the scene has no
+                    // map; tileCount is zeroed so loadTiles and later tile code see no tiles.
+                    if (mapIndex >= 0) {
+                        loadMapFile();
+                        debugStep = 23;
+                    } else {
+                        currentLayer2 = 0;
+                    }
+                    debugStep = 24;
+                    System.out.println("\u8f7d\u5165\u5730\u56fe");
+                    break;
+                case 10:
+                    debugStep = 25;
+                    loadTiles();
+                    debugStep = 26;
+                    System.out.println("\u8f7d\u5165tile\u8d44\u6e90");
+                    break;
+                case 11:
+                    loadPngResources();
+                    System.out.println("\u8f7d\u5165\u56fe\u7247\u8d44\u6e90");
+                    break;
+                case 12:
+                    // For a saved game (loadMode 3) the sprites are loaded later in step 17, after
+                    // the party's image flags are restored.
+                    if (loadMode != 3) {
+                        loadActorResources();
+                    }
+                    break;
+                case 13:
+                    createBackBuffer();
+                    computeTileCounts();
+                    resetBattleState();
+                    System.out.println("\u521d\u59cb\u5316\u955c\u5934");
+                    break;
+                case 14:
+                    {
+                        // String pak entries are offset by one from scene indices, e.g. scene 0
+                        // reads entry 1.
+                        int entry = sceneId + 1;
+                        loadData("/string.pak");
+                        loadChunk(entry);
+                        loadSceneText(dataStream);
+                        closePakStream();
+                        System.out.println("\u8f7d\u5165\u573a\u666f\u6587\u5b57");
+                        break;
+                    }
+                case 15:
+                    actors2 = new AnimatedSprite[6];
+                    actorsAlt = new AnimatedSprite[6];
+                    // Six battle slots are built up front; each gets a sentinel item node (itemId
+                    // and amount -1) and a 47-int battleData array, and all share images[6], so
+                    // images must already be loaded (step 11).
+                    for (int slot = 0; slot < 6; slot++) {
+                        actors2[slot] = new AnimatedSprite(72, 72, -1);
+                        actorsAlt[slot] = new AnimatedSprite(6, 6, -1, imageCache[6], false);
+                        actors2[slot].group = Cell.acquire();
+                        actors2[slot].group.key = -1;
+                        actors2[slot].group.value = -1;
+                        actors2[slot].modifiers = new int[47];
+                    }
+                    battleBackdrop = new AnimatedSprite(6, 6, -1, imageCache[6], false);
+                    System.out.println("\u521d\u59cb\u5316\u6218\u6597actor");
+                    break;
+                case 16:
+                    loadScriptPak();
+                    initEvents();
+                    // The init script is run synchronously until its state reaches 8; if the
+                    // script never reaches state 8 this loop does not return.
+                    if (activeScript >= 0) {
+                        scriptPos[activeScript] = 0;
+                        while (scriptPos[activeScript] != 8) {
+                            executeCommand(activeScript);
+                        }
+                    }
+                    System.out.println("\u8fd0\u884c\u521d\u59cb\u5316\u811a\u672c");
+                    break;
+                case 17:
+                    {
+                        AnimatedSprite leader;
+                        if (selectedActor == null) {
+                            leader = party[0];
+                        } else {
+                            leader = selectedActor;
+                        }
+                        cameraX = 0;
+                        cameraY = 0;
+                        // Mode 2 places the leader at entryPoint (x, y, and direction in
+                        // entryPoint[3]); mode 3 restores options and images from the save
+                        // instead.
+                        switch (loadMode) {
+                            case 2:
+                                leader.setPosition(colorBuffer[0], colorBuffer[1]);
+                                leader.setAnimation(colorBuffer[3]);
+                                leader.mirrorFlags = colorBuffer[3];
+                                break;
+                            case 3:
+                                {
+                                    syncSaveSlot(false, slotValues[14]);
+                                    for (int member = 0; member < 4; member++) {
+                                        if (party[member].sheet >= 0) {
+                                            flags[party[member].sheet] = true;
+                                        }
+                                    }
+                                    loadPngResources();
+                                    loadActorResources();
+                                    break;
+                                }
+                            default:
+                                break;
+                        }
+                        // The camera is zeroed first so handleTouch starts from the origin and not
+                        // from the previous scene's position.
+                        handleTouch(2, leader.posX, leader.posY, leader, 0);
+                        refreshView();
+                        // Party members with states[14] == 1 get action entryPoint[3] + 8, e.g.
+                        // direction 2 gives action 10.
+                        for (; index < 4; index++) {
+                            if (party[index].attributes[14] == 1) {
+                                party[index].animation = colorBuffer[3] + 8;
+                            }
+                        }
+                        break;
+                    }
+                case 18:
+                    loadData("/portrait.pak");
+                    // Portrait image ids start at 99, so pak entry 3 uses image id 102; only
+                    // portraits whose flag was set in usedImages are decoded.
+                    for (; index < chunkCount; index++) {
+                        int imageId = index + 99;
+                        if (flags[imageId]) {
+                            hudSprites[index] = new AnimatedSprite(imageId, imageId, -1);
+                            byte[] data = readChunk(index);
+                            imageCache[imageId] = Image.createImage(data, 0, data.length);
+                            hudSprites[index].setImage(imageCache[imageId]);
+                        }
+                    }
+                    closePakStream();
+                    break;
+                case 19:
+                    resetAnimation(hud, menuIndex);
+                    resetAnimation(subPanel, menuIndex2);
+                    break;
+                case 20:
+                    startScene();
+                    // After the first load, loadMode becomes 2 so later scene changes place the
+                    // leader at entryPoint.
+                    loadMode = 2;
+                    sceneLoaded = true;
+                    setMode((byte) 11);
+                    setLoadMode((byte) 0);
+                    // The break inside the if skips stopMusic when music is on; otherwise any
+                    // player left over is stopped.
+                    if (soundEnabled) {
+                        enterStage(sceneMusic[0]);
+                        break;
+                    }
+                    stopMusic();
+                    break;
+                default:
+                    break;
+            }
+            loadStep++;
+        } catch (Exception e) {
+            e.printStackTrace();
+            lastError = e;
+            lastErrorMessage = "LoadScene " + loadStep + " " + e.getMessage();
+        }
+    }
+
+    private static void loadTiles() {
+        if (mapIndex >= 0) {
+            try {
+                // The last tile id (index tileCount - 1) is never loaded by this loop.
+                for (int tile = 0; tile < currentLayer2 - 1; tile++) {
+                    // The pak is reopened for every tile because seekEntry is positioned from the
+                    // start of the opened pak.
+                    loadData("/tile.pak");
+                    int other = 0;
+                    int shared;
+                    // 与前面相同编号的图块共用同一张图片
+                    while (true) {
+                        // Scanning only earlier tiles means the first tile with a given id loads
+                        // the image and later duplicates reuse that same object.
+                        if (other >= tile) {
+                            shared = 0;
+                            break;
+                        }
+                        if (mapLayerTypes[tile] == mapLayerTypes[other]) {
+                            tileImages[tile] = tileImages[other];
+                            shared = 1;
+                            break;
+                        }
+                        other++;
+                    }
+                    // A tile that already has an image is not reloaded.
+                    if (shared == 0 && tileImages[tile] == null) {
+                        loadChunk(mapLayerTypes[tile]);
+                        try {
+                            tileImages[tile] = Image.createImage(dataStream);
+                        } catch (Exception e) {
+                            e.printStackTrace();
+                            lastError = e;
+                            lastErrorMessage = "s_imgTile " + e.getMessage();
+                        }
+                    }
+                    closePakStream();
+                }
+            } catch (Exception e) {
+                e.printStackTrace();
+                lastError = e;
+                lastErrorMessage = "LoadTile " + e.getMessage();
+            }
+        }
+    }
+
+    static void loadActors() {
+        try {
+            loadData("/scene.pak");
+            loadChunk(sceneId);
+            debugStep = 2;
+            sceneStream = dataStream;
+            debugStep = 3;
+            // Scene record layout: map index, actor count, then for each actor its type, image id,
+            // param, x, y, four collision values, four trigger values, script count and script
+            // ids.
+            mapIndex = readValue(sceneStream, 0);
+            debugStep = 4;
+            activeActorCount = readValue(sceneStream, 0);
+            debugStep = 5;
+            actors = new AnimatedSprite[activeActorCount];
+            debugStep = 6;
+            debugStep = 7;
+            for (int index = 0; index < activeActorCount; index++) {
+                debugStep = 8;
+                int actorType = readValue(sceneStream, 0);
+                debugStep = 9;
+                int imageId = readValue(sceneStream, 0);
+                debugStep = 10;
+                // The image id comes straight from the scene data and indexes usedImages (107
+                // entries); an id out of range throws, and the catch records it.
+                flags[imageId] = true;
+                int actorParam = readValue(sceneStream, 1);
+                debugStep = 11;
+                actors[index] = new AnimatedSprite(actorType, imageId, actorParam);
+                debugStep = 12;
+                AnimatedSprite actor = actors[index];
+                actor.linked = new AnimatedSprite(54, 54, 0);
+                debugStep = 13;
+                int x = readValue(sceneStream, 1);
+                int y = readValue(sceneStream, 1);
+                debugStep = 14;
+                for (int corner = 0; corner < 4; corner++) {
+                    actor.hitBox[corner] = (short) readValue(sceneStream, 1);
+                }
+                debugStep = 15;
+                for (int corner = 0; corner < 4; corner++) {
+                    actor.savedBounds[corner] = (short) readValue(sceneStream, 1);
+                }
+                debugStep = 16;
+                int scriptCount = readValue(sceneStream, 0);
+                debugStep = 17;
+                actor.setPosition(x, y);
+                // Actors with no scripts keep scriptIds as it was after construction.
+                if (scriptCount != 0) {
+                    actor.extraData = new short[scriptCount];
+                    for (int script = 0; script < scriptCount; script++) {
+                        actor.extraData[script] = (short) readValue(sceneStream, 1);
+                    }
+                    // The list holds (code, value) pairs, which the game reads as the actor's
+                    // waypoints: a merchant's goods (script op 0x28) or a wandering enemy's
+                    // (formation, weight) choices (AnimatedSprite.updateState).
+                    for (int pair = 0; pair + 1 < scriptCount; pair += 2) {
+                        actor.addWaypoint(actor.extraData[pair], actor.extraData[pair + 1]);
+                    }
+                }
+                debugStep = 18;
+            }
+            debugStep = 19;
+            closePakStream();
+            // sceneStream aliases pakStream, so it is cleared once the pak is closed.
+            sceneStream = null;
+            debugStep = 20;
+            return;
+        } catch (Exception e) {
+            e.printStackTrace();
+            lastError = e;
+            lastErrorMessage = "LoadActors " + e.getMessage();
+        }
+    }
+
+    static void releaseImages() {
+        if (imageCache != null) {
+            for (int index = 0; index < imageCache.length; index++) {
+                if (imageCache[index] != null) {
+                    imageCache[index] = null;
+                }
+            }
+        }
+        // Cleared references become collectable; the collection request helps free image memory
+        // before the next scene's images load.
+        System.gc();
+    }
+
+    static void releaseBattleActors() {
+        if (actors2 != null) {
+            // actorsAlt is assumed to exist whenever actors2 does, as step 15 creates
+            // both together.
+            for (int slot = 0; slot < 6; slot++) {
+                if (actors2[slot] != null) {
+                    actors2[slot].releaseResources();
+                    actors2[slot] = null;
+                }
+                if (actorsAlt[slot] != null) {
+                    actorsAlt[slot].releaseResources();
+                    actorsAlt[slot] = null;
+                }
+            }
+            actors2 = null;
+            actorsAlt = null;
+        }
+        if (battleBackdrop != null) {
+            battleBackdrop.releaseResources();
+            battleBackdrop = null;
+        }
+        System.gc();
+    }
+
+    static void loadSounds() {
+        // Sounds are read once and kept; later calls do nothing while soundData is set.
+        if (musicData == null) {
+            loadData("/sound.pak");
+            musicData = new byte[chunkCount][];
+            for (int index = 0; index < chunkCount; index++) {
+                musicData[index] = readChunk(index);
+            }
+            closePakStream();
+            return;
+        }
+    }
+
+    static void stopMusic() {
+        // Any failure, including a null player, is ignored so the caller can always call this;
+        // player is only nulled if stop, deallocate and close all succeed.
+        try {
+            musicPlayer.stop();
+            musicPlayer.deallocate();
+            musicPlayer.close();
+            musicPlayer = null;
+        } catch (Exception e) {}
+    }
+
+    static void updateLogo() {
+        // The logo ends when its animation finishes or on key mask 524288; once logoDone is set it
+        // stays set and the menu is shown each frame.
+        if (activeUnit.finished || hasOneFlag(524288)) {
+            logoDone = true;
+        }
+        if (logoDone) {
+            activeUnit.setPosition(320, 300);
+            activeUnit.setAnimation(2);
+            activeUnit.paused = true;
+            setMode((byte) 7);
+            battleScreen.activateDefault();
+        } else {
+            activeUnit.update();
+        }
+    }
+
+    // 执行事件队列，每个事件占5个参数
+    static boolean updateEvents() {
+        boolean running = true;
+        // Effects animate every frame regardless of event state.
+        for (int effect = 0; effect < effectActorCount; effect++) {
+            effects[effect].update();
+        }
+        switch (eventState) {
+            case 0:
+                {
+                    running = true;
+                    int more = 1;
+                    // Instant events (63, 64 and unknown codes) run back to back in one frame; 61,
+                    // 62 and 65 stop the loop until a later frame.
+                    while (more != 0) {
+                        if (eventIndex < eventCount2 && eventsEnabled) {
+                            // Each event uses five ints in eventArgs, so event 3 reads
+                            // eventArgs[15..19].
+                            int arg = eventIndex * 5;
+                            switch (eventKinds[eventIndex]) {
+                                case 61:
+                                    {
+                                        int type = GameScreen.eventData[arg + 3];
+                                        int from = GameScreen.eventData[arg + 1];
+                                        int to = GameScreen.eventData[arg + 2];
+                                        int style = GameScreen.eventData[arg + 0];
+                                        int[] eventArgs = GameScreen.eventData;
+                                        arg += 4;
+                                        // Argument order is reordered: arg+3 is the type, arg+1
+                                        // and arg+2 are from and to, arg+0 the style, arg+4 the
+                                        // speed.
+                                        startTransition(type, from, to, style, eventArgs[arg]);
+                                        // State 1 makes later frames advance the transition and
+                                        // report not running until it finishes.
+                                        eventState = 1;
+                                        transitionFrame = 0;
+                                        running = false;
+                                        more = 0;
+                                        break;
+                                    }
+                                case 62:
+                                    {
+                                        int[] choiceEvent = GameScreen.choiceEvent;
+                                        int[] eventArgs = GameScreen.eventData;
+                                        arg += 0;
+                                        // The stored choice is narrowed to a byte, so values
+                                        // outside -128..127 wrap.
+                                        choiceEvent[0] = (byte) eventArgs[arg];
+                                        // Pausing blocks further events until checkChoiceEvent
+                                        // sees the expected choice and resumes them.
+                                        pauseEvents();
+                                        more = 0;
+                                        break;
+                                    }
+                                case 63:
+                                    {
+                                        // Stores a transition in choiceEvent[1..5] that
+                                        // startChoiceTransition plays when the player picks a
+                                        // different choice.
+                                        GameScreen.choiceEvent[1] = GameScreen.eventData[arg + 0];
+                                        GameScreen.choiceEvent[2] = GameScreen.eventData[arg + 1];
+                                        GameScreen.choiceEvent[3] = GameScreen.eventData[arg + 2];
+                                        GameScreen.choiceEvent[4] = GameScreen.eventData[arg + 3];
+                                        int[] choiceEvent = GameScreen.choiceEvent;
+                                        int[] eventArgs = GameScreen.eventData;
+                                        arg += 4;
+                                        choiceEvent[5] = eventArgs[arg];
+                                        more = 1;
+                                        break;
+                                    }
+                                case 64:
+                                    {
+                                        AnimatedSprite actor = spriteAt(GameScreen.eventData[arg + 0]);
+                                        actor.setAnimation(GameScreen.eventData[arg + 1]);
+                                        int x = GameScreen.eventData[arg + 2];
+                                        int[] eventArgs = GameScreen.eventData;
+                                        arg += 3;
+                                        actor.setPosition(x, eventArgs[arg]);
+                                        updateActorView(actor);
+                                        more = 1;
+                                        break;
+                                    }
+                                case 65:
+                                    {
+                                        int[] eventArgs = GameScreen.eventData;
+                                        arg += 0;
+                                        // State 2 waits eventDelay frames, then returns to state
+                                        // 0; a delay of 3 resumes events on the fourth frame.
+                                        eventDelay = eventArgs[arg];
+                                        eventState = 2;
+                                        more = 0;
+                                        break;
+                                    }
+                                default:
+                                    break;
+                            }
+                            // eventIndex advances even for stopping events, so the next frame
+                            // continues after them.
+                            eventIndex++;
+                            continue;
+                        }
+                        // Stops at the end of the queue or while events are paused.
+                        more = 0;
+                    }
+                    break;
+                }
+            case 1:
+                updateTransition(transitionFrame);
+                if (transitionFinished != 0) {
+                    eventState = 0;
+                    transitionDone = true;
+                }
+                running = false;
+                break;
+            case 2:
+                if (eventDelay > 0) {
+                    eventDelay--;
+                    break;
+                }
+                eventState = 0;
+                break;
+            default:
+                break;
+        }
+        return running;
+    }
+
+    static void checkChoiceEvent() {
+        // A negative choiceEvent[0] means no choice is pending.
+        if (choiceEvent[0] >= 0) {
+            if (choiceEvent[0] != selectedChoice) {
+                startChoiceTransition();
+                selectedChoice = -1;
+            } else {
+                choiceEvent[0] = -1;
+                resumeEvents();
+            }
+        }
+    }
+
+    static void startChoiceTransition() {
+        startTransition(choiceEvent[4], choiceEvent[2], choiceEvent[3], choiceEvent[1], choiceEvent[5]);
+        eventState = 1;
+        transitionFrame = 0;
+    }
+
+    static void pauseEvents() {
+        eventsEnabled = false;
+    }
+
+    static void resumeEvents() {
+        eventsEnabled = true;
+    }
+
+    static void onBackCommand() {
+        battleKeys = 0;
+        if (activeDialog == null) {
+            if (battlePhase == 3) {
+                endBattle();
+                battlePhase = 0;
+                for (int actor = 0; actor < battleActorCount; actor++) {
+                    actors2[actor].setAnimation(0);
+                }
+            } else {
+                escapeFlag = 1;
+                prepareEscape();
+                setStage(3);
+                // 4127 is written into battleKeys after each battle command; both command handlers
+                // use the same value.
+                battleKeys = 4127;
+            }
+            resetBattleInput();
+        } else {
+            activeDialog.dismissHide();
+        }
+    }
+
+    static void onActionCommand() {
+        battleKeys = 0;
+        if (activeDialog == null) {
+            if (battlePhase == 3) {
+                skillEffect = getTileFlags(1, selectedSkill);
+                skillRange = buildUnitMask(skillEffect);
+                // Skill row layout used here: column 1 is the power passed to setup, column 15 the
+                // effect id.
+                skillPower = animTable2[selectedSkill][1];
+                enemyTarget = nextFreeSlot(battleGroup, 1, true);
+                battle = Command.acquire();
+                battle.setup(2, 0);
+                battle.init(battleGroup, 1, selectedSkill, enemyTarget, animTable2[selectedSkill][1]);
+                battle.id = animTable2[selectedSkill][15];
+                setStage(6);
+                battleKeys = 4127;
+                battleHero.attributes[23] = 0;
+            } else {
+                setStage(1);
+                battleKeys = 4127;
+            }
+            resetBattleInput();
+        } else {
+            activeDialog.dismissHide();
+        }
+    }
+
+    // 写入存档记录
+    static void saveGame() {
+        // The save always lives in record 1 of the store; if the store is empty a new 1024-byte
+        // record is added first.
+        int recordId = 1;
+        int index = 0;
+        byte[] saveBuffer = GameScreen.saveBuffer;
+        // The buffer is zeroed so fields not written below save as 0 when the record is created
+        // new.
+        for (int pos = 0; pos < saveBuffer.length; pos++) {
+            saveBuffer[pos] = 0;
+        }
+        RecordStore store = null;
+        RecordEnumeration cursor;
+        try {
+            store = RecordStore.openRecordStore("_RPG5_N5800", true);
+            cursor = store.enumerateRecords(null, null, false);
+        } catch (Exception e) {
+            e.printStackTrace();
+            String saveError = GameScreen.errorText;
+            GameScreen.errorText = new StringBuilder(String.valueOf(saveError)).append(e.getMessage()).toString();
+            cursor = null;
+        }
+        try {
+            // If opening the store failed, cursor is null and this throws; the catch only prints
+            // it and the write below then fails and sets saveError.
+            if (!cursor.hasNextElement()) {
+                recordId = store.addRecord(saveBuffer, 0, 1024);
+            } else {
+                // An existing record is read back so bytes outside the written fields keep their
+                // saved values.
+                saveBuffer = store.getRecord(1);
+            }
+        } catch (Exception e) {
+            e.printStackTrace();
+        }
+        try {
+            // Layout: gold at byte 120, gameVars 0..15 at 124..187, then item counts from 188,
+            // four bytes each; only 1024 bytes are written.
+            writeInt(saveBuffer, 120, modeFlag);
+            int offset = 124;
+            int var = 0;
+            while (var <= 15) {
+                writeInt(saveBuffer, offset, dataTable[var]);
+                var++;
+                offset += 4;
+            }
+            for (Cell node = slots[7].next; node != null; node = node.next) {
+                // Counts are stored minus one for items in list 7; items not in the list keep
+                // their previous itemCounts value.
+                lookupTable[node.key] = node.value - 1;
+            }
+            for (; index < lookupTable.length; index++) {
+                writeInt(saveBuffer, offset, lookupTable[index]);
+                offset += 4;
+            }
+            store.setRecord(recordId, saveBuffer, 0, 1024);
+            cursor.destroy();
+            store.closeRecordStore();
+            return;
+        } catch (Exception e) {
+            e.printStackTrace();
+            GameScreen.errorText = e.getMessage();
+        }
+    }
+
+    static void markSceneText() {
+        // Marks where this scene's texts begin in textTable, so texts added after this point
+        // belong to the next scene.
+        sceneTextStart = stringCount;
+    }
+
+    static void initTextTable() {
+        stringTable = new String[10240];
+        stringCount = 0;
+        sceneTextStart = 0;
+    }
+
+    static int replayMenuInput(Widget menu) {
+        selectedChoice = -1;
+        if (queuedInputCount > 0 && queuedInputIndex < queuedInputCount && menu != null) {
+            Widget.pendingReset = true;
+            // queuedInputs holds pairs (code, value), so entry 2 reads slots 4 and 5.
+            Widget.effectType = queuedInputs[queuedInputIndex * 2];
+            Widget.effectValue = queuedInputs[queuedInputIndex * 2 + 1];
+            queuedInputIndex++;
+            menu.handleInput();
+            if (Widget.skipFlag) {
+                // selectedChoice is only set when the replayed input changed the value; otherwise
+                // it stays -1.
+                selectedChoice = slotValues[menu.screenId];
+            }
+        }
+        // menu must not be null here, although the replay branch checks it.
+        return slotValues[menu.screenId];
+    }
+
+    // 按低位在前读取两个字节
+    static int readLittleShort(byte[] data, int offset) {
+        int value = 0;
+        for (int pos = 0; pos < 2; pos++) {
+            // Each byte is sign-extended before shifting, so a byte of 0x80 or more sets high
+            // bits; bytes 0x34, 0x12 give 0x1234.
+            value |= data[offset + pos] << pos * 8;
+        }
+        return value;
+    }
+
+    static void setMainState(byte state) {
+        previousMode = GameScreen.currentMode;
+        GameScreen.currentMode = state;
+        // Every state change restarts loadStep, so a state that loads stepwise begins at step 0.
+        loadStep = 0;
+    }
+
+    // 触点在半径内时按偏移确定方向
+    private static void checkTouchDirection(int x, int y, int radiusSquared) {
+        int up = 0;
+        touchDirection = -1;
+        int dx = pointerX - x;
+        int dy = pointerY - y;
+        // Comparing squared distances avoids a square root; radiusSquared 400 accepts touches
+        // within 20 pixels.
+        if (dx * dx + dy * dy <= radiusSquared) {
+            touchOutside = false;
+            if (Math.abs(dx) > Math.abs(dy)) {
+                // Directions: 0 up, 1 right, 2 down, 3 left; a tie in distance counts as vertical.
+                touchDirection = dx >= 0 ? 1 : 3;
+            } else {
+                touchDirection = dy >= 0 ? 2 : up;
+            }
+        }
+    }
+
+    static void startTransition(int transitionType, int transitionFrom, int transitionTo, int transitionStyle, int transitionSpeed) {
+        GameScreen.transitionType = transitionType;
+        GameScreen.transitionFrom = transitionFrom;
+        GameScreen.transitionTo = transitionTo;
+        GameScreen.transitionStyle = transitionStyle;
+        GameScreen.transitionSpeed = transitionSpeed;
+        startScreenEffect(0, 2, 0);
+    }
+
+    static void addExperience(int member, int amount, boolean notify) {
+        AnimatedSprite actor = party[member];
+        actor.stats[1] += amount;
+        int leveled = 0;
+        // A loop so a large gain can raise several levels at once; levelUp must raise
+        // attributes[2], or this never ends.
+        while (actor.stats[1] >= actor.stats[2]) {
+            actor.stats[14]++;
+            levelUp(member);
+            leveled = 1;
+        }
+        if (leveled != 0) {
+            // Leveling refills attribute 3 from 5 and 4 from 6; the notice shows level
+            // attributes[14] + 1.
+            actor.stats[3] = actor.stats[5];
+            actor.stats[4] = actor.stats[6];
+            if (notify) {
+                queueMapEvent(2, member, actor.stats[14] + 1, 0);
+            }
+            unlockSkills(member, notify);
+        }
+    }
+
+    static void knockOut(AnimatedSprite actor) {
+        actor.stats[3] = 0;
+        actor.stats[24] = 0;
+        actor.stats[16] |= 1;
+    }
+
+    private static void drawMessageScreen(Graphics g) {
+        drawHighlight(g, 0, 0, 0, 640, 360);
+        drawTextAt(g, 1479, 320, 180, 33, 16777215, 0, 8, 0, 0);
+        drawLabel(g, 1498, 5, 355, 36, 16777215, 0);
+    }
+
+    static void drawMarker(Graphics g, int x, int y) {
+        markerSprite.setPosition(x, y);
+        markerSprite.drawPieces(g, cameraX, cameraY);
+    }
+
+    static void drawSeparator(Graphics g, int x, int y, int width) {
+        int frameWidth = uiSprite.getFrameWidth(6);
+        int frameHeight = uiSprite.getFrameHeight(6);
+        uiSprite.drawFrame(g, 6, x, y, 1);
+        uiSprite.drawFrame(g, 6, x + width - frameWidth, y, 3);
+        drawDivider(g, x + frameWidth, y + frameHeight - 3, x + width - frameWidth, y + frameHeight - 3);
+    }
+
+    static void drawDivider(Graphics g, int x1, int y1, int x2, int y2) {
+        g.setColor(5782588);
+        g.drawLine(x1, y1, x2, y2);
+        g.drawLine(x1, y1 + 2, x2, y2 + 2);
+        g.setColor(13211996);
+        g.drawLine(x1, y1 + 1, x2, y2 + 1);
+    }
+
+    static void drawOptionMenu(Graphics g, Widget menu) {
+        int left = menu.bounds[0];
+        int top = menu.bounds[1];
+        int width = menu.bounds[2];
+        int height = menu.bounds[3];
+        int lineY = menu.bounds[1] + lineHeight;
+        // The text ids shift by the current option value, so value 1 draws texts 1523..1530.
+        for (int textId = 1522; textId < 1530 && textId <= 1530; textId++) {
+            drawLabel(g, textId + slotValues[menu.screenId], 320, lineY, 17, 0, 0);
+            lineY += lineHeight;
+        }
+        // The arrows show which way the option can still move, for values 0 and 1.
+        if (slotValues[menu.screenId] > 0) {
+            uiSprite.drawPiecesAt(g, 360, menu.bounds[1] + menu.bounds[3] - 15, 64);
+        }
+        if (slotValues[menu.screenId] < 1) {
+            uiSprite.drawPiecesAt(g, 250, menu.bounds[1] + menu.bounds[3] - 15, 65);
+        }
+        uiSprite.draw(g, 121, left - 24, top + 0);
+        uiSprite.drawFrame(g, 121, left + width - 16, top + 0, 2);
+        uiSprite.drawFrame(g, 121, left - 24, top + height - 39, 1);
+        uiSprite.drawFrame(g, 121, left + width - 16, top + height - 39, 3);
+        uiSprite.drawPiecesAt(g, left + width - 5, top + height - 38, 69);
+    }
+
+    // methods from GameScreen.14.java
+
+    // Script entries are (trigger time, opcode, operand) triples.
+    static void runScript(Command cmd) {
+        Command cmd0 = cmd.children[0];
+        Command timerCmd = cmd.children[1];
+        switch (cmd.phase) {
+            case 0:
+                while (true) {
+                    int i = 0;
+                    // Entries are read as triples (trigger, opcode, operand) from cursor; the loop
+                    // returns and resumes next call while the elapsed time is below the current
+                    // trigger, so triggers must be in ascending order.
+                    if (cmd.ticks < scriptCode[cmd.id][cmd.waitCounter]) {
+                        return;
+                    }
+                    // Opcode and operand sit at cursor+1 and cursor+2; the end check below keeps
+                    // both within the array after each advance.
+                    int opcode = scriptCode[cmd.id][cmd.waitCounter + 1];
+                    int operand = scriptCode[cmd.id][cmd.waitCounter + 2];
+                    switch (opcode) {
+                        case 0:
+                            while (true) {
+                                if (i + 2 >= cmd.childCount) {
+                                    break;
+                                }
+                                // Children 0 and 1 are fixed slots (cmd0 and the timer), so the
+                                // scripted children start at index 2 and childCount counts only
+                                // those.
+                                Command child = cmd.children[i + 2];
+                                child.phase = 1;
+                                child.waitCounter = operand;
+                                i++;
+                            }
+                            break;
+                        case 1:
+                            dialogTimer = operand;
+                            break;
+                        case 2:
+                            queueShake(operand, (short) 0, (short) 4);
+                            break;
+                        case 3:
+                            timerCmd.setWaiting();
+                            timerCmd.size = operand;
+                            break;
+                        case 4:
+                            sendCommand(operand);
+                            break;
+                        case 5:
+                            if (operand > 0) {
+                                // -17 is ~0x10, so a positive operand clears bit 0x10 of
+                                // battleResult and zero or negative sets it.
+                                battleResult &= -17;
+                            } else {
+                                battleResult |= 0x10;
+                            }
+                            break;
+                    }
+                    cmd.waitCounter = cmd.waitCounter + 3;
+                    // Stops once fewer than three values remain from cursor, e.g. a length of 9
+                    // ends after the third triple (cursor 9, 9+2 >= 9); trailing values short of a
+                    // triple are ignored.
+                    if (cmd.waitCounter + 2 >= scriptCode[cmd.id].length) {
+                        cmd.phase = 1;
+                        break;
+                    }
+                }
+                break;
+            case 1:
+                // Moves every scripted child to state 2 in the same frame as the script itself, so
+                // they all enter the waiting phase together.
+                cmd.phase = 2;
+                for (int i = 0; i + 2 < cmd.childCount; i++) {
+                    cmd.children[i + 2].phase = 2;
+                }
+                break;
+            case 2:
+                if (cmd.childrenFinished()) {
+                    cmd.phase = 3;
+                    Command forTarget;
+                    (forTarget = Command.acquire())
+                            .setup(8, 0);
+                    // The follow-up command of type 8 takes its target from the first target of
+                    // child 0.
+                    forTarget.pushParam(cmd0.params[0]);
+                    cmd.addChild(forTarget);
+                    // Clearing effectCount empties the effect queue, since queueEvent writes from
+                    // slot 0 again.
+                    effectCount = 0;
+                    cmd.phase = 3;
+                }
+                break;
+            case 3:
+                if (cmd.childrenFinished()) {
+                    // Status 3 marks the command finished; checkReady and waitIfDone set the same
+                    // value.
+                    cmd.state = 3;
+                }
+        }
+    }
+
+    static void loadStrings(DataInputStream dis) {
+        try {
+            // The block begins with a count, then count two-byte lengths read into saveBuffer,
+            // then the UTF-8 bytes of each string in order.
+            short stringCount = dis.readShort();
+            // saveBuffer holds 10240 bytes, so at most 5120 lengths fit; a single read may also
+            // return fewer bytes than asked.
+            dis.read(saveBuffer, 0, stringCount * 2);
+            for (int i = 0; i < stringCount; i++) {
+                short length = readShortAt(saveBuffer, i << 1);
+                dis.read(ioBuffer, 0, length);
+                // Strings are appended after those already in stringTable, so loading several
+                // blocks keeps earlier entries and indexes continue across them.
+                stringTable[GameScreen.stringCount] = new String(ioBuffer, 0, length, "UTF-8");
+                GameScreen.stringCount++;
+            }
+        } catch (IOException ioe) {
+            ioe.printStackTrace();
+        }
+    }
+
+    static void restoreUnits(boolean doHeal) {
+        for (int i = 0; i < 4; i++) {
+            AnimatedSprite unit = party[i];
+            // Only party members with stats[3] above zero get refilled unless doHeal is set;
+            // stats[5] and stats[6] are the values copied into stats[3] and stats[4].
+            if (unit.stats[3] > 0 || doHeal) {
+                unit.stats[3] = unit.stats[5];
+                unit.stats[4] = unit.stats[6];
+                unit.stats[16] = 0;
+            }
+        }
+    }
+
+    /**
+     * Mode 0 returns min itself, mode 1 reads dataTable at index min, mode 2 draws between min and
+     * max; any other mode yields 0.
+     */
+    static int selectValue(int mode, int min, int max) {
+        int result = 0;
+        switch (mode) {
+            case 0:
+                result = min;
+                break;
+            case 1:
+                result = dataTable[min];
+                break;
+            case 2:
+                result = randomInRange(min, max);
+                break;
+        }
+        return result;
+    }
+
+    // Index of the neighbouring map cell, or -1 when either cell is off the map.
+    static int cellIndex(int x, int y, int dx, int dy) {
+        int cellIndex = -1;
+        // Both the start cell and the neighbour must be on the map. For a map 10 wide, (3,2) with
+        // offset (1,0) gives 2*10+3+1 = 24.
+        if ((x + dx >= 0) && (y + dy >= 0) && (x + dx < GameScreen.mapWidth) && (y + dy < GameScreen.mapHeight) && (x >= 0) && (x < GameScreen.mapWidth) && (y >= 0) && (y < GameScreen.mapHeight)) {
+            cellIndex = (y + dy) * GameScreen.mapWidth + x + dx;
+        }
+        return cellIndex;
+    }
+
+    // Steps to the next slot set in activeMask; without allowWrap, a full cycle gives -1.
+    static int nextFreeSlot(int fromIndex, int step, boolean allowWrap) {
+        int result = fromIndex;
+        do {
+            // Adding actorCount2 before the modulo keeps a step of -1 from going negative, e.g.
+            // from 0 with 4 slots gives (0-1+4)%4 = 3.
+            result = (result + step + actorCount2) % actorCount2;
+            if (!allowWrap && result == fromIndex) {
+                result = -1;
+                break;
+            }
+        } while ((activeMask & (1 << result)) == 0);
+        return result;
+    }
+
+    static int advanceState(boolean reset) {
+        if (reset) {
+            // Called with reset true, the state goes 0 to 2 (clearing the text fields and
+            // returning 0), 1 to 2, and from 2 sets finishedFlag.
+            if (textState == 2) {
+                finishedFlag = true;
+            } else if (textState == 1) {
+                textState = 2;
+                // A pending flag adds one round to the count before it is cleared.
+                roundCount = pendingFlag ? roundIndex + 1 : roundIndex;
+                pendingFlag = false;
+            } else if (textState == 0) {
+                textBuffer = null;
+                stageCounter = 0;
+                lineWidth = 640;
+                scrollOffset = 0;
+                roundCount = 0;
+                roundIndex = 0;
+                textState = 2;
+                finishedFlag = false;
+                return 0;
+            }
+        }
+        return textState;
+    }
+
+    static void setMode(byte mode) {
+        // The old mode is kept in previousMode before switching.
+        previousMode = currentMode;
+        currentMode = mode;
+        switch (currentMode) {
+            case 6:
+            case 8:
+            case 9:
+                // Modes 6, 8 and 9 share the same setup; each of the first three panel sprites
+                // gets the animation matching its index.
+                timerTicks = randomInRange(1484, 1494);
+                for (int i = 0; i < 3; i++) {
+                    panelSprites[i].setAnimation(i);
+                }
+                break;
+            default:
+                break;
+            case 16:
+                stopMusic();
+                clearKeyStates();
+                needsRedraw = false;
+                break;
+            case 17:
+                inMenu = true;
+                break;
+        }
+        // Every mode change restarts loading from step 0.
+        loadStep = 0;
+    }
+
+    static void queueEvent(int type, int p1, int p2, int p3, int p4) {
+        // The queue holds up to 32 entries of 6 ints (192 total); further events are dropped
+        // silently.
+        if (effectCount < 32) {
+            int base = effectCount * 6;
+            effectQueue[base + 0] = type;
+            effectQueue[base + 1] = p1;
+            effectQueue[base + 2] = p2;
+            effectQueue[base + 3] = p3;
+            effectQueue[base + 4] = p4;
+            // The sixth field of each entry always starts at zero.
+            effectQueue[base + 5] = 0;
+            effectCount++;
+        }
+    }
+
+    // Looks up to three tiles ahead in the facing direction for a free spot.
+    static void chooseMove(AnimatedSprite sprite) {
+        short dSpriteW = sprite.posX;
+        short dSpriteH = sprite.posY;
+        // The low two bits of the animation give the facing: 0 up, 1 right, 2 down, 3 left.
+        int dAnim = sprite.animation % 4;
+        short dEdX = sprite.hitBox[0];
+        short dEdY  = sprite.hitBox[1];
+        short dEdW = sprite.hitBox[2];
+        short dEdH = sprite.hitBox[3];
+        GameScreen.moveTargetX = GameScreen.moveTargetY = -1;
+        // Note the names are swapped: iIdx carries the Y position and iIdy the X position.
+        int iIdx = dSpriteH;
+        int iIdy = dSpriteW;
+        for (int i = 0; i < 3; i++) {
+            // A spot is free only if all four hitbox corners give a negative tileAt value.
+            if ((tileAt(iIdy + dEdX, iIdx + dEdY) < 0) && (tileAt(iIdy + dEdX + dEdW, iIdx + dEdY) < 0) && (tileAt(iIdy + dEdX, iIdx + dEdY + dEdH) < 0) && (tileAt(iIdy + dEdX + dEdW, iIdx + dEdY + dEdH) < 0)) {
+                GameScreen.moveTargetX = iIdy;
+                GameScreen.moveTargetY = iIdx;
+                break;
+            }
+            switch (dAnim) {
+                case 0:
+                    // Each try moves one 16-pixel tile further in the facing direction.
+                    iIdx -= 16;
+                    break;
+                case 1:
+                    iIdy += 16;
+                    break;
+                case 2:
+                    iIdx += 16;
+                    break;
+                case 3:
+                    iIdy -= 16;
+                    break;
+            }
+            // Leaving the map ends the search with moveTargetX and moveTargetY still -1.
+            if(isOutsideMap(iIdy, iIdx)){
+                break;
+            }
+        }
+    }
+
+    private static void drawMenu(Graphics g) {
+        drawHighlight(graphics, 0, 0, 0, 640, 360);
+        drawLabel(graphics, 1470, 320, 180, 33, 0xffffff, 0xffffff);
+        drawLabel(graphics, 1498, titleLeftX, titleY, 20, 0xffffff, 0xffffff);
+        drawLabel(graphics, 1499, titleRightX, titleY, 24, 0xffffff, 0xffffff);
+    }
+
+    static void drawSprites(Graphics g, int offsetX, int offsetY) {
+        AnimatedSprite actor;
+        if ((drawFlags & RENDER_TILES) != 0) {
+            battleAnim.drawPieces(g, offsetX, offsetY);
+        } else if ((dialogTimer > 0) || menuOpened) {
+            drawHighlight(g, 0, 0, 0, 640, 360);
+            // menuOpened triggers the full-screen fill only once and is cleared here.
+            menuOpened = false;
+        }
+        // Actors are sorted before drawing, so later entries in actorPool are painted over earlier
+        // ones.
+        quickSortHeroes(0, actorCount - 1);
+        for (int i = 0; i < actorCount; i++) {
+            actor = actorPool[i];
+            // attributes[1] equal to 1 marks an actor as visible.
+            if (actor.attributes[1] == 1) {
+                if ((drawFlags & RENDER_SPRITES) != 0) {
+                    actor.drawPieces(g, offsetX, offsetY);
+                }
+                if ((drawFlags & RENDER_UI) != 0) {
+                    int sx = actor.posX - offsetX;
+                    int sy = actor.posY + actor.stats[21] - offsetY;
+                    if (((actor.stats[16] & 1) == 0) && (actor.stats[15] == 1)) {
+                        // Health bar: a 39x3 frame one pixel outside a 38x2 white bar, then a red
+                        // fill of stats[3]*38/stats[5], e.g. 25 of 50 gives 19 pixels; stats[5]
+                        // must not be zero.
+                        drawHighlight(g, 5773338, sx - 19 - 1, sy - 1, 39, 3);
+                        drawHighlight(g, 0xffffff, sx - 19, sy, 38, 2);
+                        drawHighlight(g, 0xff0000, sx - 19, sy, ((actor.stats[3] * 38) / actor.stats[5]), 2);
+                    }
+                    drawStatusIcons(g, actor);
+                }
+            }
+        }
+    }
+
+    static void drawDigits(Graphics g, int type, int x, int y, int alt) {
+        int arrayXOffset, arrayYOffset;
+        for (int i = 0; i < listCounts[type]; i++) {
+            // Even indices stay in the left column and odd ones shift left by alt; each pair moves
+            // 25 down after the first, e.g. i=1 at y+25, i=2 at y+25, i=3 at y+50.
+            if (((i + 1) % 2) == 1) {
+                arrayXOffset = 0;
+            } else {
+                arrayXOffset = -alt;
+            }
+            arrayYOffset = ((i + 1) / 2) * 25;
+            drawLabel(g, listLabels[type][i] + 1422, x + arrayXOffset + 3, y + arrayYOffset, 17, 0, 0);
+            drawNumber(g, 40, true, listIds[type][i], x + arrayXOffset + digitOffsetX + 1, y + arrayYOffset + 9, 20);
+        }
+    }
+
+    static void drawHints(Graphics g, Widget panel) {
+        int slot = slotValues[panel.screenId];
+        for (int i = 0; i < 6; i++) {
+            // Hints 2 and 3 are not drawn; hint 5 uses a different frame and an offset label.
+            if (i == 5) {
+                hud.drawPiecesAt(g, hintX[i], hintY[i], 102);
+                hud.drawPiecesAt(g, hintX[i] - 16, hintY[i] - 18, 49 + i);
+            } else if ((i != 2) && (i != 3)) {
+                hud.drawPiecesAt(g, hintX[i], hintY[i], 48);
+                hud.drawPiecesAt(g, hintX[i], hintY[i], 49 + i);
+            }
+        }
+        hud.drawPiecesAt(g, 544, 0, 101);
+    }
+
+    static void checkReady(Command cmd) {
+        boolean allDone = true;
+        for (int i = 0; i < cmd.paramCount; i++) {
+            AnimatedSprite unit;
+            // A negative target stands for the backdrop sprite instead of a slot in actorsAlt.
+            if (cmd.params[i] >= 0) {
+                unit = actorsAlt[cmd.params[i]];
+            } else {
+                unit = battleBackdrop;
+            }
+            if (!unit.finished) {
+                allDone = false;
+                break;
+            }
+        }
+        if (allDone) {
+            cmd.state = 3;
+        }
+    }
+
+    static void updateMenu(Widget panel) {
+        boolean accept = false;
+        if ((battleResult & 0x1000) != 0) {
+            actionPanel.advanceAnimation();
+        }
+        if (menuPanel != null) {
+            menuPanel.advanceAnimation();
+        }
+        switch (Widget.mode) {
+            case 1:
+            case 2:
+                drawFlags = RENDER_TILES | RENDER_SPRITES | RENDER_UI;
+                pickAction(panel);
+                if (Widget.holdFlag) {
+                    activeIndex = nextFreeSlot(activeIndex, slotValues[panel.screenId], true);
+                    accept = true;
+                }
+                break;
+            case 0:
+                // The hit area is 120x140 around the selected unit's anchor, from 60 left and 85
+                // up.
+                if (inRect(actors2[activeIndex].anchorX - 60, actors2[activeIndex].anchorY - 85, 120, 140)) {
+                    accept = true;
+                } else if (inRect(menuMid, 105, 50, 50)) {
+                    activeIndex = nextFreeSlot(activeIndex, -1, true);
+                } else if (inRect(menuMid, 190, 50, 50)) {
+                    activeIndex = nextFreeSlot(activeIndex, 1, true);
+                } else if (inRect(560, 270, 80, 30)) {
+                    setStage(1);
+                    return;
+                }
+                break;
+        }
+        // The pointer is consumed here so the same tap is not handled twice on the next frame.
+        pointerX = pointerY = -1;
+        if (accept) {
+            // actionSlots[2] at zero or above fixes the target; picking a different unit starts a
+            // battle command instead of applying.
+            if ((actionSlots[2] >= 0) && (activeIndex != actionSlots[2])) {
+                beginBattleCommand();
+            } else {
+                boolean apply = false;
+                int cost = 100;
+                switch (inputMode) {
+                    case 0:
+                        battleResult &= ~0x400;
+                        battleResult |= 0x800;
+                        stepCost = playerActor.stats[13];
+                        apply = true;
+                        break;
+                    case 1:
+                        // A negative animTable2 value is passed to spawnEntity instead of being
+                        // subtracted from stats[4].
+                        if (animTable2[battleTarget][2] >= 0) {
+                            battleResult &= ~0x400;
+                            battleResult |= 0x100;
+                            playerActor.stats[4] -= animTable2[battleTarget][2];
+                        } else {
+                            grantReward(0, 2, animTable2[battleTarget][2]);
+                        }
+                        stepCost = animTable2[battleTarget][15];
+                        apply = true;
+                        break;
+                    case 2:
+                        // An actionCost of zero or less means 3 targets, limited to the number of
+                        // units in the acting team.
+                        int count = (actionCost > 0 ? actionCost : 3);
+                        int index = activeIndex;
+                        int hits = 0;
+                        count = Math.min(count, countUnitsInTeam(playerActor.stats[15]));
+                        for (int i = 0; i < count; i++) {
+                            AnimatedSprite u = actors2[index];
+                            applyMatchingEffects(battleTarget, u);
+                            // Counters are read right after each unit and cleared before the next,
+                            // so each hit counts at most once.
+                            if (countNonZeroCounters() > 0) {
+                                hits++;
+                            }
+                            clearCounters();
+                            index = nextFreeSlot(index, 1, true);
+                        }
+                        if (hits > 0) {
+                            grantReward(battleTarget, 3, -1);
+                            stepCost = unitStats[battleTarget][12];
+                            cost = unitStats[battleTarget][15];
+                            apply = true;
+                        } else {
+                            setStage(1);
+                            messageBox.setup(8, 220, messageBoxY, 200, messageBoxHeight, true);
+                            messageBox.activateDefault();
+                            messageBox.code = 1387;
+                        }
+                        break;
+                }
+                if (apply) {
+                    slotValues[16] = 0;
+                    activeScene = Command.acquire();
+                    activeScene.setup(0, 0);
+                    activeScene.init(activeIndex2, inputMode, battleTarget, activeIndex, actionCost);
+                    activeScene.id = stepCost;
+                    // stats[23] drops by 100 unless the case-2 path uses the unit's own cost.
+                    playerActor.stats[23] -= cost;
+                    setStage(6);
+                }
+            }
+        }
+    }
+
+    static void forwardPoint(int slot, int x, int y) {
+        spriteAt(slot).setPosition(x, y);
+    }
+
+    static void showDialog(int panelIndex, int layoutIndex, int x, int y, int hideBelow) {
+        activeDialog = Widget.popPool();
+        activeDialog.setup(panelIndex, layoutIndex, x, y, hideBelow, true);
+        activeDialog.hasDialog = true;
+        touchIndex = 0;
+        lastTarget[0] = -1;
+        redrawPending = true;
+        setLoadMode((byte) 4);
+        Widget.setMouse(-1, -1);
+    }
+
+    static void moveToward(AnimatedSprite sprite) {
+        // Once at the target the sprite is reset unless a visible actor whose attributes[0] is not
+        // 4 overlaps it; if blocked, the target is cleared.
+        if ((sprite.posX == moveTargetX) && (sprite.posY == moveTargetY)) {
+            boolean blocked = false;
+            for (int i = 0; i < actors.length; i++) {
+                AnimatedSprite other = actors[i];
+                if ((other.attributes[0] != 4) && (other.attributes[1] == 1) && rectsOverlap(other.posX + other.hitBox[0], other.posY + other.hitBox[1], other.hitBox[2], other.hitBox[3], sprite.posX + sprite.hitBox[0], sprite.posY + sprite.hitBox[1], sprite.hitBox[2], sprite.hitBox[3])) {
+                    blocked = true;
+                }
+            }
+            if (!blocked) {
+                resetUnit(sprite);
+            } else {
+                GameScreen.moveTargetX = GameScreen.moveTargetY = -1;
+            }
+        } else {
+            // Moves up to 6 pixels on each axis without overshooting, e.g. 10 pixels away ends
+            // after two steps: 6, then 4.
+            int step = 6;
+            if (sprite.posX > GameScreen.moveTargetX) {
+                sprite.posX -= Math.min(step, sprite.posX - GameScreen.moveTargetX);
+            } else if (sprite.posX < GameScreen.moveTargetX) {
+                sprite.posX += Math.min(step, GameScreen.moveTargetX - sprite.posX);
+            }
+            if (sprite.posY > GameScreen.moveTargetY) {
+                sprite.posY -= Math.min(step, sprite.posY - GameScreen.moveTargetY);
+            } else if (sprite.posY < GameScreen.moveTargetY) {
+                sprite.posY += Math.min(step, GameScreen.moveTargetY - sprite.posY);
+            }
+        }
+    }
+
+    private static void drawOverlay2(Graphics g) {
+        if (overlayWidget != null) {
+            overlayWidget.paint(g);
+        }
+    }
+
+    static void drawActors(Graphics g, int offsetX, int offsetY) {
+        for (int i = 0; i < actorCount2; i++) {
+            // Finished and hidden actors are skipped.
+            if (!actorsAlt[i].finished && (actorsAlt[i].attributes[1] == 1)) {
+                actorsAlt[i].drawPieces(g, offsetX, offsetY);
+            }
+        }
+        if (!battleBackdrop.finished && (battleBackdrop.attributes[1] == 1)) {
+            battleBackdrop.drawPieces(g, offsetX, offsetY);
+        }
+    }
+
+    static void drawIcon(Graphics g, int id, int x, int y, int type) {
+        if (id != -1) {
+            switch (type) {
+                case 0:
+                    drawLabel(g, id, x, y, 20, 0, 0);
+                    break;
+                case 1:
+                    hud.draw(g, id, x, y);
+                    break;
+                case 2:
+                    hud.drawPiecesAt(g, x, y, id);
+                    break;
+            }
+        }
+    }
+
+    static void drawSlots(Graphics g, Widget panel) {
+        int index = activeIndex;
+        for (int i = 0; (i < panel.itemCount) && (index >= 0); i++) {
+        }
+        if (panel.itemCount > 1) {
+            menuPanel.drawPieces(g, -menuRight, -170);
+        }
+        hud.drawPiecesAt(g, 560, 265, 69);
+    }
+
+    static void waitIfDone(Command cmd) {
+        if (cmd.childrenFinished()) {
+            cmd.state = 3;
+        }
+    }
+
+    static boolean inRect(int x, int y, int w, int h) {
+        // Edges are exclusive, and a zero or negative size never matches; a pointer of -1 misses
+        // any area that starts at 0 or more.
+        return ((w > 0) && (h > 0) && (GameScreen.pointerX > x) && (GameScreen.pointerX < x + w) && (GameScreen.pointerY > y) && (GameScreen.pointerY < y + h));
+    }
+
+    static void handleInput2(Widget panel) {
+        boolean focus = false;
+        int index;
+        switch (Widget.mode) {
+            case 0:
+                index = panel.screenId;
+                // Each direction key moves the selection across the 3x2 grid of slot values;
+                // values with no case stay as they are.
+                if (hasOneFlag(258)) {
+                    switch (slotValues[index]) {
+                        default:
+                            break;
+                        case 0:
+                        case 1:
+                        case 2:
+                            slotValues[index] = 4;
+                            break;
+                        case 3:
+                            slotValues[index] = 1;
+                            break;
+                        case 4:
+                            slotValues[index] = 5;
+                            break;
+                    }
+                } else if (hasOneFlag(16388)) {
+                    switch (slotValues[index]) {
+                        default:
+                            break;
+                        case 0:
+                        case 1:
+                        case 2:
+                            slotValues[index] = 3;
+                            break;
+                        case 4:
+                            slotValues[index] = 1;
+                            break;
+                        case 5:
+                            slotValues[index] = 4;
+                            break;
+                    }
+                } else if (hasOneFlag(1032)) {
+                    switch (slotValues[index]) {
+                        default:
+                            break;
+                        case 3:
+                        case 4:
+                            slotValues[index] = 0;
+                            break;
+                    }
+                } else if (hasOneFlag(4112)) {
+                    switch (slotValues[index]) {
+                        default:
+                            break;
+                        case 3:
+                        case 4:
+                            slotValues[index] = 2;
+                            break;
+                    }
+                } else if (inRect(540, 3, 96, 45)) {
+                    panel.pendingResult = 6;
+                }
+                panel.visible = true;
+                focus = true;
+                break;
+            case 1:
+            case 2:
+                drawFlags = 7;
+                break;
+            case 3:
+                setStage(5);
+                return;
+            default:
+                focus = true;
+                break;
+        }
+        // A negative chosenAction means no choice was made this frame.
+        if (panel.pendingResult < 0) {
+            return;
+        }
+        pointerX = pointerY = -1;
+        panel.visible = false;
+        // Like accept in updateMenu, a fixed action in actionSlots[0] that differs from the choice
+        // starts a battle command.
+        if ((actionSlots[0] >= 0) && (panel.pendingResult != actionSlots[0])) {
+            beginBattleCommand();
+            return;
+        }
+        switch (panel.pendingResult) {
+            case 0:
+                menuLeft = 100;
+                menuMid = 50;
+                menuRight = 65;
+                menuPanel.setAnimation(7);
+                inputMode = 1;
+                int count = playerActor.maxIndex();
+                if (count > 0) {
+                    messageBox.setup(32, 10, listBoxX, 196, listBoxLimit, true);
+                    messageBox.itemCount = count;
+                    messageBox.wrapsAround = false;
+                    messageBox.activateDefault();
+                    messageBox.visible = focus;
+                } else {
+                    messageBox.code = 1446;
+                    messageBox.setup(8, 220, messageBoxY, 200, messageBoxHeight, false);
+                    messageBox.itemCount = count;
+                    messageBox.wrapsAround = false;
+                    messageBox.activate(20);
+                }
+                playerActor.stats[22] = 1;
+                break;
+            case 1:
+                menuLeft = 100;
+                menuMid = 50;
+                menuRight = 65;
+                menuPanel.setAnimation(7);
+                inputMode = 0;
+                if (playerActor.modifiers[32] > 0) {
+                    actionInfo = 40;
+                    // With traits[32] set, bit 1 or 2 is added to 40 depending on whether the team
+                    // has more than one unit.
+                    actionInfo |= ((countUnitsInTeam(playerActor.stats[15]) > 1) ? 1 : 2);
+                } else {
+                    actionInfo = 34;
+                }
+                if (playerActor.stats[15] == 0) {
+                    battleResult |= 0x400;
+                    actionPanel.setAnimation(5);
+                } else {
+                    actionPanel.setAnimation(6);
+                }
+                activeMask = buildUnitMask(actionInfo);
+                activeIndex = nextFreeSlot(activeIndex2, 1, true);
+                actionCost = 1;
+                playerActor.stats[22] = 0;
+                setStage(2);
+                break;
+            case 2:
+                if (battleFlags[0] > 0) {
+                    // Escape works half the time when battleFlags[0] is above zero; otherwise a
+                    // third result is used.
+                    if (randomInRange(0, 100) >= 50) {
+                        inputMode = 4;
+                        resultTextId = 1452;
+                    } else {
+                        inputMode = 5;
+                        resultTextId = 1453;
+                    }
+                    slotValues[panel.screenId] = 1;
+                } else {
+                    inputMode = 6;
+                    resultTextId = 1454;
+                }
+                playerActor.stats[22] = inputMode;
+                resultTimer = 20;
+                setGameState(1, 1, 3);
+                setStage(4);
+                break;
+            case 3:
+                playerActor.stats[22] = 3;
+                playerActor.setAnimation(7);
+                setStage(5);
+                break;
+            case 4:
+                menuLeft = 330;
+                menuMid = 490;
+                menuRight = 505;
+                menuPanel.setAnimation(7);
+                inputMode = 2;
+                // The head cell of slots[5] is not counted, so the list needs at least one item
+                // after it.
+                if ((slots[5].size() - 1) > 0) {
+                    messageBox.setup(33, 10, listBoxX, 196, listBoxLimit, true);
+                    messageBox.itemCount = slots[5].next.size();
+                    messageBox.wrapsAround = false;
+                    messageBox.activateDefault();
+                    messageBox.visible = focus;
+                } else {
+                    messageBox.code = 1447;
+                    messageBox.setup(8, 220, messageBoxY, 200, messageBoxHeight, false);
+                    messageBox.activateDefault();
+                }
+                playerActor.stats[22] = 2;
+                break;
+            case 5:
+                if (dataTable[3] == 1) {
+                    clearHeadList();
+                    Cell c = Cell.acquire();
+                    c.key = 5;
+                    c.value = 1;
+                    cellList.append(c);
+                    activeDialog = Widget.popPool();
+                    activeDialog.setup(52, 0, 0, 640, 360, true);
+                    activeDialog.hasDialog = true;
+                    activeDialog.head = c;
+                    activeDialog.activateDefault();
+                    setStage(15);
+                } else {
+                    messageBox.code = 1554;
+                    messageBox.setup(8, 220, messageBoxY, 200, messageBoxHeight, false);
+                    messageBox.activateDefault();
+                }
+                break;
+            case 6:
+                Cell c = slots[3];
+                for (int i = 0; i < unitStats.length; i++) {
+                    if ((unitStats[i][5] == 1) || (unitStats[i][5] == 0)) {
+                        Cell n = Cell.acquire();
+                        n.key = i;
+                        n.flags = 3;
+                        c.append(n);
+                        // c moves to each new cell so the next one is added at the end.
+                        c = c.next;
+                    }
+                }
+                messageBox.setup(43, 184, 23, 272, 315, true);
+                messageBox.children[0].children[0].data[0] = 1;
+                messageBox.children[1].children[0].data[0] = 1;
+                messageBox.hasDialog = true;
+                messageBox.activateDefault();
+                break;
+        }
+    }
+
+    // methods from GameScreen.15.java
+
+    /**
+     * Returns 1 only when (cx, cy) lies after (x, y). When cx equals x, the branch that would give
+     * 0 tests the same condition as the one before it and cannot be reached, so equal points give
+     * -1.
+     */
+    static int compare(int cx, int cy, int x, int y) {
+		int result = -1;
+		if (cx >= x) {
+			if (cx > x) {
+				result = 1;
+			} else if (cy > y) {
+				result = 1;
+			} else if (cy > y) {
+				result = 0;
+			}
+		}
+		return result;
+	}
+    
+    static void setUnitStat(int idx, int field, int value) {
+        AnimatedSprite localActor = spriteAt(idx);
+
+        localActor.setAttr(field, value);
+
+        if (localActor.attributes[4] == 1) {
+            if (pendingSelection == 2) {
+                updateCamera();
+            }
+        }
+    }
+    
+    static void startBattle(int type, int x, int y, int width, int height) {
+        activeDialog = Widget.popPool();
+        activeDialog.setup(type, x, y, width, height, true);
+        activeDialog.hasDialog = true;
+        touchIndex = 0;
+        lastTarget[0] = -1;
+        redrawPending = true;
+        setLoadMode((byte) 4);
+    }
+    
+    static void resetUnit(AnimatedSprite localActor) {
+        localActor.attributes[14] = 0;
+        localActor.attributes[15] = 0;
+        localActor.animation -= 8;
+        moveTargetX = -1;
+	    moveTargetY = -1;
+    }
+    
+    static void drawScene(Graphics g) {
+        byte z;
+        // a pending reset in the full-screen state draws the next state once
+        if (gameMode == STATE_FULL && pendingReset) {
+            pendingReset = false;
+            z = nextState;
+        } else {
+            z = gameMode;
+        }
+        switch (z) {
+        case STATE_SCROLL:
+            drawSceneLayers(g);
+            drawHud(g);
+            drawBackground();
+            break;
+
+        case STATE_FADE:
+            drawSceneLayers(g);
+            drawBackground();
+            drawTab(g, animTimer);
+            break;
+
+        case STATE_FLASH:
+            // The wipe widens by one eighth of the view per load step and stops at full width from
+            // step 8 on. For example, step 3 gives a width of 3 * 640 / 8 = 240.
+            drawHighlight(g, 0, 0, 0, Math.min(loadStep, 8) * VIEW_W / 8, VIEW_H);
+            break;
+        case STATE_BAR:
+            drawScene2(g);
+            break;
+        case STATE_FULL:
+            // In the full-screen state the scene is drawn only when dirtyFlag is set, and the
+            // dialog is painted on top of it.
+            if (dirtyFlag) { drawSceneLayers(g); dirtyFlag = false; }
+            if (activeDialog != null) { activeDialog.paint(g); drawEmptyOverlay(g); }
+            break;
+
+        case STATE_TEXT:
+            drawBackground(g);
+            drawBackground();
+            break;
+		case STATE_FLASH2:
+            drawHighlight(g, 0, 0, 0, Math.min(loadStep, 6) * VIEW_W / 6, VIEW_H);
+            break;
+        default:
+            break;
+        }
+    }
+    
+    static void drawPanel(Graphics g, int x, int y) {
+        hud.draw(g, 37, x, y);
+        drawNumber(g, 40, false, resources[0], x + 0xd, y + 0x2, 0x14);
+    }
+    
+    static void updateMenu2(Command source) {
+    	boolean finished = true;
+    	for (int i = 0; i < source.paramCount; i++) {
+            if (!actors2[source.params[i]].finished) {
+                finished = false;
+                break;
+            }
+        }
+        if (finished) {
+            source.state = 3;
+        }
+    }
+    
+    static void updateBuildMenu(Widget source) {
+        Widget source2 = source.children[0];
+        Widget warnWidget = source.children[1];
+        Widget longTextWidget = source.children[2];
+        Widget popupWidget = source.children[3];
+        drawFlags = 0;
+        longTextWidget.data[1] = source2.head.key;
+        updateScroll(source, 90, 10);
+        if (source2.pendingResult >= 0) {
+            battleTarget = source2.head.key;
+            Cell equipped = playerActor.group.nodeAt(actionSlots[1] + 1);
+            // When an equipped slot is set, only the item already in it may be chosen.
+            if (actionSlots[1] >= 0 && battleTarget != equipped.key) {
+                rejectSelection();
+            } else {
+                int cost = animTable2[battleTarget][2];
+                // a negative cost is paid from resources[0]
+                if (cost < 0) {
+                    if (resources[0] >= Math.abs(cost)) {
+                        updateActionMenu(source);
+                    } else {
+                        setupSlot(warnWidget, 1410, 0);
+                        warnWidget.activate(20);
+                    }
+                } else if (playerActor.stats[4] >= cost) {
+                    updateActionMenu(source);
+                    if (playerActor.stats[15] == 0) {
+                        battleResult |= 0x400;
+                    }
+                } else {
+                    setupSlot(warnWidget, 1448, 0);
+                    warnWidget.activate(20);
+                }
+            }
+        } else if (source2.action == 4 || source2.action == 5) {
+            source.setCursorBase(measureText(getString(source2.head.key + 791), 140, 0));
+            longTextWidget.setCursorBase(measureText(getString(source2.head.key + 875),
+                    longTextWidget.bounds[2] - 10, 0));
+        } else if (source2.action == -1) {
+            source.dismissHide();
+            source.clearChildren();
+            source.clearOverlays();
+        }
+        // A finished warning about 1410 grants a gift item, but only while dataTable[3] is
+        // positive. Setting the state to 0 stops the grant from repeating on the next update.
+        if (warnWidget.action == -1 && warnWidget.code == 1410 && dataTable[3] > 0) {
+            warnWidget.action = 0;
+            clearHeadList();
+            Cell gift = Cell.acquire();
+            gift.key = 2;
+            gift.value = 1;
+            cellList.append(gift);
+            popupWidget.setup(52, 0, 0, 640, 360, false);
+            popupWidget.head = gift;
+            popupWidget.activateDefault();
+        }
+    }
+    
+    static void setUnitCommand(int idx, int commandCode, int param) {
+        spriteAt(idx).addPathStep((byte) commandCode, (short) param);
+    }
+    
+    static void setTimer(int index, int length, int count, int flag) {
+        scriptPos[index] = 5;
+        resultTable[index] = length;
+        sectionLengths[index] = count;
+        sectionCounts[index] = flag;
+    }
+    
+    static void markUnitActive(AnimatedSprite unit) {
+        unit.attributes[14] = 1;
+        unit.attributes[15] = 1;
+        // Animations 0–3 move to 8–11 and 4–7 move to 8–11 as well, so an active unit always ends
+        // in the 8+ range. resetUnit undoes this by subtracting 8.
+        if (unit.animation < 4) {
+            unit.animation += 8;
+        } else if (unit.animation < 8) {
+            unit.animation += 4;
+        }
+    }
+    
+    static void drawMap(Graphics g) {
+
+        int scrollTileX = scrollX / TILE_W;
+        // Integer division truncates toward zero, so a negative scroll that is not on a tile
+        // boundary is moved down one tile. For example, -5 / 16 is 0, but the tile index needs to
+        // be -1.
+        if (scrollX < 0 && scrollX % TILE_W != 0) { scrollTileX--; }
+        int scrollEndTileX = scrollTileX + VIEW_TILES_X + 0;
+
+        int scrollTileY = scrollY / TILE_H;
+        if (scrollY < 0 && scrollY % TILE_H != 0) { scrollTileY--; }
+        // The vertical tile span comes from mapPixelHeight, not VIEW_H, and one extra row is added so a
+        // partial bottom tile is covered. The height passed to drawTiledRect below is also
+        // mapPixelHeight, so these two must agree.
+        int scrollEndTileY = mapPixelHeight / TILE_H + scrollTileY + 1;
+  		
+        // A full redraw fills the whole visible tile range once and records it as the cached
+        // range. Later frames only repaint the strips that scrolled in.
+        if (mapDirty) {
+
+            mapDirty = false;
+
+            drawTileLayers(backGraphics, scrollTileX, scrollTileY, scrollEndTileX, scrollEndTileY);
+
+            cachedScrollX = scrollTileX;
+            cachedScrollY = scrollTileY;
+            cachedEndX = scrollEndTileX;
+            cachedEndY = scrollEndTileY;
+        }
+
+        // Only the newly exposed columns are repainted. Scrolling right redraws from past the old
+        // end to the new end, and scrolling left redraws from the new start up to just before the
+        // old start.
+        if (cachedScrollX != scrollTileX) {
+            int dirtyTileX;
+            int dirtyTileEndX;
+
+            if (cachedScrollX < scrollTileX) {
+                dirtyTileX = cachedEndX + 1;
+                dirtyTileEndX = scrollEndTileX;
+            } else {
+                dirtyTileEndX = cachedScrollX - 1;
+                dirtyTileX = scrollTileX;
+            }
+
+            // The column strip uses the new vertical range, while cachedScrollY is still the old
+            // value. The row check below then repaints any rows that were newly exposed.
+            drawTileLayers(backGraphics, dirtyTileX, scrollTileY, dirtyTileEndX, scrollEndTileY);
+
+            cachedScrollX = scrollTileX;
+            cachedEndX = scrollEndTileX;
+        }
+
+        if (cachedScrollY != scrollTileY) {
+            int dirtyTileY;
+            int dirtyTileEndY;
+
+            if (cachedScrollY < scrollTileY) {
+                dirtyTileY = cachedEndY + 1;
+                dirtyTileEndY = scrollEndTileY;
+            } else {
+                dirtyTileEndY = cachedScrollY - 1;
+                dirtyTileY = scrollTileY;
+            }
+
+            drawTileLayers(backGraphics, scrollTileX, dirtyTileY, scrollEndTileX, dirtyTileEndY);
+
+            cachedScrollY = scrollTileY;
+            cachedEndY = scrollEndTileY;
+        }
+
+        // the back buffer wraps around, so the view may need up to four pieces
+        int screenCornerX1 = (scrollX + hudX) % hudX;
+        // Adding mapPixelHeight before the modulo keeps a small negative scrollY from giving a
+        // negative remainder.
+        int screenCornerY1 = (scrollY + hudHeight) % hudHeight;
+        int screenCornerX2 = (scrollX + VIEW_W) % hudX;
+        int screenCornerY2 = (scrollY + mapPixelHeight) % hudHeight;
+
+        
+        // When corner 2 is past corner 1 on both axes, the view fits in the buffer without
+        // wrapping and one blit covers it.
+        if (screenCornerX2 > screenCornerX1) {
+            if (screenCornerY2 > screenCornerY1) {
+                drawTiledRect(g, screenCornerX1, screenCornerY1, VIEW_W, mapPixelHeight, 0, screenOffset);
+            } else {
+                // The piece above the wrap line is mapPixelHeight - screenCornerY2 tall. The rest comes
+                // from buffer row 0 and is drawn that many rows lower on screen.
+                drawTiledRect(g, screenCornerX1, screenCornerY1, VIEW_W, mapPixelHeight - screenCornerY2, 0, screenOffset);
+                drawTiledRect(g, screenCornerX1, 0, VIEW_W, screenCornerY2, 0, screenOffset + mapPixelHeight - screenCornerY2);
+
+            }
+        } else {
+            if (screenCornerY2 > screenCornerY1) {
+                drawTiledRect(g, screenCornerX1, screenCornerY1, VIEW_W - screenCornerX2, mapPixelHeight, 0, screenOffset);
+                drawTiledRect(g, 0, screenCornerY1, screenCornerX2, mapPixelHeight, VIEW_W - screenCornerX2, screenOffset);
+            } else {
+                // When both axes wrap, four pieces are drawn: top-left, bottom-left, top-right and
+                // bottom-right of the wrap point.
+                drawTiledRect(g, screenCornerX1, screenCornerY1, VIEW_W - screenCornerX2, mapPixelHeight - screenCornerY2, 0, screenOffset);
+                drawTiledRect(g, screenCornerX1, 0, VIEW_W - screenCornerX2, screenCornerY2, 0, screenOffset + mapPixelHeight - screenCornerY2);
+
+                drawTiledRect(g, 0, screenCornerY1, screenCornerX2, mapPixelHeight - screenCornerY2, VIEW_W - screenCornerX2, screenOffset);
+                drawTiledRect(g, 0, 0, screenCornerX2, screenCornerY2, VIEW_W - screenCornerX2, screenOffset + mapPixelHeight - screenCornerY2);
+
+            }
+        }
+    }
+    
+    static void drawLoading(Graphics g, int done, int total) {
+        drawHighlight(g, 0, 0, 0, VIEW_W, VIEW_H);
+        for (int i = 0; i < 3; i++) {
+        	panelSprites[i].drawPieces(g, -120, -160);
+        	panelSprites[i].update();
+        }
+        // The bar fills up to 122 pixels in proportion to done / total, so total must not be zero.
+        drawHighlight(g, 0xff0000, 0xd7, 0x112, done * 122 / total, 4);
+        // Integer percentage. For example, 7 of 20 gives 35%.
+        drawOutlinedText(g, String.valueOf(done * 100 / total) + "%", 290, 0x104, 0x21, 0xffffff, 0xffffff);
+    }
+
+    
+    static void drawUnitCard(Graphics g, Widget source) {
+        Widget content = source.children[0];
+        int paneX = source.bounds[0];
+        int paneY = source.bounds[1];
+        int paneW = source.bounds[2];
+        int paneH = source.bounds[3];
+        int selectedIndex = slotValues[source.screenId] - content.scrollOffset;
+        drawLabel(g, 1501, paneX + 20, paneY + 4, 20, 0, 0);
+        drawLabel(g, 1502, paneX + 130, paneY + 4, 20, 0, 0);
+        drawFrame(g, 0xfcf0ce, paneX + 6, paneY + 32, paneW - 12, paneH - 38, 6,
+                12, 7);
+        drawHighlight(g, 0xf6ff, paneX + 10, paneY + 41 + selectedIndex * 30,
+                paneW - 20, 22);
+        drawItemList(g, content.selected, 0, content.itemCount, selectedIndex, 0,
+                paneX + 18, paneY + 38, 150, 30, 3 * 30, source.cursorState);
+        hud.drawPiecesAt(g, paneX + 20 + 10, paneY + paneH - 20, 0x40);
+        hud.drawPiecesAt(g, paneX + paneW - 60 + 10, paneY + paneH - 20, 0x41);
+        hud.drawPiecesAt(g, 480, 265, 0x45);
+    }
+    
+    static void updateTask(Command source) {
+        Command commandA = source.children[0];
+        Command commandB = source.children[1];
+        int localIndex = source.params[0];
+        AnimatedSprite localActor = actors2[localIndex];
+        
+        switch (source.phase) {
+        case 1:
+            applyModifiers(localActor, source.waitCounter, source.data);
+
+            resolveDamage(source.originX, source.params[0], source.originY);
+            commandA.setWaiting();
+            commandB.setWaiting();
+            source.phase = 0;
+            // Missed hits only play the reaction animation when stats[18] is not 1.
+            if ((source.originY == 0) && (localActor.stats[18] != 1)) {
+                actorsAlt[localIndex].setAnimation(32);
+            }
+            break;
+        case 2:
+            if (source.childrenFinished()) {
+                applyStatusFlags(localActor, source);
+                localActor.computeStats();
+                Command scmd = Command.acquire();
+                scmd.params[0] = commandA.params[0];
+                scmd.setup(8, 0);
+                source.addChild(scmd);
+                source.phase = 3;
+            }
+            break;
+        case 3:
+            if (source.childrenFinished()) {
+                source.state = 3;
+            }
+            break;
+        default:
+            break;
+        }
+    }
+    
+    static void updateActionMenu(Widget source) {
+        actionInfo = getTileFlags(1, battleTarget);
+        activeMask = buildUnitMask(actionInfo);
+        actionCost = animTable2[battleTarget][1];
+        activeIndex = nextFreeSlot(activeIndex2, 1, true);
+
+        int nextAction = 5;
+        if ((actionInfo & 2) == 0) {
+            nextAction = 6;
+        }
+
+        actionPanel.setAnimation(nextAction);
+        source.dismissHide();
+        source.clearChildren();
+        source.clearOverlays();
+        setStage(2);
+    }
+    
+    static void setUnitAttribute(int param1, int param2, int param3) {
+        AnimatedSprite localActor = party[param1];
+        
+        switch (param2) {
+        case 1:
+            localActor.stats[1] = param3;
+            break;
+        case 3:
+            // Current values 3 and 4 are capped at their maximums, stats[5] and stats[6]. When a
+            // maximum is lowered, the current value is not clamped here.
+            localActor.stats[3] = Math.min(param3, localActor.stats[5]);
+            break;
+        case 4:
+            localActor.stats[4] = Math.min(param3, localActor.stats[6]);
+            break;
+        case 5:
+            localActor.stats[5] = param3;
+            break;
+        case 6:
+            localActor.stats[6] = param3;
+            break;
+        case 7:
+            localActor.stats[7] = param3;
+            break;
+        case 8:
+            localActor.stats[8] = param3;
+            break;
+        case 9:
+            localActor.stats[9] = param3;
+            break;
+        case 10:
+            localActor.stats[10] = param3;
+            break;
+        case 11:
+            localActor.stats[11] = param3;
+            break;
+        case 12:
+            // Field 12 stores a 1-based level as 0-based, recomputes the stats, and restores
+            // stats[1] to the new stats[0].
+            localActor.stats[14] = param3 - 1;
+            updateActorStats(param1);
+            localActor.stats[1] = localActor.stats[0];
+            unlockSkills(param1, false);
+            break;
+        case 13:
+            localActor.stats[12] = param3;
+            break;
+        default:
+            break;
+        }
+    }
+    
+    static void setSlotState(int index, int action, int value8, int value32) {
+        int slotIndex = index;
+        switch (action) {
+        case 0:
+            itemCounts[slotIndex] = value32;
+            itemLevels[slotIndex] = value32;
+            cursorMode[slotIndex] = 1;
+            itemSlots[slotIndex] = (short) value8;
+            // A negative slot value skips the write to dataTable. The value is cast to short
+            // first, so the check is made on the stored value.
+            if (itemSlots[slotIndex] >= 0) {
+                dataTable[itemSlots[slotIndex]] = value32;
+            }
+            break;
+        case 1:
+            cursorMode[slotIndex] = 4;
+            itemSlots[slotIndex] = (short) value8;
+            break;
+        case 2:
+            cursorMode[slotIndex] = 3;
+            itemSlots[slotIndex] = (short) value8;
+            break;
+        case 3:
+            cursorMode[slotIndex] = 1;
+            itemSlots[slotIndex] = (short) value8;
+            break;
+        case 4:
+            cursorMode[slotIndex] = 0;
+            itemCounts[slotIndex] = 0;
+            itemSlots[slotIndex] = -1;
+            break;
+        default:
+            break;
+        }
+    }
+    
+    static void resetUnitStats(AnimatedSprite localActor) {
+        localActor.stats[23] = 100;
+    }
+    
+    static void drawTiles(Graphics g) {
+
+        if (rowIndex == null) {
+            return;
+        }
+
+        // currentLayer2 is offset by 2 when it indexes the per-layer arrays, so it must be at
+        // least 2 whenever rowIndex is set.
+        int tilesPerRow = rowIndex[currentLayer2 - 2];
+
+        int startX = scrollX / TILE_W;
+        int startY = scrollY / TILE_H;
+        // The end is rounded up and the loops include it, so a tile that is only partly on screen
+        // at the right or bottom edge is still drawn.
+        int endX = divideRoundUp((scrollX + VIEW_W), TILE_W);
+        int endY = divideRoundUp((scrollY + VIEW_H), TILE_H);
+
+        if (drawTilesEnabled) {
+
+            for (int tileY = startY; tileY <= endY; tileY++) {
+
+                int drawY = tileY * TILE_H - scrollY;
+
+                for (int tileX = startX; tileX <= endX; tileX++) {
+
+                    int tileIndex = -1;
+
+                    // Positions off the map keep tileIndex at -1 and are skipped. Negative tile
+                    // entries in the layer also mean the cell is empty.
+                    if (tileX >= 0 && tileX < mapWidth && tileY >= 0 && tileY < mapHeight) {
+                        tileIndex = mapWidth * tileY + tileX;
+                    }
+
+                    // no tile here
+                    if (tileIndex < 0 || tileIndices[currentLayer2 - 2][tileIndex] < 0) {
+                        continue;
+                    }
+
+                    int drawX = tileX * TILE_W - scrollX;
+                    // four 2-bit transform flags are packed into each byte
+                    int flag = (tileFlags[currentLayer2 - 2][tileIndex / 4] >> ((3 - (tileIndex % 4)) * 2)) & 0x3;
+
+                    
+                    int sourceTileX = (tileIndices[currentLayer2 - 2][tileIndex] % tilesPerRow) * TILE_W;
+                    int sourceTileY = (tileIndices[currentLayer2 - 2][tileIndex] / tilesPerRow) * TILE_H;
+                    
+                    // The clip is set to one tile, so drawRegion cannot paint past the tile. The
+                    // clip is set back to the full view after the loops.
+                    g.setClip(drawX, drawY, TILE_W, TILE_H);
+                    g.drawRegion(tileImages[currentLayer2 - 2], sourceTileX, sourceTileY, TILE_W, TILE_H, flag, drawX, drawY, 0);
+                }
+            }
+        }
+        g.setClip(0, 0, VIEW_W, VIEW_H);
+    }
+    
+    static void updateTaskList(Command source) {
+        computeDamage(source.originX, source.params[0], source.originY,
+                source.size);
+        source.allocData();
+        // Each command gets its own copy of the 47 collected counters, so refilling counters2
+        // later does not change stats already recorded.
+        System.arraycopy(counters2, 0, source.data, 0, 47);
+
+        Command commandA = Command.acquire();
+        commandA.setup(4, 1);
+        commandA.pushParam(source.params[0]);
+        commandA.allocData();
+        System.arraycopy(counters2, 0, commandA.data, 0, 47);
+        source.addChild(commandA);
+
+        Command commandB = Command.acquire();
+        commandB.setup(6, 1);
+        commandB.pushParam(source.params[0]);
+        commandB.allocData();
+        System.arraycopy(counters2, 0, commandB.data, 0, 47);
+        source.addChild(commandB);
+    }
+    
+    static void updateBuildMenuImpl(Widget source) {
+        Widget source2 = source.children[0];
+        Widget warnWidget = source.children[1];
+        Widget longTextWidget = source.children[2];
+        drawFlags = 0;
+        warnWidget.data[1] = source2.head.key;
+        updateScroll(source, 90, 10);
+        if (source2.pendingResult >= 0) {
+            battleTarget = source2.head.key;
+            actionInfo = getTileFlags(2, battleTarget);
+            activeMask = buildUnitMask(actionInfo);
+            battleResult |= 0x200;
+            if (activeMask == 0) {
+                longTextWidget.activateDefault();
+                longTextWidget.code = 1387;
+            } else {
+                actionCost = unitStats[source2.head.key][4];
+                activeIndex = nextFreeSlot(activeIndex2, 1, true);
+                actionPanel.setAnimation(6);
+                setStage(2);
+                setLoadMode((byte) 3);
+                source.dismissHide();
+                source.clearChildren();
+                source.clearOverlays();
+                setStage(2);
+            }
+        } else if (source2.action == 4 || source2.action == 5) {
+            source.setCursorBase(measureText(getString(source2.head.key + 0), 140,
+                    0));
+            warnWidget.setCursorBase(measureText(
+                    getString(source2.head.key + 875),
+                    warnWidget.bounds[2] - 10, 0));
+        } else if (source2.action == -1) {
+            source.dismissHide();
+            source.clearChildren();
+            source.clearOverlays();
+        }
+
+    }
+    
+    static int findUnitIndex(int start, int n, int field, int val) {
+        int unitIndex = -1;
+        // The search only covers party members 0–3 and returns the n-th match (0-based) from start
+        // onward, or -1 if there is none.
+        for (int i = start; i < 4; i++) {
+            AnimatedSprite localActor = party[i];
+            if (localActor.attributes[field] == val) {
+                if (n == 0) {
+                    unitIndex = i;
+                    break;
+                }
+                n--;
+            }
+        }
+        return unitIndex;
+    }
+
+    static void updateSound() {
+        if (fading) {
+            switch (backdropStyle) {
+            case 0:
+            case 1:
+        		stepValueToward(4); break; 
+            case 4: stepValueToward(8); break;
+            default: break;
+            }
+        }
+    }
+    
+    static void setResource(int which, int val) {
+        resources[which] = val;
+    }
+    
+    static void setGameState(int dir, int size, int targetState) {
+        int i = 0;
+        animTimer = dir;
+        animDone = 0;
+
+        switch (dir) {
+        case 0:
+            startMessage(battleMode2, 600, size);
+            positionHud();
+            break;
+        case 1:
+            startMessage(battleMode2, VIEW_W, size);
+            panelW = textPos + 30;
+            panelH = 40;
+            // Centres the panel, using a shift to halve the width. For example, textPos 200 gives
+            // panelW 230 and panelX 320 - 115 = 205.
+            panelX = VIEW_W / 2 - (panelW >> 1);
+            panelY = VIEW_H / 2 - (panelH >> 1);
+            textX = VIEW_W / 2 - (textPos >> 1);
+            textY = VIEW_H / 2 - (textHeight >> 1);
+            break;
+        case 2:
+            slotValues[15] = 0;
+            itemBarHeight = measureText(getString(headerId), 624, 1);
+            barHeight = itemBarHeight + 10;
+            for (i = 0; i < menuCount; i++) {
+                entryHeights[i] = measureText(getString(entryTextIds[i]), 624, 1);
+                barHeight += entryHeights[i];
+            }
+            break;
+        case 3:
+            panelH = textHeight * size + 30;
+            panelX = VIEW_W / 2 - (panelW >> 1);
+            panelY = VIEW_H / 2 - (panelH >> 1);
+            textX = panelX + 20;
+            textY = panelY + 0xf;
+            innerWidth = panelW - 40;
+            dragLimit = panelH - 30;
+            // A drag starts fully scrolled, at dragLimit. Otherwise it starts at the top.
+            delayTimer = dragging ? dragLimit : 0;
+            startMessage(battleMode2, innerWidth, size);
+            break;
+        default:
+            break;
+        }
+
+        transitionState = (byte) targetState;
+    }
+    
+    static void addUnit(AnimatedSprite localActor) {
+        // lastMode is a byte used as the fill count, so entries past cachedSprites' length or 127
+        // are not handled here.
+        cachedSprites[lastMode] = localActor;
+        lastMode++;
+    }
+    
+    static void drawSceneLayers(Graphics graphics) {
+    	if (battleActive) {
+        	drawHighlight(GameScreen.graphics, 0, 0, 0, VIEW_W, VIEW_H);
+        }
+        drawMap(graphics);
+        drawActors(graphics);
+        drawEnemies(graphics);
+        drawTiles(graphics);
+        drawEffects(graphics);
+        if (attackBonus > 0) {
+            // The flash fires once every cursorWidth + 1 frames, and attackBonus counts the
+            // flashes that are still left.
+            if (cursorPhase >= cursorWidth) {
+                drawHighlight(graphics, cacheCount, 0, 0, VIEW_W, VIEW_H);
+                attackBonus--;
+                cursorPhase = 0;
+            } else {
+            	cursorPhase++;
+            }
+        }
+    }
+    
+    static void drawArrow(Graphics g, Widget source) {
+        int x = source.bounds[0];
+        int y = source.bounds[1];
+        int width = source.bounds[2];
+        int height = source.bounds[3];
+        g.setColor(0x00ff00);
+        g.drawLine(x + 3, y + 252 - 56 + height - 208, x + 8, y + 260 - 56 + height - 208);
+        g.drawLine(x + 8, y + 260 - 56 + height - 208, x + 20, y + 248 - 56 + height - 208);
+        g.drawLine(x + 2, y + 252 - 56 + height - 208, x + 7, y + 260 - 56 + height - 208);
+        g.drawLine(x + 8, y + 261 - 56 + height - 208, x + 20, y + 249 - 56 + height - 208);
+        g.setColor(0xff0000);
+        g.drawLine(x + 191 - 32, y + 249 - 56 + height - 208, x + 204 - 32, y + 261 - 56 + height - 208);
+        g.drawLine(x + 190 - 32, y + 261 - 56 + height - 208, x + 204 - 32, y + 248 - 56 + height - 208);
+        g.drawLine(x + 190 - 32, y + 249 - 56 + height - 208, x + 203 - 32, y + 261 - 56 + height - 208);
+        g.drawLine(x + 191 - 32, y + 261 - 56 + height - 208, x + 205 - 32, y + 248 - 56 + height - 208);
+    }
+
+    // methods from GameScreen.16.java
+
+    static void showDamagePopups(Command command) {
+        AnimatedSprite battler = actors2[command.params[0]];
+        // Side 0 shifts the popup 40 pixels left and other sides 20 pixels, relative to the
+        // anchor, and 60 pixels above it.
+        int side = battler.stats[15];
+        int x = battler.anchorX - (side == 0 ? 40 : 20);
+        int y = battler.anchorY - 60;
+        // stats[18] holds the outcome set by resolveDamage: 0 hit, 1 miss, 2 crit, 3 and 4 effect
+        // kinds. Damage is shown negated.
+        switch(battler.stats[18]) {
+            case 0:
+                x += 0;
+                y += 0;
+                queueEvent(x, y, -battler.stats[17], 76, 0);
+                break;
+            case 1:
+                x -= 10;
+                y += 0;
+                queueEvent(x, y, 0, 108, 1);
+                break;
+            case 2:
+                x -= 25;
+                y += 0;
+                queueEvent(x, y, -battler.stats[17], 52, 0);
+                break;
+            case 3:
+                // Both values scale with the battler's stats as percentages: value = base +
+                // scale*stat/100. With params 10 and 50 and stats[5]=80, that is 10+40 = 50.
+                int firstValue = command.data[1] + command.data[2] * battler.stats[5] / 100;
+                int secondBase = command.data[3];
+                int secondScale = command.data[4];
+                int secondValue = battler.stats[6] * secondScale / 100 + secondBase;
+                // Zero values get no popup. The first popup sits 10 pixels above the second so the
+                // two do not overlap.
+                if (firstValue != 0) {
+                    queueEvent(x + 0, y - 10, firstValue, 88, 0);
+                }
+
+                if (secondValue != 0) {
+                    x += 0;
+                    y += 0;
+                    queueEvent(x, y, secondValue, 88, 0);
+                }
+                break;
+            case 4:
+                firstValue = command.data[1] + command.data[2] * battler.stats[5] / 100;
+                secondBase = command.data[3] + command.data[4] * battler.stats[6] / 100;
+                if (firstValue != 0) {
+                    queueEvent(x + 0, y - 10, firstValue, 88, 0);
+                }
+
+                if (secondBase != 0) {
+                    queueEvent(x + 0, y + 0, secondBase, 88, 0);
+                }
+
+                // Kind 4 also shows the damage taken when params[6] is positive.
+                if (command.data[6] > 0) {
+                    x += 0;
+                    y += 0;
+                    queueEvent(x, y, -battler.stats[17], 76, 0);
+                }
+                break;
+            case 5:
+                x += 0;
+                y += 0;
+                queueEvent(x, y, -battler.stats[17], 76, 0);
+                break;
+            default:
+                break;
+        }
+
+    }
+
+    static void closeOnTap(Widget widget) {
+        // The tap area is the full 640x360 screen, so any tap closes the widget.
+        if (inRect(0, 0, 640, 360)) {
+            widget.action = -1;
+            closedCount++;
+            widget.dismiss();
+            widget.visible = false;
+        }
+
+    }
+
+    static int tileAt(int x, int y) {
+        // Pixel coordinates map to 16-pixel cells in row-major order. An index past the end of the
+        // current map gives -1.
+        int index = divide(x, 16) + divide(y, 16) * mapWidth;
+        return index < tileIndices[currentLayer].length ? tileIndices[currentLayer][index] : -1;
+    }
+
+    // Shortens a move in the given direction so it stops before a blocking tile.
+    static int clampMove(int x, int y, int direction, int distance) {
+        int targetY = 0;
+        int cellX = x / 16;
+        int cellY = y / 16;
+        int fallback;
+        int targetX;
+        switch(direction) {
+            case 0:
+                targetY = y - distance;
+                targetX = x;
+                fallback = y;
+                break;
+            case 1:
+                targetX = x + distance;
+                fallback = x;
+                targetY = y;
+                break;
+            case 2:
+                targetY = y + distance;
+                targetX = x;
+                fallback = y;
+                break;
+            case 3:
+                targetX = x - distance;
+                fallback = x;
+                targetY = y;
+                break;
+            default:
+                fallback = -1;
+                targetX = 0;
+                break;
+        }
+
+        // Only a move that crosses into another cell is checked, so a move within one cell is
+        // never shortened. A move that jumps over a whole cell checks only the destination cell.
+        int targetCellX = targetX / 16;
+        int targetCellY = targetY / 16;
+        if ((cellX != targetCellX || cellY != targetCellY) && tileAt(targetX, targetY) >= 0) {
+            switch(direction) {
+                case 0:
+                    // Moving up from y=40 by 10 into blocked cell 1 gives 40-32 = 8, which stops
+                    // at y=32, the first pixel of the current cell.
+                    distance = y - (targetCellY + 1) * 16;
+                    return distance;
+                case 1:
+                    // Right is the only case that reaches the shared assignment below through the
+                    // fallback variable; the other three cases return directly.
+                    fallback = targetCellX * 16 - 1 - x;
+                    break;
+                case 2:
+                    distance = targetCellY * 16 - 1 - y;
+                    return distance;
+                case 3:
+                    distance = x - (targetCellX + 1) * 16;
+                    return distance;
+                default:
+                    break;
+            }
+            distance = fallback;
+        }
+
+        return distance;
+    }
+
+    static void startMessage(int textId, int width, int lines) {
+        // Variables are expanded before the text is split into characters, so stageCounter counts
+        // the expanded text.
+        textBuffer = expandVariables(stringTable[textId]).toCharArray();
+        stageCounter = textBuffer.length;
+        lineWidth = width;
+        maxLines = lines;
+        scrollOffset = 0;
+        roundCount = 0;
+        roundIndex = 0;
+        textState = 2;
+        finishedFlag = false;
+        messageTiming = messageTimingFor(textId);
+    }
+
+    static void drawHud(Graphics canvas) {
+        // The counter is shown as value/limit only in modes 1 and 3.
+        if (counterModes[0] == 1 || counterModes[0] == 3) {
+            drawOutlinedText(canvas, counterValues[0] + "/" + counterLimits[0], 637, 3, 24, '\uff00', 0);
+        }
+
+        if (hudRoot != null) {
+            // The HUD pieces are hidden while the cursor is active (cursorState 0 or more), but
+            // the touch pad is always drawn.
+            if (cursorState < 0) {
+                hudVisible = true;
+                hudSprite.drawPiecesAt(canvas, 0, 10, 70);
+                hudSprite.drawPiecesAt(canvas, 0, 62, 71);
+                hudSprite.drawPiecesAt(canvas, 544, 62, 72);
+                if (progressFlags[4] > 0 || progressFlags[22] > 0) {
+                    hudSprite.drawPiecesAt(canvas, 544, 110, 73);
+                }
+
+                if (hudOverlay >= 0) {
+                    hudSprite.drawPieces(canvas, 0, 0);
+                }
+
+                if (statusIndex >= 0 && gameMode != 4) {
+                    statusSprite.drawPieces(canvas, 0, 0);
+                }
+            }
+
+            drawTouchPad(canvas);
+        }
+
+    }
+
+    static void drawWidgetArrows(Graphics canvas, Widget widget) {
+        int x = widget.bounds[0];
+        int y = widget.bounds[1];
+        int width = widget.bounds[2];
+        int height = widget.bounds[3];
+        drawIcon(canvas, 68, x, y + height - 16, 2);
+        drawIcon(canvas, 69, x + width - 26, y + height - 16, 2);
+    }
+
+    static void finishCommand(Command command) {
+        command.state = 3;
+    }
+
+    static void openOnTap(Widget widget) {
+        // A tap anywhere opens the widget and clears the owner's selection. Widgets are refreshed
+        // only when callbackOnOpen is set.
+        if (inRect(0, 0, 640, 360)) {
+            widget.action = 1;
+            if (widget.parent != null) {
+                widget.parent.pendingResult = -1;
+            }
+
+            if (widget.hasDialog) {
+                refreshWidgets();
+            }
+        }
+
+    }
+
+    static int tileAtCell(int column, int row) {
+        // Same lookup as tileAt, but it takes cell coordinates instead of pixels.
+        int index = mapWidth * row + column;
+        return index < tileIndices[currentLayer].length ? tileIndices[currentLayer][index] : -1;
+    }
+
+    // Operators 0-5 compare and give 1 or 0; 6-11 assign or compute a new value.
+    static int applyOperator(int value, int operator, int operand) {
+        int result = 1;
+        switch(operator) {
+            case 0:
+                if (value != operand) {
+                    result = 0;
+                }
+                break;
+            case 1:
+                if (value == operand) {
+                    result = 0;
+                }
+                break;
+            case 2:
+                if (value >= operand) {
+                    result = 0;
+                }
+                break;
+            case 3:
+                if (value <= operand) {
+                    result = 0;
+                }
+                break;
+            case 4:
+                if (value > operand) {
+                    result = 0;
+                }
+                break;
+            case 5:
+                if (value < operand) {
+                    result = 0;
+                }
+                break;
+            case 6:
+                result = operand;
+                break;
+            case 7:
+                result = value + operand;
+                break;
+            case 8:
+                result = value - operand;
+                break;
+            case 9:
+                result = value * operand;
+                break;
+            case 10:
+                result = value / operand;
+                break;
+            case 11:
+                result = value % operand;
+                break;
+            default:
+                result = value;
+                break;
+        }
+
+        return result;
+    }
+
+    static int distanceSquared(int x1, int y1, int x2, int y2) {
+        return (x2 - x1) * (x2 - x1) + (y2 - y1) * (y2 - y1);
+    }
+
+    static void drawTouchPad(Graphics canvas) {
+        cursorSprite2.drawPiecesAt(canvas, 560, 260, 2);
+        cursorSprite2.drawPiecesAt(canvas, 80, 280, 0);
+        if (cursorState >= 0) {
+            cursorSprite2.drawPiecesAt(canvas, cursorX, cursorY, 1);
+        }
+
+    }
+
+    static void drawTextWidget(Graphics canvas, Widget widget) {
+        int x = widget.bounds[0];
+        int y = widget.bounds[1];
+        int width = widget.bounds[2];
+        // Labels sit below the text area, 5 pixels of padding plus one line; each label is 80
+        // pixels to the right of the previous one.
+        int labelOffset = widget.baseY + 5 + lineHeight;
+        int unusedOffset = labelOffset - lineHeight - 1;
+        if (widget.code >= 0) {
+            drawTextAtWithFlags(canvas, widget.code, x + 5, y + 5, width - 10, widget.baseY, 17, 0, 0, 1, 0);
+        }
+
+        int offset = 0;
+
+        for(int index = 0; index < widget.itemCount; ++index) {
+            drawLabel(canvas, index + 1443, x + 40 + offset, y + labelOffset, 33, 0, 0);
+            offset += 80;
+        }
+
+    }
+
+    static void runChainedCommand(Command command) {
+        switch(command.phase) {
+            case 0:
+                if (command.childrenFinished()) {
+                    // Step 0 appends a follow-up command for the same actor once this one is
+                    // ready. Step 1 then waits for readiness again before finishing.
+                    Command next = Command.acquire();
+                    next.params[0] = command.params[0];
+                    next.setup(8, 0);
+                    command.addChild(next);
+                    command.phase = 1;
+                }
+                break;
+            case 1:
+                if (command.childrenFinished()) {
+                    command.state = 3;
+                }
+                break;
+            default:
+                break;
+        }
+
+    }
+
+    static void advanceWidget(Widget widget) {
+        switch(widget.pendingResult) {
+            case 0:
+                widget.dismiss();
+                widget.action = 1;
+                break;
+            case 1:
+                widget.dismiss();
+                widget.action = 2;
+                break;
+            default:
+                break;
+        }
+
+        // Checked after the mode switch, so a widget whose status is still -1 (closed) is
+        // committed and marked 2.
+        if (widget.action == -1) {
+            widget.dismiss();
+            widget.action = 2;
+        }
+    }
+
+    static int directionTo(int fromX, int fromY, int toX, int toY) {
+        int direction;
+        // Returns -1 when both points are the same, because there is no direction to face.
+        if (fromX == toX && fromY == toY) {
+            direction = -1;
+        } else {
+            int deltaY = toY - fromY;
+            int deltaX = toX - fromX;
+            // Ties between the axes go to the vertical direction. A delta of (3,-3) gives 0 (up).
+            // The directions are 0 up, 1 right, 2 down, 3 left, as in clampMove.
+            if (Math.abs(deltaY) < Math.abs(deltaX)) {
+                direction = deltaX >= 0 ? 1 : 3;
+            } else {
+                direction = deltaY >= 0 ? 2 : 0;
+            }
+        }
+
+        return direction;
+    }
+
+    static void requestLoad(int target, int x, int y) {
+        battleFlags[2] = target;
+        battleFlags[0] = x;
+        battleFlags[1] = y;
+        battleFlags[3] = 1;
+        setLoadMode((byte)2);
+    }
+
+    static void drawEnemies(Graphics canvas) {
+        if (enemyCount > 0) {
+            // Enemies occupy actors 128 to 191, after the player-side actors. The sort range is
+            // inclusive, hence the -1.
+            quickSortHeroes(128, enemyCount + 128 - 1);
+
+            for(int index = 0; index < enemyCount; ++index) {
+                AnimatedSprite actor = actorPool[index + 128];
+                if (actor.attributes[2] == 1) {
+                    drawMarker(canvas, actor.posX, actor.posY);
+                }
+
+                actor.drawPieces(canvas, scrollX, scrollY);
+                actor.drawLinked(canvas, scrollX, scrollY);
+            }
+            return;
+        }
+
+    }
+
+    static void drawCaptionWidget(Graphics canvas, Widget widget) {
+        int x = widget.bounds[0];
+        int y = widget.bounds[1];
+        int width = widget.bounds[2];
+        int height = widget.bounds[3];
+        drawWrappedText(canvas, caption, 320, lineHeight + 23, 17, 0, 16777215, 7, 0, 0);
+    }
+
+    static void startBattlerAction(Command command) {
+        AnimatedSprite battler = actors2[command.params[0]];
+        battler.looping = false;
+        battler.finished = false;
+        switch(command.originY) {
+            case 0:
+                battler.setAnimation(1);
+                break;
+            case 1:
+                // Skill animations start at index 2, after the fixed ones used by variants 0 and
+                // 2.
+                battler.setAnimation(animTable2[command.size][13] + 2);
+                break;
+            case 2:
+                battler.setAnimation(0);
+                break;
+            default:
+                break;
+        }
+
+    }
+
+    static void handleNextButton(Widget widget) {
+        if (inRect(560, 290, 80, 70)) {
+            bumpCounter(7);
+        }
+
+        if (hasOneFlag(524288)) {
+            widget.action = 0;
+            widget.dismiss();
+        }
+
+    }
+
+    static boolean isOutsideMap(int x, int y) {
+        int width = mapWidth * 16;
+        int height = mapHeight * 16;
+        // Coordinates on the 0 edge count as outside, as do those equal to the map's pixel size.
+        return x <= 0 || y <= 0 || x >= width || y >= height;
+    }
+
+    static void resolveDamage(int attackerIndex, int targetIndex, int kind) {
+        int hitRoll = 100;
+        AnimatedSprite attacker = actors2[attackerIndex];
+        AnimatedSprite target = actors2[targetIndex];
+        int power = randomInRange(90, 110);
+        int evadeRoll;
+        // With a forced damage value, evadeRoll is 100 and so never below the capped threshold of
+        // 99, so the target never evades; critRoll is 0, so a crit lands whenever the attacker's
+        // crit chance is above 0.
+        if (forcedDamage >= 0) {
+            evadeRoll = 100;
+        } else {
+            evadeRoll = randomInRange(0, 100);
+        }
+
+        int critRoll = forcedDamage >= 0 ? 0 : randomInRange(0, 100);
+        // A negative stats[17] skips the whole resolution and leaves hit points unchanged.
+        if (target.stats[17] >= 0) {
+            switch(kind) {
+                case 0:
+                    target.stats[18] = 0;
+                    // Only kind 0 and unknown kinds use the evade roll. Kinds 1 and 2 keep hitRoll
+                    // at 100, so they can never miss.
+                    hitRoll = evadeRoll;
+                    break;
+                case 1:
+                    target.stats[18] = 4;
+                    // Kind 1 cannot crit when the precomputed damage in battleResult[6] is 0 or
+                    // less.
+                    if (counters2[6] <= 0) {
+                        critRoll = 100;
+                    }
+                    break;
+                case 2:
+                    target.stats[18] = 3;
+                    critRoll = 100;
+                    break;
+                default:
+                    hitRoll = evadeRoll;
+                    break;
+            }
+
+            // The miss threshold is capped at 99, and any positive modifiers[31] sets it to 0,
+            // which means no miss at all.
+            if (hitRoll < Math.min(99, target.modifiers[31] > 0 ? 0 : target.stats[11] + target.modifiers[17])) {
+                target.stats[17] = 0;
+                target.stats[18] = 1;
+            } else {
+                // power is rolled from 90 to 110; stats[22] == 3 halves it before the multiplier.
+                int base = power / (target.stats[22] == 3 ? 2 : 1);
+                int critChance = attacker.stats[10];
+                int multiplied;
+                if (critRoll < Math.min(99, attacker.modifiers[14] + critChance)) {
+                    // A crit multiplies by 3, or by 4 when the target is on side 1; a normal hit
+                    // multiplies by 2.
+                    multiplied = target.stats[15] == 1 ? base * 4 : base * 3;
+                    target.stats[18] = 2;
+                    queueShake(3, (short)4, (short)0);
+                } else {
+                    multiplied = base * 2;
+                }
+
+                // stats[17] is scaled by multiplied/200. With stats[17]=50 and power=100, a normal
+                // hit gives 200*50/200 = 50, a crit 75, and a side-1 crit 100.
+                target.stats[17] = multiplied * target.stats[17] / 200;
+                target.stats[3] = target.stats[3] - target.stats[17];
+                // Hit points never drop below 0.
+                target.stats[3] = Math.max(target.stats[3], 0);
+            }
+        }
+
+    }
+
+    static void queueMapEvent(int type, int first, int second, int third) {
+        // Each event takes four consecutive slots, so the 1024-entry queue holds 256 events; event
+        // n starts at n*4.
+        int offset = eventCount << 2;
+        eventQueue[offset + 0] = type;
+        eventQueue[offset + 1] = first;
+        eventQueue[offset + 2] = second;
+        eventQueue[offset + 3] = third;
+        ++eventCount;
+    }
+
+    static void drawActors(Graphics canvas) {
+        int index = 0;
+        canvas.setClip(0, 0, 640, 360);
+        // Actors are sorted before drawing, so the draw order follows the sort; with actorCount 0
+        // the range is 0 to -1.
+        quickSortHeroes(0, actorCount - 1);
+
+        for(; index < actorCount; index++) {
+            AnimatedSprite actor = actorPool[index];
+            if (actor.attributes[2] == 1) {
+                drawMarker(canvas, actor.posX, actor.posY);
+            }
+
+            actor.drawPieces(canvas, scrollX, scrollY);
+            actor.drawLinked(canvas, scrollX, scrollY);
+        }
+
+    }
+
+    static void drawPageWidget(Graphics canvas, Widget widget) {
+        int x = widget.bounds[0];
+        int y = widget.bounds[1];
+        int width = widget.bounds[2];
+        int height = widget.bounds[3];
+        drawLabel(canvas, 1555, 320, 180, 17, 0, 0);
+        drawDualIcon(canvas, 1443, 1444, arrowLeftX, arrowY, arrowRightX, arrowY, 16777215, 0);
+    }
+
+    static void setIconAnimations(Command command) {
+        for(int index = 0; index < command.paramCount; ++index) {
+            AnimatedSprite icon;
+            // A negative actor id uses the shared default icon.
+            if (command.params[index] >= 0) {
+                icon = actorsAlt[command.params[index]];
+            } else {
+                icon = battleBackdrop;
+            }
+
+            icon.setAnimation(command.size);
+            icon.looping = false;
+        }
+
+    }
+
+    static void handleResultButtons(Widget widget) {
+        if (inRect(0, 290, 80, 70)) {
+            bumpCounter(6);
+        } else if (inRect(560, 290, 80, 70)) {
+            bumpCounter(7);
+        }
+
+        // The first flag mask restores units and sets pending mode 3 before the screen change. The
+        // second only changes the screen, so both can fire in the same frame.
+        if (hasOneFlag(264224)) {
+            widget.dismiss();
+            restoreUnits(true);
+            pendingMode = 3;
+            nextScreen = 14;
+            setMode((byte)11);
+        }
+
+        if (hasOneFlag(524288)) {
+            widget.dismiss();
+            nextScreen = 14;
+            setMode((byte)11);
+        }
+
+    }
+
+    static void grantReward(int id, int kind, int amount) {
+        int category = 0;
+        // The cost is looked up with the incoming kind before some cases overwrite kind with the
+        // item's own type field.
+        int cost = getUnitCost(kind, id);
+        int icon;
+        switch(kind) {
+            case 0:
+                // From here on, kind holds the value read from the data table, not the reward
+                // category.
+                kind = unitStats[id][0];
+                icon = iconTable[unitStats[id][14]];
+                break;
+            case 1:
+                kind = itemStatsAlt[id][0];
+                icon = iconTable[itemStatsAlt[id][17]];
+                category = 2;
+                break;
+            case 2:
+                // Kinds 2 and 7 only add to capped totals and return early without creating an
+                // inventory cell. A negative amount in kind 2 also adds its size to total 1.
+                addCapped(0, amount, cost);
+                if (amount < 0) {
+                    addCapped(1, Math.abs(amount), 9999999);
+                }
+
+                return;
+            case 3:
+                category = 5;
+                icon = iconTable[unitStats[id][14]];
+                break;
+            case 4:
+                kind = effectTable[id][0];
+                icon = 0;
+                category = 7;
+                break;
+            case 5:
+                icon = 0;
+                category = 6;
+                break;
+            case 6:
+                category = 8;
+                kind = itemTable[id][14];
+                icon = iconTable[itemTable[id][28]];
+                break;
+            case 7:
+                addCapped(6, amount, cost);
+                return;
+            default:
+                icon = 0;
+                break;
+        }
+
+        Cell cell = getSideMenuItem(category, id);
+        addItemCount(cell, null, id, kind, category, amount, icon, cost);
+    }
+
+    static void computeDamage(int attackerIndex, int targetIndex, int kind, int effect) {
+        AnimatedSprite attacker = actors2[attackerIndex];
+        AnimatedSprite target = actors2[targetIndex];
+        if (forcedDamage >= 0) {
+            counters2[6] = forcedDamage;
+        } else {
+            int defense = target.stats[9] + target.modifiers[11];
+            switch(kind) {
+                case 0: {
+                    int attack = attacker.stats[7];
+                    // Defense reduces damage by 200/(defense+200). With attack 100 and defense 100
+                    // this gives 100*200/300 = 66, and defense 0 leaves the attack unchanged.
+                    int damage = (attacker.modifiers[16] + attack) * 200 / (defense + 200);
+                    counters2[6] = damage;
+                    break;
+                }
+                case 1: {
+                    int magic = attacker.stats[8];
+                    int totalMagic = attacker.modifiers[18] + magic;
+                    // applyItemBonus fills battleResult[6] and [7], so it must run before they are
+                    // read. battleResult[7] is a percentage of total magic.
+                    applyItemBonus(activeItemId, target);
+                    int bonus = counters2[6];
+                    int value = totalMagic * counters2[7] / 100 + bonus;
+                    // A total of 0 or less leaves whatever applyItemBonus stored in
+                    // battleResult[6].
+                    if (value > 0) {
+                        int damage = value * 200 / (defense + 200);
+                        counters2[6] = damage;
+                    }
+                    break;
+                }
+                case 2:
+                    // Counters are cleared before the effects of this kind add to them.
+                    clearCounters();
+                    applyMatchingEffects(effect, target);
+                    break;
+                default:
+                    break;
+            }
+        }
+
+    }
+
+    static void drawDialog(Graphics canvas) {
+        canvas.setClip(0, 0, 640, 360);
+        int top;
+        switch(dialogPosition) {
+            case 3:
+                top = portraitIndex == -1 ? 0 : 91;
+                break;
+            case 4:
+                // Position 4 centres the dialog vertically on the 360-pixel screen, and position 5
+                // places it at the bottom. Position 3 leaves 91 pixels at the top whenever
+                // portraitIndex is not -1.
+                top = 180 - (dialogHeight >> 1);
+                break;
+            case 5:
+                top = 360 - dialogHeight;
+                break;
+            default:
+                top = 0;
+                break;
+        }
+
+        // The portrait is drawn before the panels, so the panel covers any overlap.
+        if (portraitIndex >= 0) {
+            hudSprites[portraitIndex].drawPieces(canvas, 0, 0);
+        }
+
+        drawFrame(graphics, 15377486, 0, top, 640, dialogHeight, 0, 1, 2);
+        drawFrame(graphics, 16576718, 5, top + 6, 630, dialogHeight - 12, 6, 12, 7);
+        drawWrappedText(canvas, 25, top + 8);
+    }
+
+    static void drawTabWidget(Graphics canvas, Widget widget) {
+        int x = widget.bounds[0];
+        int y = widget.bounds[1];
+        int width = widget.bounds[2];
+        int height = widget.bounds[3];
+
+        for(int index = 0; index < widget.itemCount; ++index) {
+            if (index == slotValues[1]) {
+                hudSprite.drawPiecesAt(canvas, x + 19 + index * 39, y + 8, 78);
+            } else {
+                hudSprite.drawPiecesAt(canvas, x + 19 + index * 39, y + 8, 77);
+            }
+
+            drawIcon(canvas, index + 13, x + 24 + index * 39, y + 13, 1);
+        }
+
+        hudSprite.draw(canvas, 121, x - 24, y + 0);
+        hudSprite.drawFrame(canvas, 121, x + width - 16, y + 0, 2);
+        hudSprite.drawFrame(canvas, 121, x - 24, y + height - 39, 1);
+        hudSprite.drawFrame(canvas, 121, x + width - 16, y + height - 39, 3);
+        hudSprite.drawPiecesAt(canvas, x + width - 5, y + height - 38, 69);
+        if (widget.pendingResult >= 0) {
+            hudSprite.drawPiecesAt(canvas, x + 19 + slotValues[1] * 39, y + 8, 79);
+        }
+
+    }
+
+    static void settleBattler(Command command) {
+        int index = command.params[0];
+        AnimatedSprite battler = actors2[index];
+        // The battler snaps back to its anchor before the animation is chosen.
+        battler.posX = battler.anchorX;
+        battler.posY = battler.anchorY;
+        // A defeated battler plays animation 5 once. Only side 1 also updates its icon and adds 1
+        // to total 2.
+        if (battler.stats[3] <= 0) {
+            knockOut(battler);
+            battler.setAnimation(5);
+            battler.looping = false;
+            if (battler.stats[15] == 1) {
+                battler.attributes[1] = 0;
+                actorsAlt[index].setAnimation(31);
+                actorsAlt[index].looping = false;
+                addCapped(2, 1, 99999);
+            }
+        } else if (battler.stats[22] == 3) {
+            battler.setAnimation(7);
+            battler.looping = true;
+        } else {
+            battler.looping = true;
+            // The low-health animation plays at one third of stats[5] or less; with stats[5]=90 it
+            // starts at 30.
+            if (battler.stats[3] <= battler.stats[5] / 3) {
+                battler.setAnimation(6);
+            } else {
+                battler.setAnimation(0);
+            }
+        }
+
+    }
+
+    // This widget type needs no per-frame handling.
+    static void idleWidget(Widget widget) {
+    }
+
+    static void updateOwnedItem(int id, int kind, int amount) {
+        switch(kind) {
+            case 0:
+            case 3: {
+                Cell cell = inventoryLists[5].findByKey(id);
+                int cost = unitStats[id][13];
+                // With no existing cell, icon 0 is passed.
+                addItemCount(cell, null, id, kind, 5, amount, cell == null ? 0 : cell.extra, cost);
+                break;
+            }
+            case 1: {
+                Cell entry = inventoryLists[2].next;
+                int cost = itemStatsAlt[id][16];
+                Cell cell = null;
+
+                // The loop does not stop early, so when several cells share the id the last one is
+                // used.
+                for(; entry != null; entry = entry.next) {
+                    if (entry.key == id) {
+                        cell = entry;
+                    }
+                }
+
+                addItemCount(cell, null, id, kind, 2, amount, cell == null ? 0 : cell.extra, cost);
+                break;
+            }
+            default:
+                break;
+        }
+
+    }
+
+    static void drawChoices(Graphics canvas) {
+        // The highlight alternates colour every 3 frames, a 6-frame cycle.
+        int highlightColor = (int) (frameCount % 6L) < 3 ? 13595513 : 9527245;
+        int top = 180 - (barHeight >> 1);
+        drawFrame(canvas, 15377486, 0, top, 640, barHeight, 3, 4, 5);
+        drawTextAtWithFlags(canvas, headerId, 8, top + 5, 624, itemBarHeight, 17, 0, 16777215, 1, 0);
+        // Each choice starts below the title, and lines are stacked by their own heights, so
+        // entryHeights must be filled for every index below menuCount.
+        int lineY = top + (itemBarHeight + 5);
+
+        for(int index = 0; index < menuCount; index++) {
+            if (slotValues[15] == index) {
+                drawTextAtWithFlags(canvas, entryTextIds[index], 8, lineY, 624, entryHeights[index], 17, 16711680, 16768274, 1, 0);
+                // The highlight rectangle extends 1 pixel above and below the selected line.
+                fillRectColor(canvas, highlightColor, 8, lineY - 1, 610, entryHeights[index] + 2);
+            } else {
+                drawTextAtWithFlags(canvas, entryTextIds[index], 8, lineY, 624, entryHeights[index], 17, 16777215, 0, 1, 0);
+            }
+
+            lineY += entryHeights[index];
+        }
+
+    }
+
+    static void drawDescriptionWidget(Graphics canvas, Widget widget) {
+        int x = widget.bounds[0];
+        int y = widget.bounds[1];
+        int width = widget.bounds[2];
+        int height = widget.bounds[3];
+        if (widget.data[2] > 0) {
+            int textId = widget.data[1];
+            canvas.setClip(0, 0, 640, 360);
+            // Each description category starts at its own offset in the text table.
+            int textBase;
+            switch(widget.data[0]) {
+                case 0:
+                    textBase = 100;
+                    break;
+                case 1:
+                    textBase = 875;
+                    break;
+                case 2:
+                    textBase = 472;
+                    break;
+                case 7:
+                    textBase = 1296;
+                    break;
+                default:
+                    textBase = 0;
+                    break;
+            }
+
+            // The text id is an offset added to the category base; a negative id draws nothing.
+            if (textId >= 0) {
+                y += 5;
+                height -= 9;
+                drawTextAtWithFlags(canvas, textId + textBase, x, y, width, height, 17, 0, 0, 1, widget.cursorState);
+            }
+        }
+
+    }
+
+    static void flashCommand(Command command) {
+        flashTimer = 7;
+        // The fade drops by 37 on each tick for the first 5 ticks, then resets to 202 when the
+        // command completes. flashTimer is set again on every tick.
+        if (command.ticks >= 5) {
+            command.state = 3;
+            fadeLevel = 202;
+        } else {
+            fadeLevel -= 37;
+        }
+
+    }
+
+    // methods from GameCanvas.java
+
+    @Override
+    public void run() {
+        while (keepRunning) {
+            frameStart = System.currentTimeMillis();
+            // needsRedraw is set by hideNotify and cleared by showNotify, so game ticks and
+            // rendering run only while the canvas is shown.
+            if (!needsRedraw) {
+                tickGame();
+                repaint();
+                serviceRepaints();
+            } else if (!inMenu) {
+                // Mode 16 is entered while hidden; the mode in force before it is kept in
+                // menuChoice, and the check stops a repeated hide from overwriting it with 16
+                // itself.
+                if (currentMode != (byte) 16) {
+                    menuChoice = currentMode;
+                }
+                setMode((byte) 16);
+            }
+            frameEnd = System.currentTimeMillis();
+            // frameDelay holds only the work time of the last frame (tick plus render), not the 50
+            // ms wait that follows it.
+            frameDelay = (int) (frameEnd - frameStart);
+            // wait until at least 50 ms have passed since the frame ended
+            while (System.currentTimeMillis() - frameEnd < 50L) {
+            }
+        }
+        // Reached only after keepRunning turns false; the loop itself never clears it.
+        IMARPG5.instance.destroyApp(true);
+    }
+
+    @Override
+    protected void pointerPressed(int i, int j) {
+        pointerX = i;
+        pointerY = j;
+        Widget.setMouse(pointerX, pointerY);
+    }
+
+    @Override
+    protected void pointerDragged(int i, int j) {
+        // A drag only records the position; nothing is dispatched until the next press or release.
+        pointerX = i;
+        pointerY = j;
+    }
+
+    @Override
+    protected void pointerReleased(int i, int j) {
+        // -1 in both coordinates marks that no pointer is down; the release is dispatched with
+        // these values rather than the release position.
+        pointerX = -1;
+        pointerY = -1;
+        resetFlags();
+        Widget.setMouse(pointerX, pointerY);
+    }
+
+    @Override
+    protected void keyPressed(int i) {
+        bumpCounter(i);
+    }
+
+    @Override
+    protected void keyRepeated(int i) {
+    }
+
+    @Override
+    protected void keyReleased(int i) {
+        toggleCellFlag(i);
+    }
+
+    @Override
+    public void paint(Graphics paramGraphics) {
+        graphics = paramGraphics;
+        graphics.setFont(font);
+        try {
+            runMenuState();
+            drawCurrentScreen();
+        } catch (Exception e) {
+            e.printStackTrace();
+            ok = false;
+            errorText = e.getMessage();
+            System.out.println("s_strErr: " + errorText);
+            e.printStackTrace();
+            lastError = e;
+            lastErrorMessage = "paint " + e.getMessage();
+        }
+        // animationTick counts paint calls, including those that threw.
+        animationTick++;
+    }
+
+    public void setActive(boolean flag) {
+
+    }
+
+    @Override
+    protected void hideNotify() {
+        needsRedraw = true;
+    }
+
+    @Override
+    protected void showNotify() {
+        needsRedraw = false;
+    }
+
+    static void updateBattleEvent(Widget eventMenu) {
+        Widget actionListMenu = eventMenu.children[0];
+        Widget headerMenu = eventMenu.children[1];
+        Widget leaderPanelsMenu = eventMenu.children[2];
+        Widget msgDlg = eventMenu.children[3];
+
+        Widget actionList = actionListMenu.children[0],
+                clist = leaderPanelsMenu.children[leaderPanelsMenu.childCount - 1],
+                actionPanel = actionListMenu.children[0];
+
+        int partySlot = slotValues[eventMenu.screenId];
+
+        // States 4 and 5 restore the list and header label; -1 rewinds the list to the first cell
+        // after cellList and closes the menu; any other state handles selections from the list,
+        // target panel or message dialog.
+        switch (actionListMenu.action) {
+            case 4:
+            case 5:
+                actionListMenu.action = 0;
+                actionListMenu.activateDefault();
+                headerMenu.data[1] = actionList.head.key;
+                headerMenu.setCursorBase(measureText(getString(actionList.head.key + 100), headerMenu.bounds[2], 1));
+                break;
+
+            case -1:
+                actionListMenu.data[1] = 0;
+                actionListMenu.action = 0;
+                actionListMenu.dismissHide();
+                // cell and savedCell are both set so the list shows from the first entry, with
+                // scrollOffset cleared to match.
+                actionList.head = cellList.next;
+                actionList.selected = cellList.next;
+                actionList.scrollOffset = 0;
+                eventMenu.visible = true;
+                actionList.clearOverlays();
+                break;
+
+            default:
+                if (actionListMenu.pendingResult >= 0) {
+                    // Column 5 of unitStats decides the flow: 0 or 2 opens the leader panels to
+                    // pick a target; any other value returns to the list.
+                    int i = unitStats[actionList.head.key][5];
+                    actionListMenu.pendingResult = -1;
+                    if (i == 0 || i == 2) {
+                        headerMenu.visible = false;
+                        leaderPanelsMenu.activateDefault();
+                        eventMenu.data[0] = actionList.head.key;
+                        leaderPanelsMenu.data[0] = 1;
+                        actionListMenu.visible = false;
+                        headerMenu.data[2] = 0;
+
+                    } else {
+                        headerMenu.visible = true;
+                        headerMenu.data[2] = 1;
+                        actionListMenu.activateDefault();
+                    }
+
+                } else if (leaderPanelsMenu.action == -1) {
+                    headerMenu.visible = true;
+                    leaderPanelsMenu.action = 0;
+                    if (leaderPanelsMenu.pendingResult >= 0) {
+                        headerMenu.visible = false;
+
+                        // The leader panel index counts only living party members, so it is mapped
+                        // through aliveSlots to the party index.
+                        AnimatedSprite target = party[aliveSlots[leaderPanelsMenu.pendingResult]];
+                        applyMatchingEffects(eventMenu.data[0], target);
+                        // The effect is consumed only when applyMatchingEffects left a non-zero
+                        // counter; otherwise eventResult picks which message is shown and the item
+                        // count is kept.
+                        if (countNonZeroCounters() > 0) {
+                            applyModifiers(target, 100, counters2);
+                            grantReward(actionList.head.key, 0, -1);
+                            // One use is taken from the stack; at zero the entry is removed from
+                            // the unit count and the list is rebuilt.
+                            actionList.head.value--;
+                            clearCounters();
+                            // With partySlot 0 the panel stays open while items remain; for any
+                            // other slot the panel always closes after one use and message 1474 is
+                            // shown.
+                            if (partySlot == 0) {
+                                if (actionList.head.value > 0) {
+                                    leaderPanelsMenu.activateDefault();
+                                } else {
+                                    leaderPanelsMenu.visible = false;
+                                    headerMenu.visible = true;
+                                    headerMenu.data[2] = 1;
+                                    actionList.itemCount--;
+                                    actionListMenu.activateDefault();
+                                    clearHeadList();
+                                    copyItemList(partySlot, actionList, slots[0]);
+
+                                    // After rebuilding, the selection and state are copied back
+                                    // from the list so the menu keeps its place.
+                                    if (actionPanel.pendingResult != -1) {
+                                        actionListMenu.pendingResult = actionPanel.pendingResult;
+                                        actionListMenu.action = actionPanel.action;
+                                    }
+
+                                    if (actionPanel.head != null)
+                                        headerMenu.data[1] = actionPanel.head.key;
+
+                                }
+                            } else {
+                                leaderPanelsMenu.visible = false;
+                                headerMenu.visible = true;
+                                headerMenu.data[2] = 1;
+                                actionList.itemCount--;
+                                actionListMenu.activateDefault();
+                                clearHeadList();
+
+                                copyItemList(partySlot, actionList, slots[0]);
+
+                                setupSlot(msgDlg, 1474, 0);
+
+
+                                if (actionPanel.pendingResult != -1) {
+                                    actionListMenu.pendingResult = actionPanel.pendingResult;
+                                    actionListMenu.action = actionPanel.action;
+                                }
+
+                                if (actionPanel.head != null)
+                                    headerMenu.data[1] = actionPanel.head.key;
+
+                                msgDlg.activate(20);
+                            }
+                        } else {
+                            headerMenu.visible = false;
+                            leaderPanelsMenu.activateDefault();
+                            clist.activate(20);
+                            switch (eventResult) {
+                                case 2:
+                                    setupSlot(clist, 1466, 0);
+                                    break;
+
+                                case 8:
+                                    setupSlot(clist, 1469, 0);
+                                    break;
+
+                                case 4:
+                                    setupSlot(clist, 1467, 0);
+                                    break;
+
+                                case 3:
+                                    setupSlot(clist, 1468, 0);
+                                    break;
+                            }
+                        }
+                    } else {
+                        clearCounters();
+                        actionListMenu.activateDefault();
+                        leaderPanelsMenu.visible = false;
+                        headerMenu.data[2] = 1;
+                    }
+                } else if (msgDlg.action == -1) {
+                    msgDlg.action = 0;
+                    leaderPanelsMenu.action = 0;
+                    leaderPanelsMenu.visible = false;
+                    actionListMenu.activateDefault();
+
+                } else {
+
+
+                    actionListMenu.data[0] = partySlot;
+                    actionListMenu.data[1] = 0;
+                    headerMenu.data[2] = 0;
+                    // In states 4, 5 and 6 the list is only rebuilt for the slot; no panels are
+                    // created.
+                    if (eventMenu.action == 6 || eventMenu.action == 4 || eventMenu.action == 5) {
+
+                        clearHeadList();
+                        copyItemList(partySlot, actionList, slots[0]);
+                        return;
+                    }
+                    if (eventMenu.pendingResult >= 0) {
+                        if (actionList.itemCount > 0) {
+                            actionListMenu.activateDefault();
+                            headerMenu.setCursorBase(measureText(getString(actionList.head.key + 100), headerMenu.bounds[2], 1));
+                            slotValues[actionList.screenId] = 0;
+                            headerMenu.data[2] = 1;
+                            headerMenu.data[1] = actionList.head.key;
+
+                            actionListMenu.setCursorBase(measureText(getString(0 + actionList.head.key), 140, 0));
+
+                            // Only as many rows as are both visible and filled are created.
+                            // Example: capacity 6 with 4 units gives 4 rows, each 25 pixels tall
+                            // starting 69 pixels below the menu top.
+                            int max_ = Math.min(actionList.visibleCount, actionList.itemCount);
+                            for (int i = 0; i < max_; i++) {
+                                Widget panel = Widget.popPool();
+                                panel.setItem(actionListMenu.bounds[0], actionListMenu.bounds[1] + 69 + i * 25, eventMenu.bounds[2], 25, 2, i);
+                                actionList.addOverlay(panel);
+                            }
+                            actionList.dismiss();
+                            return;
+                        }
+                    } else if (eventMenu.action == -1) {
+                        // Closing resets the stored slot to 0 and rebuilds the list for slot 0
+                        // before the menu finishes, so the next opening starts from the first
+                        // slot.
+                        slotValues[eventMenu.screenId] = 0;
+                        clearHeadList();
+                        copyItemList(0, actionList, slots[0]);
+                        actionListMenu.data[0] = -1;
+                        eventMenu.dismissHide();
+                        return;
+                    }
+                }
+                break;
+        }
+    }
+
+    static int randomInRange(int minimum, int maximum) {
+        int delta = maximum - minimum;
+        // The result lies in [minimum, maximum). Example: randomInRange(3, 7) gives 3 to 6.
+        // maximum equal to minimum divides by zero. Math.abs of Integer.MIN_VALUE stays negative,
+        // so in that one case the result can fall below minimum.
+        int k = Math.abs(random.nextInt()) % delta;
+        return k + minimum;
+    }
+
+    static int divide(int i, int j) {
+        // Integer division truncates toward zero, e.g. divide(-7, 2) is -3; a zero divisor throws
+        // ArithmeticException.
+        return i / j;
+    }
+
+    static void drawPanel2(Graphics graphics) {
+        drawTab(graphics, 1);
+    }
+
+    static void drawIdlePanel(Graphics graphics, Widget reserved) {
+    }
+
+    static void updateSelection(Widget menu) {
+        // if nothing is selected, close the menu
+        Widget childMenu = menu.children[0];
+
+        if (childMenu.head == null) {
+            menu.dismissHide();
+        } else {
+
+            menu.data[1] = 1;
+            updateScroll(menu, 140, 10);
+            // In states -1, 4 and 5 the result is passed upward even with no selection; in any
+            // other state a negative selection leaves the menu open.
+            if (childMenu.action != -1 && childMenu.action != 4 && childMenu.action != 5) {
+                if (childMenu.pendingResult < 0)
+                    return;
+            }
+            menu.pendingResult = childMenu.pendingResult;
+            menu.action = childMenu.action;
+            (menu.parent.children[1]).data[1] = childMenu.head.key;
+            menu.setCursorBase(measureText(getString(0 + childMenu.head.key), 140, 0));
+            menu.dismissHide();
+        }
+    }
+
+    static void updateTurn(Widget commandMenu) {
+        Widget actionListMenu = commandMenu.children[0];
+        Widget headerMenu = commandMenu.children[1];
+        Widget leaderPanelsMenu = commandMenu.children[2];
+        Widget msgDlg = commandMenu.children[3];
+
+        Widget actionList = actionListMenu.children[0];
+
+        int partySlot = slotValues[commandMenu.screenId];
+
+
+        // When the leader panel was cancelled, the list and both labels are rebuilt first; with no
+        // units left nothing else is handled.
+        if (leaderPanelsMenu.action == -1) {
+
+            if (actionList.itemCount <= 0) {
+                return;
+            }
+            clearHeadList();
+            buildUnitList(slotValues[commandMenu.screenId], actionList, -1);
+            headerMenu.data[1] = actionList.head.key;
+            // The header text id is the cell id plus 472 and the list label id is the cell id plus
+            // 200; updateBattleEvent uses plus 100 and plus 0 for the same roles.
+            headerMenu.setCursorBase(measureText(getString(actionList.head.key + 472), headerMenu.bounds[2], 1));
+            actionListMenu.setCursorBase(measureText(getString(actionList.head.key + 200), 130, 0));
+        }
+
+        if (leaderPanelsMenu.action == 6) {
+            leaderPanelsMenu.action = 0;
+            leaderPanelsMenu.activateDefault();
+            headerMenu.data[1] = actionList.head.key;
+        } else {
+            if (actionListMenu.action != 4 && actionListMenu.action != 5 && actionListMenu.action != 6) {
+                if (actionListMenu.action == -1) {
+                    actionListMenu.action = 0;
+                    headerMenu.data[2] = 0;
+                    actionListMenu.head = cellList.next;
+                    actionList.selected = cellList.next;
+                    actionList.scrollOffset = 0;
+                    actionList.clearOverlays();
+                } else if (actionListMenu.pendingResult >= 0) { // selection check
+                    leaderPanelsMenu.activateDefault();
+                    actionListMenu.pendingResult = -1;
+                    actionListMenu.visible = false;
+                    headerMenu.data[2] = 0;
+                    // values[0] is the slot plus 2; the other values are written by the panel and
+                    // read back below in state 1.
+                    leaderPanelsMenu.data[0] = slotValues[commandMenu.screenId] + 2;
+                    leaderPanelsMenu.data[1] = actionList.head.key;
+                    refreshSlots(leaderPanelsMenu);
+                } else {
+                    // action Panel Handler
+                    if (leaderPanelsMenu.action == 1) {
+                        leaderPanelsMenu.action = 0;
+                        int actionType = leaderPanelsMenu.data[0];
+                        int casterSlot = leaderPanelsMenu.data[1];
+                        int columnOrSlot = leaderPanelsMenu.data[2];
+                        int cost = leaderPanelsMenu.data[3];
+                        msgDlg.activate(20);
+                        // The cost is paid only when resources[0] covers it; the spawnEntity calls
+                        // then deduct the cost, take one from the caster slot and add one to the
+                        // target.
+                        if (resources[0] >= cost) {
+                            grantReward(0, 2, -cost);
+                            grantReward(casterSlot, 1, -1);
+                            grantReward(columnOrSlot, 1, 1);
+                            // values[1] is overwritten with the target so the queued action refers
+                            // to the receiving slot.
+                            leaderPanelsMenu.data[1] = leaderPanelsMenu.data[2];
+                            refreshSlots(leaderPanelsMenu);
+                            setupSlot(msgDlg, 1433, 0);
+                            // Stats are refreshed for all four party positions, since both caster
+                            // and target may have changed.
+                            for (int i = 0; i < 4; i++) {
+                                updateActorStats(i);
+                            }
+                            // State 6 makes the next call reset the panel and show the current
+                            // cell id again.
+                            leaderPanelsMenu.action = 6;
+                            return;
+                        } else {
+                            leaderPanelsMenu.visible = true;
+                            setupSlot(msgDlg, 1410, 0);
+                            leaderPanelsMenu.action = 6;
+                        }
+                    } else if (leaderPanelsMenu.action == 2) {
+                        leaderPanelsMenu.action = 0;
+                        msgDlg.activate(20);
+                        setupSlot(msgDlg, 1419, 0);
+                        clearHeadList();
+                        buildUnitList(slotValues[commandMenu.screenId], actionList, -1);
+                        actionListMenu.itemCount = actionList.itemCount;
+                        actionListMenu.visible = true;
+                        leaderPanelsMenu.visible = false;
+                    } else if (leaderPanelsMenu.action == -1) {
+                        leaderPanelsMenu.action = 0;
+                        actionListMenu.activateDefault();
+                        headerMenu.data[2] = 1;
+                        clearHeadList();
+                        buildUnitList(slotValues[commandMenu.screenId], actionList, -1);
+                        actionListMenu.itemCount = actionList.itemCount;
+                    } else {
+                        actionListMenu.data[0] = partySlot;
+                        actionListMenu.data[1] = 0;
+                        if (commandMenu.action == 6 || commandMenu.action == 4 || commandMenu.action == 5) {
+                            clearHeadList();
+                            buildUnitList(slotValues[commandMenu.screenId], actionList, -1);
+                            return;
+                        }
+                        if (commandMenu.pendingResult >= 0) {
+                            if (actionList.itemCount > 0) {
+                                slotValues[actionListMenu.screenId] = 0;
+                                actionListMenu.activateDefault();
+                                headerMenu.data[2] = 1;
+                                headerMenu.data[1] = actionList.head.key;
+                                headerMenu.setCursorBase(measureText(getString(actionList.head.key + 472), headerMenu.bounds[2], 1));
+                                actionListMenu.setCursorBase(measureText(getString(actionList.head.key + 200), 130, 0));
+                                int max_ = Math.min(actionList.visibleCount, actionList.itemCount);
+                                for (int i = 0; i < max_; i++) {
+                                    Widget menuItem = Widget.popPool();
+                                    menuItem.setItem(actionListMenu.bounds[0], actionListMenu.bounds[1] + 69 + i * 25, commandMenu.bounds[2], 25, 2, i);
+                                    actionList.addOverlay(menuItem);
+                                }
+                                actionList.dismiss();
+                                return;
+                            }
+                        } else if (commandMenu.action == -1) {
+                            clearHeadList();
+                            slotValues[commandMenu.screenId] = 0;
+                            buildUnitList(0, actionList, -1);
+                            actionListMenu.data[0] = -1;
+                            commandMenu.dismissHide();
+                            return;
+                        }
+                    }
+                }
+            } else {
+                actionListMenu.activateDefault();
+                headerMenu.data[1] = actionList.head.key;
+                headerMenu.setCursorBase(measureText(getString(actionList.head.key + 472), headerMenu.bounds[2], 1));
+            }
+        }
+    }
+
+    static void drawBattleHud(Graphics g) {
+        // battleResult is a bit mask in which each bit turns one HUD layer on; layers are drawn in
+        // the order written, so later ones cover earlier ones.
+        if ((battleResult & 1) != 0) {
+            // Four pieces are drawn at x = 0, 213, 426 and 640, i*640/3 rounded down.
+            for (int i = 3; i >= 0; i--) {
+                hud.drawPiecesAt(g, i * 640 / 3 + 0, 305, 92);
+            }
+        }
+        if ((battleResult & 2) != 0) {
+            int x = 45;
+            // Each active member gets a 215-pixel column starting at x = 45; bit 8 also draws the
+            // level, shown as stats[14] + 1, and two stat bars.
+            for (int i = 0; i < activeCount; i++) {
+                int slot = activeSlots[i];
+                AnimatedSprite member = party[slot];
+                int frame = member.spriteId + 0;
+                hud.drawPiecesAt(g, x + 0, 355, frame + 55);
+                if ((battleResult & 8) != 0) {
+                    hud.draw(g, 29, x + 50, 313);
+                    drawNumber(g, 40, false, member.stats[14] + 1, x + 85, 313, 17);
+                    hud.draw(g, 114, x + 48, 331);
+                    hud.draw(g, 115, x + 48, 344);
+                    drawStatBar(g, 0, member, x + 71, 336);
+                    drawStatBar(g, 1, member, x + 71, 349);
+                }
+                x += 215;
+            }
+        }
+        if ((battleResult & 0x100) != 0) {
+            drawHeaderBar(g);
+        }
+        if ((battleResult & 0x200) != 0) {
+            drawSceneBar(g);
+        }
+        if ((battleResult & 0x800) != 0) {
+            drawTitleBar(g);
+        }
+        if ((battleResult & 0x400) != 0) {
+            drawStatusText(g);
+        }
+        drawEffects(g);
+        auxScreen.paint(g);
+        if ((battleResult & 0x20) != 0) {
+            drawSelectionRing(playerActor, g);
+        }
+        // Queued actors are advanced and drawn only while battleFlags[3] is 1, so animations pause
+        // otherwise.
+        if (battleFlags[3] == 1) {
+            for (int i = 0; i < actorQueueLen; i++) {
+                actorQueue[i].update();
+                actorQueue[i].drawPieces(g, 0, 0);
+            }
+        }
+        if ((battleResult & 0x40) != 0) {
+            activeDialog.paint(g);
+        }
+    }
+
+    static void drawItemPanel(Graphics g, Widget panel) {
+        int x = panel.bounds[0];
+        int y = panel.bounds[1] - 12;
+        int w = panel.bounds[2];
+        int h = panel.bounds[3];
+        int selectedTab = panel.data[0];
+        int mode = panel.data[1];
+        int tabCount = panel.data[2];
+        Widget list = panel.children[0];
+        // The clip is reset to the full 640 by 360 area so the tabs above the panel are not cut
+        // off.
+        g.setClip(0, 0, 640, 360);
+        // Tabs come from values[2] while icons come from aliveCount; both step 60 pixels but start
+        // at x + 16 and x + 18.
+        for (int i = 0; i < tabCount; i++) {
+            int slot = aliveSlots[i];
+            if (i == selectedTab) {
+                drawIcon(g, 30, x + 16 + i * 60, y + 15, 2);
+            } else {
+                drawIcon(g, 33, x + 16 + i * 60, y + 15, 2);
+            }
+        }
+        int offset = 0;
+        for (int i = 0; i < aliveCount; i++) {
+            drawIcon(g, party[aliveSlots[i]].spriteId + 16, x + 18 + offset, y + 15, 2);
+            offset += 60;
+        }
+        h -= 28;
+        drawFrame(g, 16576718, x, y + 53, w, h, 6, 12, 7);
+        drawLabel(g, 1504, x + 45, y + 55, 17, 0, 0);
+        drawLabel(g, 1506, x + 190, y + 55, 17, 0, 0);
+        int row;
+        if (mode == 1) {
+            // The highlighted row is the stored selection minus the scroll offset; it is drawn
+            // only when it falls inside the visible rows.
+            row = slotValues[panel.screenId] - list.scrollOffset;
+            if (row >= 0 && row < list.visibleCount) {
+                hud.drawPiecesAt(g, x + 10, y + 94 + row * 25, 23);
+                drawHighlight(g, 63231, x + 3, row * 25 + (y + 53 + 25), w - 6, 22);
+            }
+        } else {
+            // A row of -1 tells drawItemList that no row is highlighted.
+            row = -1;
+        }
+        drawItemList(g, list.selected, 1205, list.visibleCount, row, 2, x + 20, y + 79, 200, 25, 140, panel.cursorState);
+        if (mode == 1) {
+            hud.drawPiecesAt(g, x + 16 + selectedTab * 60, y + 15, 100);
+            hud.drawPiecesAt(g, 234, 308, 65);
+            hud.drawPiecesAt(g, 386, 308, 64);
+        }
+    }
+
+    // ======== Battle: commands, turns, results ========
+
+    /**
+     * Set by AnimatedSprite.updateState when a roaming enemy touches the controlled member. Once
+     * set, later contacts do not overwrite pendingSelection until the battle is over
+     * (runPendingTasks clears it).
+     */
+    static boolean dirtyFlag2 = false;
+
+    /**
+     * Kind 0 (dispatch): the root of an action as updateMenu builds it (originX the acting unit,
+     * originY 0 attack / 1 skill / 2 item, size the skill or item id, params[0] the first target,
+     * paramCount the number of targets with 0 for all, id the battle script row). The action runs
+     * as a kind 2 copy, the scripted timeline that splitCommand spreads over the targets; kind 0
+     * itself finishes at once, so the tree is done when the copy is.
+     */
+    static void cloneStageRef(Command cmd) {
+        Command copy = Command.acquire();
+        copy.setup(2, 0);
+        copy.init(cmd.originX, cmd.originY, cmd.size, cmd.params[0], cmd.paramCount);
+        copy.id = cmd.id;
+        cmd.addChild(copy);
+    }
+
+    /**
+     * Kind 1 (dispatch): two children, the action itself (a kind 2 copy, as cloneStageRef makes)
+     * and a kind 8 that settles the acting unit on its anchor. Command.advance sets the second one
+     * waiting again once both have finished, so the unit is settled once more, in the pose its
+     * hit points call for, before kind 1 finishes.
+     */
+    static void applyActionCommand(Command cmd) {
+        Command action = Command.acquire();
+        action.setup(2, 0);
+        action.init(cmd.originX, cmd.originY, cmd.size, cmd.params[0], cmd.paramCount);
+        action.id = cmd.id;
+        cmd.addChild(action);
+        Command settle = Command.acquire();
+        settle.setup(8, 0);
+        settle.init(0, 0, 0, cmd.originX, 1);
+        cmd.addChild(settle);
+    }
+
+    /**
+     * Kind 9 (dispatch): the unit params[0] comes onto the field. It is shown on its anchor and
+     * the effect sprite of its slot plays animation size through a kind 7 child, which waits for
+     * the effect to end. The advance (runChainedCommand) then settles the unit with a kind 8.
+     */
+    static void spawnUnit(Command cmd) {
+        AnimatedSprite unit = actors2[cmd.params[0]];
+        unit.attributes[1] = 1;
+        unit.setPosition(unit.anchorX, unit.anchorY);
+        Command effect = Command.acquire();
+        effect.setup(7, 0);
+        effect.init(0, 0, cmd.size, cmd.params[0], 1);
+        cmd.addChild(effect);
+    }
+
+    /**
+     * Kind 10 (dispatch): every unit in params is restored (hit points and MP back to their
+     * maximums, the knock-out and modifiers 28..32 cleared by resetActorTurn), shown again on its
+     * anchor and plays animation size once. The advance (checkTaskReady) finishes when all of them
+     * have played it.
+     */
+    static void restoreHero(Command cmd) {
+        for (int i = 0; i < cmd.paramCount; i++) {
+            AnimatedSprite unit = actors2[cmd.params[i]];
+            resetActorTurn(unit);
+            unit.attributes[1] = 1;
+            unit.setPosition(unit.anchorX, unit.anchorY);
+            unit.looping = false;
+            unit.setAnimation(cmd.size);
+        }
+    }
+
+    /**
+     * Queues one (effect code, value) pair for pickAction: the codes are those of
+     * Widget.applyEffect (0 delay, 1 set the cursor, 2 confirm, 3 cancel, 4 cursor to 0, 5 input
+     * mode). Callers reset comboIndex and comboCount before a batch; a batch that starts on an
+     * empty queue reads from the start again. The queue holds 64 pairs, further pairs are dropped.
+     */
+    static void queueEvent(int code, int value) {
+        if (comboCount == 0) {
+            comboIndex = 0;
+        }
+        if (comboCount < 64) {
+            queuedInputs[comboCount << 1] = code;
+            queuedInputs[(comboCount << 1) + 1] = value;
+            comboCount++;
+        }
+    }
+
+    /**
+     * Input of a widget in input mode 1 or 2 (Widget.mode: the enemy's planTurn, a confused unit,
+     * the scripted battles), in place of the pointer: each call replays the next queued pair
+     * through Widget.applyEffect and returns the widget's cursor afterwards, which
+     * Widget.handleInput compares with the cursor before. A replayed confirm (code 2) is reported
+     * like a tap on the current entry (hoverIndex2, which handleInput turns into pendingResult);
+     * Widget.update clears the confirm and cancel flags once the widget has read them. With the
+     * queue used up the cursor stays as it is.
+     */
+    static int pickAction(Widget widget) {
+        hoverIndex2 = -1;
+        wrapped = false;
+        if (comboIndex < comboCount) {
+            Widget.effectType = queuedInputs[comboIndex << 1];
+            Widget.effectValue = queuedInputs[(comboIndex << 1) + 1];
+            comboIndex++;
+            Widget.pendingReset = true;
+            widget.applyEffect();
+            if (Widget.effectType == 2) {
+                hoverIndex2 = slotValues[widget.screenId];
+            }
+        }
+        return slotValues[widget.screenId];
+    }
+
+    /**
+     * Runs once when a unit's turn begins, before its command board opens: the unit's effect
+     * timers (modifiers 28..46) lose one turn and its stats are recomputed, the damage values
+     * (stats[17]) of the last action are cleared on every unit, and the input mode follows the
+     * acting unit (updateStatusIcon: 0 player, 1 enemy or confused, 3 unable to act). A battle
+     * record that queued this turn's input (kind 42, mode 2) keeps its mode while the queue lasts.
+     */
+    static void prepareTurn() {
+        playerActor.tickEffects();
+        clearActorFlags();
+        if (Widget.mode != 2 || comboIndex >= comboCount) {
+            updateStatusIcon();
+        }
+    }
+
+    /**
+     * The escape roll of the command board (handleInput2 case 2) for the key handlers of
+     * onBackCommand: with battleFlags[0] above zero half of the tries succeed (inputMode 4, text
+     * 1452) and the others fail (5, 1453); otherwise the battle cannot be left (6, 1454). The
+     * result is shown in the message panel for 20 frames.
+     */
+    static void prepareEscape() {
+        if (battleFlags[0] > 0) {
+            if (randomInRange(0, 100) >= 50) {
+                inputMode = 4;
+                resultTextId = 1452;
+            } else {
+                inputMode = 5;
+                resultTextId = 1453;
+            }
+        } else {
+            inputMode = 6;
+            resultTextId = 1454;
+        }
+        playerActor.stats[22] = inputMode;
+        resultTimer = 20;
+        setGameState(1, 1, 3);
+    }
+
+    /**
+     * After a battle command key: the tap and the key states are consumed, so the next stage does
+     * not see the same input again.
+     */
+    static void resetBattleInput() {
+        pointerX = pointerY = -1;
+        Widget.setMouse(-1, -1);
+        resetFlags();
+    }
+
+    /**
+     * Stage 14: the party fell and checkBattleEnd offered the paid revive (item 4) in the purchase
+     * dialog. The dialog runs until it is closed. A completed purchase (battleMode 3) brings the
+     * party back with full hit points and MP and the turns go on; otherwise the game-over screen
+     * opens, as checkBattleEnd does when there is no offer.
+     */
+    static void handleBattleInput() {
+        battleResult = 4127;
+        if (activeDialog != null && activeDialog.action != -1) {
+            activeDialog.update();
+            return;
+        }
+        activeDialog = null;
+        if (battleMode == 3) {
+            battleMode = 0;
+            for (int i = 0; i < actorCount2; i++) {
+                AnimatedSprite unit = actors2[i];
+                if (unit.stats[15] == 0) {
+                    resetActorTurn(unit);
+                    unit.stats[24] = 0;
+                    unit.attributes[1] = 1;
+                    unit.looping = true;
+                    unit.setPosition(unit.anchorX, unit.anchorY);
+                    unit.setAnimation(0);
+                }
+            }
+            setStage(12);
+        } else {
+            activeDialog = Widget.popPool();
+            activeDialog.setup(62, 0, 0, 640, 360, true);
+            activeDialog.code = 1555;
+            activeDialog.visible = true;
+            activeDialog.activateDefault();
+            Widget.mode = 0;
+            setMode((byte) 19);
+        }
+    }
+
+    /**
+     * Takes a battle down: the scene command is released, the battle background and the enemy
+     * sheets are dropped, the battle items that runStateStep moved to list 5 go back into item
+     * list 0 in id order, and no unit is acting any more.
+     */
+    static void endBattle() {
+        if (activeScene != null) {
+            activeScene.release();
+            activeScene = null;
+        }
+        unloadBattle();
+        for (int sheet = 72; sheet <= 95; sheet++) {
+            imageCache[sheet] = null;
+        }
+        // A party member's copy shares the member's list (addPlayerSprites), which is cut off so
+        // that releasing the copy later (releaseBattleActors) leaves it to the member; an enemy's
+        // own list goes back to the pool, so the slot starts the next battle empty.
+        for (int i = 0; i < actorCount2; i++) {
+            AnimatedSprite unit = actors2[i];
+            if (unit.stats[15] == 1) {
+                for (Cell own = unit.group.next; own != null; own = own.next) {
+                    own.release();
+                }
+            }
+            unit.group.next = null;
+        }
+        Cell cell = slots[5].next;
+        while (cell != null) {
+            Cell following = cell.next;
+            cell.unlink();
+            // The head's key is -100, so there is always a node with a key at or below the item's.
+            slots[0].seekNode(cell.key).append(cell);
+            cell = following;
+        }
+        playerActor = null;
+        activeIndex2 = -1;
+        actorCount2 = 0;
+        spawnCount = 0;
+        System.gc();
+    }
+
+    /**
+     * gameMode 6, set by runScript2 once every result pop-up of a battle has been shown: the
+     * battle is taken down, the map tiles and back buffer that runStateStep dropped are loaded
+     * again, the map music comes back and play returns to the map (gameMode 0), where enemies may
+     * start a battle again.
+     */
+    static void runPendingTasks() {
+        endBattle();
+        loadTiles();
+        createBackBuffer();
+        mapDirty = true;
+        if (soundEnabled) {
+            stopMusic();
+            enterStage(sceneMusic[0]);
+        }
+        dirtyFlag2 = false;
+        pendingSelection = -1;
+        setLoadMode((byte) 0);
+    }
+
+    /**
+     * Fills counters2 with the effects of item itemId (item table columns 6 and 8 hold two (op,
+     * value) pairs, op 0 = none) that can act on target; applyModifiers applies them afterwards.
+     * Hit point effects (ops 1, 2) and MP effects (3, 4) are left out on a full bar, every effect
+     * but a revive (5) is left out on a fallen target unless the item revives it, and a revive is
+     * left out on a living one. eventResult keeps why the last one was left out: 2 hit points
+     * full, 4 MP full, 3 not fallen, 8 fallen.
+     */
+    static void applyMatchingEffects(int itemId, AnimatedSprite target) {
+        boolean fallen = (target.stats[16] & 1) != 0;
+        boolean revives = unitStats[itemId][6] == 5 || unitStats[itemId][8] == 5;
+        eventResult = 0;
+        for (int col = 6; col <= 8; col += 2) {
+            int op = unitStats[itemId][col];
+            int value = unitStats[itemId][col + 1];
+            if (op == 0) {
+                continue;
+            }
+            if (op == 5) {
+                if (!fallen) {
+                    eventResult = 3;
+                    continue;
+                }
+            } else if (fallen && !revives) {
+                eventResult = 8;
+                continue;
+            } else if ((op == 1 || op == 2) && target.stats[3] >= target.stats[5]) {
+                eventResult = 2;
+                continue;
+            } else if ((op == 3 || op == 4) && target.stats[4] >= target.stats[6]) {
+                eventResult = 4;
+                continue;
+            }
+            counters2[op] = value;
+        }
+    }
+
+    /**
+     * Sorts actorPool[lo..hi] (both inclusive) by posY, top first, so that drawSprites paints the
+     * units lower on the screen over those above them.
+     */
+    static void quickSortHeroes(int lo, int hi) {
+        if (lo >= hi) {
+            return;
+        }
+        int pivot = actorPool[(lo + hi) >>> 1].posY;
+        int i = lo;
+        int j = hi;
+        while (i <= j) {
+            while (actorPool[i].posY < pivot) {
+                i++;
+            }
+            while (actorPool[j].posY > pivot) {
+                j--;
+            }
+            if (i <= j) {
+                AnimatedSprite swap = actorPool[i];
+                actorPool[i] = actorPool[j];
+                actorPool[j] = swap;
+                i++;
+                j--;
+            }
+        }
+        quickSortHeroes(lo, j);
+        quickSortHeroes(i, hi);
+    }
+
+    /**
+     * In a scripted battle (a kind 44 record fixed actionSlots[1]) only that entry of the list
+     * may be chosen. Another pick plays the battle's hint scene instead, as a wrong command or a
+     * wrong target does in handleInput2 and updateMenu.
+     */
+    static void rejectSelection() {
+        beginBattleCommand();
+    }
+
+    /**
+     * Script op 0x08: actor index walks to the map point (x, y). The point is added to the actor's
+     * path (op 0x15 may have queued steps before it) and the walk starts over from the first
+     * point; the caller then puts the actor in path mode (setActorFlag(index, 1, true)).
+     */
+    static void setUnitTimer(int index, int x, int y) {
+        AnimatedSprite actor = spriteAt(index);
+        // The path holds 32 points as x,y pairs; a point beyond that is dropped, as in
+        // addPathStep.
+        if (actor.pathLength < 32) {
+            actor.path[actor.pathLength * 2] = (short) x;
+            actor.path[actor.pathLength * 2 + 1] = (short) y;
+            ++actor.pathLength;
+        }
+        actor.resetPathProgress();
+    }
+
+    /**
+     * Script op 0x11: party member hero joins (level 1) or leaves (any other value) the party.
+     * Bit 0 of attributes[12] marks a member of the party, as the save and the experience share
+     * read it.
+     */
+    static void setHeroLevel(int hero, int level) {
+        AnimatedSprite member = party[hero];
+        if (level == 1) {
+            member.attributes[12] |= 1;
+        } else {
+            member.attributes[12] &= ~1;
+        }
+    }
+
+    /**
+     * Script op 0x11: puts party member hero in the fighting line-up (attributes[13] 1) or takes
+     * him out of it (0); a member who leaves the party always leaves the line-up.
+     */
+    static void setHeroRank(int hero, int rank) {
+        party[hero].attributes[13] = (short) rank;
+    }
+
+    /**
+     * Copies the entries of the paid-item list (slots[7]) into the head list cellList, in list
+     * order, and returns how many were copied: all of them for a filter of -1, otherwise those
+     * whose id is the filter. The caller clears the head list first.
+     */
+    static int cloneMatchingEntries(int filter) {
+        int count = 0;
+        Cell tail = cellList.last();
+        for (Cell cell = slots[7].next; cell != null; cell = cell.next) {
+            if (filter < 0 || cell.key == filter) {
+                Cell copy = Cell.acquire();
+                copy.key = cell.key;
+                copy.value = cell.value;
+                copy.extra = cell.extra;
+                copy.flags = cell.flags;
+                tail.append(copy);
+                tail = copy;
+                count++;
+            }
+        }
+        return count;
+    }
+
+    /**
+     * The item half of a record's requirements (checkEventConditions checks the resources):
+     * columns 0..9 hold five (item code, amount) pairs, the same ones loadEnemyParty lists, and
+     * every pair with an item needs at least that amount in stock. A negative code is no pair.
+     */
+    static boolean meetsRequirements(int row) {
+        for (int i = 0; i <= 8; i += 2) {
+            int id = normalizeTileIndex(buildingData[row][i]);
+            if (id >= 0) {
+                Cell held = null;
+                switch (mapTileType(buildingData[row][i])) {
+                    case 0:
+                        held = slots[0].findByKey(id);
+                        break;
+                    case 1:
+                        held = slots[2].findByKey(id);
+                        break;
+                    case 5:
+                        held = slots[6].findByKey(id);
+                        break;
+                    case 6:
+                        held = slots[8].findByKey(id);
+                        break;
+                    default:
+                        break;
+                }
+                if ((held == null ? 0 : held.value) < buildingData[row][i + 1]) {
+                    return false;
+                }
+            }
+        }
+        return true;
+    }
+
+    /**
+     * Stage 15: battle command 5 opened the purchase dialog for paid item 5. The dialog runs until
+     * it is closed (grantPurchase applies what was bought), then the command board comes back.
+     */
+    static void startBattle() {
+        battleResult = 4127;
+        if (activeDialog != null && activeDialog.action != -1) {
+            activeDialog.update();
+            return;
+        }
+        activeDialog = null;
+        battleMode = 0;
+        setStage(1);
+    }
+
+    /**
+     * Type 29, the skill screen (buildGallery): one tab per living member (the cursor of its
+     * screen) over the skill panel of type 23. RIGHT/6 and LEFT/4 or a tap on a tab change the
+     * member and show his skills; OK or a tap on the panel hands the input to the panel, which
+     * gives it back when its list is closed (updateMenuButtons). Closing the screen dismisses it.
+     */
+    static void updateHeroList(Widget gallery) {
+        Widget panel = gallery.children[0];
+        int tab = slotValues[gallery.screenId];
+        if (hasOneFlag(4112)) {
+            gallery.moveCursor(tab, tab + 1);
+        } else if (hasOneFlag(1032)) {
+            gallery.moveCursor(tab, tab - 1);
+        }
+        tab = slotValues[gallery.screenId];
+        // data[0] of the panel is the tab its painter marks; it starts at -1, so the first frame
+        // links the first member's list as well.
+        if (panel.data[0] != tab) {
+            panel.data[0] = tab;
+            Widget list = panel.children[0];
+            Widget info = panel.children[3];
+            Cell skills = party[aliveSlots[tab]].group.next;
+            list.head = skills;
+            list.selected = skills;
+            list.itemCount = skills == null ? 0 : skills.size();
+            list.scrollOffset = 0;
+            slotValues[list.screenId] = 0;
+            info.data[1] = skills == null ? -1 : skills.key;
+            if (skills != null) {
+                info.setCursorBase(measureText(getString(skills.key + 875), info.bounds[2], 1));
+            }
+        }
+        if (gallery.action == -1) {
+            gallery.dismiss();
+        } else if (gallery.pendingResult >= 0 || hasOneFlag(264224)) {
+            panel.activateDefault();
+        }
+    }
+
+    /**
+     * Type 57, the upgrade panel (buildResults) that the skill list opens with the skill in
+     * data[3] and its next level in data[2] (-1 when there is none). A tap on the panel or OK asks
+     * in the two-choice child; its answer is left in action for the list (updateMenuButtons): 1
+     * upgrade, 2 keep. Closing the panel, or confirming a skill without a next level, leaves 2.
+     */
+    static void updateSkillUpgrade(Widget panel) {
+        Widget confirm = panel.children[1];
+        if (confirm.action == 1 || confirm.action == 2) {
+            panel.action = confirm.action;
+            confirm.action = 0;
+            confirm.visible = false;
+            panel.dismissHide();
+        } else if (panel.action == -1 || hasOneFlag(524288)) {
+            panel.action = 2;
+            panel.dismissHide();
+        } else if (panel.pendingResult >= 0 || hasOneFlag(264224)) {
+            if (panel.data[2] >= 0) {
+                confirm.activateDefault();
+            } else {
+                panel.action = 2;
+                panel.dismissHide();
+            }
+        }
+    }
+
+    /**
+     * Kind 11 (dispatch): a scene inside a battle, the text of battle record id (kind 41 records
+     * the scene of a turn; kind 45, played by beginBattleCommand, the hint for a wrong choice).
+     * The record holds the fields of script op 0x07: portrait, portrait side, box position, text
+     * and portrait animation, which open the dialogue box.
+     */
+    static void loadStageStats(Command cmd) {
+        int base = cmd.id * 7;
+        setViewport(recordData[base + 3], recordData[base + 1], recordData[base + 2], recordData[base + 0], recordData[base + 6]);
+    }
+
+    /**
+     * Kind 11 (advance): the scene's dialogue runs as in gameMode 1 and the command finishes once
+     * it has been read to the end (animDone); handleResultScene then returns to the stage it came
+     * from.
+     */
+    static void checkBattleEnd(Command cmd) {
+        runMenuAction(animTimer);
+        if (animDone != 0) {
+            cmd.state = 3;
+        }
+    }
+
+    /**
+     * Kind 12 (dispatch): starts a screen flash from the resting level 202; the advance
+     * (flashCommand) lowers it for five ticks and puts it back.
+     */
+    static void enterStage(Command cmd) {
+        fadeLevel = 202;
+        flashTimer = 7;
+    }
+
+    /**
+     * One level gained in addExperience, which has already raised stats[14]: the member takes the
+     * stats of the new level row (updateActorStats), which also raises the experience the next
+     * level needs (stats[2]). The last row of the member's table has no next level, so there the
+     * threshold is put just above the experience held, which ends addExperience's loop.
+     */
+    static void levelUp(int member) {
+        AnimatedSprite hero = party[member];
+        updateActorStats(member);
+        if (hero.stats[14] >= frameTable[member].length - 1) {
+            hero.stats[2] = hero.stats[1] + 1;
+        }
+    }
+
+
+    // ======== Text and drawing ========
+
+    /**
+     * The string with this id. Chunk 0 of string.pak fills the base ids of the table; each scene
+     * appends its own strings after baseOffset (loadStrings).
+     */
+    static String getString(int id)
+    {
+        return stringTable[id];
+    }
+
+    /**
+     * String id version of drawOutlinedText: the text is drawn with an outline in dark unless the
+     * two colors are equal.
+     */
+    static void drawLabel(Graphics g, int id, int x, int y, int anchor, int keyColor, int dark)
+    {
+        drawOutlinedText(g, getString(id), x, y, anchor, keyColor, dark);
+    }
+
+    /**
+     * String id version of drawWrappedText: lines of stringWidth characters, from character
+     * start, at most max lines (all lines when max is 0 or less).
+     */
+    static void drawTextAt(Graphics g, int id, int x, int y, int anchor, int keyColor, int dark, int stringWidth, int start, int max)
+    {
+        drawWrappedText(g, getString(id), x, y, anchor, keyColor, dark, stringWidth, start, max);
+    }
+
+    /**
+     * String id version of drawClippedText: the text is clipped to the box (x, y, w, h). align 0
+     * draws one line shifted left by offset, align 1 wraps it to the box width and shifts it up
+     * by offset, so a scrolling widget passes its scroll position as offset.
+     */
+    static void drawTextAtWithFlags(Graphics g, int id, int x, int y, int w, int h, int anchor, int keyColor, int dark, int align, int offset)
+    {
+        drawClippedText(g, getString(id), x, y, w, h, anchor, keyColor, dark, align, offset);
+    }
+
+    /**
+     * The text with each "/v" followed by a number replaced by that script variable
+     * (dataTable). The colour and line codes (/b, /r, /w, /n) are left for drawWrappedText.
+     */
+    static String expandVariables(String text)
+    {
+        StringBuffer sb = new StringBuffer();
+        int len = text.length();
+        int i = 0;
+
+        while (i < len)
+        {
+            if (text.startsWith(VERSION_PREFIX, i) && (i + 2 < len) && Character.isDigit(text.charAt(i + 2)))
+            {
+                int index = 0;
+
+                i += 2;
+
+                while ((i < len) && Character.isDigit(text.charAt(i)))
+                {
+                    index = index * 10 + (text.charAt(i) - '0');
+                    i++;
+                }
+
+                sb.append(dataTable[index]);
+            }
+            else
+            {
+                sb.append(text.charAt(i));
+                i++;
+            }
+        }
+
+        return sb.toString();
+    }
+
+    /**
+     * Frames a message stays up: one per character, and at least the textDelay milliseconds at
+     * the 50 ms frame of the run loop.
+     */
+    static int messageTimingFor(int textId)
+    {
+        return Math.max(getString(textId).length(), textDelay / 50);
+    }
+
+    /**
+     * The run loop's render step: the game logic runs in paint, so the frame is painted now and
+     * the loop waits until it is done.
+     */
+    void renderFrame()
+    {
+        repaint();
+        serviceRepaints();
+    }
+
+    /**
+     * Asks for a repaint from code that runs outside the frame, such as the end of an SMS send.
+     */
+    static void requestRedraw()
+    {
+        IMARPG5.game.repaint();
+    }
+
+    /**
+     * Resets the clip to the whole 640x360 screen before a row of sprites is drawn, so a clip
+     * left by an earlier box does not cut them off.
+     */
+    static void drawFullScreen(Graphics g)
+    {
+        g.setClip(0, 0, 640, 360);
+    }
+
+    /**
+     * Two soft-key labels by string id: the left one anchored TOP | LEFT, the right one
+     * TOP | RIGHT. An id of -1 leaves that side empty.
+     */
+    static void drawDualIcon(Graphics g, int leftId, int rightId, int leftX, int leftY, int rightX, int rightY, int keyColor, int dark)
+    {
+        if (leftId >= 0)
+        {
+            drawLabel(g, leftId, leftX, leftY, 20, keyColor, dark);
+        }
+
+        if (rightId >= 0)
+        {
+            drawLabel(g, rightId, rightX, rightY, 24, keyColor, dark);
+        }
+    }
+
+    /**
+     * Paints the tiles x1..x2, y1..y2 (inclusive) of the layers under the sprites into the back
+     * buffer (hudX x hudHeight, createBackBuffer: 41 x 24 tiles). The buffer wraps around like
+     * the view in drawMap, so a tile goes to its map position modulo the buffer size. The last
+     * layer is the collision layer and layer currentLayer2 - 2 is drawn over the sprites by
+     * drawTiles, so the layers below that are painted here. Each cell is cleared to black first;
+     * cells off the map stay black.
+     */
+    static void drawTileLayers(Graphics g, int x1, int y1, int x2, int y2)
+    {
+        for (int tileY = y1; tileY <= y2; tileY++)
+        {
+            int drawY = ((tileY * TILE_H) % hudHeight + hudHeight) % hudHeight;
+
+            for (int tileX = x1; tileX <= x2; tileX++)
+            {
+                int drawX = ((tileX * TILE_W) % hudX + hudX) % hudX;
+
+                g.setClip(drawX, drawY, TILE_W, TILE_H);
+                g.setColor(0);
+                g.fillRect(drawX, drawY, TILE_W, TILE_H);
+
+                if (tileX < 0 || tileX >= mapWidth || tileY < 0 || tileY >= mapHeight)
+                {
+                    continue;
+                }
+
+                int tileIndex = mapWidth * tileY + tileX;
+
+                for (int layer = 0; layer < currentLayer2 - 2; layer++)
+                {
+                    // no tile here, or no image for this layer
+                    if (tileIndices[layer][tileIndex] < 0 || tileImages[layer] == null)
+                    {
+                        continue;
+                    }
+
+                    // four 2-bit transform flags are packed into each byte, as in drawTiles
+                    int flag = (tileFlags[layer][tileIndex / 4] >> ((3 - (tileIndex % 4)) * 2)) & 0x3;
+                    int sourceTileX = (tileIndices[layer][tileIndex] % rowIndex[layer]) * TILE_W;
+                    int sourceTileY = (tileIndices[layer][tileIndex] / rowIndex[layer]) * TILE_H;
+
+                    g.drawRegion(tileImages[layer], sourceTileX, sourceTileY, TILE_W, TILE_H, flag, drawX, drawY, 0);
+                }
+            }
+        }
+
+        g.setClip(0, 0, hudX, hudHeight);
+    }
+
+    /**
+     * Copies the w x h piece of the back buffer at (srcX, srcY) to (x, y) on the screen; drawMap
+     * puts the wrapped view together from up to four of these.
+     */
+    static void drawTiledRect(Graphics g, int srcX, int srcY, int w, int h, int x, int y)
+    {
+        if (w <= 0 || h <= 0)
+        {
+            return;
+        }
+
+        g.setClip(x, y, w, h);
+        g.drawImage(backImage, x - srcX, y - srcY, 20);
+        g.setClip(0, 0, VIEW_W, VIEW_H);
+    }
+
+    /**
+     * The effect sprites of the map events (effects, effectActorCount; updateEvents animates
+     * them), drawn over the sprites and the top tile layer in the camera's frame.
+     */
+    static void drawEffects(Graphics g)
+    {
+        for (int i = 0; i < effectActorCount; i++)
+        {
+            if (effects[i] != null)
+            {
+                effects[i].drawPieces(g, scrollX, scrollY);
+            }
+        }
+    }
+
+    /**
+     * Text overlay 1 (setGameState(1, ...)): one centred panel of panelW x panelH with the text
+     * at (textX, textY).
+     */
+    static void drawHeader2(Graphics g)
+    {
+        drawFrame(g, 16576718, panelX, panelY, panelW, panelH, 6, 12, 7);
+        drawWrappedText(g, textX, textY);
+    }
+
+    /**
+     * Text overlay 3 (setGameState(3, ...), setBattleMode): the text panel. The text area is
+     * innerWidth x dragLimit at (textX, textY); when dragging, delayTimer starts at dragLimit and
+     * counts down, so the text rolls up from the bottom of the area and out at the top.
+     */
+    static void drawPanel(Graphics g)
+    {
+        drawFrame(g, 16576718, panelX, panelY, panelW, panelH, 6, 12, 7);
+        g.setClip(textX, textY, innerWidth, dragLimit);
+        drawWrappedText(g, textX, textY + delayTimer);
+        g.setClip(0, 0, 640, 360);
+    }
+
+    /**
+     * The up and down arrows beside a list, 25 pixels apart below (x, y), as drawInfoDialog
+     * draws them for its pages.
+     */
+    static void drawListDecor(Graphics g, int x, int y)
+    {
+        hud.drawPiecesAt(g, x, y - 20, 64);
+        hud.drawPiecesAt(g, x, y + 5, 65);
+    }
+
+    /**
+     * The battle (gameMode 3): the backdrop and the units with their bars (drawSprites), the
+     * battle sprites, then the HUD panels and menus.
+     */
+    static void drawScene2(Graphics g)
+    {
+        g.setClip(0, 0, 640, 360);
+        drawSprites(g, 0, 0);
+        drawActors(g, 0, 0);
+        drawBattleHud(g);
+    }
+
+    /**
+     * Widget type 2, the two-choice confirm (buildTwoSlots): the question (code, wrapped to the
+     * box; baseY is its height from setupSlot) and the two choices 1443 / 1444 in the slots
+     * buildTwoSlots places 80 pixels apart, the one under the cursor in red.
+     */
+    static void drawItemSlots2(Graphics g, Widget w)
+    {
+        int x = w.bounds[0];
+        int y = w.bounds[1];
+        int width = w.bounds[2];
+
+        if (w.code >= 0)
+        {
+            drawTextAtWithFlags(g, w.code, x + 5, y + 5, width - 10, w.baseY, 17, 0, 0, 1, 0);
+        }
+
+        for (int i = 0; i < w.itemCount; i++)
+        {
+            int color = (slotValues[w.screenId] == i) ? 16711680 : 0;
+
+            drawLabel(g, i + 1443, x + slotOffsetX + 25 + i * 80, y + w.baseY + 5 + lineHeight, 33, color, color);
+        }
+    }
+
+    /**
+     * Widget type 4, the music setting: the prompt 1470 and the two buttons that handleInput
+     * taps, (295, 165) and (295, secondButtonY), 50 pixels square, with the labels 1443 / 1444;
+     * the mark of the current choice (slotValues[screenId]) is icon 28, the other 31, as in
+     * drawFramedPanel. The close button sits in the bottom-right corner.
+     */
+    static void drawUnitPanel(Graphics g, Widget w)
+    {
+        int x = w.bounds[0];
+        int y = w.bounds[1];
+        int width = w.bounds[2];
+        int height = w.bounds[3];
+
+        drawTextAt(g, 1470, x + (width >> 1), y + 60, 17, 0, 0, (width - 20) / charWidth, 0, 0);
+
+        for (int i = 0; i < w.itemCount; i++)
+        {
+            int buttonY = (i == 0) ? 165 : secondButtonY;
+
+            drawIcon(g, (slotValues[w.screenId] == i) ? 28 : 31, 295, buttonY, 2);
+            drawLabel(g, i + 1443, 295 + 60, buttonY + 15, 20, 0, 0);
+        }
+
+        hud.drawPiecesAt(g, x + width - 5, y + height - 38, 69);
+    }
+
+    /**
+     * Widget type 10, the experience pop-up of the battle results: counters[2] is the member and
+     * counters[1] the experience gained, shown under the title 1449 in the panel the other result
+     * pop-ups use. Member 0 takes its name by sprite 0 or 4, as in drawStageInfo.
+     */
+    static void drawHeader(Graphics g, Widget w)
+    {
+        int y = w.bounds[1];
+        int member = counters[2];
+
+        drawFrame(g, 16576718, 203, panelTop + 2, 235, panelHeight - 4, 6, 12, 7);
+
+        String name = member == 0 && party[member].spriteId == 0 ? getString(1361)
+                : member == 0 && party[member].spriteId == 4 ? getString(1365) : getString(member + 1303);
+
+        drawLabel(g, 1449, 320, y + 5, 17, 0, 0);
+        drawOutlinedText(g, name + getString(1455) + counters[1], 320, y + lineHeight, 17, 0, 0);
+    }
+
+    /**
+     * Widget type 54, result pop-up 8 (runScript2): the message code wrapped in the panel and the
+     * number itemCount under it.
+     */
+    static void drawInfoRow(Graphics g, Widget w)
+    {
+        int x = w.bounds[0];
+        int y = w.bounds[1];
+        int width = w.bounds[2];
+        int height = w.bounds[3];
+
+        drawFrame(g, 16576718, x + 10, y + 2, width - 20, height - 4, 6, 12, 7);
+        drawTextAt(g, w.code, x + (width >> 1), y + 8, 17, 0, 0, (width - 40) / charWidth, 0, 0);
+        drawNumber(g, 40, false, w.itemCount, x + (width >> 1), y + height - 30, 17);
+    }
+
+    /**
+     * Widget type 26, the party list of the main menu (buildMapList): the panel behind the rows
+     * (type 18, 51 pixels each, painted after this) and the highlight of the row under the cursor
+     * (slotValues[screenId]).
+     */
+    static void drawCard(Graphics g, Widget w)
+    {
+        int x = w.bounds[0];
+        int y = w.bounds[1];
+        int width = w.bounds[2];
+        int height = w.bounds[3];
+        int row = slotValues[w.screenId];
+
+        drawFrame(g, 16576718, x, y, width, height, 6, 12, 7);
+
+        if (row >= 0 && row < w.itemCount)
+        {
+            drawHighlight(g, 63231, x + 3, y + row * 51 + 3, width - 6, 45);
+            hud.drawPiecesAt(g, x + 10, y + row * 51 + 16, 23);
+        }
+    }
+
+    /**
+     * Widget type 18, one row of the party list: data[0] is the party slot. The member's icon,
+     * name and level, and the HP and MP gauges.
+     */
+    static void drawHeroInfo(Graphics g, Widget w)
+    {
+        int x = w.bounds[0];
+        int y = w.bounds[1];
+        int slot = w.data[0];
+        AnimatedSprite member = party[slot];
+
+        drawIcon(g, slot + 16, x + 25, y + 8, 2);
+        drawLabel(g, slot + 1303, x + 70, y + 4, 20, 0, 0);
+        drawLabelBox(g, member, x + 70, y + 27);
+        drawStatBar(g, 0, member, x + 160, y + 20);
+        drawStatBar(g, 1, member, x + 160, y + 40);
+    }
+
+    /**
+     * Widget type 19, the member and equipment panel of the Equipment screen (buildEquip): the
+     * member (data[1], a party slot) between the two arrows buildFormation places at x - 10 and
+     * x + 58, and the three equipment slots in 34-pixel rows at x + 100, where buildEquip puts
+     * their touch areas. The row under the cursor (slotValues[screenId]) is highlighted and its
+     * name moves sideways by cursorState when it is wider than the box (showDialog).
+     */
+    static void drawSkillPanel(Graphics g, Widget w)
+    {
+        int x = w.bounds[0];
+        int y = w.bounds[1];
+        int width = w.bounds[2];
+        int height = w.bounds[3];
+        int slot = w.data[1];
+        AnimatedSprite member = party[slot];
+        int row = slotValues[w.screenId];
+
+        drawFrame(g, 16576718, x, y, width, height, 6, 12, 7);
+        drawOutlinedText(g, "<", x + 5, y + 10, 17, 0, 0);
+        drawIcon(g, slot + 16, x + 24, y + 8, 2);
+        drawOutlinedText(g, ">", x + 73, y + 10, 17, 0, 0);
+        drawLabel(g, slot + 1303, x + 39, y + 50, 17, 0, 0);
+
+        for (int i = 0; i < 3; i++)
+        {
+            int rowY = y + 3 + i * 34;
+            int color = 0;
+
+            if (i == row)
+            {
+                drawHighlight(g, 63231, x + 100, rowY, 120, 28);
+                color = 16711680;
+            }
+
+            if (member.extras[i] >= 0)
+            {
+                drawTextAtWithFlags(g, member.extras[i] + 200, x + 105, rowY + 4, 85, lineHeight, 20, color, color, 0, (i == row) ? w.cursorState : 0);
+            }
+            else
+            {
+                drawLabel(g, 1439, x + 105, rowY + 4, 20, color, color);
+            }
+        }
+    }
+
+    /**
+     * Widget type 20, the stats panel of the Equipment screen: data[0] is the member's party
+     * slot. The five stats that equipment adds to, labels 1422..1426 with stats 5..9 (label
+     * 1422 + i goes with stats i + 5, as in drawStageInfo), two to a row.
+     */
+    static void drawGridPanel(Graphics g, Widget w)
+    {
+        int x = w.bounds[0];
+        int y = w.bounds[1];
+        int width = w.bounds[2];
+        int height = w.bounds[3];
+        AnimatedSprite member = party[w.data[0]];
+
+        drawFrame(g, 16576718, x, y, width, height, 6, 12, 7);
+
+        for (int i = 0; i < 5; i++)
+        {
+            int cx = x + 10 + (i % 2) * (width >> 1);
+            int cy = y + 2 + (i / 2) * 19;
+
+            drawLabel(g, i + 1422, cx, cy, 20, 0, 0);
+            drawNumber(g, 40, false, member.stats[i + 5], cx + (width >> 1) - 20, cy + 4, 24);
+        }
+    }
+
+    /**
+     * Widget type 21, the action list of the Equipment screen (buildDialogPanel): three rows of
+     * 35 pixels from y + 15 where the touch areas are; the mark of the row under the cursor of the
+     * list child (slotValues[children[0].screenId]) is icon 28, the others 31, as in
+     * drawListPanel.
+     */
+    static void drawTitleRow(Graphics g, Widget w)
+    {
+        int x = w.bounds[0];
+        int y = w.bounds[1];
+        Widget list = w.children[0];
+        int row = slotValues[list.screenId];
+
+        for (int i = 0; i < list.itemCount; i++)
+        {
+            drawIcon(g, (row == i) ? 28 : 31, x + 5, y + 15 + i * 35, 2);
+            drawLabel(g, i + 1411, x + 35, y + 22 + i * 35, 20, (row == i) ? 16711680 : 0, (row == i) ? 16711680 : 0);
+        }
+    }
+
+    /**
+     * Widget type 36, the description bar under the battle skill and item lists: data[1] is the
+     * entry, data[0] its list (1 skills, whose descriptions start at 875; otherwise items, from
+     * 100). One line, moved sideways by cursorState when it is wider than the bar (buttonBar).
+     */
+    static void drawListItem(Graphics g, Widget w)
+    {
+        int x = w.bounds[0];
+        int y = w.bounds[1];
+        int width = w.bounds[2];
+        int base = (w.data[0] == 1) ? 875 : 100;
+
+        drawTextAtWithFlags(g, w.data[1] + base, x + 5, y + 8, width - 10, lineHeight, 20, 0, 0, 0, w.cursorState);
+    }
+
+    /**
+     * The border of the w x h rectangle at (x, y) in color. drawChoices blinks it around the
+     * selected line after drawing that line, so only the border is drawn and the text stays
+     * visible inside it.
+     */
+    static void fillRectColor(Graphics g, int color, int x, int y, int w, int h)
+    {
+        g.setColor(color);
+        g.drawRect(x, y, w - 1, h - 1);
+    }
+
+
+    // ======== Loop, input, loading and data I/O (flowA) ========
+
+    /**
+     * The loop's own share of a frame. The game logic itself runs inside paint (runMenuState),
+     * so what is left here is the memory housekeeping: below 10240 free bytes a collection is
+     * forced before the next paint, and the memory in use after it is kept in usedMemory, which
+     * drawMemoryStats shows.
+     */
+    static void tickGame() {
+        if (Runtime.getRuntime().freeMemory() < 10240L) {
+            System.gc();
+            usedMemory = Runtime.getRuntime().totalMemory() - Runtime.getRuntime().freeMemory();
+        }
+    }
+
+    /**
+     * Map walking input, once per frame in gameMode 0. hoverIndex is the direction the leader
+     * walks in (0 up, 1 right, 2 down, 3 left, -1 none; AnimatedSprite.resetState). A touch
+     * within 60 pixels of the touch pad at (80, 280) wins over the keys and also places the
+     * pad's knob (cursorState, cursorX, cursorY; drawTouchPad); otherwise a held UP/2, RIGHT/6,
+     * DOWN/8 or LEFT/4 key gives the direction.
+     */
+    static void processInput() {
+        hoverIndex = -1;
+        cursorState = -1;
+        touchOutside = true;
+        checkTouchDirection(80, 280, 3600);
+        if (!touchOutside) {
+            hoverIndex = touchDirection;
+            cursorState = touchDirection;
+            cursorX = pointerX;
+            cursorY = pointerY;
+        } else if (hasPositiveFlag(258)) {
+            hoverIndex = 0;
+        } else if (hasPositiveFlag(4112)) {
+            hoverIndex = 1;
+        } else if (hasPositiveFlag(16388)) {
+            hoverIndex = 2;
+        } else if (hasPositiveFlag(1032)) {
+            hoverIndex = 3;
+        }
+    }
+
+    /**
+     * True when the point (px, py) lies inside the box; the edges are exclusive, as in inRect,
+     * so callers widen the box by one pixel on each side to include its border.
+     */
+    static boolean isInsideRect(int px, int py, int x, int y, int w, int h) {
+        return px > x && px < x + w && py > y && py < y + h;
+    }
+
+    /**
+     * Switches the in-game sub-mode that updateGame dispatches on. A dialog (4) remembers the
+     * sub-mode it interrupts in pendingStateCode and an action animation (1) in modeParam;
+     * updateGame returns to them when the dialog is closed or the animation is done. Coming back
+     * from a dialog does not overwrite them, so a dialog opened during an animation returns to
+     * the animation, which then returns to where it started. Like setMode, the change restarts
+     * loadStep, so the battle set-up (gameMode 2, runStateStep) begins at step 0.
+     */
+    static void setLoadMode(byte mode) {
+        if (mode != gameMode && gameMode != 4) {
+            switch (mode) {
+                case 1:
+                    modeParam = gameMode;
+                    break;
+                case 4:
+                    pendingStateCode = gameMode;
+                    break;
+                default:
+                    break;
+            }
+        }
+        gameMode = mode;
+        loadStep = 0;
+    }
+
+    /**
+     * Mode 1, once before the boot loader (mode 3): the sprite definitions of every sheet
+     * 0..106 (the AnimatedSprite tables, read entry by entry by loadTableEntry until the end
+     * mark), which load step 3 already needs, and the three loading-screen sprites that
+     * setMode(6/8/9) restarts and drawLoading draws. These use the UI sheet 7 and its first
+     * three animations, with their own copy of the sheet image in loadImage, because the
+     * boot loader reads /png7 for the HUD only later. Also the music table that script op 0x34
+     * fills (slot 0 the scene's music, played when the scene is loaded, slot 1 the battle
+     * music, played by the battle set-up), and the 8 sprites a script can keep in cachedSprites
+     * (addUnit), which clearSectionData empties at every scene and title load.
+     */
+    static void loadResources() {
+        if (sceneMusic == null) {
+            sceneMusic = new byte[2];
+        }
+        if (cachedSprites == null) {
+            cachedSprites = new AnimatedSprite[8];
+        }
+        if (AnimatedSprite.sourceRects == null) {
+            AnimatedSprite.sourceRects = new short[107][];
+            AnimatedSprite.framePieces = new short[107][];
+            AnimatedSprite.frameStarts = new short[107][];
+            AnimatedSprite.frameIndexes = new byte[107][];
+            AnimatedSprite.animStarts = new short[107][];
+            AnimatedSprite.frameTimes = new byte[107][];
+            AnimatedSprite.frameOffsets = new byte[107][];
+            try {
+                DataInputStream in = new DataInputStream("".getClass().getResourceAsStream("/SPRITEDEF.bin"));
+                while (loadTableEntry(in)) {
+                }
+                in.close();
+            } catch (Exception e) {
+                e.printStackTrace();
+                lastError = e;
+                lastErrorMessage = "SpriteDef " + e.getMessage();
+            }
+        }
+        if (panelSprites == null) {
+            try {
+                loadImage = Image.createImage("/png7");
+            } catch (IOException e) {
+                e.printStackTrace();
+            }
+            panelSprites = new AnimatedSprite[3];
+            for (int i = 0; i < 3; i++) {
+                panelSprites[i] = new AnimatedSprite(7, 7, i, loadImage, true);
+            }
+        }
+    }
+
+    /**
+     * Scene load step 14: the strings of the scene. They replace those of the previous scene and
+     * start right after the base strings of string.pak chunk 0, where the scripts look for them
+     * (text id = baseOffset + argument).
+     */
+    static void loadSceneText(DataInputStream in) {
+        for (int index = baseOffset; index < stringCount; index++) {
+            stringTable[index] = null;
+        }
+        stringCount = baseOffset;
+        loadStrings(in);
+    }
+
+    /**
+     * Opens the pak file name from its first byte, as loadChunk needs to seek backwards: the
+     * stream cannot move back, so the old one is closed and a new one read from the start. The
+     * header is not read again; chunkSizes still holds it.
+     */
+    static void openDataFile(String name) {
+        try {
+            if (dataStream != null) {
+                dataStream.close();
+            }
+        } catch (IOException e) {
+            e.printStackTrace();
+        }
+        dataStream = new DataInputStream("".getClass().getResourceAsStream(name));
+        dataPath = name;
+    }
+
+    /**
+     * Reads count bytes. On a read failure the trace is printed and the array keeps its length,
+     * with the bytes not read left 0, as readShorts does.
+     */
+    static byte[] readBytes(DataInputStream stream, int count) {
+        byte[] values = new byte[count];
+        try {
+            stream.readFully(values);
+        } catch (Exception e) {
+            e.printStackTrace();
+        }
+        return values;
+    }
+
+    /**
+     * Reads 4 bytes, most significant first: the counterpart of writeInt. For example
+     * b[offset..offset+3] = 01 02 03 04 gives 0x01020304.
+     */
+    static int readInt(byte[] b, int offset) {
+        int value = 0;
+        for (int i = 0; i < 4; i++) {
+            value = (value << 8) | (b[offset + i] & 255);
+        }
+        return value;
+    }
+
+    /**
+     * Title reload step 1: drops the portrait images, which scene load step 18 decoded into
+     * imageCache from index 99 on, one per portrait.pak entry. The portrait sprites themselves
+     * went with unloadAllSprites in step 0.
+     */
+    static void freePortraits() {
+        for (int index = 0; index < hudSprites.length; index++) {
+            imageCache[99 + index] = null;
+        }
+        System.gc();
+    }
+
+    /**
+     * Scene load step 3 for a new game (loadMode 0): scene 0, and every value a save slot keeps
+     * back at its start: the script variables after the 16 global ones of the header, the item
+     * trackers, the resources, the portrait flags, the HUD overlays, the queued events and the
+     * party: attributes, progress, and level 0 with full hit points and no equipment
+     * (resetPlayerSprites). The inventory and skill lists were emptied when the title was loaded.
+     */
+    static void initNewGame() {
+        int index;
+        sceneId = 0;
+        for (index = 16; index < dataTable.length; index++) {
+            dataTable[index] = 0;
+        }
+        clearSlots(2);
+        for (index = 0; index < resources.length; index++) {
+            resources[index] = 0;
+        }
+        for (index = 99; index < flags.length; index++) {
+            flags[index] = false;
+        }
+        menuIndex = -1;
+        menuIndex2 = -1;
+        eventCount2 = 0;
+        for (index = 0; index < 4; index++) {
+            party[index].resetAttributes();
+            party[index].progress = 0;
+        }
+        resetPlayerSprites();
+    }
+
+    /**
+     * Scene load step 7: flags the images every scene needs, so loadPngResources loads them: the
+     * party's map sheets, the balloon sheet 54 linked to every party member and actor, and sheet
+     * 6, whose image the battle shadows and cursor take in step 15.
+     */
+    static void markPartyImages() {
+        for (int member = 0; member < 4; member++) {
+            if (party[member].sheet >= 0) {
+                flags[party[member].sheet] = true;
+            }
+        }
+        flags[54] = true;
+        flags[6] = true;
+    }
+
+    /**
+     * Fills stat list type (0 = the equipment shown, 1 = the one it is upgraded to) with the
+     * (stat, amount) pairs of equipment row itemId, columns 1..10, which drawDigits draws as
+     * label 1422 + stat and the amount. Stat 8 marks an unused pair, as in updateActorStats, and
+     * a negative id (no upgrade) leaves the list empty. The bonuses belong to the item alone,
+     * whichever member's panel shows them.
+     */
+    static void loadLinks(int itemId, int member, int type) {
+        if (listIds == null) {
+            listIds = new int[2][5];
+            listLabels = new int[2][5];
+        }
+        listCounts[type] = 0;
+        if (itemId >= 0) {
+            for (int pair = 1; pair <= 9; pair += 2) {
+                if (itemStatsAlt[itemId][pair] != 8) {
+                    listLabels[type][listCounts[type]] = itemStatsAlt[itemId][pair];
+                    listIds[type][listCounts[type]] = itemStatsAlt[itemId][pair + 1];
+                    listCounts[type]++;
+                }
+            }
+        }
+    }
+
+    // ======== Flow: scenes, scripts, events, camera, actors ========
+
+    // Frames each step of an event transition lasts (see startScreenEffect).
+    static int transitionStep = 0;
+
+    /**
+     * Last step of the scene loader (loadSceneStep step 20): the scene is live from here on.
+     * Keys and the pointer are cleared, so a press still latched from the loading screen or the
+     * menu does not start a talk section (isTouchable kind 1) on the first frame of play.
+     */
+    static void startScene() {
+        sceneActive = true;
+        hitSprite = null;
+        hitTarget = null;
+        clearKeyStates();
+        pointerX = -1;
+        pointerY = -1;
+    }
+
+    /**
+     * Widget.handleInput calls this instead of closing when a widget finishes (or times out)
+     * while a script section is queued in lastTarget[0]: the section starts from the head of its
+     * block, and the queue entry is cleared so it starts once.
+     */
+    static void startScript() {
+        int section = lastTarget[0];
+        lastTarget[0] = -1;
+        blockStart[section] = 0;
+        scriptPos[section] = 0;
+    }
+
+    /**
+     * Scene loader step 16, after the scene's script pak: the event queue that script ops
+     * 0x3D-0x41 fill (eventKinds, five ints per event in eventData, count eventCount2) and
+     * updateEvents plays (read position eventIndex) starts empty, with events enabled and no
+     * choice awaited (choiceEvent[0] -1).
+     */
+    static void initEvents() {
+        if (eventKinds == null) {
+            eventKinds = new byte[64];
+            eventData = new int[64 * 5];
+        }
+        if (choiceEvent == null) {
+            choiceEvent = new int[6];
+        }
+        eventCount2 = 0;
+        eventIndex = 0;
+        eventState = 0;
+        eventDelay = 0;
+        eventsEnabled = true;
+        transitionFinished = 0;
+        transitionFrame = 0;
+        choiceEvent[0] = -1;
+        selectedChoice = -1;
+    }
+
+    /**
+     * loadScriptPak, after the tables are read: the section starts at the head of its block and
+     * waits for its trigger (state -1). Only the init section (kind 4, activeScript) keeps state
+     * 0, so the scene loader can run it through; without this every freshly allocated state
+     * would be 0 and every section would start at once.
+     */
+    static void prepareSection(int section) {
+        blockStart[section] = 0;
+        resultTable[section] = 0;
+        scriptPos[section] = section == activeScript ? 0 : -1;
+    }
+
+    /**
+     * Finds the command of type token (0x0F else, 0x01 endif) that belongs to the current command
+     * of the section: the search starts after it and skips whole nested if/endif blocks. The
+     * result is an absolute position in frameData; when there is none, the end of the block is
+     * returned, so the caller's jump ends the script.
+     */
+    static int findToken(int section, int token) {
+        int end = blockLength[section + 1];
+        int depth = 0;
+        for (int pos = blockStart[section] + blockLength[section] + 1; pos < end; pos++) {
+            short cmdType = frameData[pos];
+            if (depth == 0 && cmdType == token) {
+                return pos;
+            }
+            if (cmdType == 0x00) {
+                depth++;
+            } else if (cmdType == 0x01) {
+                depth--;
+            }
+        }
+        return end;
+    }
+
+    /**
+     * Script op 0x38 and opcode 4 of a battle timeline (runScript(Command)), beside the screen
+     * flash and shake: the phone vibrates for duration milliseconds.
+     */
+    static void sendCommand(int duration) {
+        display.vibrate(duration);
+    }
+
+    /**
+     * Arms the effect that startTransition has just described (code 61 of the event queue, or the
+     * stored choice transition): transitionFinished takes the given state (0 = running), each
+     * transition step lasts step frames, and the frame count starts at frame.
+     */
+    static void startScreenEffect(int finished, int step, int frame) {
+        transitionFinished = finished;
+        transitionStep = step;
+        transitionFrame = frame;
+        transitionDone = false;
+    }
+
+    /**
+     * One frame of the event transition (updateEvents state 1): transitionSpeed steps of
+     * transitionStep frames each, then transitionFinished reports the end.
+     */
+    static void updateTransition(int frame) {
+        transitionFrame = frame + 1;
+        if (transitionFrame >= transitionSpeed * transitionStep) {
+            transitionFinished = 1;
+        }
+    }
+
+    /**
+     * The title menu hands over to a scene load (new game, or a save chosen in the load list):
+     * keys and the pointer are cleared, so the press that chose the entry does not carry into
+     * the loaded scene, and no event transition is left over from the last game.
+     */
+    static void prepareTransition() {
+        clearKeyStates();
+        pointerX = -1;
+        pointerY = -1;
+        transitionDone = false;
+        eventState = 0;
+    }
+
+    /**
+     * Type 8 (message box): it has no press data, so handleInput only reports its timer running
+     * out (action -1). It closes then, or when it is tapped, and hands focus back to its parent;
+     * a tap also leaves action -1, so the parent sees the message as finished either way.
+     */
+    static void finishIntro(Widget widget) {
+        if (widget.action == -1 || inRect(widget.bounds[0], widget.bounds[1], widget.bounds[2], widget.bounds[3])) {
+            widget.action = -1;
+            widget.dismissHide();
+        }
+    }
+
+    /**
+     * Returning to the title (runStateStep2 step 4): the camera lets go of the sprite it
+     * followed and stands still until the next scene aims it again (handleTouch).
+     */
+    static void clearCameraTarget() {
+        if (camTarget != null) {
+            camTarget.attributes[4] = 0;
+            camTarget = null;
+        }
+        cameraMode = 0;
+        selectedIndex = -1;
+        camSpeedX = 0;
+        camSpeedY = 0;
+    }
+
+    /**
+     * Script op 0x07 (portrait dialogue; Widget type 44 uses it for a plain text box): text textId,
+     * portrait on side 0 left / 1 middle / 2 right, box at position 3 top / 4 middle / 5 bottom,
+     * portrait portrait (hudSprites index, -1 none) playing animation. The fields are those
+     * positionHud and runMenuAction (action 0) read; the text is laid out three lines a page.
+     */
+    static void setViewport(int textId, int side, int position, int portrait, int animation) {
+        battleMode2 = textId;
+        cameraY2 = side;
+        cameraW = position;
+        cameraH = portrait;
+        cameraZ = animation;
+        portraitIndex = portrait;
+        dialogPosition = position;
+        setGameState(0, 3, 0);
+    }
+
+    /**
+     * Division rounded away from zero, so a step never falls short of its target: 10 over 3
+     * gives 4 and -10 over 3 gives -4 (the movers clamp the overshoot at the target).
+     */
+    static int divideRoundUp(int dividend, int divisor) {
+        int quotient = dividend / divisor;
+        if (quotient * divisor != dividend) {
+            if ((dividend < 0) == (divisor < 0)) {
+                quotient++;
+            } else {
+                quotient--;
+            }
+        }
+        return quotient;
+    }
+
+    /**
+     * Battle set-up step 8: the formation's enemies are spawned after the party members that
+     * addPlayerSprites placed (spawnCount of them), and the count of battle units that the battle
+     * code reads (actorCount2) and the set-up's own count (spawnCount) agree from here on.
+     */
+    static void spawnPlayerSprites() {
+        actorCount2 = spawnCount;
+        spawnPartyActors();
+        spawnCount = actorCount2;
+    }
+
+    /**
+     * Adds a sprite to this frame's draw list (actorPool, actorCount entries), which the drawing
+     * sorts by posY (quickSortHeroes) before painting.
+     */
+    static void addToSortedList(AnimatedSprite actor) {
+        actorPool[actorCount] = actor;
+        actorCount++;
+    }
+
+    /**
+     * Event code 64 placed an actor while a modal screen is up. updateSprites does not run then,
+     * so the actor is put in the draw list if it is not there yet, and the scene behind the screen
+     * is drawn again (drawScene draws it in that state only when dirtyFlag is set).
+     */
+    static void updateActorView(AnimatedSprite actor) {
+        int index = 0;
+        while (index < actorCount && actorPool[index] != actor) {
+            index++;
+        }
+        if (index == actorCount) {
+            addToSortedList(actor);
+        }
+        dirtyFlag = true;
+    }
+
+    /**
+     * A move cut short at a tile edge slides on (AnimatedSprite.moveWithCollision): the box
+     * (x, y, width, height) is tested one pixel past its leading edge at both ends. When only one
+     * end is blocked the move turns towards the free end, so the sprite slides round a corner;
+     * otherwise the direction stays and the retry finds no room. Directions: 0 up, 1 right,
+     * 2 down, 3 left.
+     */
+    static int pickDirection(int x, int y, int width, int height, int direction) {
+        boolean first;
+        boolean second;
+        switch (direction) {
+            case 0:
+                first = tileAt(x, y - 1) >= 0;
+                second = tileAt(x + width, y - 1) >= 0;
+                if (first && !second) {
+                    return 1;
+                }
+                if (second && !first) {
+                    return 3;
+                }
+                break;
+            case 1:
+                first = tileAt(x + width + 1, y) >= 0;
+                second = tileAt(x + width + 1, y + height) >= 0;
+                if (first && !second) {
+                    return 2;
+                }
+                if (second && !first) {
+                    return 0;
+                }
+                break;
+            case 2:
+                first = tileAt(x, y + height + 1) >= 0;
+                second = tileAt(x + width, y + height + 1) >= 0;
+                if (first && !second) {
+                    return 1;
+                }
+                if (second && !first) {
+                    return 3;
+                }
+                break;
+            case 3:
+                first = tileAt(x - 1, y) >= 0;
+                second = tileAt(x - 1, y + height) >= 0;
+                if (first && !second) {
+                    return 2;
+                }
+                if (second && !first) {
+                    return 0;
+                }
+                break;
+            default:
+                break;
+        }
+        return direction;
+    }
+
+    /**
+     * Map play, every frame after the sprites moved: a roaming enemy that touched the controlled
+     * member left its chosen formation in pendingSelection (AnimatedSprite.updateState). That
+     * battle is started here (escape allowed, a defeat ends the game) and the selection is
+     * cleared; dirtyFlag2 stays set until the battle is over (runPendingTasks).
+     */
+    static void clearPendingSelection() {
+        if (pendingSelection >= 0) {
+            requestLoad(pendingSelection, 1, 0);
+            pendingSelection = -1;
+        }
+    }
+
+    /**
+     * Type 6 (About): the same paging as the type 5 help page, over the six pages 1532.. that
+     * drawStatusPanel shows. Its arrows sit at x 250 (next) and 360 (back) on the bottom edge.
+     */
+    static void handlePanelInput(Widget widget) {
+        if (inRect(250, widget.bounds[1] + widget.bounds[3] - 15, 50, 50)) {
+            bumpCounter(2);
+        }
+        if (inRect(360, widget.bounds[1] + widget.bounds[3] - 15, 50, 50)) {
+            bumpCounter(1);
+        }
+        updateCounter(widget.screenId, 6, 16388, 258, 0, false);
+        if (widget.action == -1) {
+            widget.dismissHide();
+        }
+    }
+
+    /**
+     * Type 23: the skill list of one member (child 0, moved as an extra), the upgrade panel
+     * (child 1, type 57), a message (child 2) and the description box (child 3). data[1] = 1 tells
+     * the painter that the list is in use. The upgrade panel reports 1 for confirm and 2 for
+     * cancel in its action, as the type 25 panel does for equipment.
+     */
+    static void updateMenuButtons(Widget widget) {
+        Widget list = widget.children[0];
+        Widget upgrade = widget.children[1];
+        Widget message = widget.children[2];
+        Widget info = widget.children[3];
+        widget.data[1] = 1;
+        updateScroll(widget, 140, 10);
+        // An empty list has nothing to describe or to choose; only closing is left.
+        if (list.head == null) {
+            info.data[2] = 0;
+            if (list.action == -1) {
+                widget.data[1] = 0;
+                widget.action = -1;
+                widget.dismiss();
+            }
+            return;
+        }
+        // Skill descriptions start at text 875 (category 1 of the description box).
+        info.data[0] = 1;
+        info.data[2] = 1;
+        if (list.action == 4 || list.action == 5 || list.action == 6) {
+            widget.setCursorBase(measureText(getString(list.head.key + 1205), 140, 0));
+            info.data[1] = list.head.key;
+            info.setCursorBase(measureText(getString(list.head.key + 875), info.bounds[2], 1));
+        }
+        if (upgrade.action == 1) {
+            upgrade.action = 0;
+            int skill = list.head.key;
+            // Column 18 is the price of the next level, paid in gold like an equipment upgrade.
+            int cost = animTable2[skill][18];
+            if (animTable2[skill][12] > 0 && resources[0] >= cost) {
+                grantReward(0, 2, -cost);
+                // The next level is the following row of the skill table.
+                list.head.key = skill + 1;
+                info.data[1] = list.head.key;
+                info.setCursorBase(measureText(getString(list.head.key + 875), info.bounds[2], 1));
+                widget.setCursorBase(measureText(getString(list.head.key + 1205), 140, 0));
+                setupSlot(message, 1433, 0);
+            } else {
+                setupSlot(message, 1410, 0);
+            }
+            message.activate(20);
+        } else if (upgrade.action == 2) {
+            upgrade.action = 0;
+            setupSlot(message, 1419, 0);
+            message.activate(20);
+        } else if (list.pendingResult >= 0) {
+            list.pendingResult = -1;
+            upgrade.data[3] = list.head.key;
+            // A skill without a following level shows no next level and no price.
+            upgrade.data[2] = animTable2[list.head.key][12] > 0 ? list.head.key + 1 : -1;
+            upgrade.activateDefault();
+        } else if (list.action == -1) {
+            // The close is passed up to the member tabs (type 29), as the other list screens do.
+            widget.data[1] = 0;
+            widget.action = -1;
+            widget.dismiss();
+        }
+    }
+
+    /**
+     * The sell list of the trade screen (type 38, built without rows): buildItemList fills it
+     * from the stock and adds one row per visible entry. The rows of an earlier build are released
+     * first, so that selling and switching tabs do not stack rows on the list and drain the widget
+     * pool; the first two overlays, the up and down buttons of the list, stay.
+     */
+    static void rebuildList(Widget list) {
+        while (list.overlayCount > 2) {
+            list.overlayCount--;
+            list.overlays[list.overlayCount].release();
+            list.overlays[list.overlayCount] = null;
+        }
+        buildItemList(list);
+    }
+
+    /**
+     * Type 26: one row per living member (data[0] of a row is the party slot), a message box
+     * after them. In the main menu (data[0] 0) confirming a row puts that member into the fighting
+     * line-up or takes him out of it (getSlotState: at most three, the last one cannot leave,
+     * locked members stay), and the list stays on show when it gives the focus back. On the item
+     * screen (data[0] 1) it picks the member an item is used on: the chosen row is left in
+     * pendingResult for the caller, which reads it once the list has closed (action -1).
+     */
+    static void updateSlotSelection(Widget widget) {
+        if (widget.pendingResult >= 0 && widget.pendingResult < widget.itemCount) {
+            if (widget.data[0] == 1) {
+                widget.action = -1;
+                widget.dismissHide();
+                return;
+            }
+            int member = widget.children[widget.pendingResult].data[0];
+            widget.pendingResult = -1;
+            countPartyStates();
+            getSlotState(member);
+            countPartyStates();
+        } else if (widget.action == -1) {
+            if (widget.data[0] == 1) {
+                widget.dismissHide();
+            } else {
+                widget.dismiss();
+            }
+        }
+    }
+
+    /**
+     * Type 39, the in-game main menu: six tabs over the party list (child 0). The tabs open the
+     * screens 26 to 31 in their order: line-up, equipment, items, skills, forge and system. The
+     * line-up works on the party list in place; the other screens replace this menu as the modal
+     * dialog, in the same frame (184, 23, 272, 315).
+     */
+    static void refreshCursor(Widget widget) {
+        Widget partyList = widget.children[0];
+        if (widget.pendingResult >= 0) {
+            int tab = widget.pendingResult;
+            widget.pendingResult = -1;
+            if (tab == 0) {
+                partyList.activateDefault();
+                return;
+            }
+            widget.dismiss();
+            startBattle(26 + tab, 184, 23, 272, 315);
+        } else if (widget.action == -1) {
+            widget.dismiss();
+        }
+    }
+
+    /**
+     * Type 36, the description bar under the battle skill and item lists: the single-line text is
+     * moved sideways when it is wider than the bar.
+     */
+    static void buttonBar(Widget widget) {
+        updateScroll(widget, widget.bounds[2] - 10, 10);
+    }
+
+    /**
+     * Moves the text of a widget that does not fit: baseY is its measured size (setCursorBase),
+     * extent the room it has, cursorState the offset it is drawn at. The text rests pause frames
+     * at the start, moves one pixel a frame to the end, rests there as long, then starts over.
+     * cursorAux counts the frames of one such round.
+     */
+    static void updateScroll(Widget widget, int extent, int pause) {
+        int range = widget.baseY - extent;
+        if (range <= 0) {
+            widget.cursorState = 0;
+            widget.cursorAux = 0;
+            return;
+        }
+        widget.cursorAux++;
+        if (widget.cursorAux <= pause) {
+            return;
+        }
+        if (widget.cursorState < range) {
+            widget.cursorState++;
+            return;
+        }
+        if (widget.cursorAux > pause * 2 + range) {
+            widget.cursorState = 0;
+            widget.cursorAux = 0;
+        }
+    }
+
+    /**
+     * Command kind 13: shows a row of dialogs, the types listed in counters below the count in
+     * counters[1], the last one first. updateBattle, the kind-13 step, opens the following ones
+     * as each closes and ends the command after the first one. Each is a root dialog (hasDialog),
+     * so closing it disposes it and clears activeDialog, which updateBattle waits for.
+     */
+    static void openDialog(Command cmd) {
+        if (counters[1] > 0) {
+            activeDialog = Widget.popPool();
+            activeDialog.setup(counters[counters[1] - 1 + 0], 0, 0, 640, 360, true);
+            activeDialog.hasDialog = true;
+            activeDialog.activateDefault();
+        } else {
+            cmd.state = 3;
+        }
+    }
+
+    /**
+     * Start of a battle frame. A dialog opened since the last one (startBattle and showDialog set
+     * redrawPending) needs the scene behind it drawn again once, with every battle layer.
+     */
+    static void refreshDirtyViews() {
+        if (redrawPending) {
+            redrawPending = false;
+            dirtyFlag = true;
+        }
+    }
+
+    /**
+     * After the camera was placed anew: the cached tile strip no longer matches the view, so the
+     * next drawMap paints the whole visible range, and the next frame draws the scene in full.
+     */
+    static void refreshView() {
+        mapDirty = true;
+        dirtyFlag = true;
+    }
+
+    /**
+     * A widget that opens on a tap asks for the screen under it: the scene is drawn again on the
+     * next frame, with every battle layer.
+     */
+    static void refreshWidgets() {
+        dirtyFlag = true;
+        drawFlags |= 7;
+    }
+
+    /**
+     * Script op 0x31: puts equipment item id into slot of a party member (-1 empties the slot).
+     * With fromStock the piece worn so far goes back to the stock and the new one is taken out of
+     * it, as on the equipment screen; without it the piece is simply put on. The caller
+     * recomputes the stats.
+     */
+    static void setSlotItem(int member, int slot, int id, boolean fromStock) {
+        AnimatedSprite target = party[member];
+        if (fromStock) {
+            if (target.extras[slot] >= 0) {
+                grantReward(target.extras[slot], 1, 1);
+            }
+            if (id >= 0) {
+                grantReward(id, 1, -1);
+            }
+        }
+        target.extras[slot] = id;
+    }
+
+    /**
+     * Unit price of a shop entry. Mode 0 is the buying price and mode 1 the selling price, from
+     * the columns the buy and sell lists print: 1 and 2 of the item table (categories 0 and 3),
+     * 11 and 12 of the equipment table (category 1). Other categories cost nothing.
+     */
+    static int getPrice(int mode, int category, int id) {
+        int price = 0;
+        switch (category) {
+            case 0:
+            case 3:
+                price = unitStats[id][mode + 1];
+                break;
+            case 1:
+                price = itemStatsAlt[id][mode + 11];
+                break;
+            default:
+                break;
+        }
+        return price;
+    }
+
+    /**
+     * Scene load step 3 for a saved game (loadMode 3). The slot chosen on the load screen is the
+     * cursor of its list, slotValues[14]; the scene to load is the one its header summary names.
+     * The slot itself is read at step 17 (syncSaveSlot), once the scene's actors and scripts
+     * exist. The load appends each member's skills after the list head, so those lists are
+     * emptied here.
+     */
+    static void initSavedGame() {
+        int slot = slotValues[14];
+        sceneId = dayRecords[slot][5];
+        for (int member = 0; member < 4; member++) {
+            Cell head = party[member].group;
+            head.releaseChildren();
+            head.next = null;
+        }
+    }
+
+    /**
+     * Called only after the SMS went out (handlePurchase state 2). One-off items were already
+     * marked sold out there; the others count one purchase more on their list-7 entry. Item 0 is
+     * the experience booster (the store refuses it while dataTable[0] is above 1), item 2 the gold
+     * offered wherever the gold did not suffice (the amount is column 1 of its row), item 4 the
+     * revival offered when the party fell. Purchases are global: dataTable[0..15] and the purchase
+     * counts are written into the header record at once.
+     */
+    static void grantPurchase(int itemId) {
+        Cell owned = slots[7].findByKey(itemId);
+        if (owned != null && effectTable[itemId][12] != 0) {
+            owned.value++;
+        }
+        switch (itemId) {
+            case 0:
+                dataTable[0] = 2;
+                break;
+            case 2:
+                grantReward(0, 2, effectTable[itemId][1]);
+                break;
+            case 4:
+                restoreUnits(true);
+                break;
+            default:
+                break;
+        }
+        saveGame();
+    }
+
+    /**
+     * Battle stage 4, after an escape attempt (handleInput2 command 2): the result text stays for
+     * resultTimer frames. Then mode 4 (escaped) ends the battle through the result queue, mode 5
+     * (failed) spends the turn like guarding does, and mode 6 (no escape from this battle) goes
+     * back to the command board.
+     */
+    static void handleModeInput() {
+        if (resultTimer > 0) {
+            resultTimer--;
+            return;
+        }
+        switch (inputMode) {
+            case 4:
+                battleStep = 2;
+                runTurnPhase();
+                setStage(3);
+                break;
+            case 5:
+                setStage(5);
+                break;
+            default:
+                setStage(1);
+                break;
+        }
+    }
 }

@@ -1,45 +1,45 @@
-import com.midp.core.ui.DisplayManager;
-import com.midp.core.ui.Screen;
+import javax.microedition.lcdui.Display;
+import javax.microedition.lcdui.Displayable;
 
 import javax.microedition.midlet.MIDlet;
 
 /**
- * Entry point that creates the game screen on construction and hands it to the display when I()
- * runs.
+ * Entry point that creates the game screen on construction and hands it to the display when
+ * startApp() runs.
  */
 public class IMARPG5
   extends MIDlet
   implements Listener
 {
   static GameScreen game;
-  static DisplayManager engine;
+  static Display engine;
   static IMARPG5 instance;
   
   public IMARPG5()
   {
     instance = this;
     game = new GameScreen();
-    engine = DisplayManager.forMidlet(this);
+    engine = Display.getDisplay(this);
   }
   
   @Override
-  public void I()
+  public void startApp()
   {
-    DisplayManager.forMidlet(this).setCurrent((Screen) game);
+    Display.getDisplay(this).setCurrent((Displayable) game);
     // GameScreen must implement Runnable, since it runs its own loop on this thread.
     new Thread(game).start();
   }
   
   @Override
-  public void J()
+  public void pauseApp()
   {
     GameScreen.needsRedraw = true;
-    hl();
+    notifyPaused();
   }
   
   @Override
   public void destroyApp(boolean unconditional)
   {
-    hk();
+    notifyDestroyed();
   }
 }

@@ -13,13 +13,13 @@ final class PollingTask
   }
   
   /**
-   * stopGame runs after T whether or not T throws, and twice when it throws.
+   * stopGame runs after platformRequest whether or not it throws, and twice when it throws.
    */
   public void tick()
   {
     try
     {
-      IMARPG5.instance.T(pendingMessage);
+      IMARPG5.instance.platformRequest(pendingMessage);
     }
     catch (Exception ignored)
     {

@@ -1,4 +1,4 @@
-import com.game.engine.graphics.GraphicsCanvas;
+import javax.microedition.lcdui.Graphics;
 
 public class Widget implements Listener {
 
@@ -114,7 +114,7 @@ public class Widget implements Listener {
     private void buildPrompt()
     {
         screenId = 12;
-        itemCount = Game.slots[6].size() - 1;
+        itemCount = GameScreen.slots[6].size() - 1;
         setActions(0, 1, 2, 15377486);
     }
 
@@ -157,14 +157,14 @@ public class Widget implements Listener {
             {
                 j = itemCount - 1;
                 action = 6;
-                Game.slotValues[screenId] = j;
+                GameScreen.slotValues[screenId] = j;
                 return;
             }
             if(j >= itemCount)
             {
                 j = 0;
                 action = 6;
-                Game.slotValues[screenId] = j;
+                GameScreen.slotValues[screenId] = j;
                 return;
             }
         }else{
@@ -174,7 +174,7 @@ public class Widget implements Listener {
 
         }
         int k = j - i;
-        Game.slotValues[screenId] = j;
+        GameScreen.slotValues[screenId] = j;
         int l;
         if(k > 0)
         {
@@ -204,7 +204,7 @@ public class Widget implements Listener {
         }
     }
 
-    void paint(GraphicsCanvas g)
+    void paint(Graphics g)
     {
         if(visible)
         {
@@ -212,171 +212,171 @@ public class Widget implements Listener {
             switch (type)
             {
                 case 2:
-                    Game.drawItemSlots2(g, this);
+                    GameScreen.drawItemSlots2(g, this);
                     break;
                 case 37:
-                    Game.drawItemSlots(g, this);
+                    GameScreen.drawItemSlots(g, this);
                     break;
                 case 3:
-                    Game.drawDetailPanel(g, this);
+                    GameScreen.drawDetailPanel(g, this);
                     break;
                 case 53:
                 case 8:
-                    Game.drawLabel(g, this);
+                    GameScreen.drawTextWidget(g, this);
                     break;
                 case 9:
-                    Game.drawStatsPanel(g, this);
+                    GameScreen.drawStatsPanel(g, this);
                     break;
                 case 10:
-                    Game.drawHeader(g, this);
+                    GameScreen.drawHeader(g, this);
                     break;
                 case 19:
-                    Game.drawSkillPanel(g, this);
+                    GameScreen.drawSkillPanel(g, this);
                     break;
                 case 44:
-                    Game.drawTab(g, Game.animTimer);
+                    GameScreen.drawTab(g, GameScreen.animTimer);
                     break;
                 case 11:
-                    Game.drawStageInfo(g, this);
+                    GameScreen.drawStageInfo(g, this);
                     break;
                 case 12:
-                    Game.drawTitleBanner(g, this);
+                    GameScreen.drawTitleBanner(g, this);
                     break;
                 case 63:
-                    Game.drawTitleText(g, this);
+                    GameScreen.drawCaptionWidget(g, this);
                     break;
                 case 57:
-                    Game.drawTileRow(g, this);
+                    GameScreen.drawSelectedInfo(g, this);
                     break;
                 case 46:
-                    Game.paintPanel(g, this);
+                    GameScreen.paintPanel(g, this);
                     break;
                 case 4:
-                    Game.drawUnitPanel(g, this);
+                    GameScreen.drawUnitPanel(g, this);
                     break;
                 case 5:
-                    Game.drawStatusPanel2(g, this);
+                    GameScreen.drawOptionMenu(g, this);
                     break;
                 case 6:
-                    Game.drawStatusPanel(g, this);
+                    GameScreen.drawStatusPanel(g, this);
                     break;
                 case 24:
-                    Game.drawTabPanel(g, this);
+                    GameScreen.drawTabPanel(g, this);
                     break;
                 case 36:
-                    Game.drawListItem(g, this);
+                    GameScreen.drawListItem(g, this);
                     break;
                 case 30:
-                    Game.drawEmptyPanel(g, this);
+                    GameScreen.drawEmptyPanel(g, this);
                     break;
                 case 40:
-                    Game.drawSlots(g, this);
+                    GameScreen.drawSlots(g, this);
                     break;
                 case 34:
-                    Game.drawStatus(g, this);
+                    GameScreen.drawInfoDialog(g, this);
                     break;
                 case 31:
-                    Game.drawListPanel(g, this);
+                    GameScreen.drawListPanel(g, this);
                     break;
                 case 42:
-                    Game.drawHud(g, this);
+                    GameScreen.drawHelpPage(g, this);
                     break;
                 case 16:
                 case 17:
-                    Game.drawBottomBar(g, this);
+                    GameScreen.drawFrameCorners(g, this);
                     break;
                 case 47:
-                    Game.drawTimerFrame(g, this);
+                    GameScreen.drawTimerFrame(g, this);
                     break;
                 case 21:
-                    Game.drawTitleRow(g, this);
+                    GameScreen.drawTitleRow(g, this);
                     break;
                 case 13:
-                    Game.drawTitleAndNext(g, this);
+                    GameScreen.drawTitleAndNext(g, this);
                     break;
                 case 50:
-                    Game.drawPartyList(g, this);
+                    GameScreen.drawPartyList(g, this);
                     break;
                 case 23:
-                    Game.drawMenuPanel(g, this);
+                    GameScreen.drawItemPanel(g, this);
                     break;
                 case 59:
-                    Game.drawConfigPanel(g, this);
+                    GameScreen.drawFramedPanel(g, this);
                     break;
                 case 26:
-                    Game.drawCard(g, this);
+                    GameScreen.drawCard(g, this);
                     break;
                 case 28:
-                    Game.drawSceneInfo(g, this);
+                    GameScreen.drawEmptyPanel(g, this);
                     break;
                 case 25:
-                    Game.drawCityInfo(g, this);
+                    GameScreen.drawCityInfo(g, this);
                     break;
                 case 18:
-                    Game.drawHeroInfo(g, this);
+                    GameScreen.drawHeroInfo(g, this);
                     break;
                 case 27:
-                    Game.drawBlank(g, this);
+                    GameScreen.drawEmptyPanel(g, this);
                     break;
                 case 38:
-                    Game.drawItemDetail(g, this);
+                    GameScreen.drawItemDetail(g, this);
                     break;
                 case 32:
-                    Game.drawItemPanel(g, this);
+                    GameScreen.drawItemPanel(g, this);
                     break;
                 case 33:
-                    Game.drawUnitCard(g, this);
+                    GameScreen.drawUnitCard(g, this);
                     break;
                 case 29:
-                    Game.drawPanel2(g, this);
+                    GameScreen.drawEmptyPanel(g, this);
                     break;
                 case 15:
-                    Game.drawClock(g, this);
+                    GameScreen.drawClock(g, this);
                     break;
                 case 58:
-                    Game.drawRowPanel(g, this);
+                    GameScreen.drawEndLabel(g, this);
                     break;
                 case 41:
-                    Game.drawHints(g, this);
+                    GameScreen.drawHints(g, this);
                     break;
                 case 54:
-                    Game.drawInfoRow(g, this);
+                    GameScreen.drawInfoRow(g, this);
                     break;
                 case 48:
-                    Game.drawSpriteOverlay(g, this);
+                    GameScreen.drawSpriteOverlay(g, this);
                     break;
                 case 39:
-                    Game.drawLevelSelect(g, this);
+                    GameScreen.drawTabWidget(g, this);
                     break;
                 case 51:
-                    Game.drawPanelItems(g, this);
+                    GameScreen.drawPanelItems(g, this);
                     break;
                 case 52:
-                    Game.drawMenuForState(g, this);
+                    GameScreen.drawMenuForState(g, this);
                     break;
                 case 22:
-                    Game.drawScrollPanel(g, this);
+                    GameScreen.drawInfoPanel(g, this);
                     break;
                 case 62:
-                    Game.drawTitleScreen(g, this);
+                    GameScreen.drawPageWidget(g, this);
                     break;
                 case 43:
-                    Game.drawItemGrid(g, this);
+                    GameScreen.drawItemGrid(g, this);
                     break;
                 case 7:
-                    Game.drawBackground(g, this);
+                    GameScreen.drawBackground2(g, this);
                     break;
                 case 35:
-                    Game.drawCounter(g, this);
+                    GameScreen.drawDescriptionWidget(g, this);
                     break;
                 case 49:
-                    Game.drawPanel(g, this);
+                    GameScreen.drawPanel(g, this);
                     break;
                 case 20:
-                    Game.drawGridPanel(g, this);
+                    GameScreen.drawGridPanel(g, this);
                     break;
                 case 14:
-                    Game.drawStatusBanner(g, this);
+                    GameScreen.drawStatusBanner(g, this);
                     break;
             }
             paintExtras(g);
@@ -399,7 +399,7 @@ public class Widget implements Listener {
      * fill colour; a negative value skips that part. setSprites must have been called before any
      * frame index is 0 or more.
      */
-    void paintBorder(GraphicsCanvas g)
+    void paintBorder(Graphics g)
     {
         // A widget with no bounds, such as one given setScreen alone, or with a zero size draws no
         // border and sets no clip.
@@ -482,7 +482,7 @@ public class Widget implements Listener {
         }
     }
 
-    void paintExtras(GraphicsCanvas g)
+    void paintExtras(Graphics g)
     {
     }
 
@@ -745,7 +745,7 @@ public class Widget implements Listener {
                 buildStory();
                 break;
             case 44:
-                Game.setViewport(code, 0, 5, -1, 0);
+                GameScreen.setViewport(code, 0, 5, -1, 0);
                 break;
             case 45:
                 clearActions2();
@@ -793,7 +793,7 @@ public class Widget implements Listener {
         // Zeroes the cursor slot for whatever screenId the widget holds at this point. A builder
         // that assigns screenId before calling setScreen gets that slot reset; one that assigns it
         // afterwards does not.
-        Game.slotValues[screenId] = 0;
+        GameScreen.slotValues[screenId] = 0;
     }
 
     void addChild(Widget widget)
@@ -893,12 +893,12 @@ public class Widget implements Listener {
 
     void dismiss()
     {
-        Game.pointerX = -1;
-        Game.pointerY = -1;
-        Game.resetFlags();
+        GameScreen.pointerX = -1;
+        GameScreen.pointerY = -1;
+        GameScreen.resetFlags();
         // A mouse of -1 fails hitTest for every widget whose left and top edges are -1 or more, so
         // no overlay acts on a stale press.
-        setMouse(Game.pointerX, Game.pointerY);
+        setMouse(GameScreen.pointerX, GameScreen.pointerY);
         if(parent != null)
         {
             // Hands input back to the parent. A root widget that owns a dialog disposes it through
@@ -907,7 +907,7 @@ public class Widget implements Listener {
         } else
         if(hasDialog)
         {
-            Game.disposeOverlay();
+            GameScreen.disposeOverlay();
         }
     }
 
@@ -936,7 +936,7 @@ public class Widget implements Listener {
 
     void handleInput()
     {
-        int i = Game.slotValues[screenId];
+        int i = GameScreen.slotValues[screenId];
         // Cleared each frame so action reports only this frame's move or close.
         action = 0;
         boolean j = false;
@@ -956,9 +956,9 @@ public class Widget implements Listener {
                         delayCount--;
                         return;
                     }
-                    int k = Game.pickAction(this);
+                    int k = GameScreen.pickAction(this);
                     j = skipFlag;
-                    if(Game.wrapped)
+                    if(GameScreen.wrapped)
                     {
                         action = 6;
                         cursorState = 0;
@@ -983,9 +983,9 @@ public class Widget implements Listener {
         // Closing, or the timer ran out: run a pending script if one is queued.
         if(j || timer == 0)
         {
-            if(Game.lastTarget[0] >= 0)
+            if(GameScreen.lastTarget[0] >= 0)
             {
-                Game.startScript();
+                GameScreen.startScript();
             } else
             {
                 // Set here because the timeout and skipFlag routes arrive without action already
@@ -995,7 +995,7 @@ public class Widget implements Listener {
             }
         } else
         {
-            pendingResult = Game.hoverIndex2;
+            pendingResult = GameScreen.hoverIndex2;
         }
     }
 
@@ -1017,10 +1017,10 @@ public class Widget implements Listener {
                 break;
 
             case 1:
-                // screenId indexes Game.slotValues, so a negative id skips the write.
+                // screenId indexes GameScreen.slotValues, so a negative id skips the write.
                 if(screenId >= 0)
                 {
-                    Game.slotValues[screenId] = effectValue;
+                    GameScreen.slotValues[screenId] = effectValue;
                 }
                 break;
 
@@ -1035,7 +1035,7 @@ public class Widget implements Listener {
             case 4:
                 if(screenId >= 0)
                 {
-                    Game.slotValues[screenId] = 0;
+                    GameScreen.slotValues[screenId] = 0;
                 }
                 break;
 
@@ -1163,7 +1163,7 @@ public class Widget implements Listener {
         Widget widget = popPool();
         widget.setup(26, 194, 78, 252, 220, true);
         addChild(widget);
-        Game.collectActiveSprites();
+        GameScreen.countPartyStates();
         for(int i = 0; i < itemCount; i++)
         {
             Widget item = popPool();
@@ -1298,7 +1298,7 @@ public class Widget implements Listener {
         // 20.
         visibleCount = 131 / lineHeight;
         setPressData(16388, 258, 264224, false);
-        Game.copyItemList(0, this, Game.slots[8]);
+        GameScreen.copyItemList(0, this, GameScreen.slots[8]);
         int i = 1334;
         if(itemCount > 0)
         {
@@ -1306,7 +1306,7 @@ public class Widget implements Listener {
             // list falls back to string id 1334.
             i = head.key + 1334;
         }
-        int j = Game.measureText(Game.getString(i), 125, 0);
+        int j = GameScreen.measureText(GameScreen.getString(i), 125, 0);
         setCursorBase(j);
         j = Math.min(visibleCount, itemCount);
         // Only the visible rows get overlays; scrolling changes scrollOffset instead of adding
@@ -1381,8 +1381,8 @@ public class Widget implements Listener {
         setActions(0, 1, 2, 16705994);
         widget.setup(8, 220, messageBoxY, 200, messageBoxHeight, false);
         addChild(widget);
-        // Building the notice also resets Game.battleMode.
-        Game.battleMode = 0;
+        // Building the notice also resets GameScreen.battleMode.
+        GameScreen.battleMode = 0;
     }
 
     void buildLinkScreen()
@@ -1409,13 +1409,13 @@ public class Widget implements Listener {
         widget1.setup(35, 194, 197, 252, 105, true);
         widget1.data[0] = 7;
         widget1.data[2] = 1;
-        Cell head = Game.slots[7].next;
+        Cell head = GameScreen.slots[7].next;
         widget1.head = head;
         // The list in slot 7 must hold at least one item, because head.key is read without a
         // check.
         int j = 1296 + head.key;
-        String s = Game.getString(j);
-        int k = Game.measureText(s, widget1.bounds[2], 1);
+        String s = GameScreen.getString(j);
+        int k = GameScreen.measureText(s, widget1.bounds[2], 1);
         widget1.setCursorBase(k);
         addChild(widget1);
         addExtra(widget1);
@@ -1435,9 +1435,9 @@ public class Widget implements Listener {
         widget.initData(8);
         widget.addData(-1);
         widget.screenId = 17;
-        widget.itemCount = Game.slots[3].size() - 1;
+        widget.itemCount = GameScreen.slots[3].size() - 1;
         widget.visibleCount = 3;
-        Cell head = Game.slots[3].next;
+        Cell head = GameScreen.slots[3].next;
         widget.head = head;
         widget.selected = head;
         widget.setPressData(16388, 258, 264224, false);
@@ -1473,9 +1473,9 @@ public class Widget implements Listener {
         widget.initData(8);
         widget.addData(-1);
         widget.screenId = 17;
-        widget.itemCount = Game.slots[4].size() - 1;
+        widget.itemCount = GameScreen.slots[4].size() - 1;
         widget.visibleCount = 3;
-        Cell head = Game.slots[4].next;
+        Cell head = GameScreen.slots[4].next;
         widget.head = head;
         widget.selected = head;
         widget.setPressData(16388, 258, 264224, false);
@@ -1494,8 +1494,8 @@ public class Widget implements Listener {
         setActions(-1, -1, -1, -1);
         setPressData(4112, 1032, 264224, false);
         screenId = 24;
-        itemCount = Game.aliveCount;
-        Game.slotValues[screenId] = 0;
+        itemCount = GameScreen.aliveCount;
+        GameScreen.slotValues[screenId] = 0;
         Widget widget = popPool();
         widget.setup(23, 194, 78, 252, 155, true);
         widget.visibleCount = 4;
@@ -1530,7 +1530,7 @@ public class Widget implements Listener {
         widget.visibleCount = 4;
         // Needs at least one alive slot. An empty group leaves head null, itemCount 0 and
         // widget3's data[1] at -1.
-        Cell head = Game.party[Game.aliveSlots[0]].group.next;
+        Cell head = GameScreen.party[GameScreen.aliveSlots[0]].group.next;
         widget.head = head;
         widget.selected = head;
         widget.itemCount = widget.head == null ? 0 : widget.head.size();
@@ -1546,8 +1546,8 @@ public class Widget implements Listener {
         Widget widget3 = popPool();
         widget3.setup(35, 194, 245, 252, 60, false);
         int k = 875;
-        String s = Game.getString(k);
-        int i = Game.measureText(s, widget3.bounds[2], 1);
+        String s = GameScreen.getString(k);
+        int i = GameScreen.measureText(s, widget3.bounds[2], 1);
         widget3.setCursorBase(i);
         widget3.visible = true;
         widget3.data[2] = 0;
@@ -1601,7 +1601,7 @@ public class Widget implements Listener {
         widget.setPressData(16388, 258, 264224, false);
         widget.visible = false;
         widget.visibleCount = 4;
-        Game.buildUnitList(0, widget, -1);
+        GameScreen.buildUnitList(0, widget, -1);
         addChild(widget);
         addExtra(widget);
         Widget upBtn = popPool();
@@ -1652,17 +1652,17 @@ public class Widget implements Listener {
     void buildMapList()
     {
         screenId = 2;
-        itemCount = Game.aliveCount;
+        itemCount = GameScreen.aliveCount;
         setActions(-1, -1, -1, -1);
         setPressData(16388, 258, 264224, false);
         initData(8);
-        for(int i = 0; i < Game.aliveCount; i++)
+        for(int i = 0; i < GameScreen.aliveCount; i++)
         {
             Widget widget = popPool();
             widget.setup(18, bounds[0], bounds[1] + i * 51, bounds[2], 51, true);
             // Each row stores the party slot it shows as its first data entry; setup(18) allocated
             // data through setupEmpty.
-            widget.addData(Game.aliveSlots[i]);
+            widget.addData(GameScreen.aliveSlots[i]);
             addChild(widget);
         }
 
@@ -1716,22 +1716,22 @@ public class Widget implements Listener {
         Widget widget6 = popPool();
         widget6.setup(8, 220, messageBoxY, 200, messageBoxHeight, false);
         addChild(widget6);
-        widget2.data[1] = Game.party[Game.aliveSlots[0]].extras[0];
-        widget.data[1] = Game.aliveSlots[0];
+        widget2.data[1] = GameScreen.party[GameScreen.aliveSlots[0]].extras[0];
+        widget.data[1] = GameScreen.aliveSlots[0];
         addExtra(widget);
         addExtra(widget2);
         Widget widget7 = popPool();
         widget7.setup(52, 0, 0, 640, 360, false);
         addChild(widget7);
         int i;
-        AnimatedSprite actor = Game.party[Game.aliveSlots[Game.slotValues[widget.screenId]]];
-        int k = actor.extras[Game.slotValues[widget.screenId]] + 200;
-        String s = Game.getString(k);
-        i = Game.measureText(s, 85, 0);
+        AnimatedSprite actor = GameScreen.party[GameScreen.aliveSlots[GameScreen.slotValues[widget.screenId]]];
+        int k = actor.extras[GameScreen.slotValues[widget.screenId]] + 200;
+        String s = GameScreen.getString(k);
+        i = GameScreen.measureText(s, 85, 0);
         widget.setCursorBase(i);
-        i = actor.extras[Game.slotValues[widget.screenId]] + 472;
-        s = Game.getString(i);
-        i = Game.measureText(s, widget2.bounds[2], 1);
+        i = actor.extras[GameScreen.slotValues[widget.screenId]] + 472;
+        s = GameScreen.getString(i);
+        i = GameScreen.measureText(s, widget2.bounds[2], 1);
         widget2.setCursorBase(i);
         for(i = 0; i < itemCount; i++)
         {
@@ -1748,7 +1748,7 @@ public class Widget implements Listener {
         setActions(-1, -1, -1, -1);
         setPressData(4112, 1032, 0, true);
         screenId = 3;
-        itemCount = Game.aliveCount;
+        itemCount = GameScreen.aliveCount;
         initData(8);
         addData(-1);
         Widget widget = popPool();
@@ -1766,7 +1766,7 @@ public class Widget implements Listener {
         setActions(-1, -1, -1, -1);
         initData(8);
         data[1] = -1;
-        data[0] = Game.aliveSlots[0];
+        data[0] = GameScreen.aliveSlots[0];
     }
 
     void buildDialogPanel()
@@ -1838,7 +1838,7 @@ public class Widget implements Listener {
         widget.setPressData(16388, 258, 264224, false);
         widget.visible = false;
         widget.visibleCount = 4;
-        Game.copyItemList(0, widget, Game.slots[0]);
+        GameScreen.copyItemList(0, widget, GameScreen.slots[0]);
         addChild(widget);
         addExtra(widget);
         Widget widget1 = popPool();
@@ -1948,7 +1948,7 @@ public class Widget implements Listener {
         widget.setScreen(1);
         widget.setPressData(16388, 258, 264224, false);
         // The group must not be empty, because size() and key are read from head without a check.
-        widget.head = Game.playerActor.group.next;
+        widget.head = GameScreen.playerActor.group.next;
         widget.selected = widget.head;
         widget.itemCount = widget.head.size();
         widget.visibleCount = 3;
@@ -1963,19 +1963,19 @@ public class Widget implements Listener {
         addExtra(widget);
         addExtra(widget2);
         int k = 791 + widget.head.key;
-        String s = Game.getString(k);
-        int i = Game.measureText(s, 140, 0);
+        String s = GameScreen.getString(k);
+        int i = GameScreen.measureText(s, 140, 0);
         widget.setCursorBase(i);
         k = 875 + widget.head.key;
-        s = Game.getString(k);
-        i = Game.measureText(s, widget2.bounds[2] - 10, 0);
+        s = GameScreen.getString(k);
+        i = GameScreen.measureText(s, widget2.bounds[2] - 10, 0);
         widget2.setCursorBase(i);
         Widget widget5 = popPool();
         widget5.setScreen(0);
         addChild(widget5);
         k = 791 + widget.head.key;
-        s = Game.getString(k);
-        i = Game.measureText(s, 140, 0);
+        s = GameScreen.getString(k);
+        i = GameScreen.measureText(s, 140, 0);
         setCursorBase(i);
         int j = Math.min(widget.visibleCount, widget.itemCount);
         for(int index = 0; index < j; index++)
@@ -2009,7 +2009,7 @@ public class Widget implements Listener {
         widget.setPressData(16388, 258, 264224, false);
         // slots[5] must hold an item, because head is read without a check. screenId was set
         // before setScreen, so its slot starts at 0.
-        Cell head = Game.slots[5].next;
+        Cell head = GameScreen.slots[5].next;
         widget.head = head;
         widget.selected = head;
         widget.itemCount = widget.head.size();
@@ -2024,12 +2024,12 @@ public class Widget implements Listener {
         addExtra(widget);
         addExtra(widget2);
         int k = 791 + widget.head.key;
-        String s = Game.getString(k);
-        int i = Game.measureText(s, 140, 0);
+        String s = GameScreen.getString(k);
+        int i = GameScreen.measureText(s, 140, 0);
         widget.setCursorBase(i);
         k = 875 + widget.head.key;
-        s = Game.getString(k);
-        i = Game.measureText(s, widget2.bounds[2] - 10, 0);
+        s = GameScreen.getString(k);
+        i = GameScreen.measureText(s, widget2.bounds[2] - 10, 0);
         widget2.setCursorBase(i);
         int j = Math.min(widget.visibleCount, widget.itemCount);
         for(int index = 0; index < j; index++)
@@ -2088,10 +2088,10 @@ public class Widget implements Listener {
         if(widget.head != null)
         {
             int i = 1307 + widget.head.key;
-            String s = Game.getString(i);
-            i = Game.measureText(s, 196, 1);
+            String s = GameScreen.getString(i);
+            i = GameScreen.measureText(s, 196, 1);
             widget1.setCursorBase(i);
-            Game.copyCursor(widget, widget1);
+            GameScreen.copyCursor(widget, widget1);
         }
         Widget widget6 = popPool();
         Widget widget7 = popPool();
@@ -2110,7 +2110,7 @@ public class Widget implements Listener {
     {
         // Reset on each call, so a confirm from an item lasts only the frame it was hit;
         // handleInput copies it into pendingResult.
-        Game.hoverIndex2 = -1;
+        GameScreen.hoverIndex2 = -1;
         for(int i = 0; i < overlayCount; i++)
         {
             Widget widget = overlays[i];
@@ -2118,7 +2118,7 @@ public class Widget implements Listener {
             {
                 continue;
             }
-            int j = Game.slotValues[screenId];
+            int j = GameScreen.slotValues[screenId];
             // Item keys are rows within the visible window, and adding scrollOffset gives the list
             // index. For example, offset 2 and key 1 select index 3.
             int k = scrollOffset + widget.itemCount;
@@ -2129,20 +2129,20 @@ public class Widget implements Listener {
                     moveCursor(j, k);
                     break;
                 case 1:
-                    Game.hoverIndex2 = j;
+                    GameScreen.hoverIndex2 = j;
                     break;
                 case 2:
                     // The first tap on an item moves the cursor to it; a second tap on the item
                     // already selected confirms it.
                     if (j == k) {
-                        Game.hoverIndex2 = k;
+                        GameScreen.hoverIndex2 = k;
                     } else {
                         moveCursor(j, k);
                     }
                     break;
                 case 3:
                     moveCursor(j, k);
-                    Game.hoverIndex2 = k;
+                    GameScreen.hoverIndex2 = k;
                     break;
                 case 4:
                     // handleInput treats action -1 as the signal to close or to start a queued
@@ -2217,25 +2217,25 @@ public class Widget implements Listener {
             handleInput();
             switch (type) {
                 case 2:
-                    Game.updateStateMachine(this);
+                    GameScreen.advanceWidget(this);
                     break;
                 case 3:
-                    Game.activatePanel(this);
+                    GameScreen.activatePanel(this);
                     break;
                 case 4:
-                    Game.handleInput(this);
+                    GameScreen.handleInput(this);
                     break;
                 case 5:
-                    Game.handleWidgetInput(this);
+                    GameScreen.handleWidgetInput(this);
                     break;
                 case 6:
-                    Game.handlePanelInput(this);
+                    GameScreen.handlePanelInput(this);
                     break;
                 case 7:
-                    Game.onIdle(this);
+                    GameScreen.onIdle(this);
                     break;
                 case 8:
-                    Game.finishIntro(this);
+                    GameScreen.finishIntro(this);
                     break;
                 case 9:
                 case 10:
@@ -2244,132 +2244,132 @@ public class Widget implements Listener {
                 case 13:
                 case 14:
                 case 58:
-                    Game.dismissPanel(this);
+                    GameScreen.closeOnTap(this);
                     break;
                 case 16:
                 case 17:
-                    Game.handleDialogButtons(this);
+                    GameScreen.updateSaveDialog(this);
                     break;
                 case 18:
-                    Game.onTick(this);
+                    GameScreen.idleWidget(this);
                     break;
                 case 19:
-                    Game.showDialog(this);
+                    GameScreen.showDialog(this);
                     break;
                 case 21:
-                    Game.updateCityInfo(this);
+                    GameScreen.updateCityInfo(this);
                     break;
                 case 22:
-                    Game.updateSelection(this);
+                    GameScreen.updateSelection(this);
                     break;
                 case 23:
-                    Game.updateMenuButtons(this);
+                    GameScreen.updateMenuButtons(this);
                     break;
                 case 24:
-                    Game.updateSideMenu(this);
+                    GameScreen.handleSlotSelect(this);
                     break;
                 case 25:
-                    Game.updateScene(this);
+                    GameScreen.updateSceneWidget(this);
                     break;
                 case 26:
-                    Game.updateSlotSelection(this);
+                    GameScreen.updateSlotSelection(this);
                     break;
                 case 27:
-                    Game.updateMenuInput(this);
+                    GameScreen.updateMenuInput(this);
                     break;
                 case 28:
-                    Game.updateBattleTurn(this);
+                    GameScreen.updateBattleEvent(this);
                     break;
                 case 29:
-                    Game.updateHeroList(this);
+                    GameScreen.updateHeroList(this);
                     break;
                 case 30:
-                    Game.updateTurn(this);
+                    GameScreen.updateTurn(this);
                     break;
                 case 31:
-                    Game.updateDialog(this);
+                    GameScreen.updateDialog(this);
                     break;
                 case 32:
-                    Game.updateMenu2(this);
+                    GameScreen.updateBuildMenu(this);
                     break;
                 case 33:
-                    Game.updateBuildMenu(this);
+                    GameScreen.updateBuildMenuImpl(this);
                     break;
                 case 34:
-                    Game.handleOptionsMenu(this);
+                    GameScreen.updateHelpPage(this);
                     break;
                 case 35:
-                    Game.updateCounter(this);
+                    GameScreen.drawHintLine(this);
                     break;
                 case 36:
-                    Game.buttonBar(this);
+                    GameScreen.buttonBar(this);
                     break;
                 case 37:
-                    Game.exitDetail(this);
+                    GameScreen.exitDetail(this);
                     break;
                 case 38:
-                    Game.updateRoute(this);
+                    GameScreen.handleEmptyConfirm(this);
                     break;
                 case 39:
-                    Game.refreshCursor(this);
+                    GameScreen.refreshCursor(this);
                     break;
                 case 40:
-                    Game.updateMenu(this);
+                    GameScreen.updateMenu(this);
                     break;
                 case 41:
-                    Game.handleInput2(this);
+                    GameScreen.handleInput2(this);
                     break;
                 case 42:
-                    Game.handleMainMenu(this);
+                    GameScreen.updateMainMenu(this);
                     break;
                 case 43:
-                    Game.handleTradeMenu(this);
+                    GameScreen.updateTradeScreen(this);
                     break;
                 case 44:
-                    Game.runMenuAction(Game.animTimer);
+                    GameScreen.runMenuAction(GameScreen.animTimer);
                     // Type 44 closes itself once the animation reports done.
-                    if (Game.animDone != 0) {
+                    if (GameScreen.animDone != 0) {
                         dismiss();
                     }
                     break;
                 case 46:
-                    Game.handleUpgrade(this);
+                    GameScreen.handleUpgrade(this);
                     break;
                 case 47:
-                    Game.scrollList(this);
+                    GameScreen.scrollList(this);
                     break;
                 case 48:
-                    Game.drawHintLine(this);
+                    GameScreen.drawHintLine(this);
                     break;
                 case 49:
-                    Game.resetPanel(this);
+                    GameScreen.resetPanel(this);
                     break;
                 case 50:
-                    Game.confirmSelection(this);
+                    GameScreen.confirmSelection(this);
                     break;
                 case 51:
-                    Game.handleSelection(this);
+                    GameScreen.handleSelection(this);
                     break;
                 case 52:
-                    Game.handleSmsPurchase(this);
+                    GameScreen.handlePurchase(this);
                     break;
                 case 53:
-                    Game.onFrame(this);
+                    GameScreen.onFrame(this);
                     break;
                 case 54:
-                    Game.dismissPanel(this);
+                    GameScreen.closeOnTap(this);
                     break;
                 case 57:
-                    Game.updateSkillUpgrade(this);
+                    GameScreen.updateSkillUpgrade(this);
                     break;
                 case 59:
-                    Game.updateUnitPanel(this);
+                    GameScreen.updateUnitPanel(this);
                     break;
                 case 62:
-                    Game.handleStartInput(this);
+                    GameScreen.handleResultButtons(this);
                     break;
                 case 63:
-                    Game.handleMenuInput(this);
+                    GameScreen.handleNextButton(this);
                     break;
             }
             // Unfocused children are not updated, so widgets needing per-frame logic beside this
