@@ -353,7 +353,6 @@ public class GameScreen extends Canvas implements Listener, Runnable {
     static int musicVolume;
     static boolean wrapped = false;
     static int inCount = 0;
-    static int pendingFare = 0;
     static Image splashImage = null;
     static AnimatedSprite activeUnit = null;
     static short backgroundTile;
@@ -413,18 +412,15 @@ public class GameScreen extends Canvas implements Listener, Runnable {
     // fields from GameScreen.3.java
   static String dataFileName;
   static int   tradePrice;
-  static AnimatedSprite popupSprite;
   static int   focusIndex = -1;
   static int   nextScreen = 0;
   static int   savedLevel = 0;
-  static int[] gameFlags = new int[140];
   static AnimatedSprite[] portraits = null;
   static long  bytesRead = 0L;
   static int   animTimer = 0;
   static int[] stageState = new int[64];
   static int   listOffset = 0;
   static int[] selections = new int[36];
-  static int   activeTab = -1;
   static boolean framesVisible;
   static byte  pageMode;
   static byte  overlayCount;
@@ -714,7 +710,6 @@ final static int INT_SCENE = 11;
     static final int RENDER_SPRITES = 2;
     static final int RENDER_UI = 4;
     static final int MAX_ACTORS = 192;
-    static Widget overlayWidget = null;
     static Widget popupWidget = null;
     static Widget messageBox = null;
     static int selectionIndex = -1;
@@ -779,7 +774,6 @@ final static int INT_SCENE = 11;
     static Widget currentWidget = null;
     static AnimatedSprite hudRoot = null;
     static int markerIndex = -1;
-    static Cell[] inventoryLists = new Cell[9];
     static int fadeLevel = 0;
     static Graphics offscreen = null;
     static int[] counterValues = new int[16];
@@ -787,8 +781,7 @@ final static int INT_SCENE = 11;
     static byte[] counterModes = new byte[16];
     static int forcedDamage = -1;
     static long frameCount = 0L;
-    static int[] progressFlags = new int[140];
-    static AnimatedSprite hudSprite = null;
+
     static int hudOverlay = -1;
     static AnimatedSprite statusSprite = null;
     static int statusIndex = -1;
@@ -1235,32 +1228,32 @@ final static int INT_SCENE = 11;
      */
     private static void drawStatusText(Graphics g) {
         String hint;
-        int targetType = actionCost > 0 ? actionCost : countUnitsInTeam(actors2[activeIndex].attributes[15]);
+        int targetType = actionCost > 0 ? actionCost : countUnitsInTeam(actors2[activeIndex].stats[15]);
         drawFrame(g, 16705994, 0, 240, 650, 25, 6, 12, 7);
-        if (actors2[activeIndex].attributes[15] == 0) {
+        if (actors2[activeIndex].stats[15] == 0) {
             if (targetType == 1) {
-                hint = getString(actors2[activeIndex].attributes[20] + 1303);
+                hint = getString(actors2[activeIndex].stats[20] + 1303);
             } else {
                 hint = "";
                 for (int i = 0; i < 4; i++) {
-                    if (party[i].stats[13] == 1 && (party[i].attributes[16] & 1) == 0) {
+                    if (party[i].attributes[13] == 1 && (party[i].stats[16] & 1) == 0) {
                         hint = hint + "  " + getString(i + 1303);
                     }
                 }
             }
-        } else if (actors2[activeIndex].attributes[15] != 1) {
+        } else if (actors2[activeIndex].stats[15] != 1) {
             hint = "";
         } else if (targetType == 1) {
             hint = getString(formationTable[battleFlags[2]][rowDistance() + 1] + 959);
         } else {
             // skipRows is the first actors2 index of that team. rowIndex advances only for
             // formation columns that are filled, so it stays in step with the actors placed there.
-            int skipRows = countUnitsOfType(actors2[activeIndex2].attributes[15]);
+            int skipRows = countUnitsOfType(actors2[activeIndex2].stats[15]);
             int rowIndex = 0;
             hint = "";
             for (int col = 0; col < 3; col++) {
                 if (formationTable[battleFlags[2]][col + 1] != -1 && formationTable[battleFlags[2]][(col + 1) + checkDuel(col)] != -1) {
-                    if (actors2[skipRows + rowIndex] != null && (actors2[skipRows + rowIndex].attributes[16] & 1) == 0) {
+                    if (actors2[skipRows + rowIndex] != null && (actors2[skipRows + rowIndex].stats[16] & 1) == 0) {
                         hint = hint + "  " + getString(formationTable[battleFlags[2]][(col + 1) + checkDuel(col)] + 959);
                     }
                     rowIndex++;
@@ -1800,7 +1793,7 @@ final static int INT_SCENE = 11;
 		 * entries, so it must be in 0..8.
 		 */
 		static Cell getSideMenuItem(int flag, int cellDelay) {
-				return slots[flag].nodeAt(cellDelay);
+				return slots[flag].findByKey(cellDelay);
 		}
 
 		static void drawEnterGame(Graphics g) {
@@ -2231,7 +2224,7 @@ final static int INT_SCENE = 11;
     // methods from GameScreen.3.java
 
   static void drawClock(Graphics g, Widget header) {
-    int idx = header.screenId;
+    int idx = header.index;
     int dx = header.bounds[LEFT];
     int dy = header.bounds[TOP];
     int dw = header.bounds[WIDTH];
@@ -2396,7 +2389,7 @@ final static int INT_SCENE = 11;
     Widget extraPanel = region.children[4];
     Widget exitPanel = region.children[5];
     Widget tutorialPanel = region.children[7];
-    popupSprite.update();
+    activeUnit.update();
     if (exitPanel.action == 1) {
       exitPanel.action = 0;
       exitPanel.dismissHide();
@@ -2414,9 +2407,9 @@ final static int INT_SCENE = 11;
             prepareTransition();
             break;
           case 1:
-            // activeTab is used as a one-based child index here, so it must be at least 1 when
-            // this case runs.
-            region.children[activeTab - 1].activateDefault();
+            // The entry is one-based against the children: entry 1 (continue) opens child 0, the
+            // load screen.
+            region.children[slotValues[region.screenId] - 1].activateDefault();
             break;
           default:
             break;
@@ -2424,10 +2417,10 @@ final static int INT_SCENE = 11;
       }
       switch (region.pendingResult) {
         case 0:
-          // While gameFlags[3] is 0 and gameFlags[15] is 1, the first two menu choices show the
+          // While dataTable[3] is 0 and dataTable[15] is 1, the first two menu choices show the
           // tutorial first; its close then resumes the choice through
           // slotValues[region.selectionKey].
-          if (gameFlags[3] == 0 && gameFlags[15] == 1) {
+          if (dataTable[3] == 0 && dataTable[15] == 1) {
             tutorialPanel.activateDefault();
             clearHeadList();
             Cell entry = Cell.acquire();
@@ -2445,7 +2438,7 @@ final static int INT_SCENE = 11;
           prepareTransition();
           break;
         case 1:
-          if (gameFlags[3] == 0 && gameFlags[15] == 1) {
+          if (dataTable[3] == 0 && dataTable[15] == 1) {
             tutorialPanel.activateDefault();
             clearHeadList();
             Cell entry = Cell.acquire();
@@ -2490,9 +2483,9 @@ final static int INT_SCENE = 11;
   }
 
   static void drawHelpPage(Graphics g, Widget region) {
-    popupSprite.drawPiecesAt(g, 0, 0, 1);
-    popupSprite.drawPieces(g, 0, 0);
-    popupSprite.drawPiecesAt(g, 320, 300, slotValues[region.screenId] + 2);
+    activeUnit.drawPiecesAt(g, 0, 0, 1);
+    activeUnit.drawPieces(g, 0, 0);
+    activeUnit.drawPiecesAt(g, 320, 300, slotValues[region.screenId] + 2);
   }
 
   static void updateHelpPage(Widget region) {
@@ -2780,7 +2773,7 @@ final static int INT_SCENE = 11;
       // Setting -1 sends the next update into the quantityPanel.state == -1 branch, which reopens
       // the buy or sell panel.
       quantityPanel.action = -1;
-    } else if (messagePanel.action == -1 && messagePanel.code == 1410 && gameFlags[3] > 0) {
+    } else if (messagePanel.action == -1 && messagePanel.code == 1410 && dataTable[3] > 0) {
       messagePanel.action = 0;
       Cell entry = Cell.acquire();
       entry.key = 2;
@@ -4323,7 +4316,7 @@ static void drawDetailPanel(Graphics g, Widget btn) {
   hud.drawPiecesAt(g, px + 80, py + 10, 64);
   hud.drawPiecesAt(g, px + 80, py + 55, 65);
   drawOutlinedText(g, new StringBuilder(String.valueOf(slotValues[btn.screenId] + 1)).toString(), px + 84, py + 30, 20, 0, 0);
-  drawOutlinedText(g, new StringBuilder(String.valueOf(pendingFare * (slotValues[btn.screenId] + 1))).toString(), px + 84, py + 70, 20, 0, 0);
+  drawOutlinedText(g, new StringBuilder(String.valueOf(tradePrice * (slotValues[btn.screenId] + 1))).toString(), px + 84, py + 70, 20, 0, 0);
   drawOutlinedText(g, "\u786e\u5b9a", px + (pw >> 2), py + buttonRowY, 17, 0, 0);
   drawOutlinedText(g, "\u8fd4\u56de", px + (pw >> 2) * 3, py + buttonRowY, 17, 0, 0);
 }
@@ -4345,8 +4338,8 @@ static void handlePurchase(Widget btn) {
     }
     if (hasOneFlag(524288)) {
       btn.action = -1;
-      btn.release();
       btn.dismissHide();
+      btn.clear();
       requestRedraw();
       inMenu = false;
       dirtyFlag = true;
@@ -4393,7 +4386,7 @@ static void handlePurchase(Widget btn) {
       dirtyFlag = true;
       btn.visible = false;
       inMenu = false;
-      btn.release();
+      btn.clear();
       btn.action = -1;
     }
     break;
@@ -4403,7 +4396,7 @@ static void handlePurchase(Widget btn) {
       dirtyFlag = true;
       btn.visible = false;
       inMenu = false;
-      btn.release();
+      btn.clear();
       btn.action = -1;
     }
     break;
@@ -7375,11 +7368,11 @@ static void handlePurchase(Widget btn) {
                     auxScreen.visible = true;
                 }
 
-                if (battleDialog == null)
+                if (messageBox == null)
                 {
-                    battleDialog = Widget.popPool();
-                    battleDialog.setScreen(0);
-                    auxScreen.addChild(battleDialog);
+                    messageBox = Widget.popPool();
+                    messageBox.setScreen(0);
+                    auxScreen.addChild(messageBox);
                 }
 
                 if (commandItem == null)
@@ -8970,6 +8963,7 @@ static boolean updateAllActors() {
 		boolean result = false;
 		boolean allFinished = true;
 		for (int index = 0; index < actorCount2; index++) {
+			actors2[index].advanceAnimation();
 			if (!actorsAlt[index].finished) {
 				actorsAlt[index].advanceAnimation();
 				allFinished = false;
@@ -9304,6 +9298,9 @@ static void runStateStep2() {
 				backdropOffset = backdropTick = 0;
 				currentLayer2 = 0;
 				clearCameraTarget();
+				// The title's widget went back to the pool when the title was left (new game or
+				// load), so the title is rebuilt on one taken from the pool again.
+				battleScreen = Widget.popPool();
 				battleScreen.activateDefault();
 				for (int index = 0; index < 4; index++)
 					colorBuffer[index] = 0;
@@ -9526,7 +9523,7 @@ static void advanceTurn() {
 			if ((actor.stats[16] & 0x0001) == 0) {
 				// Actors with bit 0 of stats[16] set gain no time. Reaching maxBarValue queues the
 				// actor and caps the bar.
-				actor.stats[24] += actor.stats[12] + actor.buffers[21];
+				actor.stats[24] += actor.stats[12] + actor.modifiers[21];
 				if (actor.stats[24] >= maxBarValue) {
 					insertTurnOrder(index);
 					actor.stats[24] = maxBarValue;
@@ -10757,6 +10754,7 @@ static void handleWinScene() {
                         actors2[slot].modifiers = new int[47];
                     }
                     battleBackdrop = new AnimatedSprite(6, 6, -1, imageCache[6], false);
+                    markerSprite = new AnimatedSprite(6, 6, 0, imageCache[6], true);
                     System.out.println("\u521d\u59cb\u5316\u6218\u6597actor");
                     break;
                 case 16:
@@ -10780,8 +10778,8 @@ static void handleWinScene() {
                         } else {
                             leader = selectedActor;
                         }
-                        cameraX = 0;
-                        cameraY = 0;
+                        scrollX = 0;
+                        scrollY = 0;
                         // Mode 2 places the leader at entryPoint (x, y, and direction in
                         // entryPoint[3]); mode 3 restores options and images from the save
                         // instead.
@@ -10789,7 +10787,7 @@ static void handleWinScene() {
                             case 2:
                                 leader.setPosition(colorBuffer[0], colorBuffer[1]);
                                 leader.setAnimation(colorBuffer[3]);
-                                leader.mirrorFlags = colorBuffer[3];
+                                leader.lastAnimation = colorBuffer[3];
                                 break;
                             case 3:
                                 {
@@ -11024,7 +11022,7 @@ static void handleWinScene() {
     }
 
     static void loadSounds() {
-        // Sounds are read once and kept; later calls do nothing while soundData is set.
+        // Sounds are read once and kept; later calls do nothing while musicData is set.
         if (musicData == null) {
             loadData("/sound.pak");
             musicData = new byte[chunkCount][];
@@ -11038,7 +11036,7 @@ static void handleWinScene() {
 
     static void stopMusic() {
         // Any failure, including a null player, is ignored so the caller can always call this;
-        // player is only nulled if stop, deallocate and close all succeed.
+        // musicPlayer is only nulled if stop, deallocate and close all succeed.
         try {
             musicPlayer.stop();
             musicPlayer.deallocate();
@@ -11448,7 +11446,7 @@ static void handleWinScene() {
 
     static void drawMarker(Graphics g, int x, int y) {
         markerSprite.setPosition(x, y);
-        markerSprite.drawPieces(g, cameraX, cameraY);
+        markerSprite.drawPieces(g, scrollX, scrollY);
     }
 
     static void drawSeparator(Graphics g, int x, int y, int width) {
@@ -11480,16 +11478,16 @@ static void handleWinScene() {
         }
         // The arrows show which way the option can still move, for values 0 and 1.
         if (slotValues[menu.screenId] > 0) {
-            uiSprite.drawPiecesAt(g, 360, menu.bounds[1] + menu.bounds[3] - 15, 64);
+            hud.drawPiecesAt(g, 360, menu.bounds[1] + menu.bounds[3] - 15, 64);
         }
         if (slotValues[menu.screenId] < 1) {
-            uiSprite.drawPiecesAt(g, 250, menu.bounds[1] + menu.bounds[3] - 15, 65);
+            hud.drawPiecesAt(g, 250, menu.bounds[1] + menu.bounds[3] - 15, 65);
         }
-        uiSprite.draw(g, 121, left - 24, top + 0);
-        uiSprite.drawFrame(g, 121, left + width - 16, top + 0, 2);
-        uiSprite.drawFrame(g, 121, left - 24, top + height - 39, 1);
-        uiSprite.drawFrame(g, 121, left + width - 16, top + height - 39, 3);
-        uiSprite.drawPiecesAt(g, left + width - 5, top + height - 38, 69);
+        hud.draw(g, 121, left - 24, top + 0);
+        hud.drawFrame(g, 121, left + width - 16, top + 0, 2);
+        hud.drawFrame(g, 121, left - 24, top + height - 39, 1);
+        hud.drawFrame(g, 121, left + width - 16, top + height - 39, 3);
+        hud.drawPiecesAt(g, left + width - 5, top + height - 38, 69);
     }
 
     // methods from GameScreen.14.java
@@ -12039,8 +12037,8 @@ static void handleWinScene() {
     }
 
     private static void drawOverlay2(Graphics g) {
-        if (overlayWidget != null) {
-            overlayWidget.paint(g);
+        if (battleScreen != null) {
+            battleScreen.paint(g);
         }
     }
 
@@ -13234,20 +13232,20 @@ static void handleWinScene() {
             drawOutlinedText(canvas, counterValues[0] + "/" + counterLimits[0], 637, 3, 24, '\uff00', 0);
         }
 
-        if (hudRoot != null) {
+        if (hud != null) {
             // The HUD pieces are hidden while the cursor is active (cursorState 0 or more), but
             // the touch pad is always drawn.
             if (cursorState < 0) {
                 hudVisible = true;
-                hudSprite.drawPiecesAt(canvas, 0, 10, 70);
-                hudSprite.drawPiecesAt(canvas, 0, 62, 71);
-                hudSprite.drawPiecesAt(canvas, 544, 62, 72);
-                if (progressFlags[4] > 0 || progressFlags[22] > 0) {
-                    hudSprite.drawPiecesAt(canvas, 544, 110, 73);
+                hud.drawPiecesAt(canvas, 0, 10, 70);
+                hud.drawPiecesAt(canvas, 0, 62, 71);
+                hud.drawPiecesAt(canvas, 544, 62, 72);
+                if (dataTable[4] > 0 || dataTable[22] > 0) {
+                    hud.drawPiecesAt(canvas, 544, 110, 73);
                 }
 
                 if (hudOverlay >= 0) {
-                    hudSprite.drawPieces(canvas, 0, 0);
+                    hud.drawPieces(canvas, 0, 0);
                 }
 
                 if (statusIndex >= 0 && gameMode != 4) {
@@ -13825,21 +13823,21 @@ static void handleWinScene() {
 
         for(int index = 0; index < widget.itemCount; ++index) {
             if (index == slotValues[1]) {
-                hudSprite.drawPiecesAt(canvas, x + 19 + index * 39, y + 8, 78);
+                hud.drawPiecesAt(canvas, x + 19 + index * 39, y + 8, 78);
             } else {
-                hudSprite.drawPiecesAt(canvas, x + 19 + index * 39, y + 8, 77);
+                hud.drawPiecesAt(canvas, x + 19 + index * 39, y + 8, 77);
             }
 
             drawIcon(canvas, index + 13, x + 24 + index * 39, y + 13, 1);
         }
 
-        hudSprite.draw(canvas, 121, x - 24, y + 0);
-        hudSprite.drawFrame(canvas, 121, x + width - 16, y + 0, 2);
-        hudSprite.drawFrame(canvas, 121, x - 24, y + height - 39, 1);
-        hudSprite.drawFrame(canvas, 121, x + width - 16, y + height - 39, 3);
-        hudSprite.drawPiecesAt(canvas, x + width - 5, y + height - 38, 69);
+        hud.draw(canvas, 121, x - 24, y + 0);
+        hud.drawFrame(canvas, 121, x + width - 16, y + 0, 2);
+        hud.drawFrame(canvas, 121, x - 24, y + height - 39, 1);
+        hud.drawFrame(canvas, 121, x + width - 16, y + height - 39, 3);
+        hud.drawPiecesAt(canvas, x + width - 5, y + height - 38, 69);
         if (widget.pendingResult >= 0) {
-            hudSprite.drawPiecesAt(canvas, x + 19 + slotValues[1] * 39, y + 8, 79);
+            hud.drawPiecesAt(canvas, x + 19 + slotValues[1] * 39, y + 8, 79);
         }
 
     }
@@ -13886,14 +13884,14 @@ static void handleWinScene() {
         switch(kind) {
             case 0:
             case 3: {
-                Cell cell = inventoryLists[5].findByKey(id);
+                Cell cell = slots[5].findByKey(id);
                 int cost = unitStats[id][13];
                 // With no existing cell, icon 0 is passed.
                 addItemCount(cell, null, id, kind, 5, amount, cell == null ? 0 : cell.extra, cost);
                 break;
             }
             case 1: {
-                Cell entry = inventoryLists[2].next;
+                Cell entry = slots[2].next;
                 int cost = itemStatsAlt[id][16];
                 Cell cell = null;
 
@@ -15769,7 +15767,7 @@ static void handleWinScene() {
             AnimatedSprite.frameTimes = new byte[107][];
             AnimatedSprite.frameOffsets = new byte[107][];
             try {
-                DataInputStream in = new DataInputStream("".getClass().getResourceAsStream("/SPRITEDEF.bin"));
+                DataInputStream in = new DataInputStream(GameScreen.class.getResourceAsStream("/SPRITEDEF.bin"));
                 while (loadTableEntry(in)) {
                 }
                 in.close();
@@ -15818,7 +15816,7 @@ static void handleWinScene() {
         } catch (IOException e) {
             e.printStackTrace();
         }
-        dataStream = new DataInputStream("".getClass().getResourceAsStream(name));
+        dataStream = new DataInputStream(GameScreen.class.getResourceAsStream(name));
         dataPath = name;
     }
 
@@ -15877,6 +15875,8 @@ static void handleWinScene() {
         for (index = 0; index < resources.length; index++) {
             resources[index] = 0;
         }
+        // The shop's price percentage (getPrice * resources[5] / 100): full price.
+        resources[5] = 100;
         for (index = 99; index < flags.length; index++) {
             flags[index] = false;
         }
@@ -16106,6 +16106,7 @@ static void handleWinScene() {
         portraitIndex = portrait;
         dialogPosition = position;
         setGameState(0, 3, 0);
+        dialogHeight = maxLines * lineHeight + 20;
     }
 
     /**

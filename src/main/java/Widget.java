@@ -1565,6 +1565,14 @@ public class Widget implements Listener {
         downBtn.setItem(371, 308, 50, 30, 9, 0);
         widget.addOverlay(upBtn);
         widget.addOverlay(downBtn);
+        // The rows drawItemPanel draws: a tap picks a skill and a second tap on it hands it to
+        // updateMenuButtons, which opens the upgrade panel, as the item list's rows do.
+        for(int r = 0; r < widget.visibleCount; r++)
+        {
+            Widget row = popPool();
+            row.setItem(bounds[0], bounds[1] + 67 + r * 25, bounds[2], 25, 2, r);
+            widget.addOverlay(row);
+        }
         widget.addCloseButton();
     }
 
@@ -1601,6 +1609,7 @@ public class Widget implements Listener {
         widget.setPressData(16388, 258, 264224, false);
         widget.visible = false;
         widget.visibleCount = 4;
+        GameScreen.clearHeadList();
         GameScreen.buildUnitList(0, widget, -1);
         addChild(widget);
         addExtra(widget);

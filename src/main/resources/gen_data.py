@@ -88,7 +88,8 @@ BASE = {
     1093: "讨伐史莱姆", 1149: "村长拜托你打败村外原野上的史莱姆。",
     # skill levels (1205 + level)
     1205: "1级", 1206: "2级", 1207: "3级",
-    # paid items (names 1289 + id, descriptions 1296 + id): none sold, names only
+    # paid items (names 1289 + id, descriptions 1296 + id): 0 and 2 are in the store (list 7)
+    1289: "经验加倍", 1296: "战斗获得的经验加倍。", 1291: "金币礼包", 1298: "获得1000金币。",
     # heroes
     1303: "艾伦", 1304: "莉娜", 1305: "凯", 1306: "米娅", 1361: "艾伦", 1365: "艾伦",
     # records / kind-6 entries (1334 + id)
@@ -117,6 +118,8 @@ BASE = {
     1511: "新手", 1515: "条件未达成。",
     1522: "方向键移动，5键交谈。", 1523: "左软键打开菜单。", 1524: "走到敌人身边会进入战斗。",
     1532: "测试数据版本。", 1533: "仅用于验证游戏流程。",
+    1547: "已达到购买上限。", 1552: "购买成功！", 1553: "购买失败，未扣费。",
+    1556: "经验加倍已生效。", 1558: "获得了1000金币。",
     1555: "全军覆没……要重新挑战吗？", 1574: "阶级不足，无法装备。", 1575: "阶级不足，无法装备。",
     1576: "战士",
 }
@@ -165,11 +168,12 @@ def row(n, **cols):             # a row of n zeros with some columns set: row(20
 T0 = [row(6, c0=320, c1=208, c4=3) for _ in range(4)]   # heroes: c0/c1 start x/y, c4 level rows
 def level(exp, hp, mp, atk, mag, dfn, spd):   # T2: skill, -, exp, hp, mp, atk, mag, def, crit, evade, speed, script
     return [-1, 0, exp, hp, mp, atk, mag, dfn, 5, 5, spd, 0]
-T2 = [level(0, 80, 30, 12, 10, 5, 10), level(30, 100, 40, 15, 12, 6, 11),
+T2 = [level(0, 80, 30, 12, 10, 5, 10), level(20, 100, 40, 15, 12, 6, 11),
       level(30000, 120, 50, 18, 14, 7, 12)] * 4
+T2[1][0] = 0                    # level 2 teaches skill 0 (rows are shared by the four heroes)
 T1 = [  # enemies: sheet 72+c1, level, gold, exp %, points, hp, mp, atk, mag, def, crit, evade, speed,
         # skill pairs c14..19, drop pairs c20..25, height c26, script row c27 (exp = c4 a battle)
-    row(35, c1=0, c2=1, c3=10, c4=20, c5=5, c6=30, c8=8, c10=2, c13=5, c14=-1, c16=-1, c18=-1,
+    row(35, c1=0, c2=1, c3=10, c4=20, c5=5, c6=30, c8=8, c10=2, c13=12, c14=-1, c16=-1, c18=-1,
         c20=0, c21=30, c22=-1, c24=-1, c26=48, c27=3),
     row(35, c1=1, c2=1, c3=15, c4=25, c5=5, c6=24, c8=10, c10=1, c13=8, c14=-1, c16=-1, c18=-1,
         c20=-1, c22=-1, c24=-1, c26=48, c27=3),
@@ -196,12 +200,16 @@ T7 = [  # equipment: c0 slot, c1..c10 (stat, amount) pairs, c11 buy, c12 sell, c
     row(20, c0=2, c1=8, c3=8, c5=8, c7=8, c9=8, c11=30, c12=15, c14=7, c15=-1, c16=99, c18=4, c19=6),
 ]
 T8 = [[0, 0]]                                  # scene-actor types: c0 -> actor.status[2]
-T9 = [[0, 0, 0] for _ in range(4)]             # battle animation scripts: (time, op, operand)
-def record(req_type, req_value):               # T10: c10..13 two (type, value) requirements
-    return [-1, 0] * 5 + [req_type, req_value, 5, 0, 0] + [12, 0] * 4 + [-1, 0, -1, 0, 0]
-T10 = [record(3, 30),                          # record 0: a game started (dataTable[30] > 0)
-       record(2, 1)]                           # record 1: one enemy beaten (resources[2] >= 1)
-T11 = [row(13) for _ in range(7)]              # paid items (none for sale)
+T9 = [[1, 0, 100] for _ in range(4)]           # battle animation scripts: (time, op, operand);
+                                               # op 0 at tick 1: the hit, operand = damage percent
+def record(req_type, req_value, gold):         # T10: c10..13 two (type, value) requirements,
+    return ([-1, 0] * 5 + [req_type, req_value, 5, 0, 0]     # c15..22 four (op, value) rewards
+            + [0, gold] + [12, 0] * 3 + [-1, 0, -1, 0, 0])   # (op 0 gold, 12 none)
+T10 = [record(3, 30, 100),                     # record 0: a game started (dataTable[30] > 0)
+       record(2, 1, 200)]                      # record 1: one enemy beaten (resources[2] >= 1)
+T11 = [row(13) for _ in range(7)]              # paid items: c1 amount, c9 sold by SMS, c10 limit,
+T11[0] = row(13, c9=1, c10=1)                  # c11 notice 1563, c12 0 = one-off
+T11[2] = row(13, c1=1000, c9=1, c10=99, c12=1)
 # readIntMatrix (T9) reads the same layout as ReadIntArray2D.
 DB = b"".join(table(t, len(t[0])) for t in (T0, T1, T2, T3, T4, T5, T6, T7, T8, T9, T10, T11))
 
@@ -209,7 +217,7 @@ DB = b"".join(table(t, len(t[0])) for t in (T0, T1, T2, T3, T4, T5, T6, T7, T8, 
 W, H = 40, 23                   # 640 x 368 pixels
 FLOOR, WALL, GRASS, DOOR = 0, 1, 2, 3
 
-def map_bin(ground, solid, door_cells):
+def map_bin(ground, solid, door_cells, W=W):
     """int8 layers, int8 tile.pak chunk per layer, int16 W, int16 H, W*H int16 per layer
     (-1 empty; last layer = collision, >= 0 solid), then ceil(W*H/4) bytes of 2-bit flags per layer."""
     g, c = [], []
@@ -232,8 +240,8 @@ DOOR1 = {(0, 12), (0, 13), (0, 14)}                    # west gap in the border 
 POND1 = {(x, y) for x in range(24, 28) for y in range(4, 7)}  # a solid block in the field
 
 # ------------------------------------------------------------------ scene.pak (loadActors)
-BODY = (-10, -12, 20, 12)       # collision box (x, y, w, h) around the feet
-TALK = (-12, -32, 24, 32)       # trigger box over the figure
+BODY = (-12, -8, 24, 16)        # collision box (x, y, w, h) around the feet (the leader's own box is a point)
+TALK = (-12, -32, 24, 40)       # trigger box over the figure, down to the collision box's bottom
 DOORWAY = (-8, -40, 16, 48)     # exits: over the three-tile gap in the border
 def actor(img, x, y, anim=2, box=BODY, trig=TALK, pairs=()):
     """int8 type, int8 image, int16 animation, int16 x, y, 4 int16 collision box,
@@ -243,15 +251,16 @@ def actor(img, x, y, anim=2, box=BODY, trig=TALK, pairs=()):
             + b(len(lst)) + shorts(lst))
 
 SCENES = [
-    (0, [actor(10, 128, 112),                           # 0 villager
+    (0, [actor(17, 128, 112),                           # 0 villager (sheet 10 is never drawn)
          actor(11, 224, 112, pairs=[(0, 20), (1, 60), (100, 50), (101, 40)]),   # 1 shopkeeper
          actor(12, 320, 112),                           # 2 innkeeper
          actor(13, 416, 112),                           # 3 save point
          actor(14, 512, 112),                           # 4 quest-giver
          actor(16, 632, 232, box=(0, 0, 0, 0), trig=DOORWAY),                  # 5 exit east
-         actor(15, 544, 320, pairs=[(0, 1)])]),         # 6 slime: formation 0
+         actor(15, 544, 320, pairs=[(0, 1)]),           # 6 slime: formation 0
+         actor(10, 128, 208)]),                         # 7 elder: talking ends the game
     (1, [actor(16, 8, 232, box=(0, 0, 0, 0), trig=DOORWAY),           # 0 exit west
-         actor(15, 320, 144, pairs=[(0, 1)]),           # 1 slime: formation 0
+         actor(15, 320, 304, pairs=[(0, 1)]),           # 1 slime: formation 0 (the top row stays clear)
          actor(15, 448, 288, pairs=[(1, 1)])]),         # 2 slime: formation 1 (slime + bat)
 ]
 SCENE_PAK = [b(m) + b(len(a)) + b"".join(a) for m, a in SCENES]
@@ -287,14 +296,16 @@ def MUSIC(track):               # map music track, battle music track 3
 
 NEW_GAME = [                    # runs once per game (guard dataTable[30])
     IF(30, 0),
-    (0x33, [-1, 12, 1]), (0x33, [-1, 13, 1]),          # hero 0 in the party and the battle line
+    (0x11, [-1, 1, 1]),                                # hero 0 joins the party and the battle line
     (0x27, [0, 12, 1]), (0x27, [0, 3, 9999]), (0x27, [0, 4, 9999]),   # level 1, full HP/MP
     (0x1D, [-1, 320, 208]),                            # leader start position
     SET(0, 1), SET(1, 1), SET(2, 99),                  # exp factor, gold factor, level cap
     SET(21, 1),                                        # saving from the menu allowed
+    SET(22, 1),                                        # the mount (key 9) is available
     GIVE(2, 0, 500), GIVE(0, 0, 3), GIVE(1, 0, 1),    # 500 gold, 3 potions, a wooden sword
     (0x14, [0, 0, 1]),                                 # hero 0 learns skill 0 (火球术)
     GIVE(6, 0, 1), GIVE(6, 1, 1),                      # records 0 and 1
+    GIVE(4, 0, 1), GIVE(4, 2, 1),                      # paid items 0 and 2 in the store
     SET(30, 1),
     ENDIF,
 ]
@@ -314,6 +325,7 @@ SCRIPTS = [
         section(4, 1, [IF(32, 0), SAY(9), (0x1A, [0, 0, 0, 0]), SET(32, 1), SAY(10),
                        ELSE, SAY(13), ENDIF, END]),                                # quest-giver
         section(5, 2, [(0x04, [1, 48, 216, 1]), END]),                             # -> scene 1
+        section(7, 1, [(0x17, []), END]),                                          # elder: ending
     ],
     [   # scene 1
         section(0, 4, NEW_GAME + [
@@ -364,16 +376,18 @@ def figure_sheet(sheet, cw, ch, cells=4, dx=None, dy=None, nanims=40):
     return sprite_def(sheet, rects, frames, [[a % 16] for a in range(nanims)])
 
 SPLASH_W, SPLASH_H = 640, 480
-BTN = (96, 40)
+BTN = (90, 40)
 def splash_sheet():
     """Sheet 9: rect 0 logo, 1 title background, 2..7 the six title entries (new game,
     continue, settings, help, about, exit). Frame 0 = background + logo and frame 1 =
     background, both placed from the screen's top left (the splash sprite stands at 0,0);
-    frames 2..7 = one entry centred on the sprite (drawn at 320,300); frame 8 is empty.
+    frames 2..7 = one entry centred on the sprite (drawn at 320,300) between the arrows
+    (rects 8, 9) over the title's touch areas prev (230,280) and next (375,280); frame 8 is empty.
     Anim 0 = the logo, played once; 1 = background; 2 = empty (while the menu shows)."""
-    rects = [(360, 0, 200, 80), (0, 0, 640, 360)] + [(420, k * BTN[0], BTN[0], BTN[1]) for k in range(6)]
+    rects = [(360, 0, 200, 80), (0, 0, 640, 360)] + [(440, k * BTN[0], BTN[0], BTN[1]) for k in range(6)]
+    rects += [(360, 220, 45, 45), (360, 280, 45, 45)]
     frames = [[(1, 0, 0, 0), (0, 140, 220, 0)], [(1, 0, 0, 0)]]
-    frames += [[(k, -BTN[1] // 2, -BTN[0] // 2, 0)] for k in range(2, 8)] + [[]]
+    frames += [[(k, -BTN[1] // 2, -BTN[0] // 2, 0), (8, -20, -90, 0), (9, -20, 55, 0)] for k in range(2, 8)] + [[]]
     anims = [[0] * 12, [1], [8]] + [[k] for k in range(3, 9)]
     return sprite_def(9, rects, frames, anims)
 
@@ -384,9 +398,13 @@ def splash_png():
     im.rect(0, 360, 200, 80, (230, 190, 60, 255), (120, 80, 0, 255))         # logo
     colours = [(220, 80, 80), (80, 180, 80), (80, 120, 220), (200, 160, 60), (160, 80, 200), (120, 120, 120)]
     for k, c in enumerate(colours):                                           # title entries
-        im.rect(k * BTN[0], 420, BTN[0], BTN[1], c + (255,), (255, 255, 255, 255))
+        im.rect(k * BTN[0], 440, BTN[0], BTN[1], c + (255,), (255, 255, 255, 255))
         for d in range(k + 1):                                                # k+1 dots tell them apart
-            im.rect(k * BTN[0] + 8 + d * 12, 436, 8, 8, (255, 255, 255, 255))
+            im.rect(k * BTN[0] + 8 + d * 12, 456, 8, 8, (255, 255, 255, 255))
+    for x in (220, 280):                                                      # arrows < and >
+        im.rect(x, 360, 45, 45, (60, 90, 160, 255), (200, 200, 255, 255))
+        for i in range(14):
+            im.rect(x + 15 + i if x == 220 else x + 29 - i, 382 - i // 2 - 1, 1, i + 2, (255, 255, 255, 255))
     return im
 
 def generic_sheet(sheet):       # any other sheet: one 16x16 cell, every index valid
@@ -394,7 +412,7 @@ def generic_sheet(sheet):       # any other sheet: one 16x16 cell, every index v
 
 # sheet -> (png, sprite definition)
 CHARS = {0: (200, 60, 60), 1: (60, 160, 220), 2: (230, 180, 40), 3: (170, 90, 200),   # party
-         10: (90, 170, 90), 11: (210, 130, 50), 12: (120, 110, 220), 13: (80, 220, 220),
+         10: (90, 170, 90), 17: (90, 170, 90), 11: (210, 130, 50), 12: (120, 110, 220), 13: (80, 220, 220),
          14: (220, 110, 170), 15: (110, 200, 60), 16: (150, 100, 60)}
 BATTLERS = {66: (200, 60, 60), 67: (60, 160, 220), 68: (230, 180, 40), 69: (170, 90, 200),
             72: (110, 200, 60), 73: (90, 70, 110)}
@@ -415,7 +433,9 @@ def build_images():
     imgs["png54"] = Img(16, 16).rect(0, 0, 16, 16, (255, 255, 255, 255), (0, 0, 0, 255)).rect(7, 3, 2, 7, (200, 0, 0, 255)).rect(7, 11, 2, 2, (200, 0, 0, 255)).png()
     imgs["png7"] = hud_png(16, 8, (230, 230, 230, 150)).png()                    # HUD / UI sheet
     imgs["png65"] = hud_png(16, 8, (200, 220, 240, 150)).png()                   # sub panel
-    imgs["png96"] = Img(32, 32).rect(0, 0, 32, 32, (255, 200, 0, 120), (255, 140, 0, 255)).png()
+    imgs["png96"] = (Img(240, 120).rect(0, 0, 120, 120, (255, 255, 255, 60), (255, 255, 255, 160))      # touch pad
+                     .rect(120, 0, 40, 40, (255, 200, 0, 160), (255, 140, 0, 255))                       # pad knob
+                     .rect(160, 0, 80, 80, (255, 200, 0, 90), (255, 140, 0, 255)).png())                # action button
     imgs["splashAnim"] = splash_png().png()
     return imgs
 
@@ -432,6 +452,9 @@ def build_sprite_defs():
             out += figure_sheet(sheet, 48, 48, cells=1)
         elif sheet == 6:
             out += figure_sheet(6, 32, 16, cells=1, dx=-16, dy=-12)
+        elif sheet == 96:                                      # touch pad: frames 0 pad, 1 knob, 2 button, centred
+            pads = [(0, 0, 120, 120), (0, 120, 40, 40), (0, 160, 80, 80)]
+            out += sprite_def(96, pads, [[(k, -r[3] // 2, -r[2] // 2, 0)] for k, r in enumerate(pads)], [[0], [1], [2]])
         elif sheet == 54:
             out += figure_sheet(54, 16, 16, cells=1, dx=-8, dy=-52)
         elif sheet == 98:                                      # battle backdrop (battle.pak 0)
@@ -457,7 +480,7 @@ def main():
     write("scene.pak", pak(SCENE_PAK))
     write("script.pak", pak([script_chunk(x) for x in SCRIPTS]))
     write("map0.bin", map_bin(FLOOR, WALL0, DOOR0))
-    write("map1.bin", map_bin(GRASS, POND1, DOOR1))
+    write("map1.bin", map_bin(GRASS, POND1, DOOR1, W=60))   # the field is wider than the screen: the camera scrolls
     write("tile.pak", pak([tiles_png().png()]))
     write("battle.pak", pak([Img(640, 360, (30, 40, 90, 255)).rect(0, 240, 640, 120, (60, 110, 60, 255)).png()]))
     write("portrait.pak", pak([Img(96, 96, (240, 220, 200, 255)).rect(0, 0, 96, 96, (240, 220, 200, 255), (0, 0, 0, 255)).png()]))
