@@ -14553,6 +14553,30 @@ static void handleWinScene() {
         }
     }
 
+    /**
+     * Type 32, the battle skill list (buildShop): the acting unit's skills, name and MP cost, the
+     * row under the cursor highlighted, the scroll arrows and the back button (480, 270).
+     */
+    static void drawSkillList(Graphics g, Widget source) {
+        int paneX = source.bounds[0];
+        int paneY = source.bounds[1];
+        int paneW = source.bounds[2];
+        int paneH = source.bounds[3];
+        Widget activeSlot = source.children[0];
+        // This is the row of the cursor within the visible part of the list. It sets where the
+        // 30-pixel-high highlight sits.
+        int selectedIdx = slotValues[activeSlot.screenId] - activeSlot.scrollOffset;
+        drawFrame(g, 0xfcf0ce, paneX + 6, paneY + 32, paneW - 12, paneH - 38, 6, 12, 7);
+        drawLabel(g, 1501, paneX + 20, paneY + 4, 20, 0, 0);
+        drawLabel(g, 1505, paneX + 130, paneY + 4, 20, 0, 0);
+        drawHighlight(g, 0xf6ff, paneX + 10, paneY + 41 + selectedIdx * 30, paneW - 20, 22);
+        drawItemList(g, activeSlot.selected, 1205, activeSlot.itemCount, selectedIdx, 1, paneX + 18,
+                paneY + 38, 150, 30, 90, source.cursorState);
+        hud.drawPiecesAt(g, paneX + 20 + 10, paneY + paneH - 20, 0x40);
+        hud.drawPiecesAt(g, paneX + paneW - 60 + 10, paneY + paneH - 20, 0x41);
+        hud.drawPiecesAt(g, 480, 265, 0x45);
+    }
+
     static void drawItemPanel(Graphics g, Widget panel) {
         int x = panel.bounds[0];
         int y = panel.bounds[1] - 12;

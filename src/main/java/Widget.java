@@ -322,7 +322,7 @@ public class Widget implements Listener {
                     GameScreen.drawItemDetail(g, this);
                     break;
                 case 32:
-                    GameScreen.drawItemPanel(g, this);
+                    GameScreen.drawSkillList(g, this);
                     break;
                 case 33:
                     GameScreen.drawUnitCard(g, this);
@@ -932,6 +932,8 @@ public class Widget implements Listener {
         }
 
         childCount = 0;
+        // Every extra is one of the children (see release), so none is left pointing into the pool.
+        clearExtras();
     }
 
     void handleInput()
