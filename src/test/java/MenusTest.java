@@ -1,0 +1,239 @@
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
+
+import java.util.concurrent.Callable;
+import org.junit.FixMethodOrder;
+import org.junit.Test;
+import org.junit.runners.MethodSorters;
+
+/**
+ * The map's menus in one new game, played by touch as on the phone: the main menu's tabs, items,
+ * equipment, the inn, the quest log, the records and the mount. Each test goes on from where the
+ * one before left the party.
+ */
+@FixMethodOrder(MethodSorters.NAME_ASCENDING)
+public class MenusTest {
+    static final int CLOSE_X = 496, CLOSE_Y = 320;       // the screens' common close button
+
+    static AnimatedSprite hero() {
+        return GameScreen.party[0];
+    }
+
+    static void waitForPlay() throws Exception {
+        Player.waitUntil("walking", new Callable<Boolean>() {
+            public Boolean call() {
+                return GameScreen.currentMode == 11 && GameScreen.gameMode == 0 && GameScreen.activeDialog == null;
+            }
+        });
+    }
+
+    /** Taps through the dialogue lines until the map plays again. */
+    static void readDialogue() throws Exception {
+        Player.waitUntil("a dialogue", new Callable<Boolean>() {
+            public Boolean call() {
+                return GameScreen.gameMode == 1;
+            }
+        });
+        for (int i = 0; i < 20 && GameScreen.gameMode != 0; i++) {
+            Player.tap(320, 180);
+            Player.frames(3);
+        }
+        waitForPlay();
+    }
+
+    /** The left soft key opens the main menu; a tap on a tab picks it, a tap on the picked tab opens it. */
+    static Widget openTab(int tab) throws Exception {
+        Player.press(Player.LEFT_SOFT);
+        Player.waitUntil("the main menu", new Callable<Boolean>() {
+            public Boolean call() {
+                return GameScreen.activeDialog != null && GameScreen.activeDialog.type == 39;
+            }
+        });
+        Widget menu = GameScreen.activeDialog;
+        if (GameScreen.slotValues[menu.screenId] != tab) {
+            Player.tap(222 + 39 * tab, 55);
+        }
+        Player.tap(222 + 39 * tab, 55);
+        Player.frames(3);
+        return GameScreen.activeDialog;
+    }
+
+    static void closeAll() throws Exception {
+        for (int i = 0; i < 5 && GameScreen.activeDialog != null; i++) {
+            Player.tap(CLOSE_X, CLOSE_Y);
+            Player.frames(3);
+        }
+        waitForPlay();
+    }
+
+    @Test
+    public void a_eachTabOfTheMainMenuOpensItsScreen() throws Exception {
+        Player.toTitle();
+        Player.frames(10);
+        Player.tap(320, 305);                             // the title's first entry: new game
+        readDialogue();                                   // the opening line
+        Widget menu = openTab(0);                         // line-up: the party list, in the menu
+        assertEquals(39, menu.type);
+        assertEquals(0, menu.focusIndex);
+        assertEquals(26, menu.children[0].type);
+        assertEquals(1, menu.children[0].itemCount);     // a row for the hero who joined (op 0x11)
+        closeAll();
+        for (int tab = 1; tab <= 5; tab++) {
+            assertEquals(26 + tab, openTab(tab).type);   // equipment, items, skills, forge, system
+            if (tab == 3) {                               // skills: member tabs -> skill list -> upgrade
+                Widget skills = GameScreen.activeDialog;
+                Player.tap(320, 150);
+                assertEquals(0, skills.focusIndex);
+                Widget panel = skills.children[0];
+                assertEquals(23, panel.type);
+                assertEquals(0, panel.children[0].head.key);   // 火球术, learnt at new game
+                Player.tap(300, 157);                     // its row
+                assertEquals(57, panel.children[panel.focusIndex].type);
+            }
+            closeAll();
+        }
+    }
+
+    @Test
+    public void b_aPotionHealsAndIsUsedUpAndIsRefusedOnFullHitPoints() throws Exception {
+        Cell potions = GameScreen.slots[0].findByKey(0);
+        assertEquals(3, potions.value);
+        hero().stats[3] = 30;                             // as after a fight
+        Widget items = openTab(2);
+        Widget party = items.children[2];
+        Player.tap(320, 120);                             // the item list of the first kind
+        Player.tap(300, 159);                             // its first row, the potion
+        assertEquals(2, items.focusIndex);                // the member to use it on
+        Player.tap(300, 100);
+        assertEquals(80, hero().stats[3]);                // 30 + 50, up to the maximum
+        assertEquals(2, potions.value);
+        Player.tap(300, 100);                             // on full hit points: refused
+        Player.frames(3);
+        assertEquals(2, potions.value);
+        assertEquals(1466, party.children[party.childCount - 1].code);
+        Player.frames(25);
+        for (int i = 0; i < 2; i++) {
+            hero().stats[3] = 10;
+            Player.tap(300, 100);
+            Player.frames(3);
+        }
+        assertEquals(60, hero().stats[3]);
+        assertNull(GameScreen.slots[0].findByKey(0));    // the last one used
+        assertEquals(0, items.children[0].children[0].itemCount);
+        hero().stats[3] = 10;
+        Player.tap(320, 120);
+        Player.tap(300, 159);                             // nothing left to pick
+        Player.tap(300, 100);
+        assertEquals(10, hero().stats[3]);
+        closeAll();
+        hero().stats[3] = hero().stats[5];
+    }
+
+    @Test
+    public void c_equippingChangesTheStatsAndUnequippingRestoresTheStock() throws Exception {
+        Cell sword = GameScreen.slots[2].findByKey(0);
+        assertEquals(1, sword.value);
+        assertEquals(-1, hero().extras[0]);
+        int attack = hero().stats[7];
+        Widget equip = openTab(1);
+        Player.tap(350, 95);                              // the weapon slot
+        Player.tap(240, 145);                             // change
+        Widget picker = equip.children[3].children[0];
+        assertEquals(2, picker.itemCount);                // (none) and the wooden sword
+        Player.tap(300, 185);
+        Player.tap(300, 185);
+        assertEquals(0, hero().extras[0]);
+        assertEquals(attack + 3, hero().stats[7]);        // 木剑: 攻击+3
+        assertNull(GameScreen.slots[2].findByKey(0));
+        Player.frames(25);
+        Player.tap(350, 95);
+        Player.tap(240, 145);
+        Player.tap(300, 160);                             // (none): take it off
+        assertEquals(-1, hero().extras[0]);
+        assertEquals(attack, hero().stats[7]);
+        assertEquals(1, GameScreen.slots[2].findByKey(0).value);
+        closeAll();
+    }
+
+    @Test
+    public void d_theInnRestoresHitPointsAndMagic() throws Exception {
+        hero().stats[3] = 10;
+        hero().stats[4] = 1;
+        for (int i = 0; i < 6; i++) {
+            Player.press(Player.UP);                      // the innkeeper stands north of the start
+        }
+        Player.press(Player.FIRE);
+        readDialogue();
+        assertEquals(hero().stats[5], hero().stats[3]);
+        assertEquals(hero().stats[6], hero().stats[4]);
+    }
+
+    @Test
+    public void e_theQuestLogListsTheQuestTheQuestGiverAdded() throws Exception {
+        for (int i = 0; i < 40 && GameScreen.selectedActor.posX < 500; i++) {
+            Player.press(Player.RIGHT);                   // to the quest-giver at (512, 112)
+        }
+        assertNull(GameScreen.slots[6].findByKey(0));
+        Player.press(Player.FIRE);
+        readDialogue();
+        assertNotNull(GameScreen.slots[6].findByKey(0)); // script op 0x1A
+        Player.press('1');
+        Player.frames(3);
+        assertEquals(34, GameScreen.activeDialog.type);
+        assertEquals(1, GameScreen.activeDialog.itemCount);
+        closeAll();
+    }
+
+    @Test
+    public void f_aMetRecordPaysItsRewardOnceAndNotTwice() throws Exception {
+        Player.press('3');
+        Player.frames(3);
+        Widget records = GameScreen.activeDialog;
+        assertEquals(46, records.type);
+        Cell first = records.children[0].head;
+        assertEquals(0, first.key);                       // record 0: a game started, met
+        assertEquals(1, records.children[1].data[0]);
+        int gold = GameScreen.resources[0];
+        Player.tap(270, 90);                              // claim it
+        assertEquals(gold + 100, GameScreen.resources[0]);
+        assertEquals(2, first.value);
+        assertTrue(records.children[4].visible);          // the reward pop-up
+        Player.tap(320, 180);
+        Player.tap(270, 90);                              // again
+        assertEquals(gold + 100, GameScreen.resources[0]);
+        closeAll();
+    }
+
+    @Test
+    public void g_key9MountsAndDismounts() throws Exception {
+        Player.press('9');
+        assertEquals(1, GameScreen.selectedActor.attributes[15]);
+        Player.press(Player.DOWN);                        // step off the quest-giver's row
+        Player.press('9');
+        Player.waitUntil("dismounted", new Callable<Boolean>() {
+            public Boolean call() {
+                return GameScreen.selectedActor.attributes[15] == 0;
+            }
+        });
+    }
+
+    @Test
+    public void h_theSystemMenuQuitsToTheTitleAfterAYes() throws Exception {
+        Widget system = openTab(5);
+        Player.tap(311, 190);                             // its fifth entry, quit to title
+        Player.tap(311, 190);
+        assertEquals(1435, system.children[3].code);    // return to the title?
+        Player.tap(280, 199);                             // yes
+        Player.waitUntil("the title menu", new Callable<Boolean>() {
+            public Boolean call() {
+                if (GameScreen.currentMode == 5) {
+                    Player.press(Player.RIGHT_SOFT);      // past the logo, as Player.toTitle does
+                }
+                return GameScreen.currentMode == 7 && GameScreen.battleScreen.type == 42
+                    && GameScreen.battleScreen.visible;
+            }
+        });
+    }
+}
