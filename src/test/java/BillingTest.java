@@ -15,15 +15,9 @@ public class BillingTest {
     static final int XP_BOOST = 0;  // paid item 0: experience x2, one-off (gen_data.py T11)
     static final int GOLD_PACK = 2; // paid item 2: gold, repeatable
 
-    static void dump(String tag) {
-        System.out.println("PROBE " + tag + " mode=" + GameScreen.currentMode + " gm=" + GameScreen.gameMode
-            + " dlg=" + (GameScreen.activeDialog == null ? "null" : "" + GameScreen.activeDialog.type)
-            + " bm=" + GameScreen.battleMode + " gold=" + GameScreen.resources[0] + " sms=" + Connection.sentCount());
-    }
-
     @Test
     public void buysAPaidItemByTextMessageOnlyWhenTheMessageGoesOut() throws Exception {
-        toMap();
+        Player.toMap();
         pressUntil(Player.RIGHT_SOFT, "the paid-item store", new Callable<Boolean>() {
             public Boolean call() {
                 return GameScreen.activeDialog != null && GameScreen.activeDialog.type == 51;
@@ -43,21 +37,18 @@ public class BillingTest {
             // Unpaid: the send fails, the dialog shows its failure text and nothing is granted.
             openPurchaseDialog(store, 1, GOLD_PACK);
             pressUntil(Player.LEFT_SOFT, "the failure text", dialogState(4));
-            dump("failed");
             assertTrue(store.children[0].visible && store.children[0].type == 52);   // painter: text 1553
             assertTrue(GameScreen.getString(1553).length() > 0);
             assertEquals(gold, GameScreen.resources[0]);
             assertEquals(bought, GameScreen.slots[7].findByKey(GOLD_PACK).value);
             assertEquals(sent, Connection.sentCount());
             pressUntil(Player.RIGHT_SOFT, "the store again", closed(store));
-            dump("closed");
 
             // Paid: the message goes to the item's number with its pay code; the gold is granted,
             // the purchase counted in list 7 and kept in the save header.
             Connection.setPaying(true);
             openPurchaseDialog(store, 1, GOLD_PACK);
             pressUntil(Player.LEFT_SOFT, "the success text", dialogState(3));
-            dump("paid");
             assertEquals(sent + 1, Connection.sentCount());
             assertEquals("sms://" + GameScreen.smsNumbers[GOLD_PACK], Connection.lastAddress());
             assertEquals(GameScreen.payCodes[GOLD_PACK] + ",1", Connection.lastText());
@@ -68,7 +59,6 @@ public class BillingTest {
             save.closeRecordStore();
             assertEquals(bought, GameScreen.readInt(header, 188 + 4 * GOLD_PACK));
             pressUntil(Player.RIGHT_SOFT, "the store again", closed(store));
-            dump("closed2");
 
             // A one-off item is sold out once bought: the store then refuses it (text 1547), sends nothing.
             openPurchaseDialog(store, 0, XP_BOOST);
@@ -146,25 +136,5 @@ public class BillingTest {
                 return store.focusIndex < 0;
             }
         };
-    }
-
-    /** Title, new game, the opening line tapped away: the map with the leader under control. */
-    static void toMap() throws Exception {
-        Player.toTitle();
-        Player.frames(10);
-        Player.tap(320, 305);                             // the title's OK on its first entry: new game
-        Player.waitUntil("the opening line", new Callable<Boolean>() {
-            public Boolean call() {
-                return GameScreen.currentMode == 11 && GameScreen.gameMode == 1 && GameScreen.textState == 0
-                    && GameScreen.textBuffer != null && new String(GameScreen.textBuffer).contains("欢迎来到测试村");
-            }
-        });
-        Player.tap(320, 180);
-        Player.waitUntil("walking", new Callable<Boolean>() {
-            public Boolean call() {
-                return GameScreen.currentMode == 11 && GameScreen.gameMode == 0;
-            }
-        });
-        dump("map");
     }
 }

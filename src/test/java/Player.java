@@ -48,6 +48,26 @@ final class Player {
         });
     }
 
+    /** Title, new game (the title's OK button), the opening line tapped away: the player walks scene 0. */
+    static void toMap() throws Exception {
+        toTitle();
+        frames(10);
+        tap(320, 305);                                    // the title's OK on its first entry: new game
+        waitUntil("the opening line", new Callable<Boolean>() {
+            public Boolean call() {
+                return GameScreen.currentMode == 11 && GameScreen.gameMode == 1;
+            }
+        });
+        waitUntil("the map", new Callable<Boolean>() {
+            public Boolean call() {
+                if (GameScreen.gameMode == 1) {
+                    tap(320, 300);
+                }
+                return GameScreen.gameMode == 0;
+            }
+        });
+    }
+
     static void press(int key) {
         screen.keyPressed(key);
         frames(3);

@@ -8,7 +8,7 @@ import org.junit.Test;
 public class SaveTest {
     @Test
     public void savedGameLoadsBack() throws Exception {
-        ShopTest.toMap();
+        Player.toMap();
         AnimatedSprite hero = GameScreen.party[0];
         int yes = 150 + GameScreen.lineHeight + 4 + 25;    // the confirm's first button
         Player.press(Player.LEFT_SOFT);                     // main menu

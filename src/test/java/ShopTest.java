@@ -50,29 +50,9 @@ public class ShopTest {
         });
     }
 
-    /** Title, new game (the title's OK button), the opening line tapped away: the player walks scene 0. */
-    static void toMap() throws Exception {
-        Player.toTitle();
-        Player.frames(10);
-        tap(320, 305);
-        Player.waitUntil("the opening line", new Callable<Boolean>() {
-            public Boolean call() {
-                return GameScreen.currentMode == 11 && GameScreen.gameMode == 1;
-            }
-        });
-        Player.waitUntil("the map", new Callable<Boolean>() {
-            public Boolean call() {
-                if (GameScreen.gameMode == 1) {
-                    Player.tap(320, 300);
-                }
-                return GameScreen.gameMode == 0;
-            }
-        });
-    }
-
     @Test
     public void buysAndSellsForGold() throws Exception {
-        toMap();
+        Player.toMap();
         assertEquals(500, GameScreen.resources[0]);       // the new game's gold, 3 potions, a sword
         assertEquals(3, count(0, 0));
         assertEquals(1, count(2, 0));
