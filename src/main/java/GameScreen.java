@@ -3539,7 +3539,6 @@ final static int INT_SCENE = 11;
                         startBattle(param, 184, 23, 272, 315);
                         Widget.mode = 2;
                         comboCount = 0;
-                        frameInc = false;
                         break;
                     case 1:
                         queueEvent(2, 0);

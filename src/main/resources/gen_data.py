@@ -322,7 +322,7 @@ SCRIPTS = [
                        IF(40, 0), GIVE(0, 0, 1), SAY(5), ELSE, GIVE(2, 0, 100), SAY(6), ENDIF, END]),
         section(1, 1, [SAY(12), (0x28, [1]), END]),                                # shop
         section(2, 1, [SAY(7), (0x2E, []), SAY(8), END]),                          # inn
-        section(3, 1, [SAY(11), (0x37, [0, 17]), END]),                            # save point
+        section(3, 1, [SAY(11), (0x37, [0, 17]), (0x37, [5, 0]), END]),            # save point: touch
         section(4, 1, [IF(32, 0), SAY(9), (0x1A, [0, 0, 0, 0]), SET(32, 1), SAY(10),
                        ELSE, SAY(13), ENDIF, END]),                                # quest-giver
         section(5, 2, [(0x04, [1, 48, 216, 1]), END]),                             # -> scene 1

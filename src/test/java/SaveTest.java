@@ -1,11 +1,58 @@
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 
+import java.util.Arrays;
 import java.util.concurrent.Callable;
 import javax.microedition.rms.RecordStore;
+import org.junit.FixMethodOrder;
 import org.junit.Test;
+import org.junit.runners.MethodSorters;
 
-/** Save from the system menu, back to the title, continue: an empty slot, then the saved one. */
+/**
+ * Save from the system menu, back to the title, continue: an empty slot, then the saved one. Then,
+ * in the game loaded back, the save point on the map.
+ */
+@FixMethodOrder(MethodSorters.NAME_ASCENDING)
 public class SaveTest {
+    static byte[] slotRecord(int slot) throws Exception {
+        RecordStore rs = RecordStore.openRecordStore("_RPG5_N5800", false);
+        byte[] record = rs.getRecord(slot + 2);
+        rs.closeRecordStore();
+        return record;
+    }
+
+    /** FIRE next to the save point (416, 112): its text, the save screen by touch, slot 1 saved, the map again. */
+    @Test
+    public void theSavePointSavesAndGivesBackTheMap() throws Exception {
+        if (GameScreen.selectedActor == null) {
+            Player.toMap();                                 // run alone; else the game loaded back
+        }
+        MapTest.waitForPlay();
+        for (int i = 0; i < 6; i++) {
+            Player.press(Player.UP);                        // to the row below the NPCs
+        }
+        for (int i = 0; i < 40 && GameScreen.selectedActor.posX < 410; i++) {
+            Player.press(Player.RIGHT);
+        }
+        byte[] before = slotRecord(1);
+        Player.press(Player.FIRE);
+        MapTest.tapOn("这是存档点");
+        ShopTest.await(17);
+        ShopTest.tapUntil(320, 188, 2);                     // slot 1, never saved
+        assertEquals(1390, ShopTest.focused().code);
+        ShopTest.tap(280, 150 + GameScreen.lineHeight + 4 + 25);   // yes
+        Player.waitUntil("saved", new Callable<Boolean>() {
+            public Boolean call() {
+                return ShopTest.focused().code == 1391;
+            }
+        });
+        assertFalse(Arrays.equals(before, slotRecord(1)));
+        ShopTest.await(17);
+        ShopTest.tap(496, 320);                             // close
+        MapTest.waitForPlay();
+        assertEquals(0, Widget.mode);                       // menus take touch again
+    }
+
     @Test
     public void savedGameLoadsBack() throws Exception {
         Player.toMap();
