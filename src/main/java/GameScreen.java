@@ -13664,19 +13664,22 @@ static void handleWinScene() {
             bumpCounter(7);
         }
 
-        // The first flag mask restores units and sets pending mode 3 before the screen change. The
-        // second only changes the screen, so both can fire in the same frame.
+        // Both close the screen (action -1, as stage 14 waits for) and go back to the battle at
+        // stage 14 (handleBattleInput). Retry restores units and sets battleMode 3, as a paid revive
+        // does, so the turns go on; give up leaves it unset, so stage 14 gives the battle up.
         if (hasOneFlag(264224)) {
+            widget.action = -1;
             widget.dismiss();
             restoreUnits(true);
-            pendingMode = 3;
-            nextScreen = 14;
+            battleMode = 3;
+            battleMode3 = 14;
             setMode((byte)11);
         }
 
         if (hasOneFlag(524288)) {
+            widget.action = -1;
             widget.dismiss();
-            nextScreen = 14;
+            battleMode3 = 14;
             setMode((byte)11);
         }
 
@@ -14795,9 +14798,9 @@ static void handleWinScene() {
 
     /**
      * Stage 14: the party fell and checkBattleEnd offered the paid revive (item 4) in the purchase
-     * dialog. The dialog runs until it is closed. A completed purchase (battleMode 3) brings the
-     * party back with full hit points and MP and the turns go on; otherwise the game-over screen
-     * opens, as checkBattleEnd does when there is no offer.
+     * dialog, or the game-over screen (handleResultButtons) was closed. The dialog runs until it is
+     * closed. A completed purchase or a retry (battleMode 3) brings the party back and the turns go
+     * on; otherwise (offer declined, or give up) the game goes back to the title.
      */
     static void handleBattleInput() {
         battleResult = 4127;
@@ -14821,13 +14824,7 @@ static void handleWinScene() {
             }
             setStage(12);
         } else {
-            activeDialog = Widget.popPool();
-            activeDialog.setup(62, 0, 0, 640, 360, true);
-            activeDialog.code = 1555;
-            activeDialog.visible = true;
-            activeDialog.activateDefault();
-            Widget.mode = 0;
-            setMode((byte) 19);
+            setMode((byte) 6);
         }
     }
 

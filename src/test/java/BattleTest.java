@@ -230,4 +230,27 @@ public class BattleTest {
             }
         });
     }
+
+    @Test
+    public void e_giveUpOnTheGameOverScreenReturnsToTheTitle() throws Exception {
+        AnimatedSprite field = GameScreen.actors[1];      // the field's slime again
+        walk(field.posX < GameScreen.selectedActor.posX ? Player.LEFT : Player.RIGHT, field.posX);
+        walk(field.posY < GameScreen.selectedActor.posY ? Player.UP : Player.DOWN, field.posY);
+        heroTurn();
+        hero().stats[3] = 1;
+        hero().stats[11] = 0;
+        attack();
+        waitFor("the game-over screen", new Callable<Boolean>() {
+            public Boolean call() {
+                return GameScreen.currentMode == 19 && GameScreen.activeDialog != null && GameScreen.activeDialog.type == 62;
+            }
+        });
+        Player.press(Player.RIGHT_SOFT);                  // give up: stage 14 without the revive
+        waitFor("the title menu", new Callable<Boolean>() {
+            public Boolean call() {
+                return GameScreen.currentMode == 7 && GameScreen.activeDialog == null
+                    && GameScreen.battleScreen.type == 42 && GameScreen.battleScreen.visible;
+            }
+        });
+    }
 }
