@@ -73,20 +73,7 @@ public class BattleTest {
 
     @Test
     public void a_touchingTheSlimeOpensTheBattleTheSlimeActsAndAnAttackDealsTheFormulaDamage() throws Exception {
-        Player.toTitle();
-        Player.frames(10);
-        Player.tap(320, 305);                             // new game
-        waitFor("the opening line", new Callable<Boolean>() {
-            public Boolean call() {
-                return GameScreen.currentMode == 11 && GameScreen.gameMode == 1 && GameScreen.textState == 0;
-            }
-        });
-        Player.tap(320, 180);
-        waitFor("walking", new Callable<Boolean>() {
-            public Boolean call() {
-                return GameScreen.gameMode == 0;
-            }
-        });
+        Player.toMap();
         walk(Player.RIGHT, 544);                          // from (320, 208) towards the slime
         walk(Player.DOWN, 330);
         heroTurn();
