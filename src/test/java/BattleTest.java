@@ -172,7 +172,7 @@ public class BattleTest {
         assertEquals(1, GameScreen.battleMode3);          // still choosing
         Player.frames(25);                                // the notice closes by itself
         Player.tap(520, 285);                             // the skill list's back button
-        int hp = hero().stats[3];
+        hero().stats[3] = 40;                             // hurt (the slime may have missed), so the potion acts
         int potions = GameScreen.slots[5].next.value;     // the battle items: potion (item 0) first
         Player.tap(560, 220);                             // board position 4: item
         assertEquals(33, GameScreen.messageBox.type);     // the item list
@@ -184,7 +184,7 @@ public class BattleTest {
                 return GameScreen.battleMode3 != 6 && GameScreen.battleMode3 != 2;
             }
         });
-        assertEquals(Math.min(100, hp + 50), hero().stats[3]);   // db.pak item 0: +50 HP
+        assertEquals(90, hero().stats[3]);                // db.pak item 0: +50 HP
         assertEquals(potions - 1, GameScreen.slots[5].next.value);
     }
 
@@ -193,6 +193,7 @@ public class BattleTest {
         heroTurn();
         hero().stats[3] = 1;                              // one hit from the slime is enough
         hero().stats[11] = 0;                             // and it cannot miss
+        hero().stats[10] = 0;                             // no critical that would end the fight first
         attack();
         waitFor("the game-over screen", new Callable<Boolean>() {
             public Boolean call() {
@@ -226,6 +227,7 @@ public class BattleTest {
         heroTurn();
         hero().stats[3] = 1;
         hero().stats[11] = 0;
+        hero().stats[10] = 0;
         attack();
         waitFor("the game-over screen", new Callable<Boolean>() {
             public Boolean call() {
