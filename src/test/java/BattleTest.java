@@ -38,6 +38,14 @@ public class BattleTest {
         Player.frames(3);
     }
 
+    /** Walks the leader onto a wandering enemy, again where it has moved on, until a battle starts. */
+    static void meet(AnimatedSprite enemy) throws Exception {
+        for (int i = 0; i < 6 && GameScreen.gameMode == 0; i++) {
+            walk(enemy.posX < GameScreen.selectedActor.posX ? Player.LEFT : Player.RIGHT, enemy.posX);
+            walk(enemy.posY < GameScreen.selectedActor.posY ? Player.UP : Player.DOWN, enemy.posY);
+        }
+    }
+
     /** Waits for the command board of the hero's turn. */
     static void heroTurn() throws Exception {
         waitFor("the hero's turn", new Callable<Boolean>() {
@@ -158,9 +166,7 @@ public class BattleTest {
                 return GameScreen.gameMode == 0;
             }
         });
-        AnimatedSprite field = GameScreen.actors[1];      // the field's slime, wandering
-        walk(Player.RIGHT, field.posX);
-        walk(field.posY < GameScreen.selectedActor.posY ? Player.UP : Player.DOWN, field.posY);
+        meet(GameScreen.actors[1]);                       // the field's slime, wandering
         heroTurn();
         hero().stats[4] = 2;                              // skill 0 costs 5 MP
         Player.tap(510, 270);                             // board position 0: skill
@@ -221,9 +227,7 @@ public class BattleTest {
 
     @Test
     public void e_giveUpOnTheGameOverScreenReturnsToTheTitle() throws Exception {
-        AnimatedSprite field = GameScreen.actors[1];      // the field's slime again
-        walk(field.posX < GameScreen.selectedActor.posX ? Player.LEFT : Player.RIGHT, field.posX);
-        walk(field.posY < GameScreen.selectedActor.posY ? Player.UP : Player.DOWN, field.posY);
+        meet(GameScreen.actors[1]);                       // the field's slime again
         heroTurn();
         hero().stats[3] = 1;
         hero().stats[11] = 0;
