@@ -1163,7 +1163,7 @@ final static int INT_SCENE = 11;
         // earlier is still handled.
         if (widget.pendingResult >= 0) {
             setupSlot(panel, 1414, rowOffset);
-            panel.clearOverlays();
+            panel.activateDefault();
         }
         if (panel.action == 1) {
             panel.action = 0;

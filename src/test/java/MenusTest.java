@@ -207,6 +207,42 @@ public class MenusTest {
     }
 
     @Test
+    public void fa_theForgeAndTheSkillUpgradeSpendGoldOnTheNextLevelAndRefuseWithoutIt() throws Exception {
+        int gold = GameScreen.resources[0];
+        Widget forge = openTab(4);
+        Player.tap(245, 97);                              // weapons
+        Player.tap(300, 160);                             // the wooden sword: its next form, for its price
+        Widget panel = forge.children[2];
+        assertEquals(4, panel.data[2]);                   // the iron sword
+        assertEquals(80, panel.data[3]);
+        GameScreen.resources[0] = 79;
+        Player.tap(320, 200);                             // upgrade?
+        assertEquals(1414, panel.children[0].code);
+        Player.tap(280, 199);                             // yes
+        assertEquals(1410, forge.children[3].code);       // not enough gold
+        assertNotNull(GameScreen.slots[2].findByKey(0));
+        assertEquals(79, GameScreen.resources[0]);
+        Player.frames(25);
+        GameScreen.resources[0] = gold;
+        Player.tap(320, 200);
+        Player.tap(280, 199);
+        assertEquals(1433, forge.children[3].code);
+        assertEquals(gold - 80, GameScreen.resources[0]);
+        assertNull(GameScreen.slots[2].findByKey(0));
+        assertEquals(1, GameScreen.slots[2].findByKey(4).value);
+        Player.frames(50);                                // the notices take their time
+        closeAll();
+        openTab(3);                                       // skills: the hero, his 火球术, its next level
+        Player.tap(320, 150);
+        Player.tap(300, 157);
+        Player.tap(320, 200);
+        Player.tap(280, 199);
+        assertEquals(1, hero().group.next.key);           // 火球术 2级, the skill table's next row
+        assertEquals(gold - 80 - 50, GameScreen.resources[0]);
+        closeAll();
+    }
+
+    @Test
     public void g_key9MountsAndDismounts() throws Exception {
         Player.press('9');
         assertEquals(1, GameScreen.selectedActor.attributes[15]);
