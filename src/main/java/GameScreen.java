@@ -15133,6 +15133,7 @@ static void handleWinScene() {
             panel.dismissHide();
         } else if (panel.pendingResult >= 0 || hasOneFlag(264224)) {
             if (panel.data[2] >= 0) {
+                setupSlot(confirm, 1414, rowOffset);   // "upgrade?", as the forge's panel asks
                 confirm.activateDefault();
             } else {
                 panel.action = 2;

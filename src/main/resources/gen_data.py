@@ -87,8 +87,8 @@ BASE = {
     959: "史莱姆", 960: "蝙蝠",
     # quests: kind-5 names (1093 + id) and quest texts (1149 + id)
     1093: "讨伐史莱姆", 1149: "村长拜托你打败村外原野上的史莱姆。",
-    # skill levels (1205 + level)
-    1205: "1级", 1206: "2级", 1207: "3级",
+    # skill rows as the lists, the upgrade panel and the battle show them (1205 + id): a row is one level
+    1205: "火球术 1级", 1206: "火球术 2级", 1207: "治疗术",
     # paid items (names 1289 + id, descriptions 1296 + id): 0 and 2 are in the store (list 7)
     1289: "经验加倍", 1296: "战斗获得的经验加倍。", 1291: "金币礼包", 1298: "获得1000金币。",
     # heroes

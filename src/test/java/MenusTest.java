@@ -232,10 +232,11 @@ public class MenusTest {
         assertEquals(1, GameScreen.slots[2].findByKey(4).value);
         Player.frames(50);                                // the notices take their time
         closeAll();
-        openTab(3);                                       // skills: the hero, his 火球术, its next level
+        Widget skills = openTab(3);                       // skills: the hero, his 火球术, its next level
         Player.tap(320, 150);
         Player.tap(300, 157);
         Player.tap(320, 200);
+        assertEquals(1414, skills.children[0].children[1].children[1].code);   // upgrade?
         Player.tap(280, 199);
         assertEquals(1, hero().group.next.key);           // 火球术 2级, the skill table's next row
         assertEquals(gold - 80 - 50, GameScreen.resources[0]);
