@@ -197,14 +197,14 @@ T4 = [  # skills: c0 target (1 = enemy), c1 power, c2 MP cost, c3..c11 (op, valu
 T5 = [[0, 0, -1, -1, 0], [0, 0, 1, -1, 0]]    # formations: c1..c3 enemy ids (-1 none)
 T6 = [row(30) for _ in range(47)]              # kind-6 (records) rows; class name 1576 + c29
 T7 = [  # equipment: c0 slot, c1..c10 (stat, amount) pairs, c11 buy, c12 sell, c13 level,
-        # c14 class mask, c15 link, c16 stack cap, c17 icon, c18 rank (4 = any), c19 shop group
-    row(20, c0=0, c1=2, c2=3, c3=8, c5=8, c7=8, c9=8, c11=50, c12=25, c14=7, c15=-1, c16=99, c18=4, c19=3),
+        # c14 class mask, c15 link (the forge's result, for its c11), c16 stack cap, c17 icon,
+        # c18 rank (4 = any), c19 shop group; the wooden sword forges into the iron one (row 4)
+    row(20, c0=0, c1=2, c2=3, c3=8, c5=8, c7=8, c9=8, c11=50, c12=25, c14=7, c15=4, c16=99, c18=4, c19=3),
     row(20, c0=1, c1=4, c2=2, c3=8, c5=8, c7=8, c9=8, c11=40, c12=20, c14=7, c15=-1, c16=99, c18=4, c19=4),
     row(20, c0=2, c1=8, c3=8, c5=8, c7=8, c9=8, c11=30, c12=15, c14=7, c15=-1, c16=99, c18=4, c19=5),
     row(20, c0=2, c1=8, c3=8, c5=8, c7=8, c9=8, c11=30, c12=15, c14=7, c15=-1, c16=99, c18=4, c19=6),
     row(20, c0=0, c1=2, c2=6, c3=8, c5=8, c7=8, c9=8, c11=80, c12=40, c14=7, c15=-1, c16=99, c18=4, c19=-1),
 ]
-T7[0][15] = 4                   # the forge turns the wooden sword into the iron one (row 4) for its price
 T8 = [[0, 0]]                                  # scene-actor types: c0 -> actor.status[2]
 T9 = [[1, 0, 100] for _ in range(4)]           # battle animation scripts: (time, op, operand);
                                                # op 0 at tick 1: the hit, operand = damage percent
