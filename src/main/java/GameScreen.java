@@ -13999,8 +13999,7 @@ static void handleWinScene() {
             // rendering run only while the canvas is shown.
             if (!needsRedraw) {
                 tickGame();
-                repaint();
-                serviceRepaints();
+                renderFrame();
             } else if (!inMenu) {
                 // Mode 16 is entered while hidden; the mode in force before it is kept in
                 // menuChoice, and the check stops a repeated hide from overwriting it with 16
@@ -14706,20 +14705,16 @@ static void handleWinScene() {
     }
 
     /**
-     * Queues one (effect code, value) pair for pickAction: the codes are those of
-     * Widget.applyEffect (0 delay, 1 set the cursor, 2 confirm, 3 cancel, 4 cursor to 0, 5 input
-     * mode). Callers reset comboIndex and comboCount before a batch; a batch that starts on an
-     * empty queue reads from the start again. The queue holds 64 pairs, further pairs are dropped.
+     * Queues one (Widget.applyEffect code, value) pair for pickAction; a batch that starts on an
+     * empty queue reads from the start again.
      */
     static void queueEvent(int code, int value) {
         if (comboCount == 0) {
             comboIndex = 0;
         }
-        if (comboCount < 64) {
-            queuedInputs[comboCount << 1] = code;
-            queuedInputs[(comboCount << 1) + 1] = value;
-            comboCount++;
-        }
+        queuedInputs[comboCount << 1] = code;
+        queuedInputs[(comboCount << 1) + 1] = value;
+        comboCount++;
     }
 
     /**
@@ -15373,11 +15368,6 @@ static void handleWinScene() {
      */
     static void drawTiledRect(Graphics g, int srcX, int srcY, int w, int h, int x, int y)
     {
-        if (w <= 0 || h <= 0)
-        {
-            return;
-        }
-
         g.setClip(x, y, w, h);
         g.drawImage(backImage, x - srcX, y - srcY, 20);
         g.setClip(0, 0, VIEW_W, VIEW_H);
@@ -15685,7 +15675,7 @@ static void handleWinScene() {
     }
 
 
-    // ======== Loop, input, loading and data I/O (flowA) ========
+    // ======== Loop, input, loading and data I/O ========
 
     /**
      * The loop's own share of a frame. The game logic itself runs inside paint (runMenuState),

@@ -14,6 +14,7 @@ public class IMARPG5
   static GameScreen game;
   static Display engine;
   static IMARPG5 instance;
+  Thread loop;
   
   public IMARPG5()
   {
@@ -26,8 +27,12 @@ public class IMARPG5
   public void startApp()
   {
     Display.getDisplay(this).setCurrent((Displayable) game);
-    // GameScreen must implement Runnable, since it runs its own loop on this thread.
-    new Thread(game).start();
+    // GameScreen must implement Runnable, since it runs its own loop on this thread; it is
+    // started once, and a resume after pauseApp goes on with it.
+    if (loop == null) {
+      loop = new Thread(game);
+      loop.start();
+    }
   }
   
   @Override

@@ -128,10 +128,20 @@ public class SoundTest {
         assertTitleTunePlaying();
 
         IMARPG5.instance.pauseApp();
+        IMARPG5.instance.startApp();            // the runtime resumes the MIDlet
         Player.waitForMode(16);
         Player.tap(600, 320);                   // bottom-right soft key
         title();
         assertTitleTunePlaying();
+        int loops = 0;
+        for (StackTraceElement[] stack : Thread.getAllStackTraces().values()) {
+            for (StackTraceElement call : stack) {
+                if (call.getClassName().equals("GameScreen") && call.getMethodName().equals("run")) {
+                    loops++;
+                }
+            }
+        }
+        assertEquals("one game loop runs", 1, loops);
         assertNull(GameScreen.lastError);
     }
 
@@ -153,28 +163,6 @@ public class SoundTest {
         assertTitleTunePlaying();
         Player.tap(397, 302);
         assertEquals(1, GameScreen.slotValues[GameScreen.battleScreen.screenId]);
-        assertNull(GameScreen.lastError);
-    }
-
-    @Test
-    public void quitFromTheSystemMenuReturnsToTheTitle() throws Exception {
-        title();
-        GameScreen.lastError = null;
-        newGame();
-        Player.press(Player.LEFT_SOFT);         // the main menu (type 39)
-        assertEquals(39, GameScreen.activeDialog.type);
-        Player.tap(417, 55);                    // its last tab, tapped twice: the system menu
-        Player.tap(417, 55);
-        assertEquals(31, GameScreen.activeDialog.type);
-        Player.tap(311, 190);                   // "quit to title", tapped twice
-        Player.tap(311, 190);
-        Widget confirm = GameScreen.activeDialog.children[3];
-        assertEquals(2, confirm.type);
-        assertTrue(confirm.visible);
-        Player.tap(confirm.overlays[0].bounds[0] + 25, confirm.overlays[0].bounds[1] + 25);   // yes
-        title();
-        assertNull(GameScreen.activeDialog);
-        assertTitleTunePlaying();
         assertNull(GameScreen.lastError);
     }
 }

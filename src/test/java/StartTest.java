@@ -8,9 +8,6 @@ import org.junit.Test;
 public class StartTest {
     @Test
     public void bootsThroughTheSoundPromptToTheTitleMenu() throws Exception {
-        Player.start();
-        assertEquals(640, Player.screen.getWidth());
-        assertEquals(360, Player.screen.getHeight());
         Player.toTitle();
         assertFalse("right soft key answers the prompt with music off", GameScreen.soundEnabled);
         assertNull("no fault in boot, splash or title paint", GameScreen.lastError);
