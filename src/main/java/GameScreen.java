@@ -14641,11 +14641,8 @@ static void handleWinScene() {
     static boolean dirtyFlag2 = false;
 
     /**
-     * Kind 0 (dispatch): the root of an action as updateMenu builds it (originX the acting unit,
-     * originY 0 attack / 1 skill / 2 item, size the skill or item id, params[0] the first target,
-     * paramCount the number of targets with 0 for all, id the battle script row). The action runs
-     * as a kind 2 copy, the scripted timeline that splitCommand spreads over the targets; kind 0
-     * itself finishes at once, so the tree is done when the copy is.
+     * Kind 0 (dispatch): runs the action as a kind 2 child, a copy with the same unit, action type,
+     * skill or item id, targets and battle script row.
      */
     static void cloneStageRef(Command cmd) {
         Command copy = Command.acquire();
@@ -14656,10 +14653,8 @@ static void handleWinScene() {
     }
 
     /**
-     * Kind 1 (dispatch): two children, the action itself (a kind 2 copy, as cloneStageRef makes)
-     * and a kind 8 that settles the acting unit on its anchor. Command.advance sets the second one
-     * waiting again once both have finished, so the unit is settled once more, in the pose its
-     * hit points call for, before kind 1 finishes.
+     * Kind 1 (dispatch): two children, the action as a kind 2 copy (as in cloneStageRef) and a
+     * kind 8 that settles the acting unit on its anchor.
      */
     static void applyActionCommand(Command cmd) {
         Command action = Command.acquire();
@@ -14689,10 +14684,8 @@ static void handleWinScene() {
     }
 
     /**
-     * Kind 10 (dispatch): every unit in params is restored (hit points and MP back to their
-     * maximums, the knock-out and modifiers 28..32 cleared by resetActorTurn), shown again on its
-     * anchor and plays animation size once. The advance (checkTaskReady) finishes when all of them
-     * have played it.
+     * Kind 10 (dispatch): every unit in params is restored (resetActorTurn), shown again on its
+     * anchor and plays animation size once.
      */
     static void restoreHero(Command cmd) {
         for (int i = 0; i < cmd.paramCount; i++) {
@@ -14723,13 +14716,9 @@ static void handleWinScene() {
     }
 
     /**
-     * Input of a widget in input mode 1 or 2 (Widget.mode: the enemy's planTurn, a confused unit,
-     * the scripted battles), in place of the pointer: each call replays the next queued pair
-     * through Widget.applyEffect and returns the widget's cursor afterwards, which
-     * Widget.handleInput compares with the cursor before. A replayed confirm (code 2) is reported
-     * like a tap on the current entry (hoverIndex2, which handleInput turns into pendingResult);
-     * Widget.update clears the confirm and cancel flags once the widget has read them. With the
-     * queue used up the cursor stays as it is.
+     * Input of a widget in input mode 1 or 2 in place of the pointer: replays the next queued pair
+     * through Widget.applyEffect and returns the widget's cursor. A replayed confirm (code 2) is
+     * reported like a tap on the current entry (hoverIndex2).
      */
     static int pickAction(Widget widget) {
         hoverIndex2 = -1;
@@ -14748,11 +14737,9 @@ static void handleWinScene() {
     }
 
     /**
-     * Runs once when a unit's turn begins, before its command board opens: the unit's effect
-     * timers (modifiers 28..46) lose one turn and its stats are recomputed, the damage values
-     * (stats[17]) of the last action are cleared on every unit, and the input mode follows the
-     * acting unit (updateStatusIcon: 0 player, 1 enemy or confused, 3 unable to act). A battle
-     * record that queued this turn's input (kind 42, mode 2) keeps its mode while the queue lasts.
+     * Start of a unit's turn: its effect timers lose one turn, the last action's damage values are
+     * cleared, and the input mode follows the acting unit (updateStatusIcon) unless queued input of
+     * mode 2 is still pending.
      */
     static void prepareTurn() {
         playerActor.tickEffects();
@@ -14763,10 +14750,8 @@ static void handleWinScene() {
     }
 
     /**
-     * The escape roll of the command board (handleInput2 case 2) for the key handlers of
-     * onBackCommand: with battleFlags[0] above zero half of the tries succeed (inputMode 4, text
-     * 1452) and the others fail (5, 1453); otherwise the battle cannot be left (6, 1454). The
-     * result is shown in the message panel for 20 frames.
+     * The escape roll of the command board: with battleFlags[0] above zero half of the tries
+     * succeed (inputMode 4) and the others fail (5); otherwise there is no escape (6).
      */
     static void prepareEscape() {
         if (battleFlags[0] > 0) {
@@ -14797,10 +14782,9 @@ static void handleWinScene() {
     }
 
     /**
-     * Stage 14: the party fell and checkBattleEnd offered the paid revive (item 4) in the purchase
-     * dialog, or the game-over screen (handleResultButtons) was closed. The dialog runs until it is
-     * closed. A completed purchase or a retry (battleMode 3) brings the party back and the turns go
-     * on; otherwise (offer declined, or give up) the game goes back to the title.
+     * Stage 14, after the party fell: runs the revive purchase dialog until it is closed. With
+     * battleMode 3 (bought, or retry) the party comes back and the turns go on; otherwise the game
+     * returns to the title.
      */
     static void handleBattleInput() {
         battleResult = 4127;
@@ -14870,10 +14854,8 @@ static void handleWinScene() {
     }
 
     /**
-     * gameMode 6, set by runScript2 once every result pop-up of a battle has been shown: the
-     * battle is taken down, the map tiles and back buffer that runStateStep dropped are loaded
-     * again, the map music comes back and play returns to the map (gameMode 0), where enemies may
-     * start a battle again.
+     * gameMode 6, once every battle result pop-up was shown: takes the battle down, reloads the map
+     * tiles, back buffer and music, and returns to the map (gameMode 0).
      */
     static void runPendingTasks() {
         endBattle();
@@ -14890,12 +14872,9 @@ static void handleWinScene() {
     }
 
     /**
-     * Fills counters2 with the effects of item itemId (item table columns 6 and 8 hold two (op,
-     * value) pairs, op 0 = none) that can act on target; applyModifiers applies them afterwards.
-     * Hit point effects (ops 1, 2) and MP effects (3, 4) are left out on a full bar, every effect
-     * but a revive (5) is left out on a fallen target unless the item revives it, and a revive is
-     * left out on a living one. eventResult keeps why the last one was left out: 2 hit points
-     * full, 4 MP full, 3 not fallen, 8 fallen.
+     * Fills counters2 with the (op, value) effects of item itemId (columns 6 and 8) that can act on
+     * target; eventResult keeps why the last one was left out (2 HP full, 4 MP full, 3 not fallen,
+     * 8 fallen).
      */
     static void applyMatchingEffects(int itemId, AnimatedSprite target) {
         boolean fallen = (target.stats[16] & 1) != 0;
@@ -15077,10 +15056,8 @@ static void handleWinScene() {
     }
 
     /**
-     * Type 29, the skill screen (buildGallery): one tab per living member (the cursor of its
-     * screen) over the skill panel of type 23. RIGHT/6 and LEFT/4 or a tap on a tab change the
-     * member and show his skills; OK or a tap on the panel hands the input to the panel, which
-     * gives it back when its list is closed (updateMenuButtons). Closing the screen dismisses it.
+     * Type 29, the skill screen: one tab per living member over the skill panel (type 23). Changing
+     * the tab shows that member's skills; OK or a tap hands the input to the panel.
      */
     static void updateHeroList(Widget gallery) {
         Widget panel = gallery.children[0];
@@ -15116,10 +15093,8 @@ static void handleWinScene() {
     }
 
     /**
-     * Type 57, the upgrade panel (buildResults) that the skill list opens with the skill in
-     * data[3] and its next level in data[2] (-1 when there is none). A tap on the panel or OK asks
-     * in the two-choice child; its answer is left in action for the list (updateMenuButtons): 1
-     * upgrade, 2 keep. Closing the panel, or confirming a skill without a next level, leaves 2.
+     * Type 57, the skill upgrade panel (skill in data[3], next level in data[2], -1 none): asks in
+     * its two-choice child and leaves the answer in action, 1 upgrade or 2 keep.
      */
     static void updateSkillUpgrade(Widget panel) {
         Widget confirm = panel.children[1];
@@ -15143,10 +15118,8 @@ static void handleWinScene() {
     }
 
     /**
-     * Kind 11 (dispatch): a scene inside a battle, the text of battle record id (kind 41 records
-     * the scene of a turn; kind 45, played by beginBattleCommand, the hint for a wrong choice).
-     * The record holds the fields of script op 0x07: portrait, portrait side, box position, text
-     * and portrait animation, which open the dialogue box.
+     * Kind 11 (dispatch): a scene inside a battle; opens the dialogue box with the fields of battle
+     * record id (those of script op 0x07).
      */
     static void loadStageStats(Command cmd) {
         int base = cmd.id * 7;
@@ -15175,10 +15148,8 @@ static void handleWinScene() {
     }
 
     /**
-     * One level gained in addExperience, which has already raised stats[14]: the member takes the
-     * stats of the new level row (updateActorStats), which also raises the experience the next
-     * level needs (stats[2]). The last row of the member's table has no next level, so there the
-     * threshold is put just above the experience held, which ends addExperience's loop.
+     * One level gained (addExperience raised stats[14]): the member takes the new level's stats; at
+     * the last level the next threshold is put just above the experience held.
      */
     static void levelUp(int member) {
         AnimatedSprite hero = party[member];
@@ -15318,12 +15289,8 @@ static void handleWinScene() {
     }
 
     /**
-     * Paints the tiles x1..x2, y1..y2 (inclusive) of the layers under the sprites into the back
-     * buffer (hudX x hudHeight, createBackBuffer: 41 x 24 tiles). The buffer wraps around like
-     * the view in drawMap, so a tile goes to its map position modulo the buffer size. The last
-     * layer is the collision layer and layer currentLayer2 - 2 is drawn over the sprites by
-     * drawTiles, so the layers below that are painted here. Each cell is cleared to black first;
-     * cells off the map stay black.
+     * Paints tiles x1..x2, y1..y2 (inclusive) of the layers below the sprites into the wrapping
+     * back buffer; each cell is cleared to black first, and cells off the map stay black.
      */
     static void drawTileLayers(Graphics g, int x1, int y1, int x2, int y2)
     {
@@ -15468,10 +15435,8 @@ static void handleWinScene() {
     }
 
     /**
-     * Widget type 4, the music setting: the prompt 1470 and the two buttons that handleInput
-     * taps, (295, 165) and (295, secondButtonY), 50 pixels square, with the labels 1443 / 1444;
-     * the mark of the current choice (slotValues[screenId]) is icon 28, the other 31, as in
-     * drawFramedPanel. The close button sits in the bottom-right corner.
+     * Widget type 4, the music setting: the prompt 1470, the two choices 1443 / 1444 with the mark
+     * of the current one, and the close button.
      */
     static void drawUnitPanel(Graphics g, Widget w)
     {
@@ -15569,11 +15534,8 @@ static void handleWinScene() {
     }
 
     /**
-     * Widget type 19, the member and equipment panel of the Equipment screen (buildEquip): the
-     * member (data[1], a party slot) between the two arrows buildFormation places at x - 10 and
-     * x + 58, and the three equipment slots in 34-pixel rows at x + 100, where buildEquip puts
-     * their touch areas. The row under the cursor (slotValues[screenId]) is highlighted and its
-     * name moves sideways by cursorState when it is wider than the box (showDialog).
+     * Widget type 19, the member and equipment panel of the Equipment screen: the member (data[1])
+     * between two arrows and his three equipment slots, the one under the cursor highlighted.
      */
     static void drawSkillPanel(Graphics g, Widget w)
     {
@@ -15639,10 +15601,8 @@ static void handleWinScene() {
     }
 
     /**
-     * Widget type 21, the action list of the Equipment screen (buildDialogPanel): three rows of
-     * 35 pixels from y + 15 where the touch areas are; the mark of the row under the cursor of the
-     * list child (slotValues[children[0].screenId]) is icon 28, the others 31, as in
-     * drawListPanel.
+     * Widget type 21, the action list of the Equipment screen: labels 1411.. in 35-pixel rows, the
+     * row under the cursor of the list child marked and in red.
      */
     static void drawTitleRow(Graphics g, Widget w)
     {
@@ -15688,10 +15648,8 @@ static void handleWinScene() {
     // ======== Loop, input, loading and data I/O (flowA) ========
 
     /**
-     * The loop's own share of a frame. The game logic itself runs inside paint (runMenuState),
-     * so what is left here is the memory housekeeping: below 10240 free bytes a collection is
-     * forced before the next paint, and the memory in use after it is kept in usedMemory, which
-     * drawMemoryStats shows.
+     * Memory housekeeping once a frame: below 10240 free bytes a collection is forced and the
+     * memory then in use is kept in usedMemory.
      */
     static void tickGame() {
         if (Runtime.getRuntime().freeMemory() < 10240L) {
@@ -15701,11 +15659,8 @@ static void handleWinScene() {
     }
 
     /**
-     * Map walking input, once per frame in gameMode 0. hoverIndex is the direction the leader
-     * walks in (0 up, 1 right, 2 down, 3 left, -1 none; AnimatedSprite.resetState). A touch
-     * within 60 pixels of the touch pad at (80, 280) wins over the keys and also places the
-     * pad's knob (cursorState, cursorX, cursorY; drawTouchPad); otherwise a held UP/2, RIGHT/6,
-     * DOWN/8 or LEFT/4 key gives the direction.
+     * Map walking input in gameMode 0: hoverIndex gets the leader's direction (0 up .. 3 left, -1
+     * none), from a touch near the pad at (80, 280), which also places its knob, or else the keys.
      */
     static void processInput() {
         hoverIndex = -1;
@@ -15737,12 +15692,8 @@ static void handleWinScene() {
     }
 
     /**
-     * Switches the in-game sub-mode that updateGame dispatches on. A dialog (4) remembers the
-     * sub-mode it interrupts in pendingStateCode and an action animation (1) in modeParam;
-     * updateGame returns to them when the dialog is closed or the animation is done. Coming back
-     * from a dialog does not overwrite them, so a dialog opened during an animation returns to
-     * the animation, which then returns to where it started. Like setMode, the change restarts
-     * loadStep, so the battle set-up (gameMode 2, runStateStep) begins at step 0.
+     * Switches gameMode and restarts loadStep. A dialog (4) keeps the mode it interrupts in
+     * pendingStateCode and an animation (1) in modeParam; leaving a dialog overwrites neither.
      */
     static void setLoadMode(byte mode) {
         if (mode != gameMode && gameMode != 4) {
@@ -15762,15 +15713,8 @@ static void handleWinScene() {
     }
 
     /**
-     * Mode 1, once before the boot loader (mode 3): the sprite definitions of every sheet
-     * 0..106 (the AnimatedSprite tables, read entry by entry by loadTableEntry until the end
-     * mark), which load step 3 already needs, and the three loading-screen sprites that
-     * setMode(6/8/9) restarts and drawLoading draws. These use the UI sheet 7 and its first
-     * three animations, with their own copy of the sheet image in loadImage, because the
-     * boot loader reads /png7 for the HUD only later. Also the music table that script op 0x34
-     * fills (slot 0 the scene's music, played when the scene is loaded, slot 1 the battle
-     * music, played by the battle set-up), and the 8 sprites a script can keep in cachedSprites
-     * (addUnit), which clearSectionData empties at every scene and title load.
+     * Mode 1, once before the boot loader: the sprite definitions of all 107 sheets, the three
+     * loading-screen sprites (sheet 7, own copy of /png7), the music table and cachedSprites.
      */
     static void loadResources() {
         if (sceneMusic == null) {
@@ -15880,11 +15824,8 @@ static void handleWinScene() {
     }
 
     /**
-     * Scene load step 3 for a new game (loadMode 0): scene 0, and every value a save slot keeps
-     * back at its start: the script variables after the 16 global ones of the header, the item
-     * trackers, the resources, the portrait flags, the HUD overlays, the queued events and the
-     * party: attributes, progress, and level 0 with full hit points and no equipment
-     * (resetPlayerSprites). The inventory and skill lists were emptied when the title was loaded.
+     * Scene load step 3 for a new game: scene 0, and every value a save slot keeps (script
+     * variables after the 16 global ones, item trackers, resources, flags, events, party) reset.
      */
     static void initNewGame() {
         int index;
@@ -15927,11 +15868,8 @@ static void handleWinScene() {
     }
 
     /**
-     * Fills stat list type (0 = the equipment shown, 1 = the one it is upgraded to) with the
-     * (stat, amount) pairs of equipment row itemId, columns 1..10, which drawDigits draws as
-     * label 1422 + stat and the amount. Stat 8 marks an unused pair, as in updateActorStats, and
-     * a negative id (no upgrade) leaves the list empty. The bonuses belong to the item alone,
-     * whichever member's panel shows them.
+     * Fills stat list type (0 the equipment shown, 1 its upgrade) with the (stat, amount) pairs of
+     * equipment row itemId; stat 8 marks an unused pair, and a negative id leaves the list empty.
      */
     static void loadLinks(int itemId, int member, int type) {
         if (listIds == null) {
@@ -15982,10 +15920,8 @@ static void handleWinScene() {
     }
 
     /**
-     * Scene loader step 16, after the scene's script pak: the event queue that script ops
-     * 0x3D-0x41 fill (eventKinds, five ints per event in eventData, count eventCount2) and
-     * updateEvents plays (read position eventIndex) starts empty, with events enabled and no
-     * choice awaited (choiceEvent[0] -1).
+     * Scene loader step 16: the event queue that script ops 0x3D-0x41 fill starts empty, with
+     * events enabled and no choice awaited.
      */
     static void initEvents() {
         if (eventKinds == null) {
@@ -16007,10 +15943,8 @@ static void handleWinScene() {
     }
 
     /**
-     * loadScriptPak, after the tables are read: the section starts at the head of its block and
-     * waits for its trigger (state -1). Only the init section (kind 4, activeScript) keeps state
-     * 0, so the scene loader can run it through; without this every freshly allocated state
-     * would be 0 and every section would start at once.
+     * Puts a loaded section at the head of its block, waiting for its trigger (state -1); only the
+     * init section (activeScript) gets state 0, so the scene loader can run it through.
      */
     static void prepareSection(int section) {
         blockStart[section] = 0;
@@ -16019,10 +15953,8 @@ static void handleWinScene() {
     }
 
     /**
-     * Finds the command of type token (0x0F else, 0x01 endif) that belongs to the current command
-     * of the section: the search starts after it and skips whole nested if/endif blocks. The
-     * result is an absolute position in frameData; when there is none, the end of the block is
-     * returned, so the caller's jump ends the script.
+     * Position in frameData of the command of type token (0x0F else, 0x01 endif) that belongs to
+     * the section's current command, skipping nested if/endif blocks; the block's end if none.
      */
     static int findToken(int section, int token) {
         int end = blockLength[section + 1];
@@ -16113,10 +16045,8 @@ static void handleWinScene() {
     }
 
     /**
-     * Script op 0x07 (portrait dialogue; Widget type 44 uses it for a plain text box): text textId,
-     * portrait on side 0 left / 1 middle / 2 right, box at position 3 top / 4 middle / 5 bottom,
-     * portrait portrait (hudSprites index, -1 none) playing animation. The fields are those
-     * positionHud and runMenuAction (action 0) read; the text is laid out three lines a page.
+     * Script op 0x07: opens the portrait dialogue box with text textId, portrait on side (0..2),
+     * box at position (3 top, 4 middle, 5 bottom) and portrait (-1 none) playing animation.
      */
     static void setViewport(int textId, int side, int position, int portrait, int animation) {
         battleMode2 = textId;
@@ -16183,11 +16113,8 @@ static void handleWinScene() {
     }
 
     /**
-     * A move cut short at a tile edge slides on (AnimatedSprite.moveWithCollision): the box
-     * (x, y, width, height) is tested one pixel past its leading edge at both ends. When only one
-     * end is blocked the move turns towards the free end, so the sprite slides round a corner;
-     * otherwise the direction stays and the retry finds no room. Directions: 0 up, 1 right,
-     * 2 down, 3 left.
+     * Slide at a tile edge: when only one end of the box's leading edge is blocked, returns the
+     * direction towards the free end; otherwise direction (0 up, 1 right, 2 down, 3 left).
      */
     static int pickDirection(int x, int y, int width, int height, int direction) {
         boolean first;
@@ -16240,10 +16167,8 @@ static void handleWinScene() {
     }
 
     /**
-     * Map play, every frame after the sprites moved: a roaming enemy that touched the controlled
-     * member left its chosen formation in pendingSelection (AnimatedSprite.updateState). That
-     * battle is started here (escape allowed, a defeat ends the game) and the selection is
-     * cleared; dirtyFlag2 stays set until the battle is over (runPendingTasks).
+     * Starts the battle that a roaming enemy's touch left in pendingSelection and clears the
+     * selection; dirtyFlag2 stays set until the battle is over (runPendingTasks).
      */
     static void clearPendingSelection() {
         if (pendingSelection >= 0) {
@@ -16270,10 +16195,8 @@ static void handleWinScene() {
     }
 
     /**
-     * Type 23: the skill list of one member (child 0, moved as an extra), the upgrade panel
-     * (child 1, type 57), a message (child 2) and the description box (child 3). data[1] = 1 tells
-     * the painter that the list is in use. The upgrade panel reports 1 for confirm and 2 for
-     * cancel in its action, as the type 25 panel does for equipment.
+     * Type 23, a member's skill list with the upgrade panel (child 1, type 57), a message (child 2)
+     * and the description box (child 3); a confirmed upgrade is paid for in gold, if it suffices.
      */
     static void updateMenuButtons(Widget widget) {
         Widget list = widget.children[0];
@@ -16336,10 +16259,8 @@ static void handleWinScene() {
     }
 
     /**
-     * The sell list of the trade screen (type 38, built without rows): buildItemList fills it
-     * from the stock and adds one row per visible entry. The rows of an earlier build are released
-     * first, so that selling and switching tabs do not stack rows on the list and drain the widget
-     * pool; the first two overlays, the up and down buttons of the list, stay.
+     * Refills the sell list of the trade screen (buildItemList), releasing the rows of an earlier
+     * build first; the first two overlays, the list's up and down buttons, stay.
      */
     static void rebuildList(Widget list) {
         while (list.overlayCount > 2) {
@@ -16351,12 +16272,8 @@ static void handleWinScene() {
     }
 
     /**
-     * Type 26: one row per living member (data[0] of a row is the party slot), a message box
-     * after them. In the main menu (data[0] 0) confirming a row puts that member into the fighting
-     * line-up or takes him out of it (getSlotState: at most three, the last one cannot leave,
-     * locked members stay), and the list stays on show when it gives the focus back. On the item
-     * screen (data[0] 1) it picks the member an item is used on: the chosen row is left in
-     * pendingResult for the caller, which reads it once the list has closed (action -1).
+     * Type 26, the party list: in the main menu (data[0] 0) a confirmed row moves that member in or
+     * out of the line-up; on the item screen (data[0] 1) it closes with the row in pendingResult.
      */
     static void updateSlotSelection(Widget widget) {
         if (widget.pendingResult >= 0 && widget.pendingResult < widget.itemCount) {
@@ -16380,10 +16297,8 @@ static void handleWinScene() {
     }
 
     /**
-     * Type 39, the in-game main menu: six tabs over the party list (child 0). The tabs open the
-     * screens 26 to 31 in their order: line-up, equipment, items, skills, forge and system. The
-     * line-up works on the party list in place; the other screens replace this menu as the modal
-     * dialog, in the same frame (184, 23, 272, 315).
+     * Type 39, the in-game main menu: six tabs over the party list. Tab 0 (line-up) works on the
+     * list in place; the others open screens 27 to 31 in place of this menu.
      */
     static void refreshCursor(Widget widget) {
         Widget partyList = widget.children[0];
@@ -16410,10 +16325,8 @@ static void handleWinScene() {
     }
 
     /**
-     * Moves the text of a widget that does not fit: baseY is its measured size (setCursorBase),
-     * extent the room it has, cursorState the offset it is drawn at. The text rests pause frames
-     * at the start, moves one pixel a frame to the end, rests there as long, then starts over.
-     * cursorAux counts the frames of one such round.
+     * Scrolls the text of a widget that does not fit in extent: it rests pause frames, moves one
+     * pixel a frame to the end (cursorState), rests again, then starts over.
      */
     static void updateScroll(Widget widget, int extent, int pause) {
         int range = widget.baseY - extent;
@@ -16437,10 +16350,8 @@ static void handleWinScene() {
     }
 
     /**
-     * Command kind 13: shows a row of dialogs, the types listed in counters below the count in
-     * counters[1], the last one first. updateBattle, the kind-13 step, opens the following ones
-     * as each closes and ends the command after the first one. Each is a root dialog (hasDialog),
-     * so closing it disposes it and clears activeDialog, which updateBattle waits for.
+     * Command kind 13: opens the last dialog type listed in counters (count in counters[1]) as a
+     * root dialog; updateBattle opens the others as each closes. With none listed the command ends.
      */
     static void openDialog(Command cmd) {
         if (counters[1] > 0) {
@@ -16483,10 +16394,8 @@ static void handleWinScene() {
     }
 
     /**
-     * Script op 0x31: puts equipment item id into slot of a party member (-1 empties the slot).
-     * With fromStock the piece worn so far goes back to the stock and the new one is taken out of
-     * it, as on the equipment screen; without it the piece is simply put on. The caller
-     * recomputes the stats.
+     * Script op 0x31: puts equipment id (-1 none) into slot of party member; with fromStock the old
+     * piece goes back to the stock and the new one is taken from it. The caller recomputes stats.
      */
     static void setSlotItem(int member, int slot, int id, boolean fromStock) {
         AnimatedSprite target = party[member];
@@ -16523,11 +16432,8 @@ static void handleWinScene() {
     }
 
     /**
-     * Scene load step 3 for a saved game (loadMode 3). The slot chosen on the load screen is the
-     * cursor of its list, slotValues[14]; the scene to load is the one its header summary names.
-     * The slot itself is read at step 17 (syncSaveSlot), once the scene's actors and scripts
-     * exist. The load appends each member's skills after the list head, so those lists are
-     * emptied here.
+     * Scene load step 3 for a saved game: the scene named by the header of the chosen slot
+     * (slotValues[14]); the members' skill lists are emptied, as the load appends to them.
      */
     static void initSavedGame() {
         int slot = slotValues[14];
@@ -16540,12 +16446,8 @@ static void handleWinScene() {
     }
 
     /**
-     * Called only after the SMS went out (handlePurchase state 2). One-off items were already
-     * marked sold out there; the others count one purchase more on their list-7 entry. Item 0 is
-     * the experience booster (the store refuses it while dataTable[0] is above 1), item 2 the gold
-     * offered wherever the gold did not suffice (the amount is column 1 of its row), item 4 the
-     * revival offered when the party fell. Purchases are global: dataTable[0..15] and the purchase
-     * counts are written into the header record at once.
+     * Applies an item bought by SMS (handlePurchase state 2): 0 the experience booster, 2 gold,
+     * 4 the revival; repeatable items count one purchase more. The game is saved at once.
      */
     static void grantPurchase(int itemId) {
         Cell owned = slots[7].findByKey(itemId);
@@ -16569,10 +16471,8 @@ static void handleWinScene() {
     }
 
     /**
-     * Battle stage 4, after an escape attempt (handleInput2 command 2): the result text stays for
-     * resultTimer frames. Then mode 4 (escaped) ends the battle through the result queue, mode 5
-     * (failed) spends the turn like guarding does, and mode 6 (no escape from this battle) goes
-     * back to the command board.
+     * Battle stage 4, after an escape roll: the result text stays resultTimer frames, then the
+     * battle ends (mode 4), the turn is spent (5) or the command board comes back (6).
      */
     static void handleModeInput() {
         if (resultTimer > 0) {
