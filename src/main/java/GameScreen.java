@@ -14525,10 +14525,10 @@ static void handleWinScene() {
             }
         }
         if ((battleResult & 0x100) != 0) {
-            drawHeaderBar(g);
+            drawSceneBar(g);
         }
         if ((battleResult & 0x200) != 0) {
-            drawSceneBar(g);
+            drawHeaderBar(g);
         }
         if ((battleResult & 0x800) != 0) {
             drawTitleBar(g);
@@ -14803,14 +14803,14 @@ static void handleWinScene() {
             }
             setStage(12);
         } else {
+            endBattle();
             setMode((byte) 6);
         }
     }
 
     /**
-     * Takes a battle down: the scene command is released, the battle background and the enemy
-     * sheets are dropped, the battle items that runStateStep moved to list 5 go back into item
-     * list 0 in id order, and no unit is acting any more.
+     * Takes a battle down: the scene command, the battle background, the enemy sheets and the
+     * battle's panel go, the items of list 5 join list 0 again, and no unit is acting any more.
      */
     static void endBattle() {
         if (activeScene != null) {
@@ -14837,10 +14837,13 @@ static void handleWinScene() {
         while (cell != null) {
             Cell following = cell.next;
             cell.unlink();
-            // The head's key is -100, so there is always a node with a key at or below the item's.
-            slots[0].seekNode(cell.key).append(cell);
+            // joined to a cell of the same item in list 0, such as a drop of this battle
+            addItemCount(slots[0].findByKey(cell.key), null, cell.key, cell.flags, 0, cell.value, cell.extra, unitStats[cell.key][13]);
+            cell.release();
             cell = following;
         }
+        // the panel that runStateStep's step 2 added to auxScreen for this battle
+        auxScreen.removeChild(auxScreen.childCount - 1).release();
         playerActor = null;
         activeIndex2 = -1;
         actorCount2 = 0;

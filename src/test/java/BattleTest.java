@@ -105,6 +105,7 @@ public class BattleTest {
     @Test
     public void b_victoryPaysGoldAndExperienceAndTheLevelUpRaisesTheStats() throws Exception {
         int gold = GameScreen.resources[0];
+        GameScreen.actorTable[0][21] = 100;              // the slime drops a potion for sure
         while (GameScreen.gameMode == 3 && slime().stats[3] > 0) {
             attack();
         }
@@ -124,6 +125,8 @@ public class BattleTest {
         assertEquals(15, member.stats[7]);                // and ATK (12)
         assertEquals(100, member.stats[3]);               // refilled
         assertEquals(0, member.group.next.key);           // level 2 teaches skill 0
+        assertEquals(4, GameScreen.slots[0].findByKey(0).value);   // the 3 potions and the drop, one row
+        assertEquals(1, GameScreen.auxScreen.childCount); // the battle's panel taken down
     }
 
     static void tapOn(final String what) throws Exception {
@@ -245,5 +248,6 @@ public class BattleTest {
                     && GameScreen.battleScreen.type == 42 && GameScreen.battleScreen.visible;
             }
         });
+        assertEquals(1, GameScreen.auxScreen.childCount);
     }
 }
