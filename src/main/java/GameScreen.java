@@ -4255,7 +4255,7 @@ static void handleSelection(Widget btn) {
   if (tabsLabel.action == -1) {
     linkCursor(btn, tabsLabel, 0);
     tabsLabel.action = 0;
-    tabsLabel.activateDefault();
+    tabsLabel.clearChildren();
     tabsLabel.parent = btn;
     clearHeadList();
     btn.itemCount = cloneMatchingEntries(btn.code);
@@ -16253,10 +16253,10 @@ static void handleWinScene() {
 
     /**
      * Refills the sell list of the trade screen (buildItemList), releasing the rows of an earlier
-     * build first; the first two overlays, the list's up and down buttons, stay.
+     * build first; the first three overlays, the list's up, down and close buttons, stay.
      */
     static void rebuildList(Widget list) {
-        while (list.overlayCount > 2) {
+        while (list.overlayCount > 3) {
             list.overlayCount--;
             list.overlays[list.overlayCount].release();
             list.overlays[list.overlayCount] = null;

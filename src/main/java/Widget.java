@@ -1489,6 +1489,7 @@ public class Widget implements Listener {
         downBtn.setItem(371, 308, 50, 30, 9, 0);
         widget.addOverlay(upBtn);
         widget.addOverlay(downBtn);
+        widget.addCloseButton();
     }
 
     void buildGallery()

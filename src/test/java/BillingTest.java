@@ -33,6 +33,8 @@ public class BillingTest {
             openPurchaseDialog(store, 1, GOLD_PACK);
             pressUntil(Player.RIGHT_SOFT, "the store again", closed(store));
             assertEquals(sent, Connection.sentCount());
+            Player.frames(5);
+            assertTrue("just the store", store.focusIndex < 0 && !store.children[0].visible);
 
             // Unpaid: the send fails, the dialog shows its failure text and nothing is granted.
             openPurchaseDialog(store, 1, GOLD_PACK);

@@ -90,6 +90,11 @@ public class ShopTest {
             }
         });
         assertNull(GameScreen.slots[2].findByKey(0));
+        tapUntil(496, 320, 43);                  // close the sell list, then the shop
+        tapUntil(496, 320, 59);
+        tap(496, 320);
+        assertNull(GameScreen.activeDialog);
+        assertEquals(0, GameScreen.gameMode);
         assertEquals("", GameScreen.errorText);
     }
 }
