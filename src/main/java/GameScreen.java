@@ -1148,7 +1148,8 @@ final static int INT_SCENE = 11;
     }
 
     /**
-     * A negative params[2] closes the widget with action 2 before any child is examined.
+     * A negative params[2] closes the widget with action 2 before any child is examined. Its
+     * painter draws above its bounds, so each close draws the scene again (dirtyFlag).
      */
     static void updateSceneWidget(Widget widget) {
         Widget panel = widget.children[0];
@@ -1157,6 +1158,7 @@ final static int INT_SCENE = 11;
         if (widget.data[2] < 0) {
             widget.action = 2;
             widget.dismissHide();
+            dirtyFlag = true;
             return;
         }
         // Runs the rest of the checks after the panel text is refreshed, so a panel result set
@@ -1169,6 +1171,7 @@ final static int INT_SCENE = 11;
             panel.action = 0;
             widget.action = 1;
             widget.dismissHide();
+            dirtyFlag = true;
         } else if (panel.action == 2) {
             panel.action = 0;
             panel.dismiss();
@@ -1176,6 +1179,7 @@ final static int INT_SCENE = 11;
         }
         if (widget.action == -1) {
             widget.dismissHide();
+            dirtyFlag = true;
         }
         // Runs only once, because action is moved off -1. It replaces the head list with a single
         // kind-2 item of count 1 and shows it in the draw area.
@@ -13413,11 +13417,11 @@ static void handleWinScene() {
     static void advanceWidget(Widget widget) {
         switch(widget.pendingResult) {
             case 0:
-                widget.dismiss();
+                widget.dismissHide();
                 widget.action = 1;
                 break;
             case 1:
-                widget.dismiss();
+                widget.dismissHide();
                 widget.action = 2;
                 break;
             default:
@@ -13427,7 +13431,7 @@ static void handleWinScene() {
         // Checked after the mode switch, so a widget whose status is still -1 (closed) is
         // committed and marked 2.
         if (widget.action == -1) {
-            widget.dismiss();
+            widget.dismissHide();
             widget.action = 2;
         }
     }
@@ -15092,7 +15096,8 @@ static void handleWinScene() {
 
     /**
      * Type 57, the skill upgrade panel (skill in data[3], next level in data[2], -1 none): asks in
-     * its two-choice child and leaves the answer in action, 1 upgrade or 2 keep.
+     * its two-choice child and leaves the answer in action, 1 upgrade or 2 keep. It draws above
+     * its bounds, so each close draws the scene again (dirtyFlag).
      */
     static void updateSkillUpgrade(Widget panel) {
         Widget confirm = panel.children[1];
@@ -15101,9 +15106,11 @@ static void handleWinScene() {
             confirm.action = 0;
             confirm.visible = false;
             panel.dismissHide();
+            dirtyFlag = true;
         } else if (panel.action == -1 || hasOneFlag(524288)) {
             panel.action = 2;
             panel.dismissHide();
+            dirtyFlag = true;
         } else if (panel.pendingResult >= 0 || hasOneFlag(264224)) {
             if (panel.data[2] >= 0) {
                 setupSlot(confirm, 1414, rowOffset);   // "upgrade?", as the forge's panel asks
@@ -15111,6 +15118,7 @@ static void handleWinScene() {
             } else {
                 panel.action = 2;
                 panel.dismissHide();
+                dirtyFlag = true;
             }
         }
     }
@@ -16197,6 +16205,8 @@ static void handleWinScene() {
         Widget message = widget.children[2];
         Widget info = widget.children[3];
         widget.data[1] = 1;
+        // the description box, painted after the upgrade panel, would cover its price
+        info.visible = !upgrade.visible;
         updateScroll(widget, 140, 10);
         // An empty list has nothing to describe or to choose; only closing is left.
         if (list.head == null) {
@@ -16243,6 +16253,7 @@ static void handleWinScene() {
             // A skill without a following level shows no next level and no price.
             upgrade.data[2] = animTable2[list.head.key][12] > 0 ? list.head.key + 1 : -1;
             upgrade.activateDefault();
+            info.visible = false;
         } else if (list.action == -1) {
             // The close is passed up to the member tabs (type 29), as the other list screens do.
             widget.data[1] = 0;

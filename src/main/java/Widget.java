@@ -1850,6 +1850,7 @@ public class Widget implements Listener {
         widget.setPressData(16388, 258, 264224, false);
         widget.visible = false;
         widget.visibleCount = 4;
+        GameScreen.clearHeadList();
         GameScreen.copyItemList(0, widget, GameScreen.slots[0]);
         addChild(widget);
         addExtra(widget);

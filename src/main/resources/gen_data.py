@@ -264,7 +264,7 @@ SCENES = [
          actor(14, 512, 112),                           # 4 quest-giver
          actor(16, 632, 232, box=(0, 0, 0, 0), trig=DOORWAY),                  # 5 exit east
          actor(15, 544, 320, pairs=[(0, 1)]),           # 6 slime: formation 0
-         actor(10, 128, 208)]),                         # 7 elder: talking ends the game
+         actor(18, 128, 208)]),                         # 7 elder: talking ends the game
     (1, [actor(16, 8, 232, box=(0, 0, 0, 0), trig=DOORWAY),           # 0 exit west
          actor(15, 320, 304, pairs=[(0, 1)]),           # 1 slime: formation 0 (the top row stays clear)
          actor(15, 448, 288, pairs=[(1, 1)])]),         # 2 slime: formation 1 (slime + bat)
@@ -418,7 +418,7 @@ def generic_sheet(sheet):       # any other sheet: one 16x16 cell, every index v
 
 # sheet -> (png, sprite definition)
 CHARS = {0: (200, 60, 60), 1: (60, 160, 220), 2: (230, 180, 40), 3: (170, 90, 200),   # party
-         10: (90, 170, 90), 17: (90, 170, 90), 11: (210, 130, 50), 12: (120, 110, 220), 13: (80, 220, 220),
+         18: (200, 200, 200), 17: (90, 170, 90), 11: (210, 130, 50), 12: (120, 110, 220), 13: (80, 220, 220),
          14: (220, 110, 170), 15: (110, 200, 60), 16: (150, 100, 60)}
 BATTLERS = {66: (200, 60, 60), 67: (60, 160, 220), 68: (230, 180, 40), 69: (170, 90, 200),
             72: (110, 200, 60), 73: (90, 70, 110)}

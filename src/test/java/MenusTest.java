@@ -1,4 +1,5 @@
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
@@ -227,6 +228,7 @@ public class MenusTest {
         Player.tap(320, 200);
         Player.tap(280, 199);
         assertEquals(1433, forge.children[3].code);
+        assertFalse("the answered confirm", panel.children[0].visible);
         assertEquals(gold - 80, GameScreen.resources[0]);
         assertNull(GameScreen.slots[2].findByKey(0));
         assertEquals(1, GameScreen.slots[2].findByKey(4).value);
@@ -237,9 +239,18 @@ public class MenusTest {
         Player.tap(300, 157);
         Player.tap(320, 200);
         assertEquals(1414, skills.children[0].children[1].children[1].code);   // upgrade?
+        assertFalse("the description box over the price", skills.children[0].children[3].visible);
         Player.tap(280, 199);
         assertEquals(1, hero().group.next.key);           // 火球术 2级, the skill table's next row
         assertEquals(gold - 80 - 50, GameScreen.resources[0]);
+        assertFalse(skills.children[0].children[1].visible);
+        closeAll();
+        Widget list = openTab(2).children[0].children[0];
+        int rows = 0;
+        for (Cell row = list.head; row != null; row = row.next) {
+            rows++;
+        }
+        assertEquals("the items only, not the forge's list", list.itemCount, rows);
         closeAll();
     }
 

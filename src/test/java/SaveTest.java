@@ -63,12 +63,14 @@ public class SaveTest {
         ShopTest.tapUntil(311, 50, 17);                     // 0: save
         ShopTest.tapUntil(320, 114, 2);                     // slot 0
         assertEquals(1390, ShopTest.focused().code);        // "save here?" (an empty slot)
+        Widget question = ShopTest.focused();
         ShopTest.tap(280, yes);
         Player.waitUntil("saved", new Callable<Boolean>() {
             public Boolean call() {
                 return ShopTest.focused().code == 1391;
             }
         });
+        assertFalse("the answered question", question.visible);
         assertEquals(1, GameScreen.dayRecords[0][0]);
         RecordStore rs = RecordStore.openRecordStore("_RPG5_N5800", false);
         assertEquals(4, rs.getNumRecords());                // header and three slots
