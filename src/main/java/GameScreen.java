@@ -1148,8 +1148,7 @@ final static int INT_SCENE = 11;
     }
 
     /**
-     * A negative params[2] closes the widget with action 2 before any child is examined. Its
-     * painter draws above its bounds, so each close draws the scene again (dirtyFlag).
+     * A negative params[2] closes the widget with action 2 before any child is examined.
      */
     static void updateSceneWidget(Widget widget) {
         Widget panel = widget.children[0];
@@ -1158,7 +1157,6 @@ final static int INT_SCENE = 11;
         if (widget.data[2] < 0) {
             widget.action = 2;
             widget.dismissHide();
-            dirtyFlag = true;
             return;
         }
         // Runs the rest of the checks after the panel text is refreshed, so a panel result set
@@ -1171,7 +1169,6 @@ final static int INT_SCENE = 11;
             panel.action = 0;
             widget.action = 1;
             widget.dismissHide();
-            dirtyFlag = true;
         } else if (panel.action == 2) {
             panel.action = 0;
             panel.dismiss();
@@ -1179,7 +1176,6 @@ final static int INT_SCENE = 11;
         }
         if (widget.action == -1) {
             widget.dismissHide();
-            dirtyFlag = true;
         }
         // Runs only once, because action is moved off -1. It replaces the head list with a single
         // kind-2 item of count 1 and shows it in the draw area.
@@ -15096,8 +15092,7 @@ static void handleWinScene() {
 
     /**
      * Type 57, the skill upgrade panel (skill in data[3], next level in data[2], -1 none): asks in
-     * its two-choice child and leaves the answer in action, 1 upgrade or 2 keep. It draws above
-     * its bounds, so each close draws the scene again (dirtyFlag).
+     * its two-choice child and leaves the answer in action, 1 upgrade or 2 keep.
      */
     static void updateSkillUpgrade(Widget panel) {
         Widget confirm = panel.children[1];
@@ -15106,11 +15101,9 @@ static void handleWinScene() {
             confirm.action = 0;
             confirm.visible = false;
             panel.dismissHide();
-            dirtyFlag = true;
         } else if (panel.action == -1 || hasOneFlag(524288)) {
             panel.action = 2;
             panel.dismissHide();
-            dirtyFlag = true;
         } else if (panel.pendingResult >= 0 || hasOneFlag(264224)) {
             if (panel.data[2] >= 0) {
                 setupSlot(confirm, 1414, rowOffset);   // "upgrade?", as the forge's panel asks
@@ -15118,7 +15111,6 @@ static void handleWinScene() {
             } else {
                 panel.action = 2;
                 panel.dismissHide();
-                dirtyFlag = true;
             }
         }
     }

@@ -915,6 +915,8 @@ public class Widget implements Listener {
     {
         dismiss();
         visible = false;
+        // The screens do not paint behind a closed part: the scene under the dialog is drawn again.
+        GameScreen.dirtyFlag = true;
     }
 
     void activateDefault()
