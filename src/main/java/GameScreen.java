@@ -15099,7 +15099,6 @@ static void handleWinScene() {
         if (confirm.action == 1 || confirm.action == 2) {
             panel.action = confirm.action;
             confirm.action = 0;
-            confirm.visible = false;
             panel.dismissHide();
         } else if (panel.action == -1 || hasOneFlag(524288)) {
             panel.action = 2;

@@ -246,11 +246,7 @@ public class MenusTest {
         assertFalse(skills.children[0].children[1].visible);
         closeAll();
         Widget list = openTab(2).children[0].children[0];
-        int rows = 0;
-        for (Cell row = list.head; row != null; row = row.next) {
-            rows++;
-        }
-        assertEquals("the items only, not the forge's list", list.itemCount, rows);
+        assertEquals("the items only, not the forge's list", list.itemCount, list.head == null ? 0 : list.head.size());
         closeAll();
     }
 
