@@ -14127,7 +14127,7 @@ static void handleWinScene() {
                 actionList.selected = cellList.next;
                 actionList.scrollOffset = 0;
                 eventMenu.visible = true;
-                actionList.clearOverlays();
+                actionList.refresh();
                 break;
 
             default:
@@ -14390,7 +14390,7 @@ static void handleWinScene() {
                     actionListMenu.head = cellList.next;
                     actionList.selected = cellList.next;
                     actionList.scrollOffset = 0;
-                    actionList.clearOverlays();
+                    actionList.refresh();
                 } else if (actionListMenu.pendingResult >= 0) { // selection check
                     leaderPanelsMenu.activateDefault();
                     actionListMenu.pendingResult = -1;
@@ -14804,6 +14804,7 @@ static void handleWinScene() {
             setStage(12);
         } else {
             endBattle();
+            dirtyFlag2 = false;
             setMode((byte) 6);
         }
     }
@@ -16258,11 +16259,7 @@ static void handleWinScene() {
      * build first; the first three overlays, the list's up, down and close buttons, stay.
      */
     static void rebuildList(Widget list) {
-        while (list.overlayCount > 3) {
-            list.overlayCount--;
-            list.overlays[list.overlayCount].release();
-            list.overlays[list.overlayCount] = null;
-        }
+        list.refresh();
         buildItemList(list);
     }
 

@@ -39,8 +39,9 @@ public interface Listener {
     int dialogY6 = 150;
     int dialogH6 = 60;
 
-    // Option panes below the title bar; the two slots of a type-2 box, 80 apart in 160 px.
-    int titleBarHeight = 30;
+    // Option panes from the row where a type-3 box draws 确定/返回 (buttonRowY), below its arrows;
+    // the two slots of a type-2 box, 80 apart in 160 px.
+    int titleBarHeight = 100;
     int slotOffsetX = 15;
 
     // Panel at x 203, width 235 behind the banners; the second text line sits one row below the

@@ -1364,6 +1364,17 @@ public class Widget implements Listener {
         overlayCount = 0;
     }
 
+    /** Drops the rows a list got for one opening; its first three overlays, its up, down and close buttons, stay. */
+    void refresh()
+    {
+        while(overlayCount > 3)
+        {
+            overlayCount--;
+            overlays[overlayCount].release();
+            overlays[overlayCount] = null;
+        }
+    }
+
     void addCloseButton()
     {
         Widget widget = popPool();

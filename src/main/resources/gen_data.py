@@ -187,14 +187,14 @@ T3 = [  # items: c1 buy, c2 sell, c3 target (0 = own side), c5 use (0 = anywhere
     row(17, c1=15, c2=7, c6=5, c7=1, c12=2, c13=99, c15=15, c16=7),
     row(17, c1=8, c2=4, c6=1, c7=20, c12=2, c13=99, c15=8, c16=8),
 ]
-T4 = [  # skills: c0 target (1 = enemy), c1 power, c2 MP cost, c3..c11 (op, value, chance),
+T4 = [  # skills: c0 target (1 = enemy), c1 targets (0 or less: up to 3), c2 MP cost, c3..c11 (op, value, chance),
         # c12 upgrade link (-1 none; the next level is the next row), c15 battle script row,
         # c18 price of the next level, c19 effect index
-    row(20, c0=1, c1=10, c2=5, c3=7, c4=150, c5=100, c6=6, c7=10, c8=100, c12=1, c15=1, c18=50),
-    row(20, c0=1, c1=15, c2=6, c3=7, c4=200, c5=100, c6=6, c7=15, c8=100, c12=-1, c15=1),
-    row(20, c0=0, c1=0, c2=8, c3=1, c4=60, c5=100, c12=-1, c15=1),
+    row(20, c0=1, c1=1, c2=5, c3=7, c4=150, c5=100, c6=6, c7=10, c8=100, c12=1, c15=1, c18=50),
+    row(20, c0=1, c1=1, c2=6, c3=7, c4=200, c5=100, c6=6, c7=15, c8=100, c12=-1, c15=1),
+    row(20, c0=0, c1=1, c2=8, c3=1, c4=60, c5=100, c12=-1, c15=1),
 ]
-T5 = [[0, 0, -1, -1, 0], [0, 0, 1, -1, 0]]    # formations: c1..c3 enemy ids (-1 none)
+T5 = [[0, -1, 0, -1, 0], [0, 0, -1, 1, 0]]    # formations: c1..c3 enemy ids by place (-1 none); one in c2, two in c1 and c3
 T6 = [row(30) for _ in range(47)]              # kind-6 (records) rows; class name 1576 + c29
 T7 = [  # equipment: c0 slot, c1..c10 (stat, amount) pairs, c11 buy, c12 sell, c13 level,
         # c14 class mask, c15 link (the forge's result, for its c11), c16 stack cap, c17 icon,

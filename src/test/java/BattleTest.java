@@ -229,7 +229,7 @@ public class BattleTest {
     }
 
     @Test
-    public void e_giveUpOnTheGameOverScreenReturnsToTheTitle() throws Exception {
+    public void e_giveUpOnTheGameOverScreenReturnsToTheTitleAndTheNextGameFightsAgain() throws Exception {
         meet(GameScreen.actors[1]);                       // the field's slime again
         heroTurn();
         hero().stats[3] = 1;
@@ -249,5 +249,9 @@ public class BattleTest {
             }
         });
         assertEquals(1, GameScreen.auxScreen.childCount);
+        Player.toMap();                                   // a new game: the village slime starts a battle
+        walk(Player.RIGHT, 544);
+        walk(Player.DOWN, 330);
+        heroTurn();
     }
 }

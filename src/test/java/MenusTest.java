@@ -105,6 +105,11 @@ public class MenusTest {
         Widget items = openTab(2);
         Widget party = items.children[2];
         Player.tap(320, 120);                             // the item list of the first kind
+        for (int i = 0; i < 2; i++) {                     // closed and opened again, its buttons kept
+            Player.tap(CLOSE_X, CLOSE_Y);
+            assertFalse(items.children[0].visible);
+            Player.tap(320, 120);
+        }
         Player.tap(300, 159);                             // its first row, the potion
         assertEquals(2, items.focusIndex);                // the member to use it on
         Player.tap(300, 100);
@@ -212,6 +217,11 @@ public class MenusTest {
         int gold = GameScreen.resources[0];
         Widget forge = openTab(4);
         Player.tap(245, 97);                              // weapons
+        for (int i = 0; i < 2; i++) {                     // closed and opened again, its buttons kept
+            Player.tap(CLOSE_X, CLOSE_Y);
+            assertEquals(0, forge.children[1].data[2]);        // the list closed: no row picked
+            Player.tap(245, 97);
+        }
         Player.tap(300, 160);                             // the wooden sword: its next form, for its price
         Widget panel = forge.children[2];
         assertEquals(4, panel.data[2]);                   // the iron sword

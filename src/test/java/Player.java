@@ -48,9 +48,11 @@ final class Player {
         });
     }
 
-    /** Title, new game (the title's OK button), the opening line tapped away: the player walks scene 0. */
+    /** Title (booted, or already shown), new game (its OK button), the opening line tapped away: the player walks scene 0. */
     static void toMap() throws Exception {
-        toTitle();
+        if (GameScreen.currentMode != 7) {
+            toTitle();
+        }
         frames(10);
         tap(320, 305);                                    // the title's OK on its first entry: new game
         waitUntil("the opening line", new Callable<Boolean>() {

@@ -65,7 +65,7 @@ public class ShopTest {
             tap(335, 135);                       // quantity up to 9: 540 gold
         }
         GameScreen.dataTable[3] = 1;             // header flag 3: SMS purchases offered
-        tapUntil(270, 200, 8);                   // confirm: refused
+        tapUntil(270, 230, 8);                   // confirm (确定): refused
         assertEquals(1410, focused().code);
         assertEquals(500, GameScreen.resources[0]);
         assertEquals(0, count(0, 1));
@@ -74,8 +74,10 @@ public class ShopTest {
         Player.press(Player.RIGHT_SOFT);         // declined
         await(37);                               // the buy list again
         tapUntil(320, 115, 3);                   // row 0: 药水 at 20
-        tap(335, 135);                           // two of them
-        tapUntil(270, 200, 8);
+        tap(335, 135);                           // up to three, down (▼) to two of them
+        tap(335, 135);
+        tap(335, 180);
+        tapUntil(270, 230, 8);
         assertEquals(1437, focused().code);
         assertEquals(460, GameScreen.resources[0]);
         assertEquals(5, count(0, 0));
@@ -83,7 +85,7 @@ public class ShopTest {
         tapUntil(496, 320, 43);                  // close the buy list
         tapUntil(381, 50, 38);                   // the sell tab
         tapUntil(320, 145, 3);                   // row 1: the sword (after the potions), 25
-        tap(270, 200);
+        tap(270, 230);
         Player.waitUntil("sold", new Callable<Boolean>() {
             public Boolean call() {
                 return GameScreen.resources[0] == 485;
