@@ -90,6 +90,9 @@ public class BattleTest {
         // the slime (speed 12) is faster than the hero (10): its turn came first, on the hero
         assertTrue("slime's hit: " + hero().stats[3], slimeDamage(80 - hero().stats[3], 5));
         assertEquals(30, slime().stats[3]);               // db.pak enemy 0: HP 30, DEF 2, evade 0
+        Player.tap(560, 165);                             // the store, not offered (header flag 3 is 0)
+        assertEquals("商城暂未开放。", GameScreen.getString(GameScreen.messageBox.code));
+        Player.tap(320, 180);
         int before = attack();
         int loss = before - slime().stats[3];
         // computeDamage: ATK 12 * 200 / (DEF 2 + 200) = 11; resolveDamage: x power 90..110 %,
