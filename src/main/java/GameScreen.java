@@ -1503,7 +1503,8 @@ final static int INT_SCENE = 11;
 										int count = Math.min(child9.visibleCount, child9.itemCount);
 										// One row widget is added per visible entry, 25 px tall,
 										// starting 69 px below the picker. For example, row 2 sits
-										// at bounds[1] + 119.
+										// at bounds[1] + 119. The rows of an earlier opening go first.
+										child9.refresh();
 										for (int i = 0; i < count; i++) {
 												Widget spawnList2 = Widget.popPool();
 												spawnList2.setItem(child4.bounds[0], child4.bounds[1] + 69 + i * 25, widget.bounds[2], 25,
@@ -1605,7 +1606,7 @@ final static int INT_SCENE = 11;
 										child6.activateDefault();
 										linkCursor(child4, child9, -1);
 										clearHeadList();
-										child9.clearOverlays();
+										child9.refresh();
 								} else {
 										if (widget.action == 6 || widget.action == 4 || widget.action == 5) {
 												child1.data[0] = cellIndex;

@@ -148,6 +148,11 @@ public class MenusTest {
         Player.tap(240, 145);                             // change
         Widget picker = equip.children[3].children[0];
         assertEquals(2, picker.itemCount);                // (none) and the wooden sword
+        for (int i = 0; i < 2; i++) {                     // closed and opened again, its close kept
+            Player.tap(CLOSE_X, CLOSE_Y);
+            assertFalse(equip.children[3].visible);
+            Player.tap(240, 145);
+        }
         Player.tap(300, 185);
         Player.tap(300, 185);
         assertEquals(0, hero().extras[0]);
@@ -160,6 +165,18 @@ public class MenusTest {
         assertEquals(-1, hero().extras[0]);
         assertEquals(attack, hero().stats[7]);
         assertEquals(1, GameScreen.slots[2].findByKey(0).value);
+        for (int i = 0; i < 15; i++) {                    // each opening holds only its own rows
+            Player.tap(350, 95);
+            Player.tap(240, 145);
+            Player.tap(300, 185);
+            Player.tap(300, 185);
+            assertEquals(0, hero().extras[0]);
+            Player.frames(25);
+            Player.tap(350, 95);
+            Player.tap(240, 145);
+            Player.tap(300, 160);
+            assertEquals(-1, hero().extras[0]);
+        }
         closeAll();
     }
 
