@@ -8160,7 +8160,7 @@ static void handlePurchase(Widget btn) {
 		final int x = widget.bounds[0];
 		final int y = widget.bounds[1];
 		final int w = widget.bounds[2];
-		int rowY = y + GameScreen.listOffset;
+		int rowY = y + GameScreen.headerOffset + GameScreen.lineHeight;   // below the header row
 		GameScreen.drawLabel(canvas, 1334 + widget.code, x + (w >> 1), y + 10, 17, 0, 0);
 		GameScreen.drawLabel(canvas, 1520, x + 10, y + GameScreen.headerOffset, 20, 0, 0);
 		// Entries come in pairs of label id and value, so entryCount counts both halves.

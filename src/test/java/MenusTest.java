@@ -145,6 +145,10 @@ public class MenusTest {
         int attack = hero().stats[7];
         Widget equip = openTab(1);
         Player.tap(350, 95);                              // the weapon slot
+        for (int i = 0; i < 3; i++) {                     // its actions (change, upgrade, back) and (none)
+            assertTrue(GameScreen.getString(1411 + i).length() > 0);
+        }
+        assertTrue(GameScreen.getString(1439).length() > 0);
         Player.tap(240, 145);                             // change
         Widget picker = equip.children[3].children[0];
         assertEquals(2, picker.itemCount);                // (none) and the wooden sword

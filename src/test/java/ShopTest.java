@@ -1,5 +1,6 @@
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
 
 import java.util.concurrent.Callable;
 import org.junit.Test;
@@ -58,6 +59,9 @@ public class ShopTest {
         assertEquals(1, count(2, 0));
         Player.press('0');
         await(59);
+        for (int i = 0; i < 4; i++) {
+            assertTrue(GameScreen.getString(1405 + i).length() > 0);   // the names of its categories
+        }
         tapUntil(323, 100, 43);                  // category 0: the items
         tapUntil(271, 50, 37);                   // the buy tab
         tapUntil(320, 145, 3);                   // row 1: 高级药水 at 60
