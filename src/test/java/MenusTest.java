@@ -221,6 +221,7 @@ public class MenusTest {
         assertEquals(46, records.type);
         Cell first = records.children[0].head;
         assertEquals(0, first.key);                       // record 0: a game started, met
+        assertTrue(GameScreen.getString(1307 + first.key).length() > 0);   // what it asks
         assertEquals(1, records.children[1].data[0]);
         int gold = GameScreen.resources[0];
         Player.tap(270, 90);                              // claim it
