@@ -15529,7 +15529,8 @@ static void handleWinScene() {
 
     /**
      * Widget type 19, the member and equipment panel of the Equipment screen: the member (data[1])
-     * between two arrows and his three equipment slots, the one under the cursor highlighted.
+     * between two arrows and his three equipment slots, the one under the cursor (data[0], which
+     * updateMenuInput keeps) highlighted.
      */
     static void drawSkillPanel(Graphics g, Widget w)
     {
@@ -15539,7 +15540,7 @@ static void handleWinScene() {
         int height = w.bounds[3];
         int slot = w.data[1];
         AnimatedSprite member = party[slot];
-        int row = slotValues[w.screenId];
+        int row = w.data[0];
 
         drawFrame(g, 16576718, x, y, width, height, 6, 12, 7);
         drawOutlinedText(g, "<", x + 5, y + 10, 17, 0, 0);
