@@ -419,7 +419,6 @@ public class GameScreen extends Canvas implements Listener, Runnable {
   static long  bytesRead = 0L;
   static int   animTimer = 0;
   static int[] stageState = new int[64];
-  static int   listOffset = 0;
   static int[] selections = new int[36];
   static boolean framesVisible;
   static byte  pageMode;
@@ -2624,7 +2623,6 @@ final static int INT_SCENE = 11;
     Widget buyList = buyPanel.children[0];
     Widget sellList = sellPanel.children[0];
     int tab = slotValues[region.screenId];
-    listOffset = 0;
     // States 4, 5 and 6 rebuild the list of the current tab so that only one of the two panels is
     // active.
     if (region.action == 6 || region.action == 4 || region.action == 5) {
