@@ -137,9 +137,9 @@ implements Listener {
             if (this.posX == pointX && this.posY == pointY) {
                 ++this.pathIndex;
                 if (this.pathIndex >= this.pathLength) {
-                    // On reaching the last point, a walk animation 4 to 7 drops to the matching
-                    // standing animation 0 to 3.
-                    if (this.animation >= 4 && this.animation <= 7) {
+                    // On reaching the last point, a walk animation 4 to 7 (or the alternate 12
+                    // to 15) drops to the matching standing animation four below it.
+                    if (this.animation >= 4 && this.animation <= 7 || this.animation >= 12 && this.animation <= 15) {
                         int dir = this.animation - 4;
                         this.setAnimation(dir);
                         this.lastAnimation = dir;
@@ -148,12 +148,12 @@ implements Listener {
                 }
             }
             // Walk animations are 4 to 7, in the same order as the directions directionTo returns.
-            // When attribute 14 is 1 they shift by 4.
+            // When attribute 14 is 1 they shift by 8, to the alternate walk set 12 to 15.
             int anim = GameScreen.directionTo(this.posX, this.posY, pointX, pointY) + 4;
+            if (this.attributes[14] == 1) {
+                anim += 8;
+            }
             if (this.animation != anim) {
-                if (this.attributes[14] == 1) {
-                    anim += 4;
-                }
                 if (this.animation >= 4 && this.animation <= 7) {
                     this.setAnimationAt(anim, this.frameIndex);
                 } else {
@@ -233,7 +233,7 @@ implements Listener {
 
     void spawnEffect(int index, int value) {
         int effect = effectIds[GameScreen.animTable2[index][19]];
-        Cell.insertValue(this.group, index, 6, value, effect);
+        this.group = Cell.insertValue(this.group, index, 6, value, effect);
     }
 
     void applyAnimOffset(int destX, int destY, int offset) {
@@ -456,8 +456,8 @@ implements Listener {
                 int top = rects[base + 0] & 0xFFFF;
                 int width = rects[base + 2] & 0xFFFF;
                 int height = rects[base + 3] & 0xFFFF;
-                int dx = x + this.offsetX;
-                int dy = y + this.offsetY;
+                int dx = x;
+                int dy = y;
                 if (left + width > this.imageWidth) {
                     width = this.imageWidth - left;
                 }
@@ -486,7 +486,7 @@ implements Listener {
 
     void advanceFrame(boolean force) {
         // A frame index of -1 marks the animation as stopped. Without force, running past the last
-        // frame stops it there.
+        // frame stops it there; with force, the animation starts again at its first frame.
         if (this.frameIndex != -1 || force) {
             ++this.frameIndex;
             short start = animStarts[this.sheet][this.animation];
@@ -496,6 +496,7 @@ implements Listener {
                 if (!force) {
                     return;
                 }
+                this.frameIndex = 0;
             }
             this.frameNumber = frameIndexes[this.sheet][this.frameIndex + start] & 0xFF;
             this.frameTimer = frameTimes[this.sheet][this.frameIndex + start] & 0xFF;
@@ -820,7 +821,7 @@ implements Listener {
             this.moveWithCollision(GameScreen.hoverIndex, this.attributes[14] == 1 ? 12 : 6, true);
         } else if (this.animation >= 4 && this.animation <= 7) {
             this.setAnimation(this.animation - 4);
-            this.lastAnimation = this.animation - 4;
+            this.lastAnimation = this.animation;
             this.looping = true;
         }
     }
@@ -925,12 +926,14 @@ implements Listener {
                 this.accX = 0;
                 this.accY = 0;
                 if (this.sheet < 0 || this.sheet > 3) break;
-                if (this.animation >= 6 && this.animation <= 5) {
-                    this.setAnimation(this.animation - 6 + 2);
+                // A walk animation, 4 to 7 or the alternate 12 to 15, drops to the standing one
+                // four below it.
+                if (this.animation >= 4 && this.animation <= 7) {
+                    this.setAnimation(this.animation - 4);
                     break;
                 }
-                if (this.animation < 2 || this.animation > 1) break;
-                this.setAnimation(this.animation - 2 + 2);
+                if (this.animation < 12 || this.animation > 15) break;
+                this.setAnimation(this.animation - 4);
                 break;
             }
             case 4: {

@@ -35,12 +35,13 @@ public class Cell
   
   /**
    * Creates a node only for a positive amount. Drops the node when the combined value falls to
-   * zero or below.
+   * zero or below. Returns the list's head, which is the new node when it goes before the old
+   * head, and the next node when the head itself is dropped.
    */
-  static void insertValue(Cell head, int key, int operation, int amount, int extra)
+  static Cell insertValue(Cell head, int key, int operation, int amount, int extra)
   {
     if (head == null) {
-      return;
+      return null;
     }
     if (key < head.key)
     {
@@ -51,6 +52,7 @@ public class Cell
         created.value = amount;
         created.extra = extra;
         created.append(head);
+        head = created;
       }
     }
     else
@@ -75,9 +77,11 @@ public class Cell
         Cell inserted = acquire();
         inserted.key = key;
         inserted.value = amount;
+        inserted.extra = extra;
         found.append(inserted);
       }
     }
+    return head;
   }
   
   static void linkNode(Cell target, Cell node)

@@ -1410,7 +1410,7 @@ final static int INT_SCENE = 11;
 				if (child5.action == 6) {
 						child7.action = 0;
 
-						int cellIndex2 = child5.data[0]; // 目标格子索引
+						int cellIndex2 = child5.data[0] - 2; // 目标格子索引
 						int destFlag = child5.data[4];
 						child3.data[1] = child5.data[1];
 						// Capacity check: stat 14 plus one must be below destFlag for the removal
@@ -1427,6 +1427,7 @@ final static int INT_SCENE = 11;
 								target.extras[cellIndex2] = -1;
 								cellIndex2++;
 								grantReward(removed, 1, 1);
+								child5.action = 0;
 								child5.visible = false;
 								child1.visible = true;
 								child2.visible = true;
@@ -1514,8 +1515,8 @@ final static int INT_SCENE = 11;
 										break;
 								}
 								case 1:
-										// The +2 offset in values[0] is undone by the removal
-										// branch, which adds 1 after reading it.
+										// The +2 offset in data[0] is taken off again by the
+										// removal branch.
 										child5.data[0] = cellIndex + 2;
 										child5.data[1] = target.extras[cellIndex];
 										if (child5.data[1] == -1) {
@@ -1706,7 +1707,7 @@ final static int INT_SCENE = 11;
 								drawIcon(g, i + 37, x + 50 + i * 74, y + 31, 2);
 						}
 				}
-				Graphics canvas = graphics;
+				Graphics canvas = g;
 				height -= 28;
 				drawFrame(canvas, 16576718, x, y + 53, width, height, 6, 12, 7);
 
@@ -4410,8 +4411,8 @@ static void handlePurchase(Widget btn) {
      * an error and leaves the current selection and controlId untouched.
      */
     static void selectControl(int actorIndex) {
-        controlId = actorIndex;
         if (actorIndex == -999) {
+            controlId = actorIndex;
             if (selectedActor != null) {
                 selectedActor.highlighted = false;
                 // Animations 4..7 are shifted back to 0..3 when the selection is dropped, and
@@ -4425,6 +4426,7 @@ static void handlePurchase(Widget btn) {
         } else {
             AnimatedSprite actor = spriteAt(actorIndex);
             if (actor != null) {
+                controlId = actorIndex;
                 if (selectedActor != null) {
                     selectedActor.highlighted = false;
                 }
@@ -4494,8 +4496,8 @@ static void handlePurchase(Widget btn) {
     /**
      * Casts a search rectangle from the box (x, y, w, h), stretched by frontline toward the
      * direction given by vector (0 up, 1 right, 2 down, 3 left). It returns the gap between the
-     * box edge and an overlapping actor's hitbox, or -1 when nothing overlaps. Any other vector
-     * searches the box itself and never sets a distance.
+     * box edge and the nearest hitbox in the search rectangle, or -1 when none lies ahead. Any
+     * other vector searches the box itself and never sets a distance.
      */
     static int findObstacleDistance(int x, int y, int w, int h, int vector, int frontline) {
 
@@ -4556,24 +4558,24 @@ static void handlePurchase(Widget btn) {
                         distance = y - (colActor.posY
                                 + colActor.hitBox[1]
                                 + colActor.hitBox[3]);
-                        bestDistance = Math.max(bestDistance, distance);
                         break;
                     case 1:
                         distance = (colActor.posX + colActor.hitBox[0]) - (x + w);
-                        bestDistance = Math.max(bestDistance, distance);
                         break;
                     case 2:
                         distance = (colActor.posY + colActor.hitBox[1]) - (y + h);
-                        bestDistance = Math.max(bestDistance, distance);
                         break;
                     case 3:
                         distance = x - (colActor.posX + colActor.hitBox[0] + colActor.hitBox[2]);
-                        bestDistance = Math.max(bestDistance, distance);
                         break;
                 }
 
-                // Keeps the largest gap seen so far, so the returned value does not depend on
-                // actor order.
+                // Keeps the smallest gap seen so far, so the mover stops at the nearest obstacle
+                // whatever the actor order. An actor that already overlaps the box does not
+                // block, so the mover can leave it.
+                if (distance >= 0 && (bestDistance < 0 || distance < bestDistance)) {
+                    bestDistance = distance;
+                }
                 distance = bestDistance;
             }
         }
@@ -5365,8 +5367,14 @@ static void handlePurchase(Widget btn) {
 				}
 			}
 
-			// Cleanup runs only when no exception reached the outer catch. On failure the store
-			// stays open.
+			System.gc();
+			return 0;
+		} catch (Exception r) {
+			r.printStackTrace();
+			errorText = r.getMessage();
+			return 1;
+		} finally {
+			// The enumeration and the store are closed whether or not the body threw.
 			if (enumRecords != null) {
 				enumRecords.destroy();
 			}
@@ -5378,13 +5386,6 @@ static void handlePurchase(Widget btn) {
 					ex.printStackTrace();
 				}
 			}
-
-			System.gc();
-			return 0;
-		} catch (Exception r) {
-			r.printStackTrace();
-			errorText = r.getMessage();
-			return 1;
 		}
 	}
 
@@ -5851,11 +5852,9 @@ static void handlePurchase(Widget btn) {
                         break;
 
                     case 19:
-                        // This reuses j, so the outer loop ends after this case. Any entries after
-                        // index 19 are not applied in the same call.
-                        for (j = 28; j < 47; j++)
+                        for (int k = 28; k < 47; k++)
                         {
-                            a.modifiers[j] = 0;
+                            a.modifiers[k] = 0;
                         }
                         break;
 
@@ -6275,7 +6274,10 @@ static void handlePurchase(Widget btn) {
 
     static void updateBattle(Graphics g, Command cmd)
     {
-        activeDialog.update();
+        if (activeDialog != null)
+        {
+            activeDialog.update();
+        }
 
         if (activeDialog == null)
         {
@@ -7193,11 +7195,11 @@ static void handlePurchase(Widget btn) {
                     break;
             }
 
-            // Any other row value keeps posY at 0, the top of the screen.
+            // Row 3 and any other row value keep posY at 0, the top of the screen.
             switch (cameraW)
             {
                 case 3:
-                    posY = 360;
+                    posY = 0;
                     break;
 
                 case 4:
@@ -9742,8 +9744,8 @@ static boolean runScript() {
 			// The loop stops when the current record's turn tag differs from lastLevel or every
 			// loaded record has been consumed; records for one turn must be stored contiguously
 			// and in order.
-			if (recordShorts[pendingStep] != lastLevel
-					|| pendingStep >= recordCount)
+			if (pendingStep >= recordCount
+					|| recordShorts[pendingStep] != lastLevel)
 				running = false;
 			else {
 				// Each record owns seven ints in recordData, so record n starts at n * 7; record 3
@@ -10320,6 +10322,7 @@ static void handleWinScene() {
                             scrollOffset++;
                             continue;
                         default:
+                            scrollOffset++;
                             continue;
                     }
                     cx = x;
@@ -11594,12 +11597,11 @@ static void handleWinScene() {
             // The block begins with a count, then count two-byte lengths read into saveBuffer,
             // then the UTF-8 bytes of each string in order.
             short stringCount = dis.readShort();
-            // saveBuffer holds 10240 bytes, so at most 5120 lengths fit; a single read may also
-            // return fewer bytes than asked.
-            dis.read(saveBuffer, 0, stringCount * 2);
+            // saveBuffer holds 10240 bytes, so at most 5120 lengths fit.
+            dis.readFully(saveBuffer, 0, stringCount * 2);
             for (int i = 0; i < stringCount; i++) {
                 short length = readShortAt(saveBuffer, i << 1);
-                dis.read(ioBuffer, 0, length);
+                dis.readFully(ioBuffer, 0, length);
                 // Strings are appended after those already in stringTable, so loading several
                 // blocks keeps earlier entries and indexes continue across them.
                 stringTable[GameScreen.stringCount] = new String(ioBuffer, 0, length, "UTF-8");
@@ -11785,10 +11787,10 @@ static void handleWinScene() {
     }
 
     private static void drawMenu(Graphics g) {
-        drawHighlight(graphics, 0, 0, 0, 640, 360);
-        drawLabel(graphics, 1470, 320, 180, 33, 0xffffff, 0xffffff);
-        drawLabel(graphics, 1498, titleLeftX, titleY, 20, 0xffffff, 0xffffff);
-        drawLabel(graphics, 1499, titleRightX, titleY, 24, 0xffffff, 0xffffff);
+        drawHighlight(g, 0, 0, 0, 640, 360);
+        drawLabel(g, 1470, 320, 180, 33, 0xffffff, 0xffffff);
+        drawLabel(g, 1498, titleLeftX, titleY, 20, 0xffffff, 0xffffff);
+        drawLabel(g, 1499, titleRightX, titleY, 24, 0xffffff, 0xffffff);
     }
 
     static void drawSprites(Graphics g, int offsetX, int offsetY) {
@@ -12316,9 +12318,7 @@ static void handleWinScene() {
     // methods from GameScreen.15.java
 
     /**
-     * Returns 1 only when (cx, cy) lies after (x, y). When cx equals x, the branch that would give
-     * 0 tests the same condition as the one before it and cannot be reached, so equal points give
-     * -1.
+     * Returns 1 when (cx, cy) lies after (x, y), 0 for the same point and -1 otherwise.
      */
     static int compare(int cx, int cy, int x, int y) {
 		int result = -1;
@@ -12327,7 +12327,7 @@ static void handleWinScene() {
 				result = 1;
 			} else if (cy > y) {
 				result = 1;
-			} else if (cy > y) {
+			} else if (cy == y) {
 				result = 0;
 			}
 		}
@@ -13014,7 +13014,7 @@ static void handleWinScene() {
     
     static void drawSceneLayers(Graphics graphics) {
     	if (battleActive) {
-        	drawHighlight(GameScreen.graphics, 0, 0, 0, VIEW_W, VIEW_H);
+        	drawHighlight(graphics, 0, 0, 0, VIEW_W, VIEW_H);
         }
         drawMap(graphics);
         drawActors(graphics);
@@ -13811,8 +13811,8 @@ static void handleWinScene() {
             hudSprites[portraitIndex].drawPieces(canvas, 0, 0);
         }
 
-        drawFrame(graphics, 15377486, 0, top, 640, dialogHeight, 0, 1, 2);
-        drawFrame(graphics, 16576718, 5, top + 6, 630, dialogHeight - 12, 6, 12, 7);
+        drawFrame(canvas, 15377486, 0, top, 640, dialogHeight, 0, 1, 2);
+        drawFrame(canvas, 16576718, 5, top + 6, 630, dialogHeight - 12, 6, 12, 7);
         drawWrappedText(canvas, 25, top + 8);
     }
 

@@ -8,8 +8,8 @@ final class PollingTask
   {
     pendingMessage = message;
     PollingTask task = new PollingTask();
-    new Thread(task).start();
     running = true;
+    new Thread(task).start();
   }
   
   /**

@@ -467,11 +467,11 @@ public class Widget implements Listener {
 
             while (j4 < bounds[1] + bounds[3] - k4){
                 sprites.drawFrame(g, k, l3, j4, 0);
-                sprites.drawFrame(g, k, l3 + k2, j4, 2);
+                sprites.drawFrame(g, k, i2 + k2, j4, 2);
                 j4 += k4;
             }
             sprites.drawFrame(g, k, l3, (bounds[1] + bounds[3]) - k4 - 4, 0);
-            sprites.drawFrame(g, k, l3 + k2, (bounds[1] + bounds[3]) - k4 - 4, 2);
+            sprites.drawFrame(g, k, i2 + k2, (bounds[1] + bounds[3]) - k4 - 4, 2);
         }
         // Corners are drawn last so they cover the ends of the edge tiles.
         if (i >= 0) {

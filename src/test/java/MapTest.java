@@ -93,6 +93,19 @@ public class MapTest {
         Player.screen.pointerReleased(120, 280);
         Player.frames(3);
         assertTrue("walked right by touch: " + leader().posX, leader().posX > x);
+        // two villagers ahead, 2 and 5 px off: he stops at the nearer one
+        AnimatedSprite near = GameScreen.actors[1], far = GameScreen.actors[2];
+        int y = leader().posY;
+        near.posX = leader().posX;
+        near.posY = (short) (y - 10);                     // hit box -8..8: its bottom at y - 2
+        far.posX = (short) (leader().posX + 4);
+        far.posY = (short) (y - 13);
+        walk(Player.UP, 0);
+        assertEquals(y - 2, leader().posY);
+        near.posX = 224;
+        near.posY = 112;
+        far.posX = 320;
+        far.posY = 112;
     }
 
     @Test
@@ -152,5 +165,23 @@ public class MapTest {
         assertEquals(40, GameScreen.mapWidth);
         assertEquals(592, leader().posX, 6);
         assertEquals(216, leader().posY);
+    }
+
+    @Test
+    public void e_aScriptedMoveAndAMountedPathEndStandingAndWalkInTheirOwnSet() throws Exception {
+        AnimatedSprite walker = new AnimatedSprite(0, 0, 5);     // walking right
+        walker.attributes[0] = 2;                         // op 0x0D: 6 px right
+        walker.targetX = 6;
+        walker.velX = 6;
+        walker.updateState();
+        assertEquals(1, walker.animation);                // standing, facing right
+        walker.attributes[14] = 1;                        // mounted: stands in 8..11, walks in 12..15
+        walker.setAnimation(9);
+        walker.addPathStep((byte) 1, (short) 12);
+        walker.attributes[0] = 1;
+        walker.updateState();
+        assertEquals(13, walker.animation);
+        walker.updateState();
+        assertEquals(9, walker.animation);
     }
 }

@@ -61,6 +61,14 @@ public class MenusTest {
         return GameScreen.activeDialog;
     }
 
+    /** On the equipment tab: the weapon slot, change, the wooden sword (picked, then confirmed). */
+    static void wearTheWoodenSword() {
+        Player.tap(350, 95);
+        Player.tap(240, 145);
+        Player.tap(300, 185);
+        Player.tap(300, 185);
+    }
+
     static void closeAll() throws Exception {
         for (int i = 0; i < 5 && GameScreen.activeDialog != null; i++) {
             Player.tap(CLOSE_X, CLOSE_Y);
@@ -170,10 +178,7 @@ public class MenusTest {
         assertEquals(attack, hero().stats[7]);
         assertEquals(1, GameScreen.slots[2].findByKey(0).value);
         for (int i = 0; i < 15; i++) {                    // each opening holds only its own rows
-            Player.tap(350, 95);
-            Player.tap(240, 145);
-            Player.tap(300, 185);
-            Player.tap(300, 185);
+            wearTheWoodenSword();
             assertEquals(0, hero().extras[0]);
             Player.frames(25);
             Player.tap(350, 95);
@@ -280,6 +285,48 @@ public class MenusTest {
         Widget list = openTab(2).children[0].children[0];
         assertEquals("the items only, not the forge's list", list.itemCount, list.head == null ? 0 : list.head.size());
         closeAll();
+    }
+
+    @Test
+    public void fb_anUpgradeTheWearerIsTooLowForGoesBackToTheStock() throws Exception {
+        GameScreen.grantReward(0, 1, 1);                  // a wooden sword, and the gold for its next form
+        GameScreen.resources[0] += 80;
+        GameScreen.itemStatsAlt[4][13] = 5;               // the iron sword asks for level 5
+        Cell forged = GameScreen.slots[2].findByKey(4);
+        int ironSwords = forged == null ? 0 : forged.value;
+        openTab(1);
+        wearTheWoodenSword();
+        assertEquals(0, hero().extras[0]);
+        Player.frames(25);
+        Player.tap(350, 95);
+        Player.tap(240, 176);                             // upgrade
+        Player.tap(240, 176);
+        Player.tap(320, 200);
+        Player.tap(280, 199);                             // yes: done, then the level is checked
+        Player.frames(30);
+        GameScreen.itemStatsAlt[4][13] = 0;
+        assertEquals(-1, hero().extras[0]);
+        assertEquals(-1, hero().extras[2]);
+        assertEquals(ironSwords + 1, GameScreen.slots[2].findByKey(4).value);
+        Player.frames(50);
+        closeAll();
+    }
+
+    @Test
+    public void fc_aSkillListTakesAnEntryBeforeItsHeadAndDropsItsHead() throws Exception {
+        Cell head = Cell.acquire();
+        head.key = 5;
+        head.value = 1;
+        Cell list = Cell.insertValue(head, 2, 6, 1, 7);
+        assertEquals(2, list.key);
+        assertEquals(7, list.extra);
+        list = Cell.insertValue(list, 9, 6, 1, 3);
+        assertEquals(3, list.last().extra);
+        list = Cell.insertValue(list, 2, 6, 0, 0);        // level 0: forgotten
+        assertEquals(5, list.key);
+        assertEquals(2, list.size());
+        list.clear();
+        list.release();
     }
 
     @Test
