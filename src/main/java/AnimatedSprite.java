@@ -456,8 +456,6 @@ implements Listener {
                 int top = rects[base + 0] & 0xFFFF;
                 int width = rects[base + 2] & 0xFFFF;
                 int height = rects[base + 3] & 0xFFFF;
-                int dx = x;
-                int dy = y;
                 if (left + width > this.imageWidth) {
                     width = this.imageWidth - left;
                 }
@@ -465,7 +463,7 @@ implements Listener {
                     height = this.imageHeight - top;
                 }
                 if (width > 0 && height > 0) {
-                    canvas.drawRegion(img, left, top, width, height, transform, dx, dy, 20);
+                    canvas.drawRegion(img, left, top, width, height, transform, x, y, 20);
                 }
                 // The clip is reset to the full 640x360 area after each draw.
                 canvas.setClip(0, 0, 640, 360);
