@@ -926,12 +926,9 @@ implements Listener {
                 if (this.sheet < 0 || this.sheet > 3) break;
                 // A walk animation, 4 to 7 or the alternate 12 to 15, drops to the standing one
                 // four below it.
-                if (this.animation >= 4 && this.animation <= 7) {
+                if (this.animation >= 4 && this.animation <= 7 || this.animation >= 12 && this.animation <= 15) {
                     this.setAnimation(this.animation - 4);
-                    break;
                 }
-                if (this.animation < 12 || this.animation > 15) break;
-                this.setAnimation(this.animation - 4);
                 break;
             }
             case 4: {
