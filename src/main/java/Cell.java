@@ -97,10 +97,10 @@ public class Cell
     if (pool != null) {
       return;
     }
-    pool = new Cell[512];
+    pool = new Cell[POOL_SIZE];
     // Every cell starts free.
-    poolTop = 511;
-    for (int i = 0; i < 512; i++) {
+    poolTop = POOL_SIZE - 1;
+    for (int i = 0; i < POOL_SIZE; i++) {
       pool[i] = new Cell();
     }
   }

@@ -174,10 +174,10 @@ public class Command implements Listener {
 
    static void initPool() {
       if (pool == null) {
-         pool = new Command[32];
-         poolTop = 31;
+         pool = new Command[POOL_SIZE];
+         poolTop = POOL_SIZE - 1;
 
-         for(int i = 0; i < 32; ++i) {
+         for(int i = 0; i < POOL_SIZE; ++i) {
             pool[i] = new Command();
          }
 
@@ -304,16 +304,14 @@ public class Command implements Listener {
     * Releases the subtree depth first, then returns this node to the pool.
     */
    void release() {
-      int index;
-      for(index = 0; index < this.childCount; ++index) {
-         this.children[index].release();
-         this.children[index] = null;
+      for(int i = 0; i < this.childCount; ++i) {
+         this.children[i].release();
+         this.children[i] = null;
       }
 
       this.clearLinks();
-      index = poolTop + 1;
-      poolTop = index;
-      pool[index] = this;
+      ++poolTop;
+      pool[poolTop] = this;
    }
 
    /**
