@@ -1,5 +1,4 @@
 import javax.microedition.lcdui.Display;
-import javax.microedition.lcdui.Displayable;
 
 import javax.microedition.midlet.MIDlet;
 
@@ -12,7 +11,7 @@ public class IMARPG5
   implements Listener
 {
   static GameScreen game;
-  static Display engine;
+  static Display midletDisplay;
   static IMARPG5 instance;
   Thread loop;
   
@@ -20,13 +19,13 @@ public class IMARPG5
   {
     instance = this;
     game = new GameScreen();
-    engine = Display.getDisplay(this);
+    midletDisplay = Display.getDisplay(this);
   }
   
   @Override
   public void startApp()
   {
-    Display.getDisplay(this).setCurrent((Displayable) game);
+    Display.getDisplay(this).setCurrent(game);
     // GameScreen must implement Runnable, since it runs its own loop on this thread; it is
     // started once, and a resume after pauseApp goes on with it.
     if (loop == null) {
