@@ -206,7 +206,7 @@ implements Listener {
             pointY = this.path[(this.pathLength - 1) * 2 + 1];
         }
         // The path holds 32 points as x,y pairs in 64 shorts. Steps beyond that are dropped.
-        if (this.pathLength < 32) {
+        if (this.pathLength < MAX_PATH_STEPS) {
             // A direction outside 0 to 3 appends a copy of the previous point.
             switch (dir) {
                 case 0: {
@@ -231,9 +231,9 @@ implements Listener {
         }
     }
 
-    void spawnEffect(int index, int value) {
-        int effect = effectIds[GameScreen.animTable2[index][19]];
-        this.group = Cell.insertValue(this.group, index, 6, value, effect);
+    void spawnEffect(int skillId, int value) {
+        int color = effectIds[GameScreen.animTable2[skillId][19]];
+        this.group = Cell.insertValue(this.group, skillId, 6, value, color);
     }
 
     void applyAnimOffset(int destX, int destY, int offset) {
@@ -261,33 +261,26 @@ implements Listener {
         switch (dir) {
             case 0: {
                 steps = GameScreen.divideRoundUp(this.hitBox[3], 16);
-                short curX = this.posX;
-                newX = curX + this.hitBox[0];
-                short curY = this.posY;
-                newY = curY + this.hitBox[1] - dist;
+                newX = this.posX + this.hitBox[0];
+                newY = this.posY + this.hitBox[1] - dist;
                 break;
             }
             case 1: {
                 steps = GameScreen.divideRoundUp(this.hitBox[2], 16);
-                int ox = this.posX + this.hitBox[0] + dist;
-                newX = ox + this.hitBox[2];
-                short curY = this.posY;
-                newY = curY + this.hitBox[1];
+                newX = this.posX + this.hitBox[0] + dist + this.hitBox[2];
+                newY = this.posY + this.hitBox[1];
                 break;
             }
             case 2: {
                 steps = GameScreen.divideRoundUp(this.hitBox[3], 16);
-                short curX = this.posX;
-                newX = curX + this.hitBox[0];
-                short curY = this.posY;
-                newY = curY + this.hitBox[1] + dist + this.hitBox[3];
+                newX = this.posX + this.hitBox[0];
+                newY = this.posY + this.hitBox[1] + dist + this.hitBox[3];
                 break;
             }
             case 3: {
                 steps = GameScreen.divideRoundUp(this.hitBox[2], 16);
                 newX = this.posX + this.hitBox[0] - dist;
-                short curY = this.posY;
-                newY = curY + this.hitBox[1];
+                newY = this.posY + this.hitBox[1];
             }
         }
         if (!GameScreen.isOutsideMap(newX, newY)) {
@@ -376,23 +369,19 @@ implements Listener {
                 case 2: {
                     switch (dir) {
                         case 0: {
-                            this.posX = this.posX;
                             this.posY -= obstacle;
                             break;
                         }
                         case 1: {
                             this.posX = (short)(obstacle + this.posX);
-                            this.posY = this.posY;
                             break;
                         }
                         case 2: {
-                            this.posX = this.posX;
                             this.posY = (short)(obstacle + this.posY);
                             break;
                         }
                         case 3: {
                             this.posX -= obstacle;
-                            this.posY = this.posY;
                         }
                     }
                 }
@@ -570,8 +559,8 @@ implements Listener {
         if (img != null) {
             this.imageWidth = img.getWidth();
             this.imageHeight = img.getHeight();
-            int srcY = 0;
-            int srcX = 0;
+            int srcLeft = 0;
+            int srcTop = 0;
             int srcW = 0;
             int srcH = 0;
             short[] pieces = framePieces[this.sheet];
@@ -585,11 +574,11 @@ implements Listener {
                 int flipBits = pieces[idx + 3] & 0xFF;
                 switch (this.renderMode) {
                     case 1: {
-                        int rb = rectIdx << 2;
-                        srcX = 0xFFFF & rects[rb];
-                        srcY = 0xFFFF & rects[rb + 1];
-                        srcW = rects[rb + 2] & 0xFFFF;
-                        srcH = rects[rb + 3] & 0xFFFF;
+                        int rectBase = rectIdx << 2;
+                        srcTop = 0xFFFF & rects[rectBase];
+                        srcLeft = 0xFFFF & rects[rectBase + 1];
+                        srcW = rects[rectBase + 2] & 0xFFFF;
+                        srcH = rects[rectBase + 3] & 0xFFFF;
                     }
                     case 0: {
                     }
@@ -599,25 +588,25 @@ implements Listener {
                 int drawX;
                 // Mirroring negates the piece's x offset and toggles flip bit 1. A piece stored
                 // flipped therefore draws unflipped when the sprite is mirrored.
-                if ((this.mirrorFlags & 1) != 0) {
+                if ((this.mirrorFlags & FLIP_X) != 0) {
                     drawX = px - pieces[idx + 2];
-                    flipBits ^= 1;
+                    flipBits ^= FLIP_X;
                 } else {
                     drawX = px + pieces[idx + 2];
                 }
                 int drawY;
-                if ((this.mirrorFlags & 2) != 0) {
+                if ((this.mirrorFlags & FLIP_Y) != 0) {
                     drawY = py - pieces[idx + 1];
-                    flipBits ^= 2;
+                    flipBits ^= FLIP_Y;
                 } else {
                     drawY = pieces[idx + 1] + py;
                 }
                 // rotated pieces swap width and height when anchored
                 if ((flipBits & 4) != 0) {
-                    if ((flipBits & 1) == 0) {
+                    if ((flipBits & FLIP_X) == 0) {
                         drawX -= srcH;
                     }
-                    if ((flipBits & 2) != 0) {
+                    if ((flipBits & FLIP_Y) != 0) {
                         drawY -= srcW;
                     }
                 }
@@ -639,11 +628,11 @@ implements Listener {
                 }
                 switch (this.renderMode) {
                     case 1: {
-                        if (srcY + srcW > this.imageWidth) {
-                            srcW = this.imageWidth - srcY;
+                        if (srcLeft + srcW > this.imageWidth) {
+                            srcW = this.imageWidth - srcLeft;
                         }
-                        if (srcX + srcH > this.imageHeight) {
-                            srcH = this.imageHeight - srcX;
+                        if (srcTop + srcH > this.imageHeight) {
+                            srcH = this.imageHeight - srcTop;
                         }
                         if (srcW <= 0 || srcH <= 0) break;
                         this.drawFrame(canvas, rectIdx, drawX, drawY, orient);
@@ -670,16 +659,16 @@ implements Listener {
             int px = x + this.offsetX;
             int py = y + this.offsetY;
             int drawX;
-            if ((this.mirrorFlags & 1) != 0) {
+            if ((this.mirrorFlags & FLIP_X) != 0) {
                 drawX = px - pieces[idx + 2];
-                flipBits ^= 1;
+                flipBits ^= FLIP_X;
             } else {
                 drawX = pieces[idx + 2] + px;
             }
             int drawY;
-            if ((this.mirrorFlags & 2) != 0) {
+            if ((this.mirrorFlags & FLIP_Y) != 0) {
                 drawY = py - pieces[idx + 1];
-                flipBits ^= 2;
+                flipBits ^= FLIP_Y;
             } else {
                 drawY = py + pieces[idx + 1];
             }
@@ -776,16 +765,16 @@ implements Listener {
             int height = 0;
             while (idx < count) {
                 this.getPieceBounds(this.screenRect, idx, frame);
-                int min = Math.min(left, this.screenRect[0]);
-                int min1 = Math.min(top, this.screenRect[1]);
-                width = Math.max(left + width, this.screenRect[0] + this.screenRect[2]) - min;
-                height = Math.max(top + height, this.screenRect[1] + this.screenRect[3]) - min1;
-                left = min;
-                top = min1;
+                int minLeft = Math.min(left, this.screenRect[0]);
+                int minTop = Math.min(top, this.screenRect[1]);
+                width = Math.max(left + width, this.screenRect[0] + this.screenRect[2]) - minLeft;
+                height = Math.max(top + height, this.screenRect[1] + this.screenRect[3]) - minTop;
+                left = minLeft;
+                top = minTop;
                 ++idx;
             }
-            int newX = (flags & 1) != 0 ? x - (left + width) : x + left;
-            int newY = (flags & 2) != 0 ? y - (top + height) : y + top;
+            int newX = (flags & FLIP_X) != 0 ? x - (left + width) : x + left;
+            int newY = (flags & FLIP_Y) != 0 ? y - (top + height) : y + top;
             this.screenRect[0] = (short)newX;
             this.screenRect[1] = (short)newY;
             this.screenRect[2] = (short)width;
@@ -843,7 +832,6 @@ implements Listener {
     }
 
     void update() {
-        int sheetIndex = this.sheet;
         this.updateState();
         this.advanceAnimation();
         this.notifyLinked();
@@ -975,16 +963,16 @@ implements Listener {
                 if (this.posX != this.targetX || this.posY != this.targetY) break;
                 int tx;
                 int ty;
-                int d1;
-                int d2;
+                int distToPos;
+                int distToAnchor;
                 // A new wander target is drawn within 32 of the anchor. It is accepted once it
                 // lies within 16 (256 squared) of either the current position or the anchor.
                 do {
                     tx = this.anchorX + GameScreen.randomInRange(-32, 32);
                     ty = this.anchorY + GameScreen.randomInRange(-32, 32);
-                    d1 = GameScreen.distanceSquared(tx, ty, this.posX, this.posY);
-                    d2 = GameScreen.distanceSquared(tx, ty, this.anchorX, this.anchorY);
-                } while (d1 >= 256 && d2 >= 256);
+                    distToPos = GameScreen.distanceSquared(tx, ty, this.posX, this.posY);
+                    distToAnchor = GameScreen.distanceSquared(tx, ty, this.anchorX, this.anchorY);
+                } while (distToPos >= 256 && distToAnchor >= 256);
                 int steps = GameScreen.randomInRange(4, 8);
                 this.targetX = tx;
                 this.targetY = ty;
@@ -1064,19 +1052,18 @@ implements Listener {
         this.pathIndex = 0;
     }
 
-    boolean isSpawnable(int id) {
-        boolean spawnable = true;
-        if (this.group.findByKey(id) == null) {
+    boolean isSpawnable(int skillId) {
+        if (this.group.findByKey(skillId) == null) {
             do {
                 // Column 12 of the table links each id to a fallback id. The walk follows that
                 // chain until the group holds an id, or returns false at a negative link.
-                if (GameScreen.animTable2[id][12] < 0) {
+                if (GameScreen.animTable2[skillId][12] < 0) {
                     return false;
                 }
-                id = GameScreen.animTable2[id][12];
-            } while (this.group.findByKey(id) == null);
+                skillId = GameScreen.animTable2[skillId][12];
+            } while (this.group.findByKey(skillId) == null);
         }
-        return spawnable;
+        return true;
     }
 
     void resetPathProgress() {
