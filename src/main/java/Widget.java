@@ -37,8 +37,8 @@ public class Widget implements Listener {
     int    cursorState;
     int cursorAux;
     int baseY;
-    int[]       pressArgs;
-    int[]       actionArgs;
+    int[]       keyMasks;
+    int[]       borderStyle;
     int         extraCount;
     Widget[]    extras;
     int         childCount;
@@ -62,16 +62,16 @@ public class Widget implements Listener {
         overlays = new Widget[30];
         childCount = 0;
         children = new Widget[9];
-        actionArgs = new int[4];
+        borderStyle = new int[4];
         type = 0;
         action = 0;
         hasDialog = false;
         index = 0;
     }
 
-    static void setMouse(int i,int j){
-        mouseX = i;
-        mouseY = j;
+    static void setMouse(int x,int y){
+        mouseX = x;
+        mouseY = y;
     }
 
     // Takes a widget from the shared pool.
@@ -80,35 +80,35 @@ public class Widget implements Listener {
         // throws ArrayIndexOutOfBoundsException. The widget keeps every field clear() does not
         // reset, such as type, screenId and visible, so callers set it up through setup, setItem
         // or setScreen.
-        Widget 啊 = pool[poolTop];
+        Widget widget = pool[poolTop];
         poolTop--;
-        return 啊;
+        return widget;
     }
-	private void clearActions()
+	private void clearBorderStyle()
 	{
 		setActions(-1, -1, -1, -1);
 
 	}
 
-    private void buildOptions()
+    private void buildQuantityBox()
     {
         setActions(3, 4, 5, 16515028);
         screenId = 25;
-        setPressData(258, 16388, 264224, false);
-        Widget w0 = popPool();
-        Widget w1 = popPool();
-        Widget w2 = popPool();
-        Widget w3 = popPool();
+        setKeyMasks(258, 16388, 264224, false);
+        Widget okPane = popPool();
+        Widget backPane = popPool();
+        Widget nextBtn = popPool();
+        Widget prevBtn = popPool();
         // Each pane is half the width, so 272 gives two 136 px panes; an odd width leaves the last
         // column uncovered.
-        w0.setItem(bounds[0], bounds[1] + titleBarHeight, bounds[2] >> 1, bounds[3] - titleBarHeight, 1, 0);
-        w1.setItem(bounds[0] + (bounds[2] >> 1), bounds[1] + titleBarHeight, bounds[2] >> 1, bounds[3] - titleBarHeight, 4, 0);
-        w2.setItem(bounds[0] + 80, bounds[1] + 10, 20, 20, 6, 0);
-        w3.setItem(bounds[0] + 80, bounds[1] + 55, 20, 20, 5, 0);
-        addOverlay(w0);
-        addOverlay(w1);
-        addOverlay(w2);
-        addOverlay(w3);
+        okPane.setItem(bounds[0], bounds[1] + titleBarHeight, bounds[2] >> 1, bounds[3] - titleBarHeight, 1, 0);
+        backPane.setItem(bounds[0] + (bounds[2] >> 1), bounds[1] + titleBarHeight, bounds[2] >> 1, bounds[3] - titleBarHeight, 4, 0);
+        nextBtn.setItem(bounds[0] + 80, bounds[1] + 10, 20, 20, 6, 0);
+        prevBtn.setItem(bounds[0] + 80, bounds[1] + 55, 20, 20, 5, 0);
+        addOverlay(okPane);
+        addOverlay(backPane);
+        addOverlay(nextBtn);
+        addOverlay(prevBtn);
     }
 
     private void buildPrompt()
@@ -118,11 +118,11 @@ public class Widget implements Listener {
         setActions(0, 1, 2, 15377486);
     }
 
-    static boolean hitTest(int i, int j, int k, int l)
+    static boolean hitTest(int x, int y, int width, int height)
     {
         // Edges are excluded: a widget at x 10 with width 20 hits only for mouseX 11 to 29. Zero
         // or negative sizes never hit.
-        return k > 0 && l > 0 && mouseX > i && mouseX < i + k && mouseY > j && mouseY < j + l;
+        return width > 0 && height > 0 && mouseX > x && mouseX < x + width && mouseY > y && mouseY < y + height;
     }
 
     static void setSprites(AnimatedSprite layersheet)
@@ -143,59 +143,58 @@ public class Widget implements Listener {
     }
 
     /**
-     * Moves the cursor from index i to j and walks head to match. Action becomes 5 for a forward
-     * move, 4 for a backward one and 6 for a wrap. An unchanged index leaves action as it was.
+     * Moves the cursor from oldIndex to newIndex and walks head to match. Action becomes 5 for a
+     * forward move, 4 for a backward one and 6 for a wrap. An unchanged index leaves action as it was.
      */
-    void moveCursor(int i,int j)
+    void moveCursor(int oldIndex,int newIndex)
     {
-        int steps = 0;
         if(wrapsAround)
         {
             // On a wrap, head is not walked; action 6 tells the caller the index jumped to the
             // other end.
-            if(j < 0)
+            if(newIndex < 0)
             {
-                j = itemCount - 1;
+                newIndex = itemCount - 1;
                 action = 6;
-                GameScreen.slotValues[screenId] = j;
+                GameScreen.slotValues[screenId] = newIndex;
                 return;
             }
-            if(j >= itemCount)
+            if(newIndex >= itemCount)
             {
-                j = 0;
+                newIndex = 0;
                 action = 6;
-                GameScreen.slotValues[screenId] = j;
+                GameScreen.slotValues[screenId] = newIndex;
                 return;
             }
         }else{
             // Without wrap, the target is clamped to 0..itemCount-1. For example, 7 with four
             // items gives 3. With no items, min gives -1 and max lifts it to 0.
-            j = Math.max(0,Math.min(j,itemCount-1));
+            newIndex = Math.max(0,Math.min(newIndex,itemCount-1));
 
         }
-        int k = j - i;
-        GameScreen.slotValues[screenId] = j;
+        int delta = newIndex - oldIndex;
+        GameScreen.slotValues[screenId] = newIndex;
         int l;
-        if(k > 0)
+        if(delta > 0)
         {
             action = 5;
             if(head != null)
             {
-                // The list must reach k cells in this direction; meeting null before the last step
-                // throws NullPointerException.
-                for(l = 0; l < k; l++)
+                // The list must reach delta cells in this direction; meeting null before the last
+                // step throws NullPointerException.
+                for(l = 0; l < delta; l++)
                 {
                     head = head.next;
                 }
             }
         }else
-        if(k < 0)
+        if(delta < 0)
         {
             action = 4;
-            k = Math.abs(k);
+            delta = Math.abs(delta);
             if(head != null)
             {
-                for(l = 0; l < k; l++)
+                for(l = 0; l < delta; l++)
                 {
                     head = head.prev;
                 }
@@ -395,7 +394,7 @@ public class Widget implements Listener {
     }
 
     /**
-     * actionArgs hold the corner frame, the horizontal edge frame, the vertical edge frame and the
+     * borderStyle holds the corner frame, the horizontal edge frame, the vertical edge frame and the
      * fill colour; a negative value skips that part. setSprites must have been called before any
      * frame index is 0 or more.
      */
@@ -409,76 +408,76 @@ public class Widget implements Listener {
         if (bounds[2] <= 0 || bounds[3] <= 0) {
             return;
         }
-        int i = actionArgs[0];
-        int j = actionArgs[1];
-        int k = actionArgs[2];
-        int l = actionArgs[3];
-        int i1 = 0;
-        int j1 = 0;
-        int k1 = 0;
-        int l1 = 0;
-        if (i >= 0) {
-            k1 = sprites.getFrameWidth(i);
-            l1 = sprites.getFrameHeight(i);
+        int cornerFrame = borderStyle[0];
+        int hEdgeFrame = borderStyle[1];
+        int vEdgeFrame = borderStyle[2];
+        int fillColor = borderStyle[3];
+        int hEdgeHeight = 0;
+        int vEdgeWidth = 0;
+        int cornerWidth = 0;
+        int cornerHeight = 0;
+        if (cornerFrame >= 0) {
+            cornerWidth = sprites.getFrameWidth(cornerFrame);
+            cornerHeight = sprites.getFrameHeight(cornerFrame);
         }
-        if (j >= 0) {
-            i1 = sprites.getFrameHeight(j);
+        if (hEdgeFrame >= 0) {
+            hEdgeHeight = sprites.getFrameHeight(hEdgeFrame);
         }
-        if (k >= 0) {
-            j1 = sprites.getFrameWidth(k);
+        if (vEdgeFrame >= 0) {
+            vEdgeWidth = sprites.getFrameWidth(vEdgeFrame);
         }
         // The fill is inset by the vertical edge width on the left and right, and by the
         // horizontal edge height at the top and bottom. For example, bounds 184,23,272,315 with an
         // 8 wide, 6 high edge give a fill of 192,29,256,303.
-        int i2 = bounds[0] + j1;//left
-        int j2 = bounds[1] + i1;
-        int k2 = bounds[2] - (j1 << 1);
-        int l2 = bounds[3] - (i1 << 1);
+        int fillX = bounds[0] + vEdgeWidth;//left
+        int fillY = bounds[1] + hEdgeHeight;
+        int fillWidth = bounds[2] - (vEdgeWidth << 1);
+        int fillHeight = bounds[3] - (hEdgeHeight << 1);
         // The clip keeps edge tiles that overrun the panel from drawing outside it.
         g.setClip(bounds[0], bounds[1], bounds[2], bounds[3]);
         // The fill goes first so the edges and corners are drawn over it.
-        if (l >= 0) {
-            g.setColor(l);
+        if (fillColor >= 0) {
+            g.setColor(fillColor);
 
-            g.fillRect(i2, j2, k2, l2);
+            g.fillRect(fillX, fillY, fillWidth, fillHeight);
         }
-        if (j >= 0) {
+        if (hEdgeFrame >= 0) {
 
-            int k3 = bounds[0] + k1;
-            int i4 = bounds[1];
-            int j4 = sprites.getFrameWidth(j);
+            int tileX = bounds[0] + cornerWidth;
+            int topY = bounds[1];
+            int tileWidth = sprites.getFrameWidth(hEdgeFrame);
             // Tiles only while a whole tile fits before the right end; the tile after the loop
-            // covers the gap left at the end. The bottom row sits at j2 + l2, one edge height
-            // above the bottom.
-            while (k3 < bounds[0] + bounds[2] - j4){
-                sprites.drawFrame(g, j, k3, i4, 0);
-                sprites.drawFrame(g, j, k3, j2 + l2, 1);
+            // covers the gap left at the end. The bottom row sits at fillY + fillHeight, one edge
+            // height above the bottom.
+            while (tileX < bounds[0] + bounds[2] - tileWidth){
+                sprites.drawFrame(g, hEdgeFrame, tileX, topY, 0);
+                sprites.drawFrame(g, hEdgeFrame, tileX, fillY + fillHeight, 1);
 
-                k3 += j4;
+                tileX += tileWidth;
             }
 
-            sprites.drawFrame(g, j, bounds[2] + bounds[0] - j4 - 6, i4, 0);
-            sprites.drawFrame(g, j, bounds[2] + bounds[0] - j4 - 6, j2 + l2, 1);
+            sprites.drawFrame(g, hEdgeFrame, bounds[2] + bounds[0] - tileWidth - 6, topY, 0);
+            sprites.drawFrame(g, hEdgeFrame, bounds[2] + bounds[0] - tileWidth - 6, fillY + fillHeight, 1);
         }
-        if (k >= 0) {
-            int l3 = bounds[0];
-            int j4 = bounds[1] + l1;
-            int k4 = sprites.getFrameHeight(k);
+        if (vEdgeFrame >= 0) {
+            int leftX = bounds[0];
+            int tileY = bounds[1] + cornerHeight;
+            int tileHeight = sprites.getFrameHeight(vEdgeFrame);
 
-            while (j4 < bounds[1] + bounds[3] - k4){
-                sprites.drawFrame(g, k, l3, j4, 0);
-                sprites.drawFrame(g, k, i2 + k2, j4, 2);
-                j4 += k4;
+            while (tileY < bounds[1] + bounds[3] - tileHeight){
+                sprites.drawFrame(g, vEdgeFrame, leftX, tileY, 0);
+                sprites.drawFrame(g, vEdgeFrame, fillX + fillWidth, tileY, 2);
+                tileY += tileHeight;
             }
-            sprites.drawFrame(g, k, l3, (bounds[1] + bounds[3]) - k4 - 4, 0);
-            sprites.drawFrame(g, k, i2 + k2, (bounds[1] + bounds[3]) - k4 - 4, 2);
+            sprites.drawFrame(g, vEdgeFrame, leftX, (bounds[1] + bounds[3]) - tileHeight - 4, 0);
+            sprites.drawFrame(g, vEdgeFrame, fillX + fillWidth, (bounds[1] + bounds[3]) - tileHeight - 4, 2);
         }
         // Corners are drawn last so they cover the ends of the edge tiles.
-        if (i >= 0) {
-            sprites.drawFrame(g, i, bounds[0], bounds[1], 0);
-            sprites.drawFrame(g, i, bounds[0] + bounds[2] - k1, bounds[1], 2);
-            sprites.drawFrame(g, i, bounds[0], bounds[1] + bounds[3] - l1, 1);
-            sprites.drawFrame(g, i, bounds[0] + bounds[2] - k1, bounds[1] + bounds[3] - l1, 3);
+        if (cornerFrame >= 0) {
+            sprites.drawFrame(g, cornerFrame, bounds[0], bounds[1], 0);
+            sprites.drawFrame(g, cornerFrame, bounds[0] + bounds[2] - cornerWidth, bounds[1], 2);
+            sprites.drawFrame(g, cornerFrame, bounds[0], bounds[1] + bounds[3] - cornerHeight, 1);
+            sprites.drawFrame(g, cornerFrame, bounds[0] + bounds[2] - cornerWidth, bounds[1] + bounds[3] - cornerHeight, 3);
         }
     }
 
@@ -499,12 +498,12 @@ public class Widget implements Listener {
      * The argument is matched against each child's type, not its position; the result is -1 when
      * no child has it.
      */
-    int indexOfType(int index)
+    int indexOfType(int childType)
     {
         int i = 0;
         for(; i < childCount; i++)
         {
-            if(children[i].type == index)
+            if(children[i].type == childType)
             {
                 return i;
             }
@@ -513,14 +512,14 @@ public class Widget implements Listener {
         return -1;
     }
 
-    void focusChild(int i)
+    void focusChild(int childIndex)
     {
         // The child starts with no focused child of its own, so it handles input itself.
-        children[i].focusIndex = -1;
-        focusIndex = i;
+        children[childIndex].focusIndex = -1;
+        focusIndex = childIndex;
     }
 
-    void activate(int i)
+    void activate(int timeout)
     {
         if(parent != null)
         {
@@ -534,7 +533,7 @@ public class Widget implements Listener {
         action = 0;
         // A timer of -1, as activateDefault passes, never reaches 0, so the screen never times
         // out.
-        timer = i;
+        timer = timeout;
     }
 
     Widget removeChild(int index)
@@ -558,13 +557,13 @@ public class Widget implements Listener {
         }
     }
 
-    void initData(int i)
+    void initData(int capacity)
     {
         // An existing array is kept at its own size; a later call with a larger count does not
         // grow it.
         if(data == null)
         {
-            data = new int[i];
+            data = new int[capacity];
         }
     }
 
@@ -574,18 +573,18 @@ public class Widget implements Listener {
         // through initData or through a builder that calls it.
         if(dataCount >= data.length)
         {
-            int ai[] = new int[data.length + 8];
-            System.arraycopy(data, 0, ai, 0, data.length);
+            int grown[] = new int[data.length + 8];
+            System.arraycopy(data, 0, grown, 0, data.length);
             data = null;
-            data = ai;
+            data = grown;
         }
         data[dataCount] = value;
         dataCount++;
     }
 
-    void setCursorBase(int x)
+    void setCursorBase(int extent)
     {
-        baseY = x;
+        baseY = extent;
         cursorState = 0;
         cursorAux = 0;
     }
@@ -607,7 +606,7 @@ public class Widget implements Listener {
         switch(screen)
         {
             case 1:
-                setupNoneBare();
+                buildList();
                 break;
 
             case 2:
@@ -615,22 +614,22 @@ public class Widget implements Listener {
                 break;
 
             case 3:
-                buildOptions();
+                buildQuantityBox();
                 break;
 
             case 4:
                 screenId = 28;
                 itemCount = 2;
-                setPressData(16388, 258, 264224, true);
+                setKeyMasks(16388, 258, 264224, true);
                 addCloseButton();
                 break;
 
             case 5:
-                setupTransitionB();
+                buildHelpPages();
                 break;
 
             case 6:
-                setupTransitionA();
+                buildAboutPages();
                 break;
 
             case 7:
@@ -638,7 +637,7 @@ public class Widget implements Listener {
                 break;
 
             case 8:
-                setupSparse();
+                buildMessageBox();
                 break;
 
             case 9:
@@ -648,9 +647,9 @@ public class Widget implements Listener {
             case 13:
             case 58:
                 setActions(0, 1, 2, 15377486);
-                Widget widget = popPool();
-                widget.setItem(bounds[0], bounds[1], bounds[2], bounds[3], 1, 0);
-                addOverlay(widget);
+                Widget selectArea = popPool();
+                selectArea.setItem(bounds[0], bounds[1], bounds[2], bounds[3], 1, 0);
+                addOverlay(selectArea);
                 break;
 
             case 15:
@@ -658,37 +657,37 @@ public class Widget implements Listener {
                 break;
 
             case 16:
-                buildRoster();
+                buildSaveSlots();
                 setActions(0, 1, 2, 15377486);
                 break;
 
             case 17:
-                buildRoster();
+                buildSaveSlots();
                 setActions(-1, -1, -1, 15377486);
                 break;
             case 18:
-                setupEmpty();
+                buildPartyRow();
                 break;
             case 19:
-                buildFormation();
+                buildMemberPanel();
                 break;
             case 20:
-                buildTarget();
+                buildStatsPanel();
                 break;
             case 21:
-                buildDialogPanel();
+                buildEquipActions();
                 break;
             case 22:
                 buildItemPick();
                 break;
             case 23:
-                buildPartyEdit();
+                buildSkillPanel();
                 break;
             case 24:
-                buildPartyView();
+                buildTabbedList();
                 break;
             case 25:
-                buildResultsAlt();
+                buildComparePanel();
                 break;
             case 26:
                 buildMapList();
@@ -697,40 +696,40 @@ public class Widget implements Listener {
                 buildEquip();
                 break;
             case 28:
-                buildSkills();
+                buildItemScreen();
                 break;
             case 29:
-                buildGallery();
+                buildSkillScreen();
                 break;
             case 30:
                 buildCharSelect();
                 break;
             case 31:
-                buildStatus();
+                buildSystemMenu();
                 break;
             case 32:
                 buildShop();
                 break;
             case 33:
-                buildShopAlt();
+                buildBattleItems();
                 break;
             case 34:
                 buildPrompt();
                 break;
             case 35:
-                buildSettingsB();
+                buildDescriptionBox();
                 break;
             case 36:
-                buildSettingsC();
+                buildDescriptionBar();
                 break;
             case 37:
-                buildMultiSlot();
+                buildBuyList();
                 break;
             case 38:
-                buildMultiSlotAlt();
+                buildSellList();
                 break;
             case 39:
-                buildLevelSelect();
+                buildGameMenu();
                 break;
             case 40:
                 buildConfirm();
@@ -739,16 +738,16 @@ public class Widget implements Listener {
                 buildBoard();
                 break;
             case 42:
-                buildSixButtonMenu();
+                buildTitleMenu();
                 break;
             case 43:
-                buildStory();
+                buildTradeScreen();
                 break;
             case 44:
                 GameScreen.setViewport(code, 0, 5, -1, 0);
                 break;
             case 45:
-                clearActions2();
+                setBlackFill();
                 break;
             case 46:
                 buildLoad();
@@ -778,10 +777,10 @@ public class Widget implements Listener {
                 buildEnd();
                 break;
             case 57:
-                buildResults();
+                buildSkillUpgrade();
                 break;
             case 59:
-                buildConfig();
+                buildShopMenu();
                 break;
             case 62:
                 setupBlankLight();
@@ -799,7 +798,7 @@ public class Widget implements Listener {
     void addChild(Widget widget)
     {
         widget.parent = this;
-        // children holds 9, and buildSixButtonMenu fills all nine; a tenth add throws
+        // children holds 9, and buildTitleMenu fills all nine; a tenth add throws
         // ArrayIndexOutOfBoundsException.
         children[childCount] = widget;
         // index records the position in children so that activate can hand focus back through
@@ -851,7 +850,7 @@ public class Widget implements Listener {
         // clear alone drops children without returning them to the pool; release returns them
         // first.
         childCount = 0;
-        pressArgs = null;
+        keyMasks = null;
         parent = null;
         head = null;
         selected = null;
@@ -861,18 +860,18 @@ public class Widget implements Listener {
     }
 
     /**
-     * The array is reused once made. A non-null pressArgs is what turns on input handling in
+     * The array is reused once made. A non-null keyMasks is what turns on input handling in
      * handleInput.
      */
-    void setPressData(int arg0, int arg1, int arg2, boolean wrapsAround)
+    void setKeyMasks(int nextKeys, int prevKeys, int selectKeys, boolean wrapsAround)
     {
-        if(pressArgs == null)
+        if(keyMasks == null)
         {
-            pressArgs = new int[3];
+            keyMasks = new int[3];
         }
-        pressArgs[0] = arg0;
-        pressArgs[1] = arg1;
-        pressArgs[2] = arg2;
+        keyMasks[0] = nextKeys;
+        keyMasks[1] = prevKeys;
+        keyMasks[2] = selectKeys;
         this.wrapsAround = wrapsAround;
     }
 
@@ -940,13 +939,13 @@ public class Widget implements Listener {
 
     void handleInput()
     {
-        int i = GameScreen.slotValues[screenId];
+        int cursor = GameScreen.slotValues[screenId];
         // Cleared each frame so action reports only this frame's move or close.
         action = 0;
-        boolean j = false;
+        boolean closing = false;
         // Widgets without press data, including any after clear(), skip input here and react only
         // to their timer.
-        if(pressArgs != null)
+        if(keyMasks != null)
         {
             // mode is static, so one applyEffect call changes how every widget reads input.
             switch (mode)
@@ -960,19 +959,19 @@ public class Widget implements Listener {
                         delayCount--;
                         return;
                     }
-                    int k = GameScreen.pickAction(this);
-                    j = skipFlag;
+                    int picked = GameScreen.pickAction(this);
+                    closing = skipFlag;
                     if(GameScreen.wrapped)
                     {
                         action = 6;
                         cursorState = 0;
                     } else
-                    if(k > i)
+                    if(picked > cursor)
                     {
                         action = 5;
                         cursorState = 0;
                     } else
-                    if(k < i)
+                    if(picked < cursor)
                     {
                         action = 4;
                         cursorState = 0;
@@ -980,12 +979,12 @@ public class Widget implements Listener {
                     break;
                 case 0:
                     runFocusedAction();
-                    j = action == -1;
+                    closing = action == -1;
                     break;
             }
         }
         // Closing, or the timer ran out: run a pending script if one is queued.
-        if(j || timer == 0)
+        if(closing || timer == 0)
         {
             if(GameScreen.lastTarget[0] >= 0)
             {
@@ -1051,55 +1050,55 @@ public class Widget implements Listener {
         }
     }
 
-    void buildSixButtonMenu()
+    void buildTitleMenu()
     {
         screenId = 0;
         itemCount = 6;
         visibleCount = 1;
-        setPressData(20500, 1290, 264224, true);
+        setKeyMasks(20500, 1290, 264224, true);
         // This menu pulls 29 widgets from the 64-widget pool: the 12 taken here and 17 taken by
         // the builders their setup calls run.
-        Widget w0 = popPool();
-        w0.setup(16, 184, 23, 272, 315, false);
-        addChild(w0);
-        Widget w1 = popPool();
-        w1.setup(4, 184, 23, 272, 315, false);
-        w1.setActions(0, 1, 2, 15377486);
-        addChild(w1);
-        Widget w2 = popPool();
-        w2.setup(5, 184, 23, 272, 315, false);
-        w2.setActions(0, 1, 2, 15377486);
-        addChild(w2);
-        Widget w3 = popPool();
-        w3.setup(6, 184, 23, 272, 315, false);
-        w3.setActions(0, 1, 2, 15377486);
-        addChild(w3);
-        Widget w4 = popPool();
-        w4.setScreen(7);
-        w4.visible = false;
-        addChild(w4);
-        Widget w5 = popPool();
-        w5.setup(2, 240, 150, 160, 60, false);
-        addChild(w5);
-        Widget w6 = popPool();
-        w6.setup(45, 0, 0, 640, 360, false);
-        addChild(w6);
+        Widget loadScreen = popPool();
+        loadScreen.setup(16, 184, 23, 272, 315, false);
+        addChild(loadScreen);
+        Widget musicSetting = popPool();
+        musicSetting.setup(4, 184, 23, 272, 315, false);
+        musicSetting.setActions(0, 1, 2, 15377486);
+        addChild(musicSetting);
+        Widget helpPages = popPool();
+        helpPages.setup(5, 184, 23, 272, 315, false);
+        helpPages.setActions(0, 1, 2, 15377486);
+        addChild(helpPages);
+        Widget aboutPages = popPool();
+        aboutPages.setup(6, 184, 23, 272, 315, false);
+        aboutPages.setActions(0, 1, 2, 15377486);
+        addChild(aboutPages);
+        Widget extraPanel = popPool();
+        extraPanel.setScreen(7);
+        extraPanel.visible = false;
+        addChild(extraPanel);
+        Widget exitConfirm = popPool();
+        exitConfirm.setup(2, 240, 150, 160, 60, false);
+        addChild(exitConfirm);
+        Widget blackout = popPool();
+        blackout.setup(45, 0, 0, 640, 360, false);
+        addChild(blackout);
         Widget w7 = popPool();
         w7.setup(52, 0, 0, 640, 360, false);
         addChild(w7);
-        Widget w8 = popPool();
-        w8.setScreen(55);
-        w8.visible = false;
-        addChild(w8);
-        Widget w9 = popPool();
-        Widget w10 = popPool();
-        Widget w11 = popPool();
-        w9.setItem(280, 290, 80, 30, 1, 0);
-        w10.setItem(230, 280, 45, 45, 5, 0);
-        w11.setItem(375, 280, 45, 45, 6, 0);
-        addOverlay(w9);
-        addOverlay(w10);
-        addOverlay(w11);
+        Widget spare = popPool();
+        spare.setScreen(55);
+        spare.visible = false;
+        addChild(spare);
+        Widget okBtn = popPool();
+        Widget prevBtn = popPool();
+        Widget nextBtn = popPool();
+        okBtn.setItem(280, 290, 80, 30, 1, 0);
+        prevBtn.setItem(230, 280, 45, 45, 5, 0);
+        nextBtn.setItem(375, 280, 45, 45, 6, 0);
+        addOverlay(okBtn);
+        addOverlay(prevBtn);
+        addOverlay(nextBtn);
     }
 
     void buildTwoSlots()
@@ -1110,12 +1109,12 @@ public class Widget implements Listener {
         // right of the first, at bounds[1] + baseY + 4.
         baseY = lineHeight;
         setActions(3, 4, 5, 16515028);
-        setPressData(4112, 1032, 264224, false);
+        setKeyMasks(4112, 1032, 264224, false);
         for(int i = 0; i < itemCount; i++)
         {
-            Widget widget = popPool();
-            widget.setItem((bounds[0] + slotOffsetX) + i * 80, (bounds[1] + baseY + 5) - 1, 50, 50, 3, i);
-            addOverlay(widget);
+            Widget slot = popPool();
+            slot.setItem((bounds[0] + slotOffsetX) + i * 80, (bounds[1] + baseY + 5) - 1, 50, 50, 3, i);
+            addOverlay(slot);
         }
 
     }
@@ -1130,25 +1129,25 @@ public class Widget implements Listener {
         setActions(0, 1, 2, 16705994);
     }
 
-    void setupSparse()
+    void buildMessageBox()
     {
         setActions(3, 4, 5, 16515028);
         baseY = lineHeight;
     }
 
-    void setupTransitionA()
+    void buildAboutPages()
     {
         code = 1531;
         screenId = 33;
-        setPressData(0, 0, 0, false);
+        setKeyMasks(0, 0, 0, false);
         addCloseButton();
     }
 
-    void setupTransitionB()
+    void buildHelpPages()
     {
         code = 1521;
         screenId = 34;
-        setPressData(0, 0, 0, false);
+        setKeyMasks(0, 0, 0, false);
         addCloseButton();
     }
 
@@ -1157,16 +1156,16 @@ public class Widget implements Listener {
 
     }
 
-    void buildLevelSelect()
+    void buildGameMenu()
     {
         screenId = 1;
         itemCount = 6;
         setActions(0, 1, 2, 15377486);
-        setPressData(4112, 1032, 264224, true);
+        setKeyMasks(4112, 1032, 264224, true);
         initData(8);
-        Widget widget = popPool();
-        widget.setup(26, 194, 78, 252, 220, true);
-        addChild(widget);
+        Widget partyList = popPool();
+        partyList.setup(26, 194, 78, 252, 220, true);
+        addChild(partyList);
         GameScreen.countPartyStates();
         for(int i = 0; i < itemCount; i++)
         {
@@ -1178,120 +1177,120 @@ public class Widget implements Listener {
         }
 
         addCloseButton();
-        Widget widget1 = popPool();
-        widget1.setItem(184, 78, 272, 230, 1, 0);
+        Widget selectArea = popPool();
+        selectArea.setItem(184, 78, 272, 230, 1, 0);
         // This overlay is added last so the item and close buttons win the hit test. The
         // full-panel area only reports the current index (action 1) when nothing else was hit. The
         // same ordering applies to the large fallback areas in the other builders.
-        addOverlay(widget1);
+        addOverlay(selectArea);
     }
 
     void buildCharSelect()
     {
         setActions(-1, -1, -1, -1);
-        setPressData(4112, 1032, 264224, true);
+        setKeyMasks(4112, 1032, 264224, true);
         screenId = 9;
         itemCount = 3;
-        Widget widget = popPool();
-        widget.setup(24, 194, 78, 252, 155, true);
-        widget.visibleCount = 4;
-        addChild(widget);
-        Widget widget2 = popPool();
-        widget2.setup(35, 194, 245, 252, 60, false);
-        // setup(35) runs buildSettingsB, which allocates 8 data slots, so entries can be written
-        // right after; the same holds wherever a type 35 widget's data is set.
-        widget2.data[0] = 2;
-        widget2.visible = true;
-        widget2.data[2] = 0;
-        addChild(widget2);
-        Widget widget1 = popPool();
-        widget1.setup(25, 194, 78, 252, 220, false);
-        addChild(widget1);
-        Widget widget3 = popPool();
-        widget3.setup(8, 220, messageBoxY, 200, messageBoxHeight, false);
-        addChild(widget3);
-        widget.addExtra(widget2);
+        Widget tabbedList = popPool();
+        tabbedList.setup(24, 194, 78, 252, 155, true);
+        tabbedList.visibleCount = 4;
+        addChild(tabbedList);
+        Widget descriptionBox = popPool();
+        descriptionBox.setup(35, 194, 245, 252, 60, false);
+        // setup(35) runs buildDescriptionBox, which allocates 8 data slots, so entries can be
+        // written right after; the same holds wherever a type 35 widget's data is set.
+        descriptionBox.data[0] = 2;
+        descriptionBox.visible = true;
+        descriptionBox.data[2] = 0;
+        addChild(descriptionBox);
+        Widget comparePanel = popPool();
+        comparePanel.setup(25, 194, 78, 252, 220, false);
+        addChild(comparePanel);
+        Widget messageBox = popPool();
+        messageBox.setup(8, 220, messageBoxY, 200, messageBoxHeight, false);
+        addChild(messageBox);
+        tabbedList.addExtra(descriptionBox);
         for(int i = 0; i < itemCount; i++)
         {
             Widget item = popPool();
-            item.setItem((widget.bounds[0] + 15) + i * 74, widget.bounds[1] + 3, 72, 32, 2, i);
+            item.setItem((tabbedList.bounds[0] + 15) + i * 74, tabbedList.bounds[1] + 3, 72, 32, 2, i);
             addOverlay(item);
         }
 
         addCloseButton();
-        Widget widget4 = popPool();
-        widget4.setItem(bounds[0] + 0, bounds[1] + 40, bounds[2], 100, 1, 0);
-        addOverlay(widget4);
+        Widget selectArea = popPool();
+        selectArea.setItem(bounds[0] + 0, bounds[1] + 40, bounds[2], 100, 1, 0);
+        addOverlay(selectArea);
     }
 
-    void buildRoster()
+    void buildSaveSlots()
     {
         screenId = 14;
         itemCount = 3;
-        setPressData(16388, 258, 264224, true);
+        setKeyMasks(16388, 258, 264224, true);
         for(int i = 0; i < 3; i++)
         {
-            Widget widget = popPool();
-            widget.setup(15, 194, i * 74 + 77, 252, 74, true);
-            addChild(widget);
+            Widget saveRow = popPool();
+            saveRow.setup(15, 194, i * 74 + 77, 252, 74, true);
+            addChild(saveRow);
         }
 
-        Widget widget1 = popPool();
-        widget1.setup(2, 240, 150, 160, 60, false);
-        addChild(widget1);
-        Widget widget2 = popPool();
-        widget2.setup(8, 220, messageBoxY, 200, messageBoxHeight, false);
-        addChild(widget2);
+        Widget confirm = popPool();
+        confirm.setup(2, 240, 150, 160, 60, false);
+        addChild(confirm);
+        Widget messageBox = popPool();
+        messageBox.setup(8, 220, messageBoxY, 200, messageBoxHeight, false);
+        addChild(messageBox);
         for(int j = 0; j < itemCount; j++)
         {
-            Widget widget3 = popPool();
-            widget3.setItem(194, j * 74 + 77, 252, 74, 3, j);
-            addOverlay(widget3);
+            Widget row = popPool();
+            row.setItem(194, j * 74 + 77, 252, 74, 3, j);
+            addOverlay(row);
         }
 
         addCloseButton();
     }
 
-    void buildStory()
+    void buildTradeScreen()
     {
         setActions(0, 1, 2, 15377486);
-        setPressData(4112, 1032, 264224, true);
+        setKeyMasks(4112, 1032, 264224, true);
         screenId = 18;
         itemCount = 2;
-        Widget widget = popPool();
-        widget.setup(37, 211, 95, 218, 80, true);
-        addChild(widget);
+        Widget buyPanel = popPool();
+        buyPanel.setup(37, 211, 95, 218, 80, true);
+        addChild(buyPanel);
         // setScreen zeroes itemCount, so the count is set after setup.
-        widget.itemCount = 3;
-        Widget widget1 = popPool();
-        widget1.setup(38, 211, 95, 218, 80, false);
-        addChild(widget1);
-        widget1.itemCount = 3;
-        Widget widget2 = popPool();
-        widget2.setup(35, 211, 200, 218, 80, false);
-        widget2.visible = true;
-        widget2.data[2] = 0;
-        addChild(widget2);
-        Widget widget3 = popPool();
-        widget3.setup(3, 245, 115, 150, 130, false);
-        addChild(widget3);
-        Widget widget4 = popPool();
-        widget4.setup(8, 220, messageBoxY, 200, messageBoxHeight, false);
-        addChild(widget4);
+        buyPanel.itemCount = 3;
+        Widget sellPanel = popPool();
+        sellPanel.setup(38, 211, 95, 218, 80, false);
+        addChild(sellPanel);
+        sellPanel.itemCount = 3;
+        Widget descriptionBox = popPool();
+        descriptionBox.setup(35, 211, 200, 218, 80, false);
+        descriptionBox.visible = true;
+        descriptionBox.data[2] = 0;
+        addChild(descriptionBox);
+        Widget quantityBox = popPool();
+        quantityBox.setup(3, 245, 115, 150, 130, false);
+        addChild(quantityBox);
+        Widget messageBox = popPool();
+        messageBox.setup(8, 220, messageBoxY, 200, messageBoxHeight, false);
+        addChild(messageBox);
         Widget widget5 = popPool();
         widget5.setScreen(0);
         addChild(widget5);
         for(int i = 0; i < itemCount; i++)
         {
-            Widget widget6 = popPool();
-            widget6.setItem(bounds[0] + 60 + (i * 110), bounds[1] + 10, 55, 35, 2, i);
-            addOverlay(widget6);
+            Widget tab = popPool();
+            tab.setItem(bounds[0] + 60 + (i * 110), bounds[1] + 10, 55, 35, 2, i);
+            addOverlay(tab);
         }
 
         addCloseButton();
-        Widget widget7 = popPool();
-        widget7.setItem(184, 78, 272, 230, 1, 0);
-        addOverlay(widget7);
+        Widget selectArea = popPool();
+        selectArea.setItem(184, 78, 272, 230, 1, 0);
+        addOverlay(selectArea);
     }
 
     void buildSaves()
@@ -1301,25 +1300,25 @@ public class Widget implements Listener {
         // Integer division gives the rows that fit in 131 px; for example, 6 when lineHeight is
         // 20.
         visibleCount = 131 / lineHeight;
-        setPressData(16388, 258, 264224, false);
+        setKeyMasks(16388, 258, 264224, false);
         GameScreen.copyItemList(0, this, GameScreen.slots[8]);
-        int i = 1334;
+        int textId = 1334;
         if(itemCount > 0)
         {
             // head is read only when itemCount, as copyItemList leaves it, shows items; an empty
             // list falls back to string id 1334.
-            i = head.key + 1334;
+            textId = head.key + 1334;
         }
-        int j = GameScreen.measureText(GameScreen.getString(i), 125, 0);
-        setCursorBase(j);
-        j = Math.min(visibleCount, itemCount);
+        int textWidth = GameScreen.measureText(GameScreen.getString(textId), 125, 0);
+        setCursorBase(textWidth);
+        int rowCount = Math.min(visibleCount, itemCount);
         // Only the visible rows get overlays; scrolling changes scrollOffset instead of adding
         // more.
-        for(int index = 0; index < j; index++)
+        for(int index = 0; index < rowCount; index++)
         {
-            Widget widget = popPool();
-            widget.setItem(bounds[0], (bounds[1] + 8) + index * lineHeight, bounds[2], lineHeight, 2, index);
-            addOverlay(widget);
+            Widget row = popPool();
+            row.setItem(bounds[0], (bounds[1] + 8) + index * lineHeight, bounds[2], lineHeight, 2, index);
+            addOverlay(row);
         }
 
         addCloseButton();
@@ -1333,12 +1332,12 @@ public class Widget implements Listener {
     void buildInventory()
     {
         setActions(0, 1, 2, 15377486);
-        setPressData(0, 0, 0, false);
+        setKeyMasks(0, 0, 0, false);
         initData(18);
-        Widget widget = popPool();
+        Widget closeArea = popPool();
         // One overlay covers the whole panel with action 4, so a tap anywhere closes it.
-        widget.setItem(bounds[0], bounds[1], bounds[2], bounds[3], 4, 0);
-        addOverlay(widget);
+        closeArea.setItem(bounds[0], bounds[1], bounds[2], bounds[3], 4, 0);
+        addOverlay(closeArea);
     }
 
     void buildHelp()
@@ -1377,17 +1376,17 @@ public class Widget implements Listener {
 
     void addCloseButton()
     {
-        Widget widget = popPool();
-        widget.setItem(456, 300, 80, 40, 4, 0);
-        addOverlay(widget);
+        Widget closeBtn = popPool();
+        closeBtn.setItem(456, 300, 80, 40, 4, 0);
+        addOverlay(closeBtn);
     }
 
     void buildConfirm()
     {
         setActions(-1, -1, -1, -1);
-        Widget widget = popPool();
-        widget.setItem(480, 270, 80, 30, 4, 0);
-        addOverlay(widget);
+        Widget backBtn = popPool();
+        backBtn.setItem(480, 270, 80, 30, 4, 0);
+        addOverlay(backBtn);
     }
 
     void buildNotice()
@@ -1415,7 +1414,7 @@ public class Widget implements Listener {
     {
         setActions(0, 1, 2, 15377486);
         visible = true;
-        setPressData(16388, 258, 264224, false);
+        setKeyMasks(16388, 258, 264224, false);
         screenId = 27;
         Widget widget = popPool();
         widget.type = 0;
@@ -1440,235 +1439,235 @@ public class Widget implements Listener {
         addCloseButton();
     }
 
-    void buildMultiSlot()
+    void buildBuyList()
     {
         setActions(-1, -1, -1, -1);
         initData(8);
         addData(-1);
-        Widget widget = popPool();
-        widget.setScreen(1);
-        widget.initData(8);
-        widget.addData(-1);
-        widget.screenId = 17;
-        widget.itemCount = GameScreen.slots[3].size() - 1;
-        widget.visibleCount = 3;
+        Widget list = popPool();
+        list.setScreen(1);
+        list.initData(8);
+        list.addData(-1);
+        list.screenId = 17;
+        list.itemCount = GameScreen.slots[3].size() - 1;
+        list.visibleCount = 3;
         Cell head = GameScreen.slots[3].next;
-        widget.head = head;
-        widget.selected = head;
-        widget.setPressData(16388, 258, 264224, false);
-        addExtra(widget);
-        addChild(widget);
+        list.head = head;
+        list.selected = head;
+        list.setKeyMasks(16388, 258, 264224, false);
+        addExtra(list);
+        addChild(list);
         // For example, 5 items with 3 visible give 3 row overlays, and 1 item gives 1.
-        int j = Math.min(widget.itemCount, widget.visibleCount);
-        for(int index = 0; index < j; index++)
+        int rowCount = Math.min(list.itemCount, list.visibleCount);
+        for(int index = 0; index < rowCount; index++)
         {
             Widget item = popPool();
             item.setItem(184, 100 + index * 30, 272, 30, 2, index);
-            widget.addOverlay(item);
+            list.addOverlay(item);
         }
 
-        Widget upBtn = popPool();
-        Widget downBtn = popPool();
-        // upBtn carries action 10 (next item, scroll forward) and downBtn carries action 9
+        Widget nextBtn = popPool();
+        Widget prevBtn = popPool();
+        // nextBtn carries action 10 (next item, scroll forward) and prevBtn carries action 9
         // (previous item, scroll back).
-        upBtn.setItem(219, 308, 50, 30, 10, 0);
-        downBtn.setItem(371, 308, 50, 30, 9, 0);
-        widget.addOverlay(upBtn);
-        widget.addOverlay(downBtn);
-        widget.addCloseButton();
+        nextBtn.setItem(219, 308, 50, 30, 10, 0);
+        prevBtn.setItem(371, 308, 50, 30, 9, 0);
+        list.addOverlay(nextBtn);
+        list.addOverlay(prevBtn);
+        list.addCloseButton();
     }
 
-    void buildMultiSlotAlt()
+    void buildSellList()
     {
         setActions(-1, -1, -1, -1);
         initData(8);
         addData(-1);
-        Widget widget = popPool();
-        widget.setScreen(1);
-        widget.initData(8);
-        widget.addData(-1);
-        widget.screenId = 17;
-        widget.itemCount = GameScreen.slots[4].size() - 1;
-        widget.visibleCount = 3;
+        Widget list = popPool();
+        list.setScreen(1);
+        list.initData(8);
+        list.addData(-1);
+        list.screenId = 17;
+        list.itemCount = GameScreen.slots[4].size() - 1;
+        list.visibleCount = 3;
         Cell head = GameScreen.slots[4].next;
-        widget.head = head;
-        widget.selected = head;
-        widget.setPressData(16388, 258, 264224, false);
-        addExtra(widget);
-        addChild(widget);
-        Widget upBtn = popPool();
-        Widget downBtn = popPool();
-        upBtn.setItem(219, 308, 50, 30, 10, 0);
-        downBtn.setItem(371, 308, 50, 30, 9, 0);
-        widget.addOverlay(upBtn);
-        widget.addOverlay(downBtn);
-        widget.addCloseButton();
+        list.head = head;
+        list.selected = head;
+        list.setKeyMasks(16388, 258, 264224, false);
+        addExtra(list);
+        addChild(list);
+        Widget nextBtn = popPool();
+        Widget prevBtn = popPool();
+        nextBtn.setItem(219, 308, 50, 30, 10, 0);
+        prevBtn.setItem(371, 308, 50, 30, 9, 0);
+        list.addOverlay(nextBtn);
+        list.addOverlay(prevBtn);
+        list.addCloseButton();
     }
 
-    void buildGallery()
+    void buildSkillScreen()
     {
         setActions(-1, -1, -1, -1);
-        setPressData(4112, 1032, 264224, false);
+        setKeyMasks(4112, 1032, 264224, false);
         screenId = 24;
         itemCount = GameScreen.aliveCount;
         GameScreen.slotValues[screenId] = 0;
-        Widget widget = popPool();
-        widget.setup(23, 194, 78, 252, 155, true);
-        widget.visibleCount = 4;
-        // setup(23) runs buildPartyEdit, which already added -1, so data ends as -1, -1,
+        Widget skillPanel = popPool();
+        skillPanel.setup(23, 194, 78, 252, 155, true);
+        skillPanel.visibleCount = 4;
+        // setup(23) runs buildSkillPanel, which already added -1, so data ends as -1, -1,
         // itemCount.
-        widget.addData(-1);
-        widget.addData(itemCount);
-        addChild(widget);
+        skillPanel.addData(-1);
+        skillPanel.addData(itemCount);
+        addChild(skillPanel);
         for(int i = 0; i < itemCount; i++)
         {
-            Widget item = popPool();
-            item.setItem((widget.bounds[0] + 16) + i * 60, widget.bounds[1] + 3, 39, 34, 2, i);
-            addOverlay(item);
+            Widget tab = popPool();
+            tab.setItem((skillPanel.bounds[0] + 16) + i * 60, skillPanel.bounds[1] + 3, 39, 34, 2, i);
+            addOverlay(tab);
         }
 
         addCloseButton();
-        Widget widget1 = popPool();
-        widget1.setItem(bounds[0] + 0, bounds[1] + 40, bounds[2], 100, 1, 0);
-        addOverlay(widget1);
+        Widget selectArea = popPool();
+        selectArea.setItem(bounds[0] + 0, bounds[1] + 40, bounds[2], 100, 1, 0);
+        addOverlay(selectArea);
     }
 
-    void buildPartyEdit()
+    void buildSkillPanel()
     {
         setActions(-1, -1, -1, -1);
         initData(8);
         addData(-1);
-        Widget widget = popPool();
-        widget.setScreen(1);
-        widget.screenId = screenId;
-        widget.setPressData(16388, 258, 264224, false);
-        widget.visible = false;
-        widget.visibleCount = 4;
+        Widget list = popPool();
+        list.setScreen(1);
+        list.screenId = screenId;
+        list.setKeyMasks(16388, 258, 264224, false);
+        list.visible = false;
+        list.visibleCount = 4;
         // Needs at least one alive slot. An empty group leaves head null, itemCount 0 and
-        // widget3's data[1] at -1.
+        // descriptionBox's data[1] at -1.
         Cell head = GameScreen.party[GameScreen.aliveSlots[0]].group.next;
-        widget.head = head;
-        widget.selected = head;
-        widget.itemCount = widget.head == null ? 0 : widget.head.size();
-        addExtra(widget);
-        addChild(widget);
-        Widget widget1 = popPool();
-        widget1.setup(57, 194, 108, 252, 210, false);
-        widget1.addData(-1);
-        addChild(widget1);
-        Widget widget2 = popPool();
-        widget2.setup(8, 220, messageBoxY, 200, messageBoxHeight, false);
-        addChild(widget2);
-        Widget widget3 = popPool();
-        widget3.setup(35, 194, 245, 252, 60, false);
-        int k = 875;
-        String s = GameScreen.getString(k);
-        int i = GameScreen.measureText(s, widget3.bounds[2], 1);
-        widget3.setCursorBase(i);
-        widget3.visible = true;
-        widget3.data[2] = 0;
-        if(widget.head != null)
+        list.head = head;
+        list.selected = head;
+        list.itemCount = list.head == null ? 0 : list.head.size();
+        addExtra(list);
+        addChild(list);
+        Widget upgradePanel = popPool();
+        upgradePanel.setup(57, 194, 108, 252, 210, false);
+        upgradePanel.addData(-1);
+        addChild(upgradePanel);
+        Widget messageBox = popPool();
+        messageBox.setup(8, 220, messageBoxY, 200, messageBoxHeight, false);
+        addChild(messageBox);
+        Widget descriptionBox = popPool();
+        descriptionBox.setup(35, 194, 245, 252, 60, false);
+        int textId = 875;
+        String s = GameScreen.getString(textId);
+        int textHeight = GameScreen.measureText(s, descriptionBox.bounds[2], 1);
+        descriptionBox.setCursorBase(textHeight);
+        descriptionBox.visible = true;
+        descriptionBox.data[2] = 0;
+        if(list.head != null)
         {
-            widget3.data[1] = widget.head.key;
+            descriptionBox.data[1] = list.head.key;
         } else
         {
-            widget3.data[1] = -1;
+            descriptionBox.data[1] = -1;
         }
-        addChild(widget3);
-        Widget upBtn = popPool();
-        Widget downBtn = popPool();
-        upBtn.setItem(219, 308, 50, 30, 10, 0);
-        downBtn.setItem(371, 308, 50, 30, 9, 0);
-        widget.addOverlay(upBtn);
-        widget.addOverlay(downBtn);
+        addChild(descriptionBox);
+        Widget nextBtn = popPool();
+        Widget prevBtn = popPool();
+        nextBtn.setItem(219, 308, 50, 30, 10, 0);
+        prevBtn.setItem(371, 308, 50, 30, 9, 0);
+        list.addOverlay(nextBtn);
+        list.addOverlay(prevBtn);
         // The rows drawItemPanel draws: a tap picks a skill and a second tap on it hands it to
         // updateMenuButtons, which opens the upgrade panel, as the item list's rows do.
-        for(int r = 0; r < widget.visibleCount; r++)
+        for(int r = 0; r < list.visibleCount; r++)
         {
             Widget row = popPool();
             row.setItem(bounds[0], bounds[1] + 67 + r * 25, bounds[2], 25, 2, r);
-            widget.addOverlay(row);
+            list.addOverlay(row);
         }
-        widget.addCloseButton();
+        list.addCloseButton();
     }
 
-    void buildResults()
+    void buildSkillUpgrade()
     {
         setActions(-1, -1, -1, 15377486);
-        setPressData(0, 0, 264224, false);
+        setKeyMasks(0, 0, 264224, false);
         screenId = 31;
         initData(8);
-        Widget widget = popPool();
-        widget.setup(8, 220, messageBoxY, 200, messageBoxHeight, false);
-        addChild(widget);
-        Widget widget1 = popPool();
-        widget1.setup(2, 240, 150, 160, 60, false);
-        addChild(widget1);
-        Widget widget2 = popPool();
-        widget2.setScreen(0);
-        addChild(widget2);
+        Widget messageBox = popPool();
+        messageBox.setup(8, 220, messageBoxY, 200, messageBoxHeight, false);
+        addChild(messageBox);
+        Widget confirm = popPool();
+        confirm.setup(2, 240, 150, 160, 60, false);
+        addChild(confirm);
+        Widget spare = popPool();
+        spare.setScreen(0);
+        addChild(spare);
         addCloseButton();
-        Widget widget3 = popPool();
-        widget3.setItem(184, 78, 272, 230, 1, 0);
-        addOverlay(widget3);
+        Widget selectArea = popPool();
+        selectArea.setItem(184, 78, 272, 230, 1, 0);
+        addOverlay(selectArea);
     }
 
-    void buildPartyView()
+    void buildTabbedList()
     {
         screenId = 19;
         setActions(-1, -1, -1, -1);
         initData(8);
         addData(-1);
-        Widget widget = popPool();
-        widget.setScreen(1);
-        widget.screenId = screenId;
-        widget.setPressData(16388, 258, 264224, false);
-        widget.visible = false;
-        widget.visibleCount = 4;
+        Widget list = popPool();
+        list.setScreen(1);
+        list.screenId = screenId;
+        list.setKeyMasks(16388, 258, 264224, false);
+        list.visible = false;
+        list.visibleCount = 4;
         GameScreen.clearHeadList();
-        GameScreen.buildUnitList(0, widget, -1);
-        addChild(widget);
-        addExtra(widget);
-        Widget upBtn = popPool();
-        Widget downBtn = popPool();
-        upBtn.setItem(219, 308, 50, 30, 10, 0);
-        downBtn.setItem(371, 308, 50, 30, 9, 0);
-        widget.addOverlay(upBtn);
-        widget.addOverlay(downBtn);
-        widget.addCloseButton();
+        GameScreen.buildUnitList(0, list, -1);
+        addChild(list);
+        addExtra(list);
+        Widget nextBtn = popPool();
+        Widget prevBtn = popPool();
+        nextBtn.setItem(219, 308, 50, 30, 10, 0);
+        prevBtn.setItem(371, 308, 50, 30, 9, 0);
+        list.addOverlay(nextBtn);
+        list.addOverlay(prevBtn);
+        list.addCloseButton();
     }
 
-    void buildResultsAlt()
+    void buildComparePanel()
     {
         setActions(-1, -1, -1, 15377486);
-        setPressData(0, 0, 264224, false);
+        setKeyMasks(0, 0, 264224, false);
         screenId = 31;
         initData(8);
-        Widget widget1 = popPool();
-        widget1.setup(2, 240, 150, 160, 60, false);
-        addChild(widget1);
-        Widget widget2 = popPool();
-        widget2.setup(8, 220, messageBoxY, 200, messageBoxHeight, false);
-        addChild(widget2);
-        Widget w3 = popPool();
-        w3.setScreen(0);
-        addChild(w3);
+        Widget confirm = popPool();
+        confirm.setup(2, 240, 150, 160, 60, false);
+        addChild(confirm);
+        Widget messageBox = popPool();
+        messageBox.setup(8, 220, messageBoxY, 200, messageBoxHeight, false);
+        addChild(messageBox);
+        Widget spare = popPool();
+        spare.setScreen(0);
+        addChild(spare);
         Widget w4 = popPool();
         w4.setup(52, 0, 0, 640, 360, false);
         addChild(w4);
         addCloseButton();
-        Widget widget3 = popPool();
-        widget3.setItem(184, 78, 272, 230, 1, 0);
-        addOverlay(widget3);
+        Widget selectArea = popPool();
+        selectArea.setItem(184, 78, 272, 230, 1, 0);
+        addOverlay(selectArea);
     }
 
-    void buildSettingsB()
+    void buildDescriptionBox()
     {
         setActions(6, 12, 7, 16576718);
         initData(8);
     }
 
-    void buildSettingsC()
+    void buildDescriptionBar()
     {
         setActions(6, 12, 7, 16576718);
         initData(8);
@@ -1679,21 +1678,21 @@ public class Widget implements Listener {
         screenId = 2;
         itemCount = GameScreen.aliveCount;
         setActions(-1, -1, -1, -1);
-        setPressData(16388, 258, 264224, false);
+        setKeyMasks(16388, 258, 264224, false);
         initData(8);
         for(int i = 0; i < GameScreen.aliveCount; i++)
         {
-            Widget widget = popPool();
-            widget.setup(18, bounds[0], bounds[1] + i * 51, bounds[2], 51, true);
+            Widget partyRow = popPool();
+            partyRow.setup(18, bounds[0], bounds[1] + i * 51, bounds[2], 51, true);
             // Each row stores the party slot it shows as its first data entry; setup(18) allocated
-            // data through setupEmpty.
-            widget.addData(GameScreen.aliveSlots[i]);
-            addChild(widget);
+            // data through buildPartyRow.
+            partyRow.addData(GameScreen.aliveSlots[i]);
+            addChild(partyRow);
         }
 
-        Widget widget2 = popPool();
-        widget2.setup(8, 220, messageBoxY, 200, messageBoxHeight, false);
-        addChild(widget2);
+        Widget messageBox = popPool();
+        messageBox.setup(8, 220, messageBoxY, 200, messageBoxHeight, false);
+        addChild(messageBox);
         for(int j = 0; j < itemCount; j++)
         {
             Widget item = popPool();
@@ -1704,7 +1703,7 @@ public class Widget implements Listener {
         addCloseButton();
     }
 
-    void setupEmpty()
+    void buildPartyRow()
     {
         setActions(-1, -1, -1, -1);
         initData(8);
@@ -1714,79 +1713,78 @@ public class Widget implements Listener {
     {
         screenId = 4;
         itemCount = 3;
-        setPressData(16388, 258, 264224, true);
-        Widget widget = popPool();
-        widget.setup(19, 194, 78, 252, 87, true);
-        widget.screenId = 3;
-        addChild(widget);
-        Widget widget1 = popPool();
-        widget1.setup(20, 194, 165, 252, 60, true);
-        addChild(widget1);
-        Widget widget2 = popPool();
-        widget2.setup(35, 194, 245, 252, 60, false);
-        widget2.visible = true;
-        widget2.data[2] = 0;
-        widget2.data[0] = 2;
-        addChild(widget2);
-        Widget widget3 = popPool();
-        widget3.setup(24, 194, 78, 252, 155, false);
-        addChild(widget3);
-        widget3.addExtra(widget2);
-        Widget widget4 = popPool();
-        widget4.setup(25, 194, 78, 252, 220, false);
-        addChild(widget4);
-        Widget widget5 = popPool();
-        widget5.setup(21, 194, 112, 90, 120, false);
-        addChild(widget5);
-        Widget widget6 = popPool();
-        widget6.setup(8, 220, messageBoxY, 200, messageBoxHeight, false);
-        addChild(widget6);
-        widget2.data[1] = GameScreen.party[GameScreen.aliveSlots[0]].extras[0];
-        widget.data[1] = GameScreen.aliveSlots[0];
-        addExtra(widget);
-        addExtra(widget2);
+        setKeyMasks(16388, 258, 264224, true);
+        Widget memberPanel = popPool();
+        memberPanel.setup(19, 194, 78, 252, 87, true);
+        memberPanel.screenId = 3;
+        addChild(memberPanel);
+        Widget statsPanel = popPool();
+        statsPanel.setup(20, 194, 165, 252, 60, true);
+        addChild(statsPanel);
+        Widget descriptionBox = popPool();
+        descriptionBox.setup(35, 194, 245, 252, 60, false);
+        descriptionBox.visible = true;
+        descriptionBox.data[2] = 0;
+        descriptionBox.data[0] = 2;
+        addChild(descriptionBox);
+        Widget tabbedList = popPool();
+        tabbedList.setup(24, 194, 78, 252, 155, false);
+        addChild(tabbedList);
+        tabbedList.addExtra(descriptionBox);
+        Widget comparePanel = popPool();
+        comparePanel.setup(25, 194, 78, 252, 220, false);
+        addChild(comparePanel);
+        Widget actionList = popPool();
+        actionList.setup(21, 194, 112, 90, 120, false);
+        addChild(actionList);
+        Widget messageBox = popPool();
+        messageBox.setup(8, 220, messageBoxY, 200, messageBoxHeight, false);
+        addChild(messageBox);
+        descriptionBox.data[1] = GameScreen.party[GameScreen.aliveSlots[0]].extras[0];
+        memberPanel.data[1] = GameScreen.aliveSlots[0];
+        addExtra(memberPanel);
+        addExtra(descriptionBox);
         Widget widget7 = popPool();
         widget7.setup(52, 0, 0, 640, 360, false);
         addChild(widget7);
-        int i;
-        AnimatedSprite actor = GameScreen.party[GameScreen.aliveSlots[GameScreen.slotValues[widget.screenId]]];
-        int k = actor.extras[GameScreen.slotValues[widget.screenId]] + 200;
-        String s = GameScreen.getString(k);
-        i = GameScreen.measureText(s, 85, 0);
-        widget.setCursorBase(i);
-        i = actor.extras[GameScreen.slotValues[widget.screenId]] + 472;
-        s = GameScreen.getString(i);
-        i = GameScreen.measureText(s, widget2.bounds[2], 1);
-        widget2.setCursorBase(i);
-        for(i = 0; i < itemCount; i++)
+        AnimatedSprite actor = GameScreen.party[GameScreen.aliveSlots[GameScreen.slotValues[memberPanel.screenId]]];
+        int textId = actor.extras[GameScreen.slotValues[memberPanel.screenId]] + 200;
+        String s = GameScreen.getString(textId);
+        int textWidth = GameScreen.measureText(s, 85, 0);
+        memberPanel.setCursorBase(textWidth);
+        textId = actor.extras[GameScreen.slotValues[memberPanel.screenId]] + 472;
+        s = GameScreen.getString(textId);
+        int textHeight = GameScreen.measureText(s, descriptionBox.bounds[2], 1);
+        descriptionBox.setCursorBase(textHeight);
+        for(int i = 0; i < itemCount; i++)
         {
-            Widget widget9 = popPool();
-            widget9.setItem((widget.bounds[0] + 100), (widget.bounds[1] + 3) + i * 34, 120, 28, 2, i);
-            addOverlay(widget9);
+            Widget slot = popPool();
+            slot.setItem((memberPanel.bounds[0] + 100), (memberPanel.bounds[1] + 3) + i * 34, 120, 28, 2, i);
+            addOverlay(slot);
         }
 
         addCloseButton();
     }
 
-    void buildFormation()
+    void buildMemberPanel()
     {
         setActions(-1, -1, -1, -1);
-        setPressData(4112, 1032, 0, true);
+        setKeyMasks(4112, 1032, 0, true);
         screenId = 3;
         itemCount = GameScreen.aliveCount;
         initData(8);
         addData(-1);
-        Widget widget = popPool();
-        Widget widget1 = popPool();
+        Widget prevBtn = popPool();
+        Widget nextBtn = popPool();
         // Arrows sit left and right of the value: action 5 steps back and 6 steps forward.
         // wrapsAround is on, so the ends wrap.
-        widget.setItem(bounds[0] - 10, bounds[1] + 3, 30, 30, 5, 0);
-        widget1.setItem(bounds[0] + 58, bounds[1] + 3, 30, 30, 6, 0);
-        addOverlay(widget);
-        addOverlay(widget1);
+        prevBtn.setItem(bounds[0] - 10, bounds[1] + 3, 30, 30, 5, 0);
+        nextBtn.setItem(bounds[0] + 58, bounds[1] + 3, 30, 30, 6, 0);
+        addOverlay(prevBtn);
+        addOverlay(nextBtn);
     }
 
-    void buildTarget()
+    void buildStatsPanel()
     {
         setActions(-1, -1, -1, -1);
         initData(8);
@@ -1794,61 +1792,61 @@ public class Widget implements Listener {
         data[0] = GameScreen.aliveSlots[0];
     }
 
-    void buildDialogPanel()
+    void buildEquipActions()
     {
         setActions(3, 4, 5, 16515028);
-        Widget widget = popPool();
-        widget.setScreen(1);
-        widget.setPressData(16388, 258, 264224, true);
-        widget.screenId = 5;
-        widget.itemCount = 3;
-        widget.visibleCount = 3;
-        widget.focusIndex = -1;
-        addChild(widget);
-        addExtra(widget);
-        for(int i = 0; i < widget.itemCount; i++)
+        Widget list = popPool();
+        list.setScreen(1);
+        list.setKeyMasks(16388, 258, 264224, true);
+        list.screenId = 5;
+        list.itemCount = 3;
+        list.visibleCount = 3;
+        list.focusIndex = -1;
+        addChild(list);
+        addExtra(list);
+        for(int i = 0; i < list.itemCount; i++)
         {
             Widget item = popPool();
             item.setItem(bounds[0] + 0, (bounds[1] + 15) + i * 35, bounds[2], 35, 2, i);
-            widget.addOverlay(item);
+            list.addOverlay(item);
         }
 
     }
 
-    void buildSkills()
+    void buildItemScreen()
     {
         screenId = 6;
         itemCount = 3;
-        setPressData(4112, 1032, 264224, true);
+        setKeyMasks(4112, 1032, 264224, true);
         initData(8);
-        Widget widget = popPool();
-        widget.setup(22, 194, 78, 252, 155, true);
-        widget.visibleCount = 4;
-        addChild(widget);
-        Widget widget2 = popPool();
-        widget2.setup(35, 194, 245, 252, 60, false);
-        widget2.visible = true;
-        widget2.data[2] = 0;
-        addChild(widget2);
-        Widget widget1 = popPool();
-        widget1.setup(26, 194, 78, 252, 220, false);
-        addChild(widget1);
-        widget.addExtra(widget2);
-        widget2.data[0] = 0;
-        Widget widget3 = popPool();
-        widget3.setup(8, 220, messageBoxY, 200, messageBoxHeight, false);
-        addChild(widget3);
+        Widget itemList = popPool();
+        itemList.setup(22, 194, 78, 252, 155, true);
+        itemList.visibleCount = 4;
+        addChild(itemList);
+        Widget descriptionBox = popPool();
+        descriptionBox.setup(35, 194, 245, 252, 60, false);
+        descriptionBox.visible = true;
+        descriptionBox.data[2] = 0;
+        addChild(descriptionBox);
+        Widget partyList = popPool();
+        partyList.setup(26, 194, 78, 252, 220, false);
+        addChild(partyList);
+        itemList.addExtra(descriptionBox);
+        descriptionBox.data[0] = 0;
+        Widget messageBox = popPool();
+        messageBox.setup(8, 220, messageBoxY, 200, messageBoxHeight, false);
+        addChild(messageBox);
         for(int i = 0; i < itemCount; i++)
         {
-            Widget item = popPool();
-            item.setItem((widget.bounds[0] + 15) + i * 74, widget.bounds[1] + 5, 72, 32, 2, i);
-            addOverlay(item);
+            Widget tab = popPool();
+            tab.setItem((itemList.bounds[0] + 15) + i * 74, itemList.bounds[1] + 5, 72, 32, 2, i);
+            addOverlay(tab);
         }
 
         addCloseButton();
-        Widget widget4 = popPool();
-        widget4.setItem(bounds[0] + 0, bounds[1] + 40, bounds[2], 100, 1, 0);
-        addOverlay(widget4);
+        Widget selectArea = popPool();
+        selectArea.setItem(bounds[0] + 0, bounds[1] + 40, bounds[2], 100, 1, 0);
+        addOverlay(selectArea);
     }
 
     void buildItemPick()
@@ -1857,53 +1855,53 @@ public class Widget implements Listener {
         setActions(-1, -1, -1, -1);
         initData(8);
         addData(-1);
-        Widget widget = popPool();
-        widget.setScreen(1);
-        widget.screenId = screenId;
-        widget.setPressData(16388, 258, 264224, false);
-        widget.visible = false;
-        widget.visibleCount = 4;
+        Widget list = popPool();
+        list.setScreen(1);
+        list.screenId = screenId;
+        list.setKeyMasks(16388, 258, 264224, false);
+        list.visible = false;
+        list.visibleCount = 4;
         GameScreen.clearHeadList();
-        GameScreen.copyItemList(0, widget, GameScreen.slots[0]);
-        addChild(widget);
-        addExtra(widget);
-        Widget widget1 = popPool();
-        Widget widget2 = popPool();
-        widget1.setItem(219, 308, 50, 30, 10, 0);
-        widget2.setItem(371, 308, 50, 30, 9, 0);
-        widget.addOverlay(widget1);
-        widget.addOverlay(widget2);
-        widget.addCloseButton();
+        GameScreen.copyItemList(0, list, GameScreen.slots[0]);
+        addChild(list);
+        addExtra(list);
+        Widget nextBtn = popPool();
+        Widget prevBtn = popPool();
+        nextBtn.setItem(219, 308, 50, 30, 10, 0);
+        prevBtn.setItem(371, 308, 50, 30, 9, 0);
+        list.addOverlay(nextBtn);
+        list.addOverlay(prevBtn);
+        list.addCloseButton();
     }
 
-    void buildStatus()
+    void buildSystemMenu()
     {
         screenId = 8;
         setActions(-1, -1, -1, -1);
-        setPressData(16388, 258, 264224, true);
+        setKeyMasks(16388, 258, 264224, true);
         itemCount = 5;
         initData(8);
         addData(-1);
-        Widget widget = popPool();
-        widget.setup(17, 194, 78, 252, 220, false);
-        addChild(widget);
-        Widget widget3 = popPool();
-        widget3.setup(4, 184, 23, 272, 315, false);
-        widget3.setActions(0, 1, 2, 15377486);
-        addChild(widget3);
-        Widget widget4 = popPool();
-        widget4.setup(5, 184, 23, 272, 315, false);
-        widget4.setActions(0, 1, 2, 15377486);
-        addChild(widget4);
-        Widget widget5 = popPool();
-        widget5.setup(2, 240, 150, 160, 60, false);
-        addChild(widget5);
-        Widget widget6 = popPool();
-        widget6.setup(8, 220, messageBoxY, 200, messageBoxHeight, false);
-        addChild(widget6);
-        Widget widget7 = popPool();
-        widget7.setup(56, 184, 23, 272, 315, false);
-        addChild(widget7);
+        Widget saveScreen = popPool();
+        saveScreen.setup(17, 194, 78, 252, 220, false);
+        addChild(saveScreen);
+        Widget musicSetting = popPool();
+        musicSetting.setup(4, 184, 23, 272, 315, false);
+        musicSetting.setActions(0, 1, 2, 15377486);
+        addChild(musicSetting);
+        Widget helpPages = popPool();
+        helpPages.setup(5, 184, 23, 272, 315, false);
+        helpPages.setActions(0, 1, 2, 15377486);
+        addChild(helpPages);
+        Widget confirm = popPool();
+        confirm.setup(2, 240, 150, 160, 60, false);
+        addChild(confirm);
+        Widget messageBox = popPool();
+        messageBox.setup(8, 220, messageBoxY, 200, messageBoxHeight, false);
+        addChild(messageBox);
+        Widget spare = popPool();
+        spare.setup(56, 184, 23, 272, 315, false);
+        addChild(spare);
         for(int i = 0; i < itemCount; i++)
         {
             Widget item = popPool();
@@ -1914,17 +1912,17 @@ public class Widget implements Listener {
         addCloseButton();
     }
 
-    void buildConfig()
+    void buildShopMenu()
     {
         screenId = 32;
         setActions(0, 1, 2, 15377486);
-        setPressData(16388, 258, 264224, true);
+        setKeyMasks(16388, 258, 264224, true);
         itemCount = 4;
         initData(8);
         addData(-1);
-        Widget widget = popPool();
-        widget.visible = false;
-        addChild(widget);
+        Widget tradeScreen = popPool();
+        tradeScreen.visible = false;
+        addChild(tradeScreen);
         for(int i = 0; i < itemCount; i++)
         {
             Widget item = popPool();
@@ -1935,7 +1933,7 @@ public class Widget implements Listener {
         addCloseButton();
     }
 
-    void setupNoneBare()
+    void buildList()
     {
         setActions(-1, -1, -1, -1);
     }
@@ -1944,139 +1942,139 @@ public class Widget implements Listener {
     {
         screenId = 16;
         itemCount = 3;
-        setPressData(4112, 1032, 264224, false);
+        setKeyMasks(4112, 1032, 264224, false);
         for(int i = 0; i < 5; i++)
         {
             // Board positions 2 and 3 get no button. Each box is 45 px and centred on its point,
             // from x - 22 to x + 23, and its key is the board position.
             if(i != 2 && i != 3)
             {
-                Widget widget = popPool();
-                widget.setItem(boardX[i] - 22, boardY[i] - 22, 45, 45, 3, i);
-                addOverlay(widget);
+                Widget boardBtn = popPool();
+                boardBtn.setItem(boardX[i] - 22, boardY[i] - 22, 45, 45, 3, i);
+                addOverlay(boardBtn);
             }
         }
 
-        Widget widget1 = popPool();
+        Widget largeBtn = popPool();
         // Position 5 uses a larger 55 px box, centred the same way.
-        widget1.setItem(boardX[5] - 27, boardY[5] - 27, 55, 55, 3, 5);
-        addOverlay(widget1);
+        largeBtn.setItem(boardX[5] - 27, boardY[5] - 27, 55, 55, 3, 5);
+        addOverlay(largeBtn);
     }
 
     void buildShop()
     {
         setActions(0, 1, 2, 15377486);
         screenId = 10;
-        Widget widget = popPool();
+        Widget list = popPool();
         // screenId is set before setScreen, so setScreen's last step zeroes this list's cursor
         // slot.
-        widget.screenId = screenId;
-        widget.setScreen(1);
-        widget.setPressData(16388, 258, 264224, false);
+        list.screenId = screenId;
+        list.setScreen(1);
+        list.setKeyMasks(16388, 258, 264224, false);
         // The group must not be empty, because size() and key are read from head without a check.
-        widget.head = GameScreen.playerActor.group.next;
-        widget.selected = widget.head;
-        widget.itemCount = widget.head.size();
-        widget.visibleCount = 3;
-        addChild(widget);
-        Widget widget1 = popPool();
-        widget1.setup(8, 220, messageBoxY, 200, messageBoxHeight, false);
-        addChild(widget1);
-        Widget widget2 = popPool();
-        widget2.setup(36, 0, 235, 640, infoBarHeight, true);
-        widget2.data[0] = 1;
-        addChild(widget2);
-        addExtra(widget);
-        addExtra(widget2);
-        int k = 791 + widget.head.key;
-        String s = GameScreen.getString(k);
-        int i = GameScreen.measureText(s, 140, 0);
-        widget.setCursorBase(i);
-        k = 875 + widget.head.key;
-        s = GameScreen.getString(k);
-        i = GameScreen.measureText(s, widget2.bounds[2] - 10, 0);
-        widget2.setCursorBase(i);
+        list.head = GameScreen.playerActor.group.next;
+        list.selected = list.head;
+        list.itemCount = list.head.size();
+        list.visibleCount = 3;
+        addChild(list);
+        Widget messageBox = popPool();
+        messageBox.setup(8, 220, messageBoxY, 200, messageBoxHeight, false);
+        addChild(messageBox);
+        Widget descriptionBar = popPool();
+        descriptionBar.setup(36, 0, 235, 640, infoBarHeight, true);
+        descriptionBar.data[0] = 1;
+        addChild(descriptionBar);
+        addExtra(list);
+        addExtra(descriptionBar);
+        int textId = 791 + list.head.key;
+        String s = GameScreen.getString(textId);
+        int textWidth = GameScreen.measureText(s, 140, 0);
+        list.setCursorBase(textWidth);
+        textId = 875 + list.head.key;
+        s = GameScreen.getString(textId);
+        textWidth = GameScreen.measureText(s, descriptionBar.bounds[2] - 10, 0);
+        descriptionBar.setCursorBase(textWidth);
         Widget widget5 = popPool();
         widget5.setScreen(0);
         addChild(widget5);
-        k = 791 + widget.head.key;
-        s = GameScreen.getString(k);
-        i = GameScreen.measureText(s, 140, 0);
-        setCursorBase(i);
-        int j = Math.min(widget.visibleCount, widget.itemCount);
-        for(int index = 0; index < j; index++)
+        textId = 791 + list.head.key;
+        s = GameScreen.getString(textId);
+        textWidth = GameScreen.measureText(s, 140, 0);
+        setCursorBase(textWidth);
+        int rowCount = Math.min(list.visibleCount, list.itemCount);
+        for(int index = 0; index < rowCount; index++)
         {
             Widget item = popPool();
             item.setItem(bounds[0], bounds[1] + 38 + index * 30, bounds[2], 30, 2, index);
-            widget.addOverlay(item);
+            list.addOverlay(item);
         }
 
-        Widget upBtn = popPool();
-        Widget downBtn = popPool();
-        // Here upBtn carries action 9 and downBtn carries action 10.
-        upBtn.setItem(bounds[0] + 20, (bounds[1] + bounds[3]) - 20, 50, 30, 9, 0);
-        downBtn.setItem((bounds[0] + bounds[2]) - 60, (bounds[1] + bounds[3]) - 20, 50, 30, 10, 0);
-        Widget widget6 = popPool();
-        widget6.setItem(480, 270, 80, 30, 4, 0);
-        widget.addOverlay(upBtn);
-        widget.addOverlay(downBtn);
-        widget.addOverlay(widget6);
+        Widget prevBtn = popPool();
+        Widget nextBtn = popPool();
+        // Here prevBtn (action 9) is on the left and nextBtn (action 10) on the right.
+        prevBtn.setItem(bounds[0] + 20, (bounds[1] + bounds[3]) - 20, 50, 30, 9, 0);
+        nextBtn.setItem((bounds[0] + bounds[2]) - 60, (bounds[1] + bounds[3]) - 20, 50, 30, 10, 0);
+        Widget backBtn = popPool();
+        backBtn.setItem(480, 270, 80, 30, 4, 0);
+        list.addOverlay(prevBtn);
+        list.addOverlay(nextBtn);
+        list.addOverlay(backBtn);
     }
 
-    void buildShopAlt()
+    void buildBattleItems()
     {
         setActions(0, 1, 2, 15377486);
         screenId = 11;
-        Widget widget = popPool();
-        widget.screenId = screenId;
-        widget.setScreen(1);
-        addChild(widget);
-        widget.visibleCount = 3;
-        widget.setPressData(16388, 258, 264224, false);
+        Widget list = popPool();
+        list.screenId = screenId;
+        list.setScreen(1);
+        addChild(list);
+        list.visibleCount = 3;
+        list.setKeyMasks(16388, 258, 264224, false);
         // slots[5] must hold an item, because head is read without a check. screenId was set
         // before setScreen, so its slot starts at 0.
         Cell head = GameScreen.slots[5].next;
-        widget.head = head;
-        widget.selected = head;
-        widget.itemCount = widget.head.size();
-        Widget widget2 = popPool();
-        widget2.setup(36, 0, 235, 640, infoBarHeight, true);
-        widget2.data[0] = 5;
-        widget2.data[1] = widget.head.key;
-        addChild(widget2);
-        Widget widget1 = popPool();
-        widget1.setup(8, 220, messageBoxY, 200, messageBoxHeight, false);
-        addChild(widget1);
-        addExtra(widget);
-        addExtra(widget2);
-        int k = 791 + widget.head.key;
-        String s = GameScreen.getString(k);
-        int i = GameScreen.measureText(s, 140, 0);
-        widget.setCursorBase(i);
-        k = 875 + widget.head.key;
-        s = GameScreen.getString(k);
-        i = GameScreen.measureText(s, widget2.bounds[2] - 10, 0);
-        widget2.setCursorBase(i);
-        int j = Math.min(widget.visibleCount, widget.itemCount);
-        for(int index = 0; index < j; index++)
+        list.head = head;
+        list.selected = head;
+        list.itemCount = list.head.size();
+        Widget descriptionBar = popPool();
+        descriptionBar.setup(36, 0, 235, 640, infoBarHeight, true);
+        descriptionBar.data[0] = 5;
+        descriptionBar.data[1] = list.head.key;
+        addChild(descriptionBar);
+        Widget messageBox = popPool();
+        messageBox.setup(8, 220, messageBoxY, 200, messageBoxHeight, false);
+        addChild(messageBox);
+        addExtra(list);
+        addExtra(descriptionBar);
+        int textId = 791 + list.head.key;
+        String s = GameScreen.getString(textId);
+        int textWidth = GameScreen.measureText(s, 140, 0);
+        list.setCursorBase(textWidth);
+        textId = 875 + list.head.key;
+        s = GameScreen.getString(textId);
+        textWidth = GameScreen.measureText(s, descriptionBar.bounds[2] - 10, 0);
+        descriptionBar.setCursorBase(textWidth);
+        int rowCount = Math.min(list.visibleCount, list.itemCount);
+        for(int index = 0; index < rowCount; index++)
         {
             Widget item = popPool();
             item.setItem(bounds[0], bounds[1] + 38 + index * 30, bounds[2], 30, 2, index);
-            widget.addOverlay(item);
+            list.addOverlay(item);
         }
 
-        Widget upBtn = popPool();
-        Widget downBtn = popPool();
-        upBtn.setItem(bounds[0] + 20, (bounds[1] + bounds[3]) - 20, 40, 20, 9, 0);
-        downBtn.setItem((bounds[0] + bounds[2]) - 60, (bounds[1] + bounds[3]) - 20, 40, 20, 10, 0);
-        Widget widget4 = popPool();
-        widget4.setItem(480, 270, 80, 30, 4, 0);
-        widget.addOverlay(upBtn);
-        widget.addOverlay(downBtn);
-        widget.addOverlay(widget4);
+        Widget prevBtn = popPool();
+        Widget nextBtn = popPool();
+        prevBtn.setItem(bounds[0] + 20, (bounds[1] + bounds[3]) - 20, 40, 20, 9, 0);
+        nextBtn.setItem((bounds[0] + bounds[2]) - 60, (bounds[1] + bounds[3]) - 20, 40, 20, 10, 0);
+        Widget backBtn = popPool();
+        backBtn.setItem(480, 270, 80, 30, 4, 0);
+        list.addOverlay(prevBtn);
+        list.addOverlay(nextBtn);
+        list.addOverlay(backBtn);
     }
 
-    void clearActions2()
+    void setBlackFill()
     {
         setActions(-1, -1, -1, 0);
     }
@@ -2092,44 +2090,44 @@ public class Widget implements Listener {
         setActions(0, 1, 2, 15377486);
         screenId = 29;
         itemCount = 2;
-        setPressData(0, 0, 264224, true);
-        Widget widget = popPool();
-        widget.setup(47, 207, 73, 135, 135, true);
-        addChild(widget);
-        Widget widget1 = popPool();
-        widget1.setup(48, 192, 217, 256, 75, true);
-        addChild(widget1);
-        Widget widget2 = popPool();
-        widget2.setup(8, 220, messageBoxY, 200, messageBoxHeight, false);
-        addChild(widget2);
-        Widget widget3 = popPool();
-        widget3.setup(49, 184, 23, 272, 315, false);
-        addChild(widget3);
-        Widget widget4 = popPool();
-        widget4.setup(50, 240, popupY, 160, popupHeight, false);
-        addChild(widget4);
-        addExtra(widget);
-        addExtra(widget1);
+        setKeyMasks(0, 0, 264224, true);
+        Widget list = popPool();
+        list.setup(47, 207, 73, 135, 135, true);
+        addChild(list);
+        Widget descriptionBox = popPool();
+        descriptionBox.setup(48, 192, 217, 256, 75, true);
+        addChild(descriptionBox);
+        Widget messageBox = popPool();
+        messageBox.setup(8, 220, messageBoxY, 200, messageBoxHeight, false);
+        addChild(messageBox);
+        Widget detailPanel = popPool();
+        detailPanel.setup(49, 184, 23, 272, 315, false);
+        addChild(detailPanel);
+        Widget popup = popPool();
+        popup.setup(50, 240, popupY, 160, popupHeight, false);
+        addChild(popup);
+        addExtra(list);
+        addExtra(descriptionBox);
         // Text sizing and the cursor copy need a first item; without one they are skipped.
-        if(widget.head != null)
+        if(list.head != null)
         {
-            int i = 1307 + widget.head.key;
-            String s = GameScreen.getString(i);
-            i = GameScreen.measureText(s, 196, 1);
-            widget1.setCursorBase(i);
-            GameScreen.copyCursor(widget, widget1);
+            int textId = 1307 + list.head.key;
+            String s = GameScreen.getString(textId);
+            int textHeight = GameScreen.measureText(s, 196, 1);
+            descriptionBox.setCursorBase(textHeight);
+            GameScreen.copyCursor(list, descriptionBox);
         }
-        Widget widget6 = popPool();
-        Widget widget7 = popPool();
-        Widget widget8 = popPool();
-        widget6.setItem(456, 300, 80, 40, 4, 0);
-        widget7.setItem(219, 308, 50, 30, 10, 0);
-        widget8.setItem(371, 308, 50, 30, 9, 0);
+        Widget closeBtn = popPool();
+        Widget nextBtn = popPool();
+        Widget prevBtn = popPool();
+        closeBtn.setItem(456, 300, 80, 40, 4, 0);
+        nextBtn.setItem(219, 308, 50, 30, 10, 0);
+        prevBtn.setItem(371, 308, 50, 30, 9, 0);
         // The arrows go on the save list child, so only that child's input handling sees them; the
         // close button stays on this widget.
-        widget.addOverlay(widget7);
-        widget.addOverlay(widget8);
-        addOverlay(widget6);
+        list.addOverlay(nextBtn);
+        list.addOverlay(prevBtn);
+        addOverlay(closeBtn);
     }
 
     void runFocusedAction()
@@ -2139,36 +2137,36 @@ public class Widget implements Listener {
         GameScreen.hoverIndex2 = -1;
         for(int i = 0; i < overlayCount; i++)
         {
-            Widget widget = overlays[i];
-            if(!hitTest(widget.bounds[0], widget.bounds[1], widget.bounds[2], widget.bounds[3]))
+            Widget overlay = overlays[i];
+            if(!hitTest(overlay.bounds[0], overlay.bounds[1], overlay.bounds[2], overlay.bounds[3]))
             {
                 continue;
             }
-            int j = GameScreen.slotValues[screenId];
+            int cursor = GameScreen.slotValues[screenId];
             // Item keys are rows within the visible window, and adding scrollOffset gives the list
             // index. For example, offset 2 and key 1 select index 3.
-            int k = scrollOffset + widget.itemCount;
-            switch (widget.action) {
+            int itemIndex = scrollOffset + overlay.itemCount;
+            switch (overlay.action) {
                 default:
                     break;
                 case 0:
-                    moveCursor(j, k);
+                    moveCursor(cursor, itemIndex);
                     break;
                 case 1:
-                    GameScreen.hoverIndex2 = j;
+                    GameScreen.hoverIndex2 = cursor;
                     break;
                 case 2:
                     // The first tap on an item moves the cursor to it; a second tap on the item
                     // already selected confirms it.
-                    if (j == k) {
-                        GameScreen.hoverIndex2 = k;
+                    if (cursor == itemIndex) {
+                        GameScreen.hoverIndex2 = itemIndex;
                     } else {
-                        moveCursor(j, k);
+                        moveCursor(cursor, itemIndex);
                     }
                     break;
                 case 3:
-                    moveCursor(j, k);
-                    GameScreen.hoverIndex2 = k;
+                    moveCursor(cursor, itemIndex);
+                    GameScreen.hoverIndex2 = itemIndex;
                     break;
                 case 4:
                     // handleInput treats action -1 as the signal to close or to start a queued
@@ -2176,10 +2174,10 @@ public class Widget implements Listener {
                     action = -1;
                     break;
                 case 5:
-                    moveCursor(j, j - 1);
+                    moveCursor(cursor, cursor - 1);
                     break;
                 case 6:
-                    moveCursor(j, j + 1);
+                    moveCursor(cursor, cursor + 1);
                     break;
                 case 7:
                     if (scrollOffset > 0) {
@@ -2200,7 +2198,7 @@ public class Widget implements Listener {
                     }
                     break;
                 case 9:
-                    moveCursor(j, j - 1);
+                    moveCursor(cursor, cursor - 1);
                     if (scrollOffset > 0) {
                         scrollOffset--;
                         if (selected != null) {
@@ -2209,7 +2207,7 @@ public class Widget implements Listener {
                     }
                     break;
                 case 10:
-                    moveCursor(j, j + 1);
+                    moveCursor(cursor, cursor + 1);
                     if (scrollOffset < itemCount - visibleCount) {
                         scrollOffset++;
                         if (selected != null) {
@@ -2429,12 +2427,12 @@ public class Widget implements Listener {
         }
     }
 
-    void setActions(int i, int j, int k, int l)
+    void setActions(int cornerFrame, int hEdgeFrame, int vEdgeFrame, int fillColor)
     {
-        actionArgs[0] = i;
-        actionArgs[1] = j;
-        actionArgs[2] = k;
-        actionArgs[3] = l;
+        borderStyle[0] = cornerFrame;
+        borderStyle[1] = hEdgeFrame;
+        borderStyle[2] = vEdgeFrame;
+        borderStyle[3] = fillColor;
     }
 
     void setBounds(int x, int y, int width, int height)
