@@ -435,8 +435,6 @@ public class GameScreen extends Canvas implements Listener, Runnable {
   final static int     HEIGHT                                = 3;
 
     // fields from GameScreen.4.java
-    // Game screen: holds the script interpreter state, the script command interpreter and the
-    // stage info panel drawing.
     static int fadeP;
     static int fadeD;
     static int fadeIn;
@@ -825,10 +823,10 @@ final static int INT_SCENE = 11;
 
     static {
         // Both shop tables are 2 rows of 9 ints.
-        int[] is = {2, 9};
-        shopItems = (int[][]) Array.newInstance(int.class, is);
-        int[] is1 = {2, 9};
-        shopPrices = (int[][]) Array.newInstance(int.class, is1);
+        int[] itemDims = {2, 9};
+        shopItems = (int[][]) Array.newInstance(int.class, itemDims);
+        int[] priceDims = {2, 9};
+        shopPrices = (int[][]) Array.newInstance(int.class, priceDims);
         shopIndex = 0;
         shopOpen = true;
         storeX = 0;
@@ -862,8 +860,8 @@ final static int INT_SCENE = 11;
     }
 
     /**
-     * The display is fetched before initialize runs, and the key and cell arrays are created after
-     * it. Anything initialize does with them would be replaced by the fresh arrays here.
+     * Fetches the display, switches to full-screen mode and creates the two 20-entry key arrays,
+     * keyState and cellFlags.
      */
     public GameScreen() {
         display = Display.getDisplay(IMARPG5.instance);
@@ -876,11 +874,11 @@ final static int INT_SCENE = 11;
      * Returns -1 for any index outside the current layer's tile row, so callers can probe past the
      * map edge without a bounds check of their own.
      */
-    static int getTile(int layer) {
-        if (layer < 0 || layer >= tileIndices[currentLayer].length) {
+    static int getTile(int index) {
+        if (index < 0 || index >= tileIndices[currentLayer].length) {
             return -1;
         }
-        return tileIndices[currentLayer][layer];
+        return tileIndices[currentLayer][index];
     }
 
     /**
@@ -919,18 +917,15 @@ final static int INT_SCENE = 11;
         int width = widget.bounds[2];
         int level = widget.data[3];
         int state = widget.data[2];
-        int cost1 = animTable2[level][18];
-        int cost2 = animTable2[level + 1][17];
+        int upgradeCost = animTable2[level][18];
+        int nextCost = animTable2[level + 1][17];
         int attr = animTable2[level][16];
-        if (animTable2[level][12] > 0) {
-            int attr2 = attr + 1;
-        }
         // phase runs 0..3 with the animation tick. The marker below sits 2 pixels lower for the
         // second half of each cycle.
         int phase = (int) (animationTick % 4L);
         // Shows the following level only when column 12 of the current row is positive. Otherwise
         // it shows the same level again.
-        int level2 = level + (animTable2[level][12] > 0 ? 1 : 0);
+        int nextLevel = level + (animTable2[level][12] > 0 ? 1 : 0);
         for (int i = 0; i < 2; i++) {
             drawFrame(g, 16576718, x, y - 19 + (i * 93), width, 92, 6, 12, 7);
         }
@@ -943,16 +938,16 @@ final static int INT_SCENE = 11;
             drawTextAt(g, level + 875, x + (width >> 1), y - 13 + 25, 17, 0, 0, 10, 0, 0);
         }
         if (state >= 0) {
-            drawTextAt(g, 1205 + level2, x + (width >> 1), y + 80, 17, 0, 0, 10, 0, 0);
+            drawTextAt(g, 1205 + nextLevel, x + (width >> 1), y + 80, 17, 0, 0, 10, 0, 0);
             drawTextAt(g, level + 875 + 1, x + (width >> 1), y + 80 + 25, 17, 0, 0, 10, 0, 0);
             drawFrame(g, 16576718, x, y + 170, width, 29, 6, 12, 7);
-            drawOutlinedText(g, "\u82b1\u8d39" + cost1 + "/" + resources[0], x + (width >> 1), y + 170, 17, 0, 0);
+            drawOutlinedText(g, "\u82b1\u8d39" + upgradeCost + "/" + resources[0], x + (width >> 1), y + 170, 17, 0, 0);
         }
     }
 
     /**
-     * params[2] is read from column 15 first, because params[3] depends on it. A negative
-     * params[2] gives params[3] = 0 instead of indexing the table.
+     * data[2] is read from column 15 first, because data[3] depends on it. A negative
+     * data[2] gives data[3] = 0 instead of indexing the table.
      */
     static void refreshSlots(Widget widget) {
         widget.data[2] = itemStatsAlt[widget.data[1]][15];
@@ -968,28 +963,28 @@ final static int INT_SCENE = 11;
      * types give 0, and types 1 and 2 look up their own table row.
      */
     static int getTileFlags(int type, int id) {
-        int flags2 = 34;
+        int entryFlags = 34;
         switch (type) {
             case 0:
                 break;
             case 1:
                 switch (animTable2[id][0]) {
                     case 0:
-                        flags2 = 33;
+                        entryFlags = 33;
                         break;
                     case 1:
                         break;
                     case 2:
-                        flags2 = 36;
+                        entryFlags = 36;
                         break;
                     default:
-                        flags2 = 0;
+                        entryFlags = 0;
                         break;
                 }
                 // an entry of 5 in any checked slot sets bit 0x10 and clears bit 0x20
                 for (int i = 0; i < 3; i++) {
                     if (animTable2[id][i + i + 3] == 5) {
-                        flags2 = (flags2 | 16) & -33;
+                        entryFlags = (entryFlags | 16) & -33;
                         break;
                     }
                 }
@@ -999,28 +994,28 @@ final static int INT_SCENE = 11;
                 actionInfo = 0;
                 switch (unitStats[id][3]) {
                     case 0:
-                        flags2 = 33;
+                        entryFlags = 33;
                         break;
                     case 1:
                         break;
                     default:
-                        flags2 = 0;
+                        entryFlags = 0;
                         break;
                 }
                 // Slots 6 and 8 of the unit row are checked. The first match returns at once, with
                 // the same result a break would give.
-                for (int i2 = 0; i2 < 2; i2++) {
-                    if (unitStats[id][i2 + i2 + 6] == 5) {
-                        flags2 = (flags2 | 16) & -33;
-                        return flags2;
+                for (int i = 0; i < 2; i++) {
+                    if (unitStats[id][i + i + 6] == 5) {
+                        entryFlags = (entryFlags | 16) & -33;
+                        return entryFlags;
                     }
                 }
                 break;
             default:
-                flags2 = 0;
+                entryFlags = 0;
                 break;
         }
-        return flags2;
+        return entryFlags;
     }
 
     private static void drawHeaderBar(Graphics g) {
@@ -1033,25 +1028,25 @@ final static int INT_SCENE = 11;
 
     /**
      * The child's result is copied up only when the child has finished (-1 or a selection),
-     * cancelled (6), or paged (4/5). Otherwise params[1] stays 1 and the widget keeps waiting.
+     * cancelled (6), or paged (4/5). Otherwise data[1] stays 1 and the widget keeps waiting.
      */
     static void handleSlotSelect(Widget widget) {
-        Widget parent = widget.children[0];
+        Widget list = widget.children[0];
         widget.data[1] = 1;
         updateScroll(widget, 120, 10);
-        if (parent.action == -1 || parent.pendingResult >= 0 || parent.action == 6) {
+        if (list.action == -1 || list.pendingResult >= 0 || list.action == 6) {
             widget.data[1] = 0;
-            widget.action = parent.action;
-            widget.pendingResult = parent.pendingResult;
+            widget.action = list.action;
+            widget.pendingResult = list.pendingResult;
             // The width is measured from the string at kind + 200 of the child's item, so the
             // child must hold an item here.
-            widget.setCursorBase(measureText(getString(parent.head.key + 200), 130, 0));
+            widget.setCursorBase(measureText(getString(list.head.key + 200), 130, 0));
             widget.dismiss();
-        } else if (parent.action == 4 || parent.action == 5) {
+        } else if (list.action == 4 || list.action == 5) {
             widget.data[1] = 0;
-            widget.action = parent.action;
-            widget.pendingResult = parent.pendingResult;
-            widget.setCursorBase(measureText(getString(parent.head.key + 200), 130, 0));
+            widget.action = list.action;
+            widget.pendingResult = list.pendingResult;
+            widget.setCursorBase(measureText(getString(list.head.key + 200), 130, 0));
             widget.dismiss();
         }
     }
@@ -1060,8 +1055,8 @@ final static int INT_SCENE = 11;
      * Only a zero or negative counter advances. A negative value is first cleared to 0, so the
      * counter ends at 1. A positive counter is left unchanged.
      */
-    static void bumpCounter(int slot) {
-        int idx = toIndex(slot);
+    static void bumpCounter(int keyCode) {
+        int idx = toIndex(keyCode);
         if (cellFlags[idx] > 0) {
             return;
         }
@@ -1147,7 +1142,7 @@ final static int INT_SCENE = 11;
     }
 
     /**
-     * A negative params[2] closes the widget with action 2 before any child is examined.
+     * A negative data[2] closes the widget with action 2 before any child is examined.
      */
     static void updateSceneWidget(Widget widget) {
         Widget panel = widget.children[0];
@@ -1217,8 +1212,8 @@ final static int INT_SCENE = 11;
                 menu = 8;
                 break;
         }
-        Cell it = getSideMenuItem(menu, index);
-        return it == null ? 0 : it.value;
+        Cell entry = getSideMenuItem(menu, index);
+        return entry == null ? 0 : entry.value;
     }
 
     /**
@@ -1245,17 +1240,17 @@ final static int INT_SCENE = 11;
         } else if (targetType == 1) {
             hint = getString(formationTable[battleFlags[2]][rowDistance() + 1] + 959);
         } else {
-            // skipRows is the first actors2 index of that team. rowIndex advances only for
+            // teamStart is the first actors2 index of that team. placed advances only for
             // formation columns that are filled, so it stays in step with the actors placed there.
-            int skipRows = countUnitsOfType(actors2[activeIndex2].stats[15]);
-            int rowIndex = 0;
+            int teamStart = countUnitsOfType(actors2[activeIndex2].stats[15]);
+            int placed = 0;
             hint = "";
             for (int col = 0; col < 3; col++) {
                 if (formationTable[battleFlags[2]][col + 1] != -1 && formationTable[battleFlags[2]][(col + 1) + checkDuel(col)] != -1) {
-                    if (actors2[skipRows + rowIndex] != null && (actors2[skipRows + rowIndex].stats[16] & 1) == 0) {
+                    if (actors2[teamStart + placed] != null && (actors2[teamStart + placed].stats[16] & 1) == 0) {
                         hint = hint + "  " + getString(formationTable[battleFlags[2]][(col + 1) + checkDuel(col)] + 959);
                     }
-                    rowIndex++;
+                    placed++;
                 }
             }
         }
@@ -1263,21 +1258,21 @@ final static int INT_SCENE = 11;
     }
 
     /**
-     * Three tabs are spaced 74 pixels apart. The tab at cancelLabel uses icons 29 and 40+i, and
+     * Three tabs are spaced 74 pixels apart. The tab at selectedTab uses icons 29 and 40+i, and
      * the others use 32 and 43+i.
      */
     static void drawInfoPanel(Graphics g, Widget widget) {
         int dialogX = widget.bounds[0];
-        int dialogY = widget.bounds[1] + (-12);
+        int dialogY = widget.bounds[1] - 12;
         int dialogW = widget.bounds[2];
         int dialogH = widget.bounds[3];
-        int cancelLabel = widget.data[0];
+        int selectedTab = widget.data[0];
         int mode = widget.data[1];
         Widget listWidget = widget.children[0];
         // Resets the clip to the full 640x360 screen before drawing.
-        g.setClip(0, 0, 640, 360);
+        g.setClip(0, 0, VIEW_W, VIEW_H);
         for (int i = 0; i < 3; i++) {
-            if (i == cancelLabel) {
+            if (i == selectedTab) {
                 drawIcon(g, 29, dialogX + 15 + (i * 74), dialogY + 16, 2);
                 drawIcon(g, i + 40, dialogX + 50 + (i * 74), dialogY + 31, 2);
             } else {
@@ -1301,14 +1296,14 @@ final static int INT_SCENE = 11;
         }
         drawItemList(g, listWidget.selected, 0, listWidget.visibleCount, highlightRow, 0, dialogX + 20, dialogY + 79, 200, 25, 140, widget.cursorState);
         if (mode == 1) {
-            hud.drawPiecesAt(g, dialogX + 15 + (cancelLabel * 74), dialogY + 16, 99);
+            hud.drawPiecesAt(g, dialogX + 15 + (selectedTab * 74), dialogY + 16, 99);
             hud.drawPiecesAt(g, 234, 308, 65);
             hud.drawPiecesAt(g, 386, 308, 64);
         }
     }
 
     /**
-     * Action 6 jumps to the end, 5 scrolls down one row and 4 scrolls up one row. firstVisible
+     * Action 6 jumps to the end, 5 scrolls down one row and 4 scrolls up one row. selected
      * moves with scrollOffset, so the two always describe the same top row.
      */
     static void scrollList(Widget widget) {
@@ -1324,9 +1319,7 @@ final static int INT_SCENE = 11;
                 return;
             }
         }
-        Cell headItem;
         if (widget.action == 5) {
-            headItem = widget.head;
             // Scrolls down only while the selection is still at or below the last visible row, so
             // the offset never passes it.
             if (itemCount - widget.scrollOffset >= widget.visibleCount) {
@@ -1340,7 +1333,6 @@ final static int INT_SCENE = 11;
             return;
         }
         if (widget.action == 4) {
-            headItem = widget.head;
             // Scrolls up only when the selection is above the top row.
             if (itemCount < widget.scrollOffset) {
                 widget.scrollOffset--;
@@ -1354,272 +1346,270 @@ final static int INT_SCENE = 11;
     // methods from GameScreen.2.java
 
 		/**
-		 * Slot kinds 2 and 7 return fixed high costs, and any other kind returns 0.
+		 * Kinds 2 and 7 return fixed high limits, and any other kind returns 0.
 		 */
-		static int getUnitCost(int slot, int slotIndex) {
-				int costLevel = 0;
-				switch (slot) {
+		static int getUnitCost(int kind, int id) {
+				int limit = 0;
+				switch (kind) {
 				case 0:
 				case 3:
-						costLevel = unitStats[slotIndex][13];
+						limit = unitStats[id][13];
 						break;
 				case 1:
-						costLevel = itemStatsAlt[slotIndex][16];
+						limit = itemStatsAlt[id][16];
 						break;
 				case 2:
-						costLevel = 9999999;
+						limit = 9999999;
 						break;
 				case 7:
-						costLevel = 9999;
+						limit = 9999;
 						break;
 				default:
 						break;
 				}
-				return costLevel;
+				return limit;
 		}
 
 		static void drawBackground(Graphics g) {
 				for (int i = 0; i < 40; i++) {
-						drawHighlight(g, 0, i * 16, 0, backgroundTile, 360);
+						drawHighlight(g, 0, i * 16, 0, backgroundTile, VIEW_H);
 				}
 		}
 
 		/**
-		 * Drives the equipment screen for one party member each frame. Child 5 is a confirm panel
-		 * whose state chooses the branch, child 6 is the action menu, child 4 is the item picker,
-		 * child 9 is its list, and child 7 shows messages.
+		 * Drives the equipment screen for one party member each frame. upgradePanel is a confirm
+		 * panel whose state chooses the branch, actionMenu is the action menu, itemPicker is the
+		 * item picker, itemList is its list, and notice shows messages.
 		 */
 		static void updateMenuInput(Widget widget) {
-				Widget child1 = widget.children[0];
-				Widget child2 = widget.children[1];
-				Widget child3 = widget.children[2];
-				Widget child4 = widget.children[3];
-				Widget child5 = widget.children[4];
-				Widget child6 = widget.children[5];
-				Widget child7 = widget.children[6];
+				Widget memberPanel = widget.children[0];
+				Widget statsPanel = widget.children[1];
+				Widget descriptionBar = widget.children[2];
+				Widget itemPicker = widget.children[3];
+				Widget upgradePanel = widget.children[4];
+				Widget actionMenu = widget.children[5];
+				Widget notice = widget.children[6];
 				Widget child8 = widget.children[7];
-				Widget child9 = child4.children[0];
-				Widget child10 = widget.children[8];
+				Widget itemList = itemPicker.children[0];
 
-				int index = slotValues[child1.screenId];
+				int memberIndex = slotValues[memberPanel.screenId];
 
-				int cellIndex = slotValues[widget.screenId]; // 格子索引
-				AnimatedSprite target = party[aliveSlots[index]];
-				child3.data[2] = 1;
-				currentCell = cellIndex;
-				if (child5.action == 6) {
-						child7.action = 0;
+				int slot = slotValues[widget.screenId]; // 格子索引
+				AnimatedSprite target = party[aliveSlots[memberIndex]];
+				descriptionBar.data[2] = 1;
+				currentCell = slot;
+				if (upgradePanel.action == 6) {
+						notice.action = 0;
 
-						int cellIndex2 = child5.data[0] - 2; // 目标格子索引
-						int destFlag = child5.data[4];
-						child3.data[1] = child5.data[1];
-						// Capacity check: stat 14 plus one must be below destFlag for the removal
+						int targetSlot = upgradePanel.data[0] - 2; // 目标格子索引
+						int requiredLevel = upgradePanel.data[4];
+						descriptionBar.data[1] = upgradePanel.data[1];
+						// Level check: stat 14 plus one must be below requiredLevel for the removal
 						// path to run; otherwise the panel is reopened.
-						if (target.stats[14] + 1 >= destFlag) {
-								child5.activateDefault();
+						if (target.stats[14] + 1 >= requiredLevel) {
+								upgradePanel.activateDefault();
 						} else {
-								setupSlot(child7, 1384, 0);
-								child3.data[1] = target.extras[cellIndex];
-								child7.activate(20);
+								setupSlot(notice, 1384, 0);
+								descriptionBar.data[1] = target.extras[slot];
+								notice.activate(20);
 								// The worn item is read before the slot is cleared and goes back to
 								// stock as equipment (kind 1), like the other two unequip paths.
-								int removed = target.extras[cellIndex2];
-								target.extras[cellIndex2] = -1;
-								cellIndex2++;
+								int removed = target.extras[targetSlot];
+								target.extras[targetSlot] = -1;
 								grantReward(removed, 1, 1);
-								child5.action = 0;
-								child5.visible = false;
-								child1.visible = true;
-								child2.visible = true;
-								child3.data[2] = 1;
+								upgradePanel.action = 0;
+								upgradePanel.visible = false;
+								memberPanel.visible = true;
+								statsPanel.visible = true;
+								descriptionBar.data[2] = 1;
 						}
-						updateActorStats(aliveSlots[index]);
-				} else if (child5.action == 1) {
-						child5.action = 0;
-						int cellIndex2 = child5.data[2];
-						int cost = child5.data[3]; // 价格
-						child7.activate(20);
-						child5.action = 6;
-						// The price is charged through spawnEntity with a negative amount only
+						updateActorStats(aliveSlots[memberIndex]);
+				} else if (upgradePanel.action == 1) {
+						upgradePanel.action = 0;
+						int upgradeId = upgradePanel.data[2];
+						int cost = upgradePanel.data[3]; // 价格
+						notice.activate(20);
+						upgradePanel.action = 6;
+						// The price is charged through grantReward with a negative amount only
 						// when resources[0] covers it; otherwise message 1410 is shown and control
 						// goes back to the top menus.
 						if (resources[0] >= cost) {
 								grantReward(0, 2, -cost);
-								target.extras[cellIndex] = cellIndex2;
-								child5.data[1] = cellIndex2;
-								refreshSlots(child5);
-								setupSlot(child7, 1433, 0);
-								child7.action = 1;
+								target.extras[slot] = upgradeId;
+								upgradePanel.data[1] = upgradeId;
+								refreshSlots(upgradePanel);
+								setupSlot(notice, 1433, 0);
+								notice.action = 1;
 						} else {
-								setupSlot(child7, 1410, 0);
-								child5.action = 0;
-								child5.visible = false;
-								child1.visible = true;
-								child2.visible = true;
-								child3.data[2] = 1;
+								setupSlot(notice, 1410, 0);
+								upgradePanel.action = 0;
+								upgradePanel.visible = false;
+								memberPanel.visible = true;
+								statsPanel.visible = true;
+								descriptionBar.data[2] = 1;
 						}
-				} else if (child5.action == 2) {
-						child5.action = 0;
-						setupSlot(child7, 1419, 0);
-						child7.activate(20);
-						child5.visible = false;
-						child1.visible = true;
-						child2.visible = true;
-						child3.data[2] = 1;
-				} else if (child5.action == -1) {
-						child5.action = 0;
-						child1.visible = true;
-						child2.visible = true;
-						child3.data[2] = 1;
+				} else if (upgradePanel.action == 2) {
+						upgradePanel.action = 0;
+						setupSlot(notice, 1419, 0);
+						notice.activate(20);
+						upgradePanel.visible = false;
+						memberPanel.visible = true;
+						statsPanel.visible = true;
+						descriptionBar.data[2] = 1;
+				} else if (upgradePanel.action == -1) {
+						upgradePanel.action = 0;
+						memberPanel.visible = true;
+						statsPanel.visible = true;
+						descriptionBar.data[2] = 1;
 				} else {
-						if (child1.action == 6 || child1.action == 4 || child1.action == 5) {
-								child1.data[1] = aliveSlots[index];
-								child2.data[0] = aliveSlots[index];
-								child3.data[1] = target.extras[cellIndex];
-								child3.data[2] = 1;
-								child1.setCursorBase(measureText(getString(target.extras[cellIndex] + 200), 85, 0));
+						if (memberPanel.action == 6 || memberPanel.action == 4 || memberPanel.action == 5) {
+								memberPanel.data[1] = aliveSlots[memberIndex];
+								statsPanel.data[0] = aliveSlots[memberIndex];
+								descriptionBar.data[1] = target.extras[slot];
+								descriptionBar.data[2] = 1;
+								memberPanel.setCursorBase(measureText(getString(target.extras[slot] + 200), 85, 0));
 						}
-						if (child6.pendingResult >= 0) {
-								switch (child6.pendingResult) {
+						if (actionMenu.pendingResult >= 0) {
+								switch (actionMenu.pendingResult) {
 								case 0: {
-										int tempCellIndex = currentCell;
+										int currentSlot = currentCell;
 										// Stat 25 equal to 1 blocks opening the picker for this
-										// member; pendingAction is reset here because this early
+										// member; the menu's pendingResult is reset here because this early
 										// return skips the reset below.
 										if (target.stats[25] == 1) {
-												setupSlot(child7, 1386, 0);
-												child7.activate(20);
-												child6.pendingResult = -1;
+												setupSlot(notice, 1386, 0);
+												notice.activate(20);
+												actionMenu.pendingResult = -1;
 												return;
 										}
 										clearHeadList();
-										buildUnitList(tempCellIndex + 0, child9, aliveSlots[index]);
-										child4.activateDefault();
-										child4.data[0] = tempCellIndex;
-										child1.visible = false;
-										child2.visible = false;
-										child3.data[1] = child9.head.key;
-										child3.setCursorBase(measureText(getString(child9.head.key + 472), child3.bounds[2], 1));
-										int count = Math.min(child9.visibleCount, child9.itemCount);
+										buildUnitList(currentSlot, itemList, aliveSlots[memberIndex]);
+										itemPicker.activateDefault();
+										itemPicker.data[0] = currentSlot;
+										memberPanel.visible = false;
+										statsPanel.visible = false;
+										descriptionBar.data[1] = itemList.head.key;
+										descriptionBar.setCursorBase(measureText(getString(itemList.head.key + 472), descriptionBar.bounds[2], 1));
+										int count = Math.min(itemList.visibleCount, itemList.itemCount);
 										// One row widget is added per visible entry, 25 px tall,
 										// starting 69 px below the picker. For example, row 2 sits
 										// at bounds[1] + 119. The rows of an earlier opening go first.
-										child9.refresh();
+										itemList.refresh();
 										for (int i = 0; i < count; i++) {
-												Widget spawnList2 = Widget.popPool();
-												spawnList2.setItem(child4.bounds[0], child4.bounds[1] + 69 + i * 25, widget.bounds[2], 25,
+												Widget row = Widget.popPool();
+												row.setItem(itemPicker.bounds[0], itemPicker.bounds[1] + 69 + i * 25, widget.bounds[2], 25,
 														2, i);
-												child9.addOverlay(spawnList2);
+												itemList.addOverlay(row);
 										}
-										child9.dismiss();
+										itemList.dismiss();
 										break;
 								}
 								case 1:
 										// The +2 offset in data[0] is taken off again by the
 										// removal branch.
-										child5.data[0] = cellIndex + 2;
-										child5.data[1] = target.extras[cellIndex];
-										if (child5.data[1] == -1) {
-												setupSlot(child7, 1385, 0);
-												child7.activate(20);
+										upgradePanel.data[0] = slot + 2;
+										upgradePanel.data[1] = target.extras[slot];
+										if (upgradePanel.data[1] == -1) {
+												setupSlot(notice, 1385, 0);
+												notice.activate(20);
 												break;
 										}
-										child5.activateDefault();
-										refreshSlots(child5);
-										child1.visible = false;
-										child2.visible = false;
-										child3.data[2] = 0;
+										upgradePanel.activateDefault();
+										refreshSlots(upgradePanel);
+										memberPanel.visible = false;
+										statsPanel.visible = false;
+										descriptionBar.data[2] = 0;
 										break;
 								default:
 										break;
 								}
-								child6.pendingResult = -1;
-						} else if (child4.pendingResult >= 0) {
-								child4.pendingResult = -1;
-								child4.visible = false;
-								child1.visible = true;
-								child2.visible = true;
-								int cellValue = child9.head.key; // 当前光标指向的装备id
-								if (cellValue >= 0) {
-										int cellRank = itemStatsAlt[cellValue][18];
-										int cost = itemStatsAlt[cellValue][13];
+								actionMenu.pendingResult = -1;
+						} else if (itemPicker.pendingResult >= 0) {
+								itemPicker.pendingResult = -1;
+								itemPicker.visible = false;
+								memberPanel.visible = true;
+								statsPanel.visible = true;
+								int itemId = itemList.head.key; // 当前光标指向的装备id
+								if (itemId >= 0) {
+										int itemRank = itemStatsAlt[itemId][18];
+										int requiredLevel = itemStatsAlt[itemId][13];
 										// Rank 4 items skip the rank check; otherwise a member
 										// whose attribute 16 is above the item rank gets message
 										// 1575.
-										if (cellRank != 4 && target.attributes[16] > cellRank) {
-												setupSlot(child7, 1575, 0);
-												child3.data[1] = target.extras[cellIndex];
-												child7.activate(20);
+										if (itemRank != 4 && target.attributes[16] > itemRank) {
+												setupSlot(notice, 1575, 0);
+												descriptionBar.data[1] = target.extras[slot];
+												notice.activate(20);
 										} else {
-												if (cellRank == 4 || target.attributes[16] >= cellRank) {
-														int tempCellIndex = currentCell;
+												if (itemRank == 4 || target.attributes[16] >= itemRank) {
+														int currentSlot = currentCell;
 														slotValues[widget.screenId] = currentCell;
-														// resources[4] is added to the member's own capacity
-														// when checking the item cost.
-														if (target.stats[14] + 1 + resources[4] >= cost) {
-																child4.action = 0;
+														// resources[4] is added to the member's own level
+														// when checking the required level.
+														if (target.stats[14] + 1 + resources[4] >= requiredLevel) {
+																itemPicker.action = 0;
 																// Any currently worn item is returned to stock
 																// before the new one is taken out, so stock counts
 																// stay balanced.
-																if (target.extras[tempCellIndex] >= 0) // 如果当前有装备,出栈
+																if (target.extras[currentSlot] >= 0) // 如果当前有装备,出栈
 																{
-																		grantReward(target.extras[tempCellIndex], 1, 1);
+																		grantReward(target.extras[currentSlot], 1, 1);
 																}
-																target.extras[tempCellIndex] = cellValue;
-																grantReward(cellValue, 1, -1);
+																target.extras[currentSlot] = itemId;
+																grantReward(itemId, 1, -1);
 														} else {
-																child4.action = 0;
-																setupSlot(child7, 1384, 0);
-																child7.activate(20);
-																child3.data[1] = target.extras[tempCellIndex];
+																itemPicker.action = 0;
+																setupSlot(notice, 1384, 0);
+																notice.activate(20);
+																descriptionBar.data[1] = target.extras[currentSlot];
 														}
-														updateActorStats(aliveSlots[index]);
-														linkCursor(child4, child9, -1);
+														updateActorStats(aliveSlots[memberIndex]);
+														linkCursor(itemPicker, itemList, -1);
 														clearHeadList();
-														child1.setCursorBase(measureText(getString(target.extras[tempCellIndex] + 200), 85, 0));
+														memberPanel.setCursorBase(measureText(getString(target.extras[currentSlot] + 200), 85, 0));
 														return;
 												}
-												setupSlot(child7, 1574, 0);
-												child3.data[1] = target.extras[cellIndex];
-												child7.activate(20);
+												setupSlot(notice, 1574, 0);
+												descriptionBar.data[1] = target.extras[slot];
+												notice.activate(20);
 										}
 								} else {
-										if (target.extras[cellIndex] >= 0) // 如果当前有装备,出栈
+										if (target.extras[slot] >= 0) // 如果当前有装备,出栈
 										{
-												grantReward(target.extras[cellIndex], 1, 1);
+												grantReward(target.extras[slot], 1, 1);
 										}
 										// Choosing an empty entry (value below 0) unequips the
 										// slot and returns its item to stock.
-										target.extras[cellIndex] = -1;
+										target.extras[slot] = -1;
 								}
-								updateActorStats(aliveSlots[index]);
-								linkCursor(child4, child9, -1);
+								updateActorStats(aliveSlots[memberIndex]);
+								linkCursor(itemPicker, itemList, -1);
 								clearHeadList();
-								child1.setCursorBase(measureText(getString(target.extras[cellIndex] + 200), 85, 0));
-						} else if (child4.action != 4 && child4.action != 5 && child4.action != 6) {
-								if (child4.action == -1) {
-										child4.action = 0;
-										child4.visible = false;
-										child1.visible = true;
-										child2.visible = true;
-										child3.data[2] = 0;
-										child6.activateDefault();
-										linkCursor(child4, child9, -1);
+								memberPanel.setCursorBase(measureText(getString(target.extras[slot] + 200), 85, 0));
+						} else if (itemPicker.action != 4 && itemPicker.action != 5 && itemPicker.action != 6) {
+								if (itemPicker.action == -1) {
+										itemPicker.action = 0;
+										itemPicker.visible = false;
+										memberPanel.visible = true;
+										statsPanel.visible = true;
+										descriptionBar.data[2] = 0;
+										actionMenu.activateDefault();
+										linkCursor(itemPicker, itemList, -1);
 										clearHeadList();
-										child9.refresh();
+										itemList.refresh();
 								} else {
 										if (widget.action == 6 || widget.action == 4 || widget.action == 5) {
-												child1.data[0] = cellIndex;
-												child3.data[1] = target.extras[cellIndex];
-												child3.data[2] = 1;
-												child1.setCursorBase(measureText(getString(target.extras[cellIndex] + 200), 85, 0));
-												child3.setCursorBase(measureText(getString(target.extras[cellIndex] + 472), child3.bounds[2], 1));
+												memberPanel.data[0] = slot;
+												descriptionBar.data[1] = target.extras[slot];
+												descriptionBar.data[2] = 1;
+												memberPanel.setCursorBase(measureText(getString(target.extras[slot] + 200), 85, 0));
+												descriptionBar.setCursorBase(measureText(getString(target.extras[slot] + 472), descriptionBar.bounds[2], 1));
 										}
 										if (widget.pendingResult >= 0) {
-												child6.activateDefault();
-												child3.data[2] = 1;
-										} else if (child7.action == -1 && child7.code == 1410 && dataTable[3] > 0) {
-												child7.action = 0;
+												actionMenu.activateDefault();
+												descriptionBar.data[2] = 1;
+										} else if (notice.action == -1 && notice.code == 1410 && dataTable[3] > 0) {
+												notice.action = 0;
 												clearHeadList();
 												Cell newCell = Cell.acquire();
 												newCell.key = 2;
@@ -1628,33 +1618,33 @@ final static int INT_SCENE = 11;
 												child8.head = newCell;
 												child8.activateDefault();
 										} else {
-												if (child1.data[0] < 0) {
-														child1.data[0] = 0;
+												if (memberPanel.data[0] < 0) {
+														memberPanel.data[0] = 0;
 												}
 												if (widget.action == -1) {
-														child1.data[0] = -1;
+														memberPanel.data[0] = -1;
 														slotValues[4] = 0;
-														child3.data[2] = 0;
+														descriptionBar.data[2] = 0;
 														widget.dismiss();
 														clearHeadList();
 												}
 										}
 								}
 						} else {
-								child4.activateDefault();
-								child3.data[1] = child9.head.key;
-								child3.setCursorBase(measureText(getString(child9.head.key + 472), child3.bounds[2], 1));
+								itemPicker.activateDefault();
+								descriptionBar.data[1] = itemList.head.key;
+								descriptionBar.setCursorBase(measureText(getString(itemList.head.key + 472), descriptionBar.bounds[2], 1));
 						}
 				}
 		}
 
 		/**
-		 * Only flags 0, 1 and 3 pick a list; any other flag leaves root null and the lookup throws
+		 * Only kinds 0, 1 and 3 pick a list; any other kind leaves root null and the lookup throws
 		 * a NullPointerException.
 		 */
-		static Cell getSideMenuChild(int flag, int cellDelay) {
+		static Cell getSideMenuChild(int kind, int key) {
 				Cell root = null;
-				switch (flag) {
+				switch (kind) {
 				case 0:
 						root = slots[0];
 						break;
@@ -1667,15 +1657,15 @@ final static int INT_SCENE = 11;
 				default:
 						break;
 				}
-				return root.findByKey(cellDelay);
+				return root.findByKey(key);
 		}
 
 		/**
-		 * Only a positive flag is negated, so calling this twice leaves it negative and a zero
-		 * flag stays zero.
+		 * Only a positive counter is negated, so calling this twice leaves it negative and a zero
+		 * counter stays zero.
 		 */
-		static void toggleCellFlag(int flag) {
-				int index = toIndex(flag);
+		static void toggleCellFlag(int keyCode) {
+				int index = toIndex(keyCode);
 				if (cellFlags[index] > 0) {
 						cellFlags[index] *= -1;
 				}
@@ -1690,16 +1680,16 @@ final static int INT_SCENE = 11;
 				int width = widget.bounds[2]; // 宽
 				int height = widget.bounds[3]; // 长
 
-				int tab = widget.data[0]; //选项卡索引
-				int effectType = widget.data[1];
+				int selectedTab = widget.data[0]; //选项卡索引
+				int mode = widget.data[1];
 
 				Widget itemView = widget.children[0];
 
 				// The clip is reset to the full 640x360 screen so the tabs are not cut off by an
 				// earlier clip.
-				g.setClip(0, 0, 640, 360);
+				g.setClip(0, 0, VIEW_W, VIEW_H);
 				for (int i = 0; i < 3; i++) {
-						if (i == tab) {
+						if (i == selectedTab) {
 								drawIcon(g, 29, x + 15 + i * 74, y + 16, 2);
 								drawIcon(g, i + 34, x + 50 + i * 74, y + 31, 2);
 						} else {
@@ -1707,29 +1697,28 @@ final static int INT_SCENE = 11;
 								drawIcon(g, i + 37, x + 50 + i * 74, y + 31, 2);
 						}
 				}
-				Graphics canvas = g;
 				height -= 28;
-				drawFrame(canvas, 16576718, x, y + 53, width, height, 6, 12, 7);
+				drawFrame(g, 16576718, x, y + 53, width, height, 6, 12, 7);
 
 				drawLabel(g, 1501, x + 45, y + 55, 17, 0, 0);
 				drawLabel(g, 1502, x + 200, y + 55, 17, 0, 0);
 
-				int index;
-				if (effectType == 1) {
+				int highlightRow;
+				if (mode == 1) {
 						// The highlight row is relative to the list scroll offset and is drawn
 						// only when it is within the visible rows.
-						index = slotValues[widget.screenId] - itemView.scrollOffset;
-						if (index >= 0 && index < itemView.visibleCount) {
-								hud.drawPiecesAt(g, x + 10, y + 94 + index * 25, 23);
-								drawHighlight(g, 63231, x + 3, index * 25 + (y + 53 + 25), width - 6, 22);
+						highlightRow = slotValues[widget.screenId] - itemView.scrollOffset;
+						if (highlightRow >= 0 && highlightRow < itemView.visibleCount) {
+								hud.drawPiecesAt(g, x + 10, y + 94 + highlightRow * 25, 23);
+								drawHighlight(g, 63231, x + 3, highlightRow * 25 + (y + 53 + 25), width - 6, 22);
 						}
 				} else {
-						index = -1;
+						highlightRow = -1;
 				}
-				drawItemList(g, itemView.selected, 200, itemView.visibleCount, index, 0, x + 20, y + 79, 200, 25, 130,
+				drawItemList(g, itemView.selected, 200, itemView.visibleCount, highlightRow, 0, x + 20, y + 79, 200, 25, 130,
 						widget.cursorState);
-				if (effectType == 1) {
-						hud.drawPiecesAt(g, x + 15 + tab * 74, y + 16, 99);
+				if (mode == 1) {
+						hud.drawPiecesAt(g, x + 15 + selectedTab * 74, y + 16, 99);
 						hud.drawPiecesAt(g, 234, 308, 65);
 						hud.drawPiecesAt(g, 386, 308, 64);
 				}
@@ -1741,64 +1730,64 @@ final static int INT_SCENE = 11;
 
 		/**
 		 * This is the inverse of toFlagMask for every listed bit, e.g. 131072 gives 35 and 32
-		 * gives 5; an unlisted flag, including 1, gives 0, not 4.
+		 * gives 5; an unlisted mask, including 1, gives 0, not 4.
 		 */
-		static int getSideMenuItem(int flag) {
-				int menuType = 4;
-				if (flag == 2) {
-						menuType = 1;
-				} else if (flag == 8) {
-						menuType = 3;
-				} else if (flag == 16) {
-						menuType = 4;
-				} else if (flag == 4) {
-						menuType = 2;
-				} else if (flag == 131072) {
-						menuType = 35;
-				} else if (flag == 65536) {
-						menuType = 42;
-				} else if (flag == 64) {
-						menuType = 48;
-				} else if (flag == 128) {
-						menuType = 49;
-				} else if (flag == 256) {
-						menuType = 50;
-				} else if (flag == 512) {
-						menuType = 51;
-				} else if (flag == 1024) {
-						menuType = 52;
-				} else if (flag == 2048) {
-						menuType = 53;
-				} else if (flag == 4096) {
-						menuType = 54;
-				} else if (flag == 8192) {
-						menuType = 55;
-				} else if (flag == 16384) {
-						menuType = 56;
-				} else if (flag == 32768) {
-						menuType = 57;
-				} else if (flag == 0x40000) {
-						menuType = 6;
-				} else if (flag == 0x80000) {
-						menuType = 7;
-				} else if (flag == 32) {
-						menuType = 5;
+		static int getSideMenuItem(int mask) {
+				int keyCode = 4;
+				if (mask == 2) {
+						keyCode = 1;
+				} else if (mask == 8) {
+						keyCode = 3;
+				} else if (mask == 16) {
+						keyCode = 4;
+				} else if (mask == 4) {
+						keyCode = 2;
+				} else if (mask == 131072) {
+						keyCode = 35;
+				} else if (mask == 65536) {
+						keyCode = 42;
+				} else if (mask == 64) {
+						keyCode = 48;
+				} else if (mask == 128) {
+						keyCode = 49;
+				} else if (mask == 256) {
+						keyCode = 50;
+				} else if (mask == 512) {
+						keyCode = 51;
+				} else if (mask == 1024) {
+						keyCode = 52;
+				} else if (mask == 2048) {
+						keyCode = 53;
+				} else if (mask == 4096) {
+						keyCode = 54;
+				} else if (mask == 8192) {
+						keyCode = 55;
+				} else if (mask == 16384) {
+						keyCode = 56;
+				} else if (mask == 32768) {
+						keyCode = 57;
+				} else if (mask == 0x40000) {
+						keyCode = 6;
+				} else if (mask == 0x80000) {
+						keyCode = 7;
+				} else if (mask == 32) {
+						keyCode = 5;
 				} else {
-						menuType = 0;
+						keyCode = 0;
 				}
-				return menuType;
+				return keyCode;
 		}
 
 		/**
-		 * Unlike the overload above, flag is used directly as an index into slots, which has 9
+		 * Unlike the overload above, list is used directly as an index into slots, which has 9
 		 * entries, so it must be in 0..8.
 		 */
-		static Cell getSideMenuItem(int flag, int cellDelay) {
-				return slots[flag].findByKey(cellDelay);
+		static Cell getSideMenuItem(int list, int key) {
+				return slots[list].findByKey(key);
 		}
 
 		static void drawEnterGame(Graphics g) {
-				drawHighlight(g, 0, 0, 0, 640, 360);
+				drawHighlight(g, 0, 0, 0, VIEW_W, VIEW_H);
 				drawOutlinedText(g, "正在进入游戏...", 320, 180, 33, 16777215, 16777215);
 		}
 
@@ -1808,32 +1797,31 @@ final static int INT_SCENE = 11;
 				int width = widget.bounds[2]; // 宽
 				int height = widget.bounds[3]; // 长
 
-				int owningPlayer = widget.data[0];
-				int currentCityIndex = widget.data[1];
-				int targetCityIndex = widget.data[2];
+				int currentItem = widget.data[1];
+				int upgradeItem = widget.data[2];
 				int cost = widget.data[3];
 
-				// The target city's cost level replaces the current one only when a target is set
+				// The upgrade's required level replaces the current one only when an upgrade is set
 				// (index 0 or higher).
-				int costLevel = itemStatsAlt[currentCityIndex][13];
-				if (targetCityIndex >= 0) {
-						costLevel = itemStatsAlt[targetCityIndex][13];
+				int requiredLevel = itemStatsAlt[currentItem][13];
+				if (upgradeItem >= 0) {
+						requiredLevel = itemStatsAlt[upgradeItem][13];
 				}
 
 				// A four-step tick: the arrow is drawn 2 px lower on ticks 2 and 3, which makes it
 				// bob.
-				int index = (int) (animationTick % 4L);
+				int phase = (int) (animationTick % 4L);
 
 				for (int i = 0; i < 2; i++) {
 						drawFrame(g, 16576718, x, i * 87 + (y - 7), width, 85, 6, 12, 7);
 				}
 
-				hud.drawPiecesAt(g, x + 94, (index < 2 ? 0 : 2) + (y + 81), 24);
-				drawLabel(g, 200 + currentCityIndex, x + 8, y - 5, 20, 0, 0);
+				hud.drawPiecesAt(g, x + 94, (phase < 2 ? 0 : 2) + (y + 81), 24);
+				drawLabel(g, 200 + currentItem, x + 8, y - 5, 20, 0, 0);
 				drawDigits(g, 0, x + 130, y - 5, 87);
 
-				if (targetCityIndex >= 0) {
-						drawLabel(g, 200 + targetCityIndex, x + 8, y + 82, 20, 0, 0);
+				if (upgradeItem >= 0) {
+						drawLabel(g, 200 + upgradeItem, x + 8, y + 82, 20, 0, 0);
 						drawFrame(g, 16576718, x, y + 169, width, height - 180, 6, 12, 7);
 						drawOutlinedText(g, "金钱" + cost + " / " + resources[0], x + (width >> 1), y + 145 + rowOffset,
 								17, 0, 0);
@@ -1843,76 +1831,76 @@ final static int INT_SCENE = 11;
 		}
 
 		static void updateCityInfo(Widget widget) {
-				Widget menu = widget.children[0];
+				Widget list = widget.children[0];
 				Widget parent = widget.parent;
-				Widget titleChild = parent.children[0];
-				int index = slotValues[titleChild.screenId];
-				int cellIndex = currentCell;
-				AnimatedSprite target = party[aliveSlots[index]];
-				Widget labelChild = widget.parent.children[2];
-				if (menu.action == -1) {
-						labelChild.data[1] = target.extras[cellIndex];
-						widget.action = menu.action;
-						menu.action = 0;
+				Widget memberPanel = parent.children[0];
+				int memberIndex = slotValues[memberPanel.screenId];
+				int slot = currentCell;
+				AnimatedSprite target = party[aliveSlots[memberIndex]];
+				Widget descriptionBar = widget.parent.children[2];
+				if (list.action == -1) {
+						descriptionBar.data[1] = target.extras[slot];
+						widget.action = list.action;
+						list.action = 0;
 						widget.dismissHide();
-				} else if (menu.pendingResult >= 0) {
-						widget.pendingResult = menu.pendingResult;
-						menu.pendingResult = -1;
+				} else if (list.pendingResult >= 0) {
+						widget.pendingResult = list.pendingResult;
+						list.pendingResult = -1;
 						widget.dismissHide();
 				}
 		}
 
 		/**
-		 * Maps a sheet type to its cellFlags index, ignoring the sign. The index equals the bit
-		 * number used by toFlagMask, e.g. 35 gives 17 and 131072 = 1 << 17; an unknown type gives
+		 * Maps a key code to its cellFlags index, ignoring the sign. The index equals the bit
+		 * number used by toFlagMask, e.g. 35 gives 17 and 131072 = 1 << 17; an unknown code gives
 		 * 0.
 		 */
-		static int toIndex(int stripIndex) {
+		static int toIndex(int keyCode) {
 				int index = 0;
-				stripIndex = Math.abs(stripIndex);
-				if (stripIndex == 1) {
+				keyCode = Math.abs(keyCode);
+				if (keyCode == 1) {
 						index = 1;
-				} else if (stripIndex == 3) {
+				} else if (keyCode == 3) {
 						index = 3;
-				} else if (stripIndex == 4) {
+				} else if (keyCode == 4) {
 						index = 4;
-				} else if (stripIndex == 2) {
+				} else if (keyCode == 2) {
 						index = 2;
-				} else if (stripIndex == 35) {
+				} else if (keyCode == 35) {
 						index = 17;
-				} else if (stripIndex == 42) {
+				} else if (keyCode == 42) {
 						index = 16;
-				} else if (stripIndex == 48) {
+				} else if (keyCode == 48) {
 						index = 6;
-				} else if (stripIndex == 49) {
+				} else if (keyCode == 49) {
 						index = 7;
-				} else if (stripIndex == 50) {
+				} else if (keyCode == 50) {
 						index = 8;
-				} else if (stripIndex == 51) {
+				} else if (keyCode == 51) {
 						index = 9;
-				} else if (stripIndex == 52) {
+				} else if (keyCode == 52) {
 						index = 10;
-				} else if (stripIndex == 53) {
+				} else if (keyCode == 53) {
 						index = 11;
-				} else if (stripIndex == 54) {
+				} else if (keyCode == 54) {
 						index = 12;
-				} else if (stripIndex == 55) {
+				} else if (keyCode == 55) {
 						index = 13;
-				} else if (stripIndex == 56) {
+				} else if (keyCode == 56) {
 						index = 14;
-				} else if (stripIndex == 57) {
+				} else if (keyCode == 57) {
 						index = 15;
-				} else if (stripIndex == 6) {
+				} else if (keyCode == 6) {
 						index = 18;
-				} else if (stripIndex == 7) {
+				} else if (keyCode == 7) {
 						index = 19;
-				} else if (stripIndex == 5) {
+				} else if (keyCode == 5) {
 						index = 5;
 				}
 				return index;
 		}
 
-		static void playMusic(int musicIndex, int musicVol) // 播放音乐
+		static void playMusic(int musicIndex, int volume) // 播放音乐
 		{
 				// An index at or past musicData.length is reported and ignored; a negative index
 				// is not checked here and would throw inside the try, where it is swallowed.
@@ -1922,8 +1910,8 @@ final static int INT_SCENE = 11;
 				}
 				// Any negative volume falls back to 100, so callers can pass -1 for the default
 				// level.
-				if (musicVol < 0) {
-						musicVol = 100;
+				if (volume < 0) {
+						volume = 100;
 				}
 				// Every failure from creating or starting the player is swallowed, so a bad MIDI
 				// buffer results in silence, not a crash.
@@ -1932,7 +1920,7 @@ final static int INT_SCENE = 11;
 								// State 400 is the MIDP Player STARTED constant, so a request
 								// while a track is still playing is dropped, even when it asks for
 								// a different track or volume.
-								if (musicPlayer.getState() == 400) // 音乐正在播放,不重新播放
+								if (musicPlayer.getState() == Player.STARTED) // 音乐正在播放,不重新播放
 								{
 										return;
 								}
@@ -1945,12 +1933,12 @@ final static int INT_SCENE = 11;
 
 						musicPlayer = Manager.createPlayer(stream, "audio/midi");
 						musicPlayer.realize();
-						((VolumeControl) musicPlayer.getControl("VolumeControl")).setLevel(musicVol);
+						((VolumeControl) musicPlayer.getControl("VolumeControl")).setLevel(volume);
 						musicPlayer.start();
 						// defaultMenu and musicVolume are updated only after start() returns; if
 						// creation or start throws, they keep the previous track's values.
 						defaultMenu = musicIndex;
-						musicVolume = musicVol;
+						musicVolume = volume;
 						// Closing the byte stream after start() only releases the wrapper;
 						// musicData[musicIndex] is still held in the static array.
 						stream.close();
@@ -1967,62 +1955,62 @@ final static int INT_SCENE = 11;
 				int x = widget.bounds[0];
 				int y = widget.bounds[1];
 				int width = widget.bounds[2];
-				int currentTab = widget.data[0]; // 当前选项卡
+				int selectedTab = widget.data[0]; // 当前选项卡
 				for (int i = 0; i < widget.itemCount; i++) {
-						drawIcon(g, currentTab == i ? 28 : 31, x + 58, y + 10 + i * 35, 2);
+						drawIcon(g, selectedTab == i ? 28 : 31, x + 58, y + 10 + i * 35, 2);
 				}
 				int count = widget.itemCount;
 				y += 25;
-				drawTiledIcons(g, 0, 2, count, 5, x + (width >> 1), y, 0, 35, currentTab);
+				drawTiledIcons(g, 0, 2, count, 5, x + (width >> 1), y, 0, 35, selectedTab);
 		}
 
 		static void updateDialog(Widget widget) {
-				Widget child0 = widget.children[0];
-				Widget child1 = widget.children[1];
-				Widget child2 = widget.children[2];
-				Widget child3 = widget.children[3];
-				Widget child4 = widget.children[4];
+				Widget saveScreen = widget.children[0];
+				Widget settingsScreen = widget.children[1];
+				Widget helpScreen = widget.children[2];
+				Widget quitConfirm = widget.children[3];
+				Widget notice = widget.children[4];
 				// The dialog mirrors slotValues[8]; on close both are reset so the next open
 				// starts at entry 0.
 				widget.data[0] = slotValues[8];
-				if (child3.action == 1) {
-						child3.action = 0;
-						// Closing through child 3 also clears activeDialog and switches to mode 6
-						// before returning, so pendingAction is not handled this frame.
+				if (quitConfirm.action == 1) {
+						quitConfirm.action = 0;
+						// Closing through quitConfirm also clears activeDialog and switches to mode 6
+						// before returning, so pendingResult is not handled this frame.
 						activeDialog.dismissHide();
 						activeDialog = null;
 						setMode((byte) 6);
 						return;
 				}
-				if (child3.action == 2) {
-						child3.action = 0;
-						child3.dismissHide();
+				if (quitConfirm.action == 2) {
+						quitConfirm.action = 0;
+						quitConfirm.dismissHide();
 						return;
 				}
 				switch (widget.pendingResult) {
 				case 0:
 						battleOver = false;
 						if (dataTable[21] == 1) {
-								child0.activateDefault();
+								saveScreen.activateDefault();
 						} else {
-								setupSlot(child4, 1482, 0);
-								child4.activate(20);
+								setupSlot(notice, 1482, 0);
+								notice.activate(20);
 						}
 						break;
 				case 1:
 						battleOver = false;
-						child1.activateDefault();
+						settingsScreen.activateDefault();
 						break;
 				case 2:
-						child2.activateDefault();
+						helpScreen.activateDefault();
 						break;
 				case 3: // 返回
 						activeDialog.dismissHide();
 						activeDialog = null;
 						break;
 				case 4:
-						setupSlot(child3, 1435, rowOffset);
-						child3.activateDefault();
+						setupSlot(quitConfirm, 1435, rowOffset);
+						quitConfirm.activateDefault();
 						break;
 				default:
 						break;
@@ -2035,49 +2023,49 @@ final static int INT_SCENE = 11;
 		}
 
 		/**
-		 * Maps a sheet type to a single-bit flag; the sign of the argument is ignored. For
-		 * example, 35 and -35 both give 131072 (bit 17), and any unlisted type gives 1.
+		 * Maps a key code to a single-bit flag; the sign of the argument is ignored. For
+		 * example, 35 and -35 both give 131072 (bit 17), and any unlisted code gives 1.
 		 */
-		static int toFlagMask(int sheetType) {
+		static int toFlagMask(int keyCode) {
 				int flag = 1;
-				sheetType = Math.abs(sheetType);
-				if (sheetType == 1) {
+				keyCode = Math.abs(keyCode);
+				if (keyCode == 1) {
 						flag = 2;
-				} else if (sheetType == 3) {
+				} else if (keyCode == 3) {
 						flag = 8;
-				} else if (sheetType == 4) {
+				} else if (keyCode == 4) {
 						flag = 16;
-				} else if (sheetType == 2) {
+				} else if (keyCode == 2) {
 						flag = 4;
-				} else if (sheetType == 35) {
+				} else if (keyCode == 35) {
 						flag = 131072;
-				} else if (sheetType == 42) {
+				} else if (keyCode == 42) {
 						flag = 65536;
-				} else if (sheetType == 48) {
+				} else if (keyCode == 48) {
 						flag = 64;
-				} else if (sheetType == 49) {
+				} else if (keyCode == 49) {
 						flag = 128;
-				} else if (sheetType == 50) {
+				} else if (keyCode == 50) {
 						flag = 256;
-				} else if (sheetType == 51) {
+				} else if (keyCode == 51) {
 						flag = 512;
-				} else if (sheetType == 52) {
+				} else if (keyCode == 52) {
 						flag = 1024;
-				} else if (sheetType == 53) {
+				} else if (keyCode == 53) {
 						flag = 2048;
-				} else if (sheetType == 54) {
+				} else if (keyCode == 54) {
 						flag = 4096;
-				} else if (sheetType == 55) {
+				} else if (keyCode == 55) {
 						flag = 8192;
-				} else if (sheetType == 56) {
+				} else if (keyCode == 56) {
 						flag = 16384;
-				} else if (sheetType == 57) {
+				} else if (keyCode == 57) {
 						flag = 32768;
-				} else if (sheetType == 6) {
+				} else if (keyCode == 6) {
 						flag = 262144;
-				} else if (sheetType == 7) {
+				} else if (keyCode == 7) {
 						flag = 524288;
-				} else if (sheetType == 5) {
+				} else if (keyCode == 5) {
 						flag = 32;
 				}
 				return flag;
@@ -2115,7 +2103,7 @@ final static int INT_SCENE = 11;
 		}
 
 		static void updateUnitPanel(Widget widget) {
-				Widget child0 = widget.children[0];
+				Widget tradeScreen = widget.children[0];
 
 				widget.data[0] = slotValues[widget.screenId];
 				Cell list = slots[3];
@@ -2192,19 +2180,19 @@ final static int INT_SCENE = 11;
 						default:
 								break;
 						}
-						child0.setup(43, 184, 23, 224 + 23 + 25, 315, true);
-						child0.children[0].children[0].data[0] = 2;
-						child0.children[1].children[0].data[0] = 2;
-						child0.activateDefault();
+						tradeScreen.setup(43, 184, 23, 224 + 23 + 25, 315, true);
+						tradeScreen.children[0].children[0].data[0] = 2;
+						tradeScreen.children[1].children[0].data[0] = 2;
+						tradeScreen.activateDefault();
 				}
 				// When the list closes, slots[3] is cleared so the next action builds a fresh
 				// list.
-				if (child0.action == -1) {
-						child0.action = 0;
+				if (tradeScreen.action == -1) {
+						tradeScreen.action = 0;
 						slots[3].clear();
-						child0.clearChildren();
-						child0.dismiss();
-						child0.clearOverlays();
+						tradeScreen.clearChildren();
+						tradeScreen.dismiss();
+						tradeScreen.clearOverlays();
 				}
 				if (widget.action == -1) {
 						slotValues[widget.screenId] = 0;
