@@ -2212,32 +2212,32 @@ final static int INT_SCENE = 11;
 
     // methods from GameScreen.3.java
 
-  static void drawClock(Graphics g, Widget header) {
-    int idx = header.index;
-    int dx = header.bounds[LEFT];
-    int dy = header.bounds[TOP];
-    int dw = header.bounds[WIDTH];
-    int dh = header.bounds[HEIGHT];
+  static void drawClock(Graphics g, Widget slotRow) {
+    int slot = slotRow.index;
+    int dx = slotRow.bounds[LEFT];
+    int dy = slotRow.bounds[TOP];
+    int dw = slotRow.bounds[WIDTH];
+    int dh = slotRow.bounds[HEIGHT];
     // Minutes and seconds are padded to two digits, so 7 becomes "07"; field 7 (hours) is printed
     // unpadded.
-    String minutes = dayRecords[idx][8] < 10 ? "0" + dayRecords[idx][8] : (dayRecords[idx][8] + "");
-    String seconds = dayRecords[idx][9] < 10 ? "0" + dayRecords[idx][9] : (dayRecords[idx][9] + "");
+    String minutes = dayRecords[slot][8] < 10 ? "0" + dayRecords[slot][8] : (dayRecords[slot][8] + "");
+    String seconds = dayRecords[slot][9] < 10 ? "0" + dayRecords[slot][9] : (dayRecords[slot][9] + "");
 
     // A record whose field 0 is zero or less has no progress, so the label is drawn instead of the
     // time and icons.
-    if (dayRecords[idx][0] <= 0) {
+    if (dayRecords[slot][0] <= 0) {
       drawLabel(g, STR_NO_PROGRESS, dx + 126, dy + labelOffsetY, WIDGET_TEXT, 0, 0);
       return;
     }
 
-    drawOutlinedText(g, dayRecords[idx][7] + ":" + minutes + ":" + seconds, 320, dy + 65,
+    drawOutlinedText(g, dayRecords[slot][7] + ":" + minutes + ":" + seconds, 320, dy + labelOffsetY,
                      WIDGET_TEXT, 0, 0);
     for (int iconIndex = 0; iconIndex < 4; ++iconIndex) {
       // Fields 1..4 hold one icon each; a negative value leaves that slot empty. Slots are 36
       // pixels apart.
-      if (dayRecords[idx][iconIndex + 1] >= 0) {
+      if (dayRecords[slot][iconIndex + 1] >= 0) {
         drawIcon(g, WEATHER_BG_OFFSET, dx + 5 + iconIndex * 36, dy + 3, 2);
-        drawIcon(g, dayRecords[idx][iconIndex + 1] + 16, dx + 5 + iconIndex * 36,
+        drawIcon(g, dayRecords[slot][iconIndex + 1] + 16, dx + 5 + iconIndex * 36,
                  dy + 6, 2);
       }
     }
@@ -2332,7 +2332,7 @@ final static int INT_SCENE = 11;
             confirm.activateDefault();
             break;
           }
-          setupSlot(message, 1465, 0);
+          setupSlot(message, STR_NO_PROGRESS, 0);
           message.activate(20);
           break;
         case 17:
@@ -2367,7 +2367,7 @@ final static int INT_SCENE = 11;
   }
 
   static void drawBlackout(Graphics g, Widget region) {
-    drawHighlight(g, 0, 0, 0, 640, 360);
+    drawHighlight(g, 0, 0, 0, VIEW_W, VIEW_H);
   }
 
   static void updateMainMenu(Widget region) {
@@ -2715,7 +2715,7 @@ final static int INT_SCENE = 11;
                 break;
             }
             // Item 0 of category 2 is debited by the total, so the credit goes through the same
-            // addItem path as goods.
+            // grantReward path as goods.
             grantReward(0, 2, -tradePrice);
             buyPanel.activateDefault();
             buyPanel.data[0] = 1;
@@ -2758,7 +2758,7 @@ final static int INT_SCENE = 11;
         default:
           break;
       }
-      // Setting -1 sends the next update into the quantityPanel.state == -1 branch, which reopens
+      // Setting -1 sends the next update into the quantityPanel.action == -1 branch, which reopens
       // the buy or sell panel.
       quantityPanel.action = -1;
     } else if (messagePanel.action == -1 && messagePanel.code == 1410 && dataTable[3] > 0) {
@@ -2831,14 +2831,13 @@ final static int INT_SCENE = 11;
 
   // Positions the data stream at the start of the given chunk, reopening the file to seek backwards.
   static final boolean loadChunk(int chunkIndex) {
-    boolean loaded = false;
     // Indices at or beyond chunkCount return false without touching the stream.
     if (chunkIndex < chunkCount) {
       long offset = 0L;
       // Offset of chunk N is the sum of chunkSizes[0..N], so chunkSizes[0] acts as a header length
       // before the first chunk; e.g. sizes {8, 100, 50} put chunk 1 at 108.
       for (int idx = 0; idx < chunkIndex + 1; ++idx) {
-        offset += (long) chunkSizes[idx];
+        offset += chunkSizes[idx];
       }
       try {
         // No seek is done when the stream already sits at the offset, so consecutive chunks read
@@ -2848,8 +2847,7 @@ final static int INT_SCENE = 11;
             // Forward moves skip only the gap; bytesRead ends up equal to offset, assuming skip
             // consumed the full amount.
             dataStream.skip(offset - bytesRead);
-            long previous = bytesRead;
-            bytesRead = offset - bytesRead + previous;
+            bytesRead += offset - bytesRead;
           } else {
             // The stream cannot move backwards, so reaching an earlier offset means closing,
             // reopening and skipping from the start of the file.
@@ -2862,10 +2860,10 @@ final static int INT_SCENE = 11;
         return true;
       } catch (IOException e) {
         e.printStackTrace();
-        return loaded;
+        return false;
       }
     }
-    return loaded;
+    return false;
   }
 
   /**
@@ -2885,12 +2883,12 @@ final static int INT_SCENE = 11;
 
     // methods from GameScreen.4.java
 
-    // Runs the current command of script slot i; returns true when the next command may run at once.
-    static boolean executeCommand(int i) {
-        // The current command sits at blockStart[i] + blockLength[i] in frameData; blockStart[i]
-        // is a count relative to blockLength[i], so every jump below subtracts blockLength[i] back
+    // Runs the current command of the script in section; returns true when the next command may run at once.
+    static boolean executeCommand(int section) {
+        // The current command sits at blockStart[section] + blockLength[section] in frameData; blockStart[section]
+        // is a count relative to blockLength[section], so every jump below subtracts blockLength[section] back
         // out.
-        int cmdPtr = blockStart[i] + blockLength[i];
+        int cmdPtr = blockStart[section] + blockLength[section];
         short cmdType = frameData[cmdPtr];
         // number of arguments taken by this command type
         int argCount = argCounts[cmdType];
@@ -2913,14 +2911,14 @@ final static int INT_SCENE = 11;
                         argValues[2], argValues[3], argValues[4],
                         argValues[5], argValues[6]) != 1) {
                     // condition failed: jump to the nearer else or endif
-                    int elsePos = findToken(i, 0x0F);
-                    int endifPos = findToken(i, 0x01);
+                    int elsePos = findToken(section, 0x0F);
+                    int endifPos = findToken(section, 0x01);
                     if (elsePos < endifPos) {
-                        // This stores the absolute token position minus blockLength[i], so the
+                        // This stores the absolute token position minus blockLength[section], so the
                         // command pointer lands on the token before the final increment.
-                        blockStart[i] = elsePos - blockLength[i];
+                        blockStart[section] = elsePos - blockLength[section];
                     } else {
-                        blockStart[i] = endifPos - blockLength[i];
+                        blockStart[section] = endifPos - blockLength[section];
                     }
                 }
                 break;
@@ -2929,9 +2927,9 @@ final static int INT_SCENE = 11;
                 break;
             // --- 2: end ---
             case 0x02:
-                // end sets scriptPos[i] to 8 or 9 by itself. If the increment at the bottom also
+                // end sets scriptPos[section] to 8 or 9 by itself. If the increment at the bottom also
                 // reaches the block end, endCommand runs a second time with the same result.
-                endCommand(i);
+                endCommand(section);
                 frameInc = false;
                 break;
             // --- 3 ---
@@ -2948,7 +2946,7 @@ final static int INT_SCENE = 11;
                 colorBuffer[1] = argValues[2];
                 // The script ends before the load mode changes, so this slot does not keep
                 // stepping while the scene loads.
-                endCommand(i);
+                endCommand(section);
                 resetTimer();
                 setLoadMode((byte) 5);
                 sceneId = colorBuffer[2];
@@ -2982,7 +2980,7 @@ final static int INT_SCENE = 11;
                 break;
             // --- 9 ---
             case 0x09:
-                setTimer(i, argValues[0], 0, 0);
+                setTimer(section, argValues[0], 0, 0);
                 frameInc = false;
                 break;
             // --- 10 ---
@@ -2991,7 +2989,7 @@ final static int INT_SCENE = 11;
                 if (argValues[2] != 0) {
                     // A nonzero wait flag parks the slot in scriptPos state 6 until the touch
                     // completes. A zero flag lets the script continue on the same frame.
-                    scriptPos[i] = 6;
+                    scriptPos[section] = 6;
                     frameInc = false;
                 }
                 break;
@@ -3007,7 +3005,7 @@ final static int INT_SCENE = 11;
                     handleTouch(2, 0, 0, party[controlIndex], waitFlag);
                 }
                 if (waitFlag != 0) {
-                    scriptPos[i] = 6;
+                    scriptPos[section] = 6;
                     frameInc = false;
                 }
                 break;
@@ -3063,8 +3061,8 @@ final static int INT_SCENE = 11;
                 // The allocated slot is kept per script in resultTable. scriptPos 1 makes the
                 // script wait on it.
                 int slot = allocateSlot(argValues[0]);
-                resultTable[i] = slot;
-                scriptPos[i] = 1;
+                resultTable[section] = slot;
+                scriptPos[section] = 1;
                 frameInc = false;
                 break;
             }
@@ -3072,8 +3070,8 @@ final static int INT_SCENE = 11;
             case 0x0F: {
                 // An else reached by normal flow means the if branch ran, so the pointer skips to
                 // the matching endif.
-                int endifPos = findToken(i, 1);
-                blockStart[i] = endifPos - blockLength[i];
+                int endifPos = findToken(section, 1);
+                blockStart[section] = endifPos - blockLength[section];
                 System.out.println("unhandle cmdType: " + cmdType);
                 frameInc = false;
                 break;
@@ -3196,7 +3194,7 @@ final static int INT_SCENE = 11;
                     cell.key = cellId;
                     if (argValues[0] == 0) {
                         // Argument 0 = 0 appends after the last element; any other value inserts
-                        // at the position findSlot returns for the id.
+                        // at the position seekNode returns for the id.
                         slots[6].nodeAt(slots[6].size() - 1).append(cell);
                     } else {
                         slots[6].seekNode(cellId).append(cell);
@@ -3688,12 +3686,12 @@ final static int INT_SCENE = 11;
         }
         // The pointer always advances, including after jumps, which left it one short of the
         // target token for this reason.
-        blockStart[i]++;
-        // Reaching the start of the next script block (blockLength[i + 1]) ends this script. The
+        blockStart[section]++;
+        // Reaching the start of the next script block (blockLength[section + 1]) ends this script. The
         // next command may run at once only if the block has not ended and the command did not
         // pause.
-        if (blockStart[i] + blockLength[i] >= blockLength[i + 1]) {
-            endCommand(i);
+        if (blockStart[section] + blockLength[section] >= blockLength[section + 1]) {
+            endCommand(section);
         } else {
             ret = frameInc;
         }
@@ -3704,54 +3702,53 @@ final static int INT_SCENE = 11;
      * Clears the pending hit pair and moves the slot to its end state: 9 for scripts of kind 2,
      * otherwise 8.
      */
-    static void endCommand(int i) {
+    static void endCommand(int section) {
         hitSprite = null;
         hitTarget = null;
-        if (kindTable[i] == 2) {
-            scriptPos[i] = 9;
+        if (kindTable[section] == 2) {
+            scriptPos[section] = 9;
         } else {
-            scriptPos[i] = 8;
+            scriptPos[section] = 8;
         }
     }
 
-    static void drawStageInfo(Graphics g, Widget dialog) {
-        int ty = dialog.bounds[1];
+    static void drawStageInfo(Graphics g, Widget popup) {
+        int ty = popup.bounds[TOP];
         int bx = 230;
         int by = lineHeight + 80;
         drawFrame(g, 16576718, bx, by, 180, 160, 6, 12, 7);
-        // counters[1] is one-based, so alliesStart is its zero-based page. counters[2] selects the
+        // counters[1] is one-based, so level is its zero-based index. counters[2] selects the
         // frameTable group and the title.
-        int alliesStart = counters[1] - 1;
-        int alliesEnd2 = counters[2];
+        int level = counters[1] - 1;
+        int member = counters[2];
         // Group 0 has its own title when party[0].spriteId is 0 or 4; otherwise string 1303 +
         // group is used.
-        String title = alliesEnd2 == 0 && party[alliesEnd2].spriteId == 0
-                ? getString(1361) : (alliesEnd2 == 0 && party[alliesEnd2].spriteId == 4
+        String title = member == 0 && party[member].spriteId == 0
+                ? getString(1361) : (member == 0 && party[member].spriteId == 4
                 ? getString(1365) : getString(counters[2] + 1303));
         drawOutlinedText(g, (new StringBuilder(String.valueOf(title))).append(getString(1458)).append(counters[1]).toString(), 320, ty + 5 + 0, 17, 0, 0);
         for (int i = 0; i <= 4; i++) {
             drawLabel(g, i + 1422, bx + 15, (i + 1) * lineHeight + (ty + 6), 20, 0, 0);
             // Each of the five rows shows the stored page's value on the left and the current
             // page's value on the right. Row values come from entries 3 to 7 of the frame.
-            drawNumber(g, 98, false, frameTable[alliesEnd2][pageIndices[alliesEnd2]][i + 3], 280, ty + 5 + (i + 1) * lineHeight + 5, 20);
+            drawNumber(g, 98, false, frameTable[member][pageIndices[member]][i + 3], 280, ty + 5 + (i + 1) * lineHeight + 5, 20);
             hud.draw(g, 119, 326, ty + 5 + (i + 1) * lineHeight + 5);
-            drawNumber(g, 98, false, frameTable[alliesEnd2][alliesStart][i + 3], 384, ty + 5 + (i + 1) * lineHeight + 5, 24);
+            drawNumber(g, 98, false, frameTable[member][level][i + 3], 384, ty + 5 + (i + 1) * lineHeight + 5, 24);
         }
     }
 
     // methods from GameScreen.5.java
 
 
-static void buildItemList(Widget skillMenu) {
+static void buildItemList(Widget sellList) {
   Cell list = null;
   int count = 0;
-  Cell countSlot = slots[4];
-  countSlot.reset();
-  countSlot.next = null;
-  skillMenu.itemCount = 0;
-  Cell pool = slots[4];
+  Cell listHead = slots[4];
+  listHead.reset();
+  listHead.next = null;
+  sellList.itemCount = 0;
   Cell ptr = slots[2].next;
-  switch (skillMenu.data[0]) {
+  switch (sellList.data[0]) {
   case 0:
     list = slots[0].next;
     break;
@@ -3765,52 +3762,52 @@ static void buildItemList(Widget skillMenu) {
     break;
   }
   while (ptr != null) {
-    skillMenu.itemCount++;
+    sellList.itemCount++;
     Cell item = Cell.acquire();
     item.key = ptr.key;
     item.value = ptr.value;
     item.flags = 1;
-    pool.append(item);
+    listHead.append(item);
     ptr = ptr.next;
   }
   while (list != null && list.flags != 3 && list.flags != 2) {
-    skillMenu.itemCount++;
+    sellList.itemCount++;
     Cell item = Cell.acquire();
     item.key = list.key;
     item.value = list.value;
     item.flags = 0;
-    pool.append(item);
+    listHead.append(item);
     list = list.next;
   }
   clearHeadList();
-  copyItemList(-1, skillMenu, slots[4]);
-  count = Math.min(skillMenu.itemCount, skillMenu.visibleCount);
+  copyItemList(-1, sellList, slots[4]);
+  count = Math.min(sellList.itemCount, sellList.visibleCount);
   for (int row = 0; row < count; row++) {
     Widget itemSlot = Widget.popPool();
     itemSlot.setItem(184, row * 30 + 100, 272, 30, 2, row);
-    skillMenu.addOverlay(itemSlot);
+    sellList.addOverlay(itemSlot);
   }
-  skillMenu.dismiss();
+  sellList.dismiss();
 }
 
-static void drawStatusBanner(Graphics g, Widget btn) {
-  int py = btn.bounds[1];
+static void drawStatusBanner(Graphics g, Widget popup) {
+  int py = popup.bounds[TOP];
   drawFrame(g, 16576718, 203, panelTop + 2, 235, panelHeight - 4, 6, 12, 7);
   drawLabel(g, 1449, 320, py + 5, 17, 0, 0);
-  String stat = new StringBuilder(String.valueOf(getString(counters[2] + 1303))).append(" ").append(getString(1459)).append(" ").append(getString(counters[3] + 791)).toString();
-  drawOutlinedText(g, stat, 320, py + statusLineY, 17, 0, 0);
+  String line = new StringBuilder(String.valueOf(getString(counters[2] + 1303))).append(" ").append(getString(1459)).append(" ").append(getString(counters[3] + 791)).toString();
+  drawOutlinedText(g, line, 320, py + statusLineY, 17, 0, 0);
 }
 
-static void exitDetail(Widget exitBtn) {
-  Widget yesBtn = exitBtn.children[0];
-  Widget progressGauge = exitBtn.parent.children[2];
+static void exitDetail(Widget buyPanel) {
+  Widget buyList = buyPanel.children[0];
+  Widget infoPanel = buyPanel.parent.children[2];
   drawFlags = 0;
-  updateScroll(progressGauge, progressGauge.bounds[3], 10);
-  if (yesBtn.action == -1 || yesBtn.pendingResult >= 0 || yesBtn.action == 4 || yesBtn.action == 5) {
-    exitBtn.data[0] = 0;
-    exitBtn.action = yesBtn.action;
-    exitBtn.pendingResult = yesBtn.pendingResult;
-    exitBtn.dismiss();
+  updateScroll(infoPanel, infoPanel.bounds[HEIGHT], 10);
+  if (buyList.action == -1 || buyList.pendingResult >= 0 || buyList.action == 4 || buyList.action == 5) {
+    buyPanel.data[0] = 0;
+    buyPanel.action = buyList.action;
+    buyPanel.pendingResult = buyList.pendingResult;
+    buyPanel.dismiss();
   }
 }
 
@@ -3852,26 +3849,26 @@ static void clearSlotEntry(int section) {
   scriptPos[section] = -1;
 }
 
-static void drawEndLabel(Graphics g, Widget btn) {
-  int py = btn.bounds[1];
+static void drawEndLabel(Graphics g, Widget popup) {
+  int py = popup.bounds[TOP];
   drawLabel(g, 1449, 320, py + 5, 17, 0, 0);
-  String stat = new StringBuilder(String.valueOf(getString(counters[2] + 1303))).append(" ").append(getString(1418)).toString();
-  drawOutlinedText(g, stat, 320, py + endLineY, 17, 0, 0);
+  String line = new StringBuilder(String.valueOf(getString(counters[2] + 1303))).append(" ").append(getString(1418)).toString();
+  drawOutlinedText(g, line, 320, py + endLineY, 17, 0, 0);
 }
 
-static void handleEmptyConfirm(Widget btn) {
-  Widget yesBtn = btn.children[0];
+static void handleEmptyConfirm(Widget sellPanel) {
+  Widget sellList = sellPanel.children[0];
   drawFlags = 0;
-  Widget progressGauge = btn.parent.children[2];
-  updateScroll(progressGauge, progressGauge.bounds[3], 10);
-  if (yesBtn.itemCount == 0) {
-    btn.data[0] = 0;
-    btn.dismiss();
-  } else if (yesBtn.action == -1 || yesBtn.pendingResult >= 0 || yesBtn.action == 4 || yesBtn.action == 5) {
-    btn.data[0] = 0;
-    btn.action = yesBtn.action;
-    btn.pendingResult = yesBtn.pendingResult;
-    btn.dismiss();
+  Widget infoPanel = sellPanel.parent.children[2];
+  updateScroll(infoPanel, infoPanel.bounds[HEIGHT], 10);
+  if (sellList.itemCount == 0) {
+    sellPanel.data[0] = 0;
+    sellPanel.dismiss();
+  } else if (sellList.action == -1 || sellList.pendingResult >= 0 || sellList.action == 4 || sellList.action == 5) {
+    sellPanel.data[0] = 0;
+    sellPanel.action = sellList.action;
+    sellPanel.pendingResult = sellList.pendingResult;
+    sellPanel.dismiss();
   }
 }
 
@@ -3894,10 +3891,10 @@ static void updateSlotState(int section) {
       advance = executeCommand(section);
       continue;
     case 1: {
-      int itemId = resultTable[section];
-      if (itemCounts[itemId] <= 0) {
+      int slot = resultTable[section];
+      if (itemCounts[slot] <= 0) {
         scriptPos[section] = 0;
-        cursorMode[itemId] = 0;
+        cursorMode[slot] = 0;
         advance = true;
       } else {
         advance = false;
@@ -3942,32 +3939,32 @@ static void updateSlotState(int section) {
   }
 }
 
-static void drawTitleBanner(Graphics g, Widget btn) {
-  int py = btn.bounds[1];
+static void drawTitleBanner(Graphics g, Widget popup) {
+  int py = popup.bounds[TOP];
   drawFrame(g, 16576718, 203, panelTop + 2, 235, panelHeight - 4, 6, 12, 7);
   drawLabel(g, 1451, 320, py + 5, 17, 0, 0);
   drawLabel(g, 1450, 320, py + 5 + lineHeight, 17, 0, 0);
 }
 
-static void activatePanel(Widget btn) {
-  if (btn.action == -1) {
-    btn.dismissHide();
+static void activatePanel(Widget quantityPanel) {
+  if (quantityPanel.action == -1) {
+    quantityPanel.dismissHide();
   }
-  if (btn.pendingResult >= 0) {
-    btn.action = 1;
-    btn.dismissHide();
+  if (quantityPanel.pendingResult >= 0) {
+    quantityPanel.action = 1;
+    quantityPanel.dismissHide();
   }
 }
 
-static int segmentLength(int i) {
-  if (i == sectionCount - 1) {
-    return blockLength.length - blockStart[i];
+static int segmentLength(int section) {
+  if (section == sectionCount - 1) {
+    return blockLength.length - blockStart[section];
   }
-  return blockStart[i + 1] - blockStart[i];
+  return blockStart[section + 1] - blockStart[section];
 }
 
-static void drawTitleAndNext(Graphics g, Widget btn) {
-  int py = btn.bounds[1];
+static void drawTitleAndNext(Graphics g, Widget popup) {
+  int py = popup.bounds[TOP];
   drawFrame(g, 16576718, 203, panelTop + 2, 235, panelHeight - 4, 6, 12, 7);
   String line1 = new StringBuilder(String.valueOf(getString(1303))).append(getString(1420)).toString();
   String line2 = new StringBuilder(String.valueOf(getString(counters[3] + 791))).append(" ").append(getString(1421)).toString();
@@ -3975,61 +3972,58 @@ static void drawTitleAndNext(Graphics g, Widget btn) {
   drawOutlinedText(g, line2, 320, py + infoLineY, 17, 0, 0);
 }
 
-static void handleUpgrade(Widget parentWidget) {
-  Widget confirmBtn = parentWidget.children[0];
-  Widget valueDlg = parentWidget.children[1];
-  Widget errorLbl = parentWidget.children[2];
-  Widget upgradeLbl = parentWidget.children[3];
-  Widget warningBox = parentWidget.children[4];
+static void handleUpgrade(Widget region) {
+  Widget entryList = region.children[0];
+  Widget infoPanel = region.children[1];
+  Widget messagePanel = region.children[2];
+  Widget detailPanel = region.children[3];
+  Widget rewardPopup = region.children[4];
   if (hasOneFlag(64)) {
-    if (confirmBtn.head != null) {
-      upgradeLbl.itemCount = valueDlg.itemCount;
-      upgradeLbl.activateDefault();
-      confirmBtn.visible = false;
-      valueDlg.data[2] = 0;
-      loadEnemyParty(upgradeLbl, confirmBtn.head.key);
+    if (entryList.head != null) {
+      detailPanel.itemCount = infoPanel.itemCount;
+      detailPanel.activateDefault();
+      entryList.visible = false;
+      infoPanel.data[2] = 0;
+      loadEnemyParty(detailPanel, entryList.head.key);
     }
-  } else if (upgradeLbl.action == -1) {
-    upgradeLbl.action = 0;
-    confirmBtn.visible = true;
-    valueDlg.data[2] = 1;
-  } else if (confirmBtn.action == 4 || confirmBtn.action == 5) {
-    copyCursor(confirmBtn, valueDlg);
-    valueDlg.setCursorBase(measureText(getString(valueDlg.code + 1307), 196, 1));
-  } else if (confirmBtn.pendingResult >= 0) {
-    Cell cell = confirmBtn.head;
-    if (valueDlg.data[0] == 1) {
+  } else if (detailPanel.action == -1) {
+    detailPanel.action = 0;
+    entryList.visible = true;
+    infoPanel.data[2] = 1;
+  } else if (entryList.action == 4 || entryList.action == 5) {
+    copyCursor(entryList, infoPanel);
+    infoPanel.setCursorBase(measureText(getString(infoPanel.code + 1307), 196, 1));
+  } else if (entryList.pendingResult >= 0) {
+    Cell cell = entryList.head;
+    if (infoPanel.data[0] == 1) {
       if (cell.value < 2) {
         cell.value++;
-        valueDlg.itemCount = cell.value;
-        int effect = cell.flags + 7;
-        int amount = 1;
-        int minimumLevel = 27;
-        addCapped(effect, amount, minimumLevel);
-        runScriptOps(cell.key, warningBox);
-        warningBox.bounds[3] = (warningBox.baseY >> 1) * lineHeight + 20 + (lineHeight << 1);
-        warningBox.bounds[1] = 180 - (warningBox.bounds[3] >> 1);
+        infoPanel.itemCount = cell.value;
+        addCapped(cell.flags + 7, 1, 27);
+        runScriptOps(cell.key, rewardPopup);
+        rewardPopup.bounds[HEIGHT] = (rewardPopup.baseY >> 1) * lineHeight + 20 + (lineHeight << 1);
+        rewardPopup.bounds[TOP] = 180 - (rewardPopup.bounds[HEIGHT] >> 1);
         Cell itemCell = slots[8].findByKey(cell.key);
         itemCell.value = cell.value;
-        warningBox.activateDefault();
+        rewardPopup.activateDefault();
       }
     } else {
-      setupSlot(errorLbl, 1515, 0);
-      errorLbl.activate(20);
+      setupSlot(messagePanel, 1515, 0);
+      messagePanel.activate(20);
     }
-  } else if (parentWidget.action == -1) {
+  } else if (region.action == -1) {
     if (hud.animation == 4) {
       hud.setAnimation(3);
     }
     clearHeadList();
-    parentWidget.dismissHide();
+    region.dismissHide();
   }
 }
 
-static void clearSlots(int section) {
+static void clearSlots(int group) {
   int begin = 0;
   int end = 0;
-  switch (section) {
+  switch (group) {
   case 0:
     begin = 0;
     end = 12;
@@ -4053,9 +4047,9 @@ static void clearSlots(int section) {
   }
 }
 
-static void drawStatsPanel(Graphics g, Widget btn) {
-  int px = btn.bounds[0];
-  int py = btn.bounds[1];
+static void drawStatsPanel(Graphics g, Widget popup) {
+  int px = popup.bounds[LEFT];
+  int py = popup.bounds[TOP];
   drawFrame(g, 16576718, 203, panelTop + 2, 235, panelHeight - 4, 6, 12, 7);
   drawLabel(g, 1449, 320, py + 5, 17, 0, 0);
   switch (counters[0]) {
@@ -4073,14 +4067,14 @@ static void drawStatsPanel(Graphics g, Widget btn) {
   }
 }
 
-static void drawHintLine(Widget btn) {
-  updateScroll(btn, btn.bounds[3] - 10, 15);
+static void drawHintLine(Widget panel) {
+  updateScroll(panel, panel.bounds[HEIGHT] - 10, 15);
 }
 
 static int allocateSlot(int id) {
   int slotBegin = 12;
   int slotNum = 4;
-  int itemSlotId = -1;
+  int slot = -1;
   for (int i = 0; i < slotNum; i++) {
     int index = i + slotBegin;
     if (cursorMode[index] != 0) {
@@ -4089,20 +4083,20 @@ static int allocateSlot(int id) {
     cursorMode[index] = 1;
     itemCounts[index] = id;
     itemLevels[index] = id;
-    itemSlotId = index;
+    slot = index;
     break;
   }
-  return itemSlotId;
+  return slot;
 }
 
-static void drawItemGrid(Graphics g, Widget btn) {
-  int px = btn.bounds[0];
-  int py = btn.bounds[1];
-  int pw = btn.bounds[2];
-  int ph = btn.bounds[3];
+static void drawItemGrid(Graphics g, Widget region) {
+  int px = region.bounds[LEFT];
+  int py = region.bounds[TOP];
+  int pw = region.bounds[WIDTH];
+  int ph = region.bounds[HEIGHT];
   drawFrame(g, 16576718, px + 10, py + 11, pw - 20, ph - 280, 6, 12, 7);
-  for (int i = 0; i < btn.itemCount; i++) {
-    if (i != slotValues[btn.screenId]) {
+  for (int i = 0; i < region.itemCount; i++) {
+    if (i != slotValues[region.screenId]) {
       drawIcon(g, i + 80, px + 60 + i * 110, py + 10, 2);
     } else {
       drawIcon(g, i + 62, px + 60 + i * 110, py + 10, 2);
@@ -4117,11 +4111,11 @@ static void drawItemGrid(Graphics g, Widget btn) {
   hud.drawPiecesAt(g, px + pw - 5, py + ph - 38, 69);
 }
 
-static void resetPanel(Widget btn) {
-  if (hasOneFlag(64) || btn.action == -1) {
-    btn.dismissHide();
-    btn.action = -1;
-    btn.head = null;
+static void resetPanel(Widget detailPanel) {
+  if (hasOneFlag(64) || detailPanel.action == -1) {
+    detailPanel.dismissHide();
+    detailPanel.action = -1;
+    detailPanel.head = null;
   }
 }
 
@@ -4129,109 +4123,109 @@ static void releaseSlot(int id) {
   cursorMode[id] = 0;
 }
 
-static void drawItemSlots(Graphics g, Widget btn) {
-  int px = btn.bounds[0];
-  int py = btn.bounds[1];
-  int pw = btn.bounds[2];
-  int ph = btn.bounds[3];
-  Widget listBtn = btn.children[0];
-  Cell slot = listBtn.selected;
+static void drawItemSlots(Graphics g, Widget buyPanel) {
+  int px = buyPanel.bounds[LEFT];
+  int py = buyPanel.bounds[TOP];
+  int pw = buyPanel.bounds[WIDTH];
+  int ph = buyPanel.bounds[HEIGHT];
+  Widget buyList = buyPanel.children[0];
+  Cell entry = buyList.selected;
   drawFrame(g, 16576718, px, py, pw, ph + 25, 6, 12, 7);
-  if (btn.data[0] == 1) {
-    int idx = slotValues[listBtn.screenId] - listBtn.scrollOffset;
-    hud.drawPiecesAt(g, px + 8, idx * 30 + (py + 20), 23);
+  if (buyPanel.data[0] == 1) {
+    int selectedRow = slotValues[buyList.screenId] - buyList.scrollOffset;
+    hud.drawPiecesAt(g, px + 8, selectedRow * 30 + (py + 20), 23);
     hud.drawPiecesAt(g, 234, 313, 65);
     hud.drawPiecesAt(g, 386, 313, 64);
   }
   drawListDecor(g, px + 85, py + 185);
   int index = 0;
-  int id = 0;
-  int type = 0;
-  while (index < listBtn.visibleCount && slot != null) {
+  int price = 0;
+  int nameBase = 0;
+  while (index < buyList.visibleCount && entry != null) {
     int ly = py + 5 + index * 30;
     int subTy = py + 20 + index * 25;
-    switch (slot.flags) {
+    switch (entry.flags) {
     case 0:
     case 3:
-      type = 0;
-      id = unitStats[slot.key][1];
+      nameBase = 0;
+      price = unitStats[entry.key][1];
       break;
     case 1:
-      type = 200;
-      id = itemStatsAlt[slot.key][11];
+      nameBase = 200;
+      price = itemStatsAlt[entry.key][11];
       break;
     default:
       break;
     }
-    drawLabel(g, slot.key + type, px + 15, ly, 20, 0, 0xFFFFFF);
-    drawNumber(g, 40, false, id, px + 180, subTy, 24);
-    slot = slot.next;
+    drawLabel(g, entry.key + nameBase, px + 15, ly, 20, 0, 0xFFFFFF);
+    drawNumber(g, 40, false, price, px + 180, subTy, 24);
+    entry = entry.next;
     index++;
   }
 }
 
-static void confirmSelection(Widget btn) {
-  Widget menuBtn = btn.parent;
-  Widget tabsBtn = menuBtn.children[0];
-  btn.code = tabsBtn.head.key;
-  if (inRect(btn.bounds[0], btn.bounds[1], btn.bounds[2], btn.bounds[3])) {
-    btn.dismissHide();
+static void confirmSelection(Widget rewardPopup) {
+  Widget region = rewardPopup.parent;
+  Widget entryList = region.children[0];
+  rewardPopup.code = entryList.head.key;
+  if (inRect(rewardPopup.bounds[LEFT], rewardPopup.bounds[TOP], rewardPopup.bounds[WIDTH], rewardPopup.bounds[HEIGHT])) {
+    rewardPopup.dismissHide();
   }
 }
 
 // Negative ids address the party members (-1 to -4) or the fallback sprite.
-static AnimatedSprite spriteAt(int section) {
+static AnimatedSprite spriteAt(int spriteIndex) {
   AnimatedSprite spr = null;
-  if (section < 0) {
-    int index = Math.abs(section) - 1;
-    if (index < 4) {
-      spr = party[index];
+  if (spriteIndex < 0) {
+    int member = Math.abs(spriteIndex) - 1;
+    if (member < 4) {
+      spr = party[member];
     } else {
       spr = fallbackSprite;
     }
-  } else if (section < actors.length) {
-    spr = actors[section];
+  } else if (spriteIndex < actors.length) {
+    spr = actors[spriteIndex];
   }
   return spr;
 }
 
-static void drawItemDetail(Graphics g, Widget btn) {
-  int px = btn.bounds[0];
-  int py = btn.bounds[1];
-  int pw = btn.bounds[2];
-  int ph = btn.bounds[3];
-  Widget listBtn = btn.children[0];
-  Cell slot = listBtn.selected;
+static void drawItemDetail(Graphics g, Widget sellPanel) {
+  int px = sellPanel.bounds[LEFT];
+  int py = sellPanel.bounds[TOP];
+  int pw = sellPanel.bounds[WIDTH];
+  int ph = sellPanel.bounds[HEIGHT];
+  Widget sellList = sellPanel.children[0];
+  Cell entry = sellList.selected;
   drawFrame(g, 16576718, px, py, pw, ph + 25, 6, 12, 7);
-  if (btn.data[0] == 1) {
-    int idx = slotValues[listBtn.screenId] - listBtn.scrollOffset;
-    hud.drawPiecesAt(g, px + 8, idx * 30 + (py + 20), 23);
+  if (sellPanel.data[0] == 1) {
+    int selectedRow = slotValues[sellList.screenId] - sellList.scrollOffset;
+    hud.drawPiecesAt(g, px + 8, selectedRow * 30 + (py + 20), 23);
     hud.drawPiecesAt(g, 234, 313, 65);
     hud.drawPiecesAt(g, 386, 313, 64);
   }
   drawListDecor(g, px + 85, py + 185);
   int index = 0;
-  int id = 0;
-  int type = 0;
-  while (index < listBtn.visibleCount && slot != null && slot.key >= 0) {
+  int price = 0;
+  int nameBase = 0;
+  while (index < sellList.visibleCount && entry != null && entry.key >= 0) {
     int ly = py + 5 + index * 30;
     int subTy = py + 20 + index * 25;
-    switch (slot.flags) {
+    switch (entry.flags) {
     case 0:
     case 3:
-      type = 0;
-      id = unitStats[slot.key][2];
+      nameBase = 0;
+      price = unitStats[entry.key][2];
       break;
     case 1:
-      type = 200;
-      id = itemStatsAlt[slot.key][12];
+      nameBase = 200;
+      price = itemStatsAlt[entry.key][12];
       break;
     default:
       break;
     }
-    drawLabel(g, slot.key + type, px + 15, ly, 20, 0, 0xFFFFFF);
-    drawNumber(g, 40, false, id, px + 180, subTy, 24);
-    slot = slot.next;
+    drawLabel(g, entry.key + nameBase, px + 15, ly, 20, 0, 0xFFFFFF);
+    drawNumber(g, 40, false, price, px + 180, subTy, 24);
+    entry = entry.next;
     index++;
   }
 }
@@ -4289,21 +4283,21 @@ static void handleSelection(Widget btn) {
   }
 }
 
-static int toIndex2(int section) {
-  return Math.abs(section) - 1;
+static int toIndex2(int spriteIndex) {
+  return Math.abs(spriteIndex) - 1;
 }
 
-static void drawDetailPanel(Graphics g, Widget btn) {
-  int px = btn.bounds[0];
-  int py = btn.bounds[1];
-  int pw = btn.bounds[2];
-  int ph = btn.bounds[3];
-  drawLabel(g, btn.code, px + 30, py + 30, 20, 0, 0);
+static void drawDetailPanel(Graphics g, Widget quantityPanel) {
+  int px = quantityPanel.bounds[LEFT];
+  int py = quantityPanel.bounds[TOP];
+  int pw = quantityPanel.bounds[WIDTH];
+  int ph = quantityPanel.bounds[HEIGHT];
+  drawLabel(g, quantityPanel.code, px + 30, py + 30, 20, 0, 0);
   drawLabel(g, 1478, px + 30, py + 70, 20, 0, 0);
   hud.drawPiecesAt(g, px + 80, py + 10, 64);
   hud.drawPiecesAt(g, px + 80, py + 55, 65);
-  drawOutlinedText(g, new StringBuilder(String.valueOf(slotValues[btn.screenId] + 1)).toString(), px + 84, py + 30, 20, 0, 0);
-  drawOutlinedText(g, new StringBuilder(String.valueOf(tradePrice * (slotValues[btn.screenId] + 1))).toString(), px + 84, py + 70, 20, 0, 0);
+  drawOutlinedText(g, new StringBuilder(String.valueOf(slotValues[quantityPanel.screenId] + 1)).toString(), px + 84, py + 30, 20, 0, 0);
+  drawOutlinedText(g, new StringBuilder(String.valueOf(tradePrice * (slotValues[quantityPanel.screenId] + 1))).toString(), px + 84, py + 70, 20, 0, 0);
   drawOutlinedText(g, "\u786e\u5b9a", px + (pw >> 2), py + buttonRowY, 17, 0, 0);
   drawOutlinedText(g, "\u8fd4\u56de", px + (pw >> 2) * 3, py + buttonRowY, 17, 0, 0);
 }
