@@ -4421,7 +4421,7 @@ static void handlePurchase(Widget btn) {
                 } else if (controlId < 0) {
                     controlIndex = -controlId - 1;
                 }
-                // activeMenu must hold at least four entries here.
+                // party must hold at least four entries here.
                 for (int i = 0; i < 4; i++) {
                     if (party[i].attributes[14] == 1) {
                         party[i].animation = colorBuffer[3] + 8;
@@ -4437,12 +4437,12 @@ static void handlePurchase(Widget btn) {
     }
 
     static void paintPanel(Graphics g, Widget widget) {
-        int x = widget.bounds[0];
-        int y = widget.bounds[1];
-        int sizeX = widget.bounds[2];
-        int sizeY = widget.bounds[3];
+        int x = widget.bounds[LEFT];
+        int y = widget.bounds[TOP];
+        int sizeX = widget.bounds[WIDTH];
+        int sizeY = widget.bounds[HEIGHT];
 
-        Widget colWidget = widget.children[0];
+        Widget list = widget.children[0];
 
         hud.drawPiecesAt(g, x + 60, y + 8, 28);
         hud.drawPiecesAt(g, x + 115, y + 20, 86);
@@ -4453,15 +4453,15 @@ static void handlePurchase(Widget btn) {
         }
         drawNumber(g, 98, false, resources[6], x + 224, y + 71, 24);
 
-        if (colWidget.head != null) {
-            drawLabel(g, 1511 + buildingData[colWidget.head.key][27],
+        if (list.head != null) {
+            drawLabel(g, 1511 + buildingData[list.head.key][27],
                 x + 209, y + 110, 17, 0, 0);
         }
         // The slot value plus 7 indexes the nine-entry resources array, so it has to be 0 or 1.
         drawNumber(g, 40, false, resources[slotValues[widget.screenId] + 7], x + 206, y + 159, 24);
 
         hud.draw(g, 30, x + 206, y + 159);
-        drawNumber(g, 40, false, colWidget.code, x + 211, y + 159, 20);
+        drawNumber(g, 40, false, list.code, x + 211, y + 159, 20);
 
         hud.draw(g, 121, x - 24, y + 0);
         hud.drawFrame(g, 121, x + sizeX - 16, y + 0, 2);
@@ -4520,35 +4520,35 @@ static void handlePurchase(Widget btn) {
         int distance = -1;
         int bestDistance = -1;
         for (int i = 0; i < actors.length; i++) {
-            AnimatedSprite colActor = actors[i];
+            AnimatedSprite actor = actors[i];
             // Only actors whose attributes[1] is 1 count as obstacles.
-            if (colActor.attributes[1] != 1) {
+            if (actor.attributes[1] != 1) {
                 continue;
             }
 
             if (rectsOverlap(searchX, searchY, searchW, searchH
-                    , colActor.posX + colActor.hitBox[0]
-                    , colActor.posY + colActor.hitBox[1]
-                    , colActor.hitBox[2]
-                    , colActor.hitBox[3])) {
+                    , actor.posX + actor.hitBox[0]
+                    , actor.posY + actor.hitBox[1]
+                    , actor.hitBox[2]
+                    , actor.hitBox[3])) {
 
                 // The gap is measured edge to edge. With vector 0, y = 100 and an obstacle whose
                 // bottom is at 90, the gap is 10. An actor already overlapping the box gives a
                 // negative gap.
                 switch (vector) {
                     case 0:
-                        distance = y - (colActor.posY
-                                + colActor.hitBox[1]
-                                + colActor.hitBox[3]);
+                        distance = y - (actor.posY
+                                + actor.hitBox[1]
+                                + actor.hitBox[3]);
                         break;
                     case 1:
-                        distance = (colActor.posX + colActor.hitBox[0]) - (x + w);
+                        distance = (actor.posX + actor.hitBox[0]) - (x + w);
                         break;
                     case 2:
-                        distance = (colActor.posY + colActor.hitBox[1]) - (y + h);
+                        distance = (actor.posY + actor.hitBox[1]) - (y + h);
                         break;
                     case 3:
-                        distance = x - (colActor.posX + colActor.hitBox[0] + colActor.hitBox[2]);
+                        distance = x - (actor.posX + actor.hitBox[0] + actor.hitBox[2]);
                         break;
                 }
 
@@ -4614,11 +4614,8 @@ static void handlePurchase(Widget btn) {
         int searchY = -1;
         int distance = Integer.MAX_VALUE;
 
-        int tileX = x / 16;
-        int tileY = y / 16;
-
-        int vector2 = (parallel ? 1 : 3) % 4;
-        int frontline = vector + vector2;
+        int tileX = x / TILE_W;
+        int tileY = y / TILE_H;
 
         switch (vector) {
             case 0:
@@ -4642,7 +4639,7 @@ static void handlePurchase(Widget btn) {
 
                 // Uses the top edge of the diagonal tile's row. For example, y = 40 gives tileY 2
                 // and searchY 1, so the distance is |40 - 16| = 24.
-                distance = Math.abs(y - searchY * 16);
+                distance = Math.abs(y - searchY * TILE_H);
                 break;
             case 1:
 
@@ -4666,7 +4663,7 @@ static void handlePurchase(Widget btn) {
 
                 // Uses the left edge of the diagonal tile's column, even when that tile lies to
                 // the right.
-                distance = Math.abs(x - searchX * 16);
+                distance = Math.abs(x - searchX * TILE_W);
                 break;
             case 2:
 
@@ -4688,7 +4685,7 @@ static void handlePurchase(Widget btn) {
                     searchY = tileY + 1;
                 }
 
-                distance = Math.abs(y - searchY * 16);
+                distance = Math.abs(y - searchY * TILE_H);
                 break;
             case 3:
 
@@ -4710,7 +4707,7 @@ static void handlePurchase(Widget btn) {
                     searchY = tileY + 1;
                 }
 
-                distance = Math.abs(x - searchX * 16);
+                distance = Math.abs(x - searchX * TILE_W);
                 break;
         }
 
@@ -4786,24 +4783,24 @@ static void handlePurchase(Widget btn) {
      * value an unsigned short. If the read fails, the trace is printed and 0 is returned, so
      * callers cannot tell a failure from a real zero.
      */
-    static int readValue(DataInputStream lis, int format) {
+    static int readValue(DataInputStream in, int format) {
         int result = 0;
         try {
             switch (format) {
                 case 0:
-                    result = lis.readByte();
+                    result = in.readByte();
                     break;
                 case 1:
-                    result = lis.readShort();
+                    result = in.readShort();
                     break;
                 case 2:
-                    result = lis.readInt();
+                    result = in.readInt();
                     break;
                 case 3:
-                    result = lis.readUnsignedByte();
+                    result = in.readUnsignedByte();
                     break;
                 default:
-                    result = lis.readUnsignedShort();
+                    result = in.readUnsignedShort();
                     break;
             }
         } catch (Exception ex) {
@@ -4814,24 +4811,24 @@ static void handlePurchase(Widget btn) {
     }
 
     /**
-     * justify 0 gives the single-line width in pixels. justify 1 gives the wrapped height for
-     * maxWidth. Any other justify returns 0.
+     * mode 0 gives the single-line width in pixels. mode 1 gives the wrapped height for
+     * maxWidth. Any other mode returns 0.
      */
-    static int measureText(String text, int maxWidth, int justify) {
+    static int measureText(String text, int maxWidth, int mode) {
         int result = 0;
 
         int len = text.length();
 
-        switch (justify) {
+        switch (mode) {
             case 0:
                 result = charWidth * len;
                 break;
             case 1:
-                int colSize = maxWidth / charWidth;
-                // Counts lines by rounding len / colSize up. With colSize 10, len 25 gives 3
-                // lines, len 20 gives 2 lines, and len 0 gives 0. maxWidth must be at least
-                // charWidth, or colSize is 0.
-                int extra = (len / colSize) + ((len % colSize != 0) ? 0 : -1);
+                int charsPerLine = maxWidth / charWidth;
+                // Counts lines by rounding len / charsPerLine up. With charsPerLine 10, len 25
+                // gives 3 lines, len 20 gives 2 lines, and len 0 gives 0. maxWidth must be at
+                // least charWidth, or charsPerLine is 0.
+                int extra = (len / charsPerLine) + ((len % charsPerLine != 0) ? 0 : -1);
                 result = (1 + extra) * lineHeight;
                 break;
         }
@@ -4842,22 +4839,22 @@ static void handlePurchase(Widget btn) {
     // methods from GameScreen.7.java
 
 	/**
-	 * Saves or loads one slot of the record store. dirFlag true writes the live game state into
+	 * Saves or loads one slot of the record store. saving true writes the live game state into
 	 * record index+2, false reads it back. When index is below 3, record 1 (the 1024-byte header)
 	 * is also read, and is rewritten after a save. Returns 0 on success and 1 if the save or load
 	 * body throws.
 	 */
-	static int syncSaveSlot(boolean dirFlag, int index) {
+	static int syncSaveSlot(boolean saving, int index) {
 		int slotId = index + 2;
-		byte[] buf = saveBuffer;
-		byte[] tmpBuf = ioBuffer;
+		byte[] headerBuf = saveBuffer;
+		byte[] slotBuf = ioBuffer;
 
-		for(int i = 0; i < buf.length; ++i) {
-			buf[i] = 0;
+		for(int i = 0; i < headerBuf.length; ++i) {
+			headerBuf[i] = 0;
 		}
 
-		for(int i = 0; i < tmpBuf.length; ++i) {
-			tmpBuf[i] = 0;
+		for(int i = 0; i < slotBuf.length; ++i) {
+			slotBuf[i] = 0;
 		}
 
 		RecordEnumeration enumRecords = null;
@@ -4877,46 +4874,44 @@ static void handlePurchase(Widget btn) {
 			// records, so record ids 1 to 4 exist before any setRecord or getRecord call. The new
 			// header is written from the zeroed saveBuffer.
 			if (!enumRecords.hasNextElement()) {
-				writeInt(tmpBuf, 120, 0);
-				recordStore.addRecord(buf, 0, 1024);
+				writeInt(slotBuf, 120, 0);
+				recordStore.addRecord(headerBuf, 0, 1024);
 
 				for(idx = 1; idx < 4; ++idx) {
-					recordStore.addRecord(tmpBuf, 0, tmpBuf.length);
+					recordStore.addRecord(slotBuf, 0, slotBuf.length);
 				}
 			} else {
-				buf = recordStore.getRecord(1);
+				headerBuf = recordStore.getRecord(1);
 				if (index < 3) {
-					idx = 0;
-
-					int lookIdx;
+					int headerPos;
 					for(idx = 0; idx < 3; ++idx) {
 						// The header keeps 3 blocks of 10 ints. For example, block 2 starts at
 						// byte 2*10*4 = 80, so all three blocks fill bytes 0..119 and modeFlag
 						// sits at 120.
-						lookIdx = idx * 10 * 4;
+						headerPos = idx * 10 * 4;
 
 						for(int i = 0; i < 10; ++i) {
-							dayRecords[idx][i] = readInt(buf, lookIdx);
-							lookIdx += 4;
+							dayRecords[idx][i] = readInt(headerBuf, headerPos);
+							headerPos += 4;
 						}
 					}
 
-					modeFlag = readInt(buf, 120);
-					lookIdx = 124;
+					modeFlag = readInt(headerBuf, 120);
+					headerPos = 124;
 
 					// The 16 ints at bytes 124..187 are always consumed so that lookupTable starts
 					// at byte 188. dataTable[0..15] is only filled from them on a load.
 					for(idx = 0; idx <= 15; ++idx) {
-						if (!dirFlag) {
-							dataTable[idx + 0] = readInt(buf, lookIdx);
+						if (!saving) {
+							dataTable[idx + 0] = readInt(headerBuf, headerPos);
 						}
 
-						lookIdx += 4;
+						headerPos += 4;
 					}
 
 					for(idx = 0; idx < lookupTable.length; ++idx) {
-						lookupTable[idx] = readInt(buf, lookIdx);
-						lookIdx += 4;
+						lookupTable[idx] = readInt(headerBuf, headerPos);
+						headerPos += 4;
 					}
 				}
 			}
@@ -4926,194 +4921,194 @@ static void handlePurchase(Widget btn) {
 
 		try {
 			if (index >= 0) {
-				int objIdx;
+				int pos;
 				// The slot layout is fixed and positional. The load branch below must read every
 				// field in the same order and with the same width (int = 4 bytes, short = 2
 				// bytes), or every later field shifts.
-				if (dirFlag) {
+				if (saving) {
 					// Byte 0 holds sceneId. On load, a negative value there means the slot is
 					// treated as empty and nothing is restored.
-					tmpBuf[0] = (byte) sceneId;
-					writeInt(tmpBuf, 1, sectionCount);
-					objIdx = 5;
+					slotBuf[0] = (byte) sceneId;
+					writeInt(slotBuf, 1, sectionCount);
+					pos = 5;
 
 					for(idx = 0; idx < sectionCount; ++idx) {
-						writeInt(tmpBuf, objIdx, blockStart[idx]);
-						objIdx += 4;
-						writeInt(tmpBuf, objIdx, scriptPos[idx]);
-						objIdx += 4;
-						writeInt(tmpBuf, objIdx, resultTable[idx]);
-						objIdx += 4;
-						writeInt(tmpBuf, objIdx, sectionLengths[idx]);
-						objIdx += 4;
-						writeInt(tmpBuf, objIdx, sectionCounts[idx]);
-						objIdx += 4;
+						writeInt(slotBuf, pos, blockStart[idx]);
+						pos += 4;
+						writeInt(slotBuf, pos, scriptPos[idx]);
+						pos += 4;
+						writeInt(slotBuf, pos, resultTable[idx]);
+						pos += 4;
+						writeInt(slotBuf, pos, sectionLengths[idx]);
+						pos += 4;
+						writeInt(slotBuf, pos, sectionCounts[idx]);
+						pos += 4;
 					}
 
 					for(idx = 0; idx < 16; ++idx) {
-						writeInt(tmpBuf, objIdx, (int) cursorMode[idx]);
-						objIdx += 4;
-						writeInt(tmpBuf, objIdx, itemCounts[idx]);
-						objIdx += 4;
-						writeShort(tmpBuf, objIdx, itemSlots[idx]);
-						objIdx += 2;
-						writeInt(tmpBuf, objIdx, itemLevels[idx]);
-						objIdx += 4;
+						writeInt(slotBuf, pos, cursorMode[idx]);
+						pos += 4;
+						writeInt(slotBuf, pos, itemCounts[idx]);
+						pos += 4;
+						writeShort(slotBuf, pos, itemSlots[idx]);
+						pos += 2;
+						writeInt(slotBuf, pos, itemLevels[idx]);
+						pos += 4;
 					}
 
 					// Only dataTable[21..139] is stored per slot. Entries 0..15 live in the shared
 					// header, and 16..20 are never saved.
 					for(idx = 21; idx < 140; ++idx) {
-						writeInt(tmpBuf, objIdx, dataTable[idx]);
-						objIdx += 4;
+						writeInt(slotBuf, pos, dataTable[idx]);
+						pos += 4;
 					}
 
 					for(idx = 0; idx < 4; ++idx) {
-						writeShort(tmpBuf, objIdx, (short) party[idx].spriteId);
-						objIdx += 2;
-						writeShort(tmpBuf, objIdx, (short) party[idx].animation);
-						objIdx += 2;
-						writeShort(tmpBuf, objIdx, party[idx].posX);
-						objIdx += 2;
-						writeShort(tmpBuf, objIdx, party[idx].posY);
-						objIdx += 2;
+						writeShort(slotBuf, pos, (short) party[idx].spriteId);
+						pos += 2;
+						writeShort(slotBuf, pos, (short) party[idx].animation);
+						pos += 2;
+						writeShort(slotBuf, pos, party[idx].posX);
+						pos += 2;
+						writeShort(slotBuf, pos, party[idx].posY);
+						pos += 2;
 
 						int i;
 						for(i = 0; i < party[idx].stats.length; ++i) {
-							writeInt(tmpBuf, objIdx, party[idx].stats[i]);
-							objIdx += 4;
+							writeInt(slotBuf, pos, party[idx].stats[i]);
+							pos += 4;
 						}
 
 						for(i = 0; i < party[idx].extras.length; ++i) {
-							writeInt(tmpBuf, objIdx, party[idx].extras[i]);
-							objIdx += 4;
+							writeInt(slotBuf, pos, party[idx].extras[i]);
+							pos += 4;
 						}
 
 						for(i = 0; i < party[idx].buffers.length; ++i) {
-							writeInt(tmpBuf, objIdx, party[idx].buffers[i]);
-							objIdx += 4;
+							writeInt(slotBuf, pos, party[idx].buffers[i]);
+							pos += 4;
 						}
 
 						// The skill list is stored as a count followed by (id, amount) int pairs.
 						// An empty list writes a count of 0, which the loader reads as an empty
 						// list.
 						if (party[idx].group.next != null) {
-							writeInt(tmpBuf, objIdx, party[idx].group.next.size());
-							objIdx += 4;
-							Cell curN = party[idx].group.next;
+							writeInt(slotBuf, pos, party[idx].group.next.size());
+							pos += 4;
+							Cell skill = party[idx].group.next;
 
-							while(curN != null) {
-								writeInt(tmpBuf, objIdx, curN.key);
-								objIdx += 4;
-								writeInt(tmpBuf, objIdx, curN.value);
-								objIdx += 4;
-								curN = curN.next;
+							while(skill != null) {
+								writeInt(slotBuf, pos, skill.key);
+								pos += 4;
+								writeInt(slotBuf, pos, skill.value);
+								pos += 4;
+								skill = skill.next;
 							}
 						} else {
-							writeInt(tmpBuf, objIdx, 0);
-							objIdx += 4;
+							writeInt(slotBuf, pos, 0);
+							pos += 4;
 						}
 
 						for(i = 0; i < party[idx].attributes.length; ++i) {
-							writeShort(tmpBuf, objIdx, party[idx].attributes[i]);
-							objIdx += 2;
+							writeShort(slotBuf, pos, party[idx].attributes[i]);
+							pos += 2;
 						}
 					}
 
-					writeInt(tmpBuf, objIdx, actors.length);
-					objIdx += 4;
+					writeInt(slotBuf, pos, actors.length);
+					pos += 4;
 
 					for(idx = 0; idx < actors.length; ++idx) {
-						writeShort(tmpBuf, objIdx, (short) actors[idx].animation);
-						objIdx += 2;
-						writeShort(tmpBuf, objIdx, actors[idx].posX);
-						objIdx += 2;
-						writeShort(tmpBuf, objIdx, actors[idx].posY);
-						objIdx += 2;
+						writeShort(slotBuf, pos, (short) actors[idx].animation);
+						pos += 2;
+						writeShort(slotBuf, pos, actors[idx].posX);
+						pos += 2;
+						writeShort(slotBuf, pos, actors[idx].posY);
+						pos += 2;
 
 						int i;
 						for(i = 0; i < actors[idx].attributes.length; ++i) {
-							writeShort(tmpBuf, objIdx, actors[idx].attributes[i]);
-							objIdx += 2;
+							writeShort(slotBuf, pos, actors[idx].attributes[i]);
+							pos += 2;
 						}
 
-						writeShort(tmpBuf, objIdx, (short) actors[idx].pointCount);
-						objIdx += 2;
+						writeShort(slotBuf, pos, (short) actors[idx].pointCount);
+						pos += 2;
 
 						for(i = 0; i < actors[idx].pointCount; ++i) {
-							writeShort(tmpBuf, objIdx, (short) actors[idx].waypoints[i * 2]);
-							objIdx += 2;
-							writeShort(tmpBuf, objIdx, (short) actors[idx].waypoints[i * 2 + 1]);
-							objIdx += 2;
+							writeShort(slotBuf, pos, (short) actors[idx].waypoints[i * 2]);
+							pos += 2;
+							writeShort(slotBuf, pos, (short) actors[idx].waypoints[i * 2 + 1]);
+							pos += 2;
 						}
 					}
 
 					for(idx = 0; idx < 9; ++idx) {
 						// size() - 1 excludes the list head cell. Only the cells after slots[idx]
 						// are written, each as 4 ints: id, amount, category and state.
-						writeInt(tmpBuf, objIdx, slots[idx].size() - 1);
-						objIdx += 4;
-						Cell cur = slots[idx].next;
+						writeInt(slotBuf, pos, slots[idx].size() - 1);
+						pos += 4;
+						Cell cell = slots[idx].next;
 
-						while(cur != null) {
-							writeInt(tmpBuf, objIdx, cur.key);
-							objIdx += 4;
-							writeInt(tmpBuf, objIdx, cur.value);
-							objIdx += 4;
-							writeInt(tmpBuf, objIdx, (int) cur.flags);
-							objIdx += 4;
-							writeInt(tmpBuf, objIdx, cur.extra);
-							objIdx += 4;
-							cur = cur.next;
+						while(cell != null) {
+							writeInt(slotBuf, pos, cell.key);
+							pos += 4;
+							writeInt(slotBuf, pos, cell.value);
+							pos += 4;
+							writeInt(slotBuf, pos, cell.flags);
+							pos += 4;
+							writeInt(slotBuf, pos, cell.extra);
+							pos += 4;
+							cell = cell.next;
 						}
 					}
 
 					for(idx = 0; idx < 9; ++idx) {
-						writeInt(tmpBuf, objIdx, resources[idx]);
-						objIdx += 4;
+						writeInt(slotBuf, pos, resources[idx]);
+						pos += 4;
 					}
 
-					writeInt(tmpBuf, objIdx, controlId);
-					objIdx += 4;
+					writeInt(slotBuf, pos, controlId);
+					pos += 4;
 
 					// hudSprites.length decides how many flags starting at index 99 are saved.
 					// With flags sized 107, at most 8 fit.
 					for(idx = 0; idx < hudSprites.length; ++idx) {
-						writeShort(tmpBuf, objIdx, flags[idx + 99] ? (short) 1 : (short) 0);
-						objIdx += 2;
+						writeShort(slotBuf, pos, flags[idx + 99] ? (short) 1 : (short) 0);
+						pos += 2;
 					}
 
-					writeInt(tmpBuf, objIdx, menuIndex);
-					objIdx += 4;
-					writeInt(tmpBuf, objIdx, menuIndex2);
-					objIdx += 4;
+					writeInt(slotBuf, pos, menuIndex);
+					pos += 4;
+					writeInt(slotBuf, pos, menuIndex2);
+					pos += 4;
 					idx = eventCount2;
-					writeInt(tmpBuf, objIdx, idx);
-					objIdx += 4;
+					writeInt(slotBuf, pos, idx);
+					pos += 4;
 
 					int i;
 					for(i = 0; i < idx; ++i) {
-						writeShort(tmpBuf, objIdx, eventKinds[i]);
-						objIdx += 2;
+						writeShort(slotBuf, pos, eventKinds[i]);
+						pos += 2;
 
 						int j;
 						// Each event writes the same eventData[0..4] five ints, whatever the value
 						// of i. The loader reads the same 5-int group per event.
 						for(j = 0; j < 5; ++j) {
-							writeInt(tmpBuf, objIdx, eventData[j]);
-							objIdx += 4;
+							writeInt(slotBuf, pos, eventData[j]);
+							pos += 4;
 						}
 					}
 
 					for(i = 0; i < 4; ++i) {
-						writeInt(tmpBuf, objIdx, party[i].progress);
-						objIdx += 4;
+						writeInt(slotBuf, pos, party[i].progress);
+						pos += 4;
 					}
 
-					// The whole 10240-byte buffer is written, whatever objIdx reached. A layout
+					// The whole 10240-byte buffer is written, whatever pos reached. A layout
 					// that grows past 10240 bytes would throw ArrayIndexOutOfBounds before this
 					// line.
-					recordStore.setRecord(slotId, tmpBuf, 0, 10240);
+					recordStore.setRecord(slotId, slotBuf, 0, 10240);
 					if (index < 3) {
 						// Element 0 of the summary is a save counter. Elements 1..4 hold party
 						// sprite ids, or -1 when bit 0 of attributes[12] is clear. Element 5 is
@@ -5135,140 +5130,140 @@ static void handlePurchase(Widget btn) {
 						dayRecords[index][7] = c.get(11);
 						dayRecords[index][8] = c.get(12);
 						dayRecords[index][9] = c.get(13);
-						int lookIdx = index * 10 * 4;
+						int headerPos = index * 10 * 4;
 
 						for(i = 0; i < 10; ++i) {
-							writeInt(buf, lookIdx, dayRecords[index][i]);
-							lookIdx += 4;
+							writeInt(headerBuf, headerPos, dayRecords[index][i]);
+							headerPos += 4;
 						}
 
-						writeInt(buf, 120, modeFlag);
-						lookIdx = 124;
+						writeInt(headerBuf, 120, modeFlag);
+						headerPos = 124;
 
 						for(i = 0; i <= 15; ++i) {
-							writeInt(buf, lookIdx, dataTable[i + 0]);
-							lookIdx += 4;
+							writeInt(headerBuf, headerPos, dataTable[i + 0]);
+							headerPos += 4;
 						}
 
-						recordStore.setRecord(1, buf, 0, 1024);
+						recordStore.setRecord(1, headerBuf, 0, 1024);
 					}
 				} else {
-					tmpBuf = recordStore.getRecord(slotId);
-					if (tmpBuf[0] >= 0) {
-						sceneId = tmpBuf[0];
-						sectionCount = readInt(tmpBuf, 1);
-						objIdx = 5;
+					slotBuf = recordStore.getRecord(slotId);
+					if (slotBuf[0] >= 0) {
+						sceneId = slotBuf[0];
+						sectionCount = readInt(slotBuf, 1);
+						pos = 5;
 
 						for(idx = 0; idx < sectionCount; ++idx) {
-							blockStart[idx] = readInt(tmpBuf, objIdx);
-							objIdx += 4;
-							scriptPos[idx] = readInt(tmpBuf, objIdx);
-							objIdx += 4;
-							resultTable[idx] = readInt(tmpBuf, objIdx);
-							objIdx += 4;
-							sectionLengths[idx] = readInt(tmpBuf, objIdx);
-							objIdx += 4;
-							sectionCounts[idx] = readInt(tmpBuf, objIdx);
-							objIdx += 4;
+							blockStart[idx] = readInt(slotBuf, pos);
+							pos += 4;
+							scriptPos[idx] = readInt(slotBuf, pos);
+							pos += 4;
+							resultTable[idx] = readInt(slotBuf, pos);
+							pos += 4;
+							sectionLengths[idx] = readInt(slotBuf, pos);
+							pos += 4;
+							sectionCounts[idx] = readInt(slotBuf, pos);
+							pos += 4;
 						}
 
 						for(idx = 0; idx < 16; ++idx) {
-							cursorMode[idx] = (byte) readInt(tmpBuf, objIdx);
-							objIdx += 4;
-							itemCounts[idx] = readInt(tmpBuf, objIdx);
-							objIdx += 4;
-							itemSlots[idx] = readShortAt(tmpBuf, objIdx);
-							objIdx += 2;
-							itemLevels[idx] = readInt(tmpBuf, objIdx);
-							objIdx += 4;
+							cursorMode[idx] = (byte) readInt(slotBuf, pos);
+							pos += 4;
+							itemCounts[idx] = readInt(slotBuf, pos);
+							pos += 4;
+							itemSlots[idx] = readShortAt(slotBuf, pos);
+							pos += 2;
+							itemLevels[idx] = readInt(slotBuf, pos);
+							pos += 4;
 						}
 
 						for(idx = 21; idx < 140; ++idx) {
-							dataTable[idx] = readInt(tmpBuf, objIdx);
-							objIdx += 4;
+							dataTable[idx] = readInt(slotBuf, pos);
+							pos += 4;
 						}
 
 						int i;
 						Cell c;
 						for(idx = 0; idx < 4; ++idx) {
 							// This reads back in exactly the order used by the writer above.
-							party[idx].spriteId = readShortAt(tmpBuf, objIdx);
-							objIdx += 2;
-							party[idx].animation = readShortAt(tmpBuf, objIdx);
-							objIdx += 2;
-							party[idx].posX = readShortAt(tmpBuf, objIdx);
-							objIdx += 2;
-							party[idx].posY = readShortAt(tmpBuf, objIdx);
-							objIdx += 2;
+							party[idx].spriteId = readShortAt(slotBuf, pos);
+							pos += 2;
+							party[idx].animation = readShortAt(slotBuf, pos);
+							pos += 2;
+							party[idx].posX = readShortAt(slotBuf, pos);
+							pos += 2;
+							party[idx].posY = readShortAt(slotBuf, pos);
+							pos += 2;
 
 							for(i = 0; i < party[idx].stats.length; ++i) {
-								party[idx].stats[i] = readInt(tmpBuf, objIdx);
-								objIdx += 4;
+								party[idx].stats[i] = readInt(slotBuf, pos);
+								pos += 4;
 							}
 
 							for(i = 0; i < party[idx].extras.length; ++i) {
-								party[idx].extras[i] = readInt(tmpBuf, objIdx);
-								objIdx += 4;
+								party[idx].extras[i] = readInt(slotBuf, pos);
+								pos += 4;
 							}
 
 							for(i = 0; i < party[idx].buffers.length; ++i) {
-								party[idx].buffers[i] = readInt(tmpBuf, objIdx);
-								objIdx += 4;
+								party[idx].buffers[i] = readInt(slotBuf, pos);
+								pos += 4;
 							}
 
-							int skillCount = readInt(tmpBuf, objIdx);
-							objIdx += 4;
+							int skillCount = readInt(slotBuf, pos);
+							pos += 4;
 							// Loaded skill cells are attached after whatever the group list
 							// already holds. Callers must clear it first, or the entries are
 							// duplicated.
 							c = party[idx].group;
 
 							for(i = 0; i < skillCount; ++i) {
-								Cell curN = Cell.acquire();
-								curN.key = readInt(tmpBuf, objIdx);
-								objIdx += 4;
-								curN.value = readInt(tmpBuf, objIdx);
-								c.attach(curN);
+								Cell skill = Cell.acquire();
+								skill.key = readInt(slotBuf, pos);
+								pos += 4;
+								skill.value = readInt(slotBuf, pos);
+								c.attach(skill);
 								c = c.next;
-								objIdx += 4;
+								pos += 4;
 							}
 
 							for(i = 0; i < party[idx].attributes.length; ++i) {
-								party[idx].attributes[i] = readShortAt(tmpBuf, objIdx);
-								objIdx += 2;
+								party[idx].attributes[i] = readShortAt(slotBuf, pos);
+								pos += 2;
 							}
 						}
 
 						// stored actor count, not needed when reading
-						readInt(tmpBuf, objIdx);
-						objIdx += 4;
+						readInt(slotBuf, pos);
+						pos += 4;
 
 						int listCount;
 						for(idx = 0; idx < actors.length; ++idx) {
-							actors[idx].animation = readShortAt(tmpBuf, objIdx);
-							objIdx += 2;
-							actors[idx].posX = readShortAt(tmpBuf, objIdx);
-							objIdx += 2;
+							actors[idx].animation = readShortAt(slotBuf, pos);
+							pos += 2;
+							actors[idx].posX = readShortAt(slotBuf, pos);
+							pos += 2;
 							// Targets are set equal to the loaded position so that actors start at
 							// rest rather than moving toward a stale target.
 							actors[idx].targetX = actors[idx].posX;
-							actors[idx].posY = readShortAt(tmpBuf, objIdx);
-							objIdx += 2;
+							actors[idx].posY = readShortAt(slotBuf, pos);
+							pos += 2;
 							actors[idx].targetY = actors[idx].posY;
 
 							for(i = 0; i < actors[idx].attributes.length; ++i) {
-								actors[idx].attributes[i] = readShortAt(tmpBuf, objIdx);
-								objIdx += 2;
+								actors[idx].attributes[i] = readShortAt(slotBuf, pos);
+								pos += 2;
 							}
 
-							int tmp = readShortAt(tmpBuf, objIdx);
-							objIdx += 2;
+							int waypointCount = readShortAt(slotBuf, pos);
+							pos += 2;
 
-							for(i = 0; i < tmp; ++i) {
-								short waypointX = readShortAt(tmpBuf, objIdx);
-								objIdx += 2;
-								short waypointY = readShortAt(tmpBuf, objIdx);
-								objIdx += 2;
+							for(i = 0; i < waypointCount; ++i) {
+								short waypointX = readShortAt(slotBuf, pos);
+								pos += 2;
+								short waypointY = readShortAt(slotBuf, pos);
+								pos += 2;
 								actors[idx].addWaypoint(waypointX, waypointY);
 							}
 						}
@@ -5278,63 +5273,63 @@ static void handlePurchase(Widget btn) {
 						clearSceneLists();
 
 						for(idx = 0; idx < 9; ++idx) {
-							listCount = readInt(tmpBuf, objIdx);
+							listCount = readInt(slotBuf, pos);
 							c = slots[idx];
-							objIdx += 4;
+							pos += 4;
 
 							for(i = 0; i < listCount; ++i) {
-								Cell curN = Cell.acquire();
+								Cell cell = Cell.acquire();
 								// The narrowing casts keep the low bits of each saved int. Values
 								// outside the field's range would wrap.
-								curN.key = (short) readInt(tmpBuf, objIdx);
-								objIdx += 4;
-								curN.value = (byte) readInt(tmpBuf, objIdx);
-								objIdx += 4;
-								curN.flags = (byte) readInt(tmpBuf, objIdx);
-								objIdx += 4;
-								curN.extra = (byte) readInt(tmpBuf, objIdx);
-								objIdx += 4;
-								c.attach(curN);
-								c = curN;
+								cell.key = (short) readInt(slotBuf, pos);
+								pos += 4;
+								cell.value = (byte) readInt(slotBuf, pos);
+								pos += 4;
+								cell.flags = (byte) readInt(slotBuf, pos);
+								pos += 4;
+								cell.extra = (byte) readInt(slotBuf, pos);
+								pos += 4;
+								c.attach(cell);
+								c = cell;
 							}
 						}
 
 						for(idx = 0; idx < 9; ++idx) {
-							setResource(idx, readInt(tmpBuf, objIdx));
-							objIdx += 4;
+							setResource(idx, readInt(slotBuf, pos));
+							pos += 4;
 						}
 
-						controlId = readInt(tmpBuf, objIdx);
-						objIdx += 4;
+						controlId = readInt(slotBuf, pos);
+						pos += 4;
 						selectControl(controlId);
 
 						for(idx = 0; idx < hudSprites.length; ++idx) {
-							flags[idx + 99] = readShortAt(tmpBuf, objIdx) == 1;
-							objIdx += 2;
+							flags[idx + 99] = readShortAt(slotBuf, pos) == 1;
+							pos += 2;
 						}
 
-						menuIndex = readInt(tmpBuf, objIdx);
-						objIdx += 4;
-						menuIndex2 = readInt(tmpBuf, objIdx);
-						objIdx += 4;
-						eventCount2 = readInt(tmpBuf, objIdx);
-						objIdx += 4;
+						menuIndex = readInt(slotBuf, pos);
+						pos += 4;
+						menuIndex2 = readInt(slotBuf, pos);
+						pos += 4;
+						eventCount2 = readInt(slotBuf, pos);
+						pos += 4;
 
 						for(i = 0; i < eventCount2; ++i) {
-							eventKinds[i] = (byte) readShortAt(tmpBuf, objIdx);
-							objIdx += 2;
+							eventKinds[i] = (byte) readShortAt(slotBuf, pos);
+							pos += 2;
 							listCount = 0;
 
 							while(listCount < 5) {
-								eventData[listCount] = readInt(tmpBuf, objIdx);
-								objIdx += 4;
+								eventData[listCount] = readInt(slotBuf, pos);
+								pos += 4;
 								++listCount;
 							}
 						}
 
 						for(i = 0; i < 4; ++i) {
-							party[i].progress = readInt(tmpBuf, objIdx);
-							objIdx += 4;
+							party[i].progress = readInt(slotBuf, pos);
+							pos += 4;
 						}
 
 						c = slots[7].next;
@@ -5351,9 +5346,9 @@ static void handlePurchase(Widget btn) {
 
 			System.gc();
 			return 0;
-		} catch (Exception r) {
-			r.printStackTrace();
-			errorText = r.getMessage();
+		} catch (Exception e) {
+			e.printStackTrace();
+			errorText = e.getMessage();
 			return 1;
 		} finally {
 			// The enumeration and the store are closed whether or not the body threw.
@@ -5377,33 +5372,33 @@ static void handlePurchase(Widget btn) {
         difficulty = diff;
     }
 
-    static void handleTouch(int type, int newX, int newY, AnimatedSprite target, int speed) {
-        cameraMode = type;
+    static void handleTouch(int mode, int newX, int newY, AnimatedSprite target, int speed) {
+        cameraMode = mode;
         if (speed == 0)
         {
         	// A speed of 0 means an instant jump: the camera is centred on (newX, newY) in a
         	// 640x360 view, so for example x = 400 gives sceneX = 80.
-        	sceneX = (short)(newX - 640/2);
-        	sceneY = (short)(newY - 360/2);
+        	sceneX = (short)(newX - VIEW_W/2);
+        	sceneY = (short)(newY - VIEW_H/2);
         	camSpeedX=0;
         	camSpeedY=0;
             switch (cameraMode)
 			{
-			    case 0: // '\0'
+			    case 0:
 			    {
 			        if (camTarget != null)
 			            camTarget.attributes[4] = 0;
 			        selectedIndex = -1;
 			        break;
 			    }
-			    case 1: // '\001'
+			    case 1:
 			    {
 			        if (camTarget != null)
 			            camTarget.attributes[4] = 0;
 			        selectedIndex = -1;
 			        break;
 			    }
-			    case 2: // '\002'
+			    case CAM_MODE_FOLLOW:
 			    {
 			        if (camTarget != null)
 			            camTarget.attributes[4] = 0;
@@ -5411,21 +5406,21 @@ static void handlePurchase(Widget btn) {
 			        // attributes[4] marks the sprite currently being followed. It is cleared on
 			        // the old target before a new one is set.
 			        camTarget.attributes[4] = 1;
-			        scrollX = (short)(camTarget.posX - 640/2);
-			        scrollY = (short)(camTarget.posY - 360/2);
+			        scrollX = (short)(camTarget.posX - VIEW_W/2);
+			        scrollY = (short)(camTarget.posY - VIEW_H/2);
 			        // When the map is narrower than the screen (16-pixel tiles), the view is
 			        // centred. For example, 30 tiles = 480 px gives scrollX = (480-640)>>1 = -80.
 			        if(mapWidth > 0)
 			        {
-			            if(mapWidth * 16 < 640)
-			                scrollX = (short)((mapWidth * 16 - 640) >> 1);
-			            if(mapHeight * 16 < 360)
-			                scrollY = (short)((mapHeight * 16 - 360) >> 1);
+			            if(mapWidth * TILE_W < VIEW_W)
+			                scrollX = (short)((mapWidth * TILE_W - VIEW_W) >> 1);
+			            if(mapHeight * TILE_H < VIEW_H)
+			                scrollY = (short)((mapHeight * TILE_H - VIEW_H) >> 1);
 			        }
 			        selectedIndex = -1;
 			        break;
 			    }
-				case 3:
+				case CAM_MODE_SCROLL:
 				{
 			        if (camTarget != null)
 			            camTarget.attributes[4] = 0;
@@ -5441,8 +5436,8 @@ static void handlePurchase(Widget btn) {
             }
         } else
         {
-        	sceneX = (short)(newX - 640/2);
-        	sceneY = (short)(newY - 360/2);
+        	sceneX = (short)(newX - VIEW_W/2);
+        	sceneY = (short)(newY - VIEW_H/2);
         	// A non-zero speed spreads the move over speed steps. The per-step delta is rounded up
         	// by divideRoundUp, and every mode ends in mode 3 with selectedIndex recording the
         	// original mode.
@@ -5450,46 +5445,46 @@ static void handlePurchase(Widget btn) {
             camSpeedY = (short) divideRoundUp(sceneY - scrollY, speed);
             switch (cameraMode)
 			{
-			    case 0: // '\0'
+			    case 0:
 			    {
 			        if (camTarget != null)
 			            camTarget.attributes[4] = 0;
-			        cameraMode = 3;
+			        cameraMode = CAM_MODE_SCROLL;
 			        selectedIndex = 0;
 			        break;
 			    }
-			    case 1: // '\001'
+			    case 1:
 			    {
 			        if (camTarget != null)
 			            camTarget.attributes[4] = 0;
-			        cameraMode = 3;
+			        cameraMode = CAM_MODE_SCROLL;
 			        selectedIndex = 1;
 			        break;
 			    }
-			    case 2: // '\002'
+			    case CAM_MODE_FOLLOW:
 			    {
 			    	// Mode 2 aims at the target sprite rather than at newX and newY, so the step
 			    	// deltas are computed again.
-			    	sceneX = (short)(target.posX - 640/2);
-			    	sceneY = (short)(target.posY - 360/2);
+			    	sceneX = (short)(target.posX - VIEW_W/2);
+			    	sceneY = (short)(target.posY - VIEW_H/2);
 			    	camSpeedX = (short) divideRoundUp(sceneX - scrollX, speed);
 			        camSpeedY = (short) divideRoundUp(sceneY - scrollY, speed);
 			        if (camTarget != null)
 			            camTarget.attributes[4] = 0;
 			        camTarget = target;
 			        camTarget.attributes[4] = 1;
-			        cameraMode = 3;
+			        cameraMode = CAM_MODE_SCROLL;
 			        selectedIndex = 2;
 			        break;
 			    }
-				case 3:
+				case CAM_MODE_SCROLL:
 				{
 					if (camTarget != null)
 			            camTarget.attributes[4] = 0;
 			        camTarget = target;
 			        camSpeedX = (short) divideRoundUp(sceneX - scrollX, speed);
 			        camSpeedY = (short) divideRoundUp(sceneY - scrollY, speed);
-			        cameraMode = 3;
+			        cameraMode = CAM_MODE_SCROLL;
 			        selectedIndex = 1;
 			        break;
 				}
@@ -5506,8 +5501,8 @@ static void handlePurchase(Widget btn) {
         {
             int op = animTable2[itemId][i];
             int v = animTable2[itemId][i + 1];
-            int r = animTable2[itemId][i + 2];
-            int random = randomInRange(0, 100);
+            int chance = animTable2[itemId][i + 2];
+            int roll = randomInRange(0, 100);
             // When stats[15] is 1, the unit's row in actorTable (columns 29 and 32) can resist a
             // matching op. A resistance of 30 turns v = 50 into 50*70/100 = 35, and the chance is
             // scaled by the second column.
@@ -5516,12 +5511,12 @@ static void handlePurchase(Widget btn) {
                 for(int j = 29; j <= 32; j += 3)
                     if (actorTable[unit.stats[20]][j] == op)
                     {
-                        int tmp = actorTable[unit.stats[20]][j + 1];
+                        int resistance = actorTable[unit.stats[20]][j + 1];
                         int magicProbability = actorTable[unit.stats[20]][j + 2];
-                        if (tmp > 0 && tmp <= 100)
+                        if (resistance > 0 && resistance <= 100)
                         {
-                            v =(v*(100 - tmp)) / 100;
-                            r   = r * magicProbability / 100;
+                            v =(v*(100 - resistance)) / 100;
+                            chance   = chance * magicProbability / 100;
                         }
                         break;
                     }
@@ -5529,7 +5524,7 @@ static void handlePurchase(Widget btn) {
             }
             // A random roll of 0..100 at or below the chance applies the effect. A later triple
             // with the same op overwrites an earlier one.
-            if (op != 0 && random <= r)
+            if (op != 0 && roll <= chance)
                 counters2[op] = v;
         }
 
@@ -5563,44 +5558,44 @@ static void handlePurchase(Widget btn) {
             {
                 switch(op)
                 {
-                    case 0: // '\0'
+                    case 0:
                     	grantReward(0, 2, v);
                         widget.addData(1367);
                         break;
 
-                    case 1: // '\001'
+                    case 1:
                         setResource(4, v);
                         widget.addData(1371);
                         break;
 
-                    case 2: // '\002'
+                    case 2:
                         setResource(5, v);
                         widget.addData(1372);
                         break;
 
-                    case 3: // '\003'
+                    case 3:
                         addCapped(6, v, 9999);
                         widget.addData(1373);
                         break;
 
-                    case 4: // '\004'
-                    case 5: // '\005'
-                    case 6: // '\006'
-                    case 7: // '\007'
-                    case 8: // '\b'
-                    case 9: // '\t'
-                    case 10: // '\n'
-                    case 11: // '\013'
+                    case 4:
+                    case 5:
+                    case 6:
+                    case 7:
+                    case 8:
+                    case 9:
+                    case 10:
+                    case 11:
                         // Ops 4..11 map to party buffer slots 0..7 and add to all four members,
                         // refreshing their stats.
-                        int tmp = (op - 4);
+                        int bufferIndex = (op - 4);
                         for(int u = 0; u < 4; u++)
                         {
-                            party[u].buffers[tmp] += v;
+                            party[u].buffers[bufferIndex] += v;
                             updateActorStats(u);
                         }
 
-                        widget.addData((1376 + tmp));
+                        widget.addData((1376 + bufferIndex));
                         break;
                 }
                 widget.addData(v);
@@ -5620,22 +5615,22 @@ static void handlePurchase(Widget btn) {
                 // add no name entry, but their count is still added.
                 switch(type)
                 {
-                    case 0: // '\0'
+                    case 0:
                     	index += 0;
                         widget.addData(index);
                         break;
 
-                    case 1: // '\001'
+                    case 1:
                     	index += 200;
                         widget.addData(index);
                         break;
 
-                    case 5: // '\005'
+                    case 5:
                     	index += 1093;
                         widget.addData(index);
                         break;
 
-                    case 6: // '\006'
+                    case 6:
                     	index += 1334;
                         widget.addData(index);
                         break;
@@ -5645,37 +5640,37 @@ static void handlePurchase(Widget btn) {
 
     }
 
-    static void buildUnitList(int indexCount, Widget widget, int valueIndex)
+    static void buildUnitList(int kind, Widget widget, int filterBit)
     {
         // The copied cells are appended to cellList, which is not cleared here. Callers must reset
         // it first.
         Cell curCell = slots[2];
-        int tmp = 0;
-        if(valueIndex >= 0)
-            tmp = 1;
+        int count = 0;
+        if(filterBit >= 0)
+            count = 1;
         // When a filter bit is given, a leading cell with id -1 is added, and it is counted in
         // itemCount.
-        if (valueIndex >= 0)
+        if (filterBit >= 0)
         {
-            Cell index = Cell.acquire();
-            index.key = -1;
-            cellList.attach(index);
+            Cell copy = Cell.acquire();
+            copy.key = -1;
+            cellList.attach(copy);
         }
 
         while(curCell.next != null)
         {
             curCell = curCell.next;
-            // A cell is kept when its category matches and, if filtering is on, bit valueIndex of
+            // A cell is kept when its kind matches and, if filtering is on, bit filterBit of
             // itemStatsAlt column 14 is set.
-            if(curCell.flags == indexCount && (valueIndex < 0 || (itemStatsAlt[curCell.key][14] & 1<<valueIndex)!=0))
+            if(curCell.flags == kind && (filterBit < 0 || (itemStatsAlt[curCell.key][14] & 1<<filterBit)!=0))
             {
-                Cell index = Cell.acquire();
-                index.key = curCell.key;
-                index.flags = curCell.flags;
-                index.value = curCell.value;
-                index.extra = curCell.extra;
-                cellList.attach(index);
-                tmp++;
+                Cell copy = Cell.acquire();
+                copy.key = curCell.key;
+                copy.flags = curCell.flags;
+                copy.value = curCell.value;
+                copy.extra = curCell.extra;
+                cellList.attach(copy);
+                count++;
             }
         }
 
@@ -5683,7 +5678,7 @@ static void handlePurchase(Widget btn) {
         widget.selected = widget.head;
         widget.scrollOffset = 0;
         slotValues[widget.screenId] = 0;
-        widget.itemCount = tmp;
+        widget.itemCount = count;
     }
 
     // methods from GameScreen.8.java
@@ -5694,7 +5689,7 @@ static void handlePurchase(Widget btn) {
      */
     static void copyItemList(int kind, Widget widget, Cell cell)
     {
-        Cell c = cellList;
+        Cell tail = cellList;
 
         int copied = 0;
 
@@ -5706,14 +5701,14 @@ static void handlePurchase(Widget btn) {
             {
                 // Copies go into new cells chained after cellList. This means the widget walks its
                 // own list rather than the source list.
-                Cell save = Cell.acquire();
-                save.key = cell.key;
-                save.flags = cell.flags;
-                save.value = cell.value;
-                save.extra = cell.extra;
-                c.append(save);
+                Cell copy = Cell.acquire();
+                copy.key = cell.key;
+                copy.flags = cell.flags;
+                copy.value = cell.value;
+                copy.extra = cell.extra;
+                tail.append(copy);
                 copied++;
-                c = save;
+                tail = copy;
             }
         }
 
@@ -5730,7 +5725,7 @@ static void handlePurchase(Widget btn) {
      * A request made while a shake is still running is ignored. It neither restarts nor extends
      * the current shake.
      */
-    static void queueShake(int i, short x, short y)
+    static void queueShake(int duration, short x, short y)
     {
         if (shakeTimer > 0)
         {
@@ -5740,30 +5735,30 @@ static void handlePurchase(Widget btn) {
         camSpeedX = x;
         camSpeedY = y;
 
-        shakeTimer = i;
+        shakeTimer = duration;
     }
 
-    static void unlockSkills(int i, boolean addEvent)
+    static void unlockSkills(int member, boolean addEvent)
     {
-        AnimatedSprite a = party[i];
+        AnimatedSprite a = party[member];
         int level = a.stats[14];
 
         // Every level from 0 through stats[14] inclusive is checked, so catching up after several
         // level gains unlocks all skills that were skipped.
         for (int s = 0; s <= level; s++)
         {
-            int eff = frameTable[i][s][0];
+            int effect = frameTable[member][s][0];
 
             // A negative table entry means that level grants nothing. Effects for which
             // isSpawnable is true are skipped, so each one is spawned at most once.
-            if (eff < 0) continue;
-            if (a.isSpawnable(eff)) continue;
+            if (effect < 0) continue;
+            if (a.isSpawnable(effect)) continue;
 
-            a.spawnEffect(eff, 1);
+            a.spawnEffect(effect, 1);
 
             if (addEvent)
             {
-                queueMapEvent(3, i, eff, 0);
+                queueMapEvent(3, member, effect, 0);
             }
         }
     }
@@ -5777,22 +5772,22 @@ static void handlePurchase(Widget btn) {
         setGameState(3, state, 0);
     }
 
-    static void resetAnimation(AnimatedSprite a, int t)
+    static void resetAnimation(AnimatedSprite a, int animation)
     {
-        if (t >= 0)
+        if (animation >= 0)
         {
-            a.setAnimation(t);
+            a.setAnimation(animation);
             a.setPosition(0, 0);
             a.looping = true;
         }
     }
 
     /**
-     * Each m[j] that is positive is applied, scaled by scale percent. HP and MP changes are summed
-     * first and clamped once at the end. For example, m[2] = 50, hpMax = 200 and scale = 150 give
-     * 50 * 200 / 100 = 100, and then 100 * 150 / 100 = 150 HP.
+     * Each effects[j] that is positive is applied, scaled by scale percent. HP and MP changes are
+     * summed first and clamped once at the end. For example, effects[2] = 50, hpMax = 200 and
+     * scale = 150 give 50 * 200 / 100 = 100, and then 100 * 150 / 100 = 150 HP.
      */
-    static void applyModifiers(AnimatedSprite a, int scale, int[] m)
+    static void applyModifiers(AnimatedSprite a, int scale, int[] effects)
     {
         int hpMax = a.stats[5];
         int mpMax = a.stats[6];
@@ -5805,28 +5800,28 @@ static void handlePurchase(Widget btn) {
 
         for (int j = 0; j < 23; j++)
         {
-            if (m[j] > 0)
+            if (effects[j] > 0)
             {
                 switch (j)
                 {
                     case 1:
-                        dhp += m[j] * scale / 100;
+                        dhp += effects[j] * scale / 100;
                         break;
 
                     case 2:
-                        dhp += (m[j] * hpMax / 100) * scale / 100;
+                        dhp += (effects[j] * hpMax / 100) * scale / 100;
                         break;
 
                     case 3:
-                        dmp += m[j] * scale / 100;
+                        dmp += effects[j] * scale / 100;
                         break;
 
                     case 4:
-                        dmp += (m[j] * mpMax / 100) * scale / 100;
+                        dmp += (effects[j] * mpMax / 100) * scale / 100;
                         break;
 
                     case 6:
-                        a.stats[17] = m[j] * scale / 100;
+                        a.stats[17] = effects[j] * scale / 100;
                         break;
 
                     case 5:
@@ -5841,7 +5836,7 @@ static void handlePurchase(Widget btn) {
                         break;
 
                     case 22:
-                        a.spawnEffect(m[j], 1);
+                        a.spawnEffect(effects[j], 1);
                         break;
                 }
             }
@@ -5877,7 +5872,7 @@ static void handlePurchase(Widget btn) {
                 }
 
                 // Adding animationTick % 2 makes the marker bob by 1 pixel each tick.
-                actorAnim.drawPieces(g, -(a.anchorX + 3), -(a.anchorY + (a.stats[21] / 2) + 0 + ((int) animationTick % 2)));
+                actorAnim.drawPieces(g, -(a.anchorX + 3), -(a.anchorY + (a.stats[21] / 2) + ((int) animationTick % 2)));
             }
         }
 
@@ -5922,20 +5917,20 @@ static void handlePurchase(Widget btn) {
     }
 
     /**
-     * If c is null, a new entry is created and linked into the chain for i. Otherwise amount is
-     * added to the existing entry. A count at or below 0 removes and releases the entry. A
+     * If c is null, a new entry is created and linked into the chain for itemId. Otherwise amount
+     * is added to the existing entry. A count at or below 0 removes and releases the entry. A
      * positive capacity caps the count, and a capacity of 0 or less means no cap.
      */
-    static void addItemCount(Cell c, Cell temp, int i, int sectionIndex, int kind, int amount, int color, int capacity)
+    static void addItemCount(Cell c, Cell temp, int itemId, int kind, int listIndex, int amount, int color, int capacity)
     {
         if (c == null)
         {
             c = Cell.acquire();
-            c.flags = (byte) sectionIndex;
-            c.key = i;
+            c.flags = (byte) kind;
+            c.key = itemId;
             c.value = amount;
             c.extra = color;
-            slots[kind].seekNode(i).append(c);
+            slots[listIndex].seekNode(itemId).append(c);
         }
         else
         {
@@ -5953,9 +5948,9 @@ static void handlePurchase(Widget btn) {
         }
     }
 
-    static void drawTab(Graphics g, int i)
+    static void drawTab(Graphics g, int tab)
     {
-        switch (i)
+        switch (tab)
         {
             case 0:
                 drawDialog(g);
@@ -5981,7 +5976,7 @@ static void handlePurchase(Widget btn) {
         g.setClip(x, y, w, h);
         g.fillRect(x, y, w, h);
         // The clip is reset to the full 640x360 screen so that later drawing is not cut off.
-        g.setClip(0, 0, 640, 360);
+        g.setClip(0, 0, VIEW_W, VIEW_H);
     }
 
     /**
@@ -6007,118 +6002,118 @@ static void handlePurchase(Widget btn) {
         g.drawImage(backImage, imageX - x, imageY - y, 20);
     }
 
-    static void drawCountLabel(Graphics g, int x, int y, int width, int align, int anchor, int index, int count)
+    static void drawCountLabel(Graphics g, int x, int y, int anchor, int color, int outlineColor, int index, int count)
     {
-        drawOutlinedText(g, "(" + (index + 1) + "/" + count + ")", x, y, width, align, anchor);
+        drawOutlinedText(g, "(" + (index + 1) + "/" + count + ")", x, y, anchor, color, outlineColor);
     }
 
     /**
-     * c0 gives the corner sprite, c1 the top and bottom edge tile, and c2 the left and right edge
-     * tile. A negative value skips that part and counts as zero size. Order matters here: the fill
-     * goes first, then the edges, and the corners last so they sit on top.
+     * corner gives the corner sprite, hEdge the top and bottom edge tile, and vEdge the left and
+     * right edge tile. A negative value skips that part and counts as zero size. Order matters
+     * here: the fill goes first, then the edges, and the corners last so they sit on top.
      */
-    static void drawFrame(Graphics g, int color, int x, int y, int w, int h, int c0, int c1, int c2)
+    static void drawFrame(Graphics g, int color, int x, int y, int w, int h, int corner, int hEdge, int vEdge)
     {
-        int top;
-        int left;
+        int cornerH;
+        int cornerW;
 
-        if (c0 >= 0)
+        if (corner >= 0)
         {
-            left = hud.getFrameWidth(c0);
-            top = hud.getFrameHeight(c0);
+            cornerW = hud.getFrameWidth(corner);
+            cornerH = hud.getFrameHeight(corner);
         }
         else
         {
-            left = top = 0;
+            cornerW = cornerH = 0;
         }
 
-        int bottom;
+        int edgeH;
 
-        if (c1 >= 0)
+        if (hEdge >= 0)
         {
-            bottom = hud.getFrameHeight(c1);
-        }
-        else
-        {
-            bottom = 0;
-        }
-
-        int right;
-
-        if (c2 >= 0)
-        {
-            right = hud.getFrameWidth(c2);
+            edgeH = hud.getFrameHeight(hEdge);
         }
         else
         {
-            right = 0;
+            edgeH = 0;
         }
 
-        drawHighlight(g, color, right + x - 1, bottom + y - 1, -(right << 1) + w + 2, -(bottom << 1) + h + 2);
-        g.setClip(left + x, y, w - (left << 1), h);
+        int edgeW;
 
-        if (c1 >= 0)
+        if (vEdge >= 0)
         {
-            int tileWidth = hud.getFrameWidth(c1);
+            edgeW = hud.getFrameWidth(vEdge);
+        }
+        else
+        {
+            edgeW = 0;
+        }
+
+        drawHighlight(g, color, edgeW + x - 1, edgeH + y - 1, -(edgeW << 1) + w + 2, -(edgeH << 1) + h + 2);
+        g.setClip(cornerW + x, y, w - (cornerW << 1), h);
+
+        if (hEdge >= 0)
+        {
+            int tileWidth = hud.getFrameWidth(hEdge);
 
             // The edge tiles repeat while a full tile still fits. One more tile placed near the
             // far end covers whatever gap is left.
-            for (int i = left + x; i < w + x - tileWidth; i += tileWidth)
+            for (int i = cornerW + x; i < w + x - tileWidth; i += tileWidth)
             {
-                hud.drawFrame(g, c1, i, y, 0);
-                hud.drawFrame(g, c1, i, h + y - bottom, 1);
+                hud.drawFrame(g, hEdge, i, y, 0);
+                hud.drawFrame(g, hEdge, i, h + y - edgeH, 1);
             }
 
-            hud.drawFrame(g, c1, w + x - tileWidth - 4, y, 0);
-            hud.drawFrame(g, c1, w + x - tileWidth - 4, h + y - bottom, 1);
+            hud.drawFrame(g, hEdge, w + x - tileWidth - 4, y, 0);
+            hud.drawFrame(g, hEdge, w + x - tileWidth - 4, h + y - edgeH, 1);
         }
 
-        if (c2 >= 0)
+        if (vEdge >= 0)
         {
-            bottom = hud.getFrameHeight(c2);
+            edgeH = hud.getFrameHeight(vEdge);
 
-            for (int i = top + y; i < h + y - bottom; i += bottom)
+            for (int i = cornerH + y; i < h + y - edgeH; i += edgeH)
             {
-                hud.drawFrame(g, c2, x, i, 0);
-                hud.drawFrame(g, c2, x + w - right, i, 2);
+                hud.drawFrame(g, vEdge, x, i, 0);
+                hud.drawFrame(g, vEdge, x + w - edgeW, i, 2);
             }
 
-            hud.drawFrame(g, c2, x, h + y - bottom - 4, 0);
-            hud.drawFrame(g, c2, x + w - right, h + y - bottom - 4, 2);
+            hud.drawFrame(g, vEdge, x, h + y - edgeH - 4, 0);
+            hud.drawFrame(g, vEdge, x + w - edgeW, h + y - edgeH - 4, 2);
         }
 
-        if (c0 >= 0)
+        if (corner >= 0)
         {
-            hud.drawFrame(g, c0, x, y, 0);
-            hud.drawFrame(g, c0, x + w - left, y, 2);
-            hud.drawFrame(g, c0, x, h + y - top, 1);
-            hud.drawFrame(g, c0, x + w - left, h + y - top, 3);
+            hud.drawFrame(g, corner, x, y, 0);
+            hud.drawFrame(g, corner, x + w - cornerW, y, 2);
+            hud.drawFrame(g, corner, x, h + y - cornerH, 1);
+            hud.drawFrame(g, corner, x + w - cornerW, h + y - cornerH, 3);
         }
 
-        g.setClip(0, 0, 640, 360);
+        g.setClip(0, 0, VIEW_W, VIEW_H);
     }
 
     static void reserved()
     {
     }
 
-    static void drawTiledIcons(Graphics g, int i, int anchor, int count, int offset, int x, int y, int offsetx, int offsety, int active)
+    static void drawTiledIcons(Graphics g, int frame, int anchor, int count, int offset, int x, int y, int dx, int dy, int active)
     {
-        // Only the active index uses the base frame i + j. Every other index uses the frame
+        // Only the active index uses frame + j. Every other index uses the frame
         // shifted by offset.
         for (int j = 0; j < count; j++)
         {
             if (active == j)
             {
-                drawIcon(g, i + j, x, y, anchor);
+                drawIcon(g, frame + j, x, y, anchor);
             }
             else
             {
-                drawIcon(g, i + j + offset, x, y, anchor);
+                drawIcon(g, frame + j + offset, x, y, anchor);
             }
 
-            x += offsetx;
-            y += offsety;
+            x += dx;
+            y += dy;
         }
     }
 
@@ -6195,22 +6190,22 @@ static void handlePurchase(Widget btn) {
         drawNumber(g, 40, false, a.stats[14] + 1, x + 30, y + 1, 24);
     }
 
-    static void drawItemList(Graphics g, Cell c0, int baseFrame, int count, int active, int mode, int x, int y, int textOffset, int lineHeight, int textWidth, int anchor)
+    static void drawItemList(Graphics g, Cell cell, int textBase, int count, int active, int mode, int x, int y, int textOffset, int rowHeight, int textWidth, int textScroll)
     {
         String label = "";
 
         // Drawing stops after count rows, at the end of the list, or at an entry whose index is
         // below -1.
-        for (int j = 0; (j < count) && (c0 != null) && (c0.key >= -1); j++, y += lineHeight)
+        for (int j = 0; (j < count) && (cell != null) && (cell.key >= -1); j++, y += rowHeight)
         {
-            int span = c0.extra;
+            int color = cell.extra;
             int textShift;
 
             if (active == j)
             {
-                // The active row is drawn in red (0xFF0000) and shifted by anchor.
-                span = 16711680;
-                textShift = anchor;
+                // The active row is drawn in red (0xFF0000) and shifted by textScroll.
+                color = 16711680;
+                textShift = textScroll;
             }
             else
             {
@@ -6220,19 +6215,19 @@ static void handlePurchase(Widget btn) {
             switch (mode)
             {
                 case 0:
-                    label = "" + c0.value;
+                    label = "" + cell.value;
                     break;
 
                 case 1:
-                    label = "" + animTable2[c0.key][2];
+                    label = "" + animTable2[cell.key][2];
                     break;
 
                 case 2:
                     // Mode 2 shows the value for the next level. It shows "--" when the current
                     // level's value is higher than the next one.
-                    label = "" + animTable2[c0.key + 1][17];
+                    label = "" + animTable2[cell.key + 1][17];
 
-                    if (animTable2[c0.key][17] > animTable2[c0.key + 1][17])
+                    if (animTable2[cell.key][17] > animTable2[cell.key + 1][17])
                     {
                         label = "--";
                     }
@@ -6240,17 +6235,17 @@ static void handlePurchase(Widget btn) {
                     break;
             }
 
-            if (c0.key >= 0)
+            if (cell.key >= 0)
             {
-                drawTextAtWithFlags(g, c0.key + baseFrame, x, y, textWidth, GameScreen.lineHeight, 20, span, span, 0, textShift);
-                drawOutlinedText(g, label, x + textOffset, y, 24, span, span);
+                drawTextAtWithFlags(g, cell.key + textBase, x, y, textWidth, GameScreen.lineHeight, 20, color, color, 0, textShift);
+                drawOutlinedText(g, label, x + textOffset, y, 24, color, color);
             }
             else
             {
-                drawLabel(g, 1439, x, y + 0, 20, span, span);
+                drawLabel(g, 1439, x, y, 20, color, color);
             }
 
-            c0 = c0.next;
+            cell = cell.next;
         }
     }
 
@@ -6269,7 +6264,7 @@ static void handlePurchase(Widget btn) {
             {
                 activeDialog = Widget.popPool();
 
-                activeDialog.setScreen(counters[counters[1] - 1 + 0]);
+                activeDialog.setScreen(counters[counters[1] - 1]);
                 activeDialog.hasDialog = true;
                 activeDialog.activateDefault();
             }
@@ -6282,81 +6277,81 @@ static void handlePurchase(Widget btn) {
 
     static void drawBackground2(Graphics g, Widget w)
     {
-        drawHighlight(g, 0, 0, 0, 640, 360);
+        drawHighlight(g, 0, 0, 0, VIEW_W, VIEW_H);
     }
 
-    static void drawPair(Graphics g, Widget w, int i0, int i1, int x, int alt, int y, int anchor)
+    static void drawPair(Graphics g, Widget w, int firstIcon, int secondIcon, int x, int secondX, int y, int anchor)
     {
-        if (i0 >= 0)
+        if (firstIcon >= 0)
         {
-            drawIcon(g, i0, x, y, anchor);
+            drawIcon(g, firstIcon, x, y, anchor);
         }
 
-        if (i1 >= 0)
+        if (secondIcon >= 0)
         {
-            drawIcon(g, i1, alt, y, anchor);
+            drawIcon(g, secondIcon, secondX, y, anchor);
         }
     }
 
     /**
-     * The four 1-pixel offset copies in the dark color make an outline. The main text is drawn
-     * last so it sits on top. No outline is drawn when the two colors are equal.
+     * The four 1-pixel offset copies in outlineColor make an outline. The main text is drawn last
+     * so it sits on top. No outline is drawn when the two colors are equal.
      */
-    static void drawOutlinedText(Graphics g, String str, int x, int y, int anchor, int keyColor, int dark)
+    static void drawOutlinedText(Graphics g, String str, int x, int y, int anchor, int color, int outlineColor)
     {
-        if (keyColor != dark)
+        if (color != outlineColor)
         {
-            g.setColor(dark);
+            g.setColor(outlineColor);
             g.drawString(str, x + 1, y, anchor);
             g.drawString(str, x, y + 1, anchor);
             g.drawString(str, x - 1, y, anchor);
             g.drawString(str, x, y - 1, anchor);
         }
 
-        g.setColor(keyColor);
+        g.setColor(color);
         g.drawString(str, x, y, anchor);
     }
 
     /**
-     * Lines are cut every stringWidth characters, not at word breaks. When max is 0 or less,
+     * Lines are cut every charsPerLine characters, not at word breaks. When max is 0 or less,
      * enough lines are drawn to cover the string. For example, 25 characters at a width of 10 give
      * 3 lines.
      */
-    static void drawWrappedText(Graphics g, String str, int x, int y, int anchor, int keyColor, int dark, int stringWidth, int start, int max)
+    static void drawWrappedText(Graphics g, String str, int x, int y, int anchor, int color, int outlineColor, int charsPerLine, int start, int max)
     {
         int end = str.length();
 
         // by default draw enough lines to cover the whole string
         if (max <= 0)
         {
-            max = end / stringWidth + 1;
+            max = end / charsPerLine + 1;
         }
 
-        for (int j = 0; (j < max) && (start < end); j++, start += stringWidth)
+        for (int j = 0; (j < max) && (start < end); j++, start += charsPerLine)
         {
             // The last line is shortened so drawSubstring does not read past the end of the
             // string.
-            if (start + stringWidth >= end)
+            if (start + charsPerLine >= end)
             {
-                stringWidth = end - start;
+                charsPerLine = end - start;
             }
 
             // draw text outline on four sides if the colors differ
-            if (keyColor != dark)
+            if (color != outlineColor)
             {
-                g.setColor(dark);
-                g.drawSubstring(str, start, stringWidth, x - 1, y + lineHeight * j, anchor);
-                g.drawSubstring(str, start, stringWidth, x + 1, y + lineHeight * j, anchor);
-                g.drawSubstring(str, start, stringWidth, x, lineHeight * j + y - 1, anchor);
-                g.drawSubstring(str, start, stringWidth, x, lineHeight * j + y + 1, anchor);
+                g.setColor(outlineColor);
+                g.drawSubstring(str, start, charsPerLine, x - 1, y + lineHeight * j, anchor);
+                g.drawSubstring(str, start, charsPerLine, x + 1, y + lineHeight * j, anchor);
+                g.drawSubstring(str, start, charsPerLine, x, lineHeight * j + y - 1, anchor);
+                g.drawSubstring(str, start, charsPerLine, x, lineHeight * j + y + 1, anchor);
             }
 
-            g.setColor(keyColor);
-            g.drawSubstring(str, start, stringWidth, x, y + lineHeight * j, anchor);
+            g.setColor(color);
+            g.drawSubstring(str, start, charsPerLine, x, y + lineHeight * j, anchor);
         }
     }
 
-    static void drawClippedText(Graphics g, String str, int x, int y, int w, int h, int anchor, int keyColor, int dark, int align, int offset)
+    static void drawClippedText(Graphics g, String str, int x, int y, int w, int h, int anchor, int color, int outlineColor, int align, int offset)
     {
         g.setClip(x, y, w, h);
 
@@ -6382,16 +6377,16 @@ static void handlePurchase(Widget btn) {
         switch (align)
         {
             case 0:
-                drawOutlinedText(g, str, x - offset, y, anchor, keyColor, dark);
+                drawOutlinedText(g, str, x - offset, y, anchor, color, outlineColor);
                 break;
 
             case 1:
                 // The characters per line come from the box width divided by charWidth.
-                drawWrappedText(g, str, x, y - offset, anchor, keyColor, dark, w / charWidth, 0, 0);
+                drawWrappedText(g, str, x, y - offset, anchor, color, outlineColor, w / charWidth, 0, 0);
                 break;
         }
 
-        g.setClip(0, 0, 640, 360);
+        g.setClip(0, 0, VIEW_W, VIEW_H);
     }
 
     static void checkSkillUse(Command cmd)
@@ -6401,7 +6396,7 @@ static void handlePurchase(Widget btn) {
         a.looping = false;
 
         // The animation depends on stats[18]. For kinds 0, 2 and 4 it changes only when
-        // cmd.values[6] is positive.
+        // cmd.data[6] is positive.
         switch (a.stats[18])
         {
             case 0:
@@ -6480,57 +6475,57 @@ static void handlePurchase(Widget btn) {
 
     /**
      * Each reward is added as three values: an item id offset by category, the amount currently
-     * held (0 if none is held), and the level. Entries with a negative index are skipped.
+     * held (0 if none is held), and the amount needed. Entries with a negative index are skipped.
      */
     static void loadEnemyParty(Widget w, int index)
     {
-        Cell src = null;
+        Cell held = null;
 
         w.code = index;
         w.dataCount = 0;
 
         for (int i = 0; i <= 8; i += 2)
         {
-            int idx = normalizeTileIndex(buildingData[index][i]);
+            int itemId = normalizeTileIndex(buildingData[index][i]);
 
-            if (idx >= 0)
+            if (itemId >= 0)
             {
                 int kind = mapTileType(buildingData[index][i]);
-                int level = buildingData[index][i + 1];
+                int amount = buildingData[index][i + 1];
 
                 switch (kind)
                 {
                     case 0:
-                        w.addData(idx + 0);
-                        src = slots[0].findByKey(idx);
+                        w.addData(itemId + 0);
+                        held = slots[0].findByKey(itemId);
                         break;
 
                     case 1:
-                        w.addData(idx + 200);
-                        src = slots[2].findByKey(idx);
+                        w.addData(itemId + 200);
+                        held = slots[2].findByKey(itemId);
                         break;
 
                     case 5:
-                        w.addData(idx + 1093);
-                        src = slots[6].findByKey(idx);
+                        w.addData(itemId + 1093);
+                        held = slots[6].findByKey(itemId);
                         break;
 
                     case 6:
-                        w.addData(idx + 1334);
-                        src = slots[8].findByKey(idx);
+                        w.addData(itemId + 1334);
+                        held = slots[8].findByKey(itemId);
                         break;
                 }
 
-                if (src == null)
+                if (held == null)
                 {
                     w.addData(0);
                 }
                 else
                 {
-                    w.addData(src.value);
+                    w.addData(held.value);
                 }
 
-                w.addData(level);
+                w.addData(amount);
             }
         }
 
@@ -6539,7 +6534,7 @@ static void handlePurchase(Widget btn) {
         {
             int kind = buildingData[index][i];
             if (kind == 5) continue;
-            int level = buildingData[index][i + 1];
+            int amount = buildingData[index][i + 1];
 
             switch (kind)
             {
@@ -6567,7 +6562,7 @@ static void handlePurchase(Widget btn) {
                     break;
             }
 
-            w.addData(level);
+            w.addData(amount);
         }
     }
 
@@ -6577,50 +6572,50 @@ static void handlePurchase(Widget btn) {
      */
     static void setupSlot(Widget w, int textId, int padding)
     {
-        int n = measureText(getString(textId), w.bounds[2] - 10, 1);
+        int n = measureText(getString(textId), w.bounds[WIDTH] - 10, 1);
 
         w.code = textId;
         w.setCursorBase(n);
-        w.bounds[3] = n + 10 + padding;
-        w.bounds[1] = 180 - (w.bounds[3] >> 1);
+        w.bounds[HEIGHT] = n + 10 + padding;
+        w.bounds[TOP] = 180 - (w.bounds[HEIGHT] >> 1);
     }
 
     /**
      * If the source list is empty, the destination is set to unit -1 with a count of 0.
      */
-    static void copyCursor(Widget s, Widget d)
+    static void copyCursor(Widget src, Widget dst)
     {
-        if (s.head != null)
+        if (src.head != null)
         {
-            int srcValue = s.head.key;
+            int row = src.head.key;
 
-            d.code = srcValue;
-            d.itemCount = s.head.value;
-            d.data[0] = checkEventConditions(srcValue) && meetsRequirements(srcValue) ? 1 : 0;
+            dst.code = row;
+            dst.itemCount = src.head.value;
+            dst.data[0] = checkEventConditions(row) && meetsRequirements(row) ? 1 : 0;
         }
         else
         {
-            d.code = -1;
-            d.itemCount = 0;
+            dst.code = -1;
+            dst.itemCount = 0;
         }
     }
 
     /**
-     * A negative value leaves the widget with an empty list.
+     * A negative listIndex leaves the widget with an empty list.
      */
-    static void linkCursor(Widget widget, Widget w, int value)
+    static void linkCursor(Widget widget, Widget list, int listIndex)
     {
-        if (value >= 0)
+        if (listIndex >= 0)
         {
-            w.head = slots[value].next;
+            list.head = slots[listIndex].next;
         }
         else
         {
-            w.head = null;
+            list.head = null;
         }
 
-        w.selected = w.head;
-        w.scrollOffset = 0;
+        list.selected = list.head;
+        list.scrollOffset = 0;
 
         slotValues[widget.screenId] = 0;
     }
@@ -6644,24 +6639,24 @@ static void handlePurchase(Widget btn) {
      * This is the 8-byte big-endian form of writeInt. The highest byte lands at b[offset] and the
      * lowest at b[offset + 7].
      */
-    static void writeLong(byte[] b, int offset, long l)
+    static void writeLong(byte[] b, int offset, long value)
     {
         for (int i = 0; i < 8; i++)
         {
-            b[offset + (7 - i)] = (byte) (255L & l);
+            b[offset + (7 - i)] = (byte) (255L & value);
 
-            l = l >>> 8;
+            value = value >>> 8;
         }
     }
 
     /**
-     * This is the 2-byte big-endian form. 0x1234 gives b[i] = 0x12 and b[i + 1] = 0x34.
+     * This is the 2-byte big-endian form. 0x1234 gives b[offset] = 0x12 and b[offset + 1] = 0x34.
      */
-    static void writeShort(byte[] b, int i, short s)
+    static void writeShort(byte[] b, int offset, short s)
     {
         for (int j = 0; j < 2; j++)
         {
-            b[i + (1 - j)] = (byte) (int) (s & 255);
+            b[offset + (1 - j)] = (byte) (s & 255);
 
             s = (short) (s >>> 8);
         }
@@ -6722,44 +6717,44 @@ static void handlePurchase(Widget btn) {
      */
     final static int[][] ReadIntArray2D(DataInputStream in)
     {
-        int m = readValue(in, 1);
-        int n = readValue(in, 1);
-        int[][] ary = new int[n][m];
-        byte[] colSizes = new byte[m];
+        int cols = readValue(in, 1);
+        int rows = readValue(in, 1);
+        int[][] table = new int[rows][cols];
+        byte[] colSizes = new byte[cols];
 
         try
         {
             in.read(colSizes);
         }
-        catch (IOException ex0)
+        catch (IOException ex)
         {
-            ex0.printStackTrace();
+            ex.printStackTrace();
         }
 
-        for (int i = 0; i < m; i++)
+        for (int i = 0; i < cols; i++)
         {
-            for (int j = 0; j < n; j++)
+            for (int j = 0; j < rows; j++)
             {
-                // The width code picks how ReadValue reads each cell. A code other than 0, 1 or 2
+                // The width code picks how readValue reads each cell. A code other than 0, 1 or 2
                 // leaves that cell at 0.
                 switch (colSizes[i])
                 {
                     case 0:
-                        ary[j][i] = readValue(in, 0);
+                        table[j][i] = readValue(in, 0);
                         break;
 
                     case 1:
-                        ary[j][i] = readValue(in, 1);
+                        table[j][i] = readValue(in, 1);
                         break;
 
                     case 2:
-                        ary[j][i] = readValue(in, 2);
+                        table[j][i] = readValue(in, 2);
                         break;
                 }
             }
         }
 
-        return ary;
+        return table;
     }
 
     /**
