@@ -6814,25 +6814,22 @@ static void handlePurchase(Widget btn) {
      */
     static final boolean hasPressedKey()
     {
-        boolean pressed = true;
-
         for (int index = 1; index < 20; ++index)
         {
             if (keyState[index] < 0)
             {
-                return pressed;
+                return true;
             }
         }
 
-        pressed = false;
-        return pressed;
+        return false;
     }
 
     static final void closePakStream()
     {
         try
         {
-            // numChunks and chunkLens are only reset when close succeeds; on an IOException they
+            // chunkCount and chunkSizes are only reset when close succeeds; on an IOException they
             // keep their old values.
             dataStream.close();
             dataStream = null;
@@ -6858,7 +6855,6 @@ static void handlePurchase(Widget btn) {
     {
         try
         {
-            int section = 0;
             loadData("/script.pak");
             // The scene id picks which chunk of the pak holds this scene's script tables.
             loadChunk(sceneId);
@@ -6931,7 +6927,7 @@ static void handlePurchase(Widget btn) {
             for (int index = 0; index < totalFrames; ++index)
             {
                 argStartTable[index] = argOffset;
-                // Each frame value indexes opcodeArgCounts, so a frame value outside that table
+                // Each frame value indexes argCounts, so a frame value outside that table
                 // throws and aborts the whole load.
                 argOffset += argCounts[frameData[index]];
             }
@@ -6951,7 +6947,7 @@ static void handlePurchase(Widget btn) {
 
             animStream = null;
 
-            for (; section < sectionCount; ++section)
+            for (int section = 0; section < sectionCount; ++section)
             {
                 prepareSection(section);
             }
@@ -6966,7 +6962,6 @@ static void handlePurchase(Widget btn) {
 
     static void clearSectionData()
     {
-        int index = 0;
         // frameData, argTable and argStartTable are not cleared here and stay in memory.
         blockStart = null;
         kindTable = null;
@@ -6979,7 +6974,7 @@ static void handlePurchase(Widget btn) {
         scriptPos = null;
         lastMode = 0;
 
-        for (; index < 8; ++index)
+        for (int index = 0; index < 8; ++index)
         {
             cachedSprites[index] = null;
         }
@@ -7016,7 +7011,6 @@ static void handlePurchase(Widget btn) {
 
     static void updateSprites()
     {
-        int member = 0;
         actorCount = 0;
         bulletCount = 0;
 
@@ -7054,7 +7048,7 @@ static void handlePurchase(Widget btn) {
             }
         }
 
-        for (; member < party.length; ++member)
+        for (int member = 0; member < party.length; ++member)
         {
             if (party[member] != null)
             {
@@ -7085,13 +7079,12 @@ static void handlePurchase(Widget btn) {
 
     static void countPartyStates()
     {
-        int member = 0;
         aliveCount = 0;
         activeCount = 0;
 
         // The index arrays hold at most 4 flagged and 3 active members, so four members with
         // attribute 13 set to 1 would overflow activeSlots.
-        for (; member < 4; ++member)
+        for (int member = 0; member < 4; ++member)
         {
             if ((party[member].attributes[12] & 1) != 0)
             {
@@ -7164,7 +7157,7 @@ static void handlePurchase(Widget btn) {
                     break;
 
                 case 2:
-                    posX = 640;
+                    posX = VIEW_W;
                     break;
 
                 default:
@@ -7186,7 +7179,7 @@ static void handlePurchase(Widget btn) {
                     break;
 
                 case 5:
-                    posY = 360 - panelHeight;
+                    posY = VIEW_H - panelHeight;
                     break;
 
                 default:
@@ -7263,7 +7256,7 @@ static void handlePurchase(Widget btn) {
         String label = "SCN:" + sceneId;
         // The label sits on the bottom line of the 360-pixel-tall screen, with 2 pixels of
         // padding.
-        int top = 360 - (lineHeight + 2);
+        int top = VIEW_H - (lineHeight + 2);
         int width = font.stringWidth(label) + 2;
 
         drawHighlight(graphics, 0, 0, top, width, lineHeight + 2);
@@ -7273,15 +7266,15 @@ static void handlePurchase(Widget btn) {
 
     static void drawMemoryStats()
     {
-        drawHighlight(graphics, 0, 0, 360 - lineHeight * 4, 80, lineHeight * 4);
+        drawHighlight(graphics, 0, 0, VIEW_H - lineHeight * 4, 80, lineHeight * 4);
         graphics.setColor(16777215);
 
         long totalMemory = Runtime.getRuntime().totalMemory();
         long freeMemory = Runtime.getRuntime().freeMemory();
 
-        graphics.drawString("" + usedMemory, 0, 360 - lineHeight * 4, 20);
-        graphics.drawString("" + (totalMemory - freeMemory), 0, 360 - lineHeight * 3, 20);
-        graphics.drawString("" + totalMemory, 0, 360 - lineHeight * 2, 20);
+        graphics.drawString("" + usedMemory, 0, VIEW_H - lineHeight * 4, 20);
+        graphics.drawString("" + (totalMemory - freeMemory), 0, VIEW_H - lineHeight * 3, 20);
+        graphics.drawString("" + totalMemory, 0, VIEW_H - lineHeight * 2, 20);
 
         // Below 10240 free bytes a collection is forced, and the memory used afterwards is shown
         // on the next frame.
@@ -7296,7 +7289,7 @@ static void handlePurchase(Widget btn) {
         if (delay != 0)
         {
             // The frame delay is treated as milliseconds per frame, so a delay of 50 shows 20.
-            graphics.drawString("" + 1000 / delay, 0, 360 - lineHeight, 20);
+            graphics.drawString("" + 1000 / delay, 0, VIEW_H - lineHeight, 20);
         }
     }
 
@@ -7304,8 +7297,6 @@ static void handlePurchase(Widget btn) {
     {
         // Each call runs one loading step and then advances loadStep, spreading the battle setup
         // over 13 frames.
-        int index = 0;
-
         switch (loadStep)
         {
             case 0:
@@ -7328,7 +7319,7 @@ static void handlePurchase(Widget btn) {
                 if (tileImages != null)
                 {
                     // Only the first currentLayer2 tile images are dropped.
-                    for (; index < currentLayer2; ++index)
+                    for (int index = 0; index < currentLayer2; ++index)
                     {
                         tileImages[index] = null;
                     }
@@ -7460,7 +7451,7 @@ static void handlePurchase(Widget btn) {
                 bulletCount = 0;
 
                 // The sorted list is rebuilt only from the spawned battle sprites.
-                for (; index < spawnCount; ++index)
+                for (int index = 0; index < spawnCount; ++index)
                 {
                     addToSortedList(actors2[index]);
                 }
@@ -7633,22 +7624,22 @@ static void handlePurchase(Widget btn) {
         }
     }
 
-    static byte getSlotState(int index)
+    static byte getSlotState(int member)
     {
         int state = 1;
-        AnimatedSprite member = party[index];
+        AnimatedSprite sprite = party[member];
 
-        if (member.attributes[13] == 1)
+        if (sprite.attributes[13] == 1)
         {
             // An active member is turned inactive only when another is active too, so the last
             // active member cannot be removed.
             if (activeCount > 1)
             {
-                party[index].attributes[13] = 0;
+                party[member].attributes[13] = 0;
                 state = 0;
             }
         }
-        else if ((member.attributes[12] & 2) != 0)
+        else if ((sprite.attributes[12] & 2) != 0)
         {
             state = 3;
         }
@@ -7658,7 +7649,7 @@ static void handlePurchase(Widget btn) {
         }
         else
         {
-            member.attributes[13] = 1;
+            sprite.attributes[13] = 1;
             state = 0;
         }
 
@@ -7677,7 +7668,7 @@ static void handlePurchase(Widget btn) {
         if (hasOneFlag(264224))
         {
             ++w.cursorState;
-            // The frame wraps at frameCount, so frameCount must not be zero.
+            // The frame wraps at baseY, so baseY must not be zero.
             w.cursorState %= w.baseY;
         }
     }
@@ -7848,7 +7839,7 @@ static void handlePurchase(Widget btn) {
         {
             case 0:
             {
-                boolean touched = inRect(0, 0, 640, 360);
+                boolean touched = inRect(0, 0, VIEW_W, VIEW_H);
 
                 if (cameraH >= 0)
                 {
@@ -7897,7 +7888,7 @@ static void handlePurchase(Widget btn) {
 
             case 1:
             {
-                boolean touched = inRect(0, 0, 640, 360);
+                boolean touched = inRect(0, 0, VIEW_W, VIEW_H);
                 int state = advanceState(touched);
 
                 if (state == 0)
@@ -7965,7 +7956,7 @@ static void handlePurchase(Widget btn) {
                 }
                 else
                 {
-                    advanceState(inRect(0, 0, 640, 360));
+                    advanceState(inRect(0, 0, VIEW_W, VIEW_H));
 
                     if (textBuffer == null)
                     {
@@ -8066,7 +8057,7 @@ static void handlePurchase(Widget btn) {
 			break;
 		}
 		case 13: {
-			drawHighlight(graphics, 0, 0, 0, 640, 360);
+			drawHighlight(graphics, 0, 0, 0, VIEW_W, VIEW_H);
 			break;
 		}
 		case 14: {
@@ -8090,44 +8081,35 @@ static void handlePurchase(Widget btn) {
 	 * Rebuilds derived stats from the level row of frameTable plus item and permanent bonuses.
 	 * stats[14] is the level index.
 	 */
-	static void updateActorStats(final int slot) {
-		final AnimatedSprite sprite = GameScreen.party[slot];
-		final int level = GameScreen.party[slot].stats[14];
+	static void updateActorStats(final int member) {
+		final AnimatedSprite sprite = GameScreen.party[member];
+		final int level = GameScreen.party[member].stats[14];
 		final int[] bonus = new int[9];
-		for (int part = 0; part < 3; ++part) {
-			final int itemId = GameScreen.party[slot].extras[part];
+		for (int equipSlot = 0; equipSlot < 3; ++equipSlot) {
+			final int itemId = GameScreen.party[member].extras[equipSlot];
 			if (itemId >= 0) {
 				// Each item row holds five (stat, amount) pairs at columns 1..10. Stat id 8 is
 				// skipped, which also keeps the write inside the nine-entry bonus array.
 				for (int pair = 1; pair <= 9; pair += 2) {
 					if (GameScreen.itemStatsAlt[itemId][pair] != 8) {
-						final int[] array = bonus;
-						final int n = GameScreen.itemStatsAlt[itemId][pair];
-						array[n] += GameScreen.itemStatsAlt[itemId][pair + 1];
+						bonus[GameScreen.itemStatsAlt[itemId][pair]] += GameScreen.itemStatsAlt[itemId][pair + 1];
 					}
 				}
 			}
 		}
-		sprite.stats[0] = GameScreen.frameTable[slot][level][2];
+		sprite.stats[0] = GameScreen.frameTable[member][level][2];
 		// stats[2] takes the next level's value, or repeats the current one at the last level.
-		sprite.stats[2] = ((level + 1 < GameScreen.frameTable[slot].length) ? GameScreen.frameTable[slot][level + 1][2]
-				: GameScreen.frameTable[slot][level][2]);
+		sprite.stats[2] = ((level + 1 < GameScreen.frameTable[member].length) ? GameScreen.frameTable[member][level + 1][2]
+				: GameScreen.frameTable[member][level][2]);
 		sprite.stats[1] = Math.min(sprite.stats[1], sprite.stats[2]);
-		sprite.stats[5] = GameScreen.frameTable[slot][level][3] + bonus[0] + sprite.buffers[0];
-		final int[] stats = sprite.stats;
-		final int n2 = 6;
-		final int n3 = GameScreen.frameTable[slot][level][4];
-		final int n4 = 1;
-		final int[] array2 = bonus;
-		final int n5 = n3 + array2[n4];
-		final int n6 = sprite.buffers[1];
-		stats[n2] = n5 + n6;
-		sprite.stats[7] = GameScreen.frameTable[slot][level][5] + bonus[2] + sprite.buffers[2];
-		sprite.stats[8] = GameScreen.frameTable[slot][level][6] + bonus[3] + sprite.buffers[3];
-		sprite.stats[9] = GameScreen.frameTable[slot][level][7] + bonus[4] + sprite.buffers[4];
-		sprite.stats[10] = GameScreen.frameTable[slot][level][8] + bonus[5] + sprite.buffers[5];
-		sprite.stats[11] = GameScreen.frameTable[slot][level][9] + bonus[6] + sprite.buffers[6];
-		sprite.stats[12] = GameScreen.frameTable[slot][level][10] + bonus[7] + sprite.buffers[7];
+		sprite.stats[5] = GameScreen.frameTable[member][level][3] + bonus[0] + sprite.buffers[0];
+		sprite.stats[6] = GameScreen.frameTable[member][level][4] + bonus[1] + sprite.buffers[1];
+		sprite.stats[7] = GameScreen.frameTable[member][level][5] + bonus[2] + sprite.buffers[2];
+		sprite.stats[8] = GameScreen.frameTable[member][level][6] + bonus[3] + sprite.buffers[3];
+		sprite.stats[9] = GameScreen.frameTable[member][level][7] + bonus[4] + sprite.buffers[4];
+		sprite.stats[10] = GameScreen.frameTable[member][level][8] + bonus[5] + sprite.buffers[5];
+		sprite.stats[11] = GameScreen.frameTable[member][level][9] + bonus[6] + sprite.buffers[6];
+		sprite.stats[12] = GameScreen.frameTable[member][level][10] + bonus[7] + sprite.buffers[7];
 		// Current values are clamped to the new maxima so an unequip cannot leave them above cap.
 		sprite.stats[3] = Math.min(sprite.stats[3], sprite.stats[5]);
 		sprite.stats[4] = Math.min(sprite.stats[4], sprite.stats[6]);
@@ -8140,7 +8122,7 @@ static void handlePurchase(Widget btn) {
 		int rowY = y + GameScreen.headerOffset + GameScreen.lineHeight;   // below the header row
 		GameScreen.drawLabel(canvas, 1334 + widget.code, x + (w >> 1), y + 10, 17, 0, 0);
 		GameScreen.drawLabel(canvas, 1520, x + 10, y + GameScreen.headerOffset, 20, 0, 0);
-		// Entries come in pairs of label id and value, so entryCount counts both halves.
+		// Entries come in pairs of label id and value, so dataCount counts both halves.
 		for (int k = 0; k < widget.dataCount; k += 2) {
 			GameScreen.drawLabel(canvas, widget.data[k], x + 10, rowY, 20, 0, 0);
 			drawOutlinedText(canvas, "" + widget.data[k + 1], x + w - 10, rowY, 24, 0, 0);
@@ -8150,7 +8132,7 @@ static void handlePurchase(Widget btn) {
 
 	private static void drawTitle() {
 		// 屏幕底色为黑色
-		drawHighlight(graphics, 0, 0, 0, 640, 360);
+		drawHighlight(graphics, 0, 0, 0, VIEW_W, VIEW_H);
 		GameScreen.drawLabel(graphics, 1470, 320, 180, 33, 16777215, 16777215);
 		GameScreen.drawLabel(graphics, 1443, GameScreen.leftSoftKeyX, GameScreen.softKeyY, 20, 16777215, 16777215);
 		GameScreen.drawLabel(graphics, 1444, GameScreen.rightSoftKeyX, GameScreen.softKeyY, 24, 16777215, 16777215);
@@ -8192,7 +8174,7 @@ static void handlePurchase(Widget btn) {
 		case 3: {
 			GameScreen.drawLabel(canvas, 1552, 320, 60, 33, 0, 0);
 			if (GameScreen.effectTable[widget.head.key][11] == 1) {
-				drawTextAt(canvas, 1563, 320, 360 - GameScreen.lineHeight * 2, 33, 0, 16777215, 20, 0, 0);
+				drawTextAt(canvas, 1563, 320, VIEW_H - GameScreen.lineHeight * 2, 33, 0, 16777215, 20, 0, 0);
 			}
 			drawTextAt(canvas, 1556 + cellId, 320, 100, 17, 0, 0, 20, 0, 0);
 			GameScreen.drawDualIcon(canvas, -1, 1499, GameScreen.leftSoftKeyX, GameScreen.softKeyY,
@@ -8468,8 +8450,8 @@ static void handlePurchase(Widget btn) {
 
 	private static void drawPausedScreen() {
 		// 屏幕底色为黑色
-		drawHighlight(graphics, 0, 0, 0, 640, 360);
-		drawOutlinedText(graphics, "游戏已暂停...", (640 - font.stringWidth("游戏已暂停...")) >> 1, 180, 0,
+		drawHighlight(graphics, 0, 0, 0, VIEW_W, VIEW_H);
+		drawOutlinedText(graphics, "游戏已暂停...", (VIEW_W - font.stringWidth("游戏已暂停...")) >> 1, 180, 0,
 				16777215, 16777215);
 		drawOutlinedText(graphics, "返回", GameScreen.rightSoftKeyX, GameScreen.softKeyY, 24, 16777215,
 				16777215);
@@ -8516,7 +8498,6 @@ static void handlePurchase(Widget btn) {
 
 	static void bumpLoadStep() {
 		try {
-			final int loadStep = GameScreen.loadStep;
 			++GameScreen.loadStep;
 		} catch (Exception e) {
 			e.printStackTrace();
@@ -8583,16 +8564,12 @@ static void handlePurchase(Widget btn) {
 				for (int i = 0; i < 9; ++i) {
 					if (GameScreen.slots[i] == null) {
 						GameScreen.slots[i] = Cell.acquire();
-						final Cell cell = GameScreen.slots[i];
-						final int id = -100;
-						cell.key = id;
+						GameScreen.slots[i].key = -100;
 					}
 				}
 				if (GameScreen.cellList == null) {
 					GameScreen.cellList = Cell.acquire();
-					final Cell cellList = GameScreen.cellList;
-					final int id2 = -100;
-					cellList.key = id2;
+					GameScreen.cellList.key = -100;
 				}
 				if (GameScreen.imageCache == null) {
 					GameScreen.imageCache = new Image[107];
@@ -8722,8 +8699,8 @@ static void handlePurchase(Widget btn) {
 			final int count = (GameScreen.mapWidth * GameScreen.mapHeight >> 2)
 					+ ((GameScreen.mapWidth * GameScreen.mapHeight % 4 == 0) ? 0 : 1);
 			GameScreen.tileFlags[layer] = new byte[count];
-			for (int bit = 0; bit < count; ++bit) {
-				GameScreen.tileFlags[layer][bit] = (byte) readValue(GameScreen.animStream, 0);
+			for (int index = 0; index < count; ++index) {
+				GameScreen.tileFlags[layer][index] = (byte) readValue(GameScreen.animStream, 0);
 			}
 		}
 		try {
@@ -8767,20 +8744,20 @@ static void handlePurchase(Widget btn) {
 		GameScreen.tileIndices = new short[GameScreen.currentLayer2][];
 		GameScreen.tileFlags = new byte[GameScreen.currentLayer2][];
 		if (GameScreen.tileImages != null) {
-			for (int slot = 0; slot < GameScreen.currentLayer2; ++slot) {
-				GameScreen.tileImages[slot] = null;
+			for (int layer = 0; layer < GameScreen.currentLayer2; ++layer) {
+				GameScreen.tileImages[layer] = null;
 			}
 			GameScreen.tileImages = null;
 		}
 		if (GameScreen.tileIndices != null) {
-			for (int slot = 0; slot < GameScreen.tileIndices.length; ++slot) {
-				GameScreen.tileIndices[slot] = null;
+			for (int layer = 0; layer < GameScreen.tileIndices.length; ++layer) {
+				GameScreen.tileIndices[layer] = null;
 			}
 			GameScreen.tileIndices = null;
 		}
 		if (GameScreen.tileFlags != null) {
-			for (int index = 0; index < GameScreen.tileFlags.length; ++index) {
-				GameScreen.tileFlags[index] = null;
+			for (int layer = 0; layer < GameScreen.tileFlags.length; ++layer) {
+				GameScreen.tileFlags[layer] = null;
 			}
 			GameScreen.tileFlags = null;
 		}
@@ -8792,9 +8769,8 @@ static void handlePurchase(Widget btn) {
 			GameScreen.camTarget.attributes[4] = 0;
 			GameScreen.camTarget = null;
 		}
-		final int actorCount = 0;
-		GameScreen.bulletCount = actorCount;
-		GameScreen.actorCount = actorCount;
+		GameScreen.bulletCount = 0;
+		GameScreen.actorCount = 0;
 		GameScreen.hitSprite = null;
 		GameScreen.hitTarget = null;
 		for (int slot = 0; slot < GameScreen.actorPool.length; ++slot) {
@@ -8819,8 +8795,8 @@ static void handlePurchase(Widget btn) {
 		System.gc();
 	}
 
-	static void clearImageSlot(final int slot) {
-		GameScreen.musicData[slot] = null;
+	static void clearImageSlot(final int musicIndex) {
+		GameScreen.musicData[musicIndex] = null;
 	}
 
 	static void unloadPortraits() {
@@ -8831,9 +8807,9 @@ static void handlePurchase(Widget btn) {
 		System.gc();
 	}
 
-	static void enterStage(final int menu) {
-		playMusic(menu, -1);
-		defaultMenu = menu;
+	static void enterStage(final int musicIndex) {
+		playMusic(musicIndex, -1);
+		defaultMenu = musicIndex;
 	}
 
 	/**
@@ -8841,7 +8817,6 @@ static void handlePurchase(Widget btn) {
 	 * first one that fails. Unknown types count as met.
 	 */
 	static boolean checkEventConditions(final int row) {
-		boolean result = false;
 		boolean ok = false;
 		for (int col = 10; col <= 12; col += 2) {
 			final int type = GameScreen.buildingData[row][col];
@@ -8894,11 +8869,10 @@ static void handlePurchase(Widget btn) {
 			}
 			}
 			if (!ok) {
-				return result;
+				return false;
 			}
 		}
-		result = ok;
-		return result;
+		return ok;
 	}
 
 	/**
@@ -8919,7 +8893,7 @@ static void handlePurchase(Widget btn) {
 		GameScreen.cursorDepth = 0;
 		for (int i = 0; i < GameScreen.actors.length; ++i) {
 			GameScreen.actors[i].resetAttributes();
-			// Each actor's status[2] is seeded from column 0 of its class row.
+			// Each actor's attributes[2] is seeded from column 0 of its class row.
 			GameScreen.actors[i].attributes[2] = (short) GameScreen.classTable[GameScreen.actors[i].spriteId][0];
 		}
 		for (int i = 0; i < 4; ++i) {
