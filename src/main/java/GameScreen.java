@@ -8956,11 +8956,11 @@ static void drawBackground() {
 			graphics.setClip(0, 0, 640, 640);
 			switch (backdropStyle) {
 				case BACKDROP_STORM:
-					drawHighlight(graphics, 0, 0, 0, 640,
+					drawHighlight(graphics, 0, 0, 0, VIEW_W,
 							backdropOffset);
-					drawHighlight(graphics, 0, 0, backdropOffset + 8, 640, 15);
-					drawHighlight(graphics, 0, 0, backdropOffset + 29, 640, 10);
-					drawHighlight(graphics, 0, 0, backdropOffset + 43, 640, 5);
+					drawHighlight(graphics, 0, 0, backdropOffset + 8, VIEW_W, 15);
+					drawHighlight(graphics, 0, 0, backdropOffset + 29, VIEW_W, 10);
+					drawHighlight(graphics, 0, 0, backdropOffset + 43, VIEW_W, 5);
 					break;
 				case BACKDROP_SKY:
 				case BACKDROP_FOG:
@@ -8995,14 +8995,14 @@ static void tickTimer() {
 
 static void initScreenSize() {
 		screenOffset = 0;
-		mapPixelWidth = 640;
-		hudX = 640 + 16;
-		mapPixelHeight = 360;
+		mapPixelWidth = VIEW_W;
+		hudX = VIEW_W + TILE_W;
+		mapPixelHeight = VIEW_H;
 		halfH = (mapPixelHeight) >> 1;
 		halfW = mapPixelWidth >> 1;
 		// Rounds the map height down to whole 16 pixel tiles and adds two tiles of margin: 360 /
 		// 16 = 22, so 22 * 16 + 32 = 384.
-		hudHeight = (mapPixelHeight / 16) * 16 + 16 * 2;
+		hudHeight = (mapPixelHeight / TILE_H) * TILE_H + TILE_H * 2;
 		hudY = 14 + 27;
 		hudOffsetY = 23;
 	}
@@ -9010,18 +9010,18 @@ static void initScreenSize() {
 static void computeTileCounts() {
 		// battleActive is true when either map side is shorter than the screen, which is also when
 		// clampCamera centres the map.
-		battleActive = mapWidth * 16 < 640 && mapWidth > 0
-				|| mapHeight * 16 < 360 && mapHeight > 0;
+		battleActive = mapWidth * TILE_W < VIEW_W && mapWidth > 0
+				|| mapHeight * TILE_H < VIEW_H && mapHeight > 0;
 		for (int layer = 0; layer < currentLayer2; layer++) {
 			if (tileImages[layer] != null) {
 				// rowIndex holds how many 16 pixel tiles fit across each layer image.
-				rowIndex[layer] = tileImages[layer].getWidth() / 16;
+				rowIndex[layer] = tileImages[layer].getWidth() / TILE_W;
 			}
 		}
 		// These limits turn negative for maps smaller than the screen; clampCamera handles that
 		// case by centring.
-		maxCamX = (short) (mapWidth * 16 - 640);
-		maxCamY = (short) (mapHeight * 16 - mapPixelHeight);
+		maxCamX = (short) (mapWidth * TILE_W - VIEW_W);
+		maxCamY = (short) (mapHeight * TILE_H - mapPixelHeight);
 		for (int index = 0; index < 6; index++)
 			shakeVelocity[index] = 0;
 	}
@@ -9030,11 +9030,11 @@ static void createBackBuffer() {
 		backImage = null;
 		// For a map narrower than 640 pixels the buffer matches the map width; otherwise it uses
 		// hudX, 656. The middle branch can never be taken because its test repeats the first.
-		int width = mapWidth * 16 < 640 ? mapWidth * 16
-				: mapWidth * 16 < 640 && mapWidth >= 0 ? 0
+		int width = mapWidth * TILE_W < VIEW_W ? mapWidth * TILE_W
+				: mapWidth * TILE_W < VIEW_W && mapWidth >= 0 ? 0
 						: hudX;
-		int height = mapHeight * 16 < 360 ? mapHeight * 16
-				: mapHeight * 16 < 360 && mapHeight >= 0 ? 0
+		int height = mapHeight * TILE_H < VIEW_H ? mapHeight * TILE_H
+				: mapHeight * TILE_H < VIEW_H && mapHeight >= 0 ? 0
 						: hudHeight;
 		backImage = Image.createImage(width, height);
 		backGraphics = backImage.getGraphics();
@@ -9079,30 +9079,30 @@ static void updateCamera() {
 static void clampCamera() {
 		if (scrollX < 0) {
 			scrollX = 0;
-			if (mapWidth > 0 && mapWidth * 16 < 640)
-				scrollX = (short) ((mapWidth * 16 - 640) >> 1);
+			if (mapWidth > 0 && mapWidth * TILE_W < VIEW_W)
+				scrollX = (short) ((mapWidth * TILE_W - VIEW_W) >> 1);
 		} else if (scrollX > maxCamX) {
 			scrollX = 0;
 			if (mapWidth > 0) {
-				if (mapWidth * 16 >= 640)
+				if (mapWidth * TILE_W >= VIEW_W)
 					scrollX = maxCamX;
 				else
-					scrollX = (short) ((mapWidth * 16 - 640) >> 1);
+					scrollX = (short) ((mapWidth * TILE_W - VIEW_W) >> 1);
 			}
 		}
 		if (scrollY < 0) {
 			scrollY = 0;
 			// This tests mapWidth rather than mapHeight before centring vertically, so a zero
 			// width skips vertical centring.
-			if (mapWidth > 0 && mapHeight * 16 < 360)
-				scrollY = (short) ((mapHeight * 16 - 360) >> 1);
+			if (mapWidth > 0 && mapHeight * TILE_H < VIEW_H)
+				scrollY = (short) ((mapHeight * TILE_H - VIEW_H) >> 1);
 		} else if (scrollY > maxCamY) {
 			scrollY = 0;
 			if (mapWidth > 0) {
-				if (mapHeight * 16 >= 360)
+				if (mapHeight * TILE_H >= VIEW_H)
 					scrollY = maxCamY;
 				else
-					scrollY = (short) ((mapHeight * 16 - 360) >> 1);
+					scrollY = (short) ((mapHeight * TILE_H - VIEW_H) >> 1);
 			}
 		}
 		if (cameraMode == CAM_MODE_SCROLL) {
@@ -9668,14 +9668,14 @@ static void checkBattleEnd() {
 						cell.value = 1;
 						cellList.append(cell);
 						activeDialog = Widget.popPool();
-						activeDialog.setup(52, 0, 0, 640, 360, true);
+						activeDialog.setup(52, 0, 0, VIEW_W, VIEW_H, true);
 						activeDialog.visible = true;
 						activeDialog.head = cell;
 						activeDialog.activateDefault();
 						setStage(14);
 					} else {
 						activeDialog = Widget.popPool();
-						activeDialog.setup(62, 0, 0, 640, 360, true);
+						activeDialog.setup(62, 0, 0, VIEW_W, VIEW_H, true);
 						activeDialog.code = 1555;
 						activeDialog.visible = true;
 						activeDialog.activateDefault();
@@ -9842,50 +9842,50 @@ static void handleWinScene() {
 
     // Picks the actor's move: a weighted random skill it can afford, otherwise a plain attack.
     static void planTurn() {
-        int targetIdx = -1;
-        int rng = randomInRange(0, 100);
-        int chargePct = playerActor.maxIndex();
-        int enemyCount;
+        int pickedSkill = -1;
+        int roll = randomInRange(0, 100);
+        int skillCount = playerActor.maxIndex();
+        int allyCount;
         int aiState;
         if (playerActor.modifiers[32] <= 0) {
             int skill = 0;
             while (true) {
                 // The scan ran out of skills without an affordable pick, so the actor falls back
                 // to a plain attack (aiState 0).
-                if (skill >= chargePct) {
-                    enemyCount = 0;
+                if (skill >= skillCount) {
+                    allyCount = 0;
                     aiState = 0;
                     break;
                 }
                 // Roulette selection: each skill's weight is subtracted from a 0..100 roll, and
                 // the first skill that drives the roll below zero is picked.
                 int weight = actorTable[playerActor.stats[20]][skill * 2 + 15];
-                rng -= weight;
-                if (rng < 0) {
-                    int atkId = actorTable[playerActor.stats[20]][skill * 2 + 14];
-                    if (playerActor.stats[4] >= animTable2[atkId][2]) {
-                        enemyCount = 0;
-                        targetIdx = skill;
+                roll -= weight;
+                if (roll < 0) {
+                    int skillId = actorTable[playerActor.stats[20]][skill * 2 + 14];
+                    if (playerActor.stats[4] >= animTable2[skillId][2]) {
+                        allyCount = 0;
+                        pickedSkill = skill;
                         aiState = 1;
                         break;
                     }
                     // The skill was rolled but the actor cannot pay its cost in stats[4], so its
                     // weight is added back and the scan goes on with the remaining skills.
-                    rng += weight;
+                    roll += weight;
                 }
                 skill++;
             }
         } else {
             // While modifiers[32] is set, no skill is rolled and the actor attacks. The size of
             // its own team decides which team is targeted below.
-            enemyCount = countUnitsInTeam(playerActor.stats[15]);
+            allyCount = countUnitsInTeam(playerActor.stats[15]);
             aiState = 0;
         }
         // The target team is normally the opposite of stats[15]. When modifiers[32] is set and
         // more than one unit shares the actor's team, it flips to the actor's own team.
-        int r = randomInRange(0, countUnitsInTeam(playerActor.stats[15] == 0
-                ? playerActor.modifiers[32] > 0 && enemyCount > 1 ? 0 : 1
-                : playerActor.modifiers[32] > 0 && enemyCount > 1 ? 1 : 0));
+        int target = randomInRange(0, countUnitsInTeam(playerActor.stats[15] == 0
+                ? playerActor.modifiers[32] > 0 && allyCount > 1 ? 0 : 1
+                : playerActor.modifiers[32] > 0 && allyCount > 1 ? 1 : 0));
         comboIndex = 0;
         comboCount = 0;
 
@@ -9896,16 +9896,16 @@ static void handleWinScene() {
                 queueEvent(4, 0);
                 queueEvent(1, 1);
                 queueEvent(2, 0);
-                queueEvent(1, r);
+                queueEvent(1, target);
                 queueEvent(2, 0);
                 break;
             case 1:
                 queueEvent(4, 0);
                 queueEvent(1, 0);
                 queueEvent(2, 0);
-                queueEvent(1, targetIdx);
+                queueEvent(1, pickedSkill);
                 queueEvent(2, 0);
-                queueEvent(1, r);
+                queueEvent(1, target);
                 queueEvent(2, 0);
                 break;
             default:
@@ -9923,9 +9923,9 @@ static void handleWinScene() {
 
     static void beginBattleCommand() {
         activeScene = Command.acquire();
-        activeScene.setup(11, 0);
+        activeScene.setup(INT_SCENE, 0);
         activeScene.id = actionSlots[3];
-        battleFlags[3] = 0;
+        battleFlags[DAT_BATTLE_RESULT] = 0;
         Command.counter = 1;
         setStage(11);
     }
@@ -9933,14 +9933,14 @@ static void handleWinScene() {
     static int rowDistance() {
         AnimatedSprite actorA = actors2[activeIndex2];
         AnimatedSprite actorB = actors2[activeIndex];
-        int t1 = countUnitsOfType(actorA.stats[15]);
-        int t2 = countUnitsOfType(actorB.stats[15]);
-        int dist = activeIndex - t1;
+        int teamSizeA = countUnitsOfType(actorA.stats[15]);
+        int teamSizeB = countUnitsOfType(actorB.stats[15]);
+        int dist = activeIndex - teamSizeA;
         // A target team of one unit always gives distance 1, and a team of two turns a distance of
         // 1 into 2.
-        if (t2 == 1)
+        if (teamSizeB == 1)
             dist = 1;
-        else if (t2 == 2 && dist == 1)
+        else if (teamSizeB == 2 && dist == 1)
             dist++;
         return dist;
     }
@@ -9956,11 +9956,11 @@ static void handleWinScene() {
                 int[] xpGain = new int[4];
                 opCount = 0;
                 int exp = 0;
-                int mp = 0;
+                int goldReward = 0;
                 for (int row = 0; row < 3; row++) {
                     int unit = formationTable[battleFlags[2]][row + 1];
                     if (unit >= 0) {
-                        mp += actorTable[unit][3];
+                        goldReward += actorTable[unit][3];
                         exp += actorTable[unit][5];
                         for (int m = 0; m < xpGain.length; m++) {
                             AnimatedSprite member = party[m];
@@ -10003,7 +10003,7 @@ static void handleWinScene() {
 
                 // dataTable[1] scales the summed reward, and dataTable[0] scales experience the
                 // same way below.
-                mp *= dataTable[1];
+                goldReward *= dataTable[1];
 
                 // pendingOps holds two ints per op: the packed tile/item code, then the amount.
                 for (int op = 0; op < opCount; op++) {
@@ -10025,8 +10025,8 @@ static void handleWinScene() {
                     }
                 }
 
-                queueMapEvent(5, mp, 0, 0);
-                grantReward(0, 2, mp);
+                queueMapEvent(5, goldReward, 0, 0);
+                grantReward(0, 2, goldReward);
 
                 for (int m = 0; m < xpGain.length; m++) {
                     if (xpGain[m] > 0) {
@@ -10105,10 +10105,10 @@ static void handleWinScene() {
                     setStage(13);
                     break;
                 case 4: {
-                    int tileType = mapTileType(eventQueue[base + 2] & 0xffff);
-                    int tileSlot = normalizeTileIndex(eventQueue[base + 2]);
-                    counters[0] = tileType;
-                    counters[2] = tileSlot;
+                    int kind = mapTileType(eventQueue[base + 2] & 0xffff);
+                    int itemId = normalizeTileIndex(eventQueue[base + 2]);
+                    counters[0] = kind;
+                    counters[2] = itemId;
                     counters[1] = eventQueue[base + 1];
                     activeDialog = Widget.popPool();
                     activeDialog.setup(9, 193, dialogY3, 255, dialogH3, true);
@@ -10164,12 +10164,12 @@ static void handleWinScene() {
     static short readShortAt(byte[] bytes, int offset) {
         short s = 0;
         for (int i = 0; i < 2; i++)
-            s = (short) ((short) (s << 8) | bytes[offset + i] & 0xff);
+            s = (short) ((s << 8) | bytes[offset + i] & 0xff);
         return s;
     }
 
     // srcType: 0 literal, 1 another stat, 2 random in range; op 6..11: set, add, sub, mul, div, mod.
-    static void applyStatOp(int index, int op, int srcType, int arg, int arg2) {
+    static void applyStatOp(int index, int op, int srcType, int arg, int range) {
         // Every operand is cut to 16 bits before it is applied. An arg of 70000 becomes 4464.
         short s = 0;
         switch (srcType) {
@@ -10180,31 +10180,31 @@ static void handleWinScene() {
                 s = (short) dataTable[arg];
                 break;
             case 2:
-                s = (short) randomInRange(arg, arg2);
+                s = (short) randomInRange(arg, range);
                 break;
             default:
                 break;
         }
         switch (op) {
             case 6:
-                dataTable[index] = (short) s;
+                dataTable[index] = s;
                 break;
             case 7:
-                dataTable[index] += (short) s;
+                dataTable[index] += s;
                 break;
             case 8:
-                dataTable[index] -= (short) s;
+                dataTable[index] -= s;
                 break;
             case 9:
-                dataTable[index] *= (short) s;
+                dataTable[index] *= s;
                 break;
             case 10:
                 // Java integer division throws ArithmeticException when the operand is 0. The same
                 // holds for the modulo below.
-                dataTable[index] /= (short) s;
+                dataTable[index] /= s;
                 break;
             case 11:
-                dataTable[index] %= (short) s;
+                dataTable[index] %= s;
                 break;
             default:
                 break;
@@ -10227,16 +10227,16 @@ static void handleWinScene() {
             sprite.modifiers[idx] = 0;
     }
 
-    private static void drawLoadingScreen(Graphics canvas) {
-        drawHighlight(canvas, 0, 0, 0, 640, 360);
-        drawOutlinedText(canvas, "正在加载资源...", 320, 180, 33, 16777215, 16777215);
+    private static void drawLoadingScreen(Graphics g) {
+        drawHighlight(g, 0, 0, 0, VIEW_W, VIEW_H);
+        drawOutlinedText(g, "正在加载资源...", 320, 180, 33, 16777215, 16777215);
     }
 
     // Draws the text buffer with word wrap; "/b", "/r", "/w" switch colour and "/n" breaks the line.
-    static void drawWrappedText(Graphics canvas, int x, int y) {
+    static void drawWrappedText(Graphics g, int x, int y) {
         if (textBuffer == null)
             return;
-        canvas.setColor(0);
+        g.setColor(0);
         // Drawing restarts from roundCount every call. roundIndex is how far the reveal has
         // progressed, and stageCounter is the end of the text.
         scrollOffset = roundCount;
@@ -10250,7 +10250,7 @@ static void handleWinScene() {
                     scrollOffset++;
                     switch (textBuffer[scrollOffset]) {
                         case 'b':
-                            canvas.setColor(0);
+                            g.setColor(0);
                             scrollOffset++;
                             continue;
                         case 'n':
@@ -10265,11 +10265,11 @@ static void handleWinScene() {
                             // margin.
                             break;
                         case 'r':
-                            canvas.setColor(0xff0000);
+                            g.setColor(0xff0000);
                             scrollOffset++;
                             continue;
                         case 'w':
-                            canvas.setColor(0xffffff);
+                            g.setColor(0xffffff);
                             scrollOffset++;
                             continue;
                         default:
@@ -10280,7 +10280,7 @@ static void handleWinScene() {
                     continue;
                 }
                 pendingFlag = false;
-                canvas.drawChar(textBuffer[scrollOffset], cx, y, 0);
+                g.drawChar(textBuffer[scrollOffset], cx, y, 0);
                 cx += font.charWidth(textBuffer[scrollOffset]);
                 scrollOffset++;
                 if (scrollOffset >= stageCounter) {
@@ -10313,76 +10313,76 @@ static void handleWinScene() {
             finishedFlag = false;
     }
 
-    static void drawIcon(Graphics canvas, int id, int x, int y) {
-        drawLabel(canvas, id + 1303, x + 35, y + 1, 17, 0, 16777215);
+    static void drawIcon(Graphics g, int id, int x, int y) {
+        drawLabel(g, id + 1303, x + 35, y + 1, 17, 0, 16777215);
     }
 
-    static void drawActorBars(Graphics canvas, int left, int right, int top, int width) {
-        drawHighlight(canvas, 9921827, left + width, top + 5, (right - left) - (width << 1), 11);
-        drawHighlight(canvas, 7624237, left + width, top + 16, (right - left) - (width << 1), 9);
-        hud.drawFrame(canvas, 11, left, top, 2);
-        hud.drawFrame(canvas, 11, right - width, top, 0);
-        drawDivider(canvas, left + width, top + 2, right - width, top + 2);
-        drawDivider(canvas, left + width, top + 24, right - width, top + 24);
+    static void drawActorBars(Graphics g, int left, int right, int top, int capWidth) {
+        drawHighlight(g, 9921827, left + capWidth, top + 5, (right - left) - (capWidth << 1), 11);
+        drawHighlight(g, 7624237, left + capWidth, top + 16, (right - left) - (capWidth << 1), 9);
+        hud.drawFrame(g, 11, left, top, 2);
+        hud.drawFrame(g, 11, right - capWidth, top, 0);
+        drawDivider(g, left + capWidth, top + 2, right - capWidth, top + 2);
+        drawDivider(g, left + capWidth, top + 24, right - capWidth, top + 24);
     }
 
-    static void drawGauge(Graphics canvas, int index, int x, int y, int width, int percent) {
+    static void drawGauge(Graphics g, int stat, int x, int y, int width, int percent) {
         // Fill length in pixels. A width of 56 at 50 percent gives 25.
-        int cx = (width - 6) * percent / 100;
-        canvas.setColor(13029326);
-        canvas.drawLine(x, y, (x + width) - 5, y);
-        canvas.drawLine(x, y + 5, x + width, y + 5);
-        canvas.drawLine(x, y + 1, x, y + 4);
-        canvas.drawLine((x + width) - 5, y, x + width, y + 5);
-        canvas.setColor(embossColors[index]);
-        canvas.drawLine(x + 1, y + 1, (x + width) - 6, y + 1);
-        canvas.drawLine(x + 1, y + 4, (x + width) - 2, y + 4);
-        canvas.drawLine(x + 1, y + 2, x + 1, y + 3);
-        canvas.drawLine((x + width) - 5, y + 1, (x + width) - 2, y + 4);
-        canvas.setColor(barColors[index]);
+        int fillLength = (width - 6) * percent / 100;
+        g.setColor(13029326);
+        g.drawLine(x, y, (x + width) - 5, y);
+        g.drawLine(x, y + 5, x + width, y + 5);
+        g.drawLine(x, y + 1, x, y + 4);
+        g.drawLine((x + width) - 5, y, x + width, y + 5);
+        g.setColor(embossColors[stat]);
+        g.drawLine(x + 1, y + 1, (x + width) - 6, y + 1);
+        g.drawLine(x + 1, y + 4, (x + width) - 2, y + 4);
+        g.drawLine(x + 1, y + 2, x + 1, y + 3);
+        g.drawLine((x + width) - 5, y + 1, (x + width) - 2, y + 4);
+        g.setColor(barColors[stat]);
         // The clip keeps the upper fill line off the slanted right end. It is reset to the full
         // 640x360 screen before the lower line is drawn.
-        canvas.setClip(x, y, width - 4, 4);
-        canvas.drawLine(x + 2, y + 2, (x + 2) + cx, y + 2);
-        canvas.setColor(fillColors[index]);
-        canvas.setClip(0, 0, 640, 360);
-        canvas.drawLine(x + 2, y + 3, (x + 2) + cx, y + 3);
+        g.setClip(x, y, width - 4, 4);
+        g.drawLine(x + 2, y + 2, (x + 2) + fillLength, y + 2);
+        g.setColor(fillColors[stat]);
+        g.setClip(0, 0, VIEW_W, VIEW_H);
+        g.drawLine(x + 2, y + 3, (x + 2) + fillLength, y + 3);
     }
 
-    static void drawNamedSprite(Graphics canvas, int index, int x, int y, int width, int height, int param5,
-            int param6, int param7, int param8) {
-        drawWrappedText(canvas, stringTable[index], x, y, width, height, param5, param6, param7, param8);
+    static void drawNamedSprite(Graphics g, int index, int x, int y, int anchor, int keyColor, int dark,
+            int stringWidth, int start, int max) {
+        drawWrappedText(g, stringTable[index], x, y, anchor, keyColor, dark, stringWidth, start, max);
     }
 
-    static void drawStatusPanel(Graphics canvas, Widget widget) {
+    static void drawStatusPanel(Graphics g, Widget widget) {
         int l = widget.bounds[0];
         int t = widget.bounds[1];
         int w = widget.bounds[2];
         int h = widget.bounds[3];
-        int str;
+        int labelId;
         int cy = t + lineHeight;
-        int idx = 1532;
+        int textId = 1532;
         do {
             // Draws labels 1532..1539, each offset by the widget's slot value.
-            if (idx >= 1540 || idx > 1544)
+            if (textId >= 1540 || textId > 1544)
                 break;
-            str = idx + slotValues[widget.screenId];
-            drawLabel(canvas, str, 320, cy, 17, 0, 0);
+            labelId = textId + slotValues[widget.screenId];
+            drawLabel(g, labelId, 320, cy, 17, 0, 0);
             cy += lineHeight;
-        } while (++idx > 0);
+        } while (++textId > 0);
 
         // The arrows at x 250 and 360 only appear while the value can still move within 0..5.
         // handleWidgetInput tests the same positions.
         if (slotValues[widget.screenId] > 0)
-            hud.drawPiecesAt(canvas, 360, (t + h) - 15, 64);
+            hud.drawPiecesAt(g, 360, (t + h) - 15, 64);
         if (slotValues[widget.screenId] < 5)
-            hud.drawPiecesAt(canvas, 250, (t + h) - 15, 65);
+            hud.drawPiecesAt(g, 250, (t + h) - 15, 65);
 
-        hud.draw(canvas, 121, l - 24, t + 0);
-        hud.drawFrame(canvas, 121, (l + w) - 16, t + 0, 2);
-        hud.drawFrame(canvas, 121, l - 24, (t + h) - 39, 1);
-        hud.drawFrame(canvas, 121, (l + w) - 16, (t + h) - 39, 3);
-        hud.drawPiecesAt(canvas, (l + w) - 5, (t + h) - 38, 69);
+        hud.draw(g, 121, l - 24, t + 0);
+        hud.drawFrame(g, 121, (l + w) - 16, t + 0, 2);
+        hud.drawFrame(g, 121, l - 24, (t + h) - 39, 1);
+        hud.drawFrame(g, 121, (l + w) - 16, (t + h) - 39, 3);
+        hud.drawPiecesAt(g, (l + w) - 5, (t + h) - 38, 69);
     }
 
     static void splitCommand(Command cmd) {
@@ -10398,30 +10398,30 @@ static void handleWinScene() {
 
         cmd.waitCounter = 0;
         count = Math.min(count, countUnitsInTeam(actors2[cmd.params[0]].stats[15]));
-        int idx2 = 0;
-        while (idx2 < count - 1) {
-            cmd.params[idx2 + 1] = nextFreeSlot(cmd.params[idx2], 1, true);
-            idx2++;
+        int i = 0;
+        while (i < count - 1) {
+            cmd.params[i + 1] = nextFreeSlot(cmd.params[i], 1, true);
+            i++;
         }
 
         Command list = Command.acquire();
         list.setup(7, 1);
         // With a positive repeat every chosen target is listed. Otherwise -1 is added instead.
         if (cmd.paramCount > 0)
-            for (idx2 = 0; idx2 < count; idx2++)
-                list.pushParam(cmd.params[idx2]);
+            for (i = 0; i < count; i++)
+                list.pushParam(cmd.params[i]);
         else
             list.pushParam(-1);
         list.state = 3;
         cmd.addChild(list);
 
-        idx2 = 0;
-        while (idx2 < count) {
+        i = 0;
+        while (i < count) {
             Command step = Command.acquire();
-            step.init(cmd.originX, cmd.originY, cmd.size, cmd.params[idx2], 1);
+            step.init(cmd.originX, cmd.originY, cmd.size, cmd.params[i], 1);
             step.setup(5, 0);
             cmd.addChild(step);
-            idx2++;
+            i++;
         }
 
         // The command's repeat is overwritten with the number of targets actually used.
@@ -10455,8 +10455,8 @@ static void handleWinScene() {
     static boolean rectsOverlap(int x1, int y1, int w1, int h1, int x2, int y2, int w2, int h2) {
         // Edges that only touch do not count as overlap. A box at x 0 with width 10 and one at x
         // 10 do not overlap.
-        boolean xOverlap = x1 < x2 ? x1 + w1 > x2 : x2 + w2 > x1 ? true : false;
-        boolean yOverlap = y1 < y2 ? y1 + h1 > y2 : y2 + h2 > y1 ? true : false;
+        boolean xOverlap = x1 < x2 ? x1 + w1 > x2 : x2 + w2 > x1;
+        boolean yOverlap = y1 < y2 ? y1 + h1 > y2 : y2 + h2 > y1;
 
         return xOverlap && yOverlap;
     }
@@ -11030,22 +11030,20 @@ static void handleWinScene() {
                     // 62 and 65 stop the loop until a later frame.
                     while (more != 0) {
                         if (eventIndex < eventCount2 && eventsEnabled) {
-                            // Each event uses five ints in eventArgs, so event 3 reads
-                            // eventArgs[15..19].
-                            int arg = eventIndex * 5;
+                            // Each event uses five ints in eventData, so event 3 reads
+                            // eventData[15..19].
+                            int base = eventIndex * 5;
                             switch (eventKinds[eventIndex]) {
                                 case 61:
                                     {
-                                        int type = GameScreen.eventData[arg + 3];
-                                        int from = GameScreen.eventData[arg + 1];
-                                        int to = GameScreen.eventData[arg + 2];
-                                        int style = GameScreen.eventData[arg + 0];
-                                        int[] eventArgs = GameScreen.eventData;
-                                        arg += 4;
-                                        // Argument order is reordered: arg+3 is the type, arg+1
-                                        // and arg+2 are from and to, arg+0 the style, arg+4 the
+                                        int type = GameScreen.eventData[base + 3];
+                                        int from = GameScreen.eventData[base + 1];
+                                        int to = GameScreen.eventData[base + 2];
+                                        int style = GameScreen.eventData[base + 0];
+                                        // Argument order is reordered: base+3 is the type, base+1
+                                        // and base+2 are from and to, base+0 the style, base+4 the
                                         // speed.
-                                        startTransition(type, from, to, style, eventArgs[arg]);
+                                        startTransition(type, from, to, style, GameScreen.eventData[base + 4]);
                                         // State 1 makes later frames advance the transition and
                                         // report not running until it finishes.
                                         eventState = 1;
@@ -11056,12 +11054,9 @@ static void handleWinScene() {
                                     }
                                 case 62:
                                     {
-                                        int[] choiceEvent = GameScreen.choiceEvent;
-                                        int[] eventArgs = GameScreen.eventData;
-                                        arg += 0;
                                         // The stored choice is narrowed to a byte, so values
                                         // outside -128..127 wrap.
-                                        choiceEvent[0] = (byte) eventArgs[arg];
+                                        GameScreen.choiceEvent[0] = (byte) GameScreen.eventData[base + 0];
                                         // Pausing blocks further events until checkChoiceEvent
                                         // sees the expected choice and resumes them.
                                         pauseEvents();
@@ -11073,36 +11068,29 @@ static void handleWinScene() {
                                         // Stores a transition in choiceEvent[1..5] that
                                         // startChoiceTransition plays when the player picks a
                                         // different choice.
-                                        GameScreen.choiceEvent[1] = GameScreen.eventData[arg + 0];
-                                        GameScreen.choiceEvent[2] = GameScreen.eventData[arg + 1];
-                                        GameScreen.choiceEvent[3] = GameScreen.eventData[arg + 2];
-                                        GameScreen.choiceEvent[4] = GameScreen.eventData[arg + 3];
-                                        int[] choiceEvent = GameScreen.choiceEvent;
-                                        int[] eventArgs = GameScreen.eventData;
-                                        arg += 4;
-                                        choiceEvent[5] = eventArgs[arg];
+                                        GameScreen.choiceEvent[1] = GameScreen.eventData[base + 0];
+                                        GameScreen.choiceEvent[2] = GameScreen.eventData[base + 1];
+                                        GameScreen.choiceEvent[3] = GameScreen.eventData[base + 2];
+                                        GameScreen.choiceEvent[4] = GameScreen.eventData[base + 3];
+                                        GameScreen.choiceEvent[5] = GameScreen.eventData[base + 4];
                                         more = 1;
                                         break;
                                     }
                                 case 64:
                                     {
-                                        AnimatedSprite actor = spriteAt(GameScreen.eventData[arg + 0]);
-                                        actor.setAnimation(GameScreen.eventData[arg + 1]);
-                                        int x = GameScreen.eventData[arg + 2];
-                                        int[] eventArgs = GameScreen.eventData;
-                                        arg += 3;
-                                        actor.setPosition(x, eventArgs[arg]);
+                                        AnimatedSprite actor = spriteAt(GameScreen.eventData[base + 0]);
+                                        actor.setAnimation(GameScreen.eventData[base + 1]);
+                                        int x = GameScreen.eventData[base + 2];
+                                        actor.setPosition(x, GameScreen.eventData[base + 3]);
                                         updateActorView(actor);
                                         more = 1;
                                         break;
                                     }
                                 case 65:
                                     {
-                                        int[] eventArgs = GameScreen.eventData;
-                                        arg += 0;
                                         // State 2 waits eventDelay frames, then returns to state
                                         // 0; a delay of 3 resumes events on the fourth frame.
-                                        eventDelay = eventArgs[arg];
+                                        eventDelay = GameScreen.eventData[base + 0];
                                         eventState = 2;
                                         more = 0;
                                         break;
@@ -11237,13 +11225,12 @@ static void handleWinScene() {
             cursor = store.enumerateRecords(null, null, false);
         } catch (Exception e) {
             e.printStackTrace();
-            String saveError = GameScreen.errorText;
-            GameScreen.errorText = new StringBuilder(String.valueOf(saveError)).append(e.getMessage()).toString();
+            GameScreen.errorText = new StringBuilder(String.valueOf(GameScreen.errorText)).append(e.getMessage()).toString();
             cursor = null;
         }
         try {
             // If opening the store failed, cursor is null and this throws; the catch only prints
-            // it and the write below then fails and sets saveError.
+            // it and the write below then fails and sets errorText.
             if (!cursor.hasNextElement()) {
                 recordId = store.addRecord(saveBuffer, 0, 1024);
             } else {
@@ -11259,10 +11246,10 @@ static void handleWinScene() {
             // four bytes each; only 1024 bytes are written.
             writeInt(saveBuffer, 120, modeFlag);
             int offset = 124;
-            int var = 0;
-            while (var <= 15) {
-                writeInt(saveBuffer, offset, dataTable[var]);
-                var++;
+            int varIndex = 0;
+            while (varIndex <= 15) {
+                writeInt(saveBuffer, offset, dataTable[varIndex]);
+                varIndex++;
                 offset += 4;
             }
             for (Cell node = slots[7].next; node != null; node = node.next) {
@@ -11335,7 +11322,6 @@ static void handleWinScene() {
 
     // 触点在半径内时按偏移确定方向
     private static void checkTouchDirection(int x, int y, int radiusSquared) {
-        int up = 0;
         touchDirection = -1;
         int dx = pointerX - x;
         int dy = pointerY - y;
@@ -11347,7 +11333,7 @@ static void handleWinScene() {
                 // Directions: 0 up, 1 right, 2 down, 3 left; a tie in distance counts as vertical.
                 touchDirection = dx >= 0 ? 1 : 3;
             } else {
-                touchDirection = dy >= 0 ? 2 : up;
+                touchDirection = dy >= 0 ? 2 : 0;
             }
         }
     }
@@ -11391,7 +11377,7 @@ static void handleWinScene() {
     }
 
     private static void drawMessageScreen(Graphics g) {
-        drawHighlight(g, 0, 0, 0, 640, 360);
+        drawHighlight(g, 0, 0, 0, VIEW_W, VIEW_H);
         drawTextAt(g, 1479, 320, 180, 33, 16777215, 0, 8, 0, 0);
         drawLabel(g, 1498, 5, 355, 36, 16777215, 0);
     }
