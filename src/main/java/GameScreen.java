@@ -11432,8 +11432,8 @@ static void handleWinScene() {
 
     // Script entries are (trigger time, opcode, operand) triples.
     static void runScript(Command cmd) {
-        Command cmd0 = cmd.children[0];
-        Command timerCmd = cmd.children[1];
+        Command actorAction = cmd.children[0];
+        Command targetEffects = cmd.children[1];
         switch (cmd.phase) {
             case 0:
                 while (true) {
@@ -11454,9 +11454,9 @@ static void handleWinScene() {
                                 if (i + 2 >= cmd.childCount) {
                                     break;
                                 }
-                                // Children 0 and 1 are fixed slots (cmd0 and the timer), so the
-                                // scripted children start at index 2 and childCount counts only
-                                // those.
+                                // Children 0 and 1 are fixed slots (actorAction and targetEffects),
+                                // so the scripted children start at index 2 and childCount counts
+                                // only those.
                                 Command child = cmd.children[i + 2];
                                 child.phase = 1;
                                 child.waitCounter = operand;
@@ -11470,8 +11470,8 @@ static void handleWinScene() {
                             queueShake(operand, (short) 0, (short) 4);
                             break;
                         case 3:
-                            timerCmd.setWaiting();
-                            timerCmd.size = operand;
+                            targetEffects.setWaiting();
+                            targetEffects.size = operand;
                             break;
                         case 4:
                             sendCommand(operand);
@@ -11507,13 +11507,13 @@ static void handleWinScene() {
             case 2:
                 if (cmd.childrenFinished()) {
                     cmd.phase = 3;
-                    Command forTarget;
-                    (forTarget = Command.acquire())
+                    Command settle;
+                    (settle = Command.acquire())
                             .setup(8, 0);
                     // The follow-up command of type 8 takes its target from the first target of
                     // child 0.
-                    forTarget.pushParam(cmd0.params[0]);
-                    cmd.addChild(forTarget);
+                    settle.pushParam(actorAction.params[0]);
+                    cmd.addChild(settle);
                     // Clearing effectCount empties the effect queue, since queueEvent writes from
                     // slot 0 again.
                     effectCount = 0;
@@ -11549,12 +11549,12 @@ static void handleWinScene() {
         }
     }
 
-    static void restoreUnits(boolean doHeal) {
+    static void restoreUnits(boolean includeFallen) {
         for (int i = 0; i < 4; i++) {
             AnimatedSprite unit = party[i];
-            // Only party members with stats[3] above zero get refilled unless doHeal is set;
+            // Only party members with stats[3] above zero get refilled unless includeFallen is set;
             // stats[5] and stats[6] are the values copied into stats[3] and stats[4].
-            if (unit.stats[3] > 0 || doHeal) {
+            if (unit.stats[3] > 0 || includeFallen) {
                 unit.stats[3] = unit.stats[5];
                 unit.stats[4] = unit.stats[6];
                 unit.stats[16] = 0;
@@ -11622,7 +11622,7 @@ static void handleWinScene() {
             } else if (textState == 0) {
                 textBuffer = null;
                 stageCounter = 0;
-                lineWidth = 640;
+                lineWidth = VIEW_W;
                 scrollOffset = 0;
                 roundCount = 0;
                 roundIndex = 0;
@@ -11664,14 +11664,14 @@ static void handleWinScene() {
         loadStep = 0;
     }
 
-    static void queueEvent(int type, int p1, int p2, int p3, int p4) {
+    static void queueEvent(int x, int y, int value, int p3, int p4) {
         // The queue holds up to 32 entries of 6 ints (192 total); further events are dropped
         // silently.
         if (effectCount < 32) {
             int base = effectCount * 6;
-            effectQueue[base + 0] = type;
-            effectQueue[base + 1] = p1;
-            effectQueue[base + 2] = p2;
+            effectQueue[base + 0] = x;
+            effectQueue[base + 1] = y;
+            effectQueue[base + 2] = value;
             effectQueue[base + 3] = p3;
             effectQueue[base + 4] = p4;
             // The sixth field of each entry always starts at zero.
@@ -11682,49 +11682,49 @@ static void handleWinScene() {
 
     // Looks up to three tiles ahead in the facing direction for a free spot.
     static void chooseMove(AnimatedSprite sprite) {
-        short dSpriteW = sprite.posX;
-        short dSpriteH = sprite.posY;
+        short startX = sprite.posX;
+        short startY = sprite.posY;
         // The low two bits of the animation give the facing: 0 up, 1 right, 2 down, 3 left.
-        int dAnim = sprite.animation % 4;
-        short dEdX = sprite.hitBox[0];
-        short dEdY  = sprite.hitBox[1];
-        short dEdW = sprite.hitBox[2];
-        short dEdH = sprite.hitBox[3];
+        int facing = sprite.animation % 4;
+        short boxX = sprite.hitBox[0];
+        short boxY  = sprite.hitBox[1];
+        short boxW = sprite.hitBox[2];
+        short boxH = sprite.hitBox[3];
         GameScreen.moveTargetX = GameScreen.moveTargetY = -1;
-        // Note the names are swapped: iIdx carries the Y position and iIdy the X position.
-        int iIdx = dSpriteH;
-        int iIdy = dSpriteW;
+        // The search starts at the sprite's own position.
+        int tryY = startY;
+        int tryX = startX;
         for (int i = 0; i < 3; i++) {
             // A spot is free only if all four hitbox corners give a negative tileAt value.
-            if ((tileAt(iIdy + dEdX, iIdx + dEdY) < 0) && (tileAt(iIdy + dEdX + dEdW, iIdx + dEdY) < 0) && (tileAt(iIdy + dEdX, iIdx + dEdY + dEdH) < 0) && (tileAt(iIdy + dEdX + dEdW, iIdx + dEdY + dEdH) < 0)) {
-                GameScreen.moveTargetX = iIdy;
-                GameScreen.moveTargetY = iIdx;
+            if ((tileAt(tryX + boxX, tryY + boxY) < 0) && (tileAt(tryX + boxX + boxW, tryY + boxY) < 0) && (tileAt(tryX + boxX, tryY + boxY + boxH) < 0) && (tileAt(tryX + boxX + boxW, tryY + boxY + boxH) < 0)) {
+                GameScreen.moveTargetX = tryX;
+                GameScreen.moveTargetY = tryY;
                 break;
             }
-            switch (dAnim) {
+            switch (facing) {
                 case 0:
                     // Each try moves one 16-pixel tile further in the facing direction.
-                    iIdx -= 16;
+                    tryY -= TILE_H;
                     break;
                 case 1:
-                    iIdy += 16;
+                    tryX += TILE_W;
                     break;
                 case 2:
-                    iIdx += 16;
+                    tryY += TILE_H;
                     break;
                 case 3:
-                    iIdy -= 16;
+                    tryX -= TILE_W;
                     break;
             }
             // Leaving the map ends the search with moveTargetX and moveTargetY still -1.
-            if(isOutsideMap(iIdy, iIdx)){
+            if(isOutsideMap(tryX, tryY)){
                 break;
             }
         }
     }
 
     private static void drawMenu(Graphics g) {
-        drawHighlight(g, 0, 0, 0, 640, 360);
+        drawHighlight(g, 0, 0, 0, VIEW_W, VIEW_H);
         drawLabel(g, 1470, 320, 180, 33, 0xffffff, 0xffffff);
         drawLabel(g, 1498, titleLeftX, titleY, 20, 0xffffff, 0xffffff);
         drawLabel(g, 1499, titleRightX, titleY, 24, 0xffffff, 0xffffff);
@@ -11735,7 +11735,7 @@ static void handleWinScene() {
         if ((drawFlags & RENDER_TILES) != 0) {
             battleAnim.drawPieces(g, offsetX, offsetY);
         } else if ((dialogTimer > 0) || menuOpened) {
-            drawHighlight(g, 0, 0, 0, 640, 360);
+            drawHighlight(g, 0, 0, 0, VIEW_W, VIEW_H);
             // menuOpened triggers the full-screen fill only once and is cleared here.
             menuOpened = false;
         }
@@ -11766,15 +11766,15 @@ static void handleWinScene() {
         }
     }
 
-    static void drawDigits(Graphics g, int type, int x, int y, int alt) {
+    static void drawDigits(Graphics g, int type, int x, int y, int columnShift) {
         int arrayXOffset, arrayYOffset;
         for (int i = 0; i < listCounts[type]; i++) {
-            // Even indices stay in the left column and odd ones shift left by alt; each pair moves
-            // 25 down after the first, e.g. i=1 at y+25, i=2 at y+25, i=3 at y+50.
+            // Even indices stay in the left column and odd ones shift left by columnShift; each
+            // pair moves 25 down after the first, e.g. i=1 at y+25, i=2 at y+25, i=3 at y+50.
             if (((i + 1) % 2) == 1) {
                 arrayXOffset = 0;
             } else {
-                arrayXOffset = -alt;
+                arrayXOffset = -columnShift;
             }
             arrayYOffset = ((i + 1) / 2) * 25;
             drawLabel(g, listLabels[type][i] + 1422, x + arrayXOffset + 3, y + arrayYOffset, 17, 0, 0);
@@ -11868,7 +11868,7 @@ static void handleWinScene() {
                         apply = true;
                         break;
                     case 1:
-                        // A negative animTable2 value is passed to spawnEntity instead of being
+                        // A negative animTable2 value is passed to grantReward instead of being
                         // subtracted from stats[4].
                         if (animTable2[battleTarget][2] >= 0) {
                             battleResult &= ~0x400;
@@ -11929,9 +11929,9 @@ static void handleWinScene() {
         spriteAt(slot).setPosition(x, y);
     }
 
-    static void showDialog(int panelIndex, int layoutIndex, int x, int y, int hideBelow) {
+    static void showDialog(int type, int x, int y, int width, int height) {
         activeDialog = Widget.popPool();
-        activeDialog.setup(panelIndex, layoutIndex, x, y, hideBelow, true);
+        activeDialog.setup(type, x, y, width, height, true);
         activeDialog.hasDialog = true;
         touchIndex = 0;
         lastTarget[0] = -1;
@@ -12095,7 +12095,7 @@ static void handleWinScene() {
                 break;
             case 1:
             case 2:
-                drawFlags = 7;
+                drawFlags = RENDER_TILES | RENDER_SPRITES | RENDER_UI;
                 break;
             case 3:
                 setStage(5);
@@ -12104,7 +12104,7 @@ static void handleWinScene() {
                 focus = true;
                 break;
         }
-        // A negative chosenAction means no choice was made this frame.
+        // A negative pendingResult means no choice was made this frame.
         if (panel.pendingResult < 0) {
             return;
         }
@@ -12147,8 +12147,8 @@ static void handleWinScene() {
                 inputMode = 0;
                 if (playerActor.modifiers[32] > 0) {
                     actionInfo = 40;
-                    // With traits[32] set, bit 1 or 2 is added to 40 depending on whether the team
-                    // has more than one unit.
+                    // With modifiers[32] set, bit 1 or 2 is added to 40 depending on whether the
+                    // team has more than one unit.
                     actionInfo |= ((countUnitsInTeam(playerActor.stats[15]) > 1) ? 1 : 2);
                 } else {
                     actionInfo = 34;
@@ -12232,15 +12232,15 @@ static void handleWinScene() {
                 }
                 break;
             case 6:
-                Cell c = slots[3];
+                Cell tail = slots[3];
                 for (int i = 0; i < unitStats.length; i++) {
                     if ((unitStats[i][5] == 1) || (unitStats[i][5] == 0)) {
-                        Cell n = Cell.acquire();
-                        n.key = i;
-                        n.flags = 3;
-                        c.append(n);
-                        // c moves to each new cell so the next one is added at the end.
-                        c = c.next;
+                        Cell entry = Cell.acquire();
+                        entry.key = i;
+                        entry.flags = 3;
+                        tail.append(entry);
+                        // tail moves to each new cell so the next one is added at the end.
+                        tail = tail.next;
                     }
                 }
                 messageBox.setup(43, 184, 23, 272, 315, true);
@@ -12272,11 +12272,11 @@ static void handleWinScene() {
 	}
     
     static void setUnitStat(int idx, int field, int value) {
-        AnimatedSprite localActor = spriteAt(idx);
+        AnimatedSprite actor = spriteAt(idx);
 
-        localActor.setAttr(field, value);
+        actor.setAttr(field, value);
 
-        if (localActor.attributes[4] == 1) {
+        if (actor.attributes[4] == 1) {
             if (pendingSelection == 2) {
                 updateCamera();
             }
@@ -12293,24 +12293,24 @@ static void handleWinScene() {
         setLoadMode((byte) 4);
     }
     
-    static void resetUnit(AnimatedSprite localActor) {
-        localActor.attributes[14] = 0;
-        localActor.attributes[15] = 0;
-        localActor.animation -= 8;
+    static void resetUnit(AnimatedSprite unit) {
+        unit.attributes[14] = 0;
+        unit.attributes[15] = 0;
+        unit.animation -= 8;
         moveTargetX = -1;
 	    moveTargetY = -1;
     }
     
     static void drawScene(Graphics g) {
-        byte z;
+        byte drawnState;
         // a pending reset in the full-screen state draws the next state once
         if (gameMode == STATE_FULL && pendingReset) {
             pendingReset = false;
-            z = nextState;
+            drawnState = nextState;
         } else {
-            z = gameMode;
+            drawnState = gameMode;
         }
-        switch (z) {
+        switch (drawnState) {
         case STATE_SCROLL:
             drawSceneLayers(g);
             drawHud(g);
@@ -12355,29 +12355,29 @@ static void handleWinScene() {
         drawNumber(g, 40, false, resources[0], x + 0xd, y + 0x2, 0x14);
     }
     
-    static void updateMenu2(Command source) {
+    static void updateMenu2(Command command) {
     	boolean finished = true;
-    	for (int i = 0; i < source.paramCount; i++) {
-            if (!actors2[source.params[i]].finished) {
+    	for (int i = 0; i < command.paramCount; i++) {
+            if (!actors2[command.params[i]].finished) {
                 finished = false;
                 break;
             }
         }
         if (finished) {
-            source.state = 3;
+            command.state = 3;
         }
     }
     
     static void updateBuildMenu(Widget source) {
-        Widget source2 = source.children[0];
+        Widget list = source.children[0];
         Widget warnWidget = source.children[1];
-        Widget longTextWidget = source.children[2];
+        Widget description = source.children[2];
         Widget popupWidget = source.children[3];
         drawFlags = 0;
-        longTextWidget.data[1] = source2.head.key;
+        description.data[1] = list.head.key;
         updateScroll(source, 90, 10);
-        if (source2.pendingResult >= 0) {
-            battleTarget = source2.head.key;
+        if (list.pendingResult >= 0) {
+            battleTarget = list.head.key;
             Cell equipped = playerActor.group.nodeAt(actionSlots[1] + 1);
             // When an equipped slot is set, only the item already in it may be chosen.
             if (actionSlots[1] >= 0 && battleTarget != equipped.key) {
@@ -12402,11 +12402,11 @@ static void handleWinScene() {
                     warnWidget.activate(20);
                 }
             }
-        } else if (source2.action == 4 || source2.action == 5) {
-            source.setCursorBase(measureText(getString(source2.head.key + 791), 140, 0));
-            longTextWidget.setCursorBase(measureText(getString(source2.head.key + 875),
-                    longTextWidget.bounds[2] - 10, 0));
-        } else if (source2.action == -1) {
+        } else if (list.action == 4 || list.action == 5) {
+            source.setCursorBase(measureText(getString(list.head.key + 791), 140, 0));
+            description.setCursorBase(measureText(getString(list.head.key + 875),
+                    description.bounds[2] - 10, 0));
+        } else if (list.action == -1) {
             source.dismissHide();
             source.clearChildren();
             source.clearOverlays();
@@ -12430,11 +12430,11 @@ static void handleWinScene() {
         spriteAt(idx).addPathStep((byte) commandCode, (short) param);
     }
     
-    static void setTimer(int index, int length, int count, int flag) {
-        scriptPos[index] = 5;
-        resultTable[index] = length;
-        sectionLengths[index] = count;
-        sectionCounts[index] = flag;
+    static void setTimer(int section, int spriteIndex, int attribute, int value) {
+        scriptPos[section] = 5;
+        resultTable[section] = spriteIndex;
+        sectionLengths[section] = attribute;
+        sectionCounts[section] = value;
     }
     
     static void markUnitActive(AnimatedSprite unit) {
@@ -12522,7 +12522,7 @@ static void handleWinScene() {
 
         // the back buffer wraps around, so the view may need up to four pieces
         int screenCornerX1 = (scrollX + hudX) % hudX;
-        // Adding mapPixelHeight before the modulo keeps a small negative scrollY from giving a
+        // Adding hudHeight before the modulo keeps a small negative scrollY from giving a
         // negative remainder.
         int screenCornerY1 = (scrollY + hudHeight) % hudHeight;
         int screenCornerX2 = (scrollX + VIEW_W) % hudX;
@@ -12571,13 +12571,13 @@ static void handleWinScene() {
     }
 
     
-    static void drawUnitCard(Graphics g, Widget source) {
-        Widget content = source.children[0];
-        int paneX = source.bounds[0];
-        int paneY = source.bounds[1];
-        int paneW = source.bounds[2];
-        int paneH = source.bounds[3];
-        int selectedIndex = slotValues[source.screenId] - content.scrollOffset;
+    static void drawUnitCard(Graphics g, Widget widget) {
+        Widget content = widget.children[0];
+        int paneX = widget.bounds[0];
+        int paneY = widget.bounds[1];
+        int paneW = widget.bounds[2];
+        int paneH = widget.bounds[3];
+        int selectedIndex = slotValues[widget.screenId] - content.scrollOffset;
         drawLabel(g, 1501, paneX + 20, paneY + 4, 20, 0, 0);
         drawLabel(g, 1502, paneX + 130, paneY + 4, 20, 0, 0);
         drawFrame(g, 0xfcf0ce, paneX + 6, paneY + 32, paneW - 12, paneH - 38, 6,
@@ -12585,45 +12585,45 @@ static void handleWinScene() {
         drawHighlight(g, 0xf6ff, paneX + 10, paneY + 41 + selectedIndex * 30,
                 paneW - 20, 22);
         drawItemList(g, content.selected, 0, content.itemCount, selectedIndex, 0,
-                paneX + 18, paneY + 38, 150, 30, 3 * 30, source.cursorState);
+                paneX + 18, paneY + 38, 150, 30, 3 * 30, widget.cursorState);
         hud.drawPiecesAt(g, paneX + 20 + 10, paneY + paneH - 20, 0x40);
         hud.drawPiecesAt(g, paneX + paneW - 60 + 10, paneY + paneH - 20, 0x41);
         hud.drawPiecesAt(g, 480, 265, 0x45);
     }
     
-    static void updateTask(Command source) {
-        Command commandA = source.children[0];
-        Command commandB = source.children[1];
-        int localIndex = source.params[0];
-        AnimatedSprite localActor = actors2[localIndex];
+    static void updateTask(Command command) {
+        Command reaction = command.children[0];
+        Command popups = command.children[1];
+        int targetSlot = command.params[0];
+        AnimatedSprite target = actors2[targetSlot];
         
-        switch (source.phase) {
+        switch (command.phase) {
         case 1:
-            applyModifiers(localActor, source.waitCounter, source.data);
+            applyModifiers(target, command.waitCounter, command.data);
 
-            resolveDamage(source.originX, source.params[0], source.originY);
-            commandA.setWaiting();
-            commandB.setWaiting();
-            source.phase = 0;
+            resolveDamage(command.originX, command.params[0], command.originY);
+            reaction.setWaiting();
+            popups.setWaiting();
+            command.phase = 0;
             // Missed hits only play the reaction animation when stats[18] is not 1.
-            if ((source.originY == 0) && (localActor.stats[18] != 1)) {
-                actorsAlt[localIndex].setAnimation(32);
+            if ((command.originY == 0) && (target.stats[18] != 1)) {
+                actorsAlt[targetSlot].setAnimation(32);
             }
             break;
         case 2:
-            if (source.childrenFinished()) {
-                applyStatusFlags(localActor, source);
-                localActor.computeStats();
-                Command scmd = Command.acquire();
-                scmd.params[0] = commandA.params[0];
-                scmd.setup(8, 0);
-                source.addChild(scmd);
-                source.phase = 3;
+            if (command.childrenFinished()) {
+                applyStatusFlags(target, command);
+                target.computeStats();
+                Command settle = Command.acquire();
+                settle.params[0] = reaction.params[0];
+                settle.setup(8, 0);
+                command.addChild(settle);
+                command.phase = 3;
             }
             break;
         case 3:
-            if (source.childrenFinished()) {
-                source.state = 3;
+            if (command.childrenFinished()) {
+                command.state = 3;
             }
             break;
         default:
@@ -12631,114 +12631,113 @@ static void handleWinScene() {
         }
     }
     
-    static void updateActionMenu(Widget source) {
+    static void updateActionMenu(Widget widget) {
         actionInfo = getTileFlags(1, battleTarget);
         activeMask = buildUnitMask(actionInfo);
         actionCost = animTable2[battleTarget][1];
         activeIndex = nextFreeSlot(activeIndex2, 1, true);
 
-        int nextAction = 5;
+        int panelAnim = 5;
         if ((actionInfo & 2) == 0) {
-            nextAction = 6;
+            panelAnim = 6;
         }
 
-        actionPanel.setAnimation(nextAction);
-        source.dismissHide();
-        source.clearChildren();
-        source.clearOverlays();
+        actionPanel.setAnimation(panelAnim);
+        widget.dismissHide();
+        widget.clearChildren();
+        widget.clearOverlays();
         setStage(2);
     }
     
-    static void setUnitAttribute(int param1, int param2, int param3) {
-        AnimatedSprite localActor = party[param1];
+    static void setUnitAttribute(int memberIndex, int field, int value) {
+        AnimatedSprite member = party[memberIndex];
         
-        switch (param2) {
+        switch (field) {
         case 1:
-            localActor.stats[1] = param3;
+            member.stats[1] = value;
             break;
         case 3:
             // Current values 3 and 4 are capped at their maximums, stats[5] and stats[6]. When a
             // maximum is lowered, the current value is not clamped here.
-            localActor.stats[3] = Math.min(param3, localActor.stats[5]);
+            member.stats[3] = Math.min(value, member.stats[5]);
             break;
         case 4:
-            localActor.stats[4] = Math.min(param3, localActor.stats[6]);
+            member.stats[4] = Math.min(value, member.stats[6]);
             break;
         case 5:
-            localActor.stats[5] = param3;
+            member.stats[5] = value;
             break;
         case 6:
-            localActor.stats[6] = param3;
+            member.stats[6] = value;
             break;
         case 7:
-            localActor.stats[7] = param3;
+            member.stats[7] = value;
             break;
         case 8:
-            localActor.stats[8] = param3;
+            member.stats[8] = value;
             break;
         case 9:
-            localActor.stats[9] = param3;
+            member.stats[9] = value;
             break;
         case 10:
-            localActor.stats[10] = param3;
+            member.stats[10] = value;
             break;
         case 11:
-            localActor.stats[11] = param3;
+            member.stats[11] = value;
             break;
         case 12:
             // Field 12 stores a 1-based level as 0-based, recomputes the stats, and restores
             // stats[1] to the new stats[0].
-            localActor.stats[14] = param3 - 1;
-            updateActorStats(param1);
-            localActor.stats[1] = localActor.stats[0];
-            unlockSkills(param1, false);
+            member.stats[14] = value - 1;
+            updateActorStats(memberIndex);
+            member.stats[1] = member.stats[0];
+            unlockSkills(memberIndex, false);
             break;
         case 13:
-            localActor.stats[12] = param3;
+            member.stats[12] = value;
             break;
         default:
             break;
         }
     }
     
-    static void setSlotState(int index, int action, int value8, int value32) {
-        int slotIndex = index;
+    static void setSlotState(int timerIndex, int action, int varIndex, int startValue) {
         switch (action) {
         case 0:
-            itemCounts[slotIndex] = value32;
-            itemLevels[slotIndex] = value32;
-            cursorMode[slotIndex] = 1;
-            itemSlots[slotIndex] = (short) value8;
+            itemCounts[timerIndex] = startValue;
+            itemLevels[timerIndex] = startValue;
+            cursorMode[timerIndex] = 1;
+            itemSlots[timerIndex] = (short) varIndex;
             // A negative slot value skips the write to dataTable. The value is cast to short
             // first, so the check is made on the stored value.
-            if (itemSlots[slotIndex] >= 0) {
-                dataTable[itemSlots[slotIndex]] = value32;
+            if (itemSlots[timerIndex] >= 0) {
+                dataTable[itemSlots[timerIndex]] = startValue;
             }
             break;
         case 1:
-            cursorMode[slotIndex] = 4;
-            itemSlots[slotIndex] = (short) value8;
+            cursorMode[timerIndex] = 4;
+            itemSlots[timerIndex] = (short) varIndex;
             break;
         case 2:
-            cursorMode[slotIndex] = 3;
-            itemSlots[slotIndex] = (short) value8;
+            cursorMode[timerIndex] = 3;
+            itemSlots[timerIndex] = (short) varIndex;
             break;
         case 3:
-            cursorMode[slotIndex] = 1;
-            itemSlots[slotIndex] = (short) value8;
+            cursorMode[timerIndex] = 1;
+            itemSlots[timerIndex] = (short) varIndex;
             break;
         case 4:
-            cursorMode[slotIndex] = 0;
-            itemCounts[slotIndex] = 0;
-            itemSlots[slotIndex] = -1;
+            cursorMode[timerIndex] = 0;
+            itemCounts[timerIndex] = 0;
+            itemSlots[timerIndex] = -1;
             break;
         default:
             break;
         }
     }
     
-    static void resetUnitStats(AnimatedSprite localActor) {
-        localActor.stats[23] = 100;
+    static void resetUnitStats(AnimatedSprite unit) {
+        unit.stats[23] = 100;
     }
     
     static void drawTiles(Graphics g) {
@@ -12797,65 +12796,65 @@ static void handleWinScene() {
         g.setClip(0, 0, VIEW_W, VIEW_H);
     }
     
-    static void updateTaskList(Command source) {
-        computeDamage(source.originX, source.params[0], source.originY,
-                source.size);
-        source.allocData();
+    static void updateTaskList(Command command) {
+        computeDamage(command.originX, command.params[0], command.originY,
+                command.size);
+        command.allocData();
         // Each command gets its own copy of the 47 collected counters, so refilling counters2
         // later does not change stats already recorded.
-        System.arraycopy(counters2, 0, source.data, 0, 47);
+        System.arraycopy(counters2, 0, command.data, 0, 47);
 
-        Command commandA = Command.acquire();
-        commandA.setup(4, 1);
-        commandA.pushParam(source.params[0]);
-        commandA.allocData();
-        System.arraycopy(counters2, 0, commandA.data, 0, 47);
-        source.addChild(commandA);
+        Command reaction = Command.acquire();
+        reaction.setup(4, 1);
+        reaction.pushParam(command.params[0]);
+        reaction.allocData();
+        System.arraycopy(counters2, 0, reaction.data, 0, 47);
+        command.addChild(reaction);
 
-        Command commandB = Command.acquire();
-        commandB.setup(6, 1);
-        commandB.pushParam(source.params[0]);
-        commandB.allocData();
-        System.arraycopy(counters2, 0, commandB.data, 0, 47);
-        source.addChild(commandB);
+        Command popups = Command.acquire();
+        popups.setup(6, 1);
+        popups.pushParam(command.params[0]);
+        popups.allocData();
+        System.arraycopy(counters2, 0, popups.data, 0, 47);
+        command.addChild(popups);
     }
     
-    static void updateBuildMenuImpl(Widget source) {
-        Widget source2 = source.children[0];
-        Widget warnWidget = source.children[1];
-        Widget longTextWidget = source.children[2];
+    static void updateBuildMenuImpl(Widget widget) {
+        Widget list = widget.children[0];
+        Widget description = widget.children[1];
+        Widget warning = widget.children[2];
         drawFlags = 0;
-        warnWidget.data[1] = source2.head.key;
-        updateScroll(source, 90, 10);
-        if (source2.pendingResult >= 0) {
-            battleTarget = source2.head.key;
+        description.data[1] = list.head.key;
+        updateScroll(widget, 90, 10);
+        if (list.pendingResult >= 0) {
+            battleTarget = list.head.key;
             actionInfo = getTileFlags(2, battleTarget);
             activeMask = buildUnitMask(actionInfo);
             battleResult |= 0x200;
             if (activeMask == 0) {
-                longTextWidget.activateDefault();
-                longTextWidget.code = 1387;
+                warning.activateDefault();
+                warning.code = 1387;
             } else {
-                actionCost = unitStats[source2.head.key][4];
+                actionCost = unitStats[list.head.key][4];
                 activeIndex = nextFreeSlot(activeIndex2, 1, true);
                 actionPanel.setAnimation(6);
                 setStage(2);
                 setLoadMode((byte) 3);
-                source.dismissHide();
-                source.clearChildren();
-                source.clearOverlays();
+                widget.dismissHide();
+                widget.clearChildren();
+                widget.clearOverlays();
                 setStage(2);
             }
-        } else if (source2.action == 4 || source2.action == 5) {
-            source.setCursorBase(measureText(getString(source2.head.key + 0), 140,
+        } else if (list.action == 4 || list.action == 5) {
+            widget.setCursorBase(measureText(getString(list.head.key + 0), 140,
                     0));
-            warnWidget.setCursorBase(measureText(
-                    getString(source2.head.key + 875),
-                    warnWidget.bounds[2] - 10, 0));
-        } else if (source2.action == -1) {
-            source.dismissHide();
-            source.clearChildren();
-            source.clearOverlays();
+            description.setCursorBase(measureText(
+                    getString(list.head.key + 875),
+                    description.bounds[2] - 10, 0));
+        } else if (list.action == -1) {
+            widget.dismissHide();
+            widget.clearChildren();
+            widget.clearOverlays();
         }
 
     }
@@ -12865,8 +12864,8 @@ static void handleWinScene() {
         // The search only covers party members 0–3 and returns the n-th match (0-based) from start
         // onward, or -1 if there is none.
         for (int i = start; i < 4; i++) {
-            AnimatedSprite localActor = party[i];
-            if (localActor.attributes[field] == val) {
+            AnimatedSprite member = party[i];
+            if (member.attributes[field] == val) {
                 if (n == 0) {
                     unitIndex = i;
                     break;
@@ -12893,18 +12892,17 @@ static void handleWinScene() {
         resources[which] = val;
     }
     
-    static void setGameState(int dir, int size, int targetState) {
-        int i = 0;
-        animTimer = dir;
+    static void setGameState(int overlay, int lines, int targetState) {
+        animTimer = overlay;
         animDone = 0;
 
-        switch (dir) {
+        switch (overlay) {
         case 0:
-            startMessage(battleMode2, 600, size);
+            startMessage(battleMode2, 600, lines);
             positionHud();
             break;
         case 1:
-            startMessage(battleMode2, VIEW_W, size);
+            startMessage(battleMode2, VIEW_W, lines);
             panelW = textPos + 30;
             panelH = 40;
             // Centres the panel, using a shift to halve the width. For example, textPos 200 gives
@@ -12918,13 +12916,13 @@ static void handleWinScene() {
             slotValues[15] = 0;
             itemBarHeight = measureText(getString(headerId), 624, 1);
             barHeight = itemBarHeight + 10;
-            for (i = 0; i < menuCount; i++) {
+            for (int i = 0; i < menuCount; i++) {
                 entryHeights[i] = measureText(getString(entryTextIds[i]), 624, 1);
                 barHeight += entryHeights[i];
             }
             break;
         case 3:
-            panelH = textHeight * size + 30;
+            panelH = textHeight * lines + 30;
             panelX = VIEW_W / 2 - (panelW >> 1);
             panelY = VIEW_H / 2 - (panelH >> 1);
             textX = panelX + 20;
@@ -12933,7 +12931,7 @@ static void handleWinScene() {
             dragLimit = panelH - 30;
             // A drag starts fully scrolled, at dragLimit. Otherwise it starts at the top.
             delayTimer = dragging ? dragLimit : 0;
-            startMessage(battleMode2, innerWidth, size);
+            startMessage(battleMode2, innerWidth, lines);
             break;
         default:
             break;
@@ -12942,10 +12940,10 @@ static void handleWinScene() {
         transitionState = (byte) targetState;
     }
     
-    static void addUnit(AnimatedSprite localActor) {
+    static void addUnit(AnimatedSprite sprite) {
         // lastMode is a byte used as the fill count, so entries past cachedSprites' length or 127
         // are not handled here.
-        cachedSprites[lastMode] = localActor;
+        cachedSprites[lastMode] = sprite;
         lastMode++;
     }
     
@@ -12971,11 +12969,11 @@ static void handleWinScene() {
         }
     }
     
-    static void drawArrow(Graphics g, Widget source) {
-        int x = source.bounds[0];
-        int y = source.bounds[1];
-        int width = source.bounds[2];
-        int height = source.bounds[3];
+    static void drawArrow(Graphics g, Widget widget) {
+        int x = widget.bounds[0];
+        int y = widget.bounds[1];
+        int width = widget.bounds[2];
+        int height = widget.bounds[3];
         g.setColor(0x00ff00);
         g.drawLine(x + 3, y + 252 - 56 + height - 208, x + 8, y + 260 - 56 + height - 208);
         g.drawLine(x + 8, y + 260 - 56 + height - 208, x + 20, y + 248 - 56 + height - 208);
@@ -13017,7 +13015,7 @@ static void handleWinScene() {
                 break;
             case 3:
                 // Both values scale with the battler's stats as percentages: value = base +
-                // scale*stat/100. With params 10 and 50 and stats[5]=80, that is 10+40 = 50.
+                // scale*stat/100. With data[1]=10, data[2]=50 and stats[5]=80, that is 10+40 = 50.
                 int firstValue = command.data[1] + command.data[2] * battler.stats[5] / 100;
                 int secondBase = command.data[3];
                 int secondScale = command.data[4];
@@ -13036,16 +13034,16 @@ static void handleWinScene() {
                 break;
             case 4:
                 firstValue = command.data[1] + command.data[2] * battler.stats[5] / 100;
-                secondBase = command.data[3] + command.data[4] * battler.stats[6] / 100;
+                secondValue = command.data[3] + command.data[4] * battler.stats[6] / 100;
                 if (firstValue != 0) {
                     queueEvent(x + 0, y - 10, firstValue, 88, 0);
                 }
 
-                if (secondBase != 0) {
-                    queueEvent(x + 0, y + 0, secondBase, 88, 0);
+                if (secondValue != 0) {
+                    queueEvent(x + 0, y + 0, secondValue, 88, 0);
                 }
 
-                // Kind 4 also shows the damage taken when params[6] is positive.
+                // Kind 4 also shows the damage taken when data[6] is positive.
                 if (command.data[6] > 0) {
                     x += 0;
                     y += 0;
@@ -13065,7 +13063,7 @@ static void handleWinScene() {
 
     static void closeOnTap(Widget widget) {
         // The tap area is the full 640x360 screen, so any tap closes the widget.
-        if (inRect(0, 0, 640, 360)) {
+        if (inRect(0, 0, VIEW_W, VIEW_H)) {
             widget.action = -1;
             closedCount++;
             widget.dismiss();
@@ -13077,15 +13075,15 @@ static void handleWinScene() {
     static int tileAt(int x, int y) {
         // Pixel coordinates map to 16-pixel cells in row-major order. An index past the end of the
         // current map gives -1.
-        int index = divide(x, 16) + divide(y, 16) * mapWidth;
+        int index = divide(x, TILE_W) + divide(y, TILE_H) * mapWidth;
         return index < tileIndices[currentLayer].length ? tileIndices[currentLayer][index] : -1;
     }
 
     // Shortens a move in the given direction so it stops before a blocking tile.
     static int clampMove(int x, int y, int direction, int distance) {
         int targetY = 0;
-        int cellX = x / 16;
-        int cellY = y / 16;
+        int cellX = x / TILE_W;
+        int cellY = y / TILE_H;
         int fallback;
         int targetX;
         switch(direction) {
@@ -13117,25 +13115,25 @@ static void handleWinScene() {
 
         // Only a move that crosses into another cell is checked, so a move within one cell is
         // never shortened. A move that jumps over a whole cell checks only the destination cell.
-        int targetCellX = targetX / 16;
-        int targetCellY = targetY / 16;
+        int targetCellX = targetX / TILE_W;
+        int targetCellY = targetY / TILE_H;
         if ((cellX != targetCellX || cellY != targetCellY) && tileAt(targetX, targetY) >= 0) {
             switch(direction) {
                 case 0:
                     // Moving up from y=40 by 10 into blocked cell 1 gives 40-32 = 8, which stops
                     // at y=32, the first pixel of the current cell.
-                    distance = y - (targetCellY + 1) * 16;
+                    distance = y - (targetCellY + 1) * TILE_H;
                     return distance;
                 case 1:
                     // Right is the only case that reaches the shared assignment below through the
                     // fallback variable; the other three cases return directly.
-                    fallback = targetCellX * 16 - 1 - x;
+                    fallback = targetCellX * TILE_W - 1 - x;
                     break;
                 case 2:
-                    distance = targetCellY * 16 - 1 - y;
+                    distance = targetCellY * TILE_H - 1 - y;
                     return distance;
                 case 3:
-                    distance = x - (targetCellX + 1) * 16;
+                    distance = x - (targetCellX + 1) * TILE_W;
                     return distance;
                 default:
                     break;
@@ -13208,8 +13206,8 @@ static void handleWinScene() {
 
     static void openOnTap(Widget widget) {
         // A tap anywhere opens the widget and clears the owner's selection. Widgets are refreshed
-        // only when callbackOnOpen is set.
-        if (inRect(0, 0, 640, 360)) {
+        // only when hasDialog is set.
+        if (inRect(0, 0, VIEW_W, VIEW_H)) {
             widget.action = 1;
             if (widget.parent != null) {
                 widget.parent.pendingResult = -1;
@@ -13459,8 +13457,8 @@ static void handleWinScene() {
     }
 
     static boolean isOutsideMap(int x, int y) {
-        int width = mapWidth * 16;
-        int height = mapHeight * 16;
+        int width = mapWidth * TILE_W;
+        int height = mapHeight * TILE_H;
         // Coordinates on the 0 edge count as outside, as do those equal to the map's pixel size.
         return x <= 0 || y <= 0 || x >= width || y >= height;
     }
@@ -13492,7 +13490,7 @@ static void handleWinScene() {
                     break;
                 case 1:
                     target.stats[18] = 4;
-                    // Kind 1 cannot crit when the precomputed damage in battleResult[6] is 0 or
+                    // Kind 1 cannot crit when the precomputed damage in counters2[6] is 0 or
                     // less.
                     if (counters2[6] <= 0) {
                         critRoll = 100;
@@ -13551,7 +13549,7 @@ static void handleWinScene() {
 
     static void drawActors(Graphics canvas) {
         int index = 0;
-        canvas.setClip(0, 0, 640, 360);
+        canvas.setClip(0, 0, VIEW_W, VIEW_H);
         // Actors are sorted before drawing, so the draw order follows the sort; with actorCount 0
         // the range is 0 to -1.
         quickSortHeroes(0, actorCount - 1);
@@ -13697,13 +13695,13 @@ static void handleWinScene() {
                 case 1: {
                     int magic = attacker.stats[8];
                     int totalMagic = attacker.modifiers[18] + magic;
-                    // applyItemBonus fills battleResult[6] and [7], so it must run before they are
-                    // read. battleResult[7] is a percentage of total magic.
+                    // applyItemBonus fills counters2[6] and [7], so it must run before they are
+                    // read. counters2[7] is a percentage of total magic.
                     applyItemBonus(activeItemId, target);
                     int bonus = counters2[6];
                     int value = totalMagic * counters2[7] / 100 + bonus;
                     // A total of 0 or less leaves whatever applyItemBonus stored in
-                    // battleResult[6].
+                    // counters2[6].
                     if (value > 0) {
                         int damage = value * 200 / (defense + 200);
                         counters2[6] = damage;
@@ -13723,7 +13721,7 @@ static void handleWinScene() {
     }
 
     static void drawDialog(Graphics canvas) {
-        canvas.setClip(0, 0, 640, 360);
+        canvas.setClip(0, 0, VIEW_W, VIEW_H);
         int top;
         switch(dialogPosition) {
             case 3:
@@ -13736,7 +13734,7 @@ static void handleWinScene() {
                 top = 180 - (dialogHeight >> 1);
                 break;
             case 5:
-                top = 360 - dialogHeight;
+                top = VIEW_H - dialogHeight;
                 break;
             default:
                 top = 0;
@@ -13748,7 +13746,7 @@ static void handleWinScene() {
             hudSprites[portraitIndex].drawPieces(canvas, 0, 0);
         }
 
-        drawFrame(canvas, 15377486, 0, top, 640, dialogHeight, 0, 1, 2);
+        drawFrame(canvas, 15377486, 0, top, VIEW_W, dialogHeight, 0, 1, 2);
         drawFrame(canvas, 16576718, 5, top + 6, 630, dialogHeight - 12, 6, 12, 7);
         drawWrappedText(canvas, 25, top + 8);
     }
@@ -13854,7 +13852,7 @@ static void handleWinScene() {
         // The highlight alternates colour every 3 frames, a 6-frame cycle.
         int highlightColor = (int) (frameCount % 6L) < 3 ? 13595513 : 9527245;
         int top = 180 - (barHeight >> 1);
-        drawFrame(canvas, 15377486, 0, top, 640, barHeight, 3, 4, 5);
+        drawFrame(canvas, 15377486, 0, top, VIEW_W, barHeight, 3, 4, 5);
         drawTextAtWithFlags(canvas, headerId, 8, top + 5, 624, itemBarHeight, 17, 0, 16777215, 1, 0);
         // Each choice starts below the title, and lines are stacked by their own heights, so
         // entryHeights must be filled for every index below menuCount.
@@ -13881,7 +13879,7 @@ static void handleWinScene() {
         int height = widget.bounds[3];
         if (widget.data[2] > 0) {
             int textId = widget.data[1];
-            canvas.setClip(0, 0, 640, 360);
+            canvas.setClip(0, 0, VIEW_W, VIEW_H);
             // Each description category starts at its own offset in the text table.
             int textBase;
             switch(widget.data[0]) {
