@@ -13956,21 +13956,21 @@ static void handleWinScene() {
     }
 
     @Override
-    protected void pointerPressed(int i, int j) {
-        pointerX = i;
-        pointerY = j;
+    protected void pointerPressed(int x, int y) {
+        pointerX = x;
+        pointerY = y;
         Widget.setMouse(pointerX, pointerY);
     }
 
     @Override
-    protected void pointerDragged(int i, int j) {
+    protected void pointerDragged(int x, int y) {
         // A drag only records the position; nothing is dispatched until the next press or release.
-        pointerX = i;
-        pointerY = j;
+        pointerX = x;
+        pointerY = y;
     }
 
     @Override
-    protected void pointerReleased(int i, int j) {
+    protected void pointerReleased(int x, int y) {
         // -1 in both coordinates marks that no pointer is down; the release is dispatched with
         // these values rather than the release position.
         pointerX = -1;
@@ -13980,22 +13980,22 @@ static void handleWinScene() {
     }
 
     @Override
-    protected void keyPressed(int i) {
-        bumpCounter(i);
+    protected void keyPressed(int keyCode) {
+        bumpCounter(keyCode);
     }
 
     @Override
-    protected void keyRepeated(int i) {
+    protected void keyRepeated(int keyCode) {
     }
 
     @Override
-    protected void keyReleased(int i) {
-        toggleCellFlag(i);
+    protected void keyReleased(int keyCode) {
+        toggleCellFlag(keyCode);
     }
 
     @Override
-    public void paint(Graphics paramGraphics) {
-        graphics = paramGraphics;
+    public void paint(Graphics g) {
+        graphics = g;
         graphics.setFont(font);
         try {
             runMenuState();
@@ -14013,7 +14013,7 @@ static void handleWinScene() {
         animationTick++;
     }
 
-    public void setActive(boolean flag) {
+    public void setActive(boolean active) {
 
     }
 
@@ -14034,10 +14034,9 @@ static void handleWinScene() {
         Widget msgDlg = eventMenu.children[3];
 
         Widget actionList = actionListMenu.children[0],
-                clist = leaderPanelsMenu.children[leaderPanelsMenu.childCount - 1],
-                actionPanel = actionListMenu.children[0];
+                panelsMsgDlg = leaderPanelsMenu.children[leaderPanelsMenu.childCount - 1];
 
-        int partySlot = slotValues[eventMenu.screenId];
+        int category = slotValues[eventMenu.screenId];
 
         // States 4 and 5 restore the list and header label; -1 rewinds the list to the first cell
         // after cellList and closes the menu; any other state handles selections from the list,
@@ -14055,7 +14054,7 @@ static void handleWinScene() {
                 actionListMenu.data[1] = 0;
                 actionListMenu.action = 0;
                 actionListMenu.dismissHide();
-                // cell and savedCell are both set so the list shows from the first entry, with
+                // head and selected are both set so the list shows from the first entry, with
                 // scrollOffset cleared to match.
                 actionList.head = cellList.next;
                 actionList.selected = cellList.next;
@@ -14068,9 +14067,9 @@ static void handleWinScene() {
                 if (actionListMenu.pendingResult >= 0) {
                     // Column 5 of unitStats decides the flow: 0 or 2 opens the leader panels to
                     // pick a target; any other value returns to the list.
-                    int i = unitStats[actionList.head.key][5];
+                    int useKind = unitStats[actionList.head.key][5];
                     actionListMenu.pendingResult = -1;
-                    if (i == 0 || i == 2) {
+                    if (useKind == 0 || useKind == 2) {
                         headerMenu.visible = false;
                         leaderPanelsMenu.activateDefault();
                         eventMenu.data[0] = actionList.head.key;
@@ -14104,10 +14103,10 @@ static void handleWinScene() {
                             // the unit count and the list is rebuilt.
                             actionList.head.value--;
                             clearCounters();
-                            // With partySlot 0 the panel stays open while items remain; for any
-                            // other slot the panel always closes after one use and message 1474 is
+                            // With category 0 the panel stays open while items remain; for any
+                            // other category the panel always closes after one use and message 1474 is
                             // shown.
-                            if (partySlot == 0) {
+                            if (category == 0) {
                                 if (actionList.head.value > 0) {
                                     leaderPanelsMenu.activateDefault();
                                 } else {
@@ -14117,17 +14116,17 @@ static void handleWinScene() {
                                     actionList.itemCount--;
                                     actionListMenu.activateDefault();
                                     clearHeadList();
-                                    copyItemList(partySlot, actionList, slots[0]);
+                                    copyItemList(category, actionList, slots[0]);
 
                                     // After rebuilding, the selection and state are copied back
                                     // from the list so the menu keeps its place.
-                                    if (actionPanel.pendingResult != -1) {
-                                        actionListMenu.pendingResult = actionPanel.pendingResult;
-                                        actionListMenu.action = actionPanel.action;
+                                    if (actionList.pendingResult != -1) {
+                                        actionListMenu.pendingResult = actionList.pendingResult;
+                                        actionListMenu.action = actionList.action;
                                     }
 
-                                    if (actionPanel.head != null)
-                                        headerMenu.data[1] = actionPanel.head.key;
+                                    if (actionList.head != null)
+                                        headerMenu.data[1] = actionList.head.key;
 
                                 }
                             } else {
@@ -14138,40 +14137,40 @@ static void handleWinScene() {
                                 actionListMenu.activateDefault();
                                 clearHeadList();
 
-                                copyItemList(partySlot, actionList, slots[0]);
+                                copyItemList(category, actionList, slots[0]);
 
                                 setupSlot(msgDlg, 1474, 0);
 
 
-                                if (actionPanel.pendingResult != -1) {
-                                    actionListMenu.pendingResult = actionPanel.pendingResult;
-                                    actionListMenu.action = actionPanel.action;
+                                if (actionList.pendingResult != -1) {
+                                    actionListMenu.pendingResult = actionList.pendingResult;
+                                    actionListMenu.action = actionList.action;
                                 }
 
-                                if (actionPanel.head != null)
-                                    headerMenu.data[1] = actionPanel.head.key;
+                                if (actionList.head != null)
+                                    headerMenu.data[1] = actionList.head.key;
 
                                 msgDlg.activate(20);
                             }
                         } else {
                             headerMenu.visible = false;
                             leaderPanelsMenu.activateDefault();
-                            clist.activate(20);
+                            panelsMsgDlg.activate(20);
                             switch (eventResult) {
                                 case 2:
-                                    setupSlot(clist, 1466, 0);
+                                    setupSlot(panelsMsgDlg, 1466, 0);
                                     break;
 
                                 case 8:
-                                    setupSlot(clist, 1469, 0);
+                                    setupSlot(panelsMsgDlg, 1469, 0);
                                     break;
 
                                 case 4:
-                                    setupSlot(clist, 1467, 0);
+                                    setupSlot(panelsMsgDlg, 1467, 0);
                                     break;
 
                                 case 3:
-                                    setupSlot(clist, 1468, 0);
+                                    setupSlot(panelsMsgDlg, 1468, 0);
                                     break;
                             }
                         }
@@ -14190,7 +14189,7 @@ static void handleWinScene() {
                 } else {
 
 
-                    actionListMenu.data[0] = partySlot;
+                    actionListMenu.data[0] = category;
                     actionListMenu.data[1] = 0;
                     headerMenu.data[2] = 0;
                     // In states 4, 5 and 6 the list is only rebuilt for the slot; no panels are
@@ -14198,7 +14197,7 @@ static void handleWinScene() {
                     if (eventMenu.action == 6 || eventMenu.action == 4 || eventMenu.action == 5) {
 
                         clearHeadList();
-                        copyItemList(partySlot, actionList, slots[0]);
+                        copyItemList(category, actionList, slots[0]);
                         return;
                     }
                     if (eventMenu.pendingResult >= 0) {
@@ -14214,11 +14213,11 @@ static void handleWinScene() {
                             // Only as many rows as are both visible and filled are created.
                             // Example: capacity 6 with 4 units gives 4 rows, each 25 pixels tall
                             // starting 69 pixels below the menu top.
-                            int max_ = Math.min(actionList.visibleCount, actionList.itemCount);
-                            for (int i = 0; i < max_; i++) {
-                                Widget panel = Widget.popPool();
-                                panel.setItem(actionListMenu.bounds[0], actionListMenu.bounds[1] + 69 + i * 25, eventMenu.bounds[2], 25, 2, i);
-                                actionList.addOverlay(panel);
+                            int rowCount = Math.min(actionList.visibleCount, actionList.itemCount);
+                            for (int i = 0; i < rowCount; i++) {
+                                Widget item = Widget.popPool();
+                                item.setItem(actionListMenu.bounds[0], actionListMenu.bounds[1] + 69 + i * 25, eventMenu.bounds[2], 25, 2, i);
+                                actionList.addOverlay(item);
                             }
                             actionList.dismiss();
                             return;
@@ -14248,17 +14247,17 @@ static void handleWinScene() {
         return k + minimum;
     }
 
-    static int divide(int i, int j) {
+    static int divide(int dividend, int divisor) {
         // Integer division truncates toward zero, e.g. divide(-7, 2) is -3; a zero divisor throws
         // ArithmeticException.
-        return i / j;
+        return dividend / divisor;
     }
 
-    static void drawPanel2(Graphics graphics) {
-        drawTab(graphics, 1);
+    static void drawPanel2(Graphics g) {
+        drawTab(g, 1);
     }
 
-    static void drawIdlePanel(Graphics graphics, Widget reserved) {
+    static void drawIdlePanel(Graphics g, Widget reserved) {
     }
 
     static void updateSelection(Widget menu) {
@@ -14293,7 +14292,7 @@ static void handleWinScene() {
 
         Widget actionList = actionListMenu.children[0];
 
-        int partySlot = slotValues[commandMenu.screenId];
+        int category = slotValues[commandMenu.screenId];
 
 
         // When the leader panel was cancelled, the list and both labels are rebuilt first; with no
@@ -14330,7 +14329,7 @@ static void handleWinScene() {
                     actionListMenu.pendingResult = -1;
                     actionListMenu.visible = false;
                     headerMenu.data[2] = 0;
-                    // values[0] is the slot plus 2; the other values are written by the panel and
+                    // data[0] is the category plus 2; the other entries are written by the panel and
                     // read back below in state 1.
                     leaderPanelsMenu.data[0] = slotValues[commandMenu.screenId] + 2;
                     leaderPanelsMenu.data[1] = actionList.head.key;
@@ -14340,24 +14339,24 @@ static void handleWinScene() {
                     if (leaderPanelsMenu.action == 1) {
                         leaderPanelsMenu.action = 0;
                         int actionType = leaderPanelsMenu.data[0];
-                        int casterSlot = leaderPanelsMenu.data[1];
-                        int columnOrSlot = leaderPanelsMenu.data[2];
+                        int itemId = leaderPanelsMenu.data[1];
+                        int upgradeId = leaderPanelsMenu.data[2];
                         int cost = leaderPanelsMenu.data[3];
                         msgDlg.activate(20);
-                        // The cost is paid only when resources[0] covers it; the spawnEntity calls
-                        // then deduct the cost, take one from the caster slot and add one to the
-                        // target.
+                        // The cost is paid only when resources[0] covers it; the grantReward calls
+                        // then deduct the cost, take one of the item and add one of its
+                        // upgrade.
                         if (resources[0] >= cost) {
                             grantReward(0, 2, -cost);
-                            grantReward(casterSlot, 1, -1);
-                            grantReward(columnOrSlot, 1, 1);
-                            // values[1] is overwritten with the target so the queued action refers
-                            // to the receiving slot.
+                            grantReward(itemId, 1, -1);
+                            grantReward(upgradeId, 1, 1);
+                            // data[1] is overwritten with the upgrade, so refreshSlots shows the
+                            // next upgrade of the new item.
                             leaderPanelsMenu.data[1] = leaderPanelsMenu.data[2];
                             refreshSlots(leaderPanelsMenu);
                             setupSlot(msgDlg, 1433, 0);
-                            // Stats are refreshed for all four party positions, since both caster
-                            // and target may have changed.
+                            // Stats are refreshed for all four party positions after the stock
+                            // changed.
                             for (int i = 0; i < 4; i++) {
                                 updateActorStats(i);
                             }
@@ -14387,7 +14386,7 @@ static void handleWinScene() {
                         buildUnitList(slotValues[commandMenu.screenId], actionList, -1);
                         actionListMenu.itemCount = actionList.itemCount;
                     } else {
-                        actionListMenu.data[0] = partySlot;
+                        actionListMenu.data[0] = category;
                         actionListMenu.data[1] = 0;
                         if (commandMenu.action == 6 || commandMenu.action == 4 || commandMenu.action == 5) {
                             clearHeadList();
@@ -14402,11 +14401,11 @@ static void handleWinScene() {
                                 headerMenu.data[1] = actionList.head.key;
                                 headerMenu.setCursorBase(measureText(getString(actionList.head.key + 472), headerMenu.bounds[2], 1));
                                 actionListMenu.setCursorBase(measureText(getString(actionList.head.key + 200), 130, 0));
-                                int max_ = Math.min(actionList.visibleCount, actionList.itemCount);
-                                for (int i = 0; i < max_; i++) {
-                                    Widget menuItem = Widget.popPool();
-                                    menuItem.setItem(actionListMenu.bounds[0], actionListMenu.bounds[1] + 69 + i * 25, commandMenu.bounds[2], 25, 2, i);
-                                    actionList.addOverlay(menuItem);
+                                int rowCount = Math.min(actionList.visibleCount, actionList.itemCount);
+                                for (int i = 0; i < rowCount; i++) {
+                                    Widget item = Widget.popPool();
+                                    item.setItem(actionListMenu.bounds[0], actionListMenu.bounds[1] + 69 + i * 25, commandMenu.bounds[2], 25, 2, i);
+                                    actionList.addOverlay(item);
                                 }
                                 actionList.dismiss();
                                 return;
@@ -14435,7 +14434,7 @@ static void handleWinScene() {
         if ((battleResult & 1) != 0) {
             // Four pieces are drawn at x = 0, 213, 426 and 640, i*640/3 rounded down.
             for (int i = 3; i >= 0; i--) {
-                hud.drawPiecesAt(g, i * 640 / 3 + 0, 305, 92);
+                hud.drawPiecesAt(g, i * VIEW_W / 3, 305, 92);
             }
         }
         if ((battleResult & 2) != 0) {
@@ -14445,8 +14444,8 @@ static void handleWinScene() {
             for (int i = 0; i < activeCount; i++) {
                 int slot = activeSlots[i];
                 AnimatedSprite member = party[slot];
-                int frame = member.spriteId + 0;
-                hud.drawPiecesAt(g, x + 0, 355, frame + 55);
+                int frame = member.spriteId;
+                hud.drawPiecesAt(g, x, 355, frame + 55);
                 if ((battleResult & 8) != 0) {
                     hud.draw(g, 29, x + 50, 313);
                     drawNumber(g, 40, false, member.stats[14] + 1, x + 85, 313, 17);
@@ -14492,21 +14491,21 @@ static void handleWinScene() {
      * Type 32, the battle skill list (buildShop): the acting unit's skills, name and MP cost, the
      * row under the cursor highlighted, the scroll arrows and the back button (480, 270).
      */
-    static void drawSkillList(Graphics g, Widget source) {
-        int paneX = source.bounds[0];
-        int paneY = source.bounds[1];
-        int paneW = source.bounds[2];
-        int paneH = source.bounds[3];
-        Widget activeSlot = source.children[0];
+    static void drawSkillList(Graphics g, Widget panel) {
+        int paneX = panel.bounds[0];
+        int paneY = panel.bounds[1];
+        int paneW = panel.bounds[2];
+        int paneH = panel.bounds[3];
+        Widget list = panel.children[0];
         // This is the row of the cursor within the visible part of the list. It sets where the
         // 30-pixel-high highlight sits.
-        int selectedIdx = slotValues[activeSlot.screenId] - activeSlot.scrollOffset;
+        int row = slotValues[list.screenId] - list.scrollOffset;
         drawFrame(g, 0xfcf0ce, paneX + 6, paneY + 32, paneW - 12, paneH - 38, 6, 12, 7);
         drawLabel(g, 1501, paneX + 20, paneY + 4, 20, 0, 0);
         drawLabel(g, 1505, paneX + 130, paneY + 4, 20, 0, 0);
-        drawHighlight(g, 0xf6ff, paneX + 10, paneY + 41 + selectedIdx * 30, paneW - 20, 22);
-        drawItemList(g, activeSlot.selected, 1205, activeSlot.itemCount, selectedIdx, 1, paneX + 18,
-                paneY + 38, 150, 30, 90, source.cursorState);
+        drawHighlight(g, 0xf6ff, paneX + 10, paneY + 41 + row * 30, paneW - 20, 22);
+        drawItemList(g, list.selected, 1205, list.itemCount, row, 1, paneX + 18,
+                paneY + 38, 150, 30, 90, panel.cursorState);
         hud.drawPiecesAt(g, paneX + 20 + 10, paneY + paneH - 20, 0x40);
         hud.drawPiecesAt(g, paneX + paneW - 60 + 10, paneY + paneH - 20, 0x41);
         hud.drawPiecesAt(g, 480, 265, 0x45);
@@ -14523,8 +14522,8 @@ static void handleWinScene() {
         Widget list = panel.children[0];
         // The clip is reset to the full 640 by 360 area so the tabs above the panel are not cut
         // off.
-        g.setClip(0, 0, 640, 360);
-        // Tabs come from values[2] while icons come from aliveCount; both step 60 pixels but start
+        g.setClip(0, 0, VIEW_W, VIEW_H);
+        // Tabs come from data[2] while icons come from aliveCount; both step 60 pixels but start
         // at x + 16 and x + 18.
         for (int i = 0; i < tabCount; i++) {
             int slot = aliveSlots[i];
@@ -14886,7 +14885,7 @@ static void handleWinScene() {
         AnimatedSprite actor = spriteAt(index);
         // The path holds 32 points as x,y pairs; a point beyond that is dropped, as in
         // addPathStep.
-        if (actor.pathLength < 32) {
+        if (actor.pathLength < AnimatedSprite.MAX_PATH_STEPS) {
             actor.path[actor.pathLength * 2] = (short) x;
             actor.path[actor.pathLength * 2 + 1] = (short) y;
             ++actor.pathLength;
@@ -15200,7 +15199,7 @@ static void handleWinScene() {
      */
     static void drawFullScreen(Graphics g)
     {
-        g.setClip(0, 0, 640, 360);
+        g.setClip(0, 0, VIEW_W, VIEW_H);
     }
 
     /**
@@ -15254,11 +15253,11 @@ static void handleWinScene() {
                     }
 
                     // four 2-bit transform flags are packed into each byte, as in drawTiles
-                    int flag = (tileFlags[layer][tileIndex / 4] >> ((3 - (tileIndex % 4)) * 2)) & 0x3;
+                    int transform = (tileFlags[layer][tileIndex / 4] >> ((3 - (tileIndex % 4)) * 2)) & 0x3;
                     int sourceTileX = (tileIndices[layer][tileIndex] % rowIndex[layer]) * TILE_W;
                     int sourceTileY = (tileIndices[layer][tileIndex] / rowIndex[layer]) * TILE_H;
 
-                    g.drawRegion(tileImages[layer], sourceTileX, sourceTileY, TILE_W, TILE_H, flag, drawX, drawY, 0);
+                    g.drawRegion(tileImages[layer], sourceTileX, sourceTileY, TILE_W, TILE_H, transform, drawX, drawY, 0);
                 }
             }
         }
@@ -15312,7 +15311,7 @@ static void handleWinScene() {
         drawFrame(g, 16576718, panelX, panelY, panelW, panelH, 6, 12, 7);
         g.setClip(textX, textY, innerWidth, dragLimit);
         drawWrappedText(g, textX, textY + delayTimer);
-        g.setClip(0, 0, 640, 360);
+        g.setClip(0, 0, VIEW_W, VIEW_H);
     }
 
     /**
@@ -15331,7 +15330,7 @@ static void handleWinScene() {
      */
     static void drawScene2(Graphics g)
     {
-        g.setClip(0, 0, 640, 360);
+        g.setClip(0, 0, VIEW_W, VIEW_H);
         drawSprites(g, 0, 0);
         drawActors(g, 0, 0);
         drawBattleHud(g);
@@ -16283,7 +16282,7 @@ static void handleWinScene() {
     static void openDialog(Command cmd) {
         if (counters[1] > 0) {
             activeDialog = Widget.popPool();
-            activeDialog.setup(counters[counters[1] - 1 + 0], 0, 0, 640, 360, true);
+            activeDialog.setup(counters[counters[1] - 1 + 0], 0, 0, VIEW_W, VIEW_H, true);
             activeDialog.hasDialog = true;
             activeDialog.activateDefault();
         } else {
