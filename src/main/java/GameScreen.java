@@ -392,7 +392,6 @@ public class GameScreen extends Canvas implements Listener, Runnable {
     static int purchaseState;
     static int[] pixelBuffer;
 
-    // fields from GameScreen.2.java
 
 
 		static Cell extraCells;
@@ -409,7 +408,6 @@ public class GameScreen extends Canvas implements Listener, Runnable {
 		static int timerTicks;
 		static boolean cameraLocked;
 
-    // fields from GameScreen.3.java
   static String dataFileName;
   static int   tradePrice;
   static int   focusIndex = -1;
@@ -434,7 +432,6 @@ public class GameScreen extends Canvas implements Listener, Runnable {
   final static int     WIDTH                                 = 2;
   final static int     HEIGHT                                = 3;
 
-    // fields from GameScreen.4.java
     static int fadeP;
     static int fadeD;
     static int fadeIn;
@@ -460,13 +457,11 @@ public class GameScreen extends Canvas implements Listener, Runnable {
     static int[] lookupTable = new int[(1024 - 188) / 4];
     static int baseOffset;
 
-    // fields from GameScreen.5.java
   static int[] scriptCounter = null;
   static int drawFlags = 0;
   static String[] smsBodies;
   static String smsLog;
 
-    // fields from GameScreen.6.java
 
     static Display renderOverride;
     static int stateValue;
@@ -476,12 +471,10 @@ public class GameScreen extends Canvas implements Listener, Runnable {
     static int defaultControlId = -1;
     static int hoverIndex2 = -1;
 
-    // fields from GameScreen.7.java
 	static boolean battleActive = false;
 	static int[] counters2;
 	static int eventCount2;
 
-    // fields from GameScreen.8.java
     static short auxShort;
     static int[][] rewardTable;
     static AnimatedSprite auxSprite;
@@ -494,7 +487,6 @@ public class GameScreen extends Canvas implements Listener, Runnable {
     static int actionRadius = 0;
     static boolean hardMode;
 
-    // fields from GameScreen.9.java
     static Cell freeCell;
     static int loadingProgress;
     static short scrollLayer;
@@ -543,7 +535,6 @@ public class GameScreen extends Canvas implements Listener, Runnable {
     static byte lastMode;
     static AnimatedSprite[] cachedSprites;
 
-    // fields from GameScreen.10.java
 
 	// 当前所在场景
 	static byte currectScene = 0;
@@ -570,7 +561,6 @@ public class GameScreen extends Canvas implements Listener, Runnable {
 
 	static int stringCount;
 
-    // fields from GameScreen.11.java
 	static short prevSceneX;
 	static short prevSceneY;
 	static short targetX,targetY;
@@ -589,7 +579,6 @@ final static int BACKDROP_SKY = 1;
 final static int BACKDROP_STORM = 4;
 final static int INT_SCENE = 11;
 
-    // fields from GameScreen.12.java
     static int stageCounter = 0;
     static int scrollOffset = 0;
     static int maxLines = 2;
@@ -598,7 +587,6 @@ final static int INT_SCENE = 11;
     static boolean finishedFlag = false;
     static int textState = 0;
 
-    // fields from GameScreen.13.java
     static Command battle;
     static byte[] sceneBuffer;
     static int cameraTimer;
@@ -701,7 +689,6 @@ final static int INT_SCENE = 11;
     static int textCount;
     static int sceneTextStart;
 
-    // fields from GameScreen.14.java
 
     static final int RENDER_TILES = 1;
     static final int RENDER_SPRITES = 2;
@@ -722,7 +709,6 @@ final static int INT_SCENE = 11;
     static int touchIndex;
     static boolean dot;
 
-    // fields from GameScreen.15.java
 
 
     static final int VIEW_W = 640;
@@ -755,7 +741,6 @@ final static int INT_SCENE = 11;
     static int[] listCursor = new int[36];
     static boolean redrawPending;
 
-    // fields from GameScreen.16.java
     static short[][] tileMaps;
     static String[] texts;
     static int pendingMode;
@@ -811,7 +796,6 @@ final static int INT_SCENE = 11;
     static int[] menuState = new int[36];
     static int closedCount = 0;
 
-    // fields from GameCanvas.java
     static boolean
             stateFlag;
     static int aliveCount = 0, activeSlots[] = new int[3];
@@ -1343,7 +1327,6 @@ final static int INT_SCENE = 11;
         }
     }
 
-    // methods from GameScreen.2.java
 
 		/**
 		 * Kinds 2 and 7 return fixed high limits, and any other kind returns 0.
@@ -2210,7 +2193,6 @@ final static int INT_SCENE = 11;
 				}
 		}
 
-    // methods from GameScreen.3.java
 
   static void drawClock(Graphics g, Widget slotRow) {
     int slot = slotRow.index;
@@ -2881,7 +2863,6 @@ final static int INT_SCENE = 11;
     return kind;
   }
 
-    // methods from GameScreen.4.java
 
     // Runs the current command of the script in section; returns true when the next command may run at once.
     static boolean executeCommand(int section) {
@@ -3737,7 +3718,6 @@ final static int INT_SCENE = 11;
         }
     }
 
-    // methods from GameScreen.5.java
 
 
 static void buildItemList(Widget sellList) {
@@ -4386,7 +4366,6 @@ static void handlePurchase(Widget btn) {
   }
 }
 
-    // methods from GameScreen.6.java
 
     /**
      * -999 clears the selection. Any other value is an index for spriteAt. An unknown index logs
@@ -4836,7 +4815,6 @@ static void handlePurchase(Widget btn) {
         return result;
     }
 
-    // methods from GameScreen.7.java
 
 	/**
 	 * Saves or loads one slot of the record store. saving true writes the live game state into
@@ -5681,7 +5659,6 @@ static void handlePurchase(Widget btn) {
         widget.itemCount = count;
     }
 
-    // methods from GameScreen.8.java
 
     /**
      * The scan starts after the given cell, so that cell serves as a list head and is never copied
@@ -6797,7 +6774,6 @@ static void handlePurchase(Widget btn) {
         }
     }
 
-    // methods from GameScreen.9.java
 
     static void clearKeyStates()
     {
@@ -8019,7 +7995,6 @@ static void handlePurchase(Widget btn) {
         }
     }
 
-    // methods from GameScreen.10.java
 
 	static void drawCurrentScreen() {
 		switch (GameScreen.currentMode) {
@@ -8903,7 +8878,6 @@ static void handlePurchase(Widget btn) {
 		}
 	}
 
-    // methods from GameScreen.11.java
 
 /**
  * Advances every unfinished battle actor and the backdrop by one frame. Returns true only when the
@@ -9826,7 +9800,6 @@ static void handleWinScene() {
 	setStage(1);
 }
 
-    // methods from GameScreen.12.java
 
     static void disposeActors() {
         // Actors are put back on their anchor positions before the scene command is released.
@@ -10555,7 +10528,6 @@ static void handleWinScene() {
         }
     }
 
-    // methods from GameScreen.13.java
 
     // 分步加载场景，每次调用执行一步
     static void loadSceneStep() {
@@ -11428,7 +11400,6 @@ static void handleWinScene() {
         hud.drawPiecesAt(g, left + width - 5, top + height - 38, 69);
     }
 
-    // methods from GameScreen.14.java
 
     // Script entries are (trigger time, opcode, operand) triples.
     static void runScript(Command cmd) {
@@ -12252,7 +12223,6 @@ static void handleWinScene() {
         }
     }
 
-    // methods from GameScreen.15.java
 
     /**
      * Returns 1 when (cx, cy) lies after (x, y), 0 for the same point and -1 otherwise.
@@ -12986,7 +12956,6 @@ static void handleWinScene() {
         g.drawLine(x + 191 - 32, y + 261 - 56 + height - 208, x + 205 - 32, y + 248 - 56 + height - 208);
     }
 
-    // methods from GameScreen.16.java
 
     static void showDamagePopups(Command command) {
         AnimatedSprite battler = actors2[command.params[0]];
@@ -13923,7 +13892,6 @@ static void handleWinScene() {
 
     }
 
-    // methods from GameCanvas.java
 
     @Override
     public void run() {
