@@ -39,10 +39,10 @@ implements Listener {
     int targetX;
     int targetY;
     int[] stats;
-    int[] extras;
+    int[] equippedItems;
     int[] modifiers;
     int[] buffers;
-    Cell group;
+    Cell skillList;
     int[] waypoints;
     short[] extraData;
     public int mirrorFlags;
@@ -231,9 +231,9 @@ implements Listener {
         }
     }
 
-    void spawnEffect(int skillId, int value) {
-        int color = effectIds[GameScreen.animTable2[skillId][19]];
-        this.group = Cell.insertValue(this.group, skillId, 6, value, color);
+    void learnSkill(int skillId, int value) {
+        int color = gradeColors[GameScreen.skillTable[skillId][19]];
+        this.skillList = Cell.insertValue(this.skillList, skillId, 6, value, color);
     }
 
     void applyAnimOffset(int destX, int destY, int offset) {
@@ -705,11 +705,11 @@ implements Listener {
         if (this.modifiers != null) {
             this.modifiers = null;
         }
-        if (this.group != null) {
-            // Children are released before the group's head cell itself.
+        if (this.skillList != null) {
+            // Children are released before the skill list's head cell itself.
             this.releaseChildren();
-            this.group.release();
-            this.group = null;
+            this.skillList.release();
+            this.skillList = null;
         }
         if (this.image != null) {
             this.image = null;
@@ -726,8 +726,8 @@ implements Listener {
         return GameScreen.rectsOverlap(x1, y1, x2, y2, this.screenRect[0], this.screenRect[1], this.screenRect[2], this.screenRect[3]);
     }
 
-    int maxIndex() {
-        return this.group.size() - 1;
+    int knownSkillCount() {
+        return this.skillList.size() - 1;
     }
 
     void setAttr(int field, int value) {
@@ -791,7 +791,7 @@ implements Listener {
      * The next link is saved before detaching, because detach may clear child.next.
      */
     void releaseChildren() {
-        Cell child = this.group.next;
+        Cell child = this.skillList.next;
         while (child != null) {
             Cell next = child.next;
             child.unlink();
@@ -802,10 +802,10 @@ implements Listener {
 
     void resetState() {
         this.paused = false;
-        if (GameScreen.hoverIndex >= 0) {
+        if (GameScreen.walkDirection >= 0) {
             // A held direction moves 12 with attribute 14 set, otherwise 6, sliding along walls.
             // With no direction, a walk animation returns to standing.
-            this.moveWithCollision(GameScreen.hoverIndex, this.attributes[14] == 1 ? 12 : 6, true);
+            this.moveWithCollision(GameScreen.walkDirection, this.attributes[14] == 1 ? 12 : 6, true);
         } else if (this.animation >= 4 && this.animation <= 7) {
             this.setAnimation(this.animation - 4);
             this.lastAnimation = this.animation;
@@ -946,16 +946,16 @@ implements Listener {
                                 break;
                             }
                         }
-                        // Once dirtyFlag2 is set, later contacts do not overwrite
-                        // pendingSelection.
-                        if (!GameScreen.dirtyFlag2) {
-                            GameScreen.pendingSelection = this.waypoints[chosen * 2];
+                        // Once encounterPending is set, later contacts do not overwrite
+                        // pendingFormation.
+                        if (!GameScreen.encounterPending) {
+                            GameScreen.pendingFormation = this.waypoints[chosen * 2];
                             this.attributes[1] = 0;
                             // Attribute 9 counts down from attribute 8 in update. When it reaches
                             // zero and attribute 6 is 1, attribute 1 turns chasing back on.
                             this.attributes[9] = this.attributes[8];
                         }
-                        GameScreen.dirtyFlag2 = true;
+                        GameScreen.encounterPending = true;
                     }
                     break;
                 }
@@ -994,7 +994,7 @@ implements Listener {
     }
 
     int queryGroup(int index) {
-        return this.group.keyAt(index);
+        return this.skillList.keyAt(index);
     }
 
     /**
@@ -1052,16 +1052,16 @@ implements Listener {
         this.pathIndex = 0;
     }
 
-    boolean isSpawnable(int skillId) {
-        if (this.group.findByKey(skillId) == null) {
+    boolean knowsSkill(int skillId) {
+        if (this.skillList.findByKey(skillId) == null) {
             do {
                 // Column 12 of the table links each id to a fallback id. The walk follows that
-                // chain until the group holds an id, or returns false at a negative link.
-                if (GameScreen.animTable2[skillId][12] < 0) {
+                // chain until the skill list holds an id, or returns false at a negative link.
+                if (GameScreen.skillTable[skillId][12] < 0) {
                     return false;
                 }
-                skillId = GameScreen.animTable2[skillId][12];
-            } while (this.group.findByKey(skillId) == null);
+                skillId = GameScreen.skillTable[skillId][12];
+            } while (this.skillList.findByKey(skillId) == null);
         }
         return true;
     }

@@ -24,8 +24,8 @@ public class Command implements Listener {
    int size;
    int[] params = new int[6];
    int paramCount;
-   int originX;
-   int originY;
+   int actorIndex;
+   int actionKind;
    int[] data;
 
    private Command() {
@@ -68,10 +68,10 @@ public class Command implements Listener {
          GameScreen.waitIfDone(this);
          break;
       case 4:
-         GameScreen.updateMenu2(this);
+         GameScreen.waitForUnits(this);
          break;
       case 5:
-         GameScreen.updateTask(this);
+         GameScreen.advanceHit(this);
          break;
       case 6:
          GameScreen.finishCommand(this);
@@ -86,10 +86,10 @@ public class Command implements Listener {
          GameScreen.runChainedCommand(this);
          break;
       case 10:
-         GameScreen.updateMenu2(this);
+         GameScreen.waitForUnits(this);
          break;
       case 11:
-         GameScreen.checkBattleEnd(this);
+         GameScreen.advanceBattleDialogue(this);
          break;
       case 12:
          GameScreen.flashCommand(this);
@@ -128,7 +128,7 @@ public class Command implements Listener {
       this.state = 2;
       switch(this.kind) {
       case 0:
-         GameScreen.cloneStageRef(this);
+         GameScreen.dispatchAction(this);
          break;
       case 1:
          GameScreen.applyActionCommand(this);
@@ -140,10 +140,10 @@ public class Command implements Listener {
          GameScreen.startBattlerAction(this);
          break;
       case 4:
-         GameScreen.checkSkillUse(this);
+         GameScreen.setActionAnimation(this);
          break;
       case 5:
-         GameScreen.updateTaskList(this);
+         GameScreen.startHit(this);
          break;
       case 6:
          GameScreen.showDamagePopups(this);
@@ -161,10 +161,10 @@ public class Command implements Listener {
          GameScreen.restoreHero(this);
          break;
       case 11:
-         GameScreen.loadStageStats(this);
+         GameScreen.openBattleDialogue(this);
          break;
       case 12:
-         GameScreen.enterStage(this);
+         GameScreen.startFlash(this);
          break;
       case 13:
          GameScreen.openDialog(this);
@@ -292,9 +292,9 @@ public class Command implements Listener {
       return finished;
    }
 
-   void init(int originX, int originY, int size, int firstParam, int paramCount) {
-      this.originX = originX;
-      this.originY = originY;
+   void init(int actorIndex, int actionKind, int size, int firstParam, int paramCount) {
+      this.actorIndex = actorIndex;
+      this.actionKind = actionKind;
       this.size = size;
       this.params[0] = firstParam;
       this.paramCount = paramCount;

@@ -25,11 +25,11 @@ public class GameScreen extends Canvas implements Listener, Runnable {
     static Command activeScene = null;
     static Cell cellList = null;
     static byte[] keyState;
-    static byte[] cellFlags;
+    static byte[] keyCounters;
     static byte backdropStyle;
     static int backdropOffset;
     static int backdropTick;
-    static int attackBonus;
+    static int flashCount;
     static int cursorPhase;
     static int cacheCount;
     static int cursorWidth;
@@ -45,8 +45,8 @@ public class GameScreen extends Canvas implements Listener, Runnable {
     static short camSpeedY;
     static short maxCamX;
     static short maxCamY;
-    static short dirty;
-    static short lastY;
+    static short wobbleX;
+    static short wobbleY;
     static int blendColor;
     static int colorB;
     static int colorC;
@@ -69,12 +69,12 @@ public class GameScreen extends Canvas implements Listener, Runnable {
     static boolean mapDirty;
     static boolean fading;
     static int[][] dbHeader;
-    static int[][] actorTable;
-    static int[][][] frameTable;
-    static int[][] unitStats;
-    static int[][] animTable2;
+    static int[][] enemyTable;
+    static int[][][] levelTable;
+    static int[][] itemData;
+    static int[][] skillTable;
     static int[][] formationTable;
-    static int[][] itemStatsAlt;
+    static int[][] equipData;
     static int[][] itemTable;
     static int[][] classTable;
     static int[][] scriptCode;
@@ -87,7 +87,7 @@ public class GameScreen extends Canvas implements Listener, Runnable {
     static int cachedEndY;
 
     static Widget activeDialog = null;
-    static Widget battleScreen = null;
+    static Widget titleMenu = null;
     static Widget auxScreen = null;
     static Widget battleDialog = null;
     static Widget commandItem = null;
@@ -95,7 +95,7 @@ public class GameScreen extends Canvas implements Listener, Runnable {
     static AnimatedSprite camTarget = null;
     static AnimatedSprite selectedActor = null;
     static AnimatedSprite fallbackSprite = null;
-    static int pendingSelection = -1;
+    static int pendingFormation = -1;
     static int cameraMode = 0;
     static int selectedIndex = -1;
     static AnimatedSprite actionPanel = null;
@@ -103,11 +103,11 @@ public class GameScreen extends Canvas implements Listener, Runnable {
     static int nextBattleStep = 0;
     static int selectedIndex2 = 0;
     static Graphics graphics = null;
-    static int[] colorBuffer = new int[4];
-    static int[] itemCounts = new int[16];
-    static int[] itemLevels = new int[16];
-    static byte[] cursorMode = new byte[16];
-    static short[] itemSlots = new short[16];
+    static int[] entryPoint = new int[4];
+    static int[] timerValues = new int[16];
+    static int[] timerStarts = new int[16];
+    static byte[] timerStates = new byte[16];
+    static short[] timerBindings = new short[16];
     static int lastScene = 0;
     static int sceneCode = 0;
     static int loadPhase = 0;
@@ -121,7 +121,7 @@ public class GameScreen extends Canvas implements Listener, Runnable {
     static int[] resultTable = null;
     static int[] sectionLengths = null;
     static int[] sectionCounts = null;
-    static int[] blockLength = null;
+    static int[] sectionStarts = null;
     static short[] argTable = null;
     static short[] argStartTable = null;
     static short[] frameData = null;
@@ -134,12 +134,12 @@ public class GameScreen extends Canvas implements Listener, Runnable {
     static int[] recordData = new int[448];
     static int forcedValue = -1;
     static long animationTick = 0;
-    static int currentLayer2 = 0;
+    static int layerCount = 0;
     static boolean useAltLayout = false;
     static int currentLayer = -1;
     static int mapPixelWidth = 0;
     static int mapPixelHeight = 0;
-    static int hudX = 0;
+    static int bufferWidth = 0;
     static int hudY = 0;
     static int mapOffsetX = 0;
     static int mapOffsetY = 0;
@@ -169,11 +169,11 @@ public class GameScreen extends Canvas implements Listener, Runnable {
     static Image mainImage = null;
     static AnimatedSprite hud = null;
     static AnimatedSprite actorAnim = null;
-    static int menuIndex = -1;
+    static int hudAnimation = -1;
     static AnimatedSprite menuPanel = null;
     static Image pageImage = null;
     static AnimatedSprite subPanel = null;
-    static int menuIndex2 = -1;
+    static int subPanelAnimation = -1;
     static Image loadImage = null;
     static int actorCount = 0;
     static int bulletCount = 0;
@@ -186,7 +186,7 @@ public class GameScreen extends Canvas implements Listener, Runnable {
     static AnimatedSprite statusActor = null;
     static AnimatedSprite[] actorQueue = new AnimatedSprite[8];
     static int actorQueueLen = 0;
-    static AnimatedSprite[] hudSprites = null;
+    static AnimatedSprite[] portraitSprites = null;
     static String errorText = "";
     static boolean ok = false;
     static int tickCounter = 0;
@@ -214,7 +214,7 @@ public class GameScreen extends Canvas implements Listener, Runnable {
     static long frameEnd = frameStart;
     static int frameDelay = 1;
     static long usedMemory = 0;
-    static byte menuChoice = 0;
+    static byte resumeMode = 0;
     static boolean inMenu = false;
     static boolean dirtyFlag = false;
     static int[] argValues = new int[8];
@@ -222,7 +222,7 @@ public class GameScreen extends Canvas implements Listener, Runnable {
     static boolean drawTilesEnabled = true;
     static int pointerX = -1;
     static int pointerY = -1;
-    static int hoverIndex = -1;
+    static int walkDirection = -1;
     static Image cursorImage = null;
     static AnimatedSprite cursorSprite = null;
     static int menuLeft = -1;
@@ -263,7 +263,7 @@ public class GameScreen extends Canvas implements Listener, Runnable {
     static boolean soundEnabled = true;
     static int lastSound = -1;
     static int[] eventQueue = new int[1024];
-    static int eventCount = 0;
+    static int resultEventCount = 0;
     static int[] messageQueue = new int[128];
     static int messageCount = 0;
     static int messageIndex = 0;
@@ -278,12 +278,11 @@ public class GameScreen extends Canvas implements Listener, Runnable {
     static boolean textDone = false;
     static int textLine = 0;
     static AnimatedSprite speakerSprite = null;
-    static Image portraitImage = null;
+    static Image touchPadImage = null;
     static int[] pendingOps = new int[128];
     static int opCount = 0;
     static int[] rewardIds = new int[3];
     static int[] rewardCounts = new int[4];
-    static int actingIndex = 0;
     static AnimatedSprite targetSprite = null;
     static byte[] partyOrder = new byte[6];
     static int battleRound = 0;
@@ -291,11 +290,11 @@ public class GameScreen extends Canvas implements Listener, Runnable {
     static int battleTimer = 0;
     static int attackerSlot = -1;
     static int defenderSlot = -1;
-    static AnimatedSprite[] actors2 = null;
+    static AnimatedSprite[] battleUnits = null;
     static AnimatedSprite[] enemies = null;
     static AnimatedSprite focusSprite = null;
     static int enemyCount = 0;
-    static int activeIndex = 0;
+    static int targetUnitIndex = 0;
     static int targetIndex = 0;
     static int targetCount = 0;
     static boolean targetAll = false;
@@ -305,14 +304,14 @@ public class GameScreen extends Canvas implements Listener, Runnable {
     static int[] battleLog = new int[1024];
     static int logCount = 0;
     static int logIndex = 0;
-    static int battleResult = 0;
+    static int battleHudLayers = 0;
     static int battleTarget = 0;
     static int battleMenu = 0;
     static int[] unitOrder = new int[192];
     static int orderCount = 0;
     static int orderIndex = 0;
     static int actionCost = 0;
-    static int actionInfo = 0;
+    static int targetFlags = 0;
     static int pendingAction = 0;
     static boolean actionDone = false;
     static int[] selectionIndices = new int[36];
@@ -346,16 +345,16 @@ public class GameScreen extends Canvas implements Listener, Runnable {
     static boolean turnReady = false;
     static final int INDEX_NONE = 0;
     static int maxBarValue;
-    static int actorCount2;
+    static int battleUnitCount;
     static byte[][] musicData = null;
     static Player musicPlayer = null;
-    static int defaultMenu;
+    static int currentMusic;
     static int musicVolume;
     static boolean wrapped = false;
     static int inCount = 0;
     static Image splashImage = null;
     static AnimatedSprite activeUnit = null;
-    static short backgroundTile;
+    static short wipeWidth;
     static short timerLimit;
     static byte unitFlag;
     static boolean pendingFlag = false;
@@ -394,16 +393,14 @@ public class GameScreen extends Canvas implements Listener, Runnable {
 
 
 
-		static Cell extraCells;
 		static short shortFlag;
 		static int[] extraValues;
 		static int stateIndex = 0;
 		static int pendingIndex = -1;
-		static Graphics bufferCanvas = null;
 		static boolean runFlag = true;
 		static int[] slotValues = new int[36];
 		static int[] aliveSlots = new int[4];
-		static int currentCell; // 当前格子
+		static int selectedEquipSlot; // 当前格子
 		static boolean battleOver;
 		static int timerTicks;
 		static boolean cameraLocked;
@@ -415,7 +412,7 @@ public class GameScreen extends Canvas implements Listener, Runnable {
   static int   savedLevel = 0;
   static AnimatedSprite[] portraits = null;
   static long  bytesRead = 0L;
-  static int   animTimer = 0;
+  static int   textOverlay = 0;
   static int[] stageState = new int[64];
   static int[] selections = new int[36];
   static boolean framesVisible;
@@ -442,11 +439,11 @@ public class GameScreen extends Canvas implements Listener, Runnable {
     static int controlIndex = 0;
     static int lastSelect = 0;
     static int headerId = 0;
-    static int battleMode2 = 0;
+    static int messageTextId = 0;
     static int[] entryTextIds = new int[5];
     static int delayTimer = 0;
     static int[] counters = new int[64];
-    static int[] pageIndices = new int[4];
+    static int[] preBattleLevels = new int[4];
     static int battleId = 0;
     static byte[] commandBytes;
     static boolean eventBusy;
@@ -454,7 +451,7 @@ public class GameScreen extends Canvas implements Listener, Runnable {
     static byte[] eventKinds;
     static int[] eventData;
     // Paid-item purchase counts (amount - 1), kept in the header record from byte 188 to its end.
-    static int[] lookupTable = new int[(1024 - 188) / 4];
+    static int[] savedItemCounts = new int[(1024 - 188) / 4];
     static int baseOffset;
 
   static int[] scriptCounter = null;
@@ -469,11 +466,11 @@ public class GameScreen extends Canvas implements Listener, Runnable {
 
     static int controlId = -1;
     static int defaultControlId = -1;
-    static int hoverIndex2 = -1;
+    static int confirmedIndex = -1;
 
 	static boolean battleActive = false;
-	static int[] counters2;
-	static int eventCount2;
+	static int[] effectValues;
+	static int sceneEventCount;
 
     static short auxShort;
     static int[][] rewardTable;
@@ -482,25 +479,20 @@ public class GameScreen extends Canvas implements Listener, Runnable {
     static int panelW = 0;
     static boolean dragging = false;
     static boolean autoMode = true;
-    static AnimatedSprite playerActor = null;
+    static AnimatedSprite actingUnit = null;
     static int activeMask = 0;
     static int actionRadius = 0;
     static boolean hardMode;
 
-    static Cell freeCell;
     static int loadingProgress;
     static short scrollLayer;
     static short scrollOffsetX;
     static short scrollOffsetY;
-    static int[][] enemyTable;
-    static int[] chunkLens;
-    static int numChunks;
     static DataInputStream dataInputStream;
     static char[] textBuffer;
     static int spawnCount;
     static Widget dialog = null;
     static Widget menu = null;
-    static Cell[] cellLists = new Cell[9];
     static int[] direction = new int[16];
     static short[] bindIndex = new short[16];
     static byte[] readBuffer = new byte[10240];
@@ -509,21 +501,21 @@ public class GameScreen extends Canvas implements Listener, Runnable {
     static int menuDone = 0;
     static int resultSlot = 0;
     static int menuScroll = 0;
-    static int cameraH = 0;
-    static int cameraY2 = 0;
-    static int cameraW = 0;
-    static int cameraZ = 0;
+    static int portraitSpriteIndex = 0;
+    static int portraitSide = 0;
+    static int portraitRow = 0;
+    static int portraitAnimation = 0;
     static int[] entryHeights = new int[5];
     static int delayLimit = 0;
     static int pendingMenu = -1;
     static int[] valueQueue = new int[64];
     static int queueSize = 0;
-    static AnimatedSprite cursorSprite2 = null;
+    static AnimatedSprite touchPadSprite = null;
     static int[] waveEnemies = new int[3];
-    static AnimatedSprite[] actorsAlt = null;
+    static AnimatedSprite[] unitEffects = null;
     static AnimatedSprite battleBackdrop = null;
-    static int lastLevel = 0;
-    static int scriptPos2 = 0;
+    static int turnNumber = 0;
+    static int resultEventIndex = 0;
     static int turnCounter = 0;
     static int[] layoutHeights = new int[36];
     static int flaggedCount = 0;
@@ -536,16 +528,13 @@ public class GameScreen extends Canvas implements Listener, Runnable {
     static AnimatedSprite[] cachedSprites;
 
 
-	// 当前所在场景
-	static byte currectScene = 0;
-
 	static boolean scrolling = false;
 
 	static int animDone = 0;
 
 	static AnimatedSprite effectSprite = null;
 
-	static int activeIndex2 = 0;
+	static int actingUnitIndex = 0;
 
 	static byte[] turnOrder = new byte[6];
 
@@ -553,9 +542,9 @@ public class GameScreen extends Canvas implements Listener, Runnable {
 
 	static int[] roundStats = null;
 
-	static int battleMode3 = 0;
+	static int battleStage = 0;
 
-	static int lastWidgetId = -1;
+	static int previousBattleStage = -1;
 
 	static int uiState[] = new int[36];
 
@@ -567,7 +556,7 @@ public class GameScreen extends Canvas implements Listener, Runnable {
 	static short[] shakeVelocity = new short[6];
 	final static int CAM_MODE_FOLLOW = 2;
 	final static int CAM_MODE_SCROLL = 3;
-	static int hudHeight = 0;
+	static int bufferHeight = 0;
 	static int hudOffsetY = 0;
 	final static int DAT_BATTLE_RESULT = 3;
 	static int comboIndex = 0;
@@ -605,12 +594,10 @@ final static int INT_SCENE = 11;
     static short shakeOffsetX;
     static short shakeOffsetY;
     static int shakeTime;
-    static String[] textTable;
     static DataInputStream sceneStream;
     static int battlePhase;
     static byte[] tileIds;
     static boolean sceneLoaded;
-    static int[][] skillTable;
     static byte[][] mapLayers;
     static int pakEntryCount;
     static DataInputStream pakStream;
@@ -620,32 +607,19 @@ final static int INT_SCENE = 11;
     static Widget mainMenu = null;
     static Widget dialogMenu = null;
     static AnimatedSprite controlledActor = null;
-    static Cell[] itemLists = new Cell[9];
-    static int[] entryPoint = new int[4];
     static int loadMode = 0;
     static int loadFlags = 0;
     static int[] scriptStates = null;
     static int initScriptIndex = -1;
-    static int tileCount = 0;
     static byte state = 0;
-    static byte previousState = 0;
-    static int sceneIndex = -1;
-    static int[] gameVars = new int[140];
-    static AnimatedSprite[] sceneActors = null;
-    static Image[] images = null;
-    static boolean[] usedImages = new boolean[107];
     static AnimatedSprite uiSprite = null;
     static int uiSpriteId = -1;
     static AnimatedSprite iconSprite = null;
     static int iconSpriteId = -1;
     static int gold = 0;
-    static String saveError = "";
-    static String lastErrorInfo = null;
     static int debugStep = -1;
     static boolean transitionDone = false;
     static boolean sceneActive = false;
-    static int touchX = -1;
-    static int touchY = -1;
     static int touchDirection = -1;
     static boolean touchOutside = true;
     static int cachedLayerX = -1;
@@ -663,7 +637,6 @@ final static int INT_SCENE = 11;
     static AnimatedSprite markerSprite = null;
     static int battleGroup = 0;
     static AnimatedSprite battleHero = null;
-    static AnimatedSprite[] battleActors = null;
     static AnimatedSprite[] battleShadows = null;
     static AnimatedSprite battleCursor = null;
     static int skillRange = 0;
@@ -672,7 +645,6 @@ final static int INT_SCENE = 11;
     static int battleKeys = 0;
     static int skillPower = 0;
     static int skillEffect = 0;
-    static int[] optionValues = new int[36];
     static int selectedChoice = -1;
     static int battleActorCount = 0;
     static byte[] sceneMusic;
@@ -697,7 +669,6 @@ final static int INT_SCENE = 11;
     static Widget popupWidget = null;
     static Widget messageBox = null;
     static int selectionIndex = -1;
-    static Graphics backBuffer = null;
     static int resultTextId = 0;
     static int resultTimer = 0;
     static int inputMode = 0;
@@ -707,7 +678,6 @@ final static int INT_SCENE = 11;
     static int[][] listIds;
     static int[][] listLabels;
     static int touchIndex;
-    static boolean dot;
 
 
 
@@ -742,22 +712,17 @@ final static int INT_SCENE = 11;
     static boolean redrawPending;
 
     static short[][] tileMaps;
-    static String[] texts;
     static int pendingMode;
-    static int[][] itemData;
     static int[][] skillData;
-    static int[][] equipData;
     static int[][] treasureData;
     static int[][] materialData;
     static int choiceBoxHeight;
-    static char[] messageChars;
     static int choiceCount;
     static int choiceTitleHeight;
     static Widget currentWidget = null;
     static AnimatedSprite hudRoot = null;
     static int markerIndex = -1;
     static int fadeLevel = 0;
-    static Graphics offscreen = null;
     static int[] counterValues = new int[16];
     static int[] counterLimits = new int[16];
     static byte[] counterModes = new byte[16];
@@ -817,7 +782,7 @@ final static int INT_SCENE = 11;
         storeY = 0;
         storeWidth = 0;
         storeHeight = 0;
-        counters2 = new int[47];
+        effectValues = new int[47];
         questIndex = 0;
         questCount = 0;
         saveSlots = new byte[2];
@@ -845,13 +810,13 @@ final static int INT_SCENE = 11;
 
     /**
      * Fetches the display, switches to full-screen mode and creates the two 20-entry key arrays,
-     * keyState and cellFlags.
+     * keyState and keyCounters.
      */
     public GameScreen() {
         display = Display.getDisplay(IMARPG5.instance);
         setFullScreenMode(true);
         keyState = new byte[20];
-        cellFlags = new byte[20];
+        keyCounters = new byte[20];
     }
 
     /**
@@ -893,23 +858,23 @@ final static int INT_SCENE = 11;
 
     /**
      * Draws the info for the current level and, when state is non-negative, the next level with
-     * its cost against resources[0]. It reads row level+1 of animTable2, so that row must exist.
+     * its cost against resources[0]. It reads row level+1 of skillTable, so that row must exist.
      */
-    static void drawSelectedInfo(Graphics g, Widget widget) {
+    static void drawSkillUpgrade(Graphics g, Widget widget) {
         int x = widget.bounds[0];
         int y = widget.bounds[1];
         int width = widget.bounds[2];
         int level = widget.data[3];
         int state = widget.data[2];
-        int upgradeCost = animTable2[level][18];
-        int nextCost = animTable2[level + 1][17];
-        int attr = animTable2[level][16];
+        int upgradeCost = skillTable[level][18];
+        int nextCost = skillTable[level + 1][17];
+        int attr = skillTable[level][16];
         // phase runs 0..3 with the animation tick. The marker below sits 2 pixels lower for the
         // second half of each cycle.
         int phase = (int) (animationTick % 4L);
         // Shows the following level only when column 12 of the current row is positive. Otherwise
         // it shows the same level again.
-        int nextLevel = level + (animTable2[level][12] > 0 ? 1 : 0);
+        int nextLevel = level + (skillTable[level][12] > 0 ? 1 : 0);
         for (int i = 0; i < 2; i++) {
             drawFrame(g, 16576718, x, y - 19 + (i * 93), width, 92, 6, 12, 7);
         }
@@ -934,9 +899,9 @@ final static int INT_SCENE = 11;
      * data[2] gives data[3] = 0 instead of indexing the table.
      */
     static void refreshSlots(Widget widget) {
-        widget.data[2] = itemStatsAlt[widget.data[1]][15];
-        widget.data[3] = widget.data[2] >= 0 ? itemStatsAlt[widget.data[2]][11] : 0;
-        widget.data[4] = itemStatsAlt[widget.data[1]][13];
+        widget.data[2] = equipData[widget.data[1]][15];
+        widget.data[3] = widget.data[2] >= 0 ? equipData[widget.data[2]][11] : 0;
+        widget.data[4] = equipData[widget.data[1]][13];
         loadLinks(widget.data[1], widget.data[0], 0);
         loadLinks(widget.data[2], widget.data[0], 1);
         widget.visible = true;
@@ -946,13 +911,13 @@ final static int INT_SCENE = 11;
      * Builds a flag byte for an entry of the given type. Type 0 keeps the default 34, unknown
      * types give 0, and types 1 and 2 look up their own table row.
      */
-    static int getTileFlags(int type, int id) {
+    static int getTargetFlags(int type, int id) {
         int entryFlags = 34;
         switch (type) {
             case 0:
                 break;
             case 1:
-                switch (animTable2[id][0]) {
+                switch (skillTable[id][0]) {
                     case 0:
                         entryFlags = 33;
                         break;
@@ -967,16 +932,16 @@ final static int INT_SCENE = 11;
                 }
                 // an entry of 5 in any checked slot sets bit 0x10 and clears bit 0x20
                 for (int i = 0; i < 3; i++) {
-                    if (animTable2[id][i + i + 3] == 5) {
+                    if (skillTable[id][i + i + 3] == 5) {
                         entryFlags = (entryFlags | 16) & -33;
                         break;
                     }
                 }
                 break;
             case 2:
-                // Case 2 always resets actionInfo, even on the early return below.
-                actionInfo = 0;
-                switch (unitStats[id][3]) {
+                // Case 2 always resets targetFlags, even on the early return below.
+                targetFlags = 0;
+                switch (itemData[id][3]) {
                     case 0:
                         entryFlags = 33;
                         break;
@@ -989,7 +954,7 @@ final static int INT_SCENE = 11;
                 // Slots 6 and 8 of the unit row are checked. The first match returns at once, with
                 // the same result a break would give.
                 for (int i = 0; i < 2; i++) {
-                    if (unitStats[id][i + i + 6] == 5) {
+                    if (itemData[id][i + i + 6] == 5) {
                         entryFlags = (entryFlags | 16) & -33;
                         return entryFlags;
                     }
@@ -1002,7 +967,7 @@ final static int INT_SCENE = 11;
         return entryFlags;
     }
 
-    private static void drawHeaderBar(Graphics g) {
+    private static void drawItemNameBar(Graphics g) {
         drawFrame(g, 16705994, 0, 240, 650, 25, 6, 12, 7);
         drawLabel(g, battleTarget + 0, 320, 242, 17, 0, 0);
     }
@@ -1024,13 +989,13 @@ final static int INT_SCENE = 11;
             widget.pendingResult = list.pendingResult;
             // The width is measured from the string at kind + 200 of the child's item, so the
             // child must hold an item here.
-            widget.setCursorBase(measureText(getString(list.head.key + 200), 130, 0));
+            widget.setTextExtent(measureText(getString(list.head.key + 200), 130, 0));
             widget.dismiss();
         } else if (list.action == 4 || list.action == 5) {
             widget.data[1] = 0;
             widget.action = list.action;
             widget.pendingResult = list.pendingResult;
-            widget.setCursorBase(measureText(getString(list.head.key + 200), 130, 0));
+            widget.setTextExtent(measureText(getString(list.head.key + 200), 130, 0));
             widget.dismiss();
         }
     }
@@ -1039,17 +1004,17 @@ final static int INT_SCENE = 11;
      * Only a zero or negative counter advances. A negative value is first cleared to 0, so the
      * counter ends at 1. A positive counter is left unchanged.
      */
-    static void bumpCounter(int keyCode) {
-        int idx = toIndex(keyCode);
-        if (cellFlags[idx] > 0) {
+    static void pressKey(int keyCode) {
+        int idx = keyIndex(keyCode);
+        if (keyCounters[idx] > 0) {
             return;
         }
-        if (cellFlags[idx] < 0) {
-            cellFlags[idx] = 0;
+        if (keyCounters[idx] < 0) {
+            keyCounters[idx] = 0;
         }
         // The cap keeps the byte below its 127 limit so the increment cannot wrap negative.
-        if (cellFlags[idx] < 126) {
-            cellFlags[idx] = (byte) (cellFlags[idx] + 1);
+        if (keyCounters[idx] < 126) {
+            keyCounters[idx] = (byte) (keyCounters[idx] + 1);
         }
     }
 
@@ -1117,7 +1082,7 @@ final static int INT_SCENE = 11;
         }
     }
 
-    private static void drawSceneBar(Graphics g) {
+    private static void drawSkillNameBar(Graphics g) {
         drawFrame(g, 16705994, 0, 240, 650, 25, 6, 12, 7);
         drawLabel(g, battleTarget + 1205, 320, 242, 17, 0, 0);
     }
@@ -1128,7 +1093,7 @@ final static int INT_SCENE = 11;
     /**
      * A negative data[2] closes the widget with action 2 before any child is examined.
      */
-    static void updateSceneWidget(Widget widget) {
+    static void updateUpgradePanel(Widget widget) {
         Widget panel = widget.children[0];
         Widget sceneWidget = widget.parent.children[3];
         Widget drawArea = widget.children[3];
@@ -1204,13 +1169,13 @@ final static int INT_SCENE = 11;
      * A positive actionCost overrides the unit count as the target type. Team 0 lists party names
      * and team 1 lists formation names, while any other team shows an empty hint.
      */
-    private static void drawStatusText(Graphics g) {
+    private static void drawTargetHint(Graphics g) {
         String hint;
-        int targetType = actionCost > 0 ? actionCost : countUnitsInTeam(actors2[activeIndex].stats[15]);
+        int targetType = actionCost > 0 ? actionCost : countUnitsInTeam(battleUnits[targetUnitIndex].stats[15]);
         drawFrame(g, 16705994, 0, 240, 650, 25, 6, 12, 7);
-        if (actors2[activeIndex].stats[15] == 0) {
+        if (battleUnits[targetUnitIndex].stats[15] == 0) {
             if (targetType == 1) {
-                hint = getString(actors2[activeIndex].stats[20] + 1303);
+                hint = getString(battleUnits[targetUnitIndex].stats[20] + 1303);
             } else {
                 hint = "";
                 for (int i = 0; i < 4; i++) {
@@ -1219,19 +1184,19 @@ final static int INT_SCENE = 11;
                     }
                 }
             }
-        } else if (actors2[activeIndex].stats[15] != 1) {
+        } else if (battleUnits[targetUnitIndex].stats[15] != 1) {
             hint = "";
         } else if (targetType == 1) {
             hint = getString(formationTable[battleFlags[2]][rowDistance() + 1] + 959);
         } else {
-            // teamStart is the first actors2 index of that team. placed advances only for
+            // teamStart is the first battleUnits index of that team. placed advances only for
             // formation columns that are filled, so it stays in step with the actors placed there.
-            int teamStart = countUnitsOfType(actors2[activeIndex2].stats[15]);
+            int teamStart = countUnitsOfType(battleUnits[actingUnitIndex].stats[15]);
             int placed = 0;
             hint = "";
             for (int col = 0; col < 3; col++) {
                 if (formationTable[battleFlags[2]][col + 1] != -1 && formationTable[battleFlags[2]][(col + 1) + checkDuel(col)] != -1) {
-                    if (actors2[teamStart + placed] != null && (actors2[teamStart + placed].stats[16] & 1) == 0) {
+                    if (battleUnits[teamStart + placed] != null && (battleUnits[teamStart + placed].stats[16] & 1) == 0) {
                         hint = hint + "  " + getString(formationTable[battleFlags[2]][(col + 1) + checkDuel(col)] + 959);
                     }
                     placed++;
@@ -1278,7 +1243,7 @@ final static int INT_SCENE = 11;
                 drawHighlight(g, 63231, dialogX + 3, dialogY + 53 + 25 + (highlightRow * 25), dialogW - 6, 22);
             }
         }
-        drawItemList(g, listWidget.selected, 0, listWidget.visibleCount, highlightRow, 0, dialogX + 20, dialogY + 79, 200, 25, 140, widget.cursorState);
+        drawItemList(g, listWidget.selected, 0, listWidget.visibleCount, highlightRow, 0, dialogX + 20, dialogY + 79, 200, 25, 140, widget.textScroll);
         if (mode == 1) {
             hud.drawPiecesAt(g, dialogX + 15 + (selectedTab * 74), dialogY + 16, 99);
             hud.drawPiecesAt(g, 234, 308, 65);
@@ -1331,15 +1296,15 @@ final static int INT_SCENE = 11;
 		/**
 		 * Kinds 2 and 7 return fixed high limits, and any other kind returns 0.
 		 */
-		static int getUnitCost(int kind, int id) {
+		static int getCountLimit(int kind, int id) {
 				int limit = 0;
 				switch (kind) {
 				case 0:
 				case 3:
-						limit = unitStats[id][13];
+						limit = itemData[id][13];
 						break;
 				case 1:
-						limit = itemStatsAlt[id][16];
+						limit = equipData[id][16];
 						break;
 				case 2:
 						limit = 9999999;
@@ -1353,9 +1318,9 @@ final static int INT_SCENE = 11;
 				return limit;
 		}
 
-		static void drawBackground(Graphics g) {
+		static void drawStripeWipe(Graphics g) {
 				for (int i = 0; i < 40; i++) {
-						drawHighlight(g, 0, i * 16, 0, backgroundTile, VIEW_H);
+						drawHighlight(g, 0, i * 16, 0, wipeWidth, VIEW_H);
 				}
 		}
 
@@ -1364,7 +1329,7 @@ final static int INT_SCENE = 11;
 		 * panel whose state chooses the branch, actionMenu is the action menu, itemPicker is the
 		 * item picker, itemList is its list, and notice shows messages.
 		 */
-		static void updateMenuInput(Widget widget) {
+		static void updateEquipScreen(Widget widget) {
 				Widget memberPanel = widget.children[0];
 				Widget statsPanel = widget.children[1];
 				Widget descriptionBar = widget.children[2];
@@ -1380,7 +1345,7 @@ final static int INT_SCENE = 11;
 				int slot = slotValues[widget.screenId]; // 格子索引
 				AnimatedSprite target = party[aliveSlots[memberIndex]];
 				descriptionBar.data[2] = 1;
-				currentCell = slot;
+				selectedEquipSlot = slot;
 				if (upgradePanel.action == 6) {
 						notice.action = 0;
 
@@ -1393,12 +1358,12 @@ final static int INT_SCENE = 11;
 								upgradePanel.activateDefault();
 						} else {
 								setupSlot(notice, 1384, 0);
-								descriptionBar.data[1] = target.extras[slot];
+								descriptionBar.data[1] = target.equippedItems[slot];
 								notice.activate(20);
 								// The worn item is read before the slot is cleared and goes back to
 								// stock as equipment (kind 1), like the other two unequip paths.
-								int removed = target.extras[targetSlot];
-								target.extras[targetSlot] = -1;
+								int removed = target.equippedItems[targetSlot];
+								target.equippedItems[targetSlot] = -1;
 								grantReward(removed, 1, 1);
 								upgradePanel.action = 0;
 								upgradePanel.visible = false;
@@ -1418,7 +1383,7 @@ final static int INT_SCENE = 11;
 						// goes back to the top menus.
 						if (resources[0] >= cost) {
 								grantReward(0, 2, -cost);
-								target.extras[slot] = upgradeId;
+								target.equippedItems[slot] = upgradeId;
 								upgradePanel.data[1] = upgradeId;
 								refreshSlots(upgradePanel);
 								setupSlot(notice, 1433, 0);
@@ -1448,14 +1413,14 @@ final static int INT_SCENE = 11;
 						if (memberPanel.action == 6 || memberPanel.action == 4 || memberPanel.action == 5) {
 								memberPanel.data[1] = aliveSlots[memberIndex];
 								statsPanel.data[0] = aliveSlots[memberIndex];
-								descriptionBar.data[1] = target.extras[slot];
+								descriptionBar.data[1] = target.equippedItems[slot];
 								descriptionBar.data[2] = 1;
-								memberPanel.setCursorBase(measureText(getString(target.extras[slot] + 200), 85, 0));
+								memberPanel.setTextExtent(measureText(getString(target.equippedItems[slot] + 200), 85, 0));
 						}
 						if (actionMenu.pendingResult >= 0) {
 								switch (actionMenu.pendingResult) {
 								case 0: {
-										int currentSlot = currentCell;
+										int currentSlot = selectedEquipSlot;
 										// Stat 25 equal to 1 blocks opening the picker for this
 										// member; the menu's pendingResult is reset here because this early
 										// return skips the reset below.
@@ -1472,7 +1437,7 @@ final static int INT_SCENE = 11;
 										memberPanel.visible = false;
 										statsPanel.visible = false;
 										descriptionBar.data[1] = itemList.head.key;
-										descriptionBar.setCursorBase(measureText(getString(itemList.head.key + 472), descriptionBar.bounds[2], 1));
+										descriptionBar.setTextExtent(measureText(getString(itemList.head.key + 472), descriptionBar.bounds[2], 1));
 										int count = Math.min(itemList.visibleCount, itemList.itemCount);
 										// One row widget is added per visible entry, 25 px tall,
 										// starting 69 px below the picker. For example, row 2 sits
@@ -1491,7 +1456,7 @@ final static int INT_SCENE = 11;
 										// The +2 offset in data[0] is taken off again by the
 										// removal branch.
 										upgradePanel.data[0] = slot + 2;
-										upgradePanel.data[1] = target.extras[slot];
+										upgradePanel.data[1] = target.equippedItems[slot];
 										if (upgradePanel.data[1] == -1) {
 												setupSlot(notice, 1385, 0);
 												notice.activate(20);
@@ -1514,19 +1479,19 @@ final static int INT_SCENE = 11;
 								statsPanel.visible = true;
 								int itemId = itemList.head.key; // 当前光标指向的装备id
 								if (itemId >= 0) {
-										int itemRank = itemStatsAlt[itemId][18];
-										int requiredLevel = itemStatsAlt[itemId][13];
+										int itemRank = equipData[itemId][18];
+										int requiredLevel = equipData[itemId][13];
 										// Rank 4 items skip the rank check; otherwise a member
 										// whose attribute 16 is above the item rank gets message
 										// 1575.
 										if (itemRank != 4 && target.attributes[16] > itemRank) {
 												setupSlot(notice, 1575, 0);
-												descriptionBar.data[1] = target.extras[slot];
+												descriptionBar.data[1] = target.equippedItems[slot];
 												notice.activate(20);
 										} else {
 												if (itemRank == 4 || target.attributes[16] >= itemRank) {
-														int currentSlot = currentCell;
-														slotValues[widget.screenId] = currentCell;
+														int currentSlot = selectedEquipSlot;
+														slotValues[widget.screenId] = selectedEquipSlot;
 														// resources[4] is added to the member's own level
 														// when checking the required level.
 														if (target.stats[14] + 1 + resources[4] >= requiredLevel) {
@@ -1534,41 +1499,41 @@ final static int INT_SCENE = 11;
 																// Any currently worn item is returned to stock
 																// before the new one is taken out, so stock counts
 																// stay balanced.
-																if (target.extras[currentSlot] >= 0) // 如果当前有装备,出栈
+																if (target.equippedItems[currentSlot] >= 0) // 如果当前有装备,出栈
 																{
-																		grantReward(target.extras[currentSlot], 1, 1);
+																		grantReward(target.equippedItems[currentSlot], 1, 1);
 																}
-																target.extras[currentSlot] = itemId;
+																target.equippedItems[currentSlot] = itemId;
 																grantReward(itemId, 1, -1);
 														} else {
 																itemPicker.action = 0;
 																setupSlot(notice, 1384, 0);
 																notice.activate(20);
-																descriptionBar.data[1] = target.extras[currentSlot];
+																descriptionBar.data[1] = target.equippedItems[currentSlot];
 														}
 														updateActorStats(aliveSlots[memberIndex]);
 														linkCursor(itemPicker, itemList, -1);
 														clearHeadList();
-														memberPanel.setCursorBase(measureText(getString(target.extras[currentSlot] + 200), 85, 0));
+														memberPanel.setTextExtent(measureText(getString(target.equippedItems[currentSlot] + 200), 85, 0));
 														return;
 												}
 												setupSlot(notice, 1574, 0);
-												descriptionBar.data[1] = target.extras[slot];
+												descriptionBar.data[1] = target.equippedItems[slot];
 												notice.activate(20);
 										}
 								} else {
-										if (target.extras[slot] >= 0) // 如果当前有装备,出栈
+										if (target.equippedItems[slot] >= 0) // 如果当前有装备,出栈
 										{
-												grantReward(target.extras[slot], 1, 1);
+												grantReward(target.equippedItems[slot], 1, 1);
 										}
 										// Choosing an empty entry (value below 0) unequips the
 										// slot and returns its item to stock.
-										target.extras[slot] = -1;
+										target.equippedItems[slot] = -1;
 								}
 								updateActorStats(aliveSlots[memberIndex]);
 								linkCursor(itemPicker, itemList, -1);
 								clearHeadList();
-								memberPanel.setCursorBase(measureText(getString(target.extras[slot] + 200), 85, 0));
+								memberPanel.setTextExtent(measureText(getString(target.equippedItems[slot] + 200), 85, 0));
 						} else if (itemPicker.action != 4 && itemPicker.action != 5 && itemPicker.action != 6) {
 								if (itemPicker.action == -1) {
 										itemPicker.action = 0;
@@ -1583,10 +1548,10 @@ final static int INT_SCENE = 11;
 								} else {
 										if (widget.action == 6 || widget.action == 4 || widget.action == 5) {
 												memberPanel.data[0] = slot;
-												descriptionBar.data[1] = target.extras[slot];
+												descriptionBar.data[1] = target.equippedItems[slot];
 												descriptionBar.data[2] = 1;
-												memberPanel.setCursorBase(measureText(getString(target.extras[slot] + 200), 85, 0));
-												descriptionBar.setCursorBase(measureText(getString(target.extras[slot] + 472), descriptionBar.bounds[2], 1));
+												memberPanel.setTextExtent(measureText(getString(target.equippedItems[slot] + 200), 85, 0));
+												descriptionBar.setTextExtent(measureText(getString(target.equippedItems[slot] + 472), descriptionBar.bounds[2], 1));
 										}
 										if (widget.pendingResult >= 0) {
 												actionMenu.activateDefault();
@@ -1616,7 +1581,7 @@ final static int INT_SCENE = 11;
 						} else {
 								itemPicker.activateDefault();
 								descriptionBar.data[1] = itemList.head.key;
-								descriptionBar.setCursorBase(measureText(getString(itemList.head.key + 472), descriptionBar.bounds[2], 1));
+								descriptionBar.setTextExtent(measureText(getString(itemList.head.key + 472), descriptionBar.bounds[2], 1));
 						}
 				}
 		}
@@ -1647,10 +1612,10 @@ final static int INT_SCENE = 11;
 		 * Only a positive counter is negated, so calling this twice leaves it negative and a zero
 		 * counter stays zero.
 		 */
-		static void toggleCellFlag(int keyCode) {
-				int index = toIndex(keyCode);
-				if (cellFlags[index] > 0) {
-						cellFlags[index] *= -1;
+		static void releaseKey(int keyCode) {
+				int index = keyIndex(keyCode);
+				if (keyCounters[index] > 0) {
+						keyCounters[index] *= -1;
 				}
 		}
 
@@ -1699,7 +1664,7 @@ final static int INT_SCENE = 11;
 						highlightRow = -1;
 				}
 				drawItemList(g, itemView.selected, 200, itemView.visibleCount, highlightRow, 0, x + 20, y + 79, 200, 25, 130,
-						widget.cursorState);
+						widget.textScroll);
 				if (mode == 1) {
 						hud.drawPiecesAt(g, x + 15 + selectedTab * 74, y + 16, 99);
 						hud.drawPiecesAt(g, 234, 308, 65);
@@ -1712,10 +1677,10 @@ final static int INT_SCENE = 11;
 		}
 
 		/**
-		 * This is the inverse of toFlagMask for every listed bit, e.g. 131072 gives 35 and 32
+		 * This is the inverse of keyMask for every listed bit, e.g. 131072 gives 35 and 32
 		 * gives 5; an unlisted mask, including 1, gives 0, not 4.
 		 */
-		static int getSideMenuItem(int mask) {
+		static int toKeyCode(int mask) {
 				int keyCode = 4;
 				if (mask == 2) {
 						keyCode = 1;
@@ -1774,7 +1739,7 @@ final static int INT_SCENE = 11;
 				drawOutlinedText(g, "正在进入游戏...", 320, 180, 33, 16777215, 16777215);
 		}
 
-		static void drawCityInfo(Graphics g, Widget widget) {
+		static void drawUpgradePanel(Graphics g, Widget widget) {
 				int x = widget.bounds[0]; // 左边位置
 				int y = widget.bounds[1]; // 上边位置
 				int width = widget.bounds[2]; // 宽
@@ -1786,9 +1751,9 @@ final static int INT_SCENE = 11;
 
 				// The upgrade's required level replaces the current one only when an upgrade is set
 				// (index 0 or higher).
-				int requiredLevel = itemStatsAlt[currentItem][13];
+				int requiredLevel = equipData[currentItem][13];
 				if (upgradeItem >= 0) {
-						requiredLevel = itemStatsAlt[upgradeItem][13];
+						requiredLevel = equipData[upgradeItem][13];
 				}
 
 				// A four-step tick: the arrow is drawn 2 px lower on ticks 2 and 3, which makes it
@@ -1813,16 +1778,16 @@ final static int INT_SCENE = 11;
 
 		}
 
-		static void updateCityInfo(Widget widget) {
+		static void updateEquipActions(Widget widget) {
 				Widget list = widget.children[0];
 				Widget parent = widget.parent;
 				Widget memberPanel = parent.children[0];
 				int memberIndex = slotValues[memberPanel.screenId];
-				int slot = currentCell;
+				int slot = selectedEquipSlot;
 				AnimatedSprite target = party[aliveSlots[memberIndex]];
 				Widget descriptionBar = widget.parent.children[2];
 				if (list.action == -1) {
-						descriptionBar.data[1] = target.extras[slot];
+						descriptionBar.data[1] = target.equippedItems[slot];
 						widget.action = list.action;
 						list.action = 0;
 						widget.dismissHide();
@@ -1834,11 +1799,11 @@ final static int INT_SCENE = 11;
 		}
 
 		/**
-		 * Maps a key code to its cellFlags index, ignoring the sign. The index equals the bit
-		 * number used by toFlagMask, e.g. 35 gives 17 and 131072 = 1 << 17; an unknown code gives
+		 * Maps a key code to its keyCounters index, ignoring the sign. The index equals the bit
+		 * number used by keyMask, e.g. 35 gives 17 and 131072 = 1 << 17; an unknown code gives
 		 * 0.
 		 */
-		static int toIndex(int keyCode) {
+		static int keyIndex(int keyCode) {
 				int index = 0;
 				keyCode = Math.abs(keyCode);
 				if (keyCode == 1) {
@@ -1918,9 +1883,9 @@ final static int INT_SCENE = 11;
 						musicPlayer.realize();
 						((VolumeControl) musicPlayer.getControl("VolumeControl")).setLevel(volume);
 						musicPlayer.start();
-						// defaultMenu and musicVolume are updated only after start() returns; if
+						// currentMusic and musicVolume are updated only after start() returns; if
 						// creation or start throws, they keep the previous track's values.
-						defaultMenu = musicIndex;
+						currentMusic = musicIndex;
 						musicVolume = volume;
 						// Closing the byte stream after start() only releases the wrapper;
 						// musicData[musicIndex] is still held in the static array.
@@ -1934,7 +1899,7 @@ final static int INT_SCENE = 11;
 				drawTextAt(g, timerTicks, 320, 40, 17, 16777215, 0, 9, 0, 0);
 		}
 
-		static void drawListPanel(Graphics g, Widget widget) {
+		static void drawSystemMenu(Graphics g, Widget widget) {
 				int x = widget.bounds[0];
 				int y = widget.bounds[1];
 				int width = widget.bounds[2];
@@ -1947,7 +1912,7 @@ final static int INT_SCENE = 11;
 				drawTiledIcons(g, 0, 2, count, 5, x + (width >> 1), y, 0, 35, selectedTab);
 		}
 
-		static void updateDialog(Widget widget) {
+		static void updateSystemMenu(Widget widget) {
 				Widget saveScreen = widget.children[0];
 				Widget settingsScreen = widget.children[1];
 				Widget helpScreen = widget.children[2];
@@ -2009,7 +1974,7 @@ final static int INT_SCENE = 11;
 		 * Maps a key code to a single-bit flag; the sign of the argument is ignored. For
 		 * example, 35 and -35 both give 131072 (bit 17), and any unlisted code gives 1.
 		 */
-		static int toFlagMask(int keyCode) {
+		static int keyMask(int keyCode) {
 				int flag = 1;
 				keyCode = Math.abs(keyCode);
 				if (keyCode == 1) {
@@ -2059,7 +2024,7 @@ final static int INT_SCENE = 11;
 				drawTextAt(g, timerTicks, 320, 40, 17, 16777215, 0, 9, 0, 0);
 		}
 
-		static void drawFramedPanel(Graphics g, Widget widget) {
+		static void drawShopMenu(Graphics g, Widget widget) {
 				int x = widget.bounds[0]; //左边位置
 				int y = widget.bounds[1]; // 上边位置
 				int width = widget.bounds[2]; // 宽
@@ -2085,7 +2050,7 @@ final static int INT_SCENE = 11;
 				}
 		}
 
-		static void updateUnitPanel(Widget widget) {
+		static void updateShopMenu(Widget widget) {
 				Widget tradeScreen = widget.children[0];
 
 				widget.data[0] = slotValues[widget.screenId];
@@ -2244,7 +2209,7 @@ final static int INT_SCENE = 11;
   static void drawOverlays(Graphics g) {
     switch (pageMode) {
       case 1:
-        drawTab(g, animTimer);
+        drawTextOverlay(g, textOverlay);
         break;
       default:
         break;
@@ -2291,7 +2256,7 @@ final static int INT_SCENE = 11;
           loadMode = 3;
           region.dismissHide();
           setMode((byte) 10);
-          battleScreen.release();
+          titleMenu.release();
           break;
         case 17:
           message.visible = true;
@@ -2490,7 +2455,7 @@ final static int INT_SCENE = 11;
     // The page text is laid out again only when the tab changes, because layout sets the scroll
     // height.
     if (previous != current) {
-      region.setCursorBase(measureText(getString(slots[6].nodeAt(current).key + 1149), 180, 1));
+      region.setTextExtent(measureText(getString(slots[6].nodeAt(current).key + 1149), 180, 1));
     }
     if (slotValues[region.screenId] > 0) {
       int pageCount = region.itemCount - 1;
@@ -2501,7 +2466,7 @@ final static int INT_SCENE = 11;
           Cell pages = slots[6];
           // Text entries begin one past the head of slots[6], so page 0 uses entry 1.
           page++;
-          region.setCursorBase(measureText(getString(pages.nodeAt(page).key + 875), 180, 1));
+          region.setTextExtent(measureText(getString(pages.nodeAt(page).key + 875), 180, 1));
         }
       }
     }
@@ -2549,7 +2514,7 @@ final static int INT_SCENE = 11;
     switch (slotValues[region.screenId]) {
       case 0:
         if (region.itemCount > 0) {
-          drawTextAtWithFlags(g, first.key + 1149, 225, 120, 180, 160, 20, 0, 0, 1, region.cursorState);
+          drawTextAtWithFlags(g, first.key + 1149, 225, 120, 180, 160, 20, 0, 0, 1, region.textScroll);
           break;
         }
         drawTextAt(g, 1396, 225, 120, 20, -1, 0, 10, 0, 0);
@@ -2561,7 +2526,7 @@ final static int INT_SCENE = 11;
             // Pages are shown one-based and skip the first entry, so entry slotValues[13] + 1 is
             // drawn and count - 1 is the page total.
             drawTextAtWithFlags(g, first.nodeAt(slotValues[13] + 1).key + 1149, 225, 120, 180, 160, 20, 0, 0, 1,
-                        region.cursorState);
+                        region.textScroll);
             drawOutlinedText(g, "<" + (slotValues[13] + 1) + "/" + pages + ">", 320, 253, 17, 0, 0);
             // The arrow frames appear only when there is more than one page.
             if (pages > 1) {
@@ -2629,10 +2594,10 @@ final static int INT_SCENE = 11;
             if (infoPanel.data[0] == 0) {
               // Kind 0 takes its description from string id + 100, and kind 2 from id + 472; other
               // kinds keep the old height.
-              infoPanel.setCursorBase(measureText(getString(buyList.head.key + 100), infoPanel.bounds[WIDTH], 1));
+              infoPanel.setTextExtent(measureText(getString(buyList.head.key + 100), infoPanel.bounds[WIDTH], 1));
             }
             if (infoPanel.data[0] == 2) {
-              infoPanel.setCursorBase(measureText(getString(buyList.head.key + 472), infoPanel.bounds[WIDTH], 1));
+              infoPanel.setTextExtent(measureText(getString(buyList.head.key + 472), infoPanel.bounds[WIDTH], 1));
             }
           }
           break;
@@ -2646,10 +2611,10 @@ final static int INT_SCENE = 11;
             infoPanel.data[0] = getItemKind(sellList);
             infoPanel.data[1] = sellList.head.key;
             if (infoPanel.data[0] == 0) {
-              infoPanel.setCursorBase(measureText(getString(sellList.head.key + 100), infoPanel.bounds[WIDTH], 1));
+              infoPanel.setTextExtent(measureText(getString(sellList.head.key + 100), infoPanel.bounds[WIDTH], 1));
             }
             if (infoPanel.data[0] == 2) {
-              infoPanel.setCursorBase(measureText(getString(sellList.head.key + 472), infoPanel.bounds[WIDTH], 1));
+              infoPanel.setTextExtent(measureText(getString(sellList.head.key + 472), infoPanel.bounds[WIDTH], 1));
             }
           }
           break;
@@ -2791,10 +2756,10 @@ final static int INT_SCENE = 11;
         infoPanel.data[0] = getItemKind(sellList);
         infoPanel.data[1] = sellList.head.key;
         if (infoPanel.data[0] == 0) {
-          infoPanel.setCursorBase(measureText(getString(sellList.head.key + 100), infoPanel.bounds[WIDTH], 1));
+          infoPanel.setTextExtent(measureText(getString(sellList.head.key + 100), infoPanel.bounds[WIDTH], 1));
         }
         if (infoPanel.data[0] == 2) {
-          infoPanel.setCursorBase(measureText(getString(sellList.head.key + 472), infoPanel.bounds[WIDTH], 1));
+          infoPanel.setTextExtent(measureText(getString(sellList.head.key + 472), infoPanel.bounds[WIDTH], 1));
         }
       }
     } else {
@@ -2803,10 +2768,10 @@ final static int INT_SCENE = 11;
       infoPanel.data[0] = getItemKind(buyList);
       infoPanel.data[1] = buyList.head.key;
       if (infoPanel.data[0] == 0) {
-        infoPanel.setCursorBase(measureText(getString(buyList.head.key + 100), infoPanel.bounds[WIDTH], 1));
+        infoPanel.setTextExtent(measureText(getString(buyList.head.key + 100), infoPanel.bounds[WIDTH], 1));
       }
       if (infoPanel.data[0] == 2) {
-        infoPanel.setCursorBase(measureText(getString(buyList.head.key + 472), infoPanel.bounds[WIDTH], 1));
+        infoPanel.setTextExtent(measureText(getString(buyList.head.key + 472), infoPanel.bounds[WIDTH], 1));
       }
     }
   }
@@ -2866,10 +2831,10 @@ final static int INT_SCENE = 11;
 
     // Runs the current command of the script in section; returns true when the next command may run at once.
     static boolean executeCommand(int section) {
-        // The current command sits at blockStart[section] + blockLength[section] in frameData; blockStart[section]
-        // is a count relative to blockLength[section], so every jump below subtracts blockLength[section] back
+        // The current command sits at blockStart[section] + sectionStarts[section] in frameData; blockStart[section]
+        // is a count relative to sectionStarts[section], so every jump below subtracts sectionStarts[section] back
         // out.
-        int cmdPtr = blockStart[section] + blockLength[section];
+        int cmdPtr = blockStart[section] + sectionStarts[section];
         short cmdType = frameData[cmdPtr];
         // number of arguments taken by this command type
         int argCount = argCounts[cmdType];
@@ -2895,11 +2860,11 @@ final static int INT_SCENE = 11;
                     int elsePos = findToken(section, 0x0F);
                     int endifPos = findToken(section, 0x01);
                     if (elsePos < endifPos) {
-                        // This stores the absolute token position minus blockLength[section], so the
+                        // This stores the absolute token position minus sectionStarts[section], so the
                         // command pointer lands on the token before the final increment.
-                        blockStart[section] = elsePos - blockLength[section];
+                        blockStart[section] = elsePos - sectionStarts[section];
                     } else {
-                        blockStart[section] = endifPos - blockLength[section];
+                        blockStart[section] = endifPos - sectionStarts[section];
                     }
                 }
                 break;
@@ -2919,18 +2884,18 @@ final static int INT_SCENE = 11;
                 break;
             // --- 4 ---
             case 0x04:
-                // colorBuffer reorders the arguments: [0]=arg1, [1]=arg2, [2]=arg0, [3]=arg3.
+                // entryPoint reorders the arguments: [0]=arg1, [1]=arg2, [2]=arg0, [3]=arg3.
                 // Element [2] also becomes the new sceneId.
-                colorBuffer[2] = argValues[0];
-                colorBuffer[3] = argValues[3];
-                colorBuffer[0] = argValues[1];
-                colorBuffer[1] = argValues[2];
+                entryPoint[2] = argValues[0];
+                entryPoint[3] = argValues[3];
+                entryPoint[0] = argValues[1];
+                entryPoint[1] = argValues[2];
                 // The script ends before the load mode changes, so this slot does not keep
                 // stepping while the scene loads.
                 endCommand(section);
                 resetTimer();
                 setLoadMode((byte) 5);
-                sceneId = colorBuffer[2];
+                sceneId = entryPoint[2];
                 frameInc = false;
                 break;
             // --- 5 ---
@@ -2956,17 +2921,17 @@ final static int INT_SCENE = 11;
                 break;
             // --- 8 ---
             case 0x08:
-                setUnitTimer(argValues[0], argValues[1], argValues[2]);
+                addWalkPoint(argValues[0], argValues[1], argValues[2]);
                 setActorFlag(argValues[0], 1, true);
                 break;
             // --- 9 ---
             case 0x09:
-                setTimer(section, argValues[0], 0, 0);
+                waitForSpriteAttribute(section, argValues[0], 0, 0);
                 frameInc = false;
                 break;
             // --- 10 ---
             case 0x0A:
-                handleTouch(3, argValues[0], argValues[1], null, argValues[2]);
+                moveCamera(3, argValues[0], argValues[1], null, argValues[2]);
                 if (argValues[2] != 0) {
                     // A nonzero wait flag parks the slot in scriptPos state 6 until the touch
                     // completes. A zero flag lets the script continue on the same frame.
@@ -2981,9 +2946,9 @@ final static int INT_SCENE = 11;
                 // A negative sprite index picks the currently controlled party member instead of
                 // an actor.
                 if (spriteIndex >= 0) {
-                    handleTouch(2, 0, 0, actors[spriteIndex], waitFlag);
+                    moveCamera(2, 0, 0, actors[spriteIndex], waitFlag);
                 } else {
-                    handleTouch(2, 0, 0, party[controlIndex], waitFlag);
+                    moveCamera(2, 0, 0, party[controlIndex], waitFlag);
                 }
                 if (waitFlag != 0) {
                     scriptPos[section] = 6;
@@ -3052,7 +3017,7 @@ final static int INT_SCENE = 11;
                 // An else reached by normal flow means the if branch ran, so the pointer skips to
                 // the matching endif.
                 int endifPos = findToken(section, 1);
-                blockStart[section] = endifPos - blockLength[section];
+                blockStart[section] = endifPos - sectionStarts[section];
                 System.out.println("unhandle cmdType: " + cmdType);
                 frameInc = false;
                 break;
@@ -3067,18 +3032,18 @@ final static int INT_SCENE = 11;
                     entryTextIds[k] = baseOffset + argValues[k + 3];
                 }
                 menuCount = argValues[2];
-                setGameState(2, 0, 0);
+                showTextOverlay(2, 0, 0);
                 setLoadMode((byte) 1);
                 frameInc = false;
                 break;
             // --- 17 ---
             case 0x11: {
-                int hero = toIndex2(argValues[0]);
+                int hero = toMemberIndex(argValues[0]);
                 int level = argValues[1];
                 int rank = argValues[2];
-                setHeroLevel(hero, level);
+                setPartyMember(hero, level);
                 // The rank only applies at level 1; every other level forces rank 0.
-                setHeroRank(hero, level != 1 ? 0 : rank);
+                setInLineup(hero, level != 1 ? 0 : rank);
                 countPartyStates();
                 break;
             }
@@ -3126,7 +3091,7 @@ final static int INT_SCENE = 11;
             }
             // --- 20 ---
             case 0x14:
-                party[argValues[0]].spawnEffect(argValues[1], argValues[2]);
+                party[argValues[0]].learnSkill(argValues[1], argValues[2]);
                 frameInc = false;
                 break;
             // --- 21 ---
@@ -3147,9 +3112,9 @@ final static int INT_SCENE = 11;
                 break;
             // --- 24 ---
             case 0x18:
-                battleMode2 = baseOffset + argValues[0];
+                messageTextId = baseOffset + argValues[0];
                 delayTimer = argValues[1];
-                setGameState(1, 1, 0);
+                showTextOverlay(1, 1, 0);
                 setLoadMode((byte) 1);
                 frameInc = false;
                 break;
@@ -3191,7 +3156,7 @@ final static int INT_SCENE = 11;
             }
             // --- 27 ---
             case 0x1B:
-                setSlotState(argValues[0], argValues[1], argValues[2], argValues[3] & 0xFFFF);
+                setTimerState(argValues[0], argValues[1], argValues[2], argValues[3] & 0xFFFF);
                 frameInc = false;
                 break;
             // --- 28 ---
@@ -3201,11 +3166,11 @@ final static int INT_SCENE = 11;
                 break;
             // --- 29 ---
             case 0x1D:
-                forwardPoint(argValues[0], argValues[1], argValues[2]);
+                placeSprite(argValues[0], argValues[1], argValues[2]);
                 break;
             // --- 30 ---
             case 0x1E:
-                attackBonus = argValues[3];
+                flashCount = argValues[3];
                 fadeP = 0;
                 // Two values are packed into one int. The first goes in the high 16 bits and the
                 // second in the low 16 bits, each reduced modulo 65535 (not 65536). For example,
@@ -3272,7 +3237,7 @@ final static int INT_SCENE = 11;
             }
             // --- 35 ---
             case 0x23:
-                forwardPoint(argValues[0], argValues[1], argValues[2]);
+                placeSprite(argValues[0], argValues[1], argValues[2]);
                 break;
             // --- 36 ---
             case 0x24:
@@ -3328,8 +3293,8 @@ final static int INT_SCENE = 11;
                     // tail moves to each new cell so the points keep their original order.
                     tail = tail.next;
                 }
-                startBattle(43, 184, 23, 272, 315);
-                // startBattle must create activeDialog with this child nesting, or these lines
+                openScreen(43, 184, 23, 272, 315);
+                // openScreen must create activeDialog with this child nesting, or these lines
                 // throw.
                 activeDialog.children[0].children[0].data[0] = 0;
                 activeDialog.children[1].children[0].data[0] = 0;
@@ -3469,13 +3434,13 @@ final static int INT_SCENE = 11;
                 sceneMusic[slot] = (byte) value;
                 if (slot == 0) {
                     // Slot 0 in mode 11 with an event running starts a stage at once. The break
-                    // leaves only this inner switch, and defaultMenu is not changed then.
+                    // leaves only this inner switch, and currentMusic is not changed then.
                     if (eventBusy && currentMode == 11) {
                         stopMusic();
-                        enterStage(value);
+                        startMusic(value);
                         break;
                     }
-                    defaultMenu = value;
+                    currentMusic = value;
                 }
                 break;
             }
@@ -3503,7 +3468,7 @@ final static int INT_SCENE = 11;
                 int param = argValues[1];
                 switch (action) {
                     case 0:
-                        startBattle(param, 184, 23, 272, 315);
+                        openScreen(param, 184, 23, 272, 315);
                         Widget.mode = 2;
                         comboCount = 0;
                         break;
@@ -3527,7 +3492,7 @@ final static int INT_SCENE = 11;
                         Cell cell = Cell.acquire();
                         cell.key = param;
                         // The cell value is one past the stored lookup count for this id.
-                        cell.value = lookupTable[param] + 1;
+                        cell.value = savedItemCounts[param] + 1;
                         cellList.append(cell);
                         activeDialog = Widget.popPool();
                         activeDialog.setup(52, 0, 0, 640, 360, true);
@@ -3544,7 +3509,7 @@ final static int INT_SCENE = 11;
             }
             // --- 56 ---
             case 0x38:
-                sendCommand(argValues[0]);
+                vibrate(argValues[0]);
                 break;
             // --- 57 ---
             case 0x39: {
@@ -3553,7 +3518,7 @@ final static int INT_SCENE = 11;
                 int amount = argValues[2];
                 // Kind 4 with an existing positive lookup count spawns that count plus one;
                 // otherwise the script amount is used.
-                grantReward(target, kind, kind == 4 && lookupTable[target] > 0 ? lookupTable[target] + 1 : amount);
+                grantReward(target, kind, kind == 4 && savedItemCounts[target] > 0 ? savedItemCounts[target] + 1 : amount);
                 break;
             }
             // --- 58 ---
@@ -3576,55 +3541,55 @@ final static int INT_SCENE = 11;
                 break;
             // --- 61 ---
             case 0x3D: {
-                // Each event takes 5 ints in eventData, indexed by eventCount2; no bound is checked
+                // Each event takes 5 ints in eventData, indexed by sceneEventCount; no bound is checked
                 // here.
-                int base = eventCount2 * 5;
-                eventKinds[eventCount2] = (byte) cmdType;
+                int base = sceneEventCount * 5;
+                eventKinds[sceneEventCount] = (byte) cmdType;
                 eventData[base + 0] = argValues[0];
                 eventData[base + 1] = argValues[1];
                 eventData[base + 2] = argValues[2];
                 eventData[base + 3] = argValues[3] + baseOffset;
                 eventData[base + 4] = argValues[4];
-                eventCount2++;
+                sceneEventCount++;
                 break;
             }
             // --- 62 ---
             case 0x3E: {
-                int base = eventCount2 * 5;
-                eventKinds[eventCount2] = (byte) cmdType;
+                int base = sceneEventCount * 5;
+                eventKinds[sceneEventCount] = (byte) cmdType;
                 eventData[base + 0] = argValues[0];
-                eventCount2++;
+                sceneEventCount++;
                 break;
             }
             // --- 63 ---
             case 0x3F: {
-                int base = eventCount2 * 5;
-                eventKinds[eventCount2] = (byte) cmdType;
+                int base = sceneEventCount * 5;
+                eventKinds[sceneEventCount] = (byte) cmdType;
                 eventData[base + 0] = argValues[0];
                 eventData[base + 1] = argValues[1];
                 eventData[base + 2] = argValues[2];
                 eventData[base + 3] = argValues[3] + baseOffset;
                 eventData[base + 4] = argValues[4];
-                eventCount2++;
+                sceneEventCount++;
                 break;
             }
             // --- 64 ---
             case 0x40: {
-                int base = eventCount2 * 5;
-                eventKinds[eventCount2] = (byte) cmdType;
+                int base = sceneEventCount * 5;
+                eventKinds[sceneEventCount] = (byte) cmdType;
                 eventData[base + 0] = argValues[0];
                 eventData[base + 1] = argValues[1];
                 eventData[base + 2] = argValues[2];
                 eventData[base + 3] = baseOffset + argValues[3];
-                eventCount2++;
+                sceneEventCount++;
                 break;
             }
             // --- 65 ---
             case 0x41: {
-                int base = eventCount2 * 5;
-                eventKinds[eventCount2] = (byte) cmdType;
+                int base = sceneEventCount * 5;
+                eventKinds[sceneEventCount] = (byte) cmdType;
                 eventData[base + 0] = argValues[0];
-                eventCount2++;
+                sceneEventCount++;
                 break;
             }
             // --- 66 ---
@@ -3648,12 +3613,12 @@ final static int INT_SCENE = 11;
                 int index = argValues[1];
                 switch (panel) {
                     case 0:
-                        menuIndex = index;
-                        resetAnimation(hud, menuIndex);
+                        hudAnimation = index;
+                        resetAnimation(hud, hudAnimation);
                         break;
                     case 1:
-                        menuIndex2 = index;
-                        resetAnimation(subPanel, menuIndex2);
+                        subPanelAnimation = index;
+                        resetAnimation(subPanel, subPanelAnimation);
                         break;
                     default:
                         break;
@@ -3668,10 +3633,10 @@ final static int INT_SCENE = 11;
         // The pointer always advances, including after jumps, which left it one short of the
         // target token for this reason.
         blockStart[section]++;
-        // Reaching the start of the next script block (blockLength[section + 1]) ends this script. The
+        // Reaching the start of the next script block (sectionStarts[section + 1]) ends this script. The
         // next command may run at once only if the block has not ended and the command did not
         // pause.
-        if (blockStart[section] + blockLength[section] >= blockLength[section + 1]) {
+        if (blockStart[section] + sectionStarts[section] >= sectionStarts[section + 1]) {
             endCommand(section);
         } else {
             ret = frameInc;
@@ -3693,13 +3658,13 @@ final static int INT_SCENE = 11;
         }
     }
 
-    static void drawStageInfo(Graphics g, Widget popup) {
+    static void drawLevelUp(Graphics g, Widget popup) {
         int ty = popup.bounds[TOP];
         int bx = 230;
         int by = lineHeight + 80;
         drawFrame(g, 16576718, bx, by, 180, 160, 6, 12, 7);
         // counters[1] is one-based, so level is its zero-based index. counters[2] selects the
-        // frameTable group and the title.
+        // levelTable group and the title.
         int level = counters[1] - 1;
         int member = counters[2];
         // Group 0 has its own title when party[0].spriteId is 0 or 4; otherwise string 1303 +
@@ -3712,9 +3677,9 @@ final static int INT_SCENE = 11;
             drawLabel(g, i + 1422, bx + 15, (i + 1) * lineHeight + (ty + 6), 20, 0, 0);
             // Each of the five rows shows the stored page's value on the left and the current
             // page's value on the right. Row values come from entries 3 to 7 of the frame.
-            drawNumber(g, 98, false, frameTable[member][pageIndices[member]][i + 3], 280, ty + 5 + (i + 1) * lineHeight + 5, 20);
+            drawNumber(g, 98, false, levelTable[member][preBattleLevels[member]][i + 3], 280, ty + 5 + (i + 1) * lineHeight + 5, 20);
             hud.draw(g, 119, 326, ty + 5 + (i + 1) * lineHeight + 5);
-            drawNumber(g, 98, false, frameTable[member][level][i + 3], 384, ty + 5 + (i + 1) * lineHeight + 5, 24);
+            drawNumber(g, 98, false, levelTable[member][level][i + 3], 384, ty + 5 + (i + 1) * lineHeight + 5, 24);
         }
     }
 
@@ -3778,7 +3743,7 @@ static void drawStatusBanner(Graphics g, Widget popup) {
   drawOutlinedText(g, line, 320, py + statusLineY, 17, 0, 0);
 }
 
-static void exitDetail(Widget buyPanel) {
+static void updateBuyPanel(Widget buyPanel) {
   Widget buyList = buyPanel.children[0];
   Widget infoPanel = buyPanel.parent.children[2];
   drawFlags = 0;
@@ -3836,7 +3801,7 @@ static void drawEndLabel(Graphics g, Widget popup) {
   drawOutlinedText(g, line, 320, py + endLineY, 17, 0, 0);
 }
 
-static void handleEmptyConfirm(Widget sellPanel) {
+static void updateSellPanel(Widget sellPanel) {
   Widget sellList = sellPanel.children[0];
   drawFlags = 0;
   Widget infoPanel = sellPanel.parent.children[2];
@@ -3872,9 +3837,9 @@ static void updateSlotState(int section) {
       continue;
     case 1: {
       int slot = resultTable[section];
-      if (itemCounts[slot] <= 0) {
+      if (timerValues[slot] <= 0) {
         scriptPos[section] = 0;
-        cursorMode[slot] = 0;
+        timerStates[slot] = 0;
         advance = true;
       } else {
         advance = false;
@@ -3926,7 +3891,7 @@ static void drawTitleBanner(Graphics g, Widget popup) {
   drawLabel(g, 1450, 320, py + 5 + lineHeight, 17, 0, 0);
 }
 
-static void activatePanel(Widget quantityPanel) {
+static void updateQuantityPanel(Widget quantityPanel) {
   if (quantityPanel.action == -1) {
     quantityPanel.dismissHide();
   }
@@ -3938,7 +3903,7 @@ static void activatePanel(Widget quantityPanel) {
 
 static int segmentLength(int section) {
   if (section == sectionCount - 1) {
-    return blockLength.length - blockStart[section];
+    return sectionStarts.length - blockStart[section];
   }
   return blockStart[section + 1] - blockStart[section];
 }
@@ -3964,7 +3929,7 @@ static void handleUpgrade(Widget region) {
       detailPanel.activateDefault();
       entryList.visible = false;
       infoPanel.data[2] = 0;
-      loadEnemyParty(detailPanel, entryList.head.key);
+      listRequirements(detailPanel, entryList.head.key);
     }
   } else if (detailPanel.action == -1) {
     detailPanel.action = 0;
@@ -3972,7 +3937,7 @@ static void handleUpgrade(Widget region) {
     infoPanel.data[2] = 1;
   } else if (entryList.action == 4 || entryList.action == 5) {
     copyCursor(entryList, infoPanel);
-    infoPanel.setCursorBase(measureText(getString(infoPanel.code + 1307), 196, 1));
+    infoPanel.setTextExtent(measureText(getString(infoPanel.code + 1307), 196, 1));
   } else if (entryList.pendingResult >= 0) {
     Cell cell = entryList.head;
     if (infoPanel.data[0] == 1) {
@@ -3980,8 +3945,8 @@ static void handleUpgrade(Widget region) {
         cell.value++;
         infoPanel.itemCount = cell.value;
         addCapped(cell.flags + 7, 1, 27);
-        runScriptOps(cell.key, rewardPopup);
-        rewardPopup.bounds[HEIGHT] = (rewardPopup.baseY >> 1) * lineHeight + 20 + (lineHeight << 1);
+        applyUpgradeEffects(cell.key, rewardPopup);
+        rewardPopup.bounds[HEIGHT] = (rewardPopup.textExtent >> 1) * lineHeight + 20 + (lineHeight << 1);
         rewardPopup.bounds[TOP] = 180 - (rewardPopup.bounds[HEIGHT] >> 1);
         Cell itemCell = slots[8].findByKey(cell.key);
         itemCell.value = cell.value;
@@ -4020,10 +3985,10 @@ static void clearSlots(int group) {
     break;
   }
   for (int i = begin; i < end; i++) {
-    itemCounts[i] = 0;
-    itemLevels[i] = 0;
-    cursorMode[i] = 0;
-    itemSlots[i] = -1;
+    timerValues[i] = 0;
+    timerStarts[i] = 0;
+    timerStates[i] = 0;
+    timerBindings[i] = -1;
   }
 }
 
@@ -4047,7 +4012,7 @@ static void drawStatsPanel(Graphics g, Widget popup) {
   }
 }
 
-static void drawHintLine(Widget panel) {
+static void scrollTextPanel(Widget panel) {
   updateScroll(panel, panel.bounds[HEIGHT] - 10, 15);
 }
 
@@ -4057,19 +4022,19 @@ static int allocateSlot(int id) {
   int slot = -1;
   for (int i = 0; i < slotNum; i++) {
     int index = i + slotBegin;
-    if (cursorMode[index] != 0) {
+    if (timerStates[index] != 0) {
       continue;
     }
-    cursorMode[index] = 1;
-    itemCounts[index] = id;
-    itemLevels[index] = id;
+    timerStates[index] = 1;
+    timerValues[index] = id;
+    timerStarts[index] = id;
     slot = index;
     break;
   }
   return slot;
 }
 
-static void drawItemGrid(Graphics g, Widget region) {
+static void drawTradeScreen(Graphics g, Widget region) {
   int px = region.bounds[LEFT];
   int py = region.bounds[TOP];
   int pw = region.bounds[WIDTH];
@@ -4100,10 +4065,10 @@ static void resetPanel(Widget detailPanel) {
 }
 
 static void releaseSlot(int id) {
-  cursorMode[id] = 0;
+  timerStates[id] = 0;
 }
 
-static void drawItemSlots(Graphics g, Widget buyPanel) {
+static void drawBuyPanel(Graphics g, Widget buyPanel) {
   int px = buyPanel.bounds[LEFT];
   int py = buyPanel.bounds[TOP];
   int pw = buyPanel.bounds[WIDTH];
@@ -4128,11 +4093,11 @@ static void drawItemSlots(Graphics g, Widget buyPanel) {
     case 0:
     case 3:
       nameBase = 0;
-      price = unitStats[entry.key][1];
+      price = itemData[entry.key][1];
       break;
     case 1:
       nameBase = 200;
-      price = itemStatsAlt[entry.key][11];
+      price = equipData[entry.key][11];
       break;
     default:
       break;
@@ -4169,7 +4134,7 @@ static AnimatedSprite spriteAt(int spriteIndex) {
   return spr;
 }
 
-static void drawItemDetail(Graphics g, Widget sellPanel) {
+static void drawSellPanel(Graphics g, Widget sellPanel) {
   int px = sellPanel.bounds[LEFT];
   int py = sellPanel.bounds[TOP];
   int pw = sellPanel.bounds[WIDTH];
@@ -4194,11 +4159,11 @@ static void drawItemDetail(Graphics g, Widget sellPanel) {
     case 0:
     case 3:
       nameBase = 0;
-      price = unitStats[entry.key][2];
+      price = itemData[entry.key][2];
       break;
     case 1:
       nameBase = 200;
-      price = itemStatsAlt[entry.key][12];
+      price = equipData[entry.key][12];
       break;
     default:
       break;
@@ -4224,14 +4189,14 @@ static void handleSelection(Widget btn) {
     btn.head = cellList.next;
     btn.selected = btn.head;
     itemPanel.data[1] = btn.head.key;
-    itemPanel.setCursorBase(measureText(getString(btn.head.key + 1296), itemPanel.bounds[2], 1));
+    itemPanel.setTextExtent(measureText(getString(btn.head.key + 1296), itemPanel.bounds[2], 1));
     itemPanel.visible = true;
   } else if (btn.action == 5) {
     itemPanel.data[1] = btn.head.key;
-    itemPanel.setCursorBase(measureText(getString(btn.head.key + 1296), itemPanel.bounds[2], 1));
+    itemPanel.setTextExtent(measureText(getString(btn.head.key + 1296), itemPanel.bounds[2], 1));
   } else if (btn.action == 4) {
     itemPanel.data[1] = btn.head.key;
-    itemPanel.setCursorBase(measureText(getString(btn.head.key + 1296), itemPanel.bounds[2], 1));
+    itemPanel.setTextExtent(measureText(getString(btn.head.key + 1296), itemPanel.bounds[2], 1));
   } else if (btn.pendingResult >= 0) {
     if (effectTable[btn.head.key][9] > 0) {
       if (btn.head.value <= effectTable[btn.head.key][10] && (!(dataTable[0] > 1 && btn.head.key == 0))) {
@@ -4243,7 +4208,7 @@ static void handleSelection(Widget btn) {
         setupSlot(detailBtn, 1547, 0);
         detailBtn.activate(20);
         itemPanel.data[1] = btn.head.key;
-        itemPanel.setCursorBase(measureText(getString(btn.head.key + 1296), itemPanel.bounds[2], 1));
+        itemPanel.setTextExtent(measureText(getString(btn.head.key + 1296), itemPanel.bounds[2], 1));
         itemPanel.visible = true;
       }
     } else {
@@ -4254,7 +4219,7 @@ static void handleSelection(Widget btn) {
       tabsLabel.head = cellList.next;
       tabsLabel.selected = tabsLabel.head;
       tabsLabel.activateDefault();
-      tabsLabel.children[2].setCursorBase(measureText(getString(tabsLabel.head.key + 1296), 252, 1));
+      tabsLabel.children[2].setTextExtent(measureText(getString(tabsLabel.head.key + 1296), 252, 1));
     }
   } else if (btn.action == -1) {
     btn.dismissHide();
@@ -4263,11 +4228,11 @@ static void handleSelection(Widget btn) {
   }
 }
 
-static int toIndex2(int spriteIndex) {
+static int toMemberIndex(int spriteIndex) {
   return Math.abs(spriteIndex) - 1;
 }
 
-static void drawDetailPanel(Graphics g, Widget quantityPanel) {
+static void drawQuantityPanel(Graphics g, Widget quantityPanel) {
   int px = quantityPanel.bounds[LEFT];
   int py = quantityPanel.bounds[TOP];
   int pw = quantityPanel.bounds[WIDTH];
@@ -4286,9 +4251,9 @@ static void drawDetailPanel(Graphics g, Widget quantityPanel) {
 static void handlePurchase(Widget btn) {
   int itemId = btn.head.key;
   if (inRect(0, 290, 80, 70)) {
-    bumpCounter(6);
+    pressKey(6);
   } else if (inRect(560, 290, 80, 70)) {
-    bumpCounter(7);
+    pressKey(7);
   }
   switch (battleMode) {
   case 0:
@@ -4403,7 +4368,7 @@ static void handlePurchase(Widget btn) {
                 // party must hold at least four entries here.
                 for (int i = 0; i < 4; i++) {
                     if (party[i].attributes[14] == 1) {
-                        party[i].animation = colorBuffer[3] + 8;
+                        party[i].animation = entryPoint[3] + 8;
                     }
                 }
                 // fallbackSprite keeps the last actor selected. Clearing with -999 does not reset
@@ -4550,7 +4515,7 @@ static void handlePurchase(Widget btn) {
      * maxLength.
      */
     static final int updateCounter(int arrayIndex, int maxLength, int keyIncrement, int keyDecrement, int keyEnter, boolean cyclic) {
-        hoverIndex2 = -1;
+        confirmedIndex = -1;
         wrapped = false;
         if (slotValues[arrayIndex] < maxLength) {
             if (hasOneFlag(keyIncrement)) {
@@ -4565,10 +4530,10 @@ static void handlePurchase(Widget btn) {
                 }
             }
         }
-        // Enter is read before the wrap below, so hoverIndex2 holds the value as it stood at that
+        // Enter is read before the wrap below, so confirmedIndex holds the value as it stood at that
         // point.
         if (hasOneFlag(keyEnter)) {
-            hoverIndex2 = slotValues[arrayIndex];
+            confirmedIndex = slotValues[arrayIndex];
             handleSelection(activeDialog);
         }
 
@@ -4877,7 +4842,7 @@ static void handlePurchase(Widget btn) {
 					modeFlag = readInt(headerBuf, 120);
 					headerPos = 124;
 
-					// The 16 ints at bytes 124..187 are always consumed so that lookupTable starts
+					// The 16 ints at bytes 124..187 are always consumed so that savedItemCounts starts
 					// at byte 188. dataTable[0..15] is only filled from them on a load.
 					for(idx = 0; idx <= 15; ++idx) {
 						if (!saving) {
@@ -4887,8 +4852,8 @@ static void handlePurchase(Widget btn) {
 						headerPos += 4;
 					}
 
-					for(idx = 0; idx < lookupTable.length; ++idx) {
-						lookupTable[idx] = readInt(headerBuf, headerPos);
+					for(idx = 0; idx < savedItemCounts.length; ++idx) {
+						savedItemCounts[idx] = readInt(headerBuf, headerPos);
 						headerPos += 4;
 					}
 				}
@@ -4924,13 +4889,13 @@ static void handlePurchase(Widget btn) {
 					}
 
 					for(idx = 0; idx < 16; ++idx) {
-						writeInt(slotBuf, pos, cursorMode[idx]);
+						writeInt(slotBuf, pos, timerStates[idx]);
 						pos += 4;
-						writeInt(slotBuf, pos, itemCounts[idx]);
+						writeInt(slotBuf, pos, timerValues[idx]);
 						pos += 4;
-						writeShort(slotBuf, pos, itemSlots[idx]);
+						writeShort(slotBuf, pos, timerBindings[idx]);
 						pos += 2;
-						writeInt(slotBuf, pos, itemLevels[idx]);
+						writeInt(slotBuf, pos, timerStarts[idx]);
 						pos += 4;
 					}
 
@@ -4957,8 +4922,8 @@ static void handlePurchase(Widget btn) {
 							pos += 4;
 						}
 
-						for(i = 0; i < party[idx].extras.length; ++i) {
-							writeInt(slotBuf, pos, party[idx].extras[i]);
+						for(i = 0; i < party[idx].equippedItems.length; ++i) {
+							writeInt(slotBuf, pos, party[idx].equippedItems[i]);
 							pos += 4;
 						}
 
@@ -4970,10 +4935,10 @@ static void handlePurchase(Widget btn) {
 						// The skill list is stored as a count followed by (id, amount) int pairs.
 						// An empty list writes a count of 0, which the loader reads as an empty
 						// list.
-						if (party[idx].group.next != null) {
-							writeInt(slotBuf, pos, party[idx].group.next.size());
+						if (party[idx].skillList.next != null) {
+							writeInt(slotBuf, pos, party[idx].skillList.next.size());
 							pos += 4;
-							Cell skill = party[idx].group.next;
+							Cell skill = party[idx].skillList.next;
 
 							while(skill != null) {
 								writeInt(slotBuf, pos, skill.key);
@@ -5049,18 +5014,18 @@ static void handlePurchase(Widget btn) {
 					writeInt(slotBuf, pos, controlId);
 					pos += 4;
 
-					// hudSprites.length decides how many flags starting at index 99 are saved.
+					// portraitSprites.length decides how many flags starting at index 99 are saved.
 					// With flags sized 107, at most 8 fit.
-					for(idx = 0; idx < hudSprites.length; ++idx) {
+					for(idx = 0; idx < portraitSprites.length; ++idx) {
 						writeShort(slotBuf, pos, flags[idx + 99] ? (short) 1 : (short) 0);
 						pos += 2;
 					}
 
-					writeInt(slotBuf, pos, menuIndex);
+					writeInt(slotBuf, pos, hudAnimation);
 					pos += 4;
-					writeInt(slotBuf, pos, menuIndex2);
+					writeInt(slotBuf, pos, subPanelAnimation);
 					pos += 4;
-					idx = eventCount2;
+					idx = sceneEventCount;
 					writeInt(slotBuf, pos, idx);
 					pos += 4;
 
@@ -5146,13 +5111,13 @@ static void handlePurchase(Widget btn) {
 						}
 
 						for(idx = 0; idx < 16; ++idx) {
-							cursorMode[idx] = (byte) readInt(slotBuf, pos);
+							timerStates[idx] = (byte) readInt(slotBuf, pos);
 							pos += 4;
-							itemCounts[idx] = readInt(slotBuf, pos);
+							timerValues[idx] = readInt(slotBuf, pos);
 							pos += 4;
-							itemSlots[idx] = readShortAt(slotBuf, pos);
+							timerBindings[idx] = readShortAt(slotBuf, pos);
 							pos += 2;
-							itemLevels[idx] = readInt(slotBuf, pos);
+							timerStarts[idx] = readInt(slotBuf, pos);
 							pos += 4;
 						}
 
@@ -5179,8 +5144,8 @@ static void handlePurchase(Widget btn) {
 								pos += 4;
 							}
 
-							for(i = 0; i < party[idx].extras.length; ++i) {
-								party[idx].extras[i] = readInt(slotBuf, pos);
+							for(i = 0; i < party[idx].equippedItems.length; ++i) {
+								party[idx].equippedItems[i] = readInt(slotBuf, pos);
 								pos += 4;
 							}
 
@@ -5191,10 +5156,10 @@ static void handlePurchase(Widget btn) {
 
 							int skillCount = readInt(slotBuf, pos);
 							pos += 4;
-							// Loaded skill cells are attached after whatever the group list
+							// Loaded skill cells are attached after whatever the skill list
 							// already holds. Callers must clear it first, or the entries are
 							// duplicated.
-							c = party[idx].group;
+							c = party[idx].skillList;
 
 							for(i = 0; i < skillCount; ++i) {
 								Cell skill = Cell.acquire();
@@ -5281,19 +5246,19 @@ static void handlePurchase(Widget btn) {
 						pos += 4;
 						selectControl(controlId);
 
-						for(idx = 0; idx < hudSprites.length; ++idx) {
+						for(idx = 0; idx < portraitSprites.length; ++idx) {
 							flags[idx + 99] = readShortAt(slotBuf, pos) == 1;
 							pos += 2;
 						}
 
-						menuIndex = readInt(slotBuf, pos);
+						hudAnimation = readInt(slotBuf, pos);
 						pos += 4;
-						menuIndex2 = readInt(slotBuf, pos);
+						subPanelAnimation = readInt(slotBuf, pos);
 						pos += 4;
-						eventCount2 = readInt(slotBuf, pos);
+						sceneEventCount = readInt(slotBuf, pos);
 						pos += 4;
 
-						for(i = 0; i < eventCount2; ++i) {
+						for(i = 0; i < sceneEventCount; ++i) {
 							eventKinds[i] = (byte) readShortAt(slotBuf, pos);
 							pos += 2;
 							listCount = 0;
@@ -5313,9 +5278,9 @@ static void handlePurchase(Widget btn) {
 						c = slots[7].next;
 
 						// Amounts in slot list 7 are not taken from the save. They are rebuilt as
-						// lookupTable[id] + 1, with lookupTable coming from the header.
+						// savedItemCounts[id] + 1, with savedItemCounts coming from the header.
 						while(c != null) {
-							c.value = lookupTable[c.key] + 1;
+							c.value = savedItemCounts[c.key] + 1;
 							c = c.next;
 						}
 					}
@@ -5350,7 +5315,7 @@ static void handlePurchase(Widget btn) {
         difficulty = diff;
     }
 
-    static void handleTouch(int mode, int newX, int newY, AnimatedSprite target, int speed) {
+    static void moveCamera(int mode, int newX, int newY, AnimatedSprite target, int speed) {
         cameraMode = mode;
         if (speed == 0)
         {
@@ -5477,20 +5442,20 @@ static void handlePurchase(Widget btn) {
         // Columns 3, 6 and 9 of the item row hold three (op, value, chance) triples.
         for(int i = 3; i <= 9; i += 3)
         {
-            int op = animTable2[itemId][i];
-            int v = animTable2[itemId][i + 1];
-            int chance = animTable2[itemId][i + 2];
+            int op = skillTable[itemId][i];
+            int v = skillTable[itemId][i + 1];
+            int chance = skillTable[itemId][i + 2];
             int roll = randomInRange(0, 100);
-            // When stats[15] is 1, the unit's row in actorTable (columns 29 and 32) can resist a
+            // When stats[15] is 1, the unit's row in enemyTable (columns 29 and 32) can resist a
             // matching op. A resistance of 30 turns v = 50 into 50*70/100 = 35, and the chance is
             // scaled by the second column.
             if (unit.stats[15] == 1)
             {
                 for(int j = 29; j <= 32; j += 3)
-                    if (actorTable[unit.stats[20]][j] == op)
+                    if (enemyTable[unit.stats[20]][j] == op)
                     {
-                        int resistance = actorTable[unit.stats[20]][j + 1];
-                        int magicProbability = actorTable[unit.stats[20]][j + 2];
+                        int resistance = enemyTable[unit.stats[20]][j + 1];
+                        int magicProbability = enemyTable[unit.stats[20]][j + 2];
                         if (resistance > 0 && resistance <= 100)
                         {
                             v =(v*(100 - resistance)) / 100;
@@ -5503,27 +5468,27 @@ static void handlePurchase(Widget btn) {
             // A random roll of 0..100 at or below the chance applies the effect. A later triple
             // with the same op overwrites an earlier one.
             if (op != 0 && roll <= chance)
-                counters2[op] = v;
+                effectValues[op] = v;
         }
 
-        if (counters2[5] > 0 && (unit.stats[16] & 1) == 0)
-            counters2[5] = 0;
+        if (effectValues[5] > 0 && (unit.stats[16] & 1) == 0)
+            effectValues[5] = 0;
         // Effects 1 and 2 are dropped when stats[3] already equals stats[5]. Effects 3 and 4 are
         // dropped when stats[4] equals stats[6].
-        if(counters2[1] > 0 || counters2[2] > 0)
+        if(effectValues[1] > 0 || effectValues[2] > 0)
             if(unit.stats[3] == unit.stats[5])
             {
-                counters2[1] = 0;
-                counters2[2] = 0;
+                effectValues[1] = 0;
+                effectValues[2] = 0;
             }
-        if((counters2[3] > 0 || counters2[4] > 0) && unit.stats[4] == unit.stats[6])
+        if((effectValues[3] > 0 || effectValues[4] > 0) && unit.stats[4] == unit.stats[6])
         {
-            counters2[3] = 0;
-            counters2[4] = 0;
+            effectValues[3] = 0;
+            effectValues[4] = 0;
         }
     }
 
-    static void runScriptOps(int ownerId, Widget widget) {
+    static void applyUpgradeEffects(int ownerId, Widget widget) {
         widget.dataCount = 0;
         // Columns 15, 17, 19 and 21 hold up to four (op, value) pairs. Each applied pair adds a
         // text id entry followed by its value.
@@ -5639,8 +5604,8 @@ static void handlePurchase(Widget btn) {
         {
             curCell = curCell.next;
             // A cell is kept when its kind matches and, if filtering is on, bit filterBit of
-            // itemStatsAlt column 14 is set.
-            if(curCell.flags == kind && (filterBit < 0 || (itemStatsAlt[curCell.key][14] & 1<<filterBit)!=0))
+            // equipData column 14 is set.
+            if(curCell.flags == kind && (filterBit < 0 || (equipData[curCell.key][14] & 1<<filterBit)!=0))
             {
                 Cell copy = Cell.acquire();
                 copy.key = curCell.key;
@@ -5724,14 +5689,14 @@ static void handlePurchase(Widget btn) {
         // level gains unlocks all skills that were skipped.
         for (int s = 0; s <= level; s++)
         {
-            int effect = frameTable[member][s][0];
+            int effect = levelTable[member][s][0];
 
             // A negative table entry means that level grants nothing. Effects for which
-            // isSpawnable is true are skipped, so each one is spawned at most once.
+            // knowsSkill is true are skipped, so each one is spawned at most once.
             if (effect < 0) continue;
-            if (a.isSpawnable(effect)) continue;
+            if (a.knowsSkill(effect)) continue;
 
-            a.spawnEffect(effect, 1);
+            a.learnSkill(effect, 1);
 
             if (addEvent)
             {
@@ -5742,11 +5707,11 @@ static void handlePurchase(Widget btn) {
 
     static void setBattleMode(int mode, boolean auto, boolean drag, int panel, int state)
     {
-        battleMode2 = mode;
+        messageTextId = mode;
         autoMode = auto;
         dragging = drag;
         panelW = panel;
-        setGameState(3, state, 0);
+        showTextOverlay(3, state, 0);
     }
 
     static void resetAnimation(AnimatedSprite a, int animation)
@@ -5813,7 +5778,7 @@ static void handlePurchase(Widget btn) {
                         break;
 
                     case 22:
-                        a.spawnEffect(effects[j], 1);
+                        a.learnSkill(effects[j], 1);
                         break;
                 }
             }
@@ -5827,18 +5792,18 @@ static void handlePurchase(Widget btn) {
 
     private static void drawSelectionRing(AnimatedSprite a, Graphics g)
     {
-        int i = activeIndex;
-        int n = ((actionRadius > 0)) ? actionRadius : countUnitsInTeam(actors2[i].stats[15]);
+        int i = targetUnitIndex;
+        int n = ((actionRadius > 0)) ? actionRadius : countUnitsInTeam(battleUnits[i].stats[15]);
 
-        // Visits up to n occupied slots, starting at activeIndex. The loop stops early when
+        // Visits up to n occupied slots, starting at targetUnitIndex. The loop stops early when
         // nextFreeSlot returns a negative index.
         for (int j = 0; (j < n) && (i >= 0); i = nextFreeSlot(i, 1, true), j++)
         {
             if (((activeMask & (1 << i)) != 0) && ((drawFlags & 8) != 0))
             {
-                a = actors2[i];
+                a = battleUnits[i];
 
-                if ((battleResult & 0x1000) != 0)
+                if ((battleHudLayers & 0x1000) != 0)
                 {
                     // Maps stats[24] from 0..maxBarValue onto x = 202..388. For example, half of
                     // maxBarValue gives 202 + 93 = 295.
@@ -5853,9 +5818,9 @@ static void handlePurchase(Widget btn) {
             }
         }
 
-        if ((playerActor.stats[15] == 0))
+        if ((actingUnit.stats[15] == 0))
         {
-            targetCountWidget.itemCount = countUnitsInTeam(actors2[i].stats[15]);
+            targetCountWidget.itemCount = countUnitsInTeam(battleUnits[i].stats[15]);
             targetCountWidget.paint(g);
         }
     }
@@ -5925,16 +5890,16 @@ static void handlePurchase(Widget btn) {
         }
     }
 
-    static void drawTab(Graphics g, int tab)
+    static void drawTextOverlay(Graphics g, int overlay)
     {
-        switch (tab)
+        switch (overlay)
         {
             case 0:
                 drawDialog(g);
                 break;
 
             case 1:
-                drawHeader2(g);
+                drawTextPanel(g);
                 break;
 
             case 2:
@@ -5942,7 +5907,7 @@ static void handlePurchase(Widget btn) {
                 break;
 
             case 3:
-                drawPanel(g);
+                drawScrollingText(g);
                 break;
         }
     }
@@ -6096,7 +6061,7 @@ static void handlePurchase(Widget btn) {
 
     static void drawIconRow(Graphics g, int x, int y, int dx, int dy, int frame, int count, int step, int active, int offset, int anchor)
     {
-        drawFullScreen(g);
+        resetClip(g);
 
         AnimatedSprite a = hud;
 
@@ -6110,7 +6075,7 @@ static void handlePurchase(Widget btn) {
 
     static void drawSkillRow(Graphics g, int x, int y, int dx, int dy, AnimatedSprite a, int frame, int count, int step, int active, int offset)
     {
-        drawFullScreen(g);
+        resetClip(g);
 
         for (int i = 0; i < count; i++, x += dx, y += dy)
         {
@@ -6196,15 +6161,15 @@ static void handlePurchase(Widget btn) {
                     break;
 
                 case 1:
-                    label = "" + animTable2[cell.key][2];
+                    label = "" + skillTable[cell.key][2];
                     break;
 
                 case 2:
                     // Mode 2 shows the value for the next level. It shows "--" when the current
                     // level's value is higher than the next one.
-                    label = "" + animTable2[cell.key + 1][17];
+                    label = "" + skillTable[cell.key + 1][17];
 
-                    if (animTable2[cell.key][17] > animTable2[cell.key + 1][17])
+                    if (skillTable[cell.key][17] > skillTable[cell.key + 1][17])
                     {
                         label = "--";
                     }
@@ -6252,7 +6217,7 @@ static void handlePurchase(Widget btn) {
         }
     }
 
-    static void drawBackground2(Graphics g, Widget w)
+    static void clearScreen(Graphics g, Widget w)
     {
         drawHighlight(g, 0, 0, 0, VIEW_W, VIEW_H);
     }
@@ -6366,9 +6331,9 @@ static void handlePurchase(Widget btn) {
         g.setClip(0, 0, VIEW_W, VIEW_H);
     }
 
-    static void checkSkillUse(Command cmd)
+    static void setActionAnimation(Command cmd)
     {
-        AnimatedSprite a = actors2[cmd.params[0]];
+        AnimatedSprite a = battleUnits[cmd.params[0]];
 
         a.looping = false;
 
@@ -6441,7 +6406,7 @@ static void handlePurchase(Widget btn) {
 
             if (soundEnabled)
             {
-                enterStage(defaultMenu);
+                startMusic(currentMusic);
             }
             else
             {
@@ -6454,7 +6419,7 @@ static void handlePurchase(Widget btn) {
      * Each reward is added as three values: an item id offset by category, the amount currently
      * held (0 if none is held), and the amount needed. Entries with a negative index are skipped.
      */
-    static void loadEnemyParty(Widget w, int index)
+    static void listRequirements(Widget w, int index)
     {
         Cell held = null;
 
@@ -6552,7 +6517,7 @@ static void handlePurchase(Widget btn) {
         int n = measureText(getString(textId), w.bounds[WIDTH] - 10, 1);
 
         w.code = textId;
-        w.setCursorBase(n);
+        w.setTextExtent(n);
         w.bounds[HEIGHT] = n + 10 + padding;
         w.bounds[TOP] = 180 - (w.bounds[HEIGHT] >> 1);
     }
@@ -6692,7 +6657,7 @@ static void handlePurchase(Widget btn) {
      * The stream holds the column count, then the row count, then one width code per column. After
      * that come the values column by column, so the result is indexed [row][column].
      */
-    final static int[][] ReadIntArray2D(DataInputStream in)
+    final static int[][] readIntArray2D(DataInputStream in)
     {
         int cols = readValue(in, 1);
         int rows = readValue(in, 1);
@@ -6735,13 +6700,13 @@ static void handlePurchase(Widget btn) {
     }
 
     /**
-     * Every entry is set to -1, which updateFlags turns into 0 on its next pass.
+     * Every entry is set to -1, which latchKeys turns into 0 on its next pass.
      */
-    static void resetFlags()
+    static void resetKeys()
     {
-        for (int i = 0; i < cellFlags.length; i++)
+        for (int i = 0; i < keyCounters.length; i++)
         {
-            cellFlags[i] = -1;
+            keyCounters[i] = -1;
         }
     }
 
@@ -6749,25 +6714,25 @@ static void handlePurchase(Widget btn) {
      * keyState takes each entry before it is advanced. A negative entry becomes 0, and a positive
      * one counts up each pass until it reaches 126.
      */
-    static void updateFlags()
+    static void latchKeys()
     {
         for (int j = 0; j < 20; j++)
         {
-            keyState[j] = cellFlags[j];
+            keyState[j] = keyCounters[j];
 
-            if (cellFlags[j] != 0)
+            if (keyCounters[j] != 0)
             {
-                if (cellFlags[j] < 0)
+                if (keyCounters[j] < 0)
                 {
-                    cellFlags[j] = 0;
+                    keyCounters[j] = 0;
                 }
-                else if (cellFlags[j] < 126)
+                else if (keyCounters[j] < 126)
                 {
-                    cellFlags[j]++;
+                    keyCounters[j]++;
 
                     if (j >= 262144)
                     {
-                        cellFlags[j] *= -1;
+                        keyCounters[j] *= -1;
                     }
                 }
             }
@@ -6781,7 +6746,7 @@ static void handlePurchase(Widget btn) {
         for (int index = 0; index < 20; ++index)
         {
             keyState[index] = 0;
-            cellFlags[index] = 0;
+            keyCounters[index] = 0;
         }
     }
 
@@ -6849,9 +6814,9 @@ static void handlePurchase(Widget btn) {
             sectionLengths = new int[sectionCount];
             sectionCounts = new int[sectionCount];
             frameSizes = new short[sectionCount];
-            // One extra entry so blockLength[i + 1] - blockLength[i] gives the frame count of
+            // One extra entry so sectionStarts[i + 1] - sectionStarts[i] gives the frame count of
             // section i, including the last one.
-            blockLength = new int[sectionCount + 1];
+            sectionStarts = new int[sectionCount + 1];
             scriptPos = new int[sectionCount];
             activeScript = -1;
 
@@ -6884,11 +6849,11 @@ static void handlePurchase(Widget btn) {
             // a total of 9.
             for (int index = 0; index < sectionCount; ++index)
             {
-                blockLength[index] = totalFrames;
+                sectionStarts[index] = totalFrames;
                 totalFrames = readValue(animStream, 1) + totalFrames;
             }
 
-            blockLength[sectionCount] = totalFrames;
+            sectionStarts[sectionCount] = totalFrames;
             frameData = new short[totalFrames];
             argStartTable = new short[totalFrames];
 
@@ -6946,7 +6911,7 @@ static void handlePurchase(Widget btn) {
         sectionLengths = null;
         sectionCounts = null;
         frameSizes = null;
-        blockLength = null;
+        sectionStarts = null;
         scriptPos = null;
         lastMode = 0;
 
@@ -6964,22 +6929,22 @@ static void handlePurchase(Widget btn) {
         // negative counts up.
         for (int index = 0; index < 16; ++index)
         {
-            if (cursorMode[index] == 1)
+            if (timerStates[index] == 1)
             {
-                if (itemLevels[index] > 0)
+                if (timerStarts[index] > 0)
                 {
-                    --itemCounts[index];
+                    --timerValues[index];
                 }
                 else
                 {
-                    ++itemCounts[index];
+                    ++timerValues[index];
                 }
 
                 // A negative bind index leaves the counter unbound; otherwise the counter value is
                 // mirrored into dataTable every tick.
-                if (itemSlots[index] >= 0)
+                if (timerBindings[index] >= 0)
                 {
-                    dataTable[itemSlots[index]] = itemCounts[index];
+                    dataTable[timerBindings[index]] = timerValues[index];
                 }
             }
         }
@@ -7039,7 +7004,7 @@ static void handlePurchase(Widget btn) {
             if (moveTargetX < 0 && moveTargetY < 0)
             {
                 selectedActor.resetState();
-                syncSpriteCameras();
+                snapPartyToLeader();
             }
             else
             {
@@ -7076,7 +7041,7 @@ static void handlePurchase(Widget btn) {
         }
     }
 
-    static int findSwapIndex()
+    static int nextSpawnSlot()
     {
         int slot = 1;
 
@@ -7098,7 +7063,7 @@ static void handlePurchase(Widget btn) {
         return slot;
     }
 
-    static void syncSpriteCameras()
+    static void snapPartyToLeader()
     {
         for (int member = 0; member < 4; ++member)
         {
@@ -7112,19 +7077,19 @@ static void handlePurchase(Widget btn) {
         }
     }
 
-    static void positionHud()
+    static void placePortrait()
     {
         int posY = 0;
 
-        if (cameraH >= 0)
+        if (portraitSpriteIndex >= 0)
         {
             int posX;
 
-            switch (cameraY2)
+            switch (portraitSide)
             {
                 // Column 0 also moves the animation on by 5, which is added again on every call.
                 case 0:
-                    cameraZ += 5;
+                    portraitAnimation += 5;
                     posX = 0;
                     break;
 
@@ -7142,7 +7107,7 @@ static void handlePurchase(Widget btn) {
             }
 
             // Row 3 and any other row value keep posY at 0, the top of the screen.
-            switch (cameraW)
+            switch (portraitRow)
             {
                 case 3:
                     posY = 0;
@@ -7162,8 +7127,8 @@ static void handlePurchase(Widget btn) {
                     break;
             }
 
-            hudSprites[cameraH].setPosition(posX, posY);
-            hudSprites[cameraH].setAnimation(cameraZ);
+            portraitSprites[portraitSpriteIndex].setPosition(posX, posY);
+            portraitSprites[portraitSpriteIndex].setAnimation(portraitAnimation);
         }
     }
 
@@ -7177,7 +7142,7 @@ static void handlePurchase(Widget btn) {
 
             for (int slot = 0; slot < 3; ++slot)
             {
-                sprite.extras[slot] = -1;
+                sprite.equippedItems[slot] = -1;
             }
 
             for (int slot = 0; slot < 8; ++slot)
@@ -7192,18 +7157,18 @@ static void handlePurchase(Widget btn) {
             sprite.stats[4] = sprite.stats[6];
             sprite.stats[15] = 0;
             sprite.stats[21] = -49;
-            sprite.stats[13] = frameTable[member][0][11];
+            sprite.stats[13] = levelTable[member][0][11];
             sprite.stats[25] = dbHeader[member][5];
         }
     }
 
-    static void loadPortrait()
+    static void loadTouchPad()
     {
-        if (portraitImage == null)
+        if (touchPadImage == null)
         {
             try
             {
-                portraitImage = Image.createImage("/png96");
+                touchPadImage = Image.createImage("/png96");
             }
             catch (IOException e)
             {
@@ -7212,18 +7177,18 @@ static void handlePurchase(Widget btn) {
 
             // The sprite is still created if the image load failed, and then it holds a null
             // image.
-            cursorSprite2 = new AnimatedSprite(96, 96, 0, portraitImage, true);
-            cursorSprite2.looping = true;
+            touchPadSprite = new AnimatedSprite(96, 96, 0, touchPadImage, true);
+            touchPadSprite.looping = true;
         }
     }
 
-    static void unloadPortrait()
+    static void unloadTouchPad()
     {
-        if (portraitImage != null)
+        if (touchPadImage != null)
         {
-            portraitImage = null;
-            cursorSprite2.releaseResources();
-            cursorSprite2 = null;
+            touchPadImage = null;
+            touchPadSprite.releaseResources();
+            touchPadSprite = null;
         }
     }
 
@@ -7281,11 +7246,11 @@ static void handlePurchase(Widget btn) {
                     stopMusic();
                 }
 
-                battleResult = 0;
+                battleHudLayers = 0;
                 spawnCount = 0;
                 actorQueueLen = 0;
-                eventCount = 0;
-                scriptPos2 = 0;
+                resultEventCount = 0;
+                resultEventIndex = 0;
                 turnCounter = 0;
 
                 clearCounters();
@@ -7294,8 +7259,8 @@ static void handlePurchase(Widget btn) {
             case 1:
                 if (tileImages != null)
                 {
-                    // Only the first currentLayer2 tile images are dropped.
-                    for (int index = 0; index < currentLayer2; ++index)
+                    // Only the first layerCount tile images are dropped.
+                    for (int index = 0; index < layerCount; ++index)
                     {
                         tileImages[index] = null;
                     }
@@ -7350,7 +7315,7 @@ static void handlePurchase(Widget btn) {
                     {
                         // Enemy sheets start at 72. This matches the range of 72 to 95 that
                         // loadEnemyImages scans.
-                        waveEnemies[slot] = actorTable[enemyId][1] + 72;
+                        waveEnemies[slot] = enemyTable[enemyId][1] + 72;
                     }
                     else
                     {
@@ -7383,7 +7348,7 @@ static void handlePurchase(Widget btn) {
                 loadPlayerImages();
                 for (int slot = 0; slot < activeCount; ++slot)
                 {
-                    AnimatedSprite sprite = actors2[slot];
+                    AnimatedSprite sprite = battleUnits[slot];
                     sprite.setImage(imageCache[sprite.sheet]);
 
                     if ((sprite.stats[16] & 1) != 0)
@@ -7412,9 +7377,9 @@ static void handlePurchase(Widget btn) {
             case 9:
                 for (int slot = 0; slot < 6; ++slot)
                 {
-                    actorsAlt[slot].finished = true;
-                    actorsAlt[slot].looping = false;
-                    actorsAlt[slot].setPosition(actors2[slot].anchorX, actors2[slot].anchorY);
+                    unitEffects[slot].finished = true;
+                    unitEffects[slot].looping = false;
+                    unitEffects[slot].setPosition(battleUnits[slot].anchorX, battleUnits[slot].anchorY);
                 }
 
                 battleBackdrop.finished = true;
@@ -7429,7 +7394,7 @@ static void handlePurchase(Widget btn) {
                 // The sorted list is rebuilt only from the spawned battle sprites.
                 for (int index = 0; index < spawnCount; ++index)
                 {
-                    addToSortedList(actors2[index]);
+                    addToSortedList(battleUnits[index]);
                 }
 
                 resetTurnState();
@@ -7441,7 +7406,7 @@ static void handlePurchase(Widget btn) {
                 break;
 
             case 12:
-                lastLevel = -1;
+                turnNumber = -1;
                 clearSelectedActor();
                 auxScreen.visible = false;
                 setStage(12);
@@ -7450,7 +7415,7 @@ static void handlePurchase(Widget btn) {
                 if (soundEnabled)
                 {
                     // The break skips stopMusic, so music is stopped only when sound is off.
-                    enterStage(sceneMusic[1]);
+                    startMusic(sceneMusic[1]);
                     break;
                 }
 
@@ -7474,7 +7439,7 @@ static void handlePurchase(Widget btn) {
         while (cell != null)
         {
             // A unit with state 0 or 1 is moved, and every other unit stays in list 0.
-            if (unitStats[cell.key][5] != 1 && unitStats[cell.key][5] != 0)
+            if (itemData[cell.key][5] != 1 && itemData[cell.key][5] != 0)
             {
                 cell = following.next;
                 following = cell;
@@ -7551,14 +7516,14 @@ static void handlePurchase(Widget btn) {
         for (int member = 0; member < 4; ++member)
         {
             AnimatedSprite source = party[member];
-            pageIndices[member] = source.stats[14];
+            preBattleLevels[member] = source.stats[14];
 
             if (source.attributes[13] == 1)
             {
                 // The slot index depends on spawnCount, so it must be taken before spawnCount is
                 // incremented.
-                int slot = findSwapIndex();
-                AnimatedSprite target = actors2[slot];
+                int slot = nextSpawnSlot();
+                AnimatedSprite target = battleUnits[slot];
 
                 target.sheet = source.sheet + 66;
                 target.spriteId = target.sheet;
@@ -7585,7 +7550,7 @@ static void handlePurchase(Widget btn) {
                 }
 
                 target.stats[20] = member;
-                target.group.next = source.group.next;
+                target.skillList.next = source.skillList.next;
                 target.attributes[1] = 1;
                 target.stats[22] = 0;
 
@@ -7600,7 +7565,7 @@ static void handlePurchase(Widget btn) {
         }
     }
 
-    static byte getSlotState(int member)
+    static byte toggleLineUp(int member)
     {
         int state = 1;
         AnimatedSprite sprite = party[member];
@@ -7636,16 +7601,16 @@ static void handlePurchase(Widget btn) {
     {
         int x = w.bounds[0];
         int y = w.bounds[1];
-        drawItemList(g, w.selected, 1334, w.itemCount, slotValues[w.screenId] - w.scrollOffset, -1, x + 5, y + 8, 0, lineHeight, 125, w.cursorState);
+        drawItemList(g, w.selected, 1334, w.itemCount, slotValues[w.screenId] - w.scrollOffset, -1, x + 5, y + 8, 0, lineHeight, 125, w.textScroll);
     }
 
     static void advanceAnimation(Widget w)
     {
         if (hasOneFlag(264224))
         {
-            ++w.cursorState;
-            // The frame wraps at baseY, so baseY must not be zero.
-            w.cursorState %= w.baseY;
+            ++w.textScroll;
+            // The frame wraps at textExtent, so textExtent must not be zero.
+            w.textScroll %= w.textExtent;
         }
     }
 
@@ -7665,7 +7630,7 @@ static void handlePurchase(Widget btn) {
 
         if (w.code >= 0)
         {
-            drawTextAtWithFlags(g, w.code + 1307, x + 5, y + 5, 20 + 176, 20 + 45, 20, 0, 0, 1, w.cursorState);
+            drawTextAtWithFlags(g, w.code + 1307, x + 5, y + 5, 20 + 176, 20 + 45, 20, 0, 0, 1, w.textScroll);
         }
 
         int piece;
@@ -7688,7 +7653,7 @@ static void handlePurchase(Widget btn) {
 
     static void runMenuState() throws IOException
     {
-        updateFlags();
+        latchKeys();
 
         switch (currentMode)
         {
@@ -7712,11 +7677,11 @@ static void handlePurchase(Widget btn) {
             case 4:
                 if (inRect(0, 290, 80, 70))
                 {
-                    bumpCounter(6);
+                    pressKey(6);
                 }
                 else if (inRect(560, 290, 80, 70))
                 {
-                    bumpCounter(7);
+                    pressKey(7);
                 }
 
                 // If both keys are pressed in the same frame, the first one, which turns sound on,
@@ -7740,7 +7705,7 @@ static void handlePurchase(Widget btn) {
                 break;
 
             case 6:
-                runStateStep2();
+                returnToTitleStep();
                 break;
 
             case 7:
@@ -7750,9 +7715,9 @@ static void handlePurchase(Widget btn) {
                     break;
                 }
 
-                if (battleScreen != null)
+                if (titleMenu != null)
                 {
-                    battleScreen.update();
+                    titleMenu.update();
                 }
                 break;
 
@@ -7780,7 +7745,7 @@ static void handlePurchase(Widget btn) {
             case 14:
                 if (inRect(0, 290, 80, 70))
                 {
-                    bumpCounter(6);
+                    pressKey(6);
                 }
 
                 if (hasOneFlag(264224))
@@ -7790,7 +7755,7 @@ static void handlePurchase(Widget btn) {
                 break;
 
             case 16:
-                handleTouchInput();
+                updatePauseScreen();
                 break;
 
             case 17:
@@ -7817,9 +7782,9 @@ static void handlePurchase(Widget btn) {
             {
                 boolean touched = inRect(0, 0, VIEW_W, VIEW_H);
 
-                if (cameraH >= 0)
+                if (portraitSpriteIndex >= 0)
                 {
-                    hudSprites[cameraH].advanceAnimation();
+                    portraitSprites[portraitSpriteIndex].advanceAnimation();
                 }
 
                 switch (pendingMenu)
@@ -7906,11 +7871,11 @@ static void handlePurchase(Widget btn) {
             case 3:
                 if (inRect(0, 290, 80, 70))
                 {
-                    bumpCounter(6);
+                    pressKey(6);
                 }
                 else if (inRect(560, 290, 80, 70))
                 {
-                    bumpCounter(7);
+                    pressKey(7);
                 }
 
                 if (dragging)
@@ -8008,7 +7973,7 @@ static void handlePurchase(Widget btn) {
 			break;
 		}
 		case 4: {
-			drawTitle();
+			drawSoundPrompt();
 			break;
 		}
 		case 5: {
@@ -8020,7 +7985,7 @@ static void handlePurchase(Widget btn) {
 			break;
 		}
 		case 7: {
-			drawOverlay2(graphics);
+			drawTitleMenu(graphics);
 			break;
 		}
 		case 8: {
@@ -8053,7 +8018,7 @@ static void handlePurchase(Widget btn) {
 	}
 
 	/**
-	 * Rebuilds derived stats from the level row of frameTable plus item and permanent bonuses.
+	 * Rebuilds derived stats from the level row of levelTable plus item and permanent bonuses.
 	 * stats[14] is the level index.
 	 */
 	static void updateActorStats(final int member) {
@@ -8061,30 +8026,30 @@ static void handlePurchase(Widget btn) {
 		final int level = GameScreen.party[member].stats[14];
 		final int[] bonus = new int[9];
 		for (int equipSlot = 0; equipSlot < 3; ++equipSlot) {
-			final int itemId = GameScreen.party[member].extras[equipSlot];
+			final int itemId = GameScreen.party[member].equippedItems[equipSlot];
 			if (itemId >= 0) {
 				// Each item row holds five (stat, amount) pairs at columns 1..10. Stat id 8 is
 				// skipped, which also keeps the write inside the nine-entry bonus array.
 				for (int pair = 1; pair <= 9; pair += 2) {
-					if (GameScreen.itemStatsAlt[itemId][pair] != 8) {
-						bonus[GameScreen.itemStatsAlt[itemId][pair]] += GameScreen.itemStatsAlt[itemId][pair + 1];
+					if (GameScreen.equipData[itemId][pair] != 8) {
+						bonus[GameScreen.equipData[itemId][pair]] += GameScreen.equipData[itemId][pair + 1];
 					}
 				}
 			}
 		}
-		sprite.stats[0] = GameScreen.frameTable[member][level][2];
+		sprite.stats[0] = GameScreen.levelTable[member][level][2];
 		// stats[2] takes the next level's value, or repeats the current one at the last level.
-		sprite.stats[2] = ((level + 1 < GameScreen.frameTable[member].length) ? GameScreen.frameTable[member][level + 1][2]
-				: GameScreen.frameTable[member][level][2]);
+		sprite.stats[2] = ((level + 1 < GameScreen.levelTable[member].length) ? GameScreen.levelTable[member][level + 1][2]
+				: GameScreen.levelTable[member][level][2]);
 		sprite.stats[1] = Math.min(sprite.stats[1], sprite.stats[2]);
-		sprite.stats[5] = GameScreen.frameTable[member][level][3] + bonus[0] + sprite.buffers[0];
-		sprite.stats[6] = GameScreen.frameTable[member][level][4] + bonus[1] + sprite.buffers[1];
-		sprite.stats[7] = GameScreen.frameTable[member][level][5] + bonus[2] + sprite.buffers[2];
-		sprite.stats[8] = GameScreen.frameTable[member][level][6] + bonus[3] + sprite.buffers[3];
-		sprite.stats[9] = GameScreen.frameTable[member][level][7] + bonus[4] + sprite.buffers[4];
-		sprite.stats[10] = GameScreen.frameTable[member][level][8] + bonus[5] + sprite.buffers[5];
-		sprite.stats[11] = GameScreen.frameTable[member][level][9] + bonus[6] + sprite.buffers[6];
-		sprite.stats[12] = GameScreen.frameTable[member][level][10] + bonus[7] + sprite.buffers[7];
+		sprite.stats[5] = GameScreen.levelTable[member][level][3] + bonus[0] + sprite.buffers[0];
+		sprite.stats[6] = GameScreen.levelTable[member][level][4] + bonus[1] + sprite.buffers[1];
+		sprite.stats[7] = GameScreen.levelTable[member][level][5] + bonus[2] + sprite.buffers[2];
+		sprite.stats[8] = GameScreen.levelTable[member][level][6] + bonus[3] + sprite.buffers[3];
+		sprite.stats[9] = GameScreen.levelTable[member][level][7] + bonus[4] + sprite.buffers[4];
+		sprite.stats[10] = GameScreen.levelTable[member][level][8] + bonus[5] + sprite.buffers[5];
+		sprite.stats[11] = GameScreen.levelTable[member][level][9] + bonus[6] + sprite.buffers[6];
+		sprite.stats[12] = GameScreen.levelTable[member][level][10] + bonus[7] + sprite.buffers[7];
 		// Current values are clamped to the new maxima so an unequip cannot leave them above cap.
 		sprite.stats[3] = Math.min(sprite.stats[3], sprite.stats[5]);
 		sprite.stats[4] = Math.min(sprite.stats[4], sprite.stats[6]);
@@ -8105,7 +8070,7 @@ static void handlePurchase(Widget btn) {
 		}
 	}
 
-	private static void drawTitle() {
+	private static void drawSoundPrompt() {
 		// 屏幕底色为黑色
 		drawHighlight(graphics, 0, 0, 0, VIEW_W, VIEW_H);
 		GameScreen.drawLabel(graphics, 1470, 320, 180, 33, 16777215, 16777215);
@@ -8119,9 +8084,9 @@ static void handlePurchase(Widget btn) {
 	 * entry it strictly beats, so it lands after any equal entries.
 	 */
 	static void insertTurnOrder(final int unit) {
-		final AnimatedSprite sprite = GameScreen.actors2[unit];
+		final AnimatedSprite sprite = GameScreen.battleUnits[unit];
 		for (int pos = 0; pos < GameScreen.turnOrderCount; ++pos) {
-			if (sprite.stats[24] > GameScreen.actors2[GameScreen.turnOrder[pos]].stats[24]) {
+			if (sprite.stats[24] > GameScreen.battleUnits[GameScreen.turnOrder[pos]].stats[24]) {
 				// 将后面的项依次后移一位
 				for (int k = Math.min(GameScreen.turnOrderCount, GameScreen.turnOrder.length - 1); k > pos; --k) {
 					GameScreen.turnOrder[k] = GameScreen.turnOrder[k - 1];
@@ -8142,7 +8107,7 @@ static void handlePurchase(Widget btn) {
 		case 0: {
 			GameScreen.drawLabel(canvas, cellId + 1289, 320, 30, 17, 0, 16777215);
 			drawTextAt(canvas, cellId + 1296, 320, 70, 17, 0, 16777215, 20, 0, 0);
-			GameScreen.drawDualIcon(canvas, 1443, 1444, GameScreen.leftSoftKeyX, GameScreen.softKeyY,
+			GameScreen.drawSoftKeys(canvas, 1443, 1444, GameScreen.leftSoftKeyX, GameScreen.softKeyY,
 					GameScreen.rightSoftKeyX, GameScreen.softKeyY, 16711680, 0);
 			break;
 		}
@@ -8152,13 +8117,13 @@ static void handlePurchase(Widget btn) {
 				drawTextAt(canvas, 1563, 320, VIEW_H - GameScreen.lineHeight * 2, 33, 0, 16777215, 20, 0, 0);
 			}
 			drawTextAt(canvas, 1556 + cellId, 320, 100, 17, 0, 0, 20, 0, 0);
-			GameScreen.drawDualIcon(canvas, -1, 1499, GameScreen.leftSoftKeyX, GameScreen.softKeyY,
+			GameScreen.drawSoftKeys(canvas, -1, 1499, GameScreen.leftSoftKeyX, GameScreen.softKeyY,
 					GameScreen.rightSoftKeyX, GameScreen.softKeyY, 16711680, 0);
 			break;
 		}
 		case 4: {
 			GameScreen.drawLabel(canvas, 1553, 320, 120, 33, 0, 0);
-			GameScreen.drawDualIcon(canvas, -1, 1499, GameScreen.leftSoftKeyX, GameScreen.softKeyY,
+			GameScreen.drawSoftKeys(canvas, -1, 1499, GameScreen.leftSoftKeyX, GameScreen.softKeyY,
 					GameScreen.rightSoftKeyX, GameScreen.softKeyY, 16711680, 0);
 			break;
 		}
@@ -8167,19 +8132,19 @@ static void handlePurchase(Widget btn) {
 
 	static void updateMenuInput() {
 		GameScreen.processInput();
-		if (GameScreen.menuIndex >= 0) {
+		if (GameScreen.hudAnimation >= 0) {
 			GameScreen.hud.update();
 		}
-		if (GameScreen.menuIndex2 >= 0) {
+		if (GameScreen.subPanelAnimation >= 0) {
 			GameScreen.subPanel.update();
 		}
 		if (GameScreen.selectedActor == null) {
 			return;
 		}
 		if (GameScreen.hasOneFlag(262144)) {
-			startBattle(39, 184, 23, 272, 315);
+			openScreen(39, 184, 23, 272, 315);
 		} else if (GameScreen.hasOneFlag(128)) {
-			startBattle(34, 184, 23, 272, 315);
+			openScreen(34, 184, 23, 272, 315);
 		} else if (GameScreen.hasOneFlag(32768)) {
 			if (GameScreen.dataTable[4] > 0 || GameScreen.dataTable[22] > 0) {
 				if (GameScreen.selectedActor.attributes[15] == 1) {
@@ -8190,8 +8155,8 @@ static void handlePurchase(Widget btn) {
 			} else if (GameScreen.dataTable[3] > 0 && GameScreen.dataTable[4] <= 0) {
 				GameScreen.activeDialog = Widget.popPool();
 				GameScreen.activeDialog.setup(8, 220, messageBoxY, 200, messageBoxHeight, false);
-				GameScreen.activeDialog.setActions(3, 4, 5, 16705994);
-				GameScreen.activeDialog.setActions(3, 4, 5, 16705994);
+				GameScreen.activeDialog.setBorderStyle(3, 4, 5, 16705994);
+				GameScreen.activeDialog.setBorderStyle(3, 4, 5, 16705994);
 				GameScreen.activeDialog.timer = 20;
 				GameScreen.activeDialog.hasDialog = true;
 				GameScreen.setupSlot(activeDialog, 1445, 0);
@@ -8199,19 +8164,19 @@ static void handlePurchase(Widget btn) {
 				GameScreen.setLoadMode((byte) 4);
 			}
 		} else if (GameScreen.hasOneFlag(64)) {
-			startBattle(59, 184, 23, 272, 315);
+			openScreen(59, 184, 23, 272, 315);
 		} else if (GameScreen.hasOneFlag(512)) {
-			startBattle(46, 184, 23, 272, 315);
+			openScreen(46, 184, 23, 272, 315);
 		} else if (GameScreen.hasOneFlag(524288) && GameScreen.slots[7].next != null) {
 			// The head list is cleared before cloning, so the dialog shows only entries copied by
 			// cloneMatchingEntries.
 			clearHeadList();
-			startBattle(51, 184, 23, 272, 315);
+			openScreen(51, 184, 23, 272, 315);
 			GameScreen.activeDialog.itemCount = cloneMatchingEntries(-1);
 			GameScreen.activeDialog.code = -1;
 			GameScreen.activeDialog.head = GameScreen.cellList.next;
 			GameScreen.activeDialog.selected = GameScreen.activeDialog.head;
-			GameScreen.activeDialog.children[2].setCursorBase(
+			GameScreen.activeDialog.children[2].setTextExtent(
 					measureText(getString(1296 + GameScreen.activeDialog.head.key), 252, 1));
 			for (int index = 0; index < GameScreen.activeDialog.itemCount; ++index) {
 				final Widget entry = Widget.popPool();
@@ -8225,11 +8190,11 @@ static void handlePurchase(Widget btn) {
 	}
 
 	/**
-	 * Saves the previous stage in lastWidgetId before switching.
+	 * Saves the previous stage in previousBattleStage before switching.
 	 */
 	static void setStage(final int stage) {
-		GameScreen.lastWidgetId = GameScreen.battleMode3;
-		GameScreen.battleMode3 = stage;
+		GameScreen.previousBattleStage = GameScreen.battleStage;
+		GameScreen.battleStage = stage;
 	}
 
 	static void drawPanelItems(final Graphics canvas, final Widget widget) {
@@ -8260,8 +8225,8 @@ static void handlePurchase(Widget btn) {
 	 * side effects only, and its result is discarded.
 	 */
 	static int checkDuel(final int mode) {
-		final AnimatedSprite first = GameScreen.actors2[GameScreen.activeIndex2];
-		final AnimatedSprite second = GameScreen.actors2[GameScreen.activeIndex];
+		final AnimatedSprite first = GameScreen.battleUnits[GameScreen.actingUnitIndex];
+		final AnimatedSprite second = GameScreen.battleUnits[GameScreen.targetUnitIndex];
 		countUnitsOfType(first.stats[15]);
 		final int unitsB = countUnitsOfType(second.stats[15]);
 		int result = 0;
@@ -8277,7 +8242,7 @@ static void handlePurchase(Widget btn) {
 	}
 
 	static void updateGame() throws IOException {
-		GameScreen.cursorSprite2.update();
+		GameScreen.touchPadSprite.update();
 		GameScreen.updateSound();
 		// gameMode selects the per-frame work. Mode 4 runs the dialog until it is cleared, then
 		// switches to pendingStateCode.
@@ -8294,7 +8259,7 @@ static void handlePurchase(Widget btn) {
 		}
 		case 1: {
 			GameScreen.updateSprites();
-			GameScreen.runMenuAction(GameScreen.animTimer);
+			GameScreen.runMenuAction(GameScreen.textOverlay);
 			GameScreen.updateShake();
 			// Once the animation reports done, switches to the mode queued in modeParam.
 			if (GameScreen.animDone != 0) {
@@ -8333,15 +8298,15 @@ static void handlePurchase(Widget btn) {
 	}
 
 	static void setUnitsIdle(final int filter) {
-		for (int i = 0; i < GameScreen.actorCount2; ++i) {
-			if (GameScreen.actors2[i].attributes[1] == 1 && (GameScreen.actors2[i].stats[16] & 0x1) == 0x0
-					&& (GameScreen.actors2[i].stats[15] & filter) != 0x0) {
+		for (int i = 0; i < GameScreen.battleUnitCount; ++i) {
+			if (GameScreen.battleUnits[i].attributes[1] == 1 && (GameScreen.battleUnits[i].stats[16] & 0x1) == 0x0
+					&& (GameScreen.battleUnits[i].stats[15] & filter) != 0x0) {
 				// Units below one third of their maximum (stats[5]) show action 6; the rest show
 				// action 0. Units flagged in stats[16] bit 0 are skipped.
-				if (GameScreen.actors2[i].stats[3] < GameScreen.actors2[i].stats[5] / 3) {
-					GameScreen.actors2[i].setAnimation(6);
+				if (GameScreen.battleUnits[i].stats[3] < GameScreen.battleUnits[i].stats[5] / 3) {
+					GameScreen.battleUnits[i].setAnimation(6);
 				} else {
-					GameScreen.actors2[i].setAnimation(0);
+					GameScreen.battleUnits[i].setAnimation(0);
 				}
 			}
 		}
@@ -8354,21 +8319,21 @@ static void handlePurchase(Widget btn) {
 	 * applies.
 	 */
 	static int buildUnitMask(final int filter) {
-		final int team = GameScreen.actors2[GameScreen.activeIndex2].stats[15];
+		final int team = GameScreen.battleUnits[GameScreen.actingUnitIndex].stats[15];
 		int mask = 0;
-		for (int i = 0; i < GameScreen.actorCount2; ++i) {
-			final AnimatedSprite sprite = GameScreen.actors2[i];
+		for (int i = 0; i < GameScreen.battleUnitCount; ++i) {
+			final AnimatedSprite sprite = GameScreen.battleUnits[i];
 			// Because of the int shift, actors at index 32 and above wrap onto low bits.
 			mask |= 1 << i;
 			if ((filter & 0x20) != 0x0 && (sprite.stats[16] & 0x1) != 0x0) {
 				mask &= ~(1 << i);
-			} else if ((filter & 0x4) != 0x0 && i != GameScreen.activeIndex2) {
+			} else if ((filter & 0x4) != 0x0 && i != GameScreen.actingUnitIndex) {
 				mask &= ~(1 << i);
-			} else if ((filter & 0x8) != 0x0 && i == GameScreen.activeIndex2) {
+			} else if ((filter & 0x8) != 0x0 && i == GameScreen.actingUnitIndex) {
 				mask &= ~(1 << i);
-			} else if ((filter & 0x1) != 0x0 && GameScreen.actors2[i].stats[15] != team) {
+			} else if ((filter & 0x1) != 0x0 && GameScreen.battleUnits[i].stats[15] != team) {
 				mask &= ~(1 << i);
-			} else if ((filter & 0x2) != 0x0 && GameScreen.actors2[i].stats[15] == team) {
+			} else if ((filter & 0x2) != 0x0 && GameScreen.battleUnits[i].stats[15] == team) {
 				mask &= ~(1 << i);
 			}
 		}
@@ -8377,8 +8342,8 @@ static void handlePurchase(Widget btn) {
 
 	static int countUnitsInTeam(final int team) {
 		int count = 0;
-		for (int i = 0; i < GameScreen.actorCount2; ++i) {
-			if ((GameScreen.actors2[i].stats[16] & 0x1) == 0x0 && GameScreen.actors2[i].stats[15] == team) {
+		for (int i = 0; i < GameScreen.battleUnitCount; ++i) {
+			if ((GameScreen.battleUnits[i].stats[16] & 0x1) == 0x0 && GameScreen.battleUnits[i].stats[15] == team) {
 				++count;
 			}
 		}
@@ -8395,28 +8360,28 @@ static void handlePurchase(Widget btn) {
 
 	static int countUnitsOfType(final int type) {
 		int count = 0;
-		for (int i = 0; i < GameScreen.actorCount2; ++i) {
-			if (GameScreen.actors2[i].stats[15] == type) {
+		for (int i = 0; i < GameScreen.battleUnitCount; ++i) {
+			if (GameScreen.battleUnits[i].stats[15] == type) {
 				++count;
 			}
 		}
 		return count;
 	}
 
-	private static void handleTouchInput() {
+	private static void updatePauseScreen() {
 		if (inRect(560, 290, 80, 70)) {
-			bumpCounter(7);
+			pressKey(7);
 		}
 		if (GameScreen.hasOneFlag(524288)) {
 			if (GameScreen.exitRequested) {
 				GameScreen.pendingExit = true;
 			}
-			setMode(GameScreen.menuChoice);
+			setMode(GameScreen.resumeMode);
 			if (GameScreen.gameMode == 4 || GameScreen.gameMode == 3) {
 				GameScreen.dirtyFlag = true;
 			}
 			if (soundEnabled) {
-				enterStage(defaultMenu);
+				startMusic(currentMusic);
 			} else {
 				stopMusic();
 			}
@@ -8458,13 +8423,13 @@ static void handlePurchase(Widget btn) {
 	 */
 	static int findUnitIndex(final int unitType) {
 		int index = 0;
-		// Types 7..10 are looked up by unitStats column 16; all others by itemStatsAlt column 19.
+		// Types 7..10 are looked up by itemData column 16; all others by equipData column 19.
 		if (7 <= unitType && unitType <= 10) {
-			while (GameScreen.unitStats[index][16] != unitType) {
+			while (GameScreen.itemData[index][16] != unitType) {
 				++index;
 			}
 		} else {
-			while (GameScreen.itemStatsAlt[index][19] != unitType) {
+			while (GameScreen.equipData[index][19] != unitType) {
 				++index;
 			}
 		}
@@ -8528,8 +8493,8 @@ static void handlePurchase(Widget btn) {
 					GameScreen.roundStats = new int[4];
 				}
 				GameScreen.clearSlots(2);
-				if (GameScreen.battleScreen == null) {
-					GameScreen.battleScreen = Widget.popPool();
+				if (GameScreen.titleMenu == null) {
+					GameScreen.titleMenu = Widget.popPool();
 				}
 				break;
 			}
@@ -8578,11 +8543,11 @@ static void handlePurchase(Widget btn) {
 				break;
 			}
 			case 6: {
-				if (GameScreen.hudSprites == null) {
+				if (GameScreen.portraitSprites == null) {
 					loadData("/portrait.pak");
 					// Only the chunk count is read here; the array is sized to it, and its entries
 					// are filled elsewhere.
-					GameScreen.hudSprites = new AnimatedSprite[GameScreen.chunkCount];
+					GameScreen.portraitSprites = new AnimatedSprite[GameScreen.chunkCount];
 					closePakStream();
 				}
 				break;
@@ -8597,7 +8562,7 @@ static void handlePurchase(Widget btn) {
 				break;
 			}
 			case 9: {
-				loadPortrait();
+				loadTouchPad();
 				break;
 			}
 			case 10: {
@@ -8616,10 +8581,10 @@ static void handlePurchase(Widget btn) {
 								54, 54, -1);
 						GameScreen.party[i].stats = new int[26];
 						GameScreen.party[i].modifiers = new int[47];
-						GameScreen.party[i].extras = new int[3];
+						GameScreen.party[i].equippedItems = new int[3];
 						GameScreen.party[i].buffers = new int[8];
-						(GameScreen.party[i].group = Cell.acquire()).key = -1;
-						GameScreen.party[i].group.value = -1;
+						(GameScreen.party[i].skillList = Cell.acquire()).key = -1;
+						GameScreen.party[i].skillList.value = -1;
 						// Party start positions come from dbHeader, so the database must be loaded
 						// first (step 7).
 						GameScreen.party[i].setPosition(GameScreen.dbHeader[i][0], GameScreen.dbHeader[i][1]);
@@ -8651,26 +8616,26 @@ static void handlePurchase(Widget btn) {
 	static void loadMapFile() throws IOException {
 		GameScreen.animStream = new DataInputStream(
 				GameScreen.class.getResourceAsStream("/map" + GameScreen.mapIndex + ".bin"));
-		GameScreen.currentLayer2 = readValue(GameScreen.animStream, 0);
-		GameScreen.currentLayer = GameScreen.currentLayer2 - 1;
-		GameScreen.mapLayerTypes = new byte[GameScreen.currentLayer2];
-		GameScreen.tileImages = new Image[GameScreen.currentLayer2];
-		GameScreen.rowIndex = new int[GameScreen.currentLayer2];
-		GameScreen.tileIndices = new short[GameScreen.currentLayer2][];
-		GameScreen.tileFlags = new byte[GameScreen.currentLayer2][];
-		for (int layer = 0; layer < GameScreen.currentLayer2; ++layer) {
+		GameScreen.layerCount = readValue(GameScreen.animStream, 0);
+		GameScreen.currentLayer = GameScreen.layerCount - 1;
+		GameScreen.mapLayerTypes = new byte[GameScreen.layerCount];
+		GameScreen.tileImages = new Image[GameScreen.layerCount];
+		GameScreen.rowIndex = new int[GameScreen.layerCount];
+		GameScreen.tileIndices = new short[GameScreen.layerCount][];
+		GameScreen.tileFlags = new byte[GameScreen.layerCount][];
+		for (int layer = 0; layer < GameScreen.layerCount; ++layer) {
 			GameScreen.mapLayerTypes[layer] = (byte) readValue(GameScreen.animStream, 0);
 		}
 		GameScreen.mapWidth = readValue(GameScreen.animStream, 1);
 		GameScreen.mapHeight = readValue(GameScreen.animStream, 1);
-		for (int layer = 0; layer < GameScreen.currentLayer2; ++layer) {
+		for (int layer = 0; layer < GameScreen.layerCount; ++layer) {
 			GameScreen.tileIndices[layer] = new short[GameScreen.mapWidth * GameScreen.mapHeight];
 			for (int cell = 0; cell < GameScreen.mapWidth * GameScreen.mapHeight; ++cell) {
 				GameScreen.tileIndices[layer][cell] = (short) readValue(GameScreen.animStream, 1);
 			}
 		}
 		GameScreen.mapMasks = new byte[GameScreen.mapHeight + 1][GameScreen.mapWidth + 1];
-		for (int layer = 0; layer < GameScreen.currentLayer2; ++layer) {
+		for (int layer = 0; layer < GameScreen.layerCount; ++layer) {
 			final int count = (GameScreen.mapWidth * GameScreen.mapHeight >> 2)
 					+ ((GameScreen.mapWidth * GameScreen.mapHeight % 4 == 0) ? 0 : 1);
 			GameScreen.tileFlags[layer] = new byte[count];
@@ -8716,10 +8681,10 @@ static void handlePurchase(Widget btn) {
 	static void unloadMapData() {
 		GameScreen.mapLayerTypes = null;
 		GameScreen.rowIndex = null;
-		GameScreen.tileIndices = new short[GameScreen.currentLayer2][];
-		GameScreen.tileFlags = new byte[GameScreen.currentLayer2][];
+		GameScreen.tileIndices = new short[GameScreen.layerCount][];
+		GameScreen.tileFlags = new byte[GameScreen.layerCount][];
 		if (GameScreen.tileImages != null) {
-			for (int layer = 0; layer < GameScreen.currentLayer2; ++layer) {
+			for (int layer = 0; layer < GameScreen.layerCount; ++layer) {
 				GameScreen.tileImages[layer] = null;
 			}
 			GameScreen.tileImages = null;
@@ -8760,17 +8725,17 @@ static void handlePurchase(Widget btn) {
 			}
 			GameScreen.actors = null;
 		}
-		// hudSprites must already exist (load step 6); otherwise this throws.
-		for (int index = 0; index < GameScreen.hudSprites.length; ++index) {
-			if (GameScreen.hudSprites[index] != null) {
-				GameScreen.hudSprites[index].dispose();
-				GameScreen.hudSprites[index] = null;
+		// portraitSprites must already exist (load step 6); otherwise this throws.
+		for (int index = 0; index < GameScreen.portraitSprites.length; ++index) {
+			if (GameScreen.portraitSprites[index] != null) {
+				GameScreen.portraitSprites[index].dispose();
+				GameScreen.portraitSprites[index] = null;
 			}
 		}
 		System.gc();
 	}
 
-	static void clearImageSlot(final int musicIndex) {
+	static void clearMusicData(final int musicIndex) {
 		GameScreen.musicData[musicIndex] = null;
 	}
 
@@ -8782,9 +8747,9 @@ static void handlePurchase(Widget btn) {
 		System.gc();
 	}
 
-	static void enterStage(final int musicIndex) {
+	static void startMusic(final int musicIndex) {
 		playMusic(musicIndex, -1);
-		defaultMenu = musicIndex;
+		currentMusic = musicIndex;
 	}
 
 	/**
@@ -8860,7 +8825,7 @@ static void handlePurchase(Widget btn) {
 		GameScreen.colorC = -16777216;
 		GameScreen.fadeDuration = -1;
 		GameScreen.dialogTimer = 0;
-		GameScreen.attackBonus = 0;
+		GameScreen.flashCount = 0;
 		GameScreen.cursorPhase = 0;
 		GameScreen.cacheCount = 0;
 		GameScreen.cursorWidth = 0;
@@ -8887,10 +8852,10 @@ static void handlePurchase(Widget btn) {
 static boolean updateAllActors() {
 		boolean result = false;
 		boolean allFinished = true;
-		for (int index = 0; index < actorCount2; index++) {
-			actors2[index].advanceAnimation();
-			if (!actorsAlt[index].finished) {
-				actorsAlt[index].advanceAnimation();
+		for (int index = 0; index < battleUnitCount; index++) {
+			battleUnits[index].advanceAnimation();
+			if (!unitEffects[index].finished) {
+				unitEffects[index].advanceAnimation();
 				allFinished = false;
 			}
 
@@ -8906,7 +8871,7 @@ static boolean updateAllActors() {
 	
 static void clearCounters() {
 		for (int index = 0; index < 47; index++)
-			counters2[index] = 0;
+			effectValues[index] = 0;
 	}
 
 /**
@@ -8921,7 +8886,7 @@ static void resumeFromLoad() {
 			disposeActors();
 			clearCounters();
 			// stats[23] at or below zero sends the flow to stage 5, otherwise to stage 1.
-			setStage(playerActor.stats[23] <= 0 ? 5 : 1);
+			setStage(actingUnit.stats[23] <= 0 ? 5 : 1);
 		}
 	}
 
@@ -8953,15 +8918,15 @@ static void drawBackground() {
  */
 static void resetTimer() {
 		timerLimit = 0;
-		backgroundTile = 0;
+		wipeWidth = 0;
 		timerLimit = 16;
 	}
 
 static void tickTimer() {
-		backgroundTile++;
-		// The timer fires once backgroundTile passes timerLimit, so with a limit of 16 mode 8 is
+		wipeWidth++;
+		// The timer fires once wipeWidth passes timerLimit, so with a limit of 16 mode 8 is
 		// entered on the 17th tick after a reset.
-		if (backgroundTile > timerLimit) {
+		if (wipeWidth > timerLimit) {
 			flagBits = 4;
 			setMode((byte) 8);
 		}
@@ -8970,13 +8935,13 @@ static void tickTimer() {
 static void initScreenSize() {
 		screenOffset = 0;
 		mapPixelWidth = VIEW_W;
-		hudX = VIEW_W + TILE_W;
+		bufferWidth = VIEW_W + TILE_W;
 		mapPixelHeight = VIEW_H;
 		halfH = (mapPixelHeight) >> 1;
 		halfW = mapPixelWidth >> 1;
 		// Rounds the map height down to whole 16 pixel tiles and adds two tiles of margin: 360 /
 		// 16 = 22, so 22 * 16 + 32 = 384.
-		hudHeight = (mapPixelHeight / TILE_H) * TILE_H + TILE_H * 2;
+		bufferHeight = (mapPixelHeight / TILE_H) * TILE_H + TILE_H * 2;
 		hudY = 14 + 27;
 		hudOffsetY = 23;
 	}
@@ -8986,7 +8951,7 @@ static void computeTileCounts() {
 		// clampCamera centres the map.
 		battleActive = mapWidth * TILE_W < VIEW_W && mapWidth > 0
 				|| mapHeight * TILE_H < VIEW_H && mapHeight > 0;
-		for (int layer = 0; layer < currentLayer2; layer++) {
+		for (int layer = 0; layer < layerCount; layer++) {
 			if (tileImages[layer] != null) {
 				// rowIndex holds how many 16 pixel tiles fit across each layer image.
 				rowIndex[layer] = tileImages[layer].getWidth() / TILE_W;
@@ -9003,13 +8968,13 @@ static void computeTileCounts() {
 static void createBackBuffer() {
 		backImage = null;
 		// For a map narrower than 640 pixels the buffer matches the map width; otherwise it uses
-		// hudX, 656. The middle branch can never be taken because its test repeats the first.
+		// bufferWidth, 656. The middle branch can never be taken because its test repeats the first.
 		int width = mapWidth * TILE_W < VIEW_W ? mapWidth * TILE_W
 				: mapWidth * TILE_W < VIEW_W && mapWidth >= 0 ? 0
-						: hudX;
+						: bufferWidth;
 		int height = mapHeight * TILE_H < VIEW_H ? mapHeight * TILE_H
 				: mapHeight * TILE_H < VIEW_H && mapHeight >= 0 ? 0
-						: hudHeight;
+						: bufferHeight;
 		backImage = Image.createImage(width, height);
 		backGraphics = backImage.getGraphics();
 	}
@@ -9197,12 +9162,12 @@ static void releaseResources() {
  * Runs one unload or reload step per call and always advances loadStep, so steps without a case,
  * such as 5 and 7, simply pass a frame. Step 16 leaves through setMode.
  */
-static void runStateStep2() {
+static void returnToTitleStep() {
 		switch (loadStep) {
 			case 0:
 				if (soundEnabled)
 					stopMusic();
-				unloadPortrait();
+				unloadTouchPad();
 				unloadAllSprites();
 				break;
 			case 1:
@@ -9221,20 +9186,20 @@ static void runStateStep2() {
 			case 4:
 				fading = false;
 				backdropOffset = backdropTick = 0;
-				currentLayer2 = 0;
+				layerCount = 0;
 				clearCameraTarget();
 				// The title's widget went back to the pool when the title was left (new game or
 				// load), so the title is rebuilt on one taken from the pool again.
-				battleScreen = Widget.popPool();
-				battleScreen.activateDefault();
+				titleMenu = Widget.popPool();
+				titleMenu.activateDefault();
 				for (int index = 0; index < 4; index++)
-					colorBuffer[index] = 0;
+					entryPoint[index] = 0;
 				lastTarget[0] = -1;
 				break;
 			case 6:
-				battleScreen.setScreen(42);
-				battleScreen.visible = true;
-				battleScreen.visible = true;
+				titleMenu.setScreen(42);
+				titleMenu.visible = true;
+				titleMenu.visible = true;
 				break;
 			case 8:
 				if (splashImage == null) {
@@ -9260,9 +9225,9 @@ static void runStateStep2() {
 				break;
 			case 16:
 				if (soundEnabled)
-					enterStage(0);
+					startMusic(0);
 				else {
-					defaultMenu = 0;
+					currentMusic = 0;
 					stopMusic();
 				}
 				setMode((byte) 5);
@@ -9276,7 +9241,7 @@ static void disposeOverlay() {
 		if (activeDialog != null) {
 			activeDialog.release();
 			activeDialog = null;
-			comboIndex = eventCount2 = lastMode = 0;
+			comboIndex = sceneEventCount = lastMode = 0;
 		}
 	}
 
@@ -9294,7 +9259,7 @@ static void clearSpriteLists() {
 static int countNonZeroCounters() {
 		int result = 0;
 		for (int index = 0; index < 47; index++) {
-			if (counters2[index] > 0)
+			if (effectValues[index] > 0)
 				result++;
 		}
 		return result;
@@ -9304,37 +9269,37 @@ static void loadDatabase() {
 		if (dbHeader == null) {
 			loadData("/db.pak");
 			loadChunk(0);
-			dbHeader = ReadIntArray2D(dataStream);
-			actorTable = ReadIntArray2D(dataStream);
-			int[][] frames = ReadIntArray2D(dataStream);
-			frameTable = new int[4][][];
+			dbHeader = readIntArray2D(dataStream);
+			enemyTable = readIntArray2D(dataStream);
+			int[][] frames = readIntArray2D(dataStream);
+			levelTable = new int[4][][];
 			// dbHeader[group][4] gives the row count of each frame group; the flat rows fill group
 			// 0 first, then 1, and so on, so the counts must add up to frames.length.
 			for (int group = 0; group < 4; group++)
-				frameTable[group] = new int[dbHeader[group][4]][];
+				levelTable[group] = new int[dbHeader[group][4]][];
 
 			// spread the flat frame rows over the four groups
 			int index = 0;
 			int group = 0;
 			for (int row = 0; row < frames.length; row++) {
-				frameTable[group][index] = frames[row];
-				// The flat array entry is nulled so each row is referenced only from frameTable.
+				levelTable[group][index] = frames[row];
+				// The flat array entry is nulled so each row is referenced only from levelTable.
 				frames[row] = null;
 				index++;
-				if (index == frameTable[group].length) {
+				if (index == levelTable[group].length) {
 					group++;
 					index = 0;
 				}
 			}
-			unitStats = ReadIntArray2D(dataStream);
-			animTable2 = ReadIntArray2D(dataStream);
-			formationTable = ReadIntArray2D(dataStream);
-			itemTable = ReadIntArray2D(dataStream);
-			itemStatsAlt = ReadIntArray2D(dataStream);
-			classTable = ReadIntArray2D(dataStream);
-			scriptCode = ReadIntArray2D(dataStream);
-			buildingData = ReadIntArray2D(dataStream);
-			effectTable = ReadIntArray2D(dataStream);
+			itemData = readIntArray2D(dataStream);
+			skillTable = readIntArray2D(dataStream);
+			formationTable = readIntArray2D(dataStream);
+			itemTable = readIntArray2D(dataStream);
+			equipData = readIntArray2D(dataStream);
+			classTable = readIntArray2D(dataStream);
+			scriptCode = readIntArray2D(dataStream);
+			buildingData = readIntArray2D(dataStream);
+			effectTable = readIntArray2D(dataStream);
 			closePakStream();
 		}
 	}
@@ -9357,19 +9322,19 @@ static void loadPngResources() {
 		}
 	}
 
-static void spawnPartyActors() {
+static void spawnEnemies() {
 		// Columns 1 to 3 of the formation row name the party members; a negative id leaves the
-		// slot empty and actorCount2 unchanged.
+		// slot empty and battleUnitCount unchanged.
 		for (int slot = 0; slot < 3; slot++) {
 			int actorId = formationTable[battleFlags[2]][(slot + 1)];
-			AnimatedSprite sprite = actors2[actorCount2];
+			AnimatedSprite sprite = battleUnits[battleUnitCount];
 			for (int k = 0; k < 17; k++) {
 				sprite.attributes[k] = 0;
 			}
 			if (actorId >= 0) {
-				sprite.spriteId = actorTable[actorId][1] + 72;
+				sprite.spriteId = enemyTable[actorId][1] + 72;
 				sprite.sheet = sprite.spriteId;
-				sprite.setImage(imageCache[actorTable[actorId][1] + 72]);
+				sprite.setImage(imageCache[enemyTable[actorId][1] + 72]);
 				sprite.setAnimation(0);
 				sprite.attributes[1] = 1;
 				sprite.anchorX = spawnOffsetX[slot];
@@ -9377,31 +9342,31 @@ static void spawnPartyActors() {
 				sprite.setPosition(sprite.anchorX, sprite.anchorY);
 				sprite.looping = true;
 				sprite.stats = new int[26];
-				sprite.stats[3] = actorTable[actorId][6];
-				sprite.stats[5] = actorTable[actorId][6];
-				sprite.stats[4] = actorTable[actorId][7];
-				sprite.stats[6] = actorTable[actorId][7];
-				sprite.stats[7] = actorTable[actorId][8];
-				sprite.stats[8] = actorTable[actorId][9];
-				sprite.stats[9] = actorTable[actorId][10];
-				sprite.stats[10] = actorTable[actorId][11];
-				sprite.stats[11] = actorTable[actorId][12];
-				sprite.stats[12] = actorTable[actorId][13];
-				sprite.stats[19] = actorTable[actorId][28];
+				sprite.stats[3] = enemyTable[actorId][6];
+				sprite.stats[5] = enemyTable[actorId][6];
+				sprite.stats[4] = enemyTable[actorId][7];
+				sprite.stats[6] = enemyTable[actorId][7];
+				sprite.stats[7] = enemyTable[actorId][8];
+				sprite.stats[8] = enemyTable[actorId][9];
+				sprite.stats[9] = enemyTable[actorId][10];
+				sprite.stats[10] = enemyTable[actorId][11];
+				sprite.stats[11] = enemyTable[actorId][12];
+				sprite.stats[12] = enemyTable[actorId][13];
+				sprite.stats[19] = enemyTable[actorId][28];
 				// Columns 14, 16 and 18 name optional effects; negative values mean none.
 				for (int k = 14; k <= 18; k += 2) {
-					if (actorTable[actorId][k] >= 0) {
-						sprite.spawnEffect(actorTable[actorId][k], 1);
+					if (enemyTable[actorId][k] >= 0) {
+						sprite.learnSkill(enemyTable[actorId][k], 1);
 					}
 				}
 				sprite.stats[15] = 1;
 				sprite.stats[16] = 0;
 				sprite.stats[20] = actorId;
 				// stats[21] stores the table value negated.
-				sprite.stats[21] = -actorTable[actorId][26];
+				sprite.stats[21] = -enemyTable[actorId][26];
 				sprite.stats[22] = 0;
-				sprite.stats[13] = actorTable[actorId][27];
-				actorCount2++;
+				sprite.stats[13] = enemyTable[actorId][27];
+				battleUnitCount++;
 			}
 		}
 	}
@@ -9428,23 +9393,23 @@ static void unloadBattle() {
 
 static void advanceTurn() {
 		// Queued actors whose bar is still full take the turn first, one per call; each counts as
-		// a step in lastLevel.
+		// a step in turnNumber.
 		for (int index = 0; index < turnOrderCount; index++) {
 			if (turnOrder[index] >= 0) {
-				lastLevel++;
+				turnNumber++;
 				byte actorIndex = turnOrder[index];
 				turnOrder[index] = -1;
-				if (actors2[actorIndex].stats[24] >= maxBarValue) {
-					activeIndex2 = actorIndex;
-					playerActor = actors2[activeIndex2];
+				if (battleUnits[actorIndex].stats[24] >= maxBarValue) {
+					actingUnitIndex = actorIndex;
+					actingUnit = battleUnits[actingUnitIndex];
 					setStage(0);
 					return;
 				}
 			}
 		}
 		turnOrderCount = 0;
-		for (int index = 0; index < actorCount2; index++) {
-			AnimatedSprite actor = actors2[index];
+		for (int index = 0; index < battleUnitCount; index++) {
+			AnimatedSprite actor = battleUnits[index];
 			if ((actor.stats[16] & 0x0001) == 0) {
 				// Actors with bit 0 of stats[16] set gain no time. Reaching maxBarValue queues the
 				// actor and caps the bar.
@@ -9463,8 +9428,8 @@ static void resetTurnState() {
 		for (int index = 0; index < 6; index++) {
 			turnOrder[index] = -1;
 		}
-		for (int index = 0; index < actorCount2; index++) {
-			AnimatedSprite actor = actors2[index];
+		for (int index = 0; index < battleUnitCount; index++) {
+			AnimatedSprite actor = battleUnits[index];
 			actor.stats[24] = 0;
 			maxBarValue = Math.max(actor.stats[12], maxBarValue);
 		}
@@ -9473,15 +9438,15 @@ static void resetTurnState() {
 	}
 
 static void clearSelectedActor() {
-		activeIndex2 = -1;
+		actingUnitIndex = -1;
 	}
 
 static void finishAction() {
 		// Subtracting rather than zeroing keeps any bar value above the threshold for the next
 		// turn.
-		playerActor.stats[24] -= maxBarValue;
-		activeIndex2 = -1;
-		playerActor = null;
+		actingUnit.stats[24] -= maxBarValue;
+		actingUnitIndex = -1;
+		actingUnit = null;
 		auxScreen.visible = false;
 		setStage(12);
 	}
@@ -9497,9 +9462,9 @@ static void updateFrame() {
 			actorAnim.advanceAnimation();
 		turnReady = updateAllActors();
 		drawFlags = 15;
-		switch (battleMode3) {
+		switch (battleStage) {
 		case 3:
-			runScript2();
+			showNextResult();
 			drawFlags = 7;
 			break;
 		case 11:
@@ -9510,15 +9475,15 @@ static void updateFrame() {
 			refreshWidget();
 			break;
 		case 0:
-			if (!runScript()) {
+			if (!runTurnRecords()) {
 				startBattleTurn();
 			}
-			// Only the turn phase modes set battleResult to 4127 after running.
-			battleResult = 4127;
+			// Only the turn phase modes set battleHudLayers to 4127 after running.
+			battleHudLayers = 4127;
 			break;
 			
 		case 1:
-			runScript();
+			runTurnRecords();
 			endFrame();
 			break;
 			
@@ -9529,12 +9494,12 @@ static void updateFrame() {
 			resumeFromLoad();
 			break;
 		case 10:
-			handleWinScene();
-			battleResult = 4127;
+			startCommandStage();
+			battleHudLayers = 4127;
 			break;
 		case 12:
 			advanceTurn();
-			battleResult = 4127;
+			battleHudLayers = 4127;
 			
 			break;
 		case 4:
@@ -9551,7 +9516,7 @@ static void updateFrame() {
 			handleBattleInput();
 			break;
 		}
-		updateTimers2();
+		updateBattleTimers();
 		Widget.holdFlag = false;
 		if (dirtyFlag) {
 			dirtyFlag = false;
@@ -9559,7 +9524,7 @@ static void updateFrame() {
 		}
 	}
 
-static void updateTimers2() {
+static void updateBattleTimers() {
 		if (dialogTimer > 0) {
 			dialogTimer--;
 
@@ -9569,15 +9534,15 @@ static void updateTimers2() {
 		if (shakeTimer > 0) {
 			shakeTimer--;
 			// bounce the wobble offsets between 0 and 4
-			if (dirty <= 0 || dirty >= 4)
+			if (wobbleX <= 0 || wobbleX >= 4)
 				camSpeedX *= -1;
-			if (lastY <= 0 || lastY >= 4)
+			if (wobbleY <= 0 || wobbleY >= 4)
 				camSpeedY *= -1;
-			dirty += camSpeedX;
-			lastY += camSpeedY;
+			wobbleX += camSpeedX;
+			wobbleY += camSpeedY;
 
 		} else
-			dirty = lastY = 0;
+			wobbleX = wobbleY = 0;
 	}
 
 static void handleResultScene() {
@@ -9593,14 +9558,14 @@ static void handleResultScene() {
 static void checkBattleEnd() {
 		
 		if (turnReady) {
-			battleResult = 4127;
+			battleHudLayers = 4127;
 			boolean sideZeroDefeated = true;
 			boolean sideOneDefeated = true;
 			// Side 1 actors with bit 0 of stats[16] set have attributes[1] cleared; a side counts
 			// as defeated only when none of its actors lack that bit.
-			for (int index = 0; index < actorCount2; index++) {
+			for (int index = 0; index < battleUnitCount; index++) {
 
-				AnimatedSprite actor = actors2[index];
+				AnimatedSprite actor = battleUnits[index];
 				if (actor.stats[15] == 1) {
 
 					if ((actor.stats[16] & 0x0001) != 0)
@@ -9614,9 +9579,9 @@ static void checkBattleEnd() {
 			}
 			if (sideOneDefeated) {
 				battleStep = 0;
-				for (int index = 0; index < actorCount2; index++) {
+				for (int index = 0; index < battleUnitCount; index++) {
 
-					AnimatedSprite actor = actors2[index];
+					AnimatedSprite actor = battleUnits[index];
 					if (actor.stats[15] == 0) {
 						if ((actor.stats[16] & 0x0001) == 0) {
 							actor.looping = false;
@@ -9662,15 +9627,15 @@ static void checkBattleEnd() {
 		}
 	}
 
-static boolean runScript() {
+static boolean runTurnRecords() {
 		boolean result = false;
 		boolean running = true;
 		while (running) {
-			// The loop stops when the current record's turn tag differs from lastLevel or every
+			// The loop stops when the current record's turn tag differs from turnNumber or every
 			// loaded record has been consumed; records for one turn must be stored contiguously
 			// and in order.
 			if (pendingStep >= recordCount
-					|| recordShorts[pendingStep] != lastLevel)
+					|| recordShorts[pendingStep] != turnNumber)
 				running = false;
 			else {
 				// Each record owns seven ints in recordData, so record n starts at n * 7; record 3
@@ -9688,10 +9653,10 @@ static boolean runScript() {
 							break;
 
 						}
-						// A scene record only fires while battleMode3 equals its mode; otherwise
+						// A scene record only fires while battleStage equals its mode; otherwise
 						// the record stays pending and the loop stops until the mode matches on a
 						// later frame.
-						if (battleMode3 == mode) {
+						if (battleStage == mode) {
 							Command command = Command.acquire();
 							if (activeScene == null) {
 								command.setup(INT_SCENE, 0);
@@ -9704,7 +9669,7 @@ static boolean runScript() {
 							command.id = pendingStep;
 							// The current mode is saved so handleResultScene can return to it once
 							// the scene's commands report finished.
-							Command.counter = battleMode3;
+							Command.counter = battleStage;
 							pendingStep++;
 							battleFlags[DAT_BATTLE_RESULT] = 0;
 							setStage(11);
@@ -9779,22 +9744,22 @@ static void startBattleTurn() {
 			actionSlots[index] = -1;
 		nextBattleStep = 202;
 		prepareTurn();
-		playerActor.resetState();
+		actingUnit.resetState();
 		auxScreen.itemCount = 3;
-		playerActor.stats[22] = 0;
-		if (playerActor.animation == 7) {
+		actingUnit.stats[22] = 0;
+		if (actingUnit.animation == 7) {
 			// A running animation 7 is replaced by 6 when stats[3] is below a third of stats[5],
 			// else by 0.
-			if (playerActor.stats[3] < playerActor.stats[5] / 3)
-				playerActor.setAnimation(6);
+			if (actingUnit.stats[3] < actingUnit.stats[5] / 3)
+				actingUnit.setAnimation(6);
 			else
-				playerActor.setAnimation(0);
+				actingUnit.setAnimation(0);
 		}
-		resetUnitStats(playerActor);
+		resetUnitStats(actingUnit);
 		goToMenu();
 	}
 
-static void handleWinScene() {
+static void startCommandStage() {
 	if(Widget.mode==1)
 	planTurn();
 	setStage(1);
@@ -9803,8 +9768,8 @@ static void handleWinScene() {
 
     static void disposeActors() {
         // Actors are put back on their anchor positions before the scene command is released.
-        for (int i = 0; i < actorCount2; i++)
-            actors2[i].setPosition(actors2[i].anchorX, actors2[i].anchorY);
+        for (int i = 0; i < battleUnitCount; i++)
+            battleUnits[i].setPosition(battleUnits[i].anchorX, battleUnits[i].anchorY);
         activeScene.release();
         activeScene = null;
     }
@@ -9817,10 +9782,10 @@ static void handleWinScene() {
     static void planTurn() {
         int pickedSkill = -1;
         int roll = randomInRange(0, 100);
-        int skillCount = playerActor.maxIndex();
+        int skillCount = actingUnit.knownSkillCount();
         int allyCount;
         int aiState;
-        if (playerActor.modifiers[32] <= 0) {
+        if (actingUnit.modifiers[32] <= 0) {
             int skill = 0;
             while (true) {
                 // The scan ran out of skills without an affordable pick, so the actor falls back
@@ -9832,11 +9797,11 @@ static void handleWinScene() {
                 }
                 // Roulette selection: each skill's weight is subtracted from a 0..100 roll, and
                 // the first skill that drives the roll below zero is picked.
-                int weight = actorTable[playerActor.stats[20]][skill * 2 + 15];
+                int weight = enemyTable[actingUnit.stats[20]][skill * 2 + 15];
                 roll -= weight;
                 if (roll < 0) {
-                    int skillId = actorTable[playerActor.stats[20]][skill * 2 + 14];
-                    if (playerActor.stats[4] >= animTable2[skillId][2]) {
+                    int skillId = enemyTable[actingUnit.stats[20]][skill * 2 + 14];
+                    if (actingUnit.stats[4] >= skillTable[skillId][2]) {
                         allyCount = 0;
                         pickedSkill = skill;
                         aiState = 1;
@@ -9851,14 +9816,14 @@ static void handleWinScene() {
         } else {
             // While modifiers[32] is set, no skill is rolled and the actor attacks. The size of
             // its own team decides which team is targeted below.
-            allyCount = countUnitsInTeam(playerActor.stats[15]);
+            allyCount = countUnitsInTeam(actingUnit.stats[15]);
             aiState = 0;
         }
         // The target team is normally the opposite of stats[15]. When modifiers[32] is set and
         // more than one unit shares the actor's team, it flips to the actor's own team.
-        int target = randomInRange(0, countUnitsInTeam(playerActor.stats[15] == 0
-                ? playerActor.modifiers[32] > 0 && allyCount > 1 ? 0 : 1
-                : playerActor.modifiers[32] > 0 && allyCount > 1 ? 1 : 0));
+        int target = randomInRange(0, countUnitsInTeam(actingUnit.stats[15] == 0
+                ? actingUnit.modifiers[32] > 0 && allyCount > 1 ? 0 : 1
+                : actingUnit.modifiers[32] > 0 && allyCount > 1 ? 1 : 0));
         comboIndex = 0;
         comboCount = 0;
 
@@ -9888,8 +9853,8 @@ static void handleWinScene() {
     }
 
     static void endFrame() {
-        battleResult = 4127;
-        if (auxScreen != null && battleMode3 == 1)
+        battleHudLayers = 4127;
+        if (auxScreen != null && battleStage == 1)
             auxScreen.update();
         hud.advanceAnimation();
     }
@@ -9904,11 +9869,11 @@ static void handleWinScene() {
     }
 
     static int rowDistance() {
-        AnimatedSprite actorA = actors2[activeIndex2];
-        AnimatedSprite actorB = actors2[activeIndex];
+        AnimatedSprite actorA = battleUnits[actingUnitIndex];
+        AnimatedSprite actorB = battleUnits[targetUnitIndex];
         int teamSizeA = countUnitsOfType(actorA.stats[15]);
         int teamSizeB = countUnitsOfType(actorB.stats[15]);
-        int dist = activeIndex - teamSizeA;
+        int dist = targetUnitIndex - teamSizeA;
         // A target team of one unit always gives distance 1, and a team of two turns a distance of
         // 1 into 2.
         if (teamSizeB == 1)
@@ -9919,8 +9884,8 @@ static void handleWinScene() {
     }
 
     static void clearActorFlags() {
-        for (int i = 0; i < actorCount2; i++)
-            actors2[i].stats[17] = 0;
+        for (int i = 0; i < battleUnitCount; i++)
+            battleUnits[i].stats[17] = 0;
     }
 
     static void runTurnPhase() {
@@ -9933,13 +9898,13 @@ static void handleWinScene() {
                 for (int row = 0; row < 3; row++) {
                     int unit = formationTable[battleFlags[2]][row + 1];
                     if (unit >= 0) {
-                        goldReward += actorTable[unit][3];
-                        exp += actorTable[unit][5];
+                        goldReward += enemyTable[unit][3];
+                        exp += enemyTable[unit][5];
                         for (int m = 0; m < xpGain.length; m++) {
                             AnimatedSprite member = party[m];
-                            // Members already at the last level in their frameTable row receive no
+                            // Members already at the last level in their levelTable row receive no
                             // experience.
-                            if (member.stats[14] < frameTable[m].length - 1) {
+                            if (member.stats[14] < levelTable[m].length - 1) {
                                 int gain;
                                 if ((member.stats[16] & 1) != 0)
                                     gain = 0;
@@ -9952,9 +9917,9 @@ static void handleWinScene() {
                                 // Gain shrinks by 10% for each level the member stands above the
                                 // enemy and reaches zero at 10 levels. For example, member level
                                 // 12 against enemy level 9 gives 100 * 7 / 10 = 70 before the
-                                // percentage at unitStats[unit][4] is applied.
-                                gain = gain * (10 - Math.min(10, Math.max(0, member.stats[14] - actorTable[unit][2]))) / 10;
-                                xpGain[m] += gain * actorTable[unit][4] / 100;
+                                // percentage at itemData[unit][4] is applied.
+                                gain = gain * (10 - Math.min(10, Math.max(0, member.stats[14] - enemyTable[unit][2]))) / 10;
+                                xpGain[m] += gain * enemyTable[unit][4] / 100;
                             }
                         }
 
@@ -9962,9 +9927,9 @@ static void handleWinScene() {
                         for (int drop = 0; drop < 3; drop++) {
                             // Drop entries are stored in (itemId, chance) pairs starting at column
                             // 20. A negative itemId means the slot is empty.
-                            int itemId = actorTable[unit][(drop << 1) + 20];
+                            int itemId = enemyTable[unit][(drop << 1) + 20];
                             if (itemId >= 0) {
-                                int chance = actorTable[unit][(drop << 1) + 21];
+                                int chance = enemyTable[unit][(drop << 1) + 21];
                                 // The roll is inclusive of both ends, so a chance of 100 always
                                 // drops. A chance of 0 is skipped outright.
                                 if (chance > 0 && randomInRange(0, 100) <= chance)
@@ -9982,14 +9947,14 @@ static void handleWinScene() {
                 for (int op = 0; op < opCount; op++) {
                     int kind = mapTileType(pendingOps[op << 1] & 0xffff);
                     int itemId = normalizeTileIndex(pendingOps[op << 1]);
-                    int cap = getUnitCost(kind, itemId);
+                    int cap = getCountLimit(kind, itemId);
                     Cell cell = slots[0].findByKey(itemId);
 
                     // Items whose held count already reaches their cap are not awarded at all.
                     // Otherwise the amount is clamped to the cap before it is announced and
                     // spawned.
                     if (!(cell != null && cap > 0 && cell.value >= cap)) {
-                        if (kind == 0 && unitStats[itemId][5] == 1)
+                        if (kind == 0 && itemData[itemId][5] == 1)
                             kind = 3;
                         if (cap > 0 && pendingOps[(op << 1) + 1] >= cap)
                             pendingOps[(op << 1) + 1] = cap;
@@ -10026,11 +9991,11 @@ static void handleWinScene() {
     }
 
     static void updateStatusIcon() {
-        if (playerActor.modifiers[32] > 0)
+        if (actingUnit.modifiers[32] > 0)
             Widget.mode = 1;
-        else if (playerActor.modifiers[31] > 0)
+        else if (actingUnit.modifiers[31] > 0)
             Widget.mode = 3;
-        else if (playerActor.stats[15] == 0)
+        else if (actingUnit.stats[15] == 0)
             Widget.mode = 0;
         else
             Widget.mode = 1;
@@ -10038,29 +10003,29 @@ static void handleWinScene() {
 
     static void refreshWidget() {
         activeDialog.update();
-        battleResult = 4127;
+        battleHudLayers = 4127;
         if (activeDialog != null)
-            battleResult |= 0x40;
+            battleHudLayers |= 0x40;
         else
-            setStage(lastWidgetId);
+            setStage(previousBattleStage);
     }
 
     // Opens the dialog for the next queued result event; four ints per event.
-    static void runScript2() {
+    static void showNextResult() {
         // Once every queued result has been shown, resources[3] is incremented (held at 99999 at
         // most) and loading moves on to mode 6.
-        if (scriptPos2 >= eventCount) {
+        if (resultEventIndex >= resultEventCount) {
             addCapped(3, 1, 99999);
             setLoadMode((byte) 6);
         } else {
             // Every event takes four ints in eventQueue, so event n starts at n * 4.
-            int base = scriptPos2 << 2;
+            int base = resultEventIndex << 2;
             switch (eventQueue[base]) {
                 case 0:
                     counters[2] = eventQueue[base + 1];
                     counters[1] = eventQueue[base + 2];
                     activeDialog = Widget.popPool();
-                    activeDialog.setup(10, 193, dialogY1, 255, dialogH1, true);
+                    activeDialog.setup(10, 193, xpPopupY, 255, xpPopupHeight, true);
                     setStage(13);
                     break;
                 case 2:
@@ -10074,7 +10039,7 @@ static void handleWinScene() {
                     counters[2] = eventQueue[base + 1];
                     counters[3] = eventQueue[base + 2];
                     activeDialog = Widget.popPool();
-                    activeDialog.setup(14, 193, dialogY2, 255, dialogH2, true);
+                    activeDialog.setup(14, 193, skillPopupY, 255, skillPopupHeight, true);
                     setStage(13);
                     break;
                 case 4: {
@@ -10084,7 +10049,7 @@ static void handleWinScene() {
                     counters[2] = itemId;
                     counters[1] = eventQueue[base + 1];
                     activeDialog = Widget.popPool();
-                    activeDialog.setup(9, 193, dialogY3, 255, dialogH3, true);
+                    activeDialog.setup(9, 193, rewardPopupY, 255, rewardPopupHeight, true);
                     setStage(13);
                     break;
                 }
@@ -10092,7 +10057,7 @@ static void handleWinScene() {
                     counters[0] = 2;
                     counters[1] = eventQueue[base + 1];
                     activeDialog = Widget.popPool();
-                    activeDialog.setup(9, 193, dialogY3, 255, dialogH3, true);
+                    activeDialog.setup(9, 193, rewardPopupY, 255, rewardPopupHeight, true);
                     setStage(13);
                     break;
                 case 7:
@@ -10124,7 +10089,7 @@ static void handleWinScene() {
                 activeDialog.hasDialog = true;
                 activeDialog.visible = true;
             }
-            scriptPos2++;
+            resultEventIndex++;
         }
     }
 
@@ -10322,7 +10287,7 @@ static void handleWinScene() {
         g.drawLine(x + 2, y + 3, (x + 2) + fillLength, y + 3);
     }
 
-    static void drawNamedSprite(Graphics g, int index, int x, int y, int anchor, int keyColor, int dark,
+    static void drawTableText(Graphics g, int index, int x, int y, int anchor, int keyColor, int dark,
             int stringWidth, int start, int max) {
         drawWrappedText(g, stringTable[index], x, y, anchor, keyColor, dark, stringWidth, start, max);
     }
@@ -10364,13 +10329,13 @@ static void handleWinScene() {
         int count = cmd.paramCount == 0 ? 3 : cmd.paramCount;
         Command copy = Command.acquire();
         copy.setup(3, 0);
-        copy.pushParam(cmd.originX);
-        copy.originY = cmd.originY;
+        copy.pushParam(cmd.actorIndex);
+        copy.actionKind = cmd.actionKind;
         copy.size = cmd.size;
         cmd.addChild(copy);
 
         cmd.waitCounter = 0;
-        count = Math.min(count, countUnitsInTeam(actors2[cmd.params[0]].stats[15]));
+        count = Math.min(count, countUnitsInTeam(battleUnits[cmd.params[0]].stats[15]));
         int i = 0;
         while (i < count - 1) {
             cmd.params[i + 1] = nextFreeSlot(cmd.params[i], 1, true);
@@ -10391,7 +10356,7 @@ static void handleWinScene() {
         i = 0;
         while (i < count) {
             Command step = Command.acquire();
-            step.init(cmd.originX, cmd.originY, cmd.size, cmd.params[i], 1);
+            step.init(cmd.actorIndex, cmd.actionKind, cmd.size, cmd.params[i], 1);
             step.setup(5, 0);
             cmd.addChild(step);
             i++;
@@ -10403,9 +10368,9 @@ static void handleWinScene() {
 
     static void handleWidgetInput(Widget widget) {
         if (inRect(250, widget.bounds[1] + widget.bounds[3] - 15, 50, 50))
-            bumpCounter(2);
+            pressKey(2);
         if (inRect(360, widget.bounds[1] + widget.bounds[3] - 15, 50, 50))
-            bumpCounter(1);
+            pressKey(1);
         updateCounter(widget.screenId, 2, 16388, 258, 0, false);
         if (widget.action == -1) {
             battleOver = true;
@@ -10574,7 +10539,7 @@ static void handleWinScene() {
                     break;
                 case 5:
                     if ((flagBits & 2) != 0) {
-                        loadPortrait();
+                        loadTouchPad();
                     }
                     System.out.println("\u521d\u59cb\u5316\u4e3b\u89d2 ");
                     break;
@@ -10604,7 +10569,7 @@ static void handleWinScene() {
                             lastErrorMessage = "case 7://35 " + e.getMessage();
                         }
                         // debugStep records how far the load got; steps 8 to 10 update it between
-                        // calls so lastErrorInfo plus debugStep locate a failure inside loadActors
+                        // calls so lastErrorMessage plus debugStep locate a failure inside loadActors
                         // or loadMap.
                         debugStep = 0;
                         break;
@@ -10618,12 +10583,12 @@ static void handleWinScene() {
                 case 9:
                     debugStep = 22;
                     // A negative mapIndex (read from the scene in step 8) means the scene has no
-                    // map; tileCount is zeroed so loadTiles and later tile code see no tiles.
+                    // map; layerCount is zeroed so loadTiles and later tile code see no tiles.
                     if (mapIndex >= 0) {
                         loadMapFile();
                         debugStep = 23;
                     } else {
-                        currentLayer2 = 0;
+                        layerCount = 0;
                     }
                     debugStep = 24;
                     System.out.println("\u8f7d\u5165\u5730\u56fe");
@@ -10664,18 +10629,18 @@ static void handleWinScene() {
                         break;
                     }
                 case 15:
-                    actors2 = new AnimatedSprite[6];
-                    actorsAlt = new AnimatedSprite[6];
-                    // Six battle slots are built up front; each gets a sentinel item node (itemId
-                    // and amount -1) and a 47-int battleData array, and all share images[6], so
-                    // images must already be loaded (step 11).
+                    battleUnits = new AnimatedSprite[6];
+                    unitEffects = new AnimatedSprite[6];
+                    // Six battle slots are built up front; each gets a sentinel skill-list head (key
+                    // and value -1) and a 47-int modifiers array, and all share imageCache[6], so
+                    // imageCache must already be loaded (step 11).
                     for (int slot = 0; slot < 6; slot++) {
-                        actors2[slot] = new AnimatedSprite(72, 72, -1);
-                        actorsAlt[slot] = new AnimatedSprite(6, 6, -1, imageCache[6], false);
-                        actors2[slot].group = Cell.acquire();
-                        actors2[slot].group.key = -1;
-                        actors2[slot].group.value = -1;
-                        actors2[slot].modifiers = new int[47];
+                        battleUnits[slot] = new AnimatedSprite(72, 72, -1);
+                        unitEffects[slot] = new AnimatedSprite(6, 6, -1, imageCache[6], false);
+                        battleUnits[slot].skillList = Cell.acquire();
+                        battleUnits[slot].skillList.key = -1;
+                        battleUnits[slot].skillList.value = -1;
+                        battleUnits[slot].modifiers = new int[47];
                     }
                     battleBackdrop = new AnimatedSprite(6, 6, -1, imageCache[6], false);
                     markerSprite = new AnimatedSprite(6, 6, 0, imageCache[6], true);
@@ -10709,9 +10674,9 @@ static void handleWinScene() {
                         // instead.
                         switch (loadMode) {
                             case 2:
-                                leader.setPosition(colorBuffer[0], colorBuffer[1]);
-                                leader.setAnimation(colorBuffer[3]);
-                                leader.lastAnimation = colorBuffer[3];
+                                leader.setPosition(entryPoint[0], entryPoint[1]);
+                                leader.setAnimation(entryPoint[3]);
+                                leader.lastAnimation = entryPoint[3];
                                 break;
                             case 3:
                                 {
@@ -10728,15 +10693,15 @@ static void handleWinScene() {
                             default:
                                 break;
                         }
-                        // The camera is zeroed first so handleTouch starts from the origin and not
+                        // The camera is zeroed first so moveCamera starts from the origin and not
                         // from the previous scene's position.
-                        handleTouch(2, leader.posX, leader.posY, leader, 0);
+                        moveCamera(2, leader.posX, leader.posY, leader, 0);
                         refreshView();
-                        // Party members with states[14] == 1 get action entryPoint[3] + 8, e.g.
+                        // Party members with attributes[14] == 1 get action entryPoint[3] + 8, e.g.
                         // direction 2 gives action 10.
                         for (; index < 4; index++) {
                             if (party[index].attributes[14] == 1) {
-                                party[index].animation = colorBuffer[3] + 8;
+                                party[index].animation = entryPoint[3] + 8;
                             }
                         }
                         break;
@@ -10744,21 +10709,21 @@ static void handleWinScene() {
                 case 18:
                     loadData("/portrait.pak");
                     // Portrait image ids start at 99, so pak entry 3 uses image id 102; only
-                    // portraits whose flag was set in usedImages are decoded.
+                    // portraits whose flag was set in flags are decoded.
                     for (; index < chunkCount; index++) {
                         int imageId = index + 99;
                         if (flags[imageId]) {
-                            hudSprites[index] = new AnimatedSprite(imageId, imageId, -1);
+                            portraitSprites[index] = new AnimatedSprite(imageId, imageId, -1);
                             byte[] data = readChunk(index);
                             imageCache[imageId] = Image.createImage(data, 0, data.length);
-                            hudSprites[index].setImage(imageCache[imageId]);
+                            portraitSprites[index].setImage(imageCache[imageId]);
                         }
                     }
                     closePakStream();
                     break;
                 case 19:
-                    resetAnimation(hud, menuIndex);
-                    resetAnimation(subPanel, menuIndex2);
+                    resetAnimation(hud, hudAnimation);
+                    resetAnimation(subPanel, subPanelAnimation);
                     break;
                 case 20:
                     startScene();
@@ -10771,7 +10736,7 @@ static void handleWinScene() {
                     // The break inside the if skips stopMusic when music is on; otherwise any
                     // player left over is stopped.
                     if (soundEnabled) {
-                        enterStage(sceneMusic[0]);
+                        startMusic(sceneMusic[0]);
                         break;
                     }
                     stopMusic();
@@ -10790,8 +10755,8 @@ static void handleWinScene() {
     private static void loadTiles() {
         if (mapIndex >= 0) {
             try {
-                // The last tile id (index tileCount - 1) is never loaded by this loop.
-                for (int tile = 0; tile < currentLayer2 - 1; tile++) {
+                // The last tile id (index layerCount - 1) is never loaded by this loop.
+                for (int tile = 0; tile < layerCount - 1; tile++) {
                     // The pak is reopened for every tile because seekEntry is positioned from the
                     // start of the opened pak.
                     loadData("/tile.pak");
@@ -10856,7 +10821,7 @@ static void handleWinScene() {
                 debugStep = 9;
                 int imageId = readValue(sceneStream, 0);
                 debugStep = 10;
-                // The image id comes straight from the scene data and indexes usedImages (107
+                // The image id comes straight from the scene data and indexes flags (107
                 // entries); an id out of range throws, and the catch records it.
                 flags[imageId] = true;
                 int actorParam = readValue(sceneStream, 1);
@@ -10880,7 +10845,7 @@ static void handleWinScene() {
                 int scriptCount = readValue(sceneStream, 0);
                 debugStep = 17;
                 actor.setPosition(x, y);
-                // Actors with no scripts keep scriptIds as it was after construction.
+                // Actors with no scripts keep extraData as it was after construction.
                 if (scriptCount != 0) {
                     actor.extraData = new short[scriptCount];
                     for (int script = 0; script < scriptCount; script++) {
@@ -10922,21 +10887,21 @@ static void handleWinScene() {
     }
 
     static void releaseBattleActors() {
-        if (actors2 != null) {
-            // actorsAlt is assumed to exist whenever actors2 does, as step 15 creates
+        if (battleUnits != null) {
+            // unitEffects is assumed to exist whenever battleUnits does, as step 15 creates
             // both together.
             for (int slot = 0; slot < 6; slot++) {
-                if (actors2[slot] != null) {
-                    actors2[slot].releaseResources();
-                    actors2[slot] = null;
+                if (battleUnits[slot] != null) {
+                    battleUnits[slot].releaseResources();
+                    battleUnits[slot] = null;
                 }
-                if (actorsAlt[slot] != null) {
-                    actorsAlt[slot].releaseResources();
-                    actorsAlt[slot] = null;
+                if (unitEffects[slot] != null) {
+                    unitEffects[slot].releaseResources();
+                    unitEffects[slot] = null;
                 }
             }
-            actors2 = null;
-            actorsAlt = null;
+            battleUnits = null;
+            unitEffects = null;
         }
         if (battleBackdrop != null) {
             battleBackdrop.releaseResources();
@@ -10980,7 +10945,7 @@ static void handleWinScene() {
             activeUnit.setAnimation(2);
             activeUnit.paused = true;
             setMode((byte) 7);
-            battleScreen.activateDefault();
+            titleMenu.activateDefault();
         } else {
             activeUnit.update();
         }
@@ -11001,7 +10966,7 @@ static void handleWinScene() {
                     // Instant events (63, 64 and unknown codes) run back to back in one frame; 61,
                     // 62 and 65 stop the loop until a later frame.
                     while (more != 0) {
-                        if (eventIndex < eventCount2 && eventsEnabled) {
+                        if (eventIndex < sceneEventCount && eventsEnabled) {
                             // Each event uses five ints in eventData, so event 3 reads
                             // eventData[15..19].
                             int base = eventIndex * 5;
@@ -11135,7 +11100,7 @@ static void handleWinScene() {
                 endBattle();
                 battlePhase = 0;
                 for (int actor = 0; actor < battleActorCount; actor++) {
-                    actors2[actor].setAnimation(0);
+                    battleUnits[actor].setAnimation(0);
                 }
             } else {
                 escapeFlag = 1;
@@ -11155,16 +11120,16 @@ static void handleWinScene() {
         battleKeys = 0;
         if (activeDialog == null) {
             if (battlePhase == 3) {
-                skillEffect = getTileFlags(1, selectedSkill);
+                skillEffect = getTargetFlags(1, selectedSkill);
                 skillRange = buildUnitMask(skillEffect);
                 // Skill row layout used here: column 1 is the power passed to setup, column 15 the
                 // effect id.
-                skillPower = animTable2[selectedSkill][1];
+                skillPower = skillTable[selectedSkill][1];
                 enemyTarget = nextFreeSlot(battleGroup, 1, true);
                 battle = Command.acquire();
                 battle.setup(2, 0);
-                battle.init(battleGroup, 1, selectedSkill, enemyTarget, animTable2[selectedSkill][1]);
-                battle.id = animTable2[selectedSkill][15];
+                battle.init(battleGroup, 1, selectedSkill, enemyTarget, skillTable[selectedSkill][1]);
+                battle.id = skillTable[selectedSkill][15];
                 setStage(6);
                 battleKeys = 4127;
                 battleHero.attributes[23] = 0;
@@ -11214,7 +11179,7 @@ static void handleWinScene() {
             e.printStackTrace();
         }
         try {
-            // Layout: gold at byte 120, gameVars 0..15 at 124..187, then item counts from 188,
+            // Layout: gold at byte 120, dataTable 0..15 at 124..187, then item counts from 188,
             // four bytes each; only 1024 bytes are written.
             writeInt(saveBuffer, 120, modeFlag);
             int offset = 124;
@@ -11226,11 +11191,11 @@ static void handleWinScene() {
             }
             for (Cell node = slots[7].next; node != null; node = node.next) {
                 // Counts are stored minus one for items in list 7; items not in the list keep
-                // their previous itemCounts value.
-                lookupTable[node.key] = node.value - 1;
+                // their previous timerValues value.
+                savedItemCounts[node.key] = node.value - 1;
             }
-            for (; index < lookupTable.length; index++) {
-                writeInt(saveBuffer, offset, lookupTable[index]);
+            for (; index < savedItemCounts.length; index++) {
+                writeInt(saveBuffer, offset, savedItemCounts[index]);
                 offset += 4;
             }
             store.setRecord(recordId, saveBuffer, 0, 1024);
@@ -11244,7 +11209,7 @@ static void handleWinScene() {
     }
 
     static void markSceneText() {
-        // Marks where this scene's texts begin in textTable, so texts added after this point
+        // Marks where this scene's texts begin in stringTable, so texts added after this point
         // belong to the next scene.
         sceneTextStart = stringCount;
     }
@@ -11445,15 +11410,15 @@ static void handleWinScene() {
                             targetEffects.size = operand;
                             break;
                         case 4:
-                            sendCommand(operand);
+                            vibrate(operand);
                             break;
                         case 5:
                             if (operand > 0) {
                                 // -17 is ~0x10, so a positive operand clears bit 0x10 of
-                                // battleResult and zero or negative sets it.
-                                battleResult &= -17;
+                                // battleHudLayers and zero or negative sets it.
+                                battleHudLayers &= -17;
                             } else {
-                                battleResult |= 0x10;
+                                battleHudLayers |= 0x10;
                             }
                             break;
                     }
@@ -11568,9 +11533,9 @@ static void handleWinScene() {
     static int nextFreeSlot(int fromIndex, int step, boolean allowWrap) {
         int result = fromIndex;
         do {
-            // Adding actorCount2 before the modulo keeps a step of -1 from going negative, e.g.
+            // Adding battleUnitCount before the modulo keeps a step of -1 from going negative, e.g.
             // from 0 with 4 slots gives (0-1+4)%4 = 3.
-            result = (result + step + actorCount2) % actorCount2;
+            result = (result + step + battleUnitCount) % battleUnitCount;
             if (!allowWrap && result == fromIndex) {
                 result = -1;
                 break;
@@ -11697,8 +11662,8 @@ static void handleWinScene() {
     private static void drawMenu(Graphics g) {
         drawHighlight(g, 0, 0, 0, VIEW_W, VIEW_H);
         drawLabel(g, 1470, 320, 180, 33, 0xffffff, 0xffffff);
-        drawLabel(g, 1498, titleLeftX, titleY, 20, 0xffffff, 0xffffff);
-        drawLabel(g, 1499, titleRightX, titleY, 24, 0xffffff, 0xffffff);
+        drawLabel(g, 1498, leftSoftKeyX, softKeyY, 20, 0xffffff, 0xffffff);
+        drawLabel(g, 1499, rightSoftKeyX, softKeyY, 24, 0xffffff, 0xffffff);
     }
 
     static void drawSprites(Graphics g, int offsetX, int offsetY) {
@@ -11712,7 +11677,7 @@ static void handleWinScene() {
         }
         // Actors are sorted before drawing, so later entries in actorPool are painted over earlier
         // ones.
-        quickSortHeroes(0, actorCount - 1);
+        sortActorsByY(0, actorCount - 1);
         for (int i = 0; i < actorCount; i++) {
             actor = actorPool[i];
             // attributes[1] equal to 1 marks an actor as visible.
@@ -11758,11 +11723,11 @@ static void handleWinScene() {
         for (int i = 0; i < 6; i++) {
             // Hints 2 and 3 are not drawn; hint 5 uses a different frame and an offset label.
             if (i == 5) {
-                hud.drawPiecesAt(g, hintX[i], hintY[i], 102);
-                hud.drawPiecesAt(g, hintX[i] - 16, hintY[i] - 18, 49 + i);
+                hud.drawPiecesAt(g, boardX[i], boardY[i], 102);
+                hud.drawPiecesAt(g, boardX[i] - 16, boardY[i] - 18, 49 + i);
             } else if ((i != 2) && (i != 3)) {
-                hud.drawPiecesAt(g, hintX[i], hintY[i], 48);
-                hud.drawPiecesAt(g, hintX[i], hintY[i], 49 + i);
+                hud.drawPiecesAt(g, boardX[i], boardY[i], 48);
+                hud.drawPiecesAt(g, boardX[i], boardY[i], 49 + i);
             }
         }
         hud.drawPiecesAt(g, 544, 0, 101);
@@ -11772,9 +11737,9 @@ static void handleWinScene() {
         boolean allDone = true;
         for (int i = 0; i < cmd.paramCount; i++) {
             AnimatedSprite unit;
-            // A negative target stands for the backdrop sprite instead of a slot in actorsAlt.
+            // A negative target stands for the backdrop sprite instead of a slot in unitEffects.
             if (cmd.params[i] >= 0) {
-                unit = actorsAlt[cmd.params[i]];
+                unit = unitEffects[cmd.params[i]];
             } else {
                 unit = battleBackdrop;
             }
@@ -11790,7 +11755,7 @@ static void handleWinScene() {
 
     static void updateMenu(Widget panel) {
         boolean accept = false;
-        if ((battleResult & 0x1000) != 0) {
+        if ((battleHudLayers & 0x1000) != 0) {
             actionPanel.advanceAnimation();
         }
         if (menuPanel != null) {
@@ -11802,19 +11767,19 @@ static void handleWinScene() {
                 drawFlags = RENDER_TILES | RENDER_SPRITES | RENDER_UI;
                 pickAction(panel);
                 if (Widget.holdFlag) {
-                    activeIndex = nextFreeSlot(activeIndex, slotValues[panel.screenId], true);
+                    targetUnitIndex = nextFreeSlot(targetUnitIndex, slotValues[panel.screenId], true);
                     accept = true;
                 }
                 break;
             case 0:
                 // The hit area is 120x140 around the selected unit's anchor, from 60 left and 85
                 // up.
-                if (inRect(actors2[activeIndex].anchorX - 60, actors2[activeIndex].anchorY - 85, 120, 140)) {
+                if (inRect(battleUnits[targetUnitIndex].anchorX - 60, battleUnits[targetUnitIndex].anchorY - 85, 120, 140)) {
                     accept = true;
                 } else if (inRect(menuMid, 105, 50, 50)) {
-                    activeIndex = nextFreeSlot(activeIndex, -1, true);
+                    targetUnitIndex = nextFreeSlot(targetUnitIndex, -1, true);
                 } else if (inRect(menuMid, 190, 50, 50)) {
-                    activeIndex = nextFreeSlot(activeIndex, 1, true);
+                    targetUnitIndex = nextFreeSlot(targetUnitIndex, 1, true);
                 } else if (inRect(560, 270, 80, 30)) {
                     setStage(1);
                     return;
@@ -11826,40 +11791,40 @@ static void handleWinScene() {
         if (accept) {
             // actionSlots[2] at zero or above fixes the target; picking a different unit starts a
             // battle command instead of applying.
-            if ((actionSlots[2] >= 0) && (activeIndex != actionSlots[2])) {
+            if ((actionSlots[2] >= 0) && (targetUnitIndex != actionSlots[2])) {
                 beginBattleCommand();
             } else {
                 boolean apply = false;
                 int cost = 100;
                 switch (inputMode) {
                     case 0:
-                        battleResult &= ~0x400;
-                        battleResult |= 0x800;
-                        stepCost = playerActor.stats[13];
+                        battleHudLayers &= ~0x400;
+                        battleHudLayers |= 0x800;
+                        stepCost = actingUnit.stats[13];
                         apply = true;
                         break;
                     case 1:
-                        // A negative animTable2 value is passed to grantReward instead of being
+                        // A negative skillTable value is passed to grantReward instead of being
                         // subtracted from stats[4].
-                        if (animTable2[battleTarget][2] >= 0) {
-                            battleResult &= ~0x400;
-                            battleResult |= 0x100;
-                            playerActor.stats[4] -= animTable2[battleTarget][2];
+                        if (skillTable[battleTarget][2] >= 0) {
+                            battleHudLayers &= ~0x400;
+                            battleHudLayers |= 0x100;
+                            actingUnit.stats[4] -= skillTable[battleTarget][2];
                         } else {
-                            grantReward(0, 2, animTable2[battleTarget][2]);
+                            grantReward(0, 2, skillTable[battleTarget][2]);
                         }
-                        stepCost = animTable2[battleTarget][15];
+                        stepCost = skillTable[battleTarget][15];
                         apply = true;
                         break;
                     case 2:
                         // An actionCost of zero or less means 3 targets, limited to the number of
                         // units in the acting team.
                         int count = (actionCost > 0 ? actionCost : 3);
-                        int index = activeIndex;
+                        int index = targetUnitIndex;
                         int hits = 0;
-                        count = Math.min(count, countUnitsInTeam(playerActor.stats[15]));
+                        count = Math.min(count, countUnitsInTeam(actingUnit.stats[15]));
                         for (int i = 0; i < count; i++) {
-                            AnimatedSprite u = actors2[index];
+                            AnimatedSprite u = battleUnits[index];
                             applyMatchingEffects(battleTarget, u);
                             // Counters are read right after each unit and cleared before the next,
                             // so each hit counts at most once.
@@ -11871,8 +11836,8 @@ static void handleWinScene() {
                         }
                         if (hits > 0) {
                             grantReward(battleTarget, 3, -1);
-                            stepCost = unitStats[battleTarget][12];
-                            cost = unitStats[battleTarget][15];
+                            stepCost = itemData[battleTarget][12];
+                            cost = itemData[battleTarget][15];
                             apply = true;
                         } else {
                             setStage(1);
@@ -11886,17 +11851,17 @@ static void handleWinScene() {
                     slotValues[16] = 0;
                     activeScene = Command.acquire();
                     activeScene.setup(0, 0);
-                    activeScene.init(activeIndex2, inputMode, battleTarget, activeIndex, actionCost);
+                    activeScene.init(actingUnitIndex, inputMode, battleTarget, targetUnitIndex, actionCost);
                     activeScene.id = stepCost;
                     // stats[23] drops by 100 unless the case-2 path uses the unit's own cost.
-                    playerActor.stats[23] -= cost;
+                    actingUnit.stats[23] -= cost;
                     setStage(6);
                 }
             }
         }
     }
 
-    static void forwardPoint(int slot, int x, int y) {
+    static void placeSprite(int slot, int x, int y) {
         spriteAt(slot).setPosition(x, y);
     }
 
@@ -11944,17 +11909,17 @@ static void handleWinScene() {
         }
     }
 
-    private static void drawOverlay2(Graphics g) {
-        if (battleScreen != null) {
-            battleScreen.paint(g);
+    private static void drawTitleMenu(Graphics g) {
+        if (titleMenu != null) {
+            titleMenu.paint(g);
         }
     }
 
     static void drawActors(Graphics g, int offsetX, int offsetY) {
-        for (int i = 0; i < actorCount2; i++) {
+        for (int i = 0; i < battleUnitCount; i++) {
             // Finished and hidden actors are skipped.
-            if (!actorsAlt[i].finished && (actorsAlt[i].attributes[1] == 1)) {
-                actorsAlt[i].drawPieces(g, offsetX, offsetY);
+            if (!unitEffects[i].finished && (unitEffects[i].attributes[1] == 1)) {
+                unitEffects[i].drawPieces(g, offsetX, offsetY);
             }
         }
         if (!battleBackdrop.finished && (battleBackdrop.attributes[1] == 1)) {
@@ -11979,7 +11944,7 @@ static void handleWinScene() {
     }
 
     static void drawSlots(Graphics g, Widget panel) {
-        int index = activeIndex;
+        int index = targetUnitIndex;
         for (int i = 0; (i < panel.itemCount) && (index >= 0); i++) {
         }
         if (panel.itemCount > 1) {
@@ -12000,7 +11965,7 @@ static void handleWinScene() {
         return ((w > 0) && (h > 0) && (GameScreen.pointerX > x) && (GameScreen.pointerX < x + w) && (GameScreen.pointerY > y) && (GameScreen.pointerY < y + h));
     }
 
-    static void handleInput2(Widget panel) {
+    static void handleBattleBoard(Widget panel) {
         boolean focus = false;
         int index;
         switch (Widget.mode) {
@@ -12094,9 +12059,9 @@ static void handleWinScene() {
                 menuRight = 65;
                 menuPanel.setAnimation(7);
                 inputMode = 1;
-                int count = playerActor.maxIndex();
+                int count = actingUnit.knownSkillCount();
                 if (count > 0) {
-                    messageBox.setup(32, 10, listBoxX, 196, listBoxLimit, true);
+                    messageBox.setup(32, 10, listBoxY, 196, listBoxHeight, true);
                     messageBox.itemCount = count;
                     messageBox.wrapsAround = false;
                     messageBox.activateDefault();
@@ -12108,7 +12073,7 @@ static void handleWinScene() {
                     messageBox.wrapsAround = false;
                     messageBox.activate(20);
                 }
-                playerActor.stats[22] = 1;
+                actingUnit.stats[22] = 1;
                 break;
             case 1:
                 menuLeft = 100;
@@ -12116,24 +12081,24 @@ static void handleWinScene() {
                 menuRight = 65;
                 menuPanel.setAnimation(7);
                 inputMode = 0;
-                if (playerActor.modifiers[32] > 0) {
-                    actionInfo = 40;
+                if (actingUnit.modifiers[32] > 0) {
+                    targetFlags = 40;
                     // With modifiers[32] set, bit 1 or 2 is added to 40 depending on whether the
                     // team has more than one unit.
-                    actionInfo |= ((countUnitsInTeam(playerActor.stats[15]) > 1) ? 1 : 2);
+                    targetFlags |= ((countUnitsInTeam(actingUnit.stats[15]) > 1) ? 1 : 2);
                 } else {
-                    actionInfo = 34;
+                    targetFlags = 34;
                 }
-                if (playerActor.stats[15] == 0) {
-                    battleResult |= 0x400;
+                if (actingUnit.stats[15] == 0) {
+                    battleHudLayers |= 0x400;
                     actionPanel.setAnimation(5);
                 } else {
                     actionPanel.setAnimation(6);
                 }
-                activeMask = buildUnitMask(actionInfo);
-                activeIndex = nextFreeSlot(activeIndex2, 1, true);
+                activeMask = buildUnitMask(targetFlags);
+                targetUnitIndex = nextFreeSlot(actingUnitIndex, 1, true);
                 actionCost = 1;
-                playerActor.stats[22] = 0;
+                actingUnit.stats[22] = 0;
                 setStage(2);
                 break;
             case 2:
@@ -12152,14 +12117,14 @@ static void handleWinScene() {
                     inputMode = 6;
                     resultTextId = 1454;
                 }
-                playerActor.stats[22] = inputMode;
+                actingUnit.stats[22] = inputMode;
                 resultTimer = 20;
-                setGameState(1, 1, 3);
+                showTextOverlay(1, 1, 3);
                 setStage(4);
                 break;
             case 3:
-                playerActor.stats[22] = 3;
-                playerActor.setAnimation(7);
+                actingUnit.stats[22] = 3;
+                actingUnit.setAnimation(7);
                 setStage(5);
                 break;
             case 4:
@@ -12171,7 +12136,7 @@ static void handleWinScene() {
                 // The head cell of slots[5] is not counted, so the list needs at least one item
                 // after it.
                 if ((slots[5].size() - 1) > 0) {
-                    messageBox.setup(33, 10, listBoxX, 196, listBoxLimit, true);
+                    messageBox.setup(33, 10, listBoxY, 196, listBoxHeight, true);
                     messageBox.itemCount = slots[5].next.size();
                     messageBox.wrapsAround = false;
                     messageBox.activateDefault();
@@ -12181,7 +12146,7 @@ static void handleWinScene() {
                     messageBox.setup(8, 220, messageBoxY, 200, messageBoxHeight, false);
                     messageBox.activateDefault();
                 }
-                playerActor.stats[22] = 2;
+                actingUnit.stats[22] = 2;
                 break;
             case 5:
                 if (dataTable[3] == 1) {
@@ -12204,8 +12169,8 @@ static void handleWinScene() {
                 break;
             case 6:
                 Cell tail = slots[3];
-                for (int i = 0; i < unitStats.length; i++) {
-                    if ((unitStats[i][5] == 1) || (unitStats[i][5] == 0)) {
+                for (int i = 0; i < itemData.length; i++) {
+                    if ((itemData[i][5] == 1) || (itemData[i][5] == 0)) {
                         Cell entry = Cell.acquire();
                         entry.key = i;
                         entry.flags = 3;
@@ -12247,13 +12212,13 @@ static void handleWinScene() {
         actor.setAttr(field, value);
 
         if (actor.attributes[4] == 1) {
-            if (pendingSelection == 2) {
+            if (pendingFormation == 2) {
                 updateCamera();
             }
         }
     }
     
-    static void startBattle(int type, int x, int y, int width, int height) {
+    static void openScreen(int type, int x, int y, int width, int height) {
         activeDialog = Widget.popPool();
         activeDialog.setup(type, x, y, width, height, true);
         activeDialog.hasDialog = true;
@@ -12290,7 +12255,7 @@ static void handleWinScene() {
         case STATE_FADE:
             drawSceneLayers(g);
             drawBackground();
-            drawTab(g, animTimer);
+            drawTextOverlay(g, textOverlay);
             break;
 
         case STATE_FLASH:
@@ -12299,7 +12264,7 @@ static void handleWinScene() {
             drawHighlight(g, 0, 0, 0, Math.min(loadStep, 8) * VIEW_W / 8, VIEW_H);
             break;
         case STATE_BAR:
-            drawScene2(g);
+            drawBattleScene(g);
             break;
         case STATE_FULL:
             // In the full-screen state the scene is drawn only when dirtyFlag is set, and the
@@ -12309,7 +12274,7 @@ static void handleWinScene() {
             break;
 
         case STATE_TEXT:
-            drawBackground(g);
+            drawStripeWipe(g);
             drawBackground();
             break;
 		case STATE_FLASH2:
@@ -12325,10 +12290,10 @@ static void handleWinScene() {
         drawNumber(g, 40, false, resources[0], x + 0xd, y + 0x2, 0x14);
     }
     
-    static void updateMenu2(Command command) {
+    static void waitForUnits(Command command) {
     	boolean finished = true;
     	for (int i = 0; i < command.paramCount; i++) {
-            if (!actors2[command.params[i]].finished) {
+            if (!battleUnits[command.params[i]].finished) {
                 finished = false;
                 break;
             }
@@ -12338,7 +12303,7 @@ static void handleWinScene() {
         }
     }
     
-    static void updateBuildMenu(Widget source) {
+    static void updateBattleSkills(Widget source) {
         Widget list = source.children[0];
         Widget warnWidget = source.children[1];
         Widget description = source.children[2];
@@ -12348,12 +12313,12 @@ static void handleWinScene() {
         updateScroll(source, 90, 10);
         if (list.pendingResult >= 0) {
             battleTarget = list.head.key;
-            Cell equipped = playerActor.group.nodeAt(actionSlots[1] + 1);
+            Cell equipped = actingUnit.skillList.nodeAt(actionSlots[1] + 1);
             // When an equipped slot is set, only the item already in it may be chosen.
             if (actionSlots[1] >= 0 && battleTarget != equipped.key) {
                 rejectSelection();
             } else {
-                int cost = animTable2[battleTarget][2];
+                int cost = skillTable[battleTarget][2];
                 // a negative cost is paid from resources[0]
                 if (cost < 0) {
                     if (resources[0] >= Math.abs(cost)) {
@@ -12362,10 +12327,10 @@ static void handleWinScene() {
                         setupSlot(warnWidget, 1410, 0);
                         warnWidget.activate(20);
                     }
-                } else if (playerActor.stats[4] >= cost) {
+                } else if (actingUnit.stats[4] >= cost) {
                     updateActionMenu(source);
-                    if (playerActor.stats[15] == 0) {
-                        battleResult |= 0x400;
+                    if (actingUnit.stats[15] == 0) {
+                        battleHudLayers |= 0x400;
                     }
                 } else {
                     setupSlot(warnWidget, 1448, 0);
@@ -12373,8 +12338,8 @@ static void handleWinScene() {
                 }
             }
         } else if (list.action == 4 || list.action == 5) {
-            source.setCursorBase(measureText(getString(list.head.key + 791), 140, 0));
-            description.setCursorBase(measureText(getString(list.head.key + 875),
+            source.setTextExtent(measureText(getString(list.head.key + 791), 140, 0));
+            description.setTextExtent(measureText(getString(list.head.key + 875),
                     description.bounds[2] - 10, 0));
         } else if (list.action == -1) {
             source.dismissHide();
@@ -12400,7 +12365,7 @@ static void handleWinScene() {
         spriteAt(idx).addPathStep((byte) commandCode, (short) param);
     }
     
-    static void setTimer(int section, int spriteIndex, int attribute, int value) {
+    static void waitForSpriteAttribute(int section, int spriteIndex, int attribute, int value) {
         scriptPos[section] = 5;
         resultTable[section] = spriteIndex;
         sectionLengths[section] = attribute;
@@ -12491,12 +12456,12 @@ static void handleWinScene() {
         }
 
         // the back buffer wraps around, so the view may need up to four pieces
-        int screenCornerX1 = (scrollX + hudX) % hudX;
-        // Adding hudHeight before the modulo keeps a small negative scrollY from giving a
+        int screenCornerX1 = (scrollX + bufferWidth) % bufferWidth;
+        // Adding bufferHeight before the modulo keeps a small negative scrollY from giving a
         // negative remainder.
-        int screenCornerY1 = (scrollY + hudHeight) % hudHeight;
-        int screenCornerX2 = (scrollX + VIEW_W) % hudX;
-        int screenCornerY2 = (scrollY + mapPixelHeight) % hudHeight;
+        int screenCornerY1 = (scrollY + bufferHeight) % bufferHeight;
+        int screenCornerX2 = (scrollX + VIEW_W) % bufferWidth;
+        int screenCornerY2 = (scrollY + mapPixelHeight) % bufferHeight;
 
         
         // When corner 2 is past corner 1 on both axes, the view fits in the buffer without
@@ -12541,7 +12506,7 @@ static void handleWinScene() {
     }
 
     
-    static void drawUnitCard(Graphics g, Widget widget) {
+    static void drawBattleItems(Graphics g, Widget widget) {
         Widget content = widget.children[0];
         int paneX = widget.bounds[0];
         int paneY = widget.bounds[1];
@@ -12555,29 +12520,29 @@ static void handleWinScene() {
         drawHighlight(g, 0xf6ff, paneX + 10, paneY + 41 + selectedIndex * 30,
                 paneW - 20, 22);
         drawItemList(g, content.selected, 0, content.itemCount, selectedIndex, 0,
-                paneX + 18, paneY + 38, 150, 30, 3 * 30, widget.cursorState);
+                paneX + 18, paneY + 38, 150, 30, 3 * 30, widget.textScroll);
         hud.drawPiecesAt(g, paneX + 20 + 10, paneY + paneH - 20, 0x40);
         hud.drawPiecesAt(g, paneX + paneW - 60 + 10, paneY + paneH - 20, 0x41);
         hud.drawPiecesAt(g, 480, 265, 0x45);
     }
     
-    static void updateTask(Command command) {
+    static void advanceHit(Command command) {
         Command reaction = command.children[0];
         Command popups = command.children[1];
         int targetSlot = command.params[0];
-        AnimatedSprite target = actors2[targetSlot];
+        AnimatedSprite target = battleUnits[targetSlot];
         
         switch (command.phase) {
         case 1:
             applyModifiers(target, command.waitCounter, command.data);
 
-            resolveDamage(command.originX, command.params[0], command.originY);
+            resolveDamage(command.actorIndex, command.params[0], command.actionKind);
             reaction.setWaiting();
             popups.setWaiting();
             command.phase = 0;
             // Missed hits only play the reaction animation when stats[18] is not 1.
-            if ((command.originY == 0) && (target.stats[18] != 1)) {
-                actorsAlt[targetSlot].setAnimation(32);
+            if ((command.actionKind == 0) && (target.stats[18] != 1)) {
+                unitEffects[targetSlot].setAnimation(32);
             }
             break;
         case 2:
@@ -12602,13 +12567,13 @@ static void handleWinScene() {
     }
     
     static void updateActionMenu(Widget widget) {
-        actionInfo = getTileFlags(1, battleTarget);
-        activeMask = buildUnitMask(actionInfo);
-        actionCost = animTable2[battleTarget][1];
-        activeIndex = nextFreeSlot(activeIndex2, 1, true);
+        targetFlags = getTargetFlags(1, battleTarget);
+        activeMask = buildUnitMask(targetFlags);
+        actionCost = skillTable[battleTarget][1];
+        targetUnitIndex = nextFreeSlot(actingUnitIndex, 1, true);
 
         int panelAnim = 5;
-        if ((actionInfo & 2) == 0) {
+        if ((targetFlags & 2) == 0) {
             panelAnim = 6;
         }
 
@@ -12671,35 +12636,35 @@ static void handleWinScene() {
         }
     }
     
-    static void setSlotState(int timerIndex, int action, int varIndex, int startValue) {
+    static void setTimerState(int timerIndex, int action, int varIndex, int startValue) {
         switch (action) {
         case 0:
-            itemCounts[timerIndex] = startValue;
-            itemLevels[timerIndex] = startValue;
-            cursorMode[timerIndex] = 1;
-            itemSlots[timerIndex] = (short) varIndex;
+            timerValues[timerIndex] = startValue;
+            timerStarts[timerIndex] = startValue;
+            timerStates[timerIndex] = 1;
+            timerBindings[timerIndex] = (short) varIndex;
             // A negative slot value skips the write to dataTable. The value is cast to short
             // first, so the check is made on the stored value.
-            if (itemSlots[timerIndex] >= 0) {
-                dataTable[itemSlots[timerIndex]] = startValue;
+            if (timerBindings[timerIndex] >= 0) {
+                dataTable[timerBindings[timerIndex]] = startValue;
             }
             break;
         case 1:
-            cursorMode[timerIndex] = 4;
-            itemSlots[timerIndex] = (short) varIndex;
+            timerStates[timerIndex] = 4;
+            timerBindings[timerIndex] = (short) varIndex;
             break;
         case 2:
-            cursorMode[timerIndex] = 3;
-            itemSlots[timerIndex] = (short) varIndex;
+            timerStates[timerIndex] = 3;
+            timerBindings[timerIndex] = (short) varIndex;
             break;
         case 3:
-            cursorMode[timerIndex] = 1;
-            itemSlots[timerIndex] = (short) varIndex;
+            timerStates[timerIndex] = 1;
+            timerBindings[timerIndex] = (short) varIndex;
             break;
         case 4:
-            cursorMode[timerIndex] = 0;
-            itemCounts[timerIndex] = 0;
-            itemSlots[timerIndex] = -1;
+            timerStates[timerIndex] = 0;
+            timerValues[timerIndex] = 0;
+            timerBindings[timerIndex] = -1;
             break;
         default:
             break;
@@ -12716,9 +12681,9 @@ static void handleWinScene() {
             return;
         }
 
-        // currentLayer2 is offset by 2 when it indexes the per-layer arrays, so it must be at
+        // layerCount is offset by 2 when it indexes the per-layer arrays, so it must be at
         // least 2 whenever rowIndex is set.
-        int tilesPerRow = rowIndex[currentLayer2 - 2];
+        int tilesPerRow = rowIndex[layerCount - 2];
 
         int startX = scrollX / TILE_W;
         int startY = scrollY / TILE_H;
@@ -12744,52 +12709,52 @@ static void handleWinScene() {
                     }
 
                     // no tile here
-                    if (tileIndex < 0 || tileIndices[currentLayer2 - 2][tileIndex] < 0) {
+                    if (tileIndex < 0 || tileIndices[layerCount - 2][tileIndex] < 0) {
                         continue;
                     }
 
                     int drawX = tileX * TILE_W - scrollX;
                     // four 2-bit transform flags are packed into each byte
-                    int flag = (tileFlags[currentLayer2 - 2][tileIndex / 4] >> ((3 - (tileIndex % 4)) * 2)) & 0x3;
+                    int flag = (tileFlags[layerCount - 2][tileIndex / 4] >> ((3 - (tileIndex % 4)) * 2)) & 0x3;
 
                     
-                    int sourceTileX = (tileIndices[currentLayer2 - 2][tileIndex] % tilesPerRow) * TILE_W;
-                    int sourceTileY = (tileIndices[currentLayer2 - 2][tileIndex] / tilesPerRow) * TILE_H;
+                    int sourceTileX = (tileIndices[layerCount - 2][tileIndex] % tilesPerRow) * TILE_W;
+                    int sourceTileY = (tileIndices[layerCount - 2][tileIndex] / tilesPerRow) * TILE_H;
                     
                     // The clip is set to one tile, so drawRegion cannot paint past the tile. The
                     // clip is set back to the full view after the loops.
                     g.setClip(drawX, drawY, TILE_W, TILE_H);
-                    g.drawRegion(tileImages[currentLayer2 - 2], sourceTileX, sourceTileY, TILE_W, TILE_H, flag, drawX, drawY, 0);
+                    g.drawRegion(tileImages[layerCount - 2], sourceTileX, sourceTileY, TILE_W, TILE_H, flag, drawX, drawY, 0);
                 }
             }
         }
         g.setClip(0, 0, VIEW_W, VIEW_H);
     }
     
-    static void updateTaskList(Command command) {
-        computeDamage(command.originX, command.params[0], command.originY,
+    static void startHit(Command command) {
+        computeDamage(command.actorIndex, command.params[0], command.actionKind,
                 command.size);
         command.allocData();
-        // Each command gets its own copy of the 47 collected counters, so refilling counters2
+        // Each command gets its own copy of the 47 collected counters, so refilling effectValues
         // later does not change stats already recorded.
-        System.arraycopy(counters2, 0, command.data, 0, 47);
+        System.arraycopy(effectValues, 0, command.data, 0, 47);
 
         Command reaction = Command.acquire();
         reaction.setup(4, 1);
         reaction.pushParam(command.params[0]);
         reaction.allocData();
-        System.arraycopy(counters2, 0, reaction.data, 0, 47);
+        System.arraycopy(effectValues, 0, reaction.data, 0, 47);
         command.addChild(reaction);
 
         Command popups = Command.acquire();
         popups.setup(6, 1);
         popups.pushParam(command.params[0]);
         popups.allocData();
-        System.arraycopy(counters2, 0, popups.data, 0, 47);
+        System.arraycopy(effectValues, 0, popups.data, 0, 47);
         command.addChild(popups);
     }
     
-    static void updateBuildMenuImpl(Widget widget) {
+    static void updateBattleItems(Widget widget) {
         Widget list = widget.children[0];
         Widget description = widget.children[1];
         Widget warning = widget.children[2];
@@ -12798,15 +12763,15 @@ static void handleWinScene() {
         updateScroll(widget, 90, 10);
         if (list.pendingResult >= 0) {
             battleTarget = list.head.key;
-            actionInfo = getTileFlags(2, battleTarget);
-            activeMask = buildUnitMask(actionInfo);
-            battleResult |= 0x200;
+            targetFlags = getTargetFlags(2, battleTarget);
+            activeMask = buildUnitMask(targetFlags);
+            battleHudLayers |= 0x200;
             if (activeMask == 0) {
                 warning.activateDefault();
                 warning.code = 1387;
             } else {
-                actionCost = unitStats[list.head.key][4];
-                activeIndex = nextFreeSlot(activeIndex2, 1, true);
+                actionCost = itemData[list.head.key][4];
+                targetUnitIndex = nextFreeSlot(actingUnitIndex, 1, true);
                 actionPanel.setAnimation(6);
                 setStage(2);
                 setLoadMode((byte) 3);
@@ -12816,9 +12781,9 @@ static void handleWinScene() {
                 setStage(2);
             }
         } else if (list.action == 4 || list.action == 5) {
-            widget.setCursorBase(measureText(getString(list.head.key + 0), 140,
+            widget.setTextExtent(measureText(getString(list.head.key + 0), 140,
                     0));
-            description.setCursorBase(measureText(
+            description.setTextExtent(measureText(
                     getString(list.head.key + 875),
                     description.bounds[2] - 10, 0));
         } else if (list.action == -1) {
@@ -12862,17 +12827,17 @@ static void handleWinScene() {
         resources[which] = val;
     }
     
-    static void setGameState(int overlay, int lines, int targetState) {
-        animTimer = overlay;
+    static void showTextOverlay(int overlay, int lines, int targetState) {
+        textOverlay = overlay;
         animDone = 0;
 
         switch (overlay) {
         case 0:
-            startMessage(battleMode2, 600, lines);
-            positionHud();
+            startMessage(messageTextId, 600, lines);
+            placePortrait();
             break;
         case 1:
-            startMessage(battleMode2, VIEW_W, lines);
+            startMessage(messageTextId, VIEW_W, lines);
             panelW = textPos + 30;
             panelH = 40;
             // Centres the panel, using a shift to halve the width. For example, textPos 200 gives
@@ -12901,7 +12866,7 @@ static void handleWinScene() {
             dragLimit = panelH - 30;
             // A drag starts fully scrolled, at dragLimit. Otherwise it starts at the top.
             delayTimer = dragging ? dragLimit : 0;
-            startMessage(battleMode2, innerWidth, lines);
+            startMessage(messageTextId, innerWidth, lines);
             break;
         default:
             break;
@@ -12926,12 +12891,12 @@ static void handleWinScene() {
         drawEnemies(graphics);
         drawTiles(graphics);
         drawEffects(graphics);
-        if (attackBonus > 0) {
-            // The flash fires once every cursorWidth + 1 frames, and attackBonus counts the
+        if (flashCount > 0) {
+            // The flash fires once every cursorWidth + 1 frames, and flashCount counts the
             // flashes that are still left.
             if (cursorPhase >= cursorWidth) {
                 drawHighlight(graphics, cacheCount, 0, 0, VIEW_W, VIEW_H);
-                attackBonus--;
+                flashCount--;
                 cursorPhase = 0;
             } else {
             	cursorPhase++;
@@ -12958,7 +12923,7 @@ static void handleWinScene() {
 
 
     static void showDamagePopups(Command command) {
-        AnimatedSprite battler = actors2[command.params[0]];
+        AnimatedSprite battler = battleUnits[command.params[0]];
         // Side 0 shifts the popup 40 pixels left and other sides 20 pixels, relative to the
         // anchor, and 60 pixels above it.
         int side = battler.stats[15];
@@ -13260,10 +13225,10 @@ static void handleWinScene() {
     }
 
     static void drawTouchPad(Graphics canvas) {
-        cursorSprite2.drawPiecesAt(canvas, 560, 260, 2);
-        cursorSprite2.drawPiecesAt(canvas, 80, 280, 0);
+        touchPadSprite.drawPiecesAt(canvas, 560, 260, 2);
+        touchPadSprite.drawPiecesAt(canvas, 80, 280, 0);
         if (cursorState >= 0) {
-            cursorSprite2.drawPiecesAt(canvas, cursorX, cursorY, 1);
+            touchPadSprite.drawPiecesAt(canvas, cursorX, cursorY, 1);
         }
 
     }
@@ -13274,10 +13239,10 @@ static void handleWinScene() {
         int width = widget.bounds[2];
         // Labels sit below the text area, 5 pixels of padding plus one line; each label is 80
         // pixels to the right of the previous one.
-        int labelOffset = widget.baseY + 5 + lineHeight;
+        int labelOffset = widget.textExtent + 5 + lineHeight;
         int unusedOffset = labelOffset - lineHeight - 1;
         if (widget.code >= 0) {
-            drawTextAtWithFlags(canvas, widget.code, x + 5, y + 5, width - 10, widget.baseY, 17, 0, 0, 1, 0);
+            drawTextAtWithFlags(canvas, widget.code, x + 5, y + 5, width - 10, widget.textExtent, 17, 0, 0, 1, 0);
         }
 
         int offset = 0;
@@ -13367,7 +13332,7 @@ static void handleWinScene() {
         if (enemyCount > 0) {
             // Enemies occupy actors 128 to 191, after the player-side actors. The sort range is
             // inclusive, hence the -1.
-            quickSortHeroes(128, enemyCount + 128 - 1);
+            sortActorsByY(128, enemyCount + 128 - 1);
 
             for(int index = 0; index < enemyCount; ++index) {
                 AnimatedSprite actor = actorPool[index + 128];
@@ -13392,17 +13357,17 @@ static void handleWinScene() {
     }
 
     static void startBattlerAction(Command command) {
-        AnimatedSprite battler = actors2[command.params[0]];
+        AnimatedSprite battler = battleUnits[command.params[0]];
         battler.looping = false;
         battler.finished = false;
-        switch(command.originY) {
+        switch(command.actionKind) {
             case 0:
                 battler.setAnimation(1);
                 break;
             case 1:
                 // Skill animations start at index 2, after the fixed ones used by variants 0 and
                 // 2.
-                battler.setAnimation(animTable2[command.size][13] + 2);
+                battler.setAnimation(skillTable[command.size][13] + 2);
                 break;
             case 2:
                 battler.setAnimation(0);
@@ -13415,7 +13380,7 @@ static void handleWinScene() {
 
     static void handleNextButton(Widget widget) {
         if (inRect(560, 290, 80, 70)) {
-            bumpCounter(7);
+            pressKey(7);
         }
 
         if (hasOneFlag(524288)) {
@@ -13434,8 +13399,8 @@ static void handleWinScene() {
 
     static void resolveDamage(int attackerIndex, int targetIndex, int kind) {
         int hitRoll = 100;
-        AnimatedSprite attacker = actors2[attackerIndex];
-        AnimatedSprite target = actors2[targetIndex];
+        AnimatedSprite attacker = battleUnits[attackerIndex];
+        AnimatedSprite target = battleUnits[targetIndex];
         int power = randomInRange(90, 110);
         int evadeRoll;
         // With a forced damage value, evadeRoll is 100 and so never below the capped threshold of
@@ -13459,9 +13424,9 @@ static void handleWinScene() {
                     break;
                 case 1:
                     target.stats[18] = 4;
-                    // Kind 1 cannot crit when the precomputed damage in counters2[6] is 0 or
+                    // Kind 1 cannot crit when the precomputed damage in effectValues[6] is 0 or
                     // less.
-                    if (counters2[6] <= 0) {
+                    if (effectValues[6] <= 0) {
                         critRoll = 100;
                     }
                     break;
@@ -13508,12 +13473,12 @@ static void handleWinScene() {
     static void queueMapEvent(int type, int first, int second, int third) {
         // Each event takes four consecutive slots, so the 1024-entry queue holds 256 events; event
         // n starts at n*4.
-        int offset = eventCount << 2;
+        int offset = resultEventCount << 2;
         eventQueue[offset + 0] = type;
         eventQueue[offset + 1] = first;
         eventQueue[offset + 2] = second;
         eventQueue[offset + 3] = third;
-        ++eventCount;
+        ++resultEventCount;
     }
 
     static void drawActors(Graphics canvas) {
@@ -13521,7 +13486,7 @@ static void handleWinScene() {
         canvas.setClip(0, 0, VIEW_W, VIEW_H);
         // Actors are sorted before drawing, so the draw order follows the sort; with actorCount 0
         // the range is 0 to -1.
-        quickSortHeroes(0, actorCount - 1);
+        sortActorsByY(0, actorCount - 1);
 
         for(; index < actorCount; index++) {
             AnimatedSprite actor = actorPool[index];
@@ -13541,7 +13506,7 @@ static void handleWinScene() {
         int width = widget.bounds[2];
         int height = widget.bounds[3];
         drawLabel(canvas, 1555, 320, 180, 17, 0, 0);
-        drawDualIcon(canvas, 1443, 1444, arrowLeftX, arrowY, arrowRightX, arrowY, 16777215, 0);
+        drawSoftKeys(canvas, 1443, 1444, leftSoftKeyX, softKeyY, rightSoftKeyX, softKeyY, 16777215, 0);
     }
 
     static void setIconAnimations(Command command) {
@@ -13549,7 +13514,7 @@ static void handleWinScene() {
             AnimatedSprite icon;
             // A negative actor id uses the shared default icon.
             if (command.params[index] >= 0) {
-                icon = actorsAlt[command.params[index]];
+                icon = unitEffects[command.params[index]];
             } else {
                 icon = battleBackdrop;
             }
@@ -13562,9 +13527,9 @@ static void handleWinScene() {
 
     static void handleResultButtons(Widget widget) {
         if (inRect(0, 290, 80, 70)) {
-            bumpCounter(6);
+            pressKey(6);
         } else if (inRect(560, 290, 80, 70)) {
-            bumpCounter(7);
+            pressKey(7);
         }
 
         // Both close the screen (action -1, as stage 14 waits for) and go back to the battle at
@@ -13575,14 +13540,14 @@ static void handleWinScene() {
             widget.dismiss();
             restoreUnits(true);
             battleMode = 3;
-            battleMode3 = 14;
+            battleStage = 14;
             setMode((byte)11);
         }
 
         if (hasOneFlag(524288)) {
             widget.action = -1;
             widget.dismiss();
-            battleMode3 = 14;
+            battleStage = 14;
             setMode((byte)11);
         }
 
@@ -13592,18 +13557,18 @@ static void handleWinScene() {
         int category = 0;
         // The cost is looked up with the incoming kind before some cases overwrite kind with the
         // item's own type field.
-        int cost = getUnitCost(kind, id);
+        int cost = getCountLimit(kind, id);
         int icon;
         switch(kind) {
             case 0:
                 // From here on, kind holds the value read from the data table, not the reward
                 // category.
-                kind = unitStats[id][0];
-                icon = iconTable[unitStats[id][14]];
+                kind = itemData[id][0];
+                icon = gradeColors[itemData[id][14]];
                 break;
             case 1:
-                kind = itemStatsAlt[id][0];
-                icon = iconTable[itemStatsAlt[id][17]];
+                kind = equipData[id][0];
+                icon = gradeColors[equipData[id][17]];
                 category = 2;
                 break;
             case 2:
@@ -13617,7 +13582,7 @@ static void handleWinScene() {
                 return;
             case 3:
                 category = 5;
-                icon = iconTable[unitStats[id][14]];
+                icon = gradeColors[itemData[id][14]];
                 break;
             case 4:
                 kind = effectTable[id][0];
@@ -13631,7 +13596,7 @@ static void handleWinScene() {
             case 6:
                 category = 8;
                 kind = itemTable[id][14];
-                icon = iconTable[itemTable[id][28]];
+                icon = gradeColors[itemTable[id][28]];
                 break;
             case 7:
                 addCapped(6, amount, cost);
@@ -13646,10 +13611,10 @@ static void handleWinScene() {
     }
 
     static void computeDamage(int attackerIndex, int targetIndex, int kind, int effect) {
-        AnimatedSprite attacker = actors2[attackerIndex];
-        AnimatedSprite target = actors2[targetIndex];
+        AnimatedSprite attacker = battleUnits[attackerIndex];
+        AnimatedSprite target = battleUnits[targetIndex];
         if (forcedDamage >= 0) {
-            counters2[6] = forcedDamage;
+            effectValues[6] = forcedDamage;
         } else {
             int defense = target.stats[9] + target.modifiers[11];
             switch(kind) {
@@ -13658,22 +13623,22 @@ static void handleWinScene() {
                     // Defense reduces damage by 200/(defense+200). With attack 100 and defense 100
                     // this gives 100*200/300 = 66, and defense 0 leaves the attack unchanged.
                     int damage = (attacker.modifiers[16] + attack) * 200 / (defense + 200);
-                    counters2[6] = damage;
+                    effectValues[6] = damage;
                     break;
                 }
                 case 1: {
                     int magic = attacker.stats[8];
                     int totalMagic = attacker.modifiers[18] + magic;
-                    // applyItemBonus fills counters2[6] and [7], so it must run before they are
-                    // read. counters2[7] is a percentage of total magic.
+                    // applyItemBonus fills effectValues[6] and [7], so it must run before they are
+                    // read. effectValues[7] is a percentage of total magic.
                     applyItemBonus(activeItemId, target);
-                    int bonus = counters2[6];
-                    int value = totalMagic * counters2[7] / 100 + bonus;
+                    int bonus = effectValues[6];
+                    int value = totalMagic * effectValues[7] / 100 + bonus;
                     // A total of 0 or less leaves whatever applyItemBonus stored in
-                    // counters2[6].
+                    // effectValues[6].
                     if (value > 0) {
                         int damage = value * 200 / (defense + 200);
-                        counters2[6] = damage;
+                        effectValues[6] = damage;
                     }
                     break;
                 }
@@ -13712,7 +13677,7 @@ static void handleWinScene() {
 
         // The portrait is drawn before the panels, so the panel covers any overlap.
         if (portraitIndex >= 0) {
-            hudSprites[portraitIndex].drawPieces(canvas, 0, 0);
+            portraitSprites[portraitIndex].drawPieces(canvas, 0, 0);
         }
 
         drawFrame(canvas, 15377486, 0, top, VIEW_W, dialogHeight, 0, 1, 2);
@@ -13749,7 +13714,7 @@ static void handleWinScene() {
 
     static void settleBattler(Command command) {
         int index = command.params[0];
-        AnimatedSprite battler = actors2[index];
+        AnimatedSprite battler = battleUnits[index];
         // The battler snaps back to its anchor before the animation is chosen.
         battler.posX = battler.anchorX;
         battler.posY = battler.anchorY;
@@ -13761,8 +13726,8 @@ static void handleWinScene() {
             battler.looping = false;
             if (battler.stats[15] == 1) {
                 battler.attributes[1] = 0;
-                actorsAlt[index].setAnimation(31);
-                actorsAlt[index].looping = false;
+                unitEffects[index].setAnimation(31);
+                unitEffects[index].looping = false;
                 addCapped(2, 1, 99999);
             }
         } else if (battler.stats[22] == 3) {
@@ -13790,14 +13755,14 @@ static void handleWinScene() {
             case 0:
             case 3: {
                 Cell cell = slots[5].findByKey(id);
-                int cost = unitStats[id][13];
+                int cost = itemData[id][13];
                 // With no existing cell, icon 0 is passed.
                 addItemCount(cell, null, id, kind, 5, amount, cell == null ? 0 : cell.extra, cost);
                 break;
             }
             case 1: {
                 Cell entry = slots[2].next;
-                int cost = itemStatsAlt[id][16];
+                int cost = equipData[id][16];
                 Cell cell = null;
 
                 // The loop does not stop early, so when several cells share the id the last one is
@@ -13831,7 +13796,7 @@ static void handleWinScene() {
             if (slotValues[15] == index) {
                 drawTextAtWithFlags(canvas, entryTextIds[index], 8, lineY, 624, entryHeights[index], 17, 16711680, 16768274, 1, 0);
                 // The highlight rectangle extends 1 pixel above and below the selected line.
-                fillRectColor(canvas, highlightColor, 8, lineY - 1, 610, entryHeights[index] + 2);
+                drawRectBorder(canvas, highlightColor, 8, lineY - 1, 610, entryHeights[index] + 2);
             } else {
                 drawTextAtWithFlags(canvas, entryTextIds[index], 8, lineY, 624, entryHeights[index], 17, 16777215, 0, 1, 0);
             }
@@ -13873,7 +13838,7 @@ static void handleWinScene() {
             if (textId >= 0) {
                 y += 5;
                 height -= 9;
-                drawTextAtWithFlags(canvas, textId + textBase, x, y, width, height, 17, 0, 0, 1, widget.cursorState);
+                drawTextAtWithFlags(canvas, textId + textBase, x, y, width, height, 17, 0, 0, 1, widget.textScroll);
             }
         }
 
@@ -13904,10 +13869,10 @@ static void handleWinScene() {
                 renderFrame();
             } else if (!inMenu) {
                 // Mode 16 is entered while hidden; the mode in force before it is kept in
-                // menuChoice, and the check stops a repeated hide from overwriting it with 16
+                // resumeMode, and the check stops a repeated hide from overwriting it with 16
                 // itself.
                 if (currentMode != (byte) 16) {
-                    menuChoice = currentMode;
+                    resumeMode = currentMode;
                 }
                 setMode((byte) 16);
             }
@@ -13943,13 +13908,13 @@ static void handleWinScene() {
         // these values rather than the release position.
         pointerX = -1;
         pointerY = -1;
-        resetFlags();
+        resetKeys();
         Widget.setMouse(pointerX, pointerY);
     }
 
     @Override
     protected void keyPressed(int keyCode) {
-        bumpCounter(keyCode);
+        pressKey(keyCode);
     }
 
     @Override
@@ -13958,7 +13923,7 @@ static void handleWinScene() {
 
     @Override
     protected void keyReleased(int keyCode) {
-        toggleCellFlag(keyCode);
+        releaseKey(keyCode);
     }
 
     @Override
@@ -13995,7 +13960,7 @@ static void handleWinScene() {
         needsRedraw = false;
     }
 
-    static void updateBattleEvent(Widget eventMenu) {
+    static void updateItemScreen(Widget eventMenu) {
         Widget actionListMenu = eventMenu.children[0];
         Widget headerMenu = eventMenu.children[1];
         Widget leaderPanelsMenu = eventMenu.children[2];
@@ -14015,7 +13980,7 @@ static void handleWinScene() {
                 actionListMenu.action = 0;
                 actionListMenu.activateDefault();
                 headerMenu.data[1] = actionList.head.key;
-                headerMenu.setCursorBase(measureText(getString(actionList.head.key + 100), headerMenu.bounds[2], 1));
+                headerMenu.setTextExtent(measureText(getString(actionList.head.key + 100), headerMenu.bounds[2], 1));
                 break;
 
             case -1:
@@ -14033,9 +13998,9 @@ static void handleWinScene() {
 
             default:
                 if (actionListMenu.pendingResult >= 0) {
-                    // Column 5 of unitStats decides the flow: 0 or 2 opens the leader panels to
+                    // Column 5 of itemData decides the flow: 0 or 2 opens the leader panels to
                     // pick a target; any other value returns to the list.
-                    int useKind = unitStats[actionList.head.key][5];
+                    int useKind = itemData[actionList.head.key][5];
                     actionListMenu.pendingResult = -1;
                     if (useKind == 0 || useKind == 2) {
                         headerMenu.visible = false;
@@ -14065,7 +14030,7 @@ static void handleWinScene() {
                         // counter; otherwise eventResult picks which message is shown and the item
                         // count is kept.
                         if (countNonZeroCounters() > 0) {
-                            applyModifiers(target, 100, counters2);
+                            applyModifiers(target, 100, effectValues);
                             grantReward(actionList.head.key, 0, -1);
                             // One use is taken from the stack; at zero the entry is removed from
                             // the unit count and the list is rebuilt.
@@ -14171,12 +14136,12 @@ static void handleWinScene() {
                     if (eventMenu.pendingResult >= 0) {
                         if (actionList.itemCount > 0) {
                             actionListMenu.activateDefault();
-                            headerMenu.setCursorBase(measureText(getString(actionList.head.key + 100), headerMenu.bounds[2], 1));
+                            headerMenu.setTextExtent(measureText(getString(actionList.head.key + 100), headerMenu.bounds[2], 1));
                             slotValues[actionList.screenId] = 0;
                             headerMenu.data[2] = 1;
                             headerMenu.data[1] = actionList.head.key;
 
-                            actionListMenu.setCursorBase(measureText(getString(0 + actionList.head.key), 140, 0));
+                            actionListMenu.setTextExtent(measureText(getString(0 + actionList.head.key), 140, 0));
 
                             // Only as many rows as are both visible and filled are created.
                             // Example: capacity 6 with 4 units gives 4 rows, each 25 pixels tall
@@ -14222,7 +14187,7 @@ static void handleWinScene() {
     }
 
     static void drawPanel2(Graphics g) {
-        drawTab(g, 1);
+        drawTextOverlay(g, 1);
     }
 
     static void drawIdlePanel(Graphics g, Widget reserved) {
@@ -14247,12 +14212,12 @@ static void handleWinScene() {
             menu.pendingResult = childMenu.pendingResult;
             menu.action = childMenu.action;
             (menu.parent.children[1]).data[1] = childMenu.head.key;
-            menu.setCursorBase(measureText(getString(0 + childMenu.head.key), 140, 0));
+            menu.setTextExtent(measureText(getString(0 + childMenu.head.key), 140, 0));
             menu.dismissHide();
         }
     }
 
-    static void updateTurn(Widget commandMenu) {
+    static void updateForge(Widget commandMenu) {
         Widget actionListMenu = commandMenu.children[0];
         Widget headerMenu = commandMenu.children[1];
         Widget leaderPanelsMenu = commandMenu.children[2];
@@ -14274,9 +14239,9 @@ static void handleWinScene() {
             buildUnitList(slotValues[commandMenu.screenId], actionList, -1);
             headerMenu.data[1] = actionList.head.key;
             // The header text id is the cell id plus 472 and the list label id is the cell id plus
-            // 200; updateBattleEvent uses plus 100 and plus 0 for the same roles.
-            headerMenu.setCursorBase(measureText(getString(actionList.head.key + 472), headerMenu.bounds[2], 1));
-            actionListMenu.setCursorBase(measureText(getString(actionList.head.key + 200), 130, 0));
+            // 200; updateItemScreen uses plus 100 and plus 0 for the same roles.
+            headerMenu.setTextExtent(measureText(getString(actionList.head.key + 472), headerMenu.bounds[2], 1));
+            actionListMenu.setTextExtent(measureText(getString(actionList.head.key + 200), 130, 0));
         }
 
         if (leaderPanelsMenu.action == 6) {
@@ -14367,8 +14332,8 @@ static void handleWinScene() {
                                 actionListMenu.activateDefault();
                                 headerMenu.data[2] = 1;
                                 headerMenu.data[1] = actionList.head.key;
-                                headerMenu.setCursorBase(measureText(getString(actionList.head.key + 472), headerMenu.bounds[2], 1));
-                                actionListMenu.setCursorBase(measureText(getString(actionList.head.key + 200), 130, 0));
+                                headerMenu.setTextExtent(measureText(getString(actionList.head.key + 472), headerMenu.bounds[2], 1));
+                                actionListMenu.setTextExtent(measureText(getString(actionList.head.key + 200), 130, 0));
                                 int rowCount = Math.min(actionList.visibleCount, actionList.itemCount);
                                 for (int i = 0; i < rowCount; i++) {
                                     Widget item = Widget.popPool();
@@ -14391,21 +14356,21 @@ static void handleWinScene() {
             } else {
                 actionListMenu.activateDefault();
                 headerMenu.data[1] = actionList.head.key;
-                headerMenu.setCursorBase(measureText(getString(actionList.head.key + 472), headerMenu.bounds[2], 1));
+                headerMenu.setTextExtent(measureText(getString(actionList.head.key + 472), headerMenu.bounds[2], 1));
             }
         }
     }
 
     static void drawBattleHud(Graphics g) {
-        // battleResult is a bit mask in which each bit turns one HUD layer on; layers are drawn in
+        // battleHudLayers is a bit mask in which each bit turns one HUD layer on; layers are drawn in
         // the order written, so later ones cover earlier ones.
-        if ((battleResult & 1) != 0) {
+        if ((battleHudLayers & 1) != 0) {
             // Four pieces are drawn at x = 0, 213, 426 and 640, i*640/3 rounded down.
             for (int i = 3; i >= 0; i--) {
                 hud.drawPiecesAt(g, i * VIEW_W / 3, 305, 92);
             }
         }
-        if ((battleResult & 2) != 0) {
+        if ((battleHudLayers & 2) != 0) {
             int x = 45;
             // Each active member gets a 215-pixel column starting at x = 45; bit 8 also draws the
             // level, shown as stats[14] + 1, and two stat bars.
@@ -14414,7 +14379,7 @@ static void handleWinScene() {
                 AnimatedSprite member = party[slot];
                 int frame = member.spriteId;
                 hud.drawPiecesAt(g, x, 355, frame + 55);
-                if ((battleResult & 8) != 0) {
+                if ((battleHudLayers & 8) != 0) {
                     hud.draw(g, 29, x + 50, 313);
                     drawNumber(g, 40, false, member.stats[14] + 1, x + 85, 313, 17);
                     hud.draw(g, 114, x + 48, 331);
@@ -14425,22 +14390,22 @@ static void handleWinScene() {
                 x += 215;
             }
         }
-        if ((battleResult & 0x100) != 0) {
-            drawSceneBar(g);
+        if ((battleHudLayers & 0x100) != 0) {
+            drawSkillNameBar(g);
         }
-        if ((battleResult & 0x200) != 0) {
-            drawHeaderBar(g);
+        if ((battleHudLayers & 0x200) != 0) {
+            drawItemNameBar(g);
         }
-        if ((battleResult & 0x800) != 0) {
+        if ((battleHudLayers & 0x800) != 0) {
             drawTitleBar(g);
         }
-        if ((battleResult & 0x400) != 0) {
-            drawStatusText(g);
+        if ((battleHudLayers & 0x400) != 0) {
+            drawTargetHint(g);
         }
         drawEffects(g);
         auxScreen.paint(g);
-        if ((battleResult & 0x20) != 0) {
-            drawSelectionRing(playerActor, g);
+        if ((battleHudLayers & 0x20) != 0) {
+            drawSelectionRing(actingUnit, g);
         }
         // Queued actors are advanced and drawn only while battleFlags[3] is 1, so animations pause
         // otherwise.
@@ -14450,13 +14415,13 @@ static void handleWinScene() {
                 actorQueue[i].drawPieces(g, 0, 0);
             }
         }
-        if ((battleResult & 0x40) != 0) {
+        if ((battleHudLayers & 0x40) != 0) {
             activeDialog.paint(g);
         }
     }
 
     /**
-     * Type 32, the battle skill list (buildShop): the acting unit's skills, name and MP cost, the
+     * Type 32, the battle skill list (buildBattleSkills): the acting unit's skills, name and MP cost, the
      * row under the cursor highlighted, the scroll arrows and the back button (480, 270).
      */
     static void drawSkillList(Graphics g, Widget panel) {
@@ -14473,13 +14438,13 @@ static void handleWinScene() {
         drawLabel(g, 1505, paneX + 130, paneY + 4, 20, 0, 0);
         drawHighlight(g, 0xf6ff, paneX + 10, paneY + 41 + row * 30, paneW - 20, 22);
         drawItemList(g, list.selected, 1205, list.itemCount, row, 1, paneX + 18,
-                paneY + 38, 150, 30, 90, panel.cursorState);
+                paneY + 38, 150, 30, 90, panel.textScroll);
         hud.drawPiecesAt(g, paneX + 20 + 10, paneY + paneH - 20, 0x40);
         hud.drawPiecesAt(g, paneX + paneW - 60 + 10, paneY + paneH - 20, 0x41);
         hud.drawPiecesAt(g, 480, 265, 0x45);
     }
 
-    static void drawItemPanel(Graphics g, Widget panel) {
+    static void drawMemberSkills(Graphics g, Widget panel) {
         int x = panel.bounds[0];
         int y = panel.bounds[1] - 12;
         int w = panel.bounds[2];
@@ -14523,7 +14488,7 @@ static void handleWinScene() {
             // A row of -1 tells drawItemList that no row is highlighted.
             row = -1;
         }
-        drawItemList(g, list.selected, 1205, list.visibleCount, row, 2, x + 20, y + 79, 200, 25, 140, panel.cursorState);
+        drawItemList(g, list.selected, 1205, list.visibleCount, row, 2, x + 20, y + 79, 200, 25, 140, panel.textScroll);
         if (mode == 1) {
             hud.drawPiecesAt(g, x + 16 + selectedTab * 60, y + 15, 100);
             hud.drawPiecesAt(g, 234, 308, 65);
@@ -14535,36 +14500,36 @@ static void handleWinScene() {
 
     /**
      * Set by AnimatedSprite.updateState when a roaming enemy touches the controlled member. Once
-     * set, later contacts do not overwrite pendingSelection until the battle is over
+     * set, later contacts do not overwrite pendingFormation until the battle is over
      * (runPendingTasks clears it).
      */
-    static boolean dirtyFlag2 = false;
+    static boolean encounterPending = false;
 
     /**
      * Kind 0 (dispatch): runs the action as a kind 2 child, a copy with the same unit, action type,
      * skill or item id, targets and battle script row.
      */
-    static void cloneStageRef(Command cmd) {
+    static void dispatchAction(Command cmd) {
         Command copy = Command.acquire();
         copy.setup(2, 0);
-        copy.init(cmd.originX, cmd.originY, cmd.size, cmd.params[0], cmd.paramCount);
+        copy.init(cmd.actorIndex, cmd.actionKind, cmd.size, cmd.params[0], cmd.paramCount);
         copy.id = cmd.id;
         cmd.addChild(copy);
     }
 
     /**
-     * Kind 1 (dispatch): two children, the action as a kind 2 copy (as in cloneStageRef) and a
+     * Kind 1 (dispatch): two children, the action as a kind 2 copy (as in dispatchAction) and a
      * kind 8 that settles the acting unit on its anchor.
      */
     static void applyActionCommand(Command cmd) {
         Command action = Command.acquire();
         action.setup(2, 0);
-        action.init(cmd.originX, cmd.originY, cmd.size, cmd.params[0], cmd.paramCount);
+        action.init(cmd.actorIndex, cmd.actionKind, cmd.size, cmd.params[0], cmd.paramCount);
         action.id = cmd.id;
         cmd.addChild(action);
         Command settle = Command.acquire();
         settle.setup(8, 0);
-        settle.init(0, 0, 0, cmd.originX, 1);
+        settle.init(0, 0, 0, cmd.actorIndex, 1);
         cmd.addChild(settle);
     }
 
@@ -14574,7 +14539,7 @@ static void handleWinScene() {
      * the effect to end. The advance (runChainedCommand) then settles the unit with a kind 8.
      */
     static void spawnUnit(Command cmd) {
-        AnimatedSprite unit = actors2[cmd.params[0]];
+        AnimatedSprite unit = battleUnits[cmd.params[0]];
         unit.attributes[1] = 1;
         unit.setPosition(unit.anchorX, unit.anchorY);
         Command effect = Command.acquire();
@@ -14589,7 +14554,7 @@ static void handleWinScene() {
      */
     static void restoreHero(Command cmd) {
         for (int i = 0; i < cmd.paramCount; i++) {
-            AnimatedSprite unit = actors2[cmd.params[i]];
+            AnimatedSprite unit = battleUnits[cmd.params[i]];
             resetActorTurn(unit);
             unit.attributes[1] = 1;
             unit.setPosition(unit.anchorX, unit.anchorY);
@@ -14614,10 +14579,10 @@ static void handleWinScene() {
     /**
      * Input of a widget in input mode 1 or 2 in place of the pointer: replays the next queued pair
      * through Widget.applyEffect and returns the widget's cursor. A replayed confirm (code 2) is
-     * reported like a tap on the current entry (hoverIndex2).
+     * reported like a tap on the current entry (confirmedIndex).
      */
     static int pickAction(Widget widget) {
-        hoverIndex2 = -1;
+        confirmedIndex = -1;
         wrapped = false;
         if (comboIndex < comboCount) {
             Widget.effectType = queuedInputs[comboIndex << 1];
@@ -14626,7 +14591,7 @@ static void handleWinScene() {
             Widget.pendingReset = true;
             widget.applyEffect();
             if (Widget.effectType == 2) {
-                hoverIndex2 = slotValues[widget.screenId];
+                confirmedIndex = slotValues[widget.screenId];
             }
         }
         return slotValues[widget.screenId];
@@ -14638,7 +14603,7 @@ static void handleWinScene() {
      * mode 2 is still pending.
      */
     static void prepareTurn() {
-        playerActor.tickEffects();
+        actingUnit.tickEffects();
         clearActorFlags();
         if (Widget.mode != 2 || comboIndex >= comboCount) {
             updateStatusIcon();
@@ -14662,9 +14627,9 @@ static void handleWinScene() {
             inputMode = 6;
             resultTextId = 1454;
         }
-        playerActor.stats[22] = inputMode;
+        actingUnit.stats[22] = inputMode;
         resultTimer = 20;
-        setGameState(1, 1, 3);
+        showTextOverlay(1, 1, 3);
     }
 
     /**
@@ -14674,7 +14639,7 @@ static void handleWinScene() {
     static void resetBattleInput() {
         pointerX = pointerY = -1;
         Widget.setMouse(-1, -1);
-        resetFlags();
+        resetKeys();
     }
 
     /**
@@ -14683,7 +14648,7 @@ static void handleWinScene() {
      * returns to the title.
      */
     static void handleBattleInput() {
-        battleResult = 4127;
+        battleHudLayers = 4127;
         if (activeDialog != null && activeDialog.action != -1) {
             activeDialog.update();
             return;
@@ -14691,8 +14656,8 @@ static void handleWinScene() {
         activeDialog = null;
         if (battleMode == 3) {
             battleMode = 0;
-            for (int i = 0; i < actorCount2; i++) {
-                AnimatedSprite unit = actors2[i];
+            for (int i = 0; i < battleUnitCount; i++) {
+                AnimatedSprite unit = battleUnits[i];
                 if (unit.stats[15] == 0) {
                     resetActorTurn(unit);
                     unit.stats[24] = 0;
@@ -14705,7 +14670,7 @@ static void handleWinScene() {
             setStage(12);
         } else {
             endBattle();
-            dirtyFlag2 = false;
+            encounterPending = false;
             setMode((byte) 6);
         }
     }
@@ -14726,29 +14691,29 @@ static void handleWinScene() {
         // A party member's copy shares the member's list (addPlayerSprites), which is cut off so
         // that releasing the copy later (releaseBattleActors) leaves it to the member; an enemy's
         // own list goes back to the pool, so the slot starts the next battle empty.
-        for (int i = 0; i < actorCount2; i++) {
-            AnimatedSprite unit = actors2[i];
+        for (int i = 0; i < battleUnitCount; i++) {
+            AnimatedSprite unit = battleUnits[i];
             if (unit.stats[15] == 1) {
-                for (Cell own = unit.group.next; own != null; own = own.next) {
+                for (Cell own = unit.skillList.next; own != null; own = own.next) {
                     own.release();
                 }
             }
-            unit.group.next = null;
+            unit.skillList.next = null;
         }
         Cell cell = slots[5].next;
         while (cell != null) {
             Cell following = cell.next;
             cell.unlink();
             // joined to a cell of the same item in list 0, such as a drop of this battle
-            addItemCount(slots[0].findByKey(cell.key), null, cell.key, cell.flags, 0, cell.value, cell.extra, unitStats[cell.key][13]);
+            addItemCount(slots[0].findByKey(cell.key), null, cell.key, cell.flags, 0, cell.value, cell.extra, itemData[cell.key][13]);
             cell.release();
             cell = following;
         }
         // the panel that runStateStep's step 2 added to auxScreen for this battle
         auxScreen.removeChild(auxScreen.childCount - 1).release();
-        playerActor = null;
-        activeIndex2 = -1;
-        actorCount2 = 0;
+        actingUnit = null;
+        actingUnitIndex = -1;
+        battleUnitCount = 0;
         spawnCount = 0;
         System.gc();
     }
@@ -14764,25 +14729,25 @@ static void handleWinScene() {
         mapDirty = true;
         if (soundEnabled) {
             stopMusic();
-            enterStage(sceneMusic[0]);
+            startMusic(sceneMusic[0]);
         }
-        dirtyFlag2 = false;
-        pendingSelection = -1;
+        encounterPending = false;
+        pendingFormation = -1;
         setLoadMode((byte) 0);
     }
 
     /**
-     * Fills counters2 with the (op, value) effects of item itemId (columns 6 and 8) that can act on
+     * Fills effectValues with the (op, value) effects of item itemId (columns 6 and 8) that can act on
      * target; eventResult keeps why the last one was left out (2 HP full, 4 MP full, 3 not fallen,
      * 8 fallen).
      */
     static void applyMatchingEffects(int itemId, AnimatedSprite target) {
         boolean fallen = (target.stats[16] & 1) != 0;
-        boolean revives = unitStats[itemId][6] == 5 || unitStats[itemId][8] == 5;
+        boolean revives = itemData[itemId][6] == 5 || itemData[itemId][8] == 5;
         eventResult = 0;
         for (int col = 6; col <= 8; col += 2) {
-            int op = unitStats[itemId][col];
-            int value = unitStats[itemId][col + 1];
+            int op = itemData[itemId][col];
+            int value = itemData[itemId][col + 1];
             if (op == 0) {
                 continue;
             }
@@ -14801,7 +14766,7 @@ static void handleWinScene() {
                 eventResult = 4;
                 continue;
             }
-            counters2[op] = value;
+            effectValues[op] = value;
         }
     }
 
@@ -14809,7 +14774,7 @@ static void handleWinScene() {
      * Sorts actorPool[lo..hi] (both inclusive) by posY, top first, so that drawSprites paints the
      * units lower on the screen over those above them.
      */
-    static void quickSortHeroes(int lo, int hi) {
+    static void sortActorsByY(int lo, int hi) {
         if (lo >= hi) {
             return;
         }
@@ -14831,14 +14796,14 @@ static void handleWinScene() {
                 j--;
             }
         }
-        quickSortHeroes(lo, j);
-        quickSortHeroes(i, hi);
+        sortActorsByY(lo, j);
+        sortActorsByY(i, hi);
     }
 
     /**
      * In a scripted battle (a kind 44 record fixed actionSlots[1]) only that entry of the list
      * may be chosen. Another pick plays the battle's hint scene instead, as a wrong command or a
-     * wrong target does in handleInput2 and updateMenu.
+     * wrong target does in handleBattleBoard and updateMenu.
      */
     static void rejectSelection() {
         beginBattleCommand();
@@ -14849,7 +14814,7 @@ static void handleWinScene() {
      * path (op 0x15 may have queued steps before it) and the walk starts over from the first
      * point; the caller then puts the actor in path mode (setActorFlag(index, 1, true)).
      */
-    static void setUnitTimer(int index, int x, int y) {
+    static void addWalkPoint(int index, int x, int y) {
         AnimatedSprite actor = spriteAt(index);
         // The path holds 32 points as x,y pairs; a point beyond that is dropped, as in
         // addPathStep.
@@ -14866,7 +14831,7 @@ static void handleWinScene() {
      * Bit 0 of attributes[12] marks a member of the party, as the save and the experience share
      * read it.
      */
-    static void setHeroLevel(int hero, int level) {
+    static void setPartyMember(int hero, int level) {
         AnimatedSprite member = party[hero];
         if (level == 1) {
             member.attributes[12] |= 1;
@@ -14879,7 +14844,7 @@ static void handleWinScene() {
      * Script op 0x11: puts party member hero in the fighting line-up (attributes[13] 1) or takes
      * him out of it (0); a member who leaves the party always leaves the line-up.
      */
-    static void setHeroRank(int hero, int rank) {
+    static void setInLineup(int hero, int rank) {
         party[hero].attributes[13] = (short) rank;
     }
 
@@ -14908,7 +14873,7 @@ static void handleWinScene() {
 
     /**
      * The item half of a record's requirements (checkEventConditions checks the resources):
-     * columns 0..9 hold five (item code, amount) pairs, the same ones loadEnemyParty lists, and
+     * columns 0..9 hold five (item code, amount) pairs, the same ones listRequirements lists, and
      * every pair with an item needs at least that amount in stock. A negative code is no pair.
      */
     static boolean meetsRequirements(int row) {
@@ -14945,7 +14910,7 @@ static void handleWinScene() {
      * it is closed (grantPurchase applies what was bought), then the command board comes back.
      */
     static void startBattle() {
-        battleResult = 4127;
+        battleHudLayers = 4127;
         if (activeDialog != null && activeDialog.action != -1) {
             activeDialog.update();
             return;
@@ -14959,7 +14924,7 @@ static void handleWinScene() {
      * Type 29, the skill screen: one tab per living member over the skill panel (type 23). Changing
      * the tab shows that member's skills; OK or a tap hands the input to the panel.
      */
-    static void updateHeroList(Widget gallery) {
+    static void updateSkillScreen(Widget gallery) {
         Widget panel = gallery.children[0];
         int tab = slotValues[gallery.screenId];
         if (hasOneFlag(4112)) {
@@ -14974,7 +14939,7 @@ static void handleWinScene() {
             panel.data[0] = tab;
             Widget list = panel.children[0];
             Widget info = panel.children[3];
-            Cell skills = party[aliveSlots[tab]].group.next;
+            Cell skills = party[aliveSlots[tab]].skillList.next;
             list.head = skills;
             list.selected = skills;
             list.itemCount = skills == null ? 0 : skills.size();
@@ -14982,7 +14947,7 @@ static void handleWinScene() {
             slotValues[list.screenId] = 0;
             info.data[1] = skills == null ? -1 : skills.key;
             if (skills != null) {
-                info.setCursorBase(measureText(getString(skills.key + 875), info.bounds[2], 1));
+                info.setTextExtent(measureText(getString(skills.key + 875), info.bounds[2], 1));
             }
         }
         if (gallery.action == -1) {
@@ -15020,7 +14985,7 @@ static void handleWinScene() {
      * Kind 11 (dispatch): a scene inside a battle; opens the dialogue box with the fields of battle
      * record id (those of script op 0x07).
      */
-    static void loadStageStats(Command cmd) {
+    static void openBattleDialogue(Command cmd) {
         int base = cmd.id * 7;
         setViewport(recordData[base + 3], recordData[base + 1], recordData[base + 2], recordData[base + 0], recordData[base + 6]);
     }
@@ -15030,8 +14995,8 @@ static void handleWinScene() {
      * it has been read to the end (animDone); handleResultScene then returns to the stage it came
      * from.
      */
-    static void checkBattleEnd(Command cmd) {
-        runMenuAction(animTimer);
+    static void advanceBattleDialogue(Command cmd) {
+        runMenuAction(textOverlay);
         if (animDone != 0) {
             cmd.state = 3;
         }
@@ -15041,7 +15006,7 @@ static void handleWinScene() {
      * Kind 12 (dispatch): starts a screen flash from the resting level 202; the advance
      * (flashCommand) lowers it for five ticks and puts it back.
      */
-    static void enterStage(Command cmd) {
+    static void startFlash(Command cmd) {
         fadeLevel = 202;
         flashTimer = 7;
     }
@@ -15053,7 +15018,7 @@ static void handleWinScene() {
     static void levelUp(int member) {
         AnimatedSprite hero = party[member];
         updateActorStats(member);
-        if (hero.stats[14] >= frameTable[member].length - 1) {
+        if (hero.stats[14] >= levelTable[member].length - 1) {
             hero.stats[2] = hero.stats[1] + 1;
         }
     }
@@ -15165,7 +15130,7 @@ static void handleWinScene() {
      * Resets the clip to the whole 640x360 screen before a row of sprites is drawn, so a clip
      * left by an earlier box does not cut them off.
      */
-    static void drawFullScreen(Graphics g)
+    static void resetClip(Graphics g)
     {
         g.setClip(0, 0, VIEW_W, VIEW_H);
     }
@@ -15174,7 +15139,7 @@ static void handleWinScene() {
      * Two soft-key labels by string id: the left one anchored TOP | LEFT, the right one
      * TOP | RIGHT. An id of -1 leaves that side empty.
      */
-    static void drawDualIcon(Graphics g, int leftId, int rightId, int leftX, int leftY, int rightX, int rightY, int keyColor, int dark)
+    static void drawSoftKeys(Graphics g, int leftId, int rightId, int leftX, int leftY, int rightX, int rightY, int keyColor, int dark)
     {
         if (leftId >= 0)
         {
@@ -15195,11 +15160,11 @@ static void handleWinScene() {
     {
         for (int tileY = y1; tileY <= y2; tileY++)
         {
-            int drawY = ((tileY * TILE_H) % hudHeight + hudHeight) % hudHeight;
+            int drawY = ((tileY * TILE_H) % bufferHeight + bufferHeight) % bufferHeight;
 
             for (int tileX = x1; tileX <= x2; tileX++)
             {
-                int drawX = ((tileX * TILE_W) % hudX + hudX) % hudX;
+                int drawX = ((tileX * TILE_W) % bufferWidth + bufferWidth) % bufferWidth;
 
                 g.setClip(drawX, drawY, TILE_W, TILE_H);
                 g.setColor(0);
@@ -15212,7 +15177,7 @@ static void handleWinScene() {
 
                 int tileIndex = mapWidth * tileY + tileX;
 
-                for (int layer = 0; layer < currentLayer2 - 2; layer++)
+                for (int layer = 0; layer < layerCount - 2; layer++)
                 {
                     // no tile here, or no image for this layer
                     if (tileIndices[layer][tileIndex] < 0 || tileImages[layer] == null)
@@ -15230,7 +15195,7 @@ static void handleWinScene() {
             }
         }
 
-        g.setClip(0, 0, hudX, hudHeight);
+        g.setClip(0, 0, bufferWidth, bufferHeight);
     }
 
     /**
@@ -15260,21 +15225,21 @@ static void handleWinScene() {
     }
 
     /**
-     * Text overlay 1 (setGameState(1, ...)): one centred panel of panelW x panelH with the text
+     * Text overlay 1 (showTextOverlay(1, ...)): one centred panel of panelW x panelH with the text
      * at (textX, textY).
      */
-    static void drawHeader2(Graphics g)
+    static void drawTextPanel(Graphics g)
     {
         drawFrame(g, 16576718, panelX, panelY, panelW, panelH, 6, 12, 7);
         drawWrappedText(g, textX, textY);
     }
 
     /**
-     * Text overlay 3 (setGameState(3, ...), setBattleMode): the text panel. The text area is
+     * Text overlay 3 (showTextOverlay(3, ...), setBattleMode): the text panel. The text area is
      * innerWidth x dragLimit at (textX, textY); when dragging, delayTimer starts at dragLimit and
      * counts down, so the text rolls up from the bottom of the area and out at the top.
      */
-    static void drawPanel(Graphics g)
+    static void drawScrollingText(Graphics g)
     {
         drawFrame(g, 16576718, panelX, panelY, panelW, panelH, 6, 12, 7);
         g.setClip(textX, textY, innerWidth, dragLimit);
@@ -15296,7 +15261,7 @@ static void handleWinScene() {
      * The battle (gameMode 3): the backdrop and the units with their bars (drawSprites), the
      * battle sprites, then the HUD panels and menus.
      */
-    static void drawScene2(Graphics g)
+    static void drawBattleScene(Graphics g)
     {
         g.setClip(0, 0, VIEW_W, VIEW_H);
         drawSprites(g, 0, 0);
@@ -15306,10 +15271,10 @@ static void handleWinScene() {
 
     /**
      * Widget type 2, the two-choice confirm (buildTwoSlots): the question (code, wrapped to the
-     * box; baseY is its height from setupSlot) and the two choices 1443 / 1444 in the slots
+     * box; textExtent is its height from setupSlot) and the two choices 1443 / 1444 in the slots
      * buildTwoSlots places 80 pixels apart, the one under the cursor in red.
      */
-    static void drawItemSlots2(Graphics g, Widget w)
+    static void drawConfirmBox(Graphics g, Widget w)
     {
         int x = w.bounds[0];
         int y = w.bounds[1];
@@ -15317,14 +15282,14 @@ static void handleWinScene() {
 
         if (w.code >= 0)
         {
-            drawTextAtWithFlags(g, w.code, x + 5, y + 5, width - 10, w.baseY, 17, 0, 0, 1, 0);
+            drawTextAtWithFlags(g, w.code, x + 5, y + 5, width - 10, w.textExtent, 17, 0, 0, 1, 0);
         }
 
         for (int i = 0; i < w.itemCount; i++)
         {
             int color = (slotValues[w.screenId] == i) ? 16711680 : 0;
 
-            drawLabel(g, i + 1443, x + slotOffsetX + 25 + i * 80, y + w.baseY + 5 + lineHeight, 33, color, color);
+            drawLabel(g, i + 1443, x + slotOffsetX + 25 + i * 80, y + w.textExtent + 5 + lineHeight, 33, color, color);
         }
     }
 
@@ -15332,7 +15297,7 @@ static void handleWinScene() {
      * Widget type 4, the music setting: the prompt 1470, the two choices 1443 / 1444 with the mark
      * of the current one, and the close button.
      */
-    static void drawUnitPanel(Graphics g, Widget w)
+    static void drawSoundSetting(Graphics g, Widget w)
     {
         int x = w.bounds[0];
         int y = w.bounds[1];
@@ -15355,9 +15320,9 @@ static void handleWinScene() {
     /**
      * Widget type 10, the experience pop-up of the battle results: counters[2] is the member and
      * counters[1] the experience gained, shown under the title 1449 in the panel the other result
-     * pop-ups use. Member 0 takes its name by sprite 0 or 4, as in drawStageInfo.
+     * pop-ups use. Member 0 takes its name by sprite 0 or 4, as in drawLevelUp.
      */
-    static void drawHeader(Graphics g, Widget w)
+    static void drawExperiencePopup(Graphics g, Widget w)
     {
         int y = w.bounds[1];
         int member = counters[2];
@@ -15372,7 +15337,7 @@ static void handleWinScene() {
     }
 
     /**
-     * Widget type 54, result pop-up 8 (runScript2): the message code wrapped in the panel and the
+     * Widget type 54, result pop-up 8 (showNextResult): the message code wrapped in the panel and the
      * number itemCount under it.
      */
     static void drawInfoRow(Graphics g, Widget w)
@@ -15388,11 +15353,11 @@ static void handleWinScene() {
     }
 
     /**
-     * Widget type 26, the party list of the main menu (buildMapList): the panel behind the rows
+     * Widget type 26, the party list of the main menu (buildPartyList): the panel behind the rows
      * (type 18, 51 pixels each, painted after this) and the highlight of the row under the cursor
      * (slotValues[screenId]).
      */
-    static void drawCard(Graphics g, Widget w)
+    static void drawPartyListPanel(Graphics g, Widget w)
     {
         int x = w.bounds[0];
         int y = w.bounds[1];
@@ -15430,9 +15395,9 @@ static void handleWinScene() {
     /**
      * Widget type 19, the member and equipment panel of the Equipment screen: the member (data[1])
      * between two arrows and his three equipment slots, the one under the cursor (data[0], which
-     * updateMenuInput keeps) highlighted.
+     * updateEquipScreen keeps) highlighted.
      */
-    static void drawSkillPanel(Graphics g, Widget w)
+    static void drawEquipPanel(Graphics g, Widget w)
     {
         int x = w.bounds[0];
         int y = w.bounds[1];
@@ -15459,9 +15424,9 @@ static void handleWinScene() {
                 color = 16711680;
             }
 
-            if (member.extras[i] >= 0)
+            if (member.equippedItems[i] >= 0)
             {
-                drawTextAtWithFlags(g, member.extras[i] + 200, x + 105, rowY + 4, 85, lineHeight, 20, color, color, 0, (i == row) ? w.cursorState : 0);
+                drawTextAtWithFlags(g, member.equippedItems[i] + 200, x + 105, rowY + 4, 85, lineHeight, 20, color, color, 0, (i == row) ? w.textScroll : 0);
             }
             else
             {
@@ -15473,9 +15438,9 @@ static void handleWinScene() {
     /**
      * Widget type 20, the stats panel of the Equipment screen: data[0] is the member's party
      * slot. The five stats that equipment adds to, labels 1422..1426 with stats 5..9 (label
-     * 1422 + i goes with stats i + 5, as in drawStageInfo), two to a row.
+     * 1422 + i goes with stats i + 5, as in drawLevelUp), two to a row.
      */
-    static void drawGridPanel(Graphics g, Widget w)
+    static void drawEquipStats(Graphics g, Widget w)
     {
         int x = w.bounds[0];
         int y = w.bounds[1];
@@ -15499,7 +15464,7 @@ static void handleWinScene() {
      * Widget type 21, the action list of the Equipment screen: labels 1411.. in 35-pixel rows, the
      * row under the cursor of the list child marked and in red.
      */
-    static void drawTitleRow(Graphics g, Widget w)
+    static void drawEquipActions(Graphics g, Widget w)
     {
         int x = w.bounds[0];
         int y = w.bounds[1];
@@ -15516,16 +15481,16 @@ static void handleWinScene() {
     /**
      * Widget type 36, the description bar under the battle skill and item lists: data[1] is the
      * entry, data[0] its list (1 skills, whose descriptions start at 875; otherwise items, from
-     * 100). One line, moved sideways by cursorState when it is wider than the bar (buttonBar).
+     * 100). One line, moved sideways by textScroll when it is wider than the bar (buttonBar).
      */
-    static void drawListItem(Graphics g, Widget w)
+    static void drawDescriptionBar(Graphics g, Widget w)
     {
         int x = w.bounds[0];
         int y = w.bounds[1];
         int width = w.bounds[2];
         int base = (w.data[0] == 1) ? 875 : 100;
 
-        drawTextAtWithFlags(g, w.data[1] + base, x + 5, y + 8, width - 10, lineHeight, 20, 0, 0, 0, w.cursorState);
+        drawTextAtWithFlags(g, w.data[1] + base, x + 5, y + 8, width - 10, lineHeight, 20, 0, 0, 0, w.textScroll);
     }
 
     /**
@@ -15533,7 +15498,7 @@ static void handleWinScene() {
      * selected line after drawing that line, so only the border is drawn and the text stays
      * visible inside it.
      */
-    static void fillRectColor(Graphics g, int color, int x, int y, int w, int h)
+    static void drawRectBorder(Graphics g, int color, int x, int y, int w, int h)
     {
         g.setColor(color);
         g.drawRect(x, y, w - 1, h - 1);
@@ -15554,27 +15519,27 @@ static void handleWinScene() {
     }
 
     /**
-     * Map walking input in gameMode 0: hoverIndex gets the leader's direction (0 up .. 3 left, -1
+     * Map walking input in gameMode 0: walkDirection gets the leader's direction (0 up .. 3 left, -1
      * none), from a touch near the pad at (80, 280), which also places its knob, or else the keys.
      */
     static void processInput() {
-        hoverIndex = -1;
+        walkDirection = -1;
         cursorState = -1;
         touchOutside = true;
         checkTouchDirection(80, 280, 3600);
         if (!touchOutside) {
-            hoverIndex = touchDirection;
+            walkDirection = touchDirection;
             cursorState = touchDirection;
             cursorX = pointerX;
             cursorY = pointerY;
         } else if (hasPositiveFlag(258)) {
-            hoverIndex = 0;
+            walkDirection = 0;
         } else if (hasPositiveFlag(4112)) {
-            hoverIndex = 1;
+            walkDirection = 1;
         } else if (hasPositiveFlag(16388)) {
-            hoverIndex = 2;
+            walkDirection = 2;
         } else if (hasPositiveFlag(1032)) {
-            hoverIndex = 3;
+            walkDirection = 3;
         }
     }
 
@@ -15712,7 +15677,7 @@ static void handleWinScene() {
      * went with unloadAllSprites in step 0.
      */
     static void freePortraits() {
-        for (int index = 0; index < hudSprites.length; index++) {
+        for (int index = 0; index < portraitSprites.length; index++) {
             imageCache[99 + index] = null;
         }
         System.gc();
@@ -15737,9 +15702,9 @@ static void handleWinScene() {
         for (index = 99; index < flags.length; index++) {
             flags[index] = false;
         }
-        menuIndex = -1;
-        menuIndex2 = -1;
-        eventCount2 = 0;
+        hudAnimation = -1;
+        subPanelAnimation = -1;
+        sceneEventCount = 0;
         for (index = 0; index < 4; index++) {
             party[index].resetAttributes();
             party[index].progress = 0;
@@ -15774,9 +15739,9 @@ static void handleWinScene() {
         listCounts[type] = 0;
         if (itemId >= 0) {
             for (int pair = 1; pair <= 9; pair += 2) {
-                if (itemStatsAlt[itemId][pair] != 8) {
-                    listLabels[type][listCounts[type]] = itemStatsAlt[itemId][pair];
-                    listIds[type][listCounts[type]] = itemStatsAlt[itemId][pair + 1];
+                if (equipData[itemId][pair] != 8) {
+                    listLabels[type][listCounts[type]] = equipData[itemId][pair];
+                    listIds[type][listCounts[type]] = equipData[itemId][pair + 1];
                     listCounts[type]++;
                 }
             }
@@ -15826,7 +15791,7 @@ static void handleWinScene() {
         if (choiceEvent == null) {
             choiceEvent = new int[6];
         }
-        eventCount2 = 0;
+        sceneEventCount = 0;
         eventIndex = 0;
         eventState = 0;
         eventDelay = 0;
@@ -15852,9 +15817,9 @@ static void handleWinScene() {
      * the section's current command, skipping nested if/endif blocks; the block's end if none.
      */
     static int findToken(int section, int token) {
-        int end = blockLength[section + 1];
+        int end = sectionStarts[section + 1];
         int depth = 0;
-        for (int pos = blockStart[section] + blockLength[section] + 1; pos < end; pos++) {
+        for (int pos = blockStart[section] + sectionStarts[section] + 1; pos < end; pos++) {
             short cmdType = frameData[pos];
             if (depth == 0 && cmdType == token) {
                 return pos;
@@ -15872,7 +15837,7 @@ static void handleWinScene() {
      * Script op 0x38 and opcode 4 of a battle timeline (runScript(Command)), beside the screen
      * flash and shake: the phone vibrates for duration milliseconds.
      */
-    static void sendCommand(int duration) {
+    static void vibrate(int duration) {
         display.vibrate(duration);
     }
 
@@ -15917,7 +15882,7 @@ static void handleWinScene() {
      * out (action -1). It closes then, or when it is tapped, and hands focus back to its parent;
      * a tap also leaves action -1, so the parent sees the message as finished either way.
      */
-    static void finishIntro(Widget widget) {
+    static void updateMessageBox(Widget widget) {
         if (widget.action == -1 || inRect(widget.bounds[0], widget.bounds[1], widget.bounds[2], widget.bounds[3])) {
             widget.action = -1;
             widget.dismissHide();
@@ -15925,8 +15890,8 @@ static void handleWinScene() {
     }
 
     /**
-     * Returning to the title (runStateStep2 step 4): the camera lets go of the sprite it
-     * followed and stands still until the next scene aims it again (handleTouch).
+     * Returning to the title (returnToTitleStep step 4): the camera lets go of the sprite it
+     * followed and stands still until the next scene aims it again (moveCamera).
      */
     static void clearCameraTarget() {
         if (camTarget != null) {
@@ -15944,14 +15909,14 @@ static void handleWinScene() {
      * box at position (3 top, 4 middle, 5 bottom) and portrait (-1 none) playing animation.
      */
     static void setViewport(int textId, int side, int position, int portrait, int animation) {
-        battleMode2 = textId;
-        cameraY2 = side;
-        cameraW = position;
-        cameraH = portrait;
-        cameraZ = animation;
+        messageTextId = textId;
+        portraitSide = side;
+        portraitRow = position;
+        portraitSpriteIndex = portrait;
+        portraitAnimation = animation;
         portraitIndex = portrait;
         dialogPosition = position;
-        setGameState(0, 3, 0);
+        showTextOverlay(0, 3, 0);
         dialogHeight = maxLines * lineHeight + 20;
     }
 
@@ -15974,17 +15939,17 @@ static void handleWinScene() {
     /**
      * Battle set-up step 8: the formation's enemies are spawned after the party members that
      * addPlayerSprites placed (spawnCount of them), and the count of battle units that the battle
-     * code reads (actorCount2) and the set-up's own count (spawnCount) agree from here on.
+     * code reads (battleUnitCount) and the set-up's own count (spawnCount) agree from here on.
      */
     static void spawnPlayerSprites() {
-        actorCount2 = spawnCount;
-        spawnPartyActors();
-        spawnCount = actorCount2;
+        battleUnitCount = spawnCount;
+        spawnEnemies();
+        spawnCount = battleUnitCount;
     }
 
     /**
      * Adds a sprite to this frame's draw list (actorPool, actorCount entries), which the drawing
-     * sorts by posY (quickSortHeroes) before painting.
+     * sorts by posY (sortActorsByY) before painting.
      */
     static void addToSortedList(AnimatedSprite actor) {
         actorPool[actorCount] = actor;
@@ -16062,13 +16027,13 @@ static void handleWinScene() {
     }
 
     /**
-     * Starts the battle that a roaming enemy's touch left in pendingSelection and clears the
-     * selection; dirtyFlag2 stays set until the battle is over (runPendingTasks).
+     * Starts the battle that a roaming enemy's touch left in pendingFormation and clears the
+     * selection; encounterPending stays set until the battle is over (runPendingTasks).
      */
     static void clearPendingSelection() {
-        if (pendingSelection >= 0) {
-            requestLoad(pendingSelection, 1, 0);
-            pendingSelection = -1;
+        if (pendingFormation >= 0) {
+            requestLoad(pendingFormation, 1, 0);
+            pendingFormation = -1;
         }
     }
 
@@ -16076,12 +16041,12 @@ static void handleWinScene() {
      * Type 6 (About): the same paging as the type 5 help page, over the six pages 1532.. that
      * drawStatusPanel shows. Its arrows sit at x 250 (next) and 360 (back) on the bottom edge.
      */
-    static void handlePanelInput(Widget widget) {
+    static void updateAboutPage(Widget widget) {
         if (inRect(250, widget.bounds[1] + widget.bounds[3] - 15, 50, 50)) {
-            bumpCounter(2);
+            pressKey(2);
         }
         if (inRect(360, widget.bounds[1] + widget.bounds[3] - 15, 50, 50)) {
-            bumpCounter(1);
+            pressKey(1);
         }
         updateCounter(widget.screenId, 6, 16388, 258, 0, false);
         if (widget.action == -1) {
@@ -16093,7 +16058,7 @@ static void handleWinScene() {
      * Type 23, a member's skill list with the upgrade panel (child 1, type 57), a message (child 2)
      * and the description box (child 3); a confirmed upgrade is paid for in gold, if it suffices.
      */
-    static void updateMenuButtons(Widget widget) {
+    static void updateSkillList(Widget widget) {
         Widget list = widget.children[0];
         Widget upgrade = widget.children[1];
         Widget message = widget.children[2];
@@ -16116,22 +16081,22 @@ static void handleWinScene() {
         info.data[0] = 1;
         info.data[2] = 1;
         if (list.action == 4 || list.action == 5 || list.action == 6) {
-            widget.setCursorBase(measureText(getString(list.head.key + 1205), 140, 0));
+            widget.setTextExtent(measureText(getString(list.head.key + 1205), 140, 0));
             info.data[1] = list.head.key;
-            info.setCursorBase(measureText(getString(list.head.key + 875), info.bounds[2], 1));
+            info.setTextExtent(measureText(getString(list.head.key + 875), info.bounds[2], 1));
         }
         if (upgrade.action == 1) {
             upgrade.action = 0;
             int skill = list.head.key;
             // Column 18 is the price of the next level, paid in gold like an equipment upgrade.
-            int cost = animTable2[skill][18];
-            if (animTable2[skill][12] > 0 && resources[0] >= cost) {
+            int cost = skillTable[skill][18];
+            if (skillTable[skill][12] > 0 && resources[0] >= cost) {
                 grantReward(0, 2, -cost);
                 // The next level is the following row of the skill table.
                 list.head.key = skill + 1;
                 info.data[1] = list.head.key;
-                info.setCursorBase(measureText(getString(list.head.key + 875), info.bounds[2], 1));
-                widget.setCursorBase(measureText(getString(list.head.key + 1205), 140, 0));
+                info.setTextExtent(measureText(getString(list.head.key + 875), info.bounds[2], 1));
+                widget.setTextExtent(measureText(getString(list.head.key + 1205), 140, 0));
                 setupSlot(message, 1433, 0);
             } else {
                 setupSlot(message, 1410, 0);
@@ -16145,7 +16110,7 @@ static void handleWinScene() {
             list.pendingResult = -1;
             upgrade.data[3] = list.head.key;
             // A skill without a following level shows no next level and no price.
-            upgrade.data[2] = animTable2[list.head.key][12] > 0 ? list.head.key + 1 : -1;
+            upgrade.data[2] = skillTable[list.head.key][12] > 0 ? list.head.key + 1 : -1;
             upgrade.activateDefault();
             info.visible = false;
         } else if (list.action == -1) {
@@ -16179,7 +16144,7 @@ static void handleWinScene() {
             int member = widget.children[widget.pendingResult].data[0];
             widget.pendingResult = -1;
             countPartyStates();
-            getSlotState(member);
+            toggleLineUp(member);
             countPartyStates();
         } else if (widget.action == -1) {
             if (widget.data[0] == 1) {
@@ -16194,7 +16159,7 @@ static void handleWinScene() {
      * Type 39, the in-game main menu: six tabs over the party list. Tab 0 (line-up) works on the
      * list in place; the others open screens 27 to 31 in place of this menu.
      */
-    static void refreshCursor(Widget widget) {
+    static void updateGameMenu(Widget widget) {
         Widget partyList = widget.children[0];
         if (widget.pendingResult >= 0) {
             int tab = widget.pendingResult;
@@ -16204,7 +16169,7 @@ static void handleWinScene() {
                 return;
             }
             widget.dismiss();
-            startBattle(26 + tab, 184, 23, 272, 315);
+            openScreen(26 + tab, 184, 23, 272, 315);
         } else if (widget.action == -1) {
             widget.dismiss();
         }
@@ -16220,26 +16185,26 @@ static void handleWinScene() {
 
     /**
      * Scrolls the text of a widget that does not fit in extent: it rests pause frames, moves one
-     * pixel a frame to the end (cursorState), rests again, then starts over.
+     * pixel a frame to the end (textScroll), rests again, then starts over.
      */
     static void updateScroll(Widget widget, int extent, int pause) {
-        int range = widget.baseY - extent;
+        int range = widget.textExtent - extent;
         if (range <= 0) {
-            widget.cursorState = 0;
-            widget.cursorAux = 0;
+            widget.textScroll = 0;
+            widget.scrollTicks = 0;
             return;
         }
-        widget.cursorAux++;
-        if (widget.cursorAux <= pause) {
+        widget.scrollTicks++;
+        if (widget.scrollTicks <= pause) {
             return;
         }
-        if (widget.cursorState < range) {
-            widget.cursorState++;
+        if (widget.textScroll < range) {
+            widget.textScroll++;
             return;
         }
-        if (widget.cursorAux > pause * 2 + range) {
-            widget.cursorState = 0;
-            widget.cursorAux = 0;
+        if (widget.scrollTicks > pause * 2 + range) {
+            widget.textScroll = 0;
+            widget.scrollTicks = 0;
         }
     }
 
@@ -16259,7 +16224,7 @@ static void handleWinScene() {
     }
 
     /**
-     * Start of a battle frame. A dialog opened since the last one (startBattle and showDialog set
+     * Start of a battle frame. A dialog opened since the last one (openScreen and showDialog set
      * redrawPending) needs the scene behind it drawn again once, with every battle layer.
      */
     static void refreshDirtyViews() {
@@ -16294,14 +16259,14 @@ static void handleWinScene() {
     static void setSlotItem(int member, int slot, int id, boolean fromStock) {
         AnimatedSprite target = party[member];
         if (fromStock) {
-            if (target.extras[slot] >= 0) {
-                grantReward(target.extras[slot], 1, 1);
+            if (target.equippedItems[slot] >= 0) {
+                grantReward(target.equippedItems[slot], 1, 1);
             }
             if (id >= 0) {
                 grantReward(id, 1, -1);
             }
         }
-        target.extras[slot] = id;
+        target.equippedItems[slot] = id;
     }
 
     /**
@@ -16314,10 +16279,10 @@ static void handleWinScene() {
         switch (category) {
             case 0:
             case 3:
-                price = unitStats[id][mode + 1];
+                price = itemData[id][mode + 1];
                 break;
             case 1:
-                price = itemStatsAlt[id][mode + 11];
+                price = equipData[id][mode + 11];
                 break;
             default:
                 break;
@@ -16333,7 +16298,7 @@ static void handleWinScene() {
         int slot = slotValues[14];
         sceneId = dayRecords[slot][5];
         for (int member = 0; member < 4; member++) {
-            Cell head = party[member].group;
+            Cell head = party[member].skillList;
             head.releaseChildren();
             head.next = null;
         }

@@ -21,17 +21,17 @@ public interface Listener {
     int infoBarHeight = 125;
     // Types 32/33 list box at x 10, width 196: three 30 px rows from y + 38 and the arrow row
     // 20 px above the bottom, above the type-36 bar at y 235.
-    int listBoxX = 40;
-    int listBoxLimit = 190;
+    int listBoxY = 40;
+    int listBoxHeight = 190;
     // Event pop-ups at x 193, width 255 (type 54: x 184, width 272). Their painters draw the
     // panel at (203, panelTop + 2, 235, panelHeight - 4) and two text rows, so they sit where the
     // panel is.
-    int dialogY1 = 150;
-    int dialogH1 = 60;
-    int dialogY2 = 150;
-    int dialogH2 = 60;
-    int dialogY3 = 150;
-    int dialogH3 = 60;
+    int xpPopupY = 150;
+    int xpPopupHeight = 60;
+    int skillPopupY = 150;
+    int skillPopupHeight = 60;
+    int rewardPopupY = 150;
+    int rewardPopupHeight = 60;
     int dialogY4 = 150;
     int dialogH4 = 60;
     int dialogY5 = 120;
@@ -58,12 +58,6 @@ public interface Listener {
     int softKeyY = 335;
     int leftSoftKeyX = 5;
     int rightSoftKeyX = 635;
-    int titleLeftX = 5;
-    int titleRightX = 635;
-    int titleY = 335;
-    int arrowLeftX = 5;
-    int arrowRightX = 635;
-    int arrowY = 335;
 
     // Offsets inside panels.
     int headerOffset = 35;
@@ -74,12 +68,10 @@ public interface Listener {
     int messageStyle = 0;
 
     // Battle board: six positions, 2 and 3 without a button, 5 the larger one. The hints are drawn
-    // on the same positions. handleInput2 moves UP 3->1->4->5 and DOWN back, LEFT/RIGHT from 3 or
+    // on the same positions. handleBattleBoard moves UP 3->1->4->5 and DOWN back, LEFT/RIGHT from 3 or
     // 4 to 0/2: a column 5, 4, the row 0 1 2, then 3 below.
     int[] boardX = { 510, 560, 610, 560, 560, 560 };
     int[] boardY = { 270, 270, 270, 320, 220, 165 };
-    int[] hintX = boardX;
-    int[] hintY = boardY;
 
     // Battle positions by slot; a lone member stands at slot 1. spawnOffset* place the formation
     // (enemy sheets 72 on), slot* the party (map sheet + 66), left of the board buttons.
@@ -94,8 +86,7 @@ public interface Listener {
     int[] fillColors = { 11141120, 170, 11184640 };
 
     // Row text colour by item grade (Cell.extra, drawn by drawItemList).
-    int[] iconTable = { 0, 255, 32768, 8388736, 16744448 };
-    int[] effectIds = iconTable;
+    int[] gradeColors = { 0, 255, 32768, 8388736, 16744448 };
 
     // Argument slots per script opcode 0x00..0x44 (executeCommand).
     int[] argCounts = {

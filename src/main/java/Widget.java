@@ -34,9 +34,9 @@ public class Widget implements Listener {
     int timer;
     int    dataCount;
     int[]  data;
-    int    cursorState;
-    int cursorAux;
-    int baseY;
+    int    textScroll;
+    int scrollTicks;
+    int textExtent;
     int[]       keyMasks;
     int[]       borderStyle;
     int         extraCount;
@@ -86,13 +86,13 @@ public class Widget implements Listener {
     }
 	private void clearBorderStyle()
 	{
-		setActions(-1, -1, -1, -1);
+		setBorderStyle(-1, -1, -1, -1);
 
 	}
 
     private void buildQuantityBox()
     {
-        setActions(3, 4, 5, 16515028);
+        setBorderStyle(3, 4, 5, 16515028);
         screenId = 25;
         setKeyMasks(258, 16388, 264224, false);
         Widget okPane = popPool();
@@ -115,7 +115,7 @@ public class Widget implements Listener {
     {
         screenId = 12;
         itemCount = GameScreen.slots[6].size() - 1;
-        setActions(0, 1, 2, 15377486);
+        setBorderStyle(0, 1, 2, 15377486);
     }
 
     static boolean hitTest(int x, int y, int width, int height)
@@ -211,13 +211,13 @@ public class Widget implements Listener {
             switch (type)
             {
                 case 2:
-                    GameScreen.drawItemSlots2(g, this);
+                    GameScreen.drawConfirmBox(g, this);
                     break;
                 case 37:
-                    GameScreen.drawItemSlots(g, this);
+                    GameScreen.drawBuyPanel(g, this);
                     break;
                 case 3:
-                    GameScreen.drawDetailPanel(g, this);
+                    GameScreen.drawQuantityPanel(g, this);
                     break;
                 case 53:
                 case 8:
@@ -227,16 +227,16 @@ public class Widget implements Listener {
                     GameScreen.drawStatsPanel(g, this);
                     break;
                 case 10:
-                    GameScreen.drawHeader(g, this);
+                    GameScreen.drawExperiencePopup(g, this);
                     break;
                 case 19:
-                    GameScreen.drawSkillPanel(g, this);
+                    GameScreen.drawEquipPanel(g, this);
                     break;
                 case 44:
-                    GameScreen.drawTab(g, GameScreen.animTimer);
+                    GameScreen.drawTextOverlay(g, GameScreen.textOverlay);
                     break;
                 case 11:
-                    GameScreen.drawStageInfo(g, this);
+                    GameScreen.drawLevelUp(g, this);
                     break;
                 case 12:
                     GameScreen.drawTitleBanner(g, this);
@@ -245,13 +245,13 @@ public class Widget implements Listener {
                     GameScreen.drawCaptionWidget(g, this);
                     break;
                 case 57:
-                    GameScreen.drawSelectedInfo(g, this);
+                    GameScreen.drawSkillUpgrade(g, this);
                     break;
                 case 46:
                     GameScreen.paintPanel(g, this);
                     break;
                 case 4:
-                    GameScreen.drawUnitPanel(g, this);
+                    GameScreen.drawSoundSetting(g, this);
                     break;
                 case 5:
                     GameScreen.drawOptionMenu(g, this);
@@ -263,7 +263,7 @@ public class Widget implements Listener {
                     GameScreen.drawTabPanel(g, this);
                     break;
                 case 36:
-                    GameScreen.drawListItem(g, this);
+                    GameScreen.drawDescriptionBar(g, this);
                     break;
                 case 30:
                     GameScreen.drawEmptyPanel(g, this);
@@ -275,7 +275,7 @@ public class Widget implements Listener {
                     GameScreen.drawInfoDialog(g, this);
                     break;
                 case 31:
-                    GameScreen.drawListPanel(g, this);
+                    GameScreen.drawSystemMenu(g, this);
                     break;
                 case 42:
                     GameScreen.drawHelpPage(g, this);
@@ -288,7 +288,7 @@ public class Widget implements Listener {
                     GameScreen.drawTimerFrame(g, this);
                     break;
                 case 21:
-                    GameScreen.drawTitleRow(g, this);
+                    GameScreen.drawEquipActions(g, this);
                     break;
                 case 13:
                     GameScreen.drawTitleAndNext(g, this);
@@ -297,19 +297,19 @@ public class Widget implements Listener {
                     GameScreen.drawPartyList(g, this);
                     break;
                 case 23:
-                    GameScreen.drawItemPanel(g, this);
+                    GameScreen.drawMemberSkills(g, this);
                     break;
                 case 59:
-                    GameScreen.drawFramedPanel(g, this);
+                    GameScreen.drawShopMenu(g, this);
                     break;
                 case 26:
-                    GameScreen.drawCard(g, this);
+                    GameScreen.drawPartyListPanel(g, this);
                     break;
                 case 28:
                     GameScreen.drawEmptyPanel(g, this);
                     break;
                 case 25:
-                    GameScreen.drawCityInfo(g, this);
+                    GameScreen.drawUpgradePanel(g, this);
                     break;
                 case 18:
                     GameScreen.drawHeroInfo(g, this);
@@ -318,13 +318,13 @@ public class Widget implements Listener {
                     GameScreen.drawEmptyPanel(g, this);
                     break;
                 case 38:
-                    GameScreen.drawItemDetail(g, this);
+                    GameScreen.drawSellPanel(g, this);
                     break;
                 case 32:
                     GameScreen.drawSkillList(g, this);
                     break;
                 case 33:
-                    GameScreen.drawUnitCard(g, this);
+                    GameScreen.drawBattleItems(g, this);
                     break;
                 case 29:
                     GameScreen.drawEmptyPanel(g, this);
@@ -360,10 +360,10 @@ public class Widget implements Listener {
                     GameScreen.drawPageWidget(g, this);
                     break;
                 case 43:
-                    GameScreen.drawItemGrid(g, this);
+                    GameScreen.drawTradeScreen(g, this);
                     break;
                 case 7:
-                    GameScreen.drawBackground2(g, this);
+                    GameScreen.clearScreen(g, this);
                     break;
                 case 35:
                     GameScreen.drawDescriptionWidget(g, this);
@@ -372,7 +372,7 @@ public class Widget implements Listener {
                     GameScreen.drawPanel(g, this);
                     break;
                 case 20:
-                    GameScreen.drawGridPanel(g, this);
+                    GameScreen.drawEquipStats(g, this);
                     break;
                 case 14:
                     GameScreen.drawStatusBanner(g, this);
@@ -582,11 +582,11 @@ public class Widget implements Listener {
         dataCount++;
     }
 
-    void setCursorBase(int extent)
+    void setTextExtent(int extent)
     {
-        baseY = extent;
-        cursorState = 0;
-        cursorAux = 0;
+        textExtent = extent;
+        textScroll = 0;
+        scrollTicks = 0;
     }
 
     void setScreen(int screen)
@@ -599,8 +599,8 @@ public class Widget implements Listener {
         hasDialog = false;
         scrollOffset = 0;
         timer = -1;
-        cursorState = 0;
-        baseY = 0;
+        textScroll = 0;
+        textExtent = 0;
         // This resets per-screen fields but does not release existing children, overlays, extras
         // or data, so building again on the same widget appends to them.
         switch(screen)
@@ -646,24 +646,24 @@ public class Widget implements Listener {
             case 12:
             case 13:
             case 58:
-                setActions(0, 1, 2, 15377486);
+                setBorderStyle(0, 1, 2, 15377486);
                 Widget selectArea = popPool();
                 selectArea.setItem(bounds[0], bounds[1], bounds[2], bounds[3], 1, 0);
                 addOverlay(selectArea);
                 break;
 
             case 15:
-                setActions(6, 12, 7, 16576718);
+                setBorderStyle(6, 12, 7, 16576718);
                 break;
 
             case 16:
                 buildSaveSlots();
-                setActions(0, 1, 2, 15377486);
+                setBorderStyle(0, 1, 2, 15377486);
                 break;
 
             case 17:
                 buildSaveSlots();
-                setActions(-1, -1, -1, 15377486);
+                setBorderStyle(-1, -1, -1, 15377486);
                 break;
             case 18:
                 buildPartyRow();
@@ -690,7 +690,7 @@ public class Widget implements Listener {
                 buildComparePanel();
                 break;
             case 26:
-                buildMapList();
+                buildPartyList();
                 break;
             case 27:
                 buildEquip();
@@ -708,7 +708,7 @@ public class Widget implements Listener {
                 buildSystemMenu();
                 break;
             case 32:
-                buildShop();
+                buildBattleSkills();
                 break;
             case 33:
                 buildBattleItems();
@@ -894,7 +894,7 @@ public class Widget implements Listener {
     {
         GameScreen.pointerX = -1;
         GameScreen.pointerY = -1;
-        GameScreen.resetFlags();
+        GameScreen.resetKeys();
         // A mouse of -1 fails hitTest for every widget whose left and top edges are -1 or more, so
         // no overlay acts on a stale press.
         setMouse(GameScreen.pointerX, GameScreen.pointerY);
@@ -964,17 +964,17 @@ public class Widget implements Listener {
                     if(GameScreen.wrapped)
                     {
                         action = 6;
-                        cursorState = 0;
+                        textScroll = 0;
                     } else
                     if(picked > cursor)
                     {
                         action = 5;
-                        cursorState = 0;
+                        textScroll = 0;
                     } else
                     if(picked < cursor)
                     {
                         action = 4;
-                        cursorState = 0;
+                        textScroll = 0;
                     }
                     break;
                 case 0:
@@ -994,11 +994,11 @@ public class Widget implements Listener {
                 // Set here because the timeout and skipFlag routes arrive without action already
                 // being -1.
                 action = -1;
-                cursorState = 0;
+                textScroll = 0;
             }
         } else
         {
-            pendingResult = GameScreen.hoverIndex2;
+            pendingResult = GameScreen.confirmedIndex;
         }
     }
 
@@ -1063,15 +1063,15 @@ public class Widget implements Listener {
         addChild(loadScreen);
         Widget musicSetting = popPool();
         musicSetting.setup(4, 184, 23, 272, 315, false);
-        musicSetting.setActions(0, 1, 2, 15377486);
+        musicSetting.setBorderStyle(0, 1, 2, 15377486);
         addChild(musicSetting);
         Widget helpPages = popPool();
         helpPages.setup(5, 184, 23, 272, 315, false);
-        helpPages.setActions(0, 1, 2, 15377486);
+        helpPages.setBorderStyle(0, 1, 2, 15377486);
         addChild(helpPages);
         Widget aboutPages = popPool();
         aboutPages.setup(6, 184, 23, 272, 315, false);
-        aboutPages.setActions(0, 1, 2, 15377486);
+        aboutPages.setBorderStyle(0, 1, 2, 15377486);
         addChild(aboutPages);
         Widget extraPanel = popPool();
         extraPanel.setScreen(7);
@@ -1105,15 +1105,15 @@ public class Widget implements Listener {
     {
         screenId = 20;
         itemCount = 2;
-        // setScreen zeroed baseY, so it is set before the loop uses it. The second slot sits 80 px
-        // right of the first, at bounds[1] + baseY + 4.
-        baseY = lineHeight;
-        setActions(3, 4, 5, 16515028);
+        // setScreen zeroed textExtent, so it is set before the loop uses it. The second slot sits 80 px
+        // right of the first, at bounds[1] + textExtent + 4.
+        textExtent = lineHeight;
+        setBorderStyle(3, 4, 5, 16515028);
         setKeyMasks(4112, 1032, 264224, false);
         for(int i = 0; i < itemCount; i++)
         {
             Widget slot = popPool();
-            slot.setItem((bounds[0] + slotOffsetX) + i * 80, (bounds[1] + baseY + 5) - 1, 50, 50, 3, i);
+            slot.setItem((bounds[0] + slotOffsetX) + i * 80, (bounds[1] + textExtent + 5) - 1, 50, 50, 3, i);
             addOverlay(slot);
         }
 
@@ -1121,18 +1121,18 @@ public class Widget implements Listener {
 
     void setupBlank()
     {
-        setActions(0, 1, 2, 16705994);
+        setBorderStyle(0, 1, 2, 16705994);
     }
 
     void setupBlankLight()
     {
-        setActions(0, 1, 2, 16705994);
+        setBorderStyle(0, 1, 2, 16705994);
     }
 
     void buildMessageBox()
     {
-        setActions(3, 4, 5, 16515028);
-        baseY = lineHeight;
+        setBorderStyle(3, 4, 5, 16515028);
+        textExtent = lineHeight;
     }
 
     void buildAboutPages()
@@ -1160,7 +1160,7 @@ public class Widget implements Listener {
     {
         screenId = 1;
         itemCount = 6;
-        setActions(0, 1, 2, 15377486);
+        setBorderStyle(0, 1, 2, 15377486);
         setKeyMasks(4112, 1032, 264224, true);
         initData(8);
         Widget partyList = popPool();
@@ -1187,7 +1187,7 @@ public class Widget implements Listener {
 
     void buildCharSelect()
     {
-        setActions(-1, -1, -1, -1);
+        setBorderStyle(-1, -1, -1, -1);
         setKeyMasks(4112, 1032, 264224, true);
         screenId = 9;
         itemCount = 3;
@@ -1253,7 +1253,7 @@ public class Widget implements Listener {
 
     void buildTradeScreen()
     {
-        setActions(0, 1, 2, 15377486);
+        setBorderStyle(0, 1, 2, 15377486);
         setKeyMasks(4112, 1032, 264224, true);
         screenId = 18;
         itemCount = 2;
@@ -1295,7 +1295,7 @@ public class Widget implements Listener {
 
     void buildSaves()
     {
-        setActions(6, 12, 7, 16576718);
+        setBorderStyle(6, 12, 7, 16576718);
         screenId = 30;
         // Integer division gives the rows that fit in 131 px; for example, 6 when lineHeight is
         // 20.
@@ -1310,7 +1310,7 @@ public class Widget implements Listener {
             textId = head.key + 1334;
         }
         int textWidth = GameScreen.measureText(GameScreen.getString(textId), 125, 0);
-        setCursorBase(textWidth);
+        setTextExtent(textWidth);
         int rowCount = Math.min(visibleCount, itemCount);
         // Only the visible rows get overlays; scrolling changes scrollOffset instead of adding
         // more.
@@ -1325,13 +1325,13 @@ public class Widget implements Listener {
     }
     void buildSettingsA()
     {
-        setActions(6, 12, 7, 16576718);
+        setBorderStyle(6, 12, 7, 16576718);
         initData(8);
     }
 
     void buildInventory()
     {
-        setActions(0, 1, 2, 15377486);
+        setBorderStyle(0, 1, 2, 15377486);
         setKeyMasks(0, 0, 0, false);
         initData(18);
         Widget closeArea = popPool();
@@ -1342,7 +1342,7 @@ public class Widget implements Listener {
 
     void buildHelp()
     {
-        setActions(3, 4, 5, 16515028);
+        setBorderStyle(3, 4, 5, 16515028);
         initData(16);
     }
 
@@ -1383,7 +1383,7 @@ public class Widget implements Listener {
 
     void buildConfirm()
     {
-        setActions(-1, -1, -1, -1);
+        setBorderStyle(-1, -1, -1, -1);
         Widget backBtn = popPool();
         backBtn.setItem(480, 270, 80, 30, 4, 0);
         addOverlay(backBtn);
@@ -1392,7 +1392,7 @@ public class Widget implements Listener {
     void buildNotice()
     {
         Widget widget = popPool();
-        setActions(0, 1, 2, 16705994);
+        setBorderStyle(0, 1, 2, 16705994);
         widget.setup(8, 220, messageBoxY, 200, messageBoxHeight, false);
         addChild(widget);
         // Building the notice also resets GameScreen.battleMode.
@@ -1412,7 +1412,7 @@ public class Widget implements Listener {
 
     void buildTutorial()
     {
-        setActions(0, 1, 2, 15377486);
+        setBorderStyle(0, 1, 2, 15377486);
         visible = true;
         setKeyMasks(16388, 258, 264224, false);
         screenId = 27;
@@ -1430,7 +1430,7 @@ public class Widget implements Listener {
         int j = 1296 + head.key;
         String s = GameScreen.getString(j);
         int k = GameScreen.measureText(s, widget1.bounds[2], 1);
-        widget1.setCursorBase(k);
+        widget1.setTextExtent(k);
         addChild(widget1);
         addExtra(widget1);
         Widget widget2 = popPool();
@@ -1441,7 +1441,7 @@ public class Widget implements Listener {
 
     void buildBuyList()
     {
-        setActions(-1, -1, -1, -1);
+        setBorderStyle(-1, -1, -1, -1);
         initData(8);
         addData(-1);
         Widget list = popPool();
@@ -1479,7 +1479,7 @@ public class Widget implements Listener {
 
     void buildSellList()
     {
-        setActions(-1, -1, -1, -1);
+        setBorderStyle(-1, -1, -1, -1);
         initData(8);
         addData(-1);
         Widget list = popPool();
@@ -1506,7 +1506,7 @@ public class Widget implements Listener {
 
     void buildSkillScreen()
     {
-        setActions(-1, -1, -1, -1);
+        setBorderStyle(-1, -1, -1, -1);
         setKeyMasks(4112, 1032, 264224, false);
         screenId = 24;
         itemCount = GameScreen.aliveCount;
@@ -1534,7 +1534,7 @@ public class Widget implements Listener {
 
     void buildSkillPanel()
     {
-        setActions(-1, -1, -1, -1);
+        setBorderStyle(-1, -1, -1, -1);
         initData(8);
         addData(-1);
         Widget list = popPool();
@@ -1543,9 +1543,9 @@ public class Widget implements Listener {
         list.setKeyMasks(16388, 258, 264224, false);
         list.visible = false;
         list.visibleCount = 4;
-        // Needs at least one alive slot. An empty group leaves head null, itemCount 0 and
+        // Needs at least one alive slot. An empty skill list leaves head null, itemCount 0 and
         // descriptionBox's data[1] at -1.
-        Cell head = GameScreen.party[GameScreen.aliveSlots[0]].group.next;
+        Cell head = GameScreen.party[GameScreen.aliveSlots[0]].skillList.next;
         list.head = head;
         list.selected = head;
         list.itemCount = list.head == null ? 0 : list.head.size();
@@ -1563,7 +1563,7 @@ public class Widget implements Listener {
         int textId = 875;
         String s = GameScreen.getString(textId);
         int textHeight = GameScreen.measureText(s, descriptionBox.bounds[2], 1);
-        descriptionBox.setCursorBase(textHeight);
+        descriptionBox.setTextExtent(textHeight);
         descriptionBox.visible = true;
         descriptionBox.data[2] = 0;
         if(list.head != null)
@@ -1580,8 +1580,8 @@ public class Widget implements Listener {
         prevBtn.setItem(371, 308, 50, 30, 9, 0);
         list.addOverlay(nextBtn);
         list.addOverlay(prevBtn);
-        // The rows drawItemPanel draws: a tap picks a skill and a second tap on it hands it to
-        // updateMenuButtons, which opens the upgrade panel, as the item list's rows do.
+        // The rows drawMemberSkills draws: a tap picks a skill and a second tap on it hands it to
+        // updateSkillList, which opens the upgrade panel, as the item list's rows do.
         for(int r = 0; r < list.visibleCount; r++)
         {
             Widget row = popPool();
@@ -1593,7 +1593,7 @@ public class Widget implements Listener {
 
     void buildSkillUpgrade()
     {
-        setActions(-1, -1, -1, 15377486);
+        setBorderStyle(-1, -1, -1, 15377486);
         setKeyMasks(0, 0, 264224, false);
         screenId = 31;
         initData(8);
@@ -1615,7 +1615,7 @@ public class Widget implements Listener {
     void buildTabbedList()
     {
         screenId = 19;
-        setActions(-1, -1, -1, -1);
+        setBorderStyle(-1, -1, -1, -1);
         initData(8);
         addData(-1);
         Widget list = popPool();
@@ -1639,7 +1639,7 @@ public class Widget implements Listener {
 
     void buildComparePanel()
     {
-        setActions(-1, -1, -1, 15377486);
+        setBorderStyle(-1, -1, -1, 15377486);
         setKeyMasks(0, 0, 264224, false);
         screenId = 31;
         initData(8);
@@ -1663,21 +1663,21 @@ public class Widget implements Listener {
 
     void buildDescriptionBox()
     {
-        setActions(6, 12, 7, 16576718);
+        setBorderStyle(6, 12, 7, 16576718);
         initData(8);
     }
 
     void buildDescriptionBar()
     {
-        setActions(6, 12, 7, 16576718);
+        setBorderStyle(6, 12, 7, 16576718);
         initData(8);
     }
 
-    void buildMapList()
+    void buildPartyList()
     {
         screenId = 2;
         itemCount = GameScreen.aliveCount;
-        setActions(-1, -1, -1, -1);
+        setBorderStyle(-1, -1, -1, -1);
         setKeyMasks(16388, 258, 264224, false);
         initData(8);
         for(int i = 0; i < GameScreen.aliveCount; i++)
@@ -1705,7 +1705,7 @@ public class Widget implements Listener {
 
     void buildPartyRow()
     {
-        setActions(-1, -1, -1, -1);
+        setBorderStyle(-1, -1, -1, -1);
         initData(8);
     }
 
@@ -1740,7 +1740,7 @@ public class Widget implements Listener {
         Widget messageBox = popPool();
         messageBox.setup(8, 220, messageBoxY, 200, messageBoxHeight, false);
         addChild(messageBox);
-        descriptionBox.data[1] = GameScreen.party[GameScreen.aliveSlots[0]].extras[0];
+        descriptionBox.data[1] = GameScreen.party[GameScreen.aliveSlots[0]].equippedItems[0];
         memberPanel.data[1] = GameScreen.aliveSlots[0];
         addExtra(memberPanel);
         addExtra(descriptionBox);
@@ -1748,14 +1748,14 @@ public class Widget implements Listener {
         widget7.setup(52, 0, 0, 640, 360, false);
         addChild(widget7);
         AnimatedSprite actor = GameScreen.party[GameScreen.aliveSlots[GameScreen.slotValues[memberPanel.screenId]]];
-        int textId = actor.extras[GameScreen.slotValues[memberPanel.screenId]] + 200;
+        int textId = actor.equippedItems[GameScreen.slotValues[memberPanel.screenId]] + 200;
         String s = GameScreen.getString(textId);
         int textWidth = GameScreen.measureText(s, 85, 0);
-        memberPanel.setCursorBase(textWidth);
-        textId = actor.extras[GameScreen.slotValues[memberPanel.screenId]] + 472;
+        memberPanel.setTextExtent(textWidth);
+        textId = actor.equippedItems[GameScreen.slotValues[memberPanel.screenId]] + 472;
         s = GameScreen.getString(textId);
         int textHeight = GameScreen.measureText(s, descriptionBox.bounds[2], 1);
-        descriptionBox.setCursorBase(textHeight);
+        descriptionBox.setTextExtent(textHeight);
         for(int i = 0; i < itemCount; i++)
         {
             Widget slot = popPool();
@@ -1768,7 +1768,7 @@ public class Widget implements Listener {
 
     void buildMemberPanel()
     {
-        setActions(-1, -1, -1, -1);
+        setBorderStyle(-1, -1, -1, -1);
         setKeyMasks(4112, 1032, 0, true);
         screenId = 3;
         itemCount = GameScreen.aliveCount;
@@ -1786,7 +1786,7 @@ public class Widget implements Listener {
 
     void buildStatsPanel()
     {
-        setActions(-1, -1, -1, -1);
+        setBorderStyle(-1, -1, -1, -1);
         initData(8);
         data[1] = -1;
         data[0] = GameScreen.aliveSlots[0];
@@ -1794,7 +1794,7 @@ public class Widget implements Listener {
 
     void buildEquipActions()
     {
-        setActions(3, 4, 5, 16515028);
+        setBorderStyle(3, 4, 5, 16515028);
         Widget list = popPool();
         list.setScreen(1);
         list.setKeyMasks(16388, 258, 264224, true);
@@ -1852,7 +1852,7 @@ public class Widget implements Listener {
     void buildItemPick()
     {
         screenId = 19;
-        setActions(-1, -1, -1, -1);
+        setBorderStyle(-1, -1, -1, -1);
         initData(8);
         addData(-1);
         Widget list = popPool();
@@ -1877,7 +1877,7 @@ public class Widget implements Listener {
     void buildSystemMenu()
     {
         screenId = 8;
-        setActions(-1, -1, -1, -1);
+        setBorderStyle(-1, -1, -1, -1);
         setKeyMasks(16388, 258, 264224, true);
         itemCount = 5;
         initData(8);
@@ -1887,11 +1887,11 @@ public class Widget implements Listener {
         addChild(saveScreen);
         Widget musicSetting = popPool();
         musicSetting.setup(4, 184, 23, 272, 315, false);
-        musicSetting.setActions(0, 1, 2, 15377486);
+        musicSetting.setBorderStyle(0, 1, 2, 15377486);
         addChild(musicSetting);
         Widget helpPages = popPool();
         helpPages.setup(5, 184, 23, 272, 315, false);
-        helpPages.setActions(0, 1, 2, 15377486);
+        helpPages.setBorderStyle(0, 1, 2, 15377486);
         addChild(helpPages);
         Widget confirm = popPool();
         confirm.setup(2, 240, 150, 160, 60, false);
@@ -1915,7 +1915,7 @@ public class Widget implements Listener {
     void buildShopMenu()
     {
         screenId = 32;
-        setActions(0, 1, 2, 15377486);
+        setBorderStyle(0, 1, 2, 15377486);
         setKeyMasks(16388, 258, 264224, true);
         itemCount = 4;
         initData(8);
@@ -1935,7 +1935,7 @@ public class Widget implements Listener {
 
     void buildList()
     {
-        setActions(-1, -1, -1, -1);
+        setBorderStyle(-1, -1, -1, -1);
     }
 
     void buildBoard()
@@ -1961,9 +1961,9 @@ public class Widget implements Listener {
         addOverlay(largeBtn);
     }
 
-    void buildShop()
+    void buildBattleSkills()
     {
-        setActions(0, 1, 2, 15377486);
+        setBorderStyle(0, 1, 2, 15377486);
         screenId = 10;
         Widget list = popPool();
         // screenId is set before setScreen, so setScreen's last step zeroes this list's cursor
@@ -1971,8 +1971,8 @@ public class Widget implements Listener {
         list.screenId = screenId;
         list.setScreen(1);
         list.setKeyMasks(16388, 258, 264224, false);
-        // The group must not be empty, because size() and key are read from head without a check.
-        list.head = GameScreen.playerActor.group.next;
+        // The skill list must not be empty, because size() and key are read from head without a check.
+        list.head = GameScreen.actingUnit.skillList.next;
         list.selected = list.head;
         list.itemCount = list.head.size();
         list.visibleCount = 3;
@@ -1989,18 +1989,18 @@ public class Widget implements Listener {
         int textId = 791 + list.head.key;
         String s = GameScreen.getString(textId);
         int textWidth = GameScreen.measureText(s, 140, 0);
-        list.setCursorBase(textWidth);
+        list.setTextExtent(textWidth);
         textId = 875 + list.head.key;
         s = GameScreen.getString(textId);
         textWidth = GameScreen.measureText(s, descriptionBar.bounds[2] - 10, 0);
-        descriptionBar.setCursorBase(textWidth);
+        descriptionBar.setTextExtent(textWidth);
         Widget widget5 = popPool();
         widget5.setScreen(0);
         addChild(widget5);
         textId = 791 + list.head.key;
         s = GameScreen.getString(textId);
         textWidth = GameScreen.measureText(s, 140, 0);
-        setCursorBase(textWidth);
+        setTextExtent(textWidth);
         int rowCount = Math.min(list.visibleCount, list.itemCount);
         for(int index = 0; index < rowCount; index++)
         {
@@ -2023,7 +2023,7 @@ public class Widget implements Listener {
 
     void buildBattleItems()
     {
-        setActions(0, 1, 2, 15377486);
+        setBorderStyle(0, 1, 2, 15377486);
         screenId = 11;
         Widget list = popPool();
         list.screenId = screenId;
@@ -2050,11 +2050,11 @@ public class Widget implements Listener {
         int textId = 791 + list.head.key;
         String s = GameScreen.getString(textId);
         int textWidth = GameScreen.measureText(s, 140, 0);
-        list.setCursorBase(textWidth);
+        list.setTextExtent(textWidth);
         textId = 875 + list.head.key;
         s = GameScreen.getString(textId);
         textWidth = GameScreen.measureText(s, descriptionBar.bounds[2] - 10, 0);
-        descriptionBar.setCursorBase(textWidth);
+        descriptionBar.setTextExtent(textWidth);
         int rowCount = Math.min(list.visibleCount, list.itemCount);
         for(int index = 0; index < rowCount; index++)
         {
@@ -2076,18 +2076,18 @@ public class Widget implements Listener {
 
     void setBlackFill()
     {
-        setActions(-1, -1, -1, 0);
+        setBorderStyle(-1, -1, -1, 0);
     }
 
     void buildEnd()
     {
-        setActions(0, 1, 2, 15377486);
+        setBorderStyle(0, 1, 2, 15377486);
         code = 1565;
     }
 
     void buildLoad()
     {
-        setActions(0, 1, 2, 15377486);
+        setBorderStyle(0, 1, 2, 15377486);
         screenId = 29;
         itemCount = 2;
         setKeyMasks(0, 0, 264224, true);
@@ -2114,7 +2114,7 @@ public class Widget implements Listener {
             int textId = 1307 + list.head.key;
             String s = GameScreen.getString(textId);
             int textHeight = GameScreen.measureText(s, 196, 1);
-            descriptionBox.setCursorBase(textHeight);
+            descriptionBox.setTextExtent(textHeight);
             GameScreen.copyCursor(list, descriptionBox);
         }
         Widget closeBtn = popPool();
@@ -2134,7 +2134,7 @@ public class Widget implements Listener {
     {
         // Reset on each call, so a confirm from an item lasts only the frame it was hit;
         // handleInput copies it into pendingResult.
-        GameScreen.hoverIndex2 = -1;
+        GameScreen.confirmedIndex = -1;
         for(int i = 0; i < overlayCount; i++)
         {
             Widget overlay = overlays[i];
@@ -2153,20 +2153,20 @@ public class Widget implements Listener {
                     moveCursor(cursor, itemIndex);
                     break;
                 case 1:
-                    GameScreen.hoverIndex2 = cursor;
+                    GameScreen.confirmedIndex = cursor;
                     break;
                 case 2:
                     // The first tap on an item moves the cursor to it; a second tap on the item
                     // already selected confirms it.
                     if (cursor == itemIndex) {
-                        GameScreen.hoverIndex2 = itemIndex;
+                        GameScreen.confirmedIndex = itemIndex;
                     } else {
                         moveCursor(cursor, itemIndex);
                     }
                     break;
                 case 3:
                     moveCursor(cursor, itemIndex);
-                    GameScreen.hoverIndex2 = itemIndex;
+                    GameScreen.confirmedIndex = itemIndex;
                     break;
                 case 4:
                     // handleInput treats action -1 as the signal to close or to start a queued
@@ -2244,7 +2244,7 @@ public class Widget implements Listener {
                     GameScreen.advanceWidget(this);
                     break;
                 case 3:
-                    GameScreen.activatePanel(this);
+                    GameScreen.updateQuantityPanel(this);
                     break;
                 case 4:
                     GameScreen.handleInput(this);
@@ -2253,13 +2253,13 @@ public class Widget implements Listener {
                     GameScreen.handleWidgetInput(this);
                     break;
                 case 6:
-                    GameScreen.handlePanelInput(this);
+                    GameScreen.updateAboutPage(this);
                     break;
                 case 7:
                     GameScreen.onIdle(this);
                     break;
                 case 8:
-                    GameScreen.finishIntro(this);
+                    GameScreen.updateMessageBox(this);
                     break;
                 case 9:
                 case 10:
@@ -2281,67 +2281,67 @@ public class Widget implements Listener {
                     GameScreen.showDialog(this);
                     break;
                 case 21:
-                    GameScreen.updateCityInfo(this);
+                    GameScreen.updateEquipActions(this);
                     break;
                 case 22:
                     GameScreen.updateSelection(this);
                     break;
                 case 23:
-                    GameScreen.updateMenuButtons(this);
+                    GameScreen.updateSkillList(this);
                     break;
                 case 24:
                     GameScreen.handleSlotSelect(this);
                     break;
                 case 25:
-                    GameScreen.updateSceneWidget(this);
+                    GameScreen.updateUpgradePanel(this);
                     break;
                 case 26:
                     GameScreen.updateSlotSelection(this);
                     break;
                 case 27:
-                    GameScreen.updateMenuInput(this);
+                    GameScreen.updateEquipScreen(this);
                     break;
                 case 28:
-                    GameScreen.updateBattleEvent(this);
+                    GameScreen.updateItemScreen(this);
                     break;
                 case 29:
-                    GameScreen.updateHeroList(this);
+                    GameScreen.updateSkillScreen(this);
                     break;
                 case 30:
-                    GameScreen.updateTurn(this);
+                    GameScreen.updateForge(this);
                     break;
                 case 31:
-                    GameScreen.updateDialog(this);
+                    GameScreen.updateSystemMenu(this);
                     break;
                 case 32:
-                    GameScreen.updateBuildMenu(this);
+                    GameScreen.updateBattleSkills(this);
                     break;
                 case 33:
-                    GameScreen.updateBuildMenuImpl(this);
+                    GameScreen.updateBattleItems(this);
                     break;
                 case 34:
                     GameScreen.updateHelpPage(this);
                     break;
                 case 35:
-                    GameScreen.drawHintLine(this);
+                    GameScreen.scrollTextPanel(this);
                     break;
                 case 36:
                     GameScreen.buttonBar(this);
                     break;
                 case 37:
-                    GameScreen.exitDetail(this);
+                    GameScreen.updateBuyPanel(this);
                     break;
                 case 38:
-                    GameScreen.handleEmptyConfirm(this);
+                    GameScreen.updateSellPanel(this);
                     break;
                 case 39:
-                    GameScreen.refreshCursor(this);
+                    GameScreen.updateGameMenu(this);
                     break;
                 case 40:
                     GameScreen.updateMenu(this);
                     break;
                 case 41:
-                    GameScreen.handleInput2(this);
+                    GameScreen.handleBattleBoard(this);
                     break;
                 case 42:
                     GameScreen.updateMainMenu(this);
@@ -2350,7 +2350,7 @@ public class Widget implements Listener {
                     GameScreen.updateTradeScreen(this);
                     break;
                 case 44:
-                    GameScreen.runMenuAction(GameScreen.animTimer);
+                    GameScreen.runMenuAction(GameScreen.textOverlay);
                     // Type 44 closes itself once the animation reports done.
                     if (GameScreen.animDone != 0) {
                         dismiss();
@@ -2363,7 +2363,7 @@ public class Widget implements Listener {
                     GameScreen.scrollList(this);
                     break;
                 case 48:
-                    GameScreen.drawHintLine(this);
+                    GameScreen.scrollTextPanel(this);
                     break;
                 case 49:
                     GameScreen.resetPanel(this);
@@ -2387,7 +2387,7 @@ public class Widget implements Listener {
                     GameScreen.updateSkillUpgrade(this);
                     break;
                 case 59:
-                    GameScreen.updateUnitPanel(this);
+                    GameScreen.updateShopMenu(this);
                     break;
                 case 62:
                     GameScreen.handleResultButtons(this);
@@ -2427,7 +2427,7 @@ public class Widget implements Listener {
         }
     }
 
-    void setActions(int cornerFrame, int hEdgeFrame, int vEdgeFrame, int fillColor)
+    void setBorderStyle(int cornerFrame, int hEdgeFrame, int vEdgeFrame, int fillColor)
     {
         borderStyle[0] = cornerFrame;
         borderStyle[1] = hEdgeFrame;

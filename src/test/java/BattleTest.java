@@ -13,11 +13,11 @@ import org.junit.runners.MethodSorters;
 @FixMethodOrder(MethodSorters.NAME_ASCENDING)
 public class BattleTest {
     static AnimatedSprite hero() {
-        return GameScreen.actors2[0];
+        return GameScreen.battleUnits[0];
     }
 
     static AnimatedSprite slime() {
-        return GameScreen.actors2[1];
+        return GameScreen.battleUnits[1];
     }
 
     static void waitFor(String what, Callable<Boolean> c) throws Exception {
@@ -50,7 +50,7 @@ public class BattleTest {
     static void heroTurn() throws Exception {
         waitFor("the hero's turn", new Callable<Boolean>() {
             public Boolean call() {
-                return GameScreen.gameMode == 3 && GameScreen.battleMode3 == 1 && GameScreen.activeIndex2 == 0
+                return GameScreen.gameMode == 3 && GameScreen.battleStage == 1 && GameScreen.actingUnitIndex == 0
                     && GameScreen.auxScreen.visible;
             }
         });
@@ -64,7 +64,7 @@ public class BattleTest {
         Player.tap(slime().anchorX, slime().anchorY - 15);
         waitFor("the attack played", new Callable<Boolean>() {
             public Boolean call() {
-                return GameScreen.battleMode3 != 6 && GameScreen.battleMode3 != 2;
+                return GameScreen.battleStage != 6 && GameScreen.battleStage != 2;
             }
         });
         return hp;
@@ -86,7 +86,7 @@ public class BattleTest {
         walk(Player.DOWN, 330);
         heroTurn();
         assertEquals(41, GameScreen.auxScreen.type);      // the command board
-        assertEquals(2, GameScreen.actorCount2);          // the hero and one slime (formation 0)
+        assertEquals(2, GameScreen.battleUnitCount);          // the hero and one slime (formation 0)
         // the slime (speed 12) is faster than the hero (10): its turn came first, on the hero
         assertTrue("slime's hit: " + hero().stats[3], slimeDamage(80 - hero().stats[3], 5));
         assertEquals(30, slime().stats[3]);               // db.pak enemy 0: HP 30, DEF 2, evade 0
@@ -108,7 +108,7 @@ public class BattleTest {
     @Test
     public void b_victoryPaysGoldAndExperienceAndTheLevelUpRaisesTheStats() throws Exception {
         int gold = GameScreen.resources[0];
-        GameScreen.actorTable[0][21] = 100;              // the slime drops a potion for sure
+        GameScreen.enemyTable[0][21] = 100;              // the slime drops a potion for sure
         while (GameScreen.gameMode == 3 && slime().stats[3] > 0) {
             attack();
         }
@@ -127,7 +127,7 @@ public class BattleTest {
         assertEquals(100, member.stats[5]);               // level 2's HP (80 at level 1)
         assertEquals(15, member.stats[7]);                // and ATK (12)
         assertEquals(100, member.stats[3]);               // refilled
-        assertEquals(0, member.group.next.key);           // level 2 teaches skill 0
+        assertEquals(0, member.skillList.next.key);           // level 2 teaches skill 0
         assertEquals(4, GameScreen.slots[0].findByKey(0).value);   // the 3 potions and the drop, one row
         assertEquals(1, GameScreen.auxScreen.childCount); // the battle's panel taken down
     }
@@ -151,7 +151,7 @@ public class BattleTest {
         tapOn("我有东西送给你");
         waitFor("the choice", new Callable<Boolean>() {
             public Boolean call() {
-                return GameScreen.gameMode == 1 && GameScreen.animTimer == 2;
+                return GameScreen.gameMode == 1 && GameScreen.textOverlay == 2;
             }
         });
         int row = 180 - (GameScreen.barHeight >> 1) + GameScreen.itemBarHeight + 5 + GameScreen.entryHeights[0];
@@ -181,7 +181,7 @@ public class BattleTest {
         assertEquals(1448, GameScreen.messageBox.children[1].code);   // "not enough MP"
         assertEquals(2, hero().stats[4]);
         assertEquals(30, slime().stats[3]);
-        assertEquals(1, GameScreen.battleMode3);          // still choosing
+        assertEquals(1, GameScreen.battleStage);          // still choosing
         Player.frames(25);                                // the notice closes by itself
         Player.tap(520, 285);                             // the skill list's back button
         hero().stats[3] = 40;                             // hurt (the slime may have missed), so the potion acts
@@ -189,11 +189,11 @@ public class BattleTest {
         Player.tap(560, 220);                             // board position 4: item
         assertEquals(33, GameScreen.messageBox.type);     // the item list
         Player.tap(100, 40 + 38 + 15);                    // its first row: the potion
-        assertEquals(2, GameScreen.battleMode3);          // choose the target: the hero
+        assertEquals(2, GameScreen.battleStage);          // choose the target: the hero
         Player.tap(hero().anchorX, hero().anchorY - 15);
         waitFor("the potion used", new Callable<Boolean>() {
             public Boolean call() {
-                return GameScreen.battleMode3 != 6 && GameScreen.battleMode3 != 2;
+                return GameScreen.battleStage != 6 && GameScreen.battleStage != 2;
             }
         });
         assertEquals(90, hero().stats[3]);                // db.pak item 0: +50 HP
@@ -248,7 +248,7 @@ public class BattleTest {
         waitFor("the title menu", new Callable<Boolean>() {
             public Boolean call() {
                 return GameScreen.currentMode == 7 && GameScreen.activeDialog == null
-                    && GameScreen.battleScreen.type == 42 && GameScreen.battleScreen.visible;
+                    && GameScreen.titleMenu.type == 42 && GameScreen.titleMenu.visible;
             }
         });
         assertEquals(1, GameScreen.auxScreen.childCount);

@@ -22,7 +22,7 @@ public class ExitTest {
         assertNotNull(org.microemu.MIDletBridge.getMIDletContext(IMARPG5.instance));
 
         SoundTest.choose(5);
-        final Widget confirm = GameScreen.battleScreen.children[5];
+        final Widget confirm = GameScreen.titleMenu.children[5];
         assertEquals(2, confirm.type);
         assertTrue(confirm.visible);
         Player.tap(confirm.overlays[0].bounds[0] + 25, confirm.overlays[0].bounds[1] + 25);   // yes

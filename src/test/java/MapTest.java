@@ -119,7 +119,7 @@ public class MapTest {
         tapOn("我有东西送给你");
         Player.waitUntil("the choice", new Callable<Boolean>() {
             public Boolean call() {
-                return GameScreen.gameMode == 1 && GameScreen.animTimer == 2;
+                return GameScreen.gameMode == 1 && GameScreen.textOverlay == 2;
             }
         });
         int row = 180 - (GameScreen.barHeight >> 1) + GameScreen.itemBarHeight + 5 + GameScreen.entryHeights[0];

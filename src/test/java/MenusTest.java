@@ -149,7 +149,7 @@ public class MenusTest {
     public void c_equippingChangesTheStatsAndUnequippingRestoresTheStock() throws Exception {
         Cell sword = GameScreen.slots[2].findByKey(0);
         assertEquals(1, sword.value);
-        assertEquals(-1, hero().extras[0]);
+        assertEquals(-1, hero().equippedItems[0]);
         int attack = hero().stats[7];
         Widget equip = openTab(1);
         Player.tap(350, 95);                              // the weapon slot
@@ -167,24 +167,24 @@ public class MenusTest {
         }
         Player.tap(300, 185);
         Player.tap(300, 185);
-        assertEquals(0, hero().extras[0]);
+        assertEquals(0, hero().equippedItems[0]);
         assertEquals(attack + 3, hero().stats[7]);        // 木剑: 攻击+3
         assertNull(GameScreen.slots[2].findByKey(0));
         Player.frames(25);
         Player.tap(350, 95);
         Player.tap(240, 145);
         Player.tap(300, 160);                             // (none): take it off
-        assertEquals(-1, hero().extras[0]);
+        assertEquals(-1, hero().equippedItems[0]);
         assertEquals(attack, hero().stats[7]);
         assertEquals(1, GameScreen.slots[2].findByKey(0).value);
         for (int i = 0; i < 15; i++) {                    // each opening holds only its own rows
             wearTheWoodenSword();
-            assertEquals(0, hero().extras[0]);
+            assertEquals(0, hero().equippedItems[0]);
             Player.frames(25);
             Player.tap(350, 95);
             Player.tap(240, 145);
             Player.tap(300, 160);
-            assertEquals(-1, hero().extras[0]);
+            assertEquals(-1, hero().equippedItems[0]);
         }
         closeAll();
     }
@@ -278,7 +278,7 @@ public class MenusTest {
         assertEquals(1414, skills.children[0].children[1].children[1].code);   // upgrade?
         assertFalse("the description box over the price", skills.children[0].children[3].visible);
         Player.tap(280, 199);
-        assertEquals(1, hero().group.next.key);           // 火球术 2级, the skill table's next row
+        assertEquals(1, hero().skillList.next.key);           // 火球术 2级, the skill table's next row
         assertEquals(gold - 80 - 50, GameScreen.resources[0]);
         assertFalse(skills.children[0].children[1].visible);
         closeAll();
@@ -291,12 +291,12 @@ public class MenusTest {
     public void fb_anUpgradeTheWearerIsTooLowForGoesBackToTheStock() throws Exception {
         GameScreen.grantReward(0, 1, 1);                  // a wooden sword, and the gold for its next form
         GameScreen.resources[0] += 80;
-        GameScreen.itemStatsAlt[4][13] = 5;               // the iron sword asks for level 5
+        GameScreen.equipData[4][13] = 5;               // the iron sword asks for level 5
         Cell forged = GameScreen.slots[2].findByKey(4);
         int ironSwords = forged == null ? 0 : forged.value;
         openTab(1);
         wearTheWoodenSword();
-        assertEquals(0, hero().extras[0]);
+        assertEquals(0, hero().equippedItems[0]);
         Player.frames(25);
         Player.tap(350, 95);
         Player.tap(240, 176);                             // upgrade
@@ -304,9 +304,9 @@ public class MenusTest {
         Player.tap(320, 200);
         Player.tap(280, 199);                             // yes: done, then the level is checked
         Player.frames(30);
-        GameScreen.itemStatsAlt[4][13] = 0;
-        assertEquals(-1, hero().extras[0]);
-        assertEquals(-1, hero().extras[2]);
+        GameScreen.equipData[4][13] = 0;
+        assertEquals(-1, hero().equippedItems[0]);
+        assertEquals(-1, hero().equippedItems[2]);
         assertEquals(ironSwords + 1, GameScreen.slots[2].findByKey(4).value);
         Player.frames(50);
         closeAll();
@@ -354,8 +354,8 @@ public class MenusTest {
                 if (GameScreen.currentMode == 5) {
                     Player.press(Player.RIGHT_SOFT);      // past the logo, as Player.toTitle does
                 }
-                return GameScreen.currentMode == 7 && GameScreen.battleScreen.type == 42
-                    && GameScreen.battleScreen.visible;
+                return GameScreen.currentMode == 7 && GameScreen.titleMenu.type == 42
+                    && GameScreen.titleMenu.visible;
             }
         });
     }

@@ -32,8 +32,8 @@ final class Player {
 
     /**
      * Boots and answers the sound prompt with the right soft key (music off); the splash (mode 5)
-     * plays to its end by itself; then the title menu (mode 7): GameScreen.battleScreen, type 42,
-     * no dialog over it. Its entry is slotValues[battleScreen.screenId] (0 new game .. 5 exit);
+     * plays to its end by itself; then the title menu (mode 7): GameScreen.titleMenu, type 42,
+     * no dialog over it. Its entry is slotValues[titleMenu.screenId] (0 new game .. 5 exit);
      * on this touch screen (Widget.mode 0) tap ◀ (252,302), ▶ (397,302), OK (320,305).
      */
     static void toTitle() throws Exception {
@@ -43,7 +43,7 @@ final class Player {
         waitUntil("title menu", new Callable<Boolean>() {
             public Boolean call() {
                 return GameScreen.currentMode == 7 && GameScreen.activeDialog == null
-                    && GameScreen.battleScreen.type == 42 && GameScreen.battleScreen.visible;
+                    && GameScreen.titleMenu.type == 42 && GameScreen.titleMenu.visible;
             }
         });
     }

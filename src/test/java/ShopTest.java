@@ -14,7 +14,7 @@ public class ShopTest {
 
     /** The widget that has the input: the title or the modal dialog, followed down its focused children. */
     static Widget focused() {
-        Widget w = GameScreen.currentMode == 7 ? GameScreen.battleScreen : GameScreen.activeDialog;
+        Widget w = GameScreen.currentMode == 7 ? GameScreen.titleMenu : GameScreen.activeDialog;
         while (w != null && w.focusIndex >= 0) {
             w = w.children[w.focusIndex];
         }

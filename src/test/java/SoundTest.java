@@ -30,18 +30,18 @@ public class SoundTest {
         }
         Player.waitUntil("title menu", new Callable<Boolean>() {
             public Boolean call() {
-                return GameScreen.currentMode == 7 && GameScreen.battleScreen.type == 42
-                    && GameScreen.battleScreen.visible && GameScreen.battleScreen.focusIndex < 0;
+                return GameScreen.currentMode == 7 && GameScreen.titleMenu.type == 42
+                    && GameScreen.titleMenu.visible && GameScreen.titleMenu.focusIndex < 0;
             }
         });
     }
 
     /** Moves the title cursor to entry k with ◀ / ▶ and taps OK. */
     static void choose(int k) {
-        for (int i = 0; i < 12 && GameScreen.slotValues[GameScreen.battleScreen.screenId] != k; i++) {
-            Player.tap(GameScreen.slotValues[GameScreen.battleScreen.screenId] < k ? 397 : 252, 302);
+        for (int i = 0; i < 12 && GameScreen.slotValues[GameScreen.titleMenu.screenId] != k; i++) {
+            Player.tap(GameScreen.slotValues[GameScreen.titleMenu.screenId] < k ? 397 : 252, 302);
         }
-        assertEquals(k, GameScreen.slotValues[GameScreen.battleScreen.screenId]);
+        assertEquals(k, GameScreen.slotValues[GameScreen.titleMenu.screenId]);
         Player.tap(320, 305);
     }
 
@@ -62,7 +62,7 @@ public class SoundTest {
     }
 
     static void assertTitleTunePlaying() {
-        assertEquals(0, GameScreen.defaultMenu);
+        assertEquals(0, GameScreen.currentMusic);
         assertEquals(STARTED, GameScreen.musicPlayer.getState());
     }
 
@@ -75,7 +75,7 @@ public class SoundTest {
         javax.microedition.media.Player playing = GameScreen.musicPlayer;
 
         choose(2);
-        Widget settings = GameScreen.battleScreen.children[1];
+        Widget settings = GameScreen.titleMenu.children[1];
         assertEquals(4, settings.type);
         assertTrue(settings.visible);
         Player.tap(320, 255);                   // off
@@ -98,10 +98,10 @@ public class SoundTest {
         GameScreen.lastError = null;
         for (int entry = 3; entry <= 4; entry++) {
             choose(entry);
-            Widget page = GameScreen.battleScreen.children[entry - 1];
+            Widget page = GameScreen.titleMenu.children[entry - 1];
             assertEquals(entry + 2, page.type);
             assertTrue(page.visible);
-            assertEquals(entry - 1, GameScreen.battleScreen.focusIndex);
+            assertEquals(entry - 1, GameScreen.titleMenu.focusIndex);
             assertEquals(0, GameScreen.slotValues[page.screenId]);
             Player.tap(275, 340);               // next page arrow
             assertEquals(1, GameScreen.slotValues[page.screenId]);
@@ -150,7 +150,7 @@ public class SoundTest {
         title();
         GameScreen.lastError = null;
         newGame();
-        assertEquals(1, GameScreen.defaultMenu); // the village tune
+        assertEquals(1, GameScreen.currentMusic); // the village tune
         assertEquals(STARTED, GameScreen.musicPlayer.getState());
         for (int i = 0; i < 20 && GameScreen.selectedActor.posX > 140; i++) {
             Player.press(Player.LEFT);          // to the elder at (128, 208)
@@ -159,10 +159,10 @@ public class SoundTest {
         Player.waitForMode(14);
         Player.press(Player.FIRE);
         title();
-        assertTrue(GameScreen.battleScreen.childCount >= 6);
+        assertTrue(GameScreen.titleMenu.childCount >= 6);
         assertTitleTunePlaying();
         Player.tap(397, 302);
-        assertEquals(1, GameScreen.slotValues[GameScreen.battleScreen.screenId]);
+        assertEquals(1, GameScreen.slotValues[GameScreen.titleMenu.screenId]);
         assertNull(GameScreen.lastError);
     }
 }

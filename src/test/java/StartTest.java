@@ -11,7 +11,7 @@ public class StartTest {
         Player.toTitle();
         assertFalse("right soft key answers the prompt with music off", GameScreen.soundEnabled);
         assertNull("no fault in boot, splash or title paint", GameScreen.lastError);
-        Widget menu = GameScreen.battleScreen;
+        Widget menu = GameScreen.titleMenu;
         assertEquals(9, menu.childCount);
         // One entry shows at a time (new game, continue, settings, help, about, exit); ▶ steps
         // through the six and wraps, ◀ steps back.
