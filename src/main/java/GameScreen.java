@@ -28,19 +28,19 @@ public class GameScreen extends Canvas implements Listener, Runnable {
     static byte[] keyCounters;
     static byte backdropStyle;
     static int backdropOffset;
-    static int backdropTick;
+    static int backdropTarget;
     static int flashCount;
-    static int cursorPhase;
-    static int cacheCount;
-    static int cursorWidth;
+    static int flashPhase;
+    static int flashColor;
+    static int flashInterval;
     static int cursorHeight;
     static int cursorDepth;
     static short scrollX;
     static short scrollY;
     static short lastCursorX;
     static short actionState;
-    static short sceneX;
-    static short sceneY;
+    static short scrollTargetX;
+    static short scrollTargetY;
     static short camSpeedX;
     static short camSpeedY;
     static short maxCamX;
@@ -51,24 +51,24 @@ public class GameScreen extends Canvas implements Listener, Runnable {
     static int colorB;
     static int colorC;
     static int fadeDuration;
-    static int dialogTimer;
+    static int fadeTimer;
     static int shakeTimer;
 
     static Image backImage;
     static Graphics backGraphics;
     static Image[] tileImages;
-    static int[] rowIndex;
+    static int[] tilesetColumns;
     static short[][] tileIndices;
     static String[] stringTable;
     static byte[][] tileFlags;
-    static DataInputStream animStream;
+    static DataInputStream loadStream;
     static int battleMode;
-    static byte[] mapLayerTypes;
+    static byte[] layerTilesets;
     static int mapWidth;
     static int mapHeight;
     static boolean mapDirty;
     static boolean fading;
-    static int[][] dbHeader;
+    static int[][] heroTable;
     static int[][] enemyTable;
     static int[][][] levelTable;
     static int[][] itemData;
@@ -79,7 +79,7 @@ public class GameScreen extends Canvas implements Listener, Runnable {
     static int[][] classTable;
     static int[][] scriptCode;
     static int[][] effectTable;
-    static AnimatedSprite[] panelSprites;
+    static AnimatedSprite[] loadingSprites;
     static byte[][] mapMasks;
     static int cachedScrollX;
     static int cachedEndX;
@@ -88,17 +88,17 @@ public class GameScreen extends Canvas implements Listener, Runnable {
 
     static Widget activeDialog = null;
     static Widget titleMenu = null;
-    static Widget auxScreen = null;
+    static Widget battleBoard = null;
     static Widget battleDialog = null;
-    static Widget commandItem = null;
+    static Widget targetSelector = null;
     static short[] shakeOffsets = new short[6];
     static AnimatedSprite camTarget = null;
     static AnimatedSprite selectedActor = null;
     static AnimatedSprite fallbackSprite = null;
     static int pendingFormation = -1;
     static int cameraMode = 0;
-    static int selectedIndex = -1;
-    static AnimatedSprite actionPanel = null;
+    static int cameraModeAfterScroll = -1;
+    static AnimatedSprite actionBarMarker = null;
     static Cell[] slots = new Cell[9];
     static int nextBattleStep = 0;
     static int selectedIndex2 = 0;
@@ -109,36 +109,36 @@ public class GameScreen extends Canvas implements Listener, Runnable {
     static byte[] timerStates = new byte[16];
     static short[] timerBindings = new short[16];
     static int lastScene = 0;
-    static int sceneCode = 0;
+    static int transitionKind = 0;
     static int loadPhase = 0;
-    static int flagBits = 0;
-    static int selectedLevel = 0;
+    static int sceneLoadFlags = 0;
+    static int savedSceneId = 0;
     static int sectionCount = 0;
-    static int[] blockStart = null;
-    static int[] scriptPos = null;
+    static int[] commandOffsets = null;
+    static int[] sectionStates = null;
     static byte[] sectionTypes = null;
-    static int[] kindTable = null;
-    static int[] resultTable = null;
-    static int[] sectionLengths = null;
-    static int[] sectionCounts = null;
+    static int[] triggerKinds = null;
+    static int[] waitTargets = null;
+    static int[] waitAttributes = null;
+    static int[] waitValues = null;
     static int[] sectionStarts = null;
     static short[] argTable = null;
     static short[] argStartTable = null;
-    static short[] frameData = null;
-    static short[] frameSizes = null;
-    static int activeScript = -1;
-    static int pendingStep = 0;
+    static short[] commandOpcodes = null;
+    static short[] sectionActors = null;
+    static int initSection = -1;
+    static int nextRecord = 0;
     static int recordCount = 0;
     static byte[] recordKinds = new byte[64];
-    static short[] recordShorts = new short[64];
+    static short[] recordTurns = new short[64];
     static int[] recordData = new int[448];
     static int forcedValue = -1;
     static long animationTick = 0;
     static int layerCount = 0;
     static boolean useAltLayout = false;
-    static int currentLayer = -1;
-    static int mapPixelWidth = 0;
-    static int mapPixelHeight = 0;
+    static int collisionLayer = -1;
+    static int viewWidth = 0;
+    static int viewHeight = 0;
     static int bufferWidth = 0;
     static int hudY = 0;
     static int mapOffsetX = 0;
@@ -149,7 +149,7 @@ public class GameScreen extends Canvas implements Listener, Runnable {
     static int halfW = 0;
     static int screenOffset = 0;
     static Random random = new Random();
-    static boolean needsRedraw = false;
+    static boolean suspended = false;
     static boolean keepRunning = true;
     static int loadStep = 0;
     static long lastTickTime = 0;
@@ -157,18 +157,18 @@ public class GameScreen extends Canvas implements Listener, Runnable {
     static byte previousMode = -1;
     static byte difficulty = -1;
     static byte gameMode = 0;
-    static byte pendingStateCode = 0;
-    static byte modeParam = 0;
+    static byte dialogReturnMode = 0;
+    static byte textReturnMode = 0;
     static int sceneId = -1;
     static int mapIndex = -1;
     static int[] dataTable = new int[140];
     static int activeActorCount = -1;
     static AnimatedSprite[] actors = null;
     static Image[] imageCache = null;
-    static boolean[] flags = new boolean[107];
+    static boolean[] imageNeeded = new boolean[107];
     static Image mainImage = null;
     static AnimatedSprite hud = null;
-    static AnimatedSprite actorAnim = null;
+    static AnimatedSprite targetMarker = null;
     static int hudAnimation = -1;
     static AnimatedSprite menuPanel = null;
     static Image pageImage = null;
@@ -177,7 +177,7 @@ public class GameScreen extends Canvas implements Listener, Runnable {
     static Image loadImage = null;
     static int actorCount = 0;
     static int bulletCount = 0;
-    static AnimatedSprite[] actorPool = new AnimatedSprite[192];
+    static AnimatedSprite[] drawList = new AnimatedSprite[192];
     static AnimatedSprite[] party = null;
     static int modeFlag = 0;
     static Image battleBackImage = null;
@@ -246,7 +246,7 @@ public class GameScreen extends Canvas implements Listener, Runnable {
     static int stepCount = 0;
     static int moveCount = 0;
     static int turnCount = 0;
-    static int roundCount = 0;
+    static int pageStartPos = 0;
     static int waveCount = 0;
     static int[] teamScores = new int[5];
     static int[] teamCounts = new int[5];
@@ -256,7 +256,7 @@ public class GameScreen extends Canvas implements Listener, Runnable {
     static int goldGain = 0;
     static int itemGain = 0;
     static int bonusValue = 0;
-    static int comboCount = 0;
+    static int replayCount = 0;
     static int hitCount = 0;
     static int missCount = 0;
     static boolean autoBattle = false;
@@ -279,8 +279,8 @@ public class GameScreen extends Canvas implements Listener, Runnable {
     static int textLine = 0;
     static AnimatedSprite speakerSprite = null;
     static Image touchPadImage = null;
-    static int[] pendingOps = new int[128];
-    static int opCount = 0;
+    static int[] battleDrops = new int[128];
+    static int dropCount = 0;
     static int[] rewardIds = new int[3];
     static int[] rewardCounts = new int[4];
     static AnimatedSprite targetSprite = null;
@@ -305,12 +305,12 @@ public class GameScreen extends Canvas implements Listener, Runnable {
     static int logCount = 0;
     static int logIndex = 0;
     static int battleHudLayers = 0;
-    static int battleTarget = 0;
+    static int selectedSkillOrItem = 0;
     static int battleMenu = 0;
     static int[] unitOrder = new int[192];
     static int orderCount = 0;
     static int orderIndex = 0;
-    static int actionCost = 0;
+    static int actionTargetCount = 0;
     static int targetFlags = 0;
     static int pendingAction = 0;
     static boolean actionDone = false;
@@ -334,13 +334,13 @@ public class GameScreen extends Canvas implements Listener, Runnable {
     static int chunkCount;
     static DataInputStream dataStream = null;
     static int[][] buildingData = null;
-    static int[][] dayRecords = null;
-    static int barHeight;
+    static int[][] saveSummaries = null;
+    static int choicePanelHeight;
     static char[] textChars;
     static AnimatedSprite hitSprite = null;
     static AnimatedSprite hitTarget = null;
-    static int menuCount = 0;
-    static int itemBarHeight = 0;
+    static int choiceEntryCount = 0;
+    static int choiceHeaderHeight = 0;
     static int effectCount = 0;
     static boolean turnReady = false;
     static final int INDEX_NONE = 0;
@@ -353,11 +353,11 @@ public class GameScreen extends Canvas implements Listener, Runnable {
     static boolean wrapped = false;
     static int inCount = 0;
     static Image splashImage = null;
-    static AnimatedSprite activeUnit = null;
+    static AnimatedSprite splashSprite = null;
     static short wipeWidth;
     static short timerLimit;
     static byte unitFlag;
-    static boolean pendingFlag = false;
+    static boolean pageEndsAtLineBreak = false;
     static AnimatedSprite overlayAnimator = null;
     static int[][] shopItems;
     static int[][] shopPrices;
@@ -399,10 +399,10 @@ public class GameScreen extends Canvas implements Listener, Runnable {
 		static int pendingIndex = -1;
 		static boolean runFlag = true;
 		static int[] slotValues = new int[36];
-		static int[] aliveSlots = new int[4];
+		static int[] joinedMembers = new int[4];
 		static int selectedEquipSlot; // 当前格子
 		static boolean battleOver;
-		static int timerTicks;
+		static int loadingTextId;
 		static boolean cameraLocked;
 
   static String dataFileName;
@@ -421,8 +421,8 @@ public class GameScreen extends Canvas implements Listener, Runnable {
   static AnimatedSprite[] overlaySprites;
 
   final static int STR_NO_PROGRESS          = 1465;
-  final static int WIDGET_TEXT              = 33;
-  final static int WEATHER_BG_OFFSET        = 30;
+  final static int ANCHOR_HCENTER_BOTTOM              = 33;
+  final static int MEMBER_FRAME_PIECE        = 30;
 
   final static int     LEFT                                  = 0;
   final static int     TOP                                   = 1;
@@ -452,7 +452,7 @@ public class GameScreen extends Canvas implements Listener, Runnable {
     static int[] eventData;
     // Paid-item purchase counts (amount - 1), kept in the header record from byte 188 to its end.
     static int[] savedItemCounts = new int[(1024 - 188) / 4];
-    static int baseOffset;
+    static int sceneTextBase;
 
   static int[] scriptCounter = null;
   static int drawFlags = 0;
@@ -468,7 +468,7 @@ public class GameScreen extends Canvas implements Listener, Runnable {
     static int defaultControlId = -1;
     static int confirmedIndex = -1;
 
-	static boolean battleActive = false;
+	static boolean mapSmallerThanView = false;
 	static int[] effectValues;
 	static int sceneEventCount;
 
@@ -477,10 +477,10 @@ public class GameScreen extends Canvas implements Listener, Runnable {
     static AnimatedSprite auxSprite;
     static Widget targetCountWidget = null;
     static int panelW = 0;
-    static boolean dragging = false;
+    static boolean rollingText = false;
     static boolean autoMode = true;
     static AnimatedSprite actingUnit = null;
-    static int activeMask = 0;
+    static int targetMask = 0;
     static int actionRadius = 0;
     static boolean hardMode;
 
@@ -513,7 +513,7 @@ public class GameScreen extends Canvas implements Listener, Runnable {
     static AnimatedSprite touchPadSprite = null;
     static int[] waveEnemies = new int[3];
     static AnimatedSprite[] unitEffects = null;
-    static AnimatedSprite battleBackdrop = null;
+    static AnimatedSprite screenEffect = null;
     static int turnNumber = 0;
     static int resultEventIndex = 0;
     static int turnCounter = 0;
@@ -523,14 +523,14 @@ public class GameScreen extends Canvas implements Listener, Runnable {
     static int[] flaggedIndices = new int[4];
     static int[] activeIndices = new int[3];
     static byte[] stageTable;
-    static int[] lastTarget = new int[] {-1};
-    static byte lastMode;
+    static int[] pendingScriptSection = new int[] {-1};
+    static byte cachedSpriteCount;
     static AnimatedSprite[] cachedSprites;
 
 
 	static boolean scrolling = false;
 
-	static int animDone = 0;
+	static int textOverlayDone = 0;
 
 	static AnimatedSprite effectSprite = null;
 
@@ -550,8 +550,8 @@ public class GameScreen extends Canvas implements Listener, Runnable {
 
 	static int stringCount;
 
-	static short prevSceneX;
-	static short prevSceneY;
+	static short prevScrollX;
+	static short prevScrollY;
 	static short targetX,targetY;
 	static short[] shakeVelocity = new short[6];
 	final static int CAM_MODE_FOLLOW = 2;
@@ -559,24 +559,24 @@ public class GameScreen extends Canvas implements Listener, Runnable {
 	static int bufferHeight = 0;
 	static int hudOffsetY = 0;
 	final static int DAT_BATTLE_RESULT = 3;
-	static int comboIndex = 0;
-	static int battleStep = 0;
-	static boolean menuOpened = false;
+	static int replayPos = 0;
+	static int battleOutcome = 0;
+	static boolean blackoutPending = false;
 	static int[] actionSlots = new int[4];
 final static int BACKDROP_FOG = 0;
 final static int BACKDROP_SKY = 1;
 final static int BACKDROP_STORM = 4;
 final static int INT_SCENE = 11;
 
-    static int stageCounter = 0;
-    static int scrollOffset = 0;
+    static int textLength = 0;
+    static int textDrawPos = 0;
     static int maxLines = 2;
     static int lineWidth = 640;
-    static int roundIndex = 0;
-    static boolean finishedFlag = false;
+    static int revealPos = 0;
+    static boolean revealAll = false;
     static int textState = 0;
 
-    static Command battle;
+    static Command skillCommand;
     static byte[] sceneBuffer;
     static int cameraTimer;
     static int cameraDelay;
@@ -630,21 +630,21 @@ final static int INT_SCENE = 11;
     static int transitionStyle = 0;
     static int transitionFrom = 0;
     static int transitionTo = 0;
-    static int transitionSpeed = 0;
+    static int transitionStepCount = 0;
     static int[] queuedInputs = new int[128];
     static int queuedInputIndex = 0;
     static int queuedInputCount = 0;
     static AnimatedSprite markerSprite = null;
-    static int battleGroup = 0;
+    static int skillUserIndex = 0;
     static AnimatedSprite battleHero = null;
     static AnimatedSprite[] battleShadows = null;
     static AnimatedSprite battleCursor = null;
-    static int skillRange = 0;
+    static int skillTargetMask = 0;
     static int enemyTarget = 0;
     static int escapeFlag = 0;
     static int battleKeys = 0;
     static int skillPower = 0;
-    static int skillEffect = 0;
+    static int skillTargetFlags = 0;
     static int selectedChoice = -1;
     static int battleActorCount = 0;
     static byte[] sceneMusic;
@@ -671,12 +671,12 @@ final static int INT_SCENE = 11;
     static int selectionIndex = -1;
     static int resultTextId = 0;
     static int resultTimer = 0;
-    static int inputMode = 0;
-    static int stepCost = 0;
+    static int battleActionKind = 0;
+    static int actionScriptRow = 0;
     static int[] effectQueue = new int[192];
-    static int[] listCounts = new int[2];
-    static int[][] listIds;
-    static int[][] listLabels;
+    static int[] statBonusCounts = new int[2];
+    static int[][] statBonusAmounts;
+    static int[][] statBonusIds;
     static int touchIndex;
 
 
@@ -706,8 +706,8 @@ final static int INT_SCENE = 11;
     static int textX = 0;
     static int textY = 0;
     static int innerWidth = 0;
-    static int dragLimit = 0;
-    static int textPos = 0;
+    static int textAreaHeight = 0;
+    static int overlayTextWidth = 0;
     static int[] listCursor = new int[36];
     static boolean redrawPending;
 
@@ -734,9 +734,9 @@ final static int INT_SCENE = 11;
     static int statusIndex = -1;
     static String caption = "";
     static boolean hudVisible = false;
-    static int cursorX = -1;
-    static int cursorY = -1;
-    static int cursorState = -1;
+    static int padKnobX = -1;
+    static int padKnobY = -1;
+    static int padDirection = -1;
     static AnimatedSprite padSprite = null;
     static int choiceTitleId = 0;
     static int portraitIndex = 0;
@@ -763,11 +763,11 @@ final static int INT_SCENE = 11;
 
     static boolean
             stateFlag;
-    static int aliveCount = 0, activeSlots[] = new int[3];
+    static int joinedCount = 0, activeSlots[] = new int[3];
 
 
     // ======== Battle Systems ========
-    static int eventResult = 0;
+    static int itemSkipReason = 0;
     static Font font = Font.getFont(Font.FACE_SYSTEM, Font.STYLE_PLAIN, Font.SIZE_MEDIUM);
 
     static {
@@ -824,30 +824,30 @@ final static int INT_SCENE = 11;
      * map edge without a bounds check of their own.
      */
     static int getTile(int index) {
-        if (index < 0 || index >= tileIndices[currentLayer].length) {
+        if (index < 0 || index >= tileIndices[collisionLayer].length) {
             return -1;
         }
-        return tileIndices[currentLayer][index];
+        return tileIndices[collisionLayer][index];
     }
 
     /**
-     * pendingOps holds (id, count) pairs in adjacent slots, so entry i is at [2i] and [2i+1]. A
+     * battleDrops holds (id, count) pairs in adjacent slots, so entry i is at [2i] and [2i+1]. A
      * repeated id adds to its existing count and takes no new slot. At most 64 distinct ids fit in
      * the 128-int array.
      */
     static void addCount(int id, int count) {
         boolean found = false;
-        for (int i = 0; i < opCount; i++) {
-            if (pendingOps[i << 1] == id) {
-                pendingOps[(i << 1) + 1] += count;
+        for (int i = 0; i < dropCount; i++) {
+            if (battleDrops[i << 1] == id) {
+                battleDrops[(i << 1) + 1] += count;
                 found = true;
                 break;
             }
         }
         if (!found) {
-            pendingOps[opCount << 1] = id;
-            pendingOps[(opCount << 1) + 1] = count;
-            opCount++;
+            battleDrops[dropCount << 1] = id;
+            battleDrops[(dropCount << 1) + 1] = count;
+            dropCount++;
         }
     }
 
@@ -969,7 +969,7 @@ final static int INT_SCENE = 11;
 
     private static void drawItemNameBar(Graphics g) {
         drawFrame(g, 16705994, 0, 240, 650, 25, 6, 12, 7);
-        drawLabel(g, battleTarget + 0, 320, 242, 17, 0, 0);
+        drawLabel(g, selectedSkillOrItem + 0, 320, 242, 17, 0, 0);
     }
 
     static void drawEmptyPanel(Graphics g, Widget widget) {
@@ -1023,21 +1023,21 @@ final static int INT_SCENE = 11;
      * fade. Scenes 2 and 3 are shortcuts that call back into this method.
      */
     static void setScene(int scene, int param) {
-        sceneCode = scene;
-        switch (sceneCode) {
+        transitionKind = scene;
+        switch (transitionKind) {
             case 0:
                 switch (backdropStyle) {
                     case 0:
                     case 1:
                         backdropOffset = 40;
-                        backdropTick = 0;
+                        backdropTarget = 0;
                         break;
                     case 4:
                         backdropOffset = 180;
-                        backdropTick = -43;
+                        backdropTarget = -43;
                         break;
                     case 5:
-                        backdropTick = 0;
+                        backdropTarget = 0;
                         break;
                     default:
                         break;
@@ -1056,11 +1056,11 @@ final static int INT_SCENE = 11;
                     case 0:
                     case 1:
                         backdropOffset = 0;
-                        backdropTick = 40;
+                        backdropTarget = 40;
                         break;
                     case 4:
                         backdropOffset = -43;
-                        backdropTick = 180;
+                        backdropTarget = 180;
                         break;
                     default:
                         break;
@@ -1070,7 +1070,7 @@ final static int INT_SCENE = 11;
             case 2:
                 // The tick is set before the call. Style 5 (param 6) has no case in scene 1's
                 // switch, so the tick passed in here survives the call.
-                backdropTick = param;
+                backdropTarget = param;
                 setScene(1, 6);
                 return;
             case 3:
@@ -1084,7 +1084,7 @@ final static int INT_SCENE = 11;
 
     private static void drawSkillNameBar(Graphics g) {
         drawFrame(g, 16705994, 0, 240, 650, 25, 6, 12, 7);
-        drawLabel(g, battleTarget + 1205, 320, 242, 17, 0, 0);
+        drawLabel(g, selectedSkillOrItem + 1205, 320, 242, 17, 0, 0);
     }
 
     static void drawEmptySlot(Graphics g, Widget widget) {
@@ -1166,12 +1166,12 @@ final static int INT_SCENE = 11;
     }
 
     /**
-     * A positive actionCost overrides the unit count as the target type. Team 0 lists party names
+     * A positive actionTargetCount overrides the unit count as the target type. Team 0 lists party names
      * and team 1 lists formation names, while any other team shows an empty hint.
      */
     private static void drawTargetHint(Graphics g) {
         String hint;
-        int targetType = actionCost > 0 ? actionCost : countUnitsInTeam(battleUnits[targetUnitIndex].stats[15]);
+        int targetType = actionTargetCount > 0 ? actionTargetCount : countUnitsInTeam(battleUnits[targetUnitIndex].stats[15]);
         drawFrame(g, 16705994, 0, 240, 650, 25, 6, 12, 7);
         if (battleUnits[targetUnitIndex].stats[15] == 0) {
             if (targetType == 1) {
@@ -1343,7 +1343,7 @@ final static int INT_SCENE = 11;
 				int memberIndex = slotValues[memberPanel.screenId];
 
 				int slot = slotValues[widget.screenId]; // 格子索引
-				AnimatedSprite target = party[aliveSlots[memberIndex]];
+				AnimatedSprite target = party[joinedMembers[memberIndex]];
 				descriptionBar.data[2] = 1;
 				selectedEquipSlot = slot;
 				if (upgradePanel.action == 6) {
@@ -1371,7 +1371,7 @@ final static int INT_SCENE = 11;
 								statsPanel.visible = true;
 								descriptionBar.data[2] = 1;
 						}
-						updateActorStats(aliveSlots[memberIndex]);
+						updateActorStats(joinedMembers[memberIndex]);
 				} else if (upgradePanel.action == 1) {
 						upgradePanel.action = 0;
 						int upgradeId = upgradePanel.data[2];
@@ -1411,8 +1411,8 @@ final static int INT_SCENE = 11;
 						descriptionBar.data[2] = 1;
 				} else {
 						if (memberPanel.action == 6 || memberPanel.action == 4 || memberPanel.action == 5) {
-								memberPanel.data[1] = aliveSlots[memberIndex];
-								statsPanel.data[0] = aliveSlots[memberIndex];
+								memberPanel.data[1] = joinedMembers[memberIndex];
+								statsPanel.data[0] = joinedMembers[memberIndex];
 								descriptionBar.data[1] = target.equippedItems[slot];
 								descriptionBar.data[2] = 1;
 								memberPanel.setTextExtent(measureText(getString(target.equippedItems[slot] + 200), 85, 0));
@@ -1431,7 +1431,7 @@ final static int INT_SCENE = 11;
 												return;
 										}
 										clearHeadList();
-										buildUnitList(currentSlot, itemList, aliveSlots[memberIndex]);
+										buildUnitList(currentSlot, itemList, joinedMembers[memberIndex]);
 										itemPicker.activateDefault();
 										itemPicker.data[0] = currentSlot;
 										memberPanel.visible = false;
@@ -1511,7 +1511,7 @@ final static int INT_SCENE = 11;
 																notice.activate(20);
 																descriptionBar.data[1] = target.equippedItems[currentSlot];
 														}
-														updateActorStats(aliveSlots[memberIndex]);
+														updateActorStats(joinedMembers[memberIndex]);
 														linkCursor(itemPicker, itemList, -1);
 														clearHeadList();
 														memberPanel.setTextExtent(measureText(getString(target.equippedItems[currentSlot] + 200), 85, 0));
@@ -1530,7 +1530,7 @@ final static int INT_SCENE = 11;
 										// slot and returns its item to stock.
 										target.equippedItems[slot] = -1;
 								}
-								updateActorStats(aliveSlots[memberIndex]);
+								updateActorStats(joinedMembers[memberIndex]);
 								linkCursor(itemPicker, itemList, -1);
 								clearHeadList();
 								memberPanel.setTextExtent(measureText(getString(target.equippedItems[slot] + 200), 85, 0));
@@ -1784,7 +1784,7 @@ final static int INT_SCENE = 11;
 				Widget memberPanel = parent.children[0];
 				int memberIndex = slotValues[memberPanel.screenId];
 				int slot = selectedEquipSlot;
-				AnimatedSprite target = party[aliveSlots[memberIndex]];
+				AnimatedSprite target = party[joinedMembers[memberIndex]];
 				Widget descriptionBar = widget.parent.children[2];
 				if (list.action == -1) {
 						descriptionBar.data[1] = target.equippedItems[slot];
@@ -1896,7 +1896,7 @@ final static int INT_SCENE = 11;
 
 		private static void drawTitle(Graphics g) {
 				drawLoading(g, loadStep, 20);
-				drawTextAt(g, timerTicks, 320, 40, 17, 16777215, 0, 9, 0, 0);
+				drawTextAt(g, loadingTextId, 320, 40, 17, 16777215, 0, 9, 0, 0);
 		}
 
 		static void drawSystemMenu(Graphics g, Widget widget) {
@@ -2021,7 +2021,7 @@ final static int INT_SCENE = 11;
 
 		private static void drawHeader(Graphics g) {
 				drawLoading(g, loadStep, 16);
-				drawTextAt(g, timerTicks, 320, 40, 17, 16777215, 0, 9, 0, 0);
+				drawTextAt(g, loadingTextId, 320, 40, 17, 16777215, 0, 9, 0, 0);
 		}
 
 		static void drawShopMenu(Graphics g, Widget widget) {
@@ -2154,7 +2154,7 @@ final static int INT_SCENE = 11;
 		static void drawOverlay(Graphics g) {
 				// The active unit is drawn only while the camera is not locked.
 				if (!cameraLocked) {
-						activeUnit.drawPieces(g, 0, 0);
+						splashSprite.drawPieces(g, 0, 0);
 				}
 		}
 
@@ -2167,24 +2167,24 @@ final static int INT_SCENE = 11;
     int dh = slotRow.bounds[HEIGHT];
     // Minutes and seconds are padded to two digits, so 7 becomes "07"; field 7 (hours) is printed
     // unpadded.
-    String minutes = dayRecords[slot][8] < 10 ? "0" + dayRecords[slot][8] : (dayRecords[slot][8] + "");
-    String seconds = dayRecords[slot][9] < 10 ? "0" + dayRecords[slot][9] : (dayRecords[slot][9] + "");
+    String minutes = saveSummaries[slot][8] < 10 ? "0" + saveSummaries[slot][8] : (saveSummaries[slot][8] + "");
+    String seconds = saveSummaries[slot][9] < 10 ? "0" + saveSummaries[slot][9] : (saveSummaries[slot][9] + "");
 
     // A record whose field 0 is zero or less has no progress, so the label is drawn instead of the
     // time and icons.
-    if (dayRecords[slot][0] <= 0) {
-      drawLabel(g, STR_NO_PROGRESS, dx + 126, dy + labelOffsetY, WIDGET_TEXT, 0, 0);
+    if (saveSummaries[slot][0] <= 0) {
+      drawLabel(g, STR_NO_PROGRESS, dx + 126, dy + labelOffsetY, ANCHOR_HCENTER_BOTTOM, 0, 0);
       return;
     }
 
-    drawOutlinedText(g, dayRecords[slot][7] + ":" + minutes + ":" + seconds, 320, dy + labelOffsetY,
-                     WIDGET_TEXT, 0, 0);
+    drawOutlinedText(g, saveSummaries[slot][7] + ":" + minutes + ":" + seconds, 320, dy + labelOffsetY,
+                     ANCHOR_HCENTER_BOTTOM, 0, 0);
     for (int iconIndex = 0; iconIndex < 4; ++iconIndex) {
       // Fields 1..4 hold one icon each; a negative value leaves that slot empty. Slots are 36
       // pixels apart.
-      if (dayRecords[slot][iconIndex + 1] >= 0) {
-        drawIcon(g, WEATHER_BG_OFFSET, dx + 5 + iconIndex * 36, dy + 3, 2);
-        drawIcon(g, dayRecords[slot][iconIndex + 1] + 16, dx + 5 + iconIndex * 36,
+      if (saveSummaries[slot][iconIndex + 1] >= 0) {
+        drawIcon(g, MEMBER_FRAME_PIECE, dx + 5 + iconIndex * 36, dy + 3, 2);
+        drawIcon(g, saveSummaries[slot][iconIndex + 1] + 16, dx + 5 + iconIndex * 36,
                  dy + 6, 2);
       }
     }
@@ -2252,7 +2252,7 @@ final static int INT_SCENE = 11;
           prepareTransition();
           // Loading takes its level from field 5 of the chosen record before this screen is torn
           // down.
-          selectedLevel = dayRecords[slotValues[14]][5];
+          savedSceneId = saveSummaries[slotValues[14]][5];
           loadMode = 3;
           region.dismissHide();
           setMode((byte) 10);
@@ -2274,7 +2274,7 @@ final static int INT_SCENE = 11;
         case 16:
           // A slot with no progress cannot be loaded; message 1465 is shown instead of the
           // confirmation.
-          if (dayRecords[slotValues[14]][0] > 0) {
+          if (saveSummaries[slotValues[14]][0] > 0) {
             setupSlot(confirm, 1388, messageStyle);
             confirm.activateDefault();
             break;
@@ -2286,7 +2286,7 @@ final static int INT_SCENE = 11;
           confirm.activateDefault();
           // Confirmation 1390 is shown for an empty slot and 1389 for one that would be
           // overwritten.
-          if (dayRecords[slotValues[14]][0] == 0) {
+          if (saveSummaries[slotValues[14]][0] == 0) {
             setupSlot(confirm, 1390, messageStyle);
             break;
           }
@@ -2325,7 +2325,7 @@ final static int INT_SCENE = 11;
     Widget extraPanel = region.children[4];
     Widget exitPanel = region.children[5];
     Widget tutorialPanel = region.children[7];
-    activeUnit.update();
+    splashSprite.update();
     if (exitPanel.action == 1) {
       exitPanel.action = 0;
       exitPanel.dismissHide();
@@ -2335,7 +2335,7 @@ final static int INT_SCENE = 11;
         tutorialPanel.action = 0;
         switch (slotValues[region.screenId]) {
           case 0:
-            flagBits = 6;
+            sceneLoadFlags = 6;
             loadMode = 0;
             region.dismissHide();
             setMode((byte) 8);
@@ -2366,7 +2366,7 @@ final static int INT_SCENE = 11;
             tutorialPanel.head = entry;
             break;
           }
-          flagBits = 6;
+          sceneLoadFlags = 6;
           loadMode = 0;
           region.dismissHide();
           setMode((byte) 8);
@@ -2419,9 +2419,9 @@ final static int INT_SCENE = 11;
   }
 
   static void drawHelpPage(Graphics g, Widget region) {
-    activeUnit.drawPiecesAt(g, 0, 0, 1);
-    activeUnit.drawPieces(g, 0, 0);
-    activeUnit.drawPiecesAt(g, 320, 300, slotValues[region.screenId] + 2);
+    splashSprite.drawPiecesAt(g, 0, 0, 1);
+    splashSprite.drawPieces(g, 0, 0);
+    splashSprite.drawPiecesAt(g, 320, 300, slotValues[region.screenId] + 2);
   }
 
   static void updateHelpPage(Widget region) {
@@ -2831,11 +2831,11 @@ final static int INT_SCENE = 11;
 
     // Runs the current command of the script in section; returns true when the next command may run at once.
     static boolean executeCommand(int section) {
-        // The current command sits at blockStart[section] + sectionStarts[section] in frameData; blockStart[section]
+        // The current command sits at commandOffsets[section] + sectionStarts[section] in commandOpcodes; commandOffsets[section]
         // is a count relative to sectionStarts[section], so every jump below subtracts sectionStarts[section] back
         // out.
-        int cmdPtr = blockStart[section] + sectionStarts[section];
-        short cmdType = frameData[cmdPtr];
+        int cmdPtr = commandOffsets[section] + sectionStarts[section];
+        short cmdType = commandOpcodes[cmdPtr];
         // number of arguments taken by this command type
         int argCount = argCounts[cmdType];
         int argOffset = argStartTable[cmdPtr];
@@ -2862,9 +2862,9 @@ final static int INT_SCENE = 11;
                     if (elsePos < endifPos) {
                         // This stores the absolute token position minus sectionStarts[section], so the
                         // command pointer lands on the token before the final increment.
-                        blockStart[section] = elsePos - sectionStarts[section];
+                        commandOffsets[section] = elsePos - sectionStarts[section];
                     } else {
-                        blockStart[section] = endifPos - sectionStarts[section];
+                        commandOffsets[section] = endifPos - sectionStarts[section];
                     }
                 }
                 break;
@@ -2873,7 +2873,7 @@ final static int INT_SCENE = 11;
                 break;
             // --- 2: end ---
             case 0x02:
-                // end sets scriptPos[section] to 8 or 9 by itself. If the increment at the bottom also
+                // end sets sectionStates[section] to 8 or 9 by itself. If the increment at the bottom also
                 // reaches the block end, endCommand runs a second time with the same result.
                 endCommand(section);
                 frameInc = false;
@@ -2908,9 +2908,9 @@ final static int INT_SCENE = 11;
                 break;
             // --- 7 ---
             case 0x07:
-                // Argument 3 is offset by baseOffset like the other text or resource ids in this
+                // Argument 3 is offset by sceneTextBase like the other text or resource ids in this
                 // method. Argument order to setViewport is 3,1,2,0,4.
-                setViewport(baseOffset + argValues[3], argValues[1], argValues[2], argValues[0], argValues[4]);
+                setViewport(sceneTextBase + argValues[3], argValues[1], argValues[2], argValues[0], argValues[4]);
                 if (hitSprite != null) {
                     // hitTarget is read without a null check, so it must be set whenever hitSprite
                     // is.
@@ -2933,9 +2933,9 @@ final static int INT_SCENE = 11;
             case 0x0A:
                 moveCamera(3, argValues[0], argValues[1], null, argValues[2]);
                 if (argValues[2] != 0) {
-                    // A nonzero wait flag parks the slot in scriptPos state 6 until the touch
+                    // A nonzero wait flag parks the slot in sectionStates state 6 until the touch
                     // completes. A zero flag lets the script continue on the same frame.
-                    scriptPos[section] = 6;
+                    sectionStates[section] = 6;
                     frameInc = false;
                 }
                 break;
@@ -2951,7 +2951,7 @@ final static int INT_SCENE = 11;
                     moveCamera(2, 0, 0, party[controlIndex], waitFlag);
                 }
                 if (waitFlag != 0) {
-                    scriptPos[section] = 6;
+                    sectionStates[section] = 6;
                     frameInc = false;
                 }
                 break;
@@ -3004,11 +3004,11 @@ final static int INT_SCENE = 11;
             }
             // --- 14 ---
             case 0x0E: {
-                // The allocated slot is kept per script in resultTable. scriptPos 1 makes the
+                // The allocated slot is kept per script in waitTargets. sectionStates 1 makes the
                 // script wait on it.
                 int slot = allocateSlot(argValues[0]);
-                resultTable[section] = slot;
-                scriptPos[section] = 1;
+                waitTargets[section] = slot;
+                sectionStates[section] = 1;
                 frameInc = false;
                 break;
             }
@@ -3017,21 +3017,21 @@ final static int INT_SCENE = 11;
                 // An else reached by normal flow means the if branch ran, so the pointer skips to
                 // the matching endif.
                 int endifPos = findToken(section, 1);
-                blockStart[section] = endifPos - sectionStarts[section];
+                commandOffsets[section] = endifPos - sectionStarts[section];
                 System.out.println("unhandle cmdType: " + cmdType);
                 frameInc = false;
                 break;
             }
             // --- 16 ---
             case 0x10:
-                headerId = baseOffset + argValues[1];
+                headerId = sceneTextBase + argValues[1];
                 resultSlot = argValues[0];
                 // Exactly five entry text ids are read from arguments 3 to 7, which uses all 8
                 // argument positions.
                 for (int k = 0; k < 5; k++) {
-                    entryTextIds[k] = baseOffset + argValues[k + 3];
+                    entryTextIds[k] = sceneTextBase + argValues[k + 3];
                 }
-                menuCount = argValues[2];
+                choiceEntryCount = argValues[2];
                 showTextOverlay(2, 0, 0);
                 setLoadMode((byte) 1);
                 frameInc = false;
@@ -3112,7 +3112,7 @@ final static int INT_SCENE = 11;
                 break;
             // --- 24 ---
             case 0x18:
-                messageTextId = baseOffset + argValues[0];
+                messageTextId = sceneTextBase + argValues[0];
                 delayTimer = argValues[1];
                 showTextOverlay(1, 1, 0);
                 setLoadMode((byte) 1);
@@ -3187,7 +3187,7 @@ final static int INT_SCENE = 11;
                 colorA = ((0xFFFF & argValues[0]) << 16) + (0xFFFF & argValues[1]);
                 colorB = ((0xFFFF & argValues[2]) << 16) + (0xFFFF & argValues[3]);
                 blendColor = colorA;
-                dialogTimer = argValues[4];
+                fadeTimer = argValues[4];
                 colorC = 0;
                 break;
             // --- 32 ---
@@ -3304,19 +3304,19 @@ final static int INT_SCENE = 11;
             // --- 41 ---
             case 0x29: {
                 // Each record takes 7 ints in recordData. 448 / 7 = 64 records, matching
-                // recordKinds and recordShorts; recordCount is never checked against 64.
+                // recordKinds and recordTurns; recordCount is never checked against 64.
                 recordKinds[recordCount] = (byte) cmdType;
                 int base = recordCount * 7;
                 recordData[base + 0] = argValues[0];
                 recordData[base + 1] = argValues[1];
                 recordData[base + 2] = argValues[2];
-                // Kinds 0x29 and 0x2D offset field 3 by baseOffset and mirror field 4 into
-                // recordShorts. The other record kinds mirror field 0 unmodified.
-                recordData[base + 3] = argValues[3] + baseOffset;
+                // Kinds 0x29 and 0x2D offset field 3 by sceneTextBase and mirror field 4 into
+                // recordTurns. The other record kinds mirror field 0 unmodified.
+                recordData[base + 3] = argValues[3] + sceneTextBase;
                 recordData[base + 4] = argValues[4];
                 recordData[base + 5] = argValues[5];
                 recordData[base + 6] = argValues[6];
-                recordShorts[recordCount] = (short) argValues[4];
+                recordTurns[recordCount] = (short) argValues[4];
                 recordCount++;
                 break;
             }
@@ -3331,7 +3331,7 @@ final static int INT_SCENE = 11;
                 recordData[base + 4] = argValues[4];
                 recordData[base + 5] = argValues[5];
                 recordData[base + 6] = argValues[6];
-                recordShorts[recordCount] = (short) argValues[0];
+                recordTurns[recordCount] = (short) argValues[0];
                 recordCount++;
                 break;
             }
@@ -3346,7 +3346,7 @@ final static int INT_SCENE = 11;
                 recordData[base + 1] = argValues[1];
                 recordData[base + 3] = argValues[3];
                 recordData[base + 4] = argValues[4];
-                recordShorts[recordCount] = (short) argValues[0];
+                recordTurns[recordCount] = (short) argValues[0];
                 recordCount++;
                 break;
             }
@@ -3361,7 +3361,7 @@ final static int INT_SCENE = 11;
                 recordData[base + 4] = argValues[4];
                 recordData[base + 5] = argValues[5];
                 recordData[base + 6] = argValues[6];
-                recordShorts[recordCount] = (short) argValues[0];
+                recordTurns[recordCount] = (short) argValues[0];
                 recordCount++;
                 break;
             }
@@ -3372,10 +3372,10 @@ final static int INT_SCENE = 11;
                 recordData[base + 0] = argValues[0];
                 recordData[base + 1] = argValues[1];
                 recordData[base + 2] = argValues[2];
-                recordData[base + 3] = argValues[3] + baseOffset;
+                recordData[base + 3] = argValues[3] + sceneTextBase;
                 recordData[base + 4] = argValues[4];
                 recordData[base + 5] = argValues[5];
-                recordShorts[recordCount] = (short) argValues[4];
+                recordTurns[recordCount] = (short) argValues[4];
                 recordCount++;
                 break;
             }
@@ -3470,7 +3470,7 @@ final static int INT_SCENE = 11;
                     case 0:
                         openScreen(param, 184, 23, 272, 315);
                         Widget.mode = 2;
-                        comboCount = 0;
+                        replayCount = 0;
                         break;
                     case 1:
                         queueEvent(2, 0);
@@ -3548,7 +3548,7 @@ final static int INT_SCENE = 11;
                 eventData[base + 0] = argValues[0];
                 eventData[base + 1] = argValues[1];
                 eventData[base + 2] = argValues[2];
-                eventData[base + 3] = argValues[3] + baseOffset;
+                eventData[base + 3] = argValues[3] + sceneTextBase;
                 eventData[base + 4] = argValues[4];
                 sceneEventCount++;
                 break;
@@ -3568,7 +3568,7 @@ final static int INT_SCENE = 11;
                 eventData[base + 0] = argValues[0];
                 eventData[base + 1] = argValues[1];
                 eventData[base + 2] = argValues[2];
-                eventData[base + 3] = argValues[3] + baseOffset;
+                eventData[base + 3] = argValues[3] + sceneTextBase;
                 eventData[base + 4] = argValues[4];
                 sceneEventCount++;
                 break;
@@ -3580,7 +3580,7 @@ final static int INT_SCENE = 11;
                 eventData[base + 0] = argValues[0];
                 eventData[base + 1] = argValues[1];
                 eventData[base + 2] = argValues[2];
-                eventData[base + 3] = baseOffset + argValues[3];
+                eventData[base + 3] = sceneTextBase + argValues[3];
                 sceneEventCount++;
                 break;
             }
@@ -3596,14 +3596,14 @@ final static int INT_SCENE = 11;
             case 0x42: {
                 int flagIndex = argValues[0];
                 int flagValue = argValues[1];
-                // Script flag indices are offset by 99, so only 0 to 7 fit the 107-entry flags
+                // Script flag indices are offset by 99, so only 0 to 7 fit the 107-entry imageNeeded
                 // array.
-                flags[flagIndex + 99] = flagValue == 1;
+                imageNeeded[flagIndex + 99] = flagValue == 1;
                 break;
             }
             // --- 67 ---
             case 0x43:
-                setBattleMode(baseOffset + argValues[0], argValues[1] == 1, argValues[2] == 1, argValues[3], argValues[4]);
+                setBattleMode(sceneTextBase + argValues[0], argValues[1] == 1, argValues[2] == 1, argValues[3], argValues[4]);
                 setLoadMode((byte) 1);
                 frameInc = false;
                 break;
@@ -3632,11 +3632,11 @@ final static int INT_SCENE = 11;
         }
         // The pointer always advances, including after jumps, which left it one short of the
         // target token for this reason.
-        blockStart[section]++;
+        commandOffsets[section]++;
         // Reaching the start of the next script block (sectionStarts[section + 1]) ends this script. The
         // next command may run at once only if the block has not ended and the command did not
         // pause.
-        if (blockStart[section] + sectionStarts[section] >= sectionStarts[section + 1]) {
+        if (commandOffsets[section] + sectionStarts[section] >= sectionStarts[section + 1]) {
             endCommand(section);
         } else {
             ret = frameInc;
@@ -3651,10 +3651,10 @@ final static int INT_SCENE = 11;
     static void endCommand(int section) {
         hitSprite = null;
         hitTarget = null;
-        if (kindTable[section] == 2) {
-            scriptPos[section] = 9;
+        if (triggerKinds[section] == 2) {
+            sectionStates[section] = 9;
         } else {
-            scriptPos[section] = 8;
+            sectionStates[section] = 8;
         }
     }
 
@@ -3757,12 +3757,12 @@ static void updateBuyPanel(Widget buyPanel) {
 }
 
 static boolean isTouchable(int section) {
-  switch (kindTable[section]) {
+  switch (triggerKinds[section]) {
   case 0:
     return true;
   case 1:
     if (selectedActor != null) {
-      AnimatedSprite spr = spriteAt(frameSizes[section]);
+      AnimatedSprite spr = spriteAt(sectionActors[section]);
       if (spr.attributes[1] == 0) {
         return false;
       }
@@ -3775,7 +3775,7 @@ static boolean isTouchable(int section) {
     break;
   case 2:
     if (selectedActor != null) {
-      AnimatedSprite spr = spriteAt(frameSizes[section]);
+      AnimatedSprite spr = spriteAt(sectionActors[section]);
       if (rectsOverlap(spr.posX + spr.savedBounds[0] - 6, spr.posY + spr.savedBounds[1] - 6, spr.savedBounds[2] + 12, spr.savedBounds[3] + 12, selectedActor.posX + selectedActor.hitBox[0], selectedActor.posY + selectedActor.hitBox[1], selectedActor.hitBox[2], selectedActor.hitBox[3])) {
         hitSprite = spr;
         hitTarget = selectedActor;
@@ -3790,8 +3790,8 @@ static boolean isTouchable(int section) {
 }
 
 static void clearSlotEntry(int section) {
-  blockStart[section] = 0;
-  scriptPos[section] = -1;
+  commandOffsets[section] = 0;
+  sectionStates[section] = -1;
 }
 
 static void drawEndLabel(Graphics g, Widget popup) {
@@ -3824,10 +3824,10 @@ static void updateSlotState(int section) {
   }
   boolean advance = true;
   while (advance) {
-    switch (scriptPos[section]) {
+    switch (sectionStates[section]) {
     case -1:
       if (isTouchable(section)) {
-        scriptPos[section] = 0;
+        sectionStates[section] = 0;
       } else {
         advance = false;
       }
@@ -3836,9 +3836,9 @@ static void updateSlotState(int section) {
       advance = executeCommand(section);
       continue;
     case 1: {
-      int slot = resultTable[section];
+      int slot = waitTargets[section];
       if (timerValues[slot] <= 0) {
-        scriptPos[section] = 0;
+        sectionStates[section] = 0;
         timerStates[slot] = 0;
         advance = true;
       } else {
@@ -3847,8 +3847,8 @@ static void updateSlotState(int section) {
       continue;
     }
     case 5:
-      if (spriteAt(resultTable[section]).attributes[sectionLengths[section]] == sectionCounts[section]) {
-        scriptPos[section] = 0;
+      if (spriteAt(waitTargets[section]).attributes[waitAttributes[section]] == waitValues[section]) {
+        sectionStates[section] = 0;
         advance = true;
       } else {
         advance = false;
@@ -3856,7 +3856,7 @@ static void updateSlotState(int section) {
       continue;
     case 6:
       if (cameraMode != 3) {
-        scriptPos[section] = 0;
+        sectionStates[section] = 0;
         advance = true;
       } else {
         advance = false;
@@ -3871,9 +3871,9 @@ static void updateSlotState(int section) {
       continue;
     case 9:
       if (selectedActor != null) {
-        AnimatedSprite sprite = spriteAt(frameSizes[section]);
+        AnimatedSprite sprite = spriteAt(sectionActors[section]);
         if (!isInsideRect(selectedActor.posX, selectedActor.posY, sprite.posX + sprite.savedBounds[0] - 1, sprite.posY + sprite.savedBounds[1] - 1, sprite.savedBounds[2] + 2, sprite.savedBounds[3] + 2)) {
-          scriptPos[section] = 8;
+          sectionStates[section] = 8;
         }
       }
       advance = false;
@@ -3903,9 +3903,9 @@ static void updateQuantityPanel(Widget quantityPanel) {
 
 static int segmentLength(int section) {
   if (section == sectionCount - 1) {
-    return sectionStarts.length - blockStart[section];
+    return sectionStarts.length - commandOffsets[section];
   }
-  return blockStart[section + 1] - blockStart[section];
+  return commandOffsets[section + 1] - commandOffsets[section];
 }
 
 static void drawTitleAndNext(Graphics g, Widget popup) {
@@ -4834,7 +4834,7 @@ static void handlePurchase(Widget btn) {
 						headerPos = idx * 10 * 4;
 
 						for(int i = 0; i < 10; ++i) {
-							dayRecords[idx][i] = readInt(headerBuf, headerPos);
+							saveSummaries[idx][i] = readInt(headerBuf, headerPos);
 							headerPos += 4;
 						}
 					}
@@ -4876,15 +4876,15 @@ static void handlePurchase(Widget btn) {
 					pos = 5;
 
 					for(idx = 0; idx < sectionCount; ++idx) {
-						writeInt(slotBuf, pos, blockStart[idx]);
+						writeInt(slotBuf, pos, commandOffsets[idx]);
 						pos += 4;
-						writeInt(slotBuf, pos, scriptPos[idx]);
+						writeInt(slotBuf, pos, sectionStates[idx]);
 						pos += 4;
-						writeInt(slotBuf, pos, resultTable[idx]);
+						writeInt(slotBuf, pos, waitTargets[idx]);
 						pos += 4;
-						writeInt(slotBuf, pos, sectionLengths[idx]);
+						writeInt(slotBuf, pos, waitAttributes[idx]);
 						pos += 4;
-						writeInt(slotBuf, pos, sectionCounts[idx]);
+						writeInt(slotBuf, pos, waitValues[idx]);
 						pos += 4;
 					}
 
@@ -5015,9 +5015,9 @@ static void handlePurchase(Widget btn) {
 					pos += 4;
 
 					// portraitSprites.length decides how many flags starting at index 99 are saved.
-					// With flags sized 107, at most 8 fit.
+					// With imageNeeded sized 107, at most 8 fit.
 					for(idx = 0; idx < portraitSprites.length; ++idx) {
-						writeShort(slotBuf, pos, flags[idx + 99] ? (short) 1 : (short) 0);
+						writeShort(slotBuf, pos, imageNeeded[idx + 99] ? (short) 1 : (short) 0);
 						pos += 2;
 					}
 
@@ -5057,26 +5057,26 @@ static void handlePurchase(Widget btn) {
 						// sprite ids, or -1 when bit 0 of attributes[12] is clear. Element 5 is
 						// the scene, element 6 is resources[6], and elements 7..9 are the Calendar
 						// hour of day, minute and second (fields 11, 12 and 13).
-						++dayRecords[index][0];
-						dayRecords[index][5] = sceneId;
+						++saveSummaries[index][0];
+						saveSummaries[index][5] = sceneId;
 
 						for(idx = 0; idx < 4; ++idx) {
 							if ((party[idx].attributes[12] & 1) != 0) {
-								dayRecords[index][idx + 1] = party[idx].spriteId;
+								saveSummaries[index][idx + 1] = party[idx].spriteId;
 							} else {
-								dayRecords[index][idx + 1] = -1;
+								saveSummaries[index][idx + 1] = -1;
 							}
 						}
 
-						dayRecords[index][6] = resources[6];
+						saveSummaries[index][6] = resources[6];
 						Calendar c = Calendar.getInstance();
-						dayRecords[index][7] = c.get(11);
-						dayRecords[index][8] = c.get(12);
-						dayRecords[index][9] = c.get(13);
+						saveSummaries[index][7] = c.get(11);
+						saveSummaries[index][8] = c.get(12);
+						saveSummaries[index][9] = c.get(13);
 						int headerPos = index * 10 * 4;
 
 						for(i = 0; i < 10; ++i) {
-							writeInt(headerBuf, headerPos, dayRecords[index][i]);
+							writeInt(headerBuf, headerPos, saveSummaries[index][i]);
 							headerPos += 4;
 						}
 
@@ -5098,15 +5098,15 @@ static void handlePurchase(Widget btn) {
 						pos = 5;
 
 						for(idx = 0; idx < sectionCount; ++idx) {
-							blockStart[idx] = readInt(slotBuf, pos);
+							commandOffsets[idx] = readInt(slotBuf, pos);
 							pos += 4;
-							scriptPos[idx] = readInt(slotBuf, pos);
+							sectionStates[idx] = readInt(slotBuf, pos);
 							pos += 4;
-							resultTable[idx] = readInt(slotBuf, pos);
+							waitTargets[idx] = readInt(slotBuf, pos);
 							pos += 4;
-							sectionLengths[idx] = readInt(slotBuf, pos);
+							waitAttributes[idx] = readInt(slotBuf, pos);
 							pos += 4;
-							sectionCounts[idx] = readInt(slotBuf, pos);
+							waitValues[idx] = readInt(slotBuf, pos);
 							pos += 4;
 						}
 
@@ -5247,7 +5247,7 @@ static void handlePurchase(Widget btn) {
 						selectControl(controlId);
 
 						for(idx = 0; idx < portraitSprites.length; ++idx) {
-							flags[idx + 99] = readShortAt(slotBuf, pos) == 1;
+							imageNeeded[idx + 99] = readShortAt(slotBuf, pos) == 1;
 							pos += 2;
 						}
 
@@ -5320,9 +5320,9 @@ static void handlePurchase(Widget btn) {
         if (speed == 0)
         {
         	// A speed of 0 means an instant jump: the camera is centred on (newX, newY) in a
-        	// 640x360 view, so for example x = 400 gives sceneX = 80.
-        	sceneX = (short)(newX - VIEW_W/2);
-        	sceneY = (short)(newY - VIEW_H/2);
+        	// 640x360 view, so for example x = 400 gives scrollTargetX = 80.
+        	scrollTargetX = (short)(newX - VIEW_W/2);
+        	scrollTargetY = (short)(newY - VIEW_H/2);
         	camSpeedX=0;
         	camSpeedY=0;
             switch (cameraMode)
@@ -5331,14 +5331,14 @@ static void handlePurchase(Widget btn) {
 			    {
 			        if (camTarget != null)
 			            camTarget.attributes[4] = 0;
-			        selectedIndex = -1;
+			        cameraModeAfterScroll = -1;
 			        break;
 			    }
 			    case 1:
 			    {
 			        if (camTarget != null)
 			            camTarget.attributes[4] = 0;
-			        selectedIndex = -1;
+			        cameraModeAfterScroll = -1;
 			        break;
 			    }
 			    case CAM_MODE_FOLLOW:
@@ -5360,7 +5360,7 @@ static void handlePurchase(Widget btn) {
 			            if(mapHeight * TILE_H < VIEW_H)
 			                scrollY = (short)((mapHeight * TILE_H - VIEW_H) >> 1);
 			        }
-			        selectedIndex = -1;
+			        cameraModeAfterScroll = -1;
 			        break;
 			    }
 				case CAM_MODE_SCROLL:
@@ -5368,10 +5368,10 @@ static void handlePurchase(Widget btn) {
 			        if (camTarget != null)
 			            camTarget.attributes[4] = 0;
 			        camTarget = target;
-			        selectedIndex = -1;
+			        cameraModeAfterScroll = -1;
 			        // Mode 3 aims at the point (op 0x0A passes no sprite), so the view jumps to it.
-			        scrollX = sceneX;
-			        scrollY = sceneY;
+			        scrollX = scrollTargetX;
+			        scrollY = scrollTargetY;
 			        break;
 			    }
 			    default:
@@ -5379,13 +5379,13 @@ static void handlePurchase(Widget btn) {
             }
         } else
         {
-        	sceneX = (short)(newX - VIEW_W/2);
-        	sceneY = (short)(newY - VIEW_H/2);
+        	scrollTargetX = (short)(newX - VIEW_W/2);
+        	scrollTargetY = (short)(newY - VIEW_H/2);
         	// A non-zero speed spreads the move over speed steps. The per-step delta is rounded up
-        	// by divideRoundUp, and every mode ends in mode 3 with selectedIndex recording the
+        	// by divideRoundUp, and every mode ends in mode 3 with cameraModeAfterScroll recording the
         	// original mode.
-        	camSpeedX = (short) divideRoundUp(sceneX - scrollX, speed);
-            camSpeedY = (short) divideRoundUp(sceneY - scrollY, speed);
+        	camSpeedX = (short) divideRoundUp(scrollTargetX - scrollX, speed);
+            camSpeedY = (short) divideRoundUp(scrollTargetY - scrollY, speed);
             switch (cameraMode)
 			{
 			    case 0:
@@ -5393,7 +5393,7 @@ static void handlePurchase(Widget btn) {
 			        if (camTarget != null)
 			            camTarget.attributes[4] = 0;
 			        cameraMode = CAM_MODE_SCROLL;
-			        selectedIndex = 0;
+			        cameraModeAfterScroll = 0;
 			        break;
 			    }
 			    case 1:
@@ -5401,23 +5401,23 @@ static void handlePurchase(Widget btn) {
 			        if (camTarget != null)
 			            camTarget.attributes[4] = 0;
 			        cameraMode = CAM_MODE_SCROLL;
-			        selectedIndex = 1;
+			        cameraModeAfterScroll = 1;
 			        break;
 			    }
 			    case CAM_MODE_FOLLOW:
 			    {
 			    	// Mode 2 aims at the target sprite rather than at newX and newY, so the step
 			    	// deltas are computed again.
-			    	sceneX = (short)(target.posX - VIEW_W/2);
-			    	sceneY = (short)(target.posY - VIEW_H/2);
-			    	camSpeedX = (short) divideRoundUp(sceneX - scrollX, speed);
-			        camSpeedY = (short) divideRoundUp(sceneY - scrollY, speed);
+			    	scrollTargetX = (short)(target.posX - VIEW_W/2);
+			    	scrollTargetY = (short)(target.posY - VIEW_H/2);
+			    	camSpeedX = (short) divideRoundUp(scrollTargetX - scrollX, speed);
+			        camSpeedY = (short) divideRoundUp(scrollTargetY - scrollY, speed);
 			        if (camTarget != null)
 			            camTarget.attributes[4] = 0;
 			        camTarget = target;
 			        camTarget.attributes[4] = 1;
 			        cameraMode = CAM_MODE_SCROLL;
-			        selectedIndex = 2;
+			        cameraModeAfterScroll = 2;
 			        break;
 			    }
 				case CAM_MODE_SCROLL:
@@ -5425,10 +5425,10 @@ static void handlePurchase(Widget btn) {
 					if (camTarget != null)
 			            camTarget.attributes[4] = 0;
 			        camTarget = target;
-			        camSpeedX = (short) divideRoundUp(sceneX - scrollX, speed);
-			        camSpeedY = (short) divideRoundUp(sceneY - scrollY, speed);
+			        camSpeedX = (short) divideRoundUp(scrollTargetX - scrollX, speed);
+			        camSpeedY = (short) divideRoundUp(scrollTargetY - scrollY, speed);
 			        cameraMode = CAM_MODE_SCROLL;
-			        selectedIndex = 1;
+			        cameraModeAfterScroll = 1;
 			        break;
 				}
 			    default:
@@ -5709,7 +5709,7 @@ static void handlePurchase(Widget btn) {
     {
         messageTextId = mode;
         autoMode = auto;
-        dragging = drag;
+        rollingText = drag;
         panelW = panel;
         showTextOverlay(3, state, 0);
     }
@@ -5799,7 +5799,7 @@ static void handlePurchase(Widget btn) {
         // nextFreeSlot returns a negative index.
         for (int j = 0; (j < n) && (i >= 0); i = nextFreeSlot(i, 1, true), j++)
         {
-            if (((activeMask & (1 << i)) != 0) && ((drawFlags & 8) != 0))
+            if (((targetMask & (1 << i)) != 0) && ((drawFlags & 8) != 0))
             {
                 a = battleUnits[i];
 
@@ -5809,12 +5809,12 @@ static void handlePurchase(Widget btn) {
                     // maxBarValue gives 202 + 93 = 295.
                     int bar = ((a.stats[24] * 186) / maxBarValue) + 202;
 
-                    actionPanel.setPosition(bar, 25);
-                    actionPanel.drawPieces(g, 0, 0);
+                    actionBarMarker.setPosition(bar, 25);
+                    actionBarMarker.drawPieces(g, 0, 0);
                 }
 
                 // Adding animationTick % 2 makes the marker bob by 1 pixel each tick.
-                actorAnim.drawPieces(g, -(a.anchorX + 3), -(a.anchorY + (a.stats[21] / 2) + ((int) animationTick % 2)));
+                targetMarker.drawPieces(g, -(a.anchorX + 3), -(a.anchorY + (a.stats[21] / 2) + ((int) animationTick % 2)));
             }
         }
 
@@ -6800,47 +6800,47 @@ static void handlePurchase(Widget btn) {
             // The scene id picks which chunk of the pak holds this scene's script tables.
             loadChunk(sceneId);
 
-            animStream = dataStream;
+            loadStream = dataStream;
 
             // Sections are read as parallel tables in a fixed order: frame sizes, kinds, types,
             // frame counts, frames, then arguments. Reading any table out of order shifts every
             // later value.
-            sectionCount = readValue(animStream, 1);
+            sectionCount = readValue(loadStream, 1);
 
-            blockStart = new int[sectionCount];
-            kindTable = new int[sectionCount];
+            commandOffsets = new int[sectionCount];
+            triggerKinds = new int[sectionCount];
             sectionTypes = new byte[sectionCount];
-            resultTable = new int[sectionCount];
-            sectionLengths = new int[sectionCount];
-            sectionCounts = new int[sectionCount];
-            frameSizes = new short[sectionCount];
+            waitTargets = new int[sectionCount];
+            waitAttributes = new int[sectionCount];
+            waitValues = new int[sectionCount];
+            sectionActors = new short[sectionCount];
             // One extra entry so sectionStarts[i + 1] - sectionStarts[i] gives the frame count of
             // section i, including the last one.
             sectionStarts = new int[sectionCount + 1];
-            scriptPos = new int[sectionCount];
-            activeScript = -1;
+            sectionStates = new int[sectionCount];
+            initSection = -1;
 
             for (int index = 0; index < sectionCount; ++index)
             {
-                frameSizes[index] = (short) readValue(animStream, 1);
+                sectionActors[index] = (short) readValue(loadStream, 1);
             }
 
             for (int index = 0; index < sectionCount; ++index)
             {
-                kindTable[index] = readValue(animStream, 0);
+                triggerKinds[index] = readValue(loadStream, 0);
 
                 // A section of kind 4 becomes the active script. If several have kind 4, the last
-                // one read wins; if none does, activeScript stays -1.
-                if (kindTable[index] == 4)
+                // one read wins; if none does, initSection stays -1.
+                if (triggerKinds[index] == 4)
                 {
-                    activeScript = index;
-                    scriptPos[activeScript] = 0;
+                    initSection = index;
+                    sectionStates[initSection] = 0;
                 }
             }
 
             for (int index = 0; index < sectionCount; ++index)
             {
-                sectionTypes[index] = (byte) readValue(animStream, 0);
+                sectionTypes[index] = (byte) readValue(loadStream, 0);
             }
 
             int totalFrames = 0;
@@ -6850,16 +6850,16 @@ static void handlePurchase(Widget btn) {
             for (int index = 0; index < sectionCount; ++index)
             {
                 sectionStarts[index] = totalFrames;
-                totalFrames = readValue(animStream, 1) + totalFrames;
+                totalFrames = readValue(loadStream, 1) + totalFrames;
             }
 
             sectionStarts[sectionCount] = totalFrames;
-            frameData = new short[totalFrames];
+            commandOpcodes = new short[totalFrames];
             argStartTable = new short[totalFrames];
 
             for (int index = 0; index < totalFrames; ++index)
             {
-                frameData[index] = (short) readValue(animStream, 1);
+                commandOpcodes[index] = (short) readValue(loadStream, 1);
             }
 
             // Each frame's arguments start where the previous frame's arguments end
@@ -6870,23 +6870,23 @@ static void handlePurchase(Widget btn) {
                 argStartTable[index] = argOffset;
                 // Each frame value indexes argCounts, so a frame value outside that table
                 // throws and aborts the whole load.
-                argOffset += argCounts[frameData[index]];
+                argOffset += argCounts[commandOpcodes[index]];
             }
 
             // The argument pool is sized from the opcode counts just summed, so it must be read
-            // after frameData is complete.
+            // after commandOpcodes is complete.
             argTable = new short[argOffset];
 
             for (int index = 0; index < argTable.length; ++index)
             {
-                argTable[index] = (short) readValue(animStream, 1);
+                argTable[index] = (short) readValue(loadStream, 1);
             }
 
             // The stream is closed before the sections are prepared, so prepareSection cannot read
             // from the pak.
             closePakStream();
 
-            animStream = null;
+            loadStream = null;
 
             for (int section = 0; section < sectionCount; ++section)
             {
@@ -6903,17 +6903,17 @@ static void handlePurchase(Widget btn) {
 
     static void clearSectionData()
     {
-        // frameData, argTable and argStartTable are not cleared here and stay in memory.
-        blockStart = null;
-        kindTable = null;
+        // commandOpcodes, argTable and argStartTable are not cleared here and stay in memory.
+        commandOffsets = null;
+        triggerKinds = null;
         sectionTypes = null;
-        resultTable = null;
-        sectionLengths = null;
-        sectionCounts = null;
-        frameSizes = null;
+        waitTargets = null;
+        waitAttributes = null;
+        waitValues = null;
+        sectionActors = null;
         sectionStarts = null;
-        scriptPos = null;
-        lastMode = 0;
+        sectionStates = null;
+        cachedSpriteCount = 0;
 
         for (int index = 0; index < 8; ++index)
         {
@@ -6962,7 +6962,7 @@ static void handlePurchase(Widget btn) {
         {
             AnimatedSprite actor = actors[index];
 
-            if (actor.attributes[1] == 1 && actor.sheet != 10 && actor.collidesWith(scrollX, scrollY, mapPixelWidth, mapPixelHeight))
+            if (actor.attributes[1] == 1 && actor.sheet != 10 && actor.collidesWith(scrollX, scrollY, viewWidth, viewHeight))
             {
                 addToSortedList(actor);
             }
@@ -6983,7 +6983,7 @@ static void handlePurchase(Widget btn) {
 
             AnimatedSprite actor = party[partyIndex];
 
-            if (actor.attributes[1] == 1 && actor.collidesWith(scrollX, scrollY, mapPixelWidth, mapPixelHeight))
+            if (actor.attributes[1] == 1 && actor.collidesWith(scrollX, scrollY, viewWidth, viewHeight))
             {
                 addToSortedList(actor);
             }
@@ -7020,7 +7020,7 @@ static void handlePurchase(Widget btn) {
 
     static void countPartyStates()
     {
-        aliveCount = 0;
+        joinedCount = 0;
         activeCount = 0;
 
         // The index arrays hold at most 4 flagged and 3 active members, so four members with
@@ -7029,8 +7029,8 @@ static void handlePurchase(Widget btn) {
         {
             if ((party[member].attributes[12] & 1) != 0)
             {
-                aliveSlots[aliveCount] = member;
-                ++aliveCount;
+                joinedMembers[joinedCount] = member;
+                ++joinedCount;
             }
 
             if (party[member].attributes[13] == 1)
@@ -7158,7 +7158,7 @@ static void handlePurchase(Widget btn) {
             sprite.stats[15] = 0;
             sprite.stats[21] = -49;
             sprite.stats[13] = levelTable[member][0][11];
-            sprite.stats[25] = dbHeader[member][5];
+            sprite.stats[25] = heroTable[member][5];
         }
     }
 
@@ -7270,33 +7270,33 @@ static void handlePurchase(Widget btn) {
                 break;
 
             case 2:
-                if (auxScreen == null)
+                if (battleBoard == null)
                 {
-                    auxScreen = Widget.popPool();
-                    auxScreen.setScreen(41);
-                    auxScreen.visible = true;
+                    battleBoard = Widget.popPool();
+                    battleBoard.setScreen(41);
+                    battleBoard.visible = true;
                 }
 
                 if (messageBox == null)
                 {
                     messageBox = Widget.popPool();
                     messageBox.setScreen(0);
-                    auxScreen.addChild(messageBox);
+                    battleBoard.addChild(messageBox);
                 }
 
-                if (commandItem == null)
+                if (targetSelector == null)
                 {
-                    commandItem = Widget.popPool();
-                    commandItem.setup(40, 0, 0, 0, 0, true);
+                    targetSelector = Widget.popPool();
+                    targetSelector.setup(40, 0, 0, 0, 0, true);
                 }
 
-                // This step creates a new panel and adds it to auxScreen every time it runs.
-                lastTarget[0] = -1;
+                // This step creates a new panel and adds it to battleBoard every time it runs.
+                pendingScriptSection[0] = -1;
                 Widget panel = Widget.popPool();
                 panel.setScreen(52);
                 panel.code = 0;
                 panel.visible = false;
-                auxScreen.addChild(panel);
+                battleBoard.addChild(panel);
                 break;
 
             case 3:
@@ -7328,7 +7328,7 @@ static void handlePurchase(Widget btn) {
                 scrollOffsetX = 0;
                 scrollOffsetY = 0;
                 shakeTimer = 0;
-                dialogTimer = 0;
+                fadeTimer = 0;
                 dataTable[139] = 0;
                 break;
 
@@ -7382,9 +7382,9 @@ static void handlePurchase(Widget btn) {
                     unitEffects[slot].setPosition(battleUnits[slot].anchorX, battleUnits[slot].anchorY);
                 }
 
-                battleBackdrop.finished = true;
-                battleBackdrop.looping = false;
-                battleBackdrop.setPosition(320, 180);
+                screenEffect.finished = true;
+                screenEffect.looping = false;
+                screenEffect.setPosition(320, 180);
                 break;
 
             case 10:
@@ -7408,7 +7408,7 @@ static void handlePurchase(Widget btn) {
             case 12:
                 turnNumber = -1;
                 clearSelectedActor();
-                auxScreen.visible = false;
+                battleBoard.visible = false;
                 setStage(12);
                 setLoadMode((byte) 3);
 
@@ -7726,8 +7726,8 @@ static void handlePurchase(Widget btn) {
                 break;
 
             case 10:
-                sceneId = selectedLevel;
-                flagBits = 6;
+                sceneId = savedSceneId;
+                sceneLoadFlags = 6;
                 setMode((byte) 8);
                 break;
 
@@ -7792,7 +7792,7 @@ static void handlePurchase(Widget btn) {
                     case 0:
                         if (hasOneFlag(64))
                         {
-                            animDone = 1;
+                            textOverlayDone = 1;
                             pendingMenu = -1;
                         }
 
@@ -7810,11 +7810,11 @@ static void handlePurchase(Widget btn) {
                         {
                             if (state == 0)
                             {
-                                animDone = 1;
+                                textOverlayDone = 1;
                             }
                             else
                             {
-                                animDone = 0;
+                                textOverlayDone = 0;
                             }
 
                             pendingMenu = -1;
@@ -7841,7 +7841,7 @@ static void handlePurchase(Widget btn) {
                 // runs out.
                 if (touched && state == 0 || delayTimer <= 0)
                 {
-                    animDone = 1;
+                    textOverlayDone = 1;
                 }
                 break;
             }
@@ -7850,16 +7850,16 @@ static void handlePurchase(Widget btn) {
             {
                 // Rows begin below the title bar inside a panel centered on the 360-pixel-tall
                 // screen.
-                int rowY = 180 - (barHeight >> 1) + (itemBarHeight + 5);
+                int rowY = 180 - (choicePanelHeight >> 1) + (choiceHeaderHeight + 5);
 
-                for (int entry = 0; entry < menuCount; ++entry)
+                for (int entry = 0; entry < choiceEntryCount; ++entry)
                 {
                     // Each hit box is widened by 1 pixel above and below the entry.
                     if (inRect(8, rowY - 1, 610, entryHeights[entry] + 2))
                     {
                         dataTable[resultSlot] = entry;
                         menuScroll = 0;
-                        animDone = 1;
+                        textOverlayDone = 1;
                         break;
                     }
 
@@ -7878,7 +7878,7 @@ static void handlePurchase(Widget btn) {
                     pressKey(7);
                 }
 
-                if (dragging)
+                if (rollingText)
                 {
                     int step;
 
@@ -7901,7 +7901,7 @@ static void handlePurchase(Widget btn) {
 
                     if (textBuffer == null)
                     {
-                        animDone = 1;
+                        textOverlayDone = 1;
                     }
                 }
 
@@ -7911,7 +7911,7 @@ static void handlePurchase(Widget btn) {
                     break;
                 }
 
-                animDone = 1;
+                textOverlayDone = 1;
                 break;
 
             default:
@@ -8245,7 +8245,7 @@ static void handlePurchase(Widget btn) {
 		GameScreen.touchPadSprite.update();
 		GameScreen.updateSound();
 		// gameMode selects the per-frame work. Mode 4 runs the dialog until it is cleared, then
-		// switches to pendingStateCode.
+		// switches to dialogReturnMode.
 		switch (GameScreen.gameMode) {
 		case 0: {
 			GameScreen.updateTimers();
@@ -8261,9 +8261,9 @@ static void handlePurchase(Widget btn) {
 			GameScreen.updateSprites();
 			GameScreen.runMenuAction(GameScreen.textOverlay);
 			GameScreen.updateShake();
-			// Once the animation reports done, switches to the mode queued in modeParam.
-			if (GameScreen.animDone != 0) {
-				setLoadMode(GameScreen.modeParam);
+			// Once the animation reports done, switches to the mode queued in textReturnMode.
+			if (GameScreen.textOverlayDone != 0) {
+				setLoadMode(GameScreen.textReturnMode);
 			}
 			break;
 		}
@@ -8283,7 +8283,7 @@ static void handlePurchase(Widget btn) {
 				GameScreen.hud.update();
 				break;
 			}
-			setLoadMode(GameScreen.pendingStateCode);
+			setLoadMode(GameScreen.dialogReturnMode);
 			break;
 		}
 		case 5: {
@@ -8398,20 +8398,20 @@ static void handlePurchase(Widget btn) {
 	}
 
 	/**
-	 * Moves backdropOffset by step toward backdropTick and snaps on overshoot. It clears scrolling
+	 * Moves backdropOffset by step toward backdropTarget and snaps on overshoot. It clears scrolling
 	 * on arrival, and clears fading only when approaching from above.
 	 */
 	static void stepValueToward(final int step) {
-		if (backdropOffset < backdropTick) {
+		if (backdropOffset < backdropTarget) {
 			backdropOffset += step;
-			if (backdropOffset >= backdropTick) {
-				backdropOffset = backdropTick;
+			if (backdropOffset >= backdropTarget) {
+				backdropOffset = backdropTarget;
 				scrolling = false;
 			}
-		} else if (backdropOffset > backdropTick) {
+		} else if (backdropOffset > backdropTarget) {
 			backdropOffset -= step;
-			if (backdropOffset <= backdropTick) {
-				backdropOffset = backdropTick;
+			if (backdropOffset <= backdropTarget) {
+				backdropOffset = backdropTarget;
 				scrolling = false;
 				fading = false;
 			}
@@ -8486,8 +8486,8 @@ static void handlePurchase(Widget btn) {
 				Cell.initPool();
 				Command.initPool();
 				Widget.initPool();
-				if (GameScreen.dayRecords == null) {
-					GameScreen.dayRecords = new int[3][10];
+				if (GameScreen.saveSummaries == null) {
+					GameScreen.saveSummaries = new int[3][10];
 				}
 				if (GameScreen.roundStats == null) {
 					GameScreen.roundStats = new int[4];
@@ -8520,8 +8520,8 @@ static void handlePurchase(Widget btn) {
 				if (GameScreen.mainImage == null) {
 					GameScreen.mainImage = Image.createImage("/png7");
 					GameScreen.hud = new AnimatedSprite(7, 7, -1, GameScreen.mainImage, true);
-					GameScreen.actorAnim = new AnimatedSprite(7, 7, 2, GameScreen.mainImage, true);
-					GameScreen.actionPanel = new AnimatedSprite(7, 7, 5, GameScreen.mainImage, true);
+					GameScreen.targetMarker = new AnimatedSprite(7, 7, 2, GameScreen.mainImage, true);
+					GameScreen.actionBarMarker = new AnimatedSprite(7, 7, 5, GameScreen.mainImage, true);
 					GameScreen.menuPanel = new AnimatedSprite(7, 7, 7, GameScreen.mainImage, true);
 				}
 				if (GameScreen.pageImage == null) {
@@ -8535,10 +8535,10 @@ static void handlePurchase(Widget btn) {
 				initTextTable();
 				loadData("/string.pak");
 				loadChunk(0);
-				// baseOffset records how many strings the base pak supplied, so later string loads
+				// sceneTextBase records how many strings the base pak supplied, so later string loads
 				// can index after them.
 				GameScreen.loadStrings(GameScreen.dataStream);
-				baseOffset = stringCount;
+				sceneTextBase = stringCount;
 				closePakStream();
 				break;
 			}
@@ -8585,9 +8585,9 @@ static void handlePurchase(Widget btn) {
 						GameScreen.party[i].buffers = new int[8];
 						(GameScreen.party[i].skillList = Cell.acquire()).key = -1;
 						GameScreen.party[i].skillList.value = -1;
-						// Party start positions come from dbHeader, so the database must be loaded
+						// Party start positions come from heroTable, so the database must be loaded
 						// first (step 7).
-						GameScreen.party[i].setPosition(GameScreen.dbHeader[i][0], GameScreen.dbHeader[i][1]);
+						GameScreen.party[i].setPosition(GameScreen.heroTable[i][0], GameScreen.heroTable[i][1]);
 					}
 				}
 				break;
@@ -8614,24 +8614,24 @@ static void handlePurchase(Widget btn) {
 	}
 
 	static void loadMapFile() throws IOException {
-		GameScreen.animStream = new DataInputStream(
+		GameScreen.loadStream = new DataInputStream(
 				GameScreen.class.getResourceAsStream("/map" + GameScreen.mapIndex + ".bin"));
-		GameScreen.layerCount = readValue(GameScreen.animStream, 0);
-		GameScreen.currentLayer = GameScreen.layerCount - 1;
-		GameScreen.mapLayerTypes = new byte[GameScreen.layerCount];
+		GameScreen.layerCount = readValue(GameScreen.loadStream, 0);
+		GameScreen.collisionLayer = GameScreen.layerCount - 1;
+		GameScreen.layerTilesets = new byte[GameScreen.layerCount];
 		GameScreen.tileImages = new Image[GameScreen.layerCount];
-		GameScreen.rowIndex = new int[GameScreen.layerCount];
+		GameScreen.tilesetColumns = new int[GameScreen.layerCount];
 		GameScreen.tileIndices = new short[GameScreen.layerCount][];
 		GameScreen.tileFlags = new byte[GameScreen.layerCount][];
 		for (int layer = 0; layer < GameScreen.layerCount; ++layer) {
-			GameScreen.mapLayerTypes[layer] = (byte) readValue(GameScreen.animStream, 0);
+			GameScreen.layerTilesets[layer] = (byte) readValue(GameScreen.loadStream, 0);
 		}
-		GameScreen.mapWidth = readValue(GameScreen.animStream, 1);
-		GameScreen.mapHeight = readValue(GameScreen.animStream, 1);
+		GameScreen.mapWidth = readValue(GameScreen.loadStream, 1);
+		GameScreen.mapHeight = readValue(GameScreen.loadStream, 1);
 		for (int layer = 0; layer < GameScreen.layerCount; ++layer) {
 			GameScreen.tileIndices[layer] = new short[GameScreen.mapWidth * GameScreen.mapHeight];
 			for (int cell = 0; cell < GameScreen.mapWidth * GameScreen.mapHeight; ++cell) {
-				GameScreen.tileIndices[layer][cell] = (short) readValue(GameScreen.animStream, 1);
+				GameScreen.tileIndices[layer][cell] = (short) readValue(GameScreen.loadStream, 1);
 			}
 		}
 		GameScreen.mapMasks = new byte[GameScreen.mapHeight + 1][GameScreen.mapWidth + 1];
@@ -8640,15 +8640,15 @@ static void handlePurchase(Widget btn) {
 					+ ((GameScreen.mapWidth * GameScreen.mapHeight % 4 == 0) ? 0 : 1);
 			GameScreen.tileFlags[layer] = new byte[count];
 			for (int index = 0; index < count; ++index) {
-				GameScreen.tileFlags[layer][index] = (byte) readValue(GameScreen.animStream, 0);
+				GameScreen.tileFlags[layer][index] = (byte) readValue(GameScreen.loadStream, 0);
 			}
 		}
 		try {
-			GameScreen.animStream.close();
+			GameScreen.loadStream.close();
 		} catch (IOException e) {
 			e.printStackTrace();
 		}
-		GameScreen.animStream = null;
+		GameScreen.loadStream = null;
 		System.gc();
 	}
 
@@ -8679,8 +8679,8 @@ static void handlePurchase(Widget btn) {
 	 * loops only clear the new, empty slots.
 	 */
 	static void unloadMapData() {
-		GameScreen.mapLayerTypes = null;
-		GameScreen.rowIndex = null;
+		GameScreen.layerTilesets = null;
+		GameScreen.tilesetColumns = null;
 		GameScreen.tileIndices = new short[GameScreen.layerCount][];
 		GameScreen.tileFlags = new byte[GameScreen.layerCount][];
 		if (GameScreen.tileImages != null) {
@@ -8713,8 +8713,8 @@ static void handlePurchase(Widget btn) {
 		GameScreen.actorCount = 0;
 		GameScreen.hitSprite = null;
 		GameScreen.hitTarget = null;
-		for (int slot = 0; slot < GameScreen.actorPool.length; ++slot) {
-			GameScreen.actorPool[slot] = null;
+		for (int slot = 0; slot < GameScreen.drawList.length; ++slot) {
+			GameScreen.drawList[slot] = null;
 		}
 		if (GameScreen.actors != null) {
 			for (int slot = 0; slot < GameScreen.actors.length; ++slot) {
@@ -8824,11 +8824,11 @@ static void handlePurchase(Widget btn) {
 		GameScreen.colorB = -16777216;
 		GameScreen.colorC = -16777216;
 		GameScreen.fadeDuration = -1;
-		GameScreen.dialogTimer = 0;
+		GameScreen.fadeTimer = 0;
 		GameScreen.flashCount = 0;
-		GameScreen.cursorPhase = 0;
-		GameScreen.cacheCount = 0;
-		GameScreen.cursorWidth = 0;
+		GameScreen.flashPhase = 0;
+		GameScreen.flashColor = 0;
+		GameScreen.flashInterval = 0;
 		GameScreen.cursorHeight = 0;
 		GameScreen.cursorDepth = 0;
 		for (int i = 0; i < GameScreen.actors.length; ++i) {
@@ -8862,8 +8862,8 @@ static boolean updateAllActors() {
 		}
 		// The backdrop is advanced in place of reporting; the result stays false until a frame
 		// where the backdrop was already finished.
-		if (!battleBackdrop.finished)
-			battleBackdrop.advanceAnimation();
+		if (!screenEffect.finished)
+			screenEffect.advanceAnimation();
 		else
 			result = allFinished;
 		return result;
@@ -8927,40 +8927,40 @@ static void tickTimer() {
 		// The timer fires once wipeWidth passes timerLimit, so with a limit of 16 mode 8 is
 		// entered on the 17th tick after a reset.
 		if (wipeWidth > timerLimit) {
-			flagBits = 4;
+			sceneLoadFlags = 4;
 			setMode((byte) 8);
 		}
 	}
 
 static void initScreenSize() {
 		screenOffset = 0;
-		mapPixelWidth = VIEW_W;
+		viewWidth = VIEW_W;
 		bufferWidth = VIEW_W + TILE_W;
-		mapPixelHeight = VIEW_H;
-		halfH = (mapPixelHeight) >> 1;
-		halfW = mapPixelWidth >> 1;
+		viewHeight = VIEW_H;
+		halfH = (viewHeight) >> 1;
+		halfW = viewWidth >> 1;
 		// Rounds the map height down to whole 16 pixel tiles and adds two tiles of margin: 360 /
 		// 16 = 22, so 22 * 16 + 32 = 384.
-		bufferHeight = (mapPixelHeight / TILE_H) * TILE_H + TILE_H * 2;
+		bufferHeight = (viewHeight / TILE_H) * TILE_H + TILE_H * 2;
 		hudY = 14 + 27;
 		hudOffsetY = 23;
 	}
 
 static void computeTileCounts() {
-		// battleActive is true when either map side is shorter than the screen, which is also when
+		// mapSmallerThanView is true when either map side is shorter than the screen, which is also when
 		// clampCamera centres the map.
-		battleActive = mapWidth * TILE_W < VIEW_W && mapWidth > 0
+		mapSmallerThanView = mapWidth * TILE_W < VIEW_W && mapWidth > 0
 				|| mapHeight * TILE_H < VIEW_H && mapHeight > 0;
 		for (int layer = 0; layer < layerCount; layer++) {
 			if (tileImages[layer] != null) {
-				// rowIndex holds how many 16 pixel tiles fit across each layer image.
-				rowIndex[layer] = tileImages[layer].getWidth() / TILE_W;
+				// tilesetColumns holds how many 16 pixel tiles fit across each layer image.
+				tilesetColumns[layer] = tileImages[layer].getWidth() / TILE_W;
 			}
 		}
 		// These limits turn negative for maps smaller than the screen; clampCamera handles that
 		// case by centring.
 		maxCamX = (short) (mapWidth * TILE_W - VIEW_W);
-		maxCamY = (short) (mapHeight * TILE_H - mapPixelHeight);
+		maxCamY = (short) (mapHeight * TILE_H - viewHeight);
 		for (int index = 0; index < 6; index++)
 			shakeVelocity[index] = 0;
 	}
@@ -8988,20 +8988,20 @@ static void releaseBackBuffer() {
 	}
 
 static void updateCamera() {
-		prevSceneX = scrollX;
-		prevSceneY = scrollY;
+		prevScrollX = scrollX;
+		prevScrollY = scrollY;
 		switch (cameraMode) {
 			case CAM_MODE_SCROLL:
-				if (scrollX < sceneX)
-					scrollX = (short) Math.min(sceneX, scrollX + camSpeedX);
-				else if (scrollX > sceneX)
-					scrollX = (short) Math.max(sceneX, scrollX + camSpeedX);
-				if (scrollY < sceneY)
-					scrollY = (short) Math.min(sceneY, scrollY + camSpeedY);
-				else if (scrollY > sceneY)
-					scrollY = (short) Math.max(sceneY, scrollY + camSpeedY);
-				if (scrollX == sceneX && scrollY == sceneY)
-					cameraMode = selectedIndex == -1 ? 1 : selectedIndex;
+				if (scrollX < scrollTargetX)
+					scrollX = (short) Math.min(scrollTargetX, scrollX + camSpeedX);
+				else if (scrollX > scrollTargetX)
+					scrollX = (short) Math.max(scrollTargetX, scrollX + camSpeedX);
+				if (scrollY < scrollTargetY)
+					scrollY = (short) Math.min(scrollTargetY, scrollY + camSpeedY);
+				else if (scrollY > scrollTargetY)
+					scrollY = (short) Math.max(scrollTargetY, scrollY + camSpeedY);
+				if (scrollX == scrollTargetX && scrollY == scrollTargetY)
+					cameraMode = cameraModeAfterScroll == -1 ? 1 : cameraModeAfterScroll;
 				break;
 			case CAM_MODE_FOLLOW:
 				// Follow mode centres the target on a 640 by 360 view: half sizes 320 and 180.
@@ -9047,8 +9047,8 @@ static void clampCamera() {
 		if (cameraMode == CAM_MODE_SCROLL) {
 			// If clamping left the camera where it was, the scroll can no longer progress, so
 			// scroll mode ends here instead of retrying forever.
-			if (scrollX == prevSceneX && scrollY == prevSceneY)
-				cameraMode = selectedIndex == -1 ? 1 : selectedIndex;
+			if (scrollX == prevScrollX && scrollY == prevScrollY)
+				cameraMode = cameraModeAfterScroll == -1 ? 1 : cameraModeAfterScroll;
 		}
 	}
 
@@ -9061,28 +9061,28 @@ static void interpolateColor() {
 			int to = ((colorC & 0xFF000000) >>> 24);
 			// The top channel is unsigned shifted so a colour with the high bit set still yields 0
 			// to 255. Example: from 0, to 255, timer 5 of 10 gives 127.
-			int color = (from + (to - from) * dialogTimer / fadeDuration)
+			int color = (from + (to - from) * fadeTimer / fadeDuration)
 					<< 24;
 			from = ((colorB & 0x00FF0000) >> 16);
 			to = ((colorC & 0x00FF0000) >> 16);
-			color |= (from + (to - from) * dialogTimer / fadeDuration)
+			color |= (from + (to - from) * fadeTimer / fadeDuration)
 					<< 16;
 			from = ((colorB & 0x0000FF00) >> 8);
 			to = ((colorC & 0x0000FF00) >> 8);
-			color |= (from + (to - from) * dialogTimer / fadeDuration)
+			color |= (from + (to - from) * fadeTimer / fadeDuration)
 					<< 8;
 			from = ((colorB & 0x000000FF) >> 0);
 			to = ((colorC & 0x000000FF) >> 0);
-			color |= (from + (to - from) * dialogTimer / fadeDuration);
+			color |= (from + (to - from) * fadeTimer / fadeDuration);
 			blendColor = color;
 			// At the end the exact target colour is stored so integer rounding cannot leave the
 			// last step short.
-			if (dialogTimer >= fadeDuration) {
+			if (fadeTimer >= fadeDuration) {
 				fadeDuration = -1;
-				dialogTimer = 0;
+				fadeTimer = 0;
 				blendColor = colorC;
 			} else
-				dialogTimer++;
+				fadeTimer++;
 		}
 	}
 
@@ -9151,8 +9151,8 @@ static void releaseResources() {
 		if (splashImage != null)
 			splashImage = null;
 		
-		if (activeUnit != null)
-			activeUnit = null;
+		if (splashSprite != null)
+			splashSprite = null;
 		if (overlayAnimator != null)
 			overlayAnimator = null;
 		System.gc();
@@ -9185,7 +9185,7 @@ static void returnToTitleStep() {
 				break;
 			case 4:
 				fading = false;
-				backdropOffset = backdropTick = 0;
+				backdropOffset = backdropTarget = 0;
 				layerCount = 0;
 				clearCameraTarget();
 				// The title's widget went back to the pool when the title was left (new game or
@@ -9194,7 +9194,7 @@ static void returnToTitleStep() {
 				titleMenu.activateDefault();
 				for (int index = 0; index < 4; index++)
 					entryPoint[index] = 0;
-				lastTarget[0] = -1;
+				pendingScriptSection[0] = -1;
 				break;
 			case 6:
 				titleMenu.setScreen(42);
@@ -9210,7 +9210,7 @@ static void returnToTitleStep() {
 						e.printStackTrace();
 					}
 					// If the image load fails the sprite is still built with a null image.
-					activeUnit = new AnimatedSprite(9, 9, 0, splashImage, false);
+					splashSprite = new AnimatedSprite(9, 9, 0, splashImage, false);
 				}
 				break;
 
@@ -9241,7 +9241,7 @@ static void disposeOverlay() {
 		if (activeDialog != null) {
 			activeDialog.release();
 			activeDialog = null;
-			comboIndex = sceneEventCount = lastMode = 0;
+			replayPos = sceneEventCount = cachedSpriteCount = 0;
 		}
 	}
 
@@ -9266,17 +9266,17 @@ static int countNonZeroCounters() {
 	}
 
 static void loadDatabase() {
-		if (dbHeader == null) {
+		if (heroTable == null) {
 			loadData("/db.pak");
 			loadChunk(0);
-			dbHeader = readIntArray2D(dataStream);
+			heroTable = readIntArray2D(dataStream);
 			enemyTable = readIntArray2D(dataStream);
 			int[][] frames = readIntArray2D(dataStream);
 			levelTable = new int[4][][];
-			// dbHeader[group][4] gives the row count of each frame group; the flat rows fill group
+			// heroTable[group][4] gives the row count of each frame group; the flat rows fill group
 			// 0 first, then 1, and so on, so the counts must add up to frames.length.
 			for (int group = 0; group < 4; group++)
-				levelTable[group] = new int[dbHeader[group][4]][];
+				levelTable[group] = new int[heroTable[group][4]][];
 
 			// spread the flat frame rows over the four groups
 			int index = 0;
@@ -9305,10 +9305,10 @@ static void loadDatabase() {
 	}
 
 static void loadPngResources() {
-		// Only the first 99 flags select images; flags has 107 entries and imageCache needs at
+		// Only the first 99 flags select images; imageNeeded has 107 entries and imageCache needs at
 		// least 99.
 		for (int index = 0; index < 99; index++) {
-			if (flags[index] && imageCache[index] == null) {
+			if (imageNeeded[index] && imageCache[index] == null) {
 				try {
 					imageCache[index] = Image.createImage("/png" + index);
 				} catch (java.lang.Exception e) {
@@ -9447,7 +9447,7 @@ static void finishAction() {
 		actingUnit.stats[24] -= maxBarValue;
 		actingUnitIndex = -1;
 		actingUnit = null;
-		auxScreen.visible = false;
+		battleBoard.visible = false;
 		setStage(12);
 	}
 
@@ -9458,8 +9458,8 @@ static void goToMenu() {
 static void updateFrame() {
 		turnReady = false;
 		refreshDirtyViews();
-		if (actorAnim != null)
-			actorAnim.advanceAnimation();
+		if (targetMarker != null)
+			targetMarker.advanceAnimation();
 		turnReady = updateAllActors();
 		drawFlags = 15;
 		switch (battleStage) {
@@ -9506,7 +9506,7 @@ static void updateFrame() {
 			handleModeInput();
 			break;
 		case 2:
-			updateMenu(commandItem);
+			updateMenu(targetSelector);
 			break;
 		case 15:
 
@@ -9525,11 +9525,11 @@ static void updateFrame() {
 	}
 
 static void updateBattleTimers() {
-		if (dialogTimer > 0) {
-			dialogTimer--;
+		if (fadeTimer > 0) {
+			fadeTimer--;
 
 			drawFlags &= ~1;
-			menuOpened = true;
+			blackoutPending = true;
 		}
 		if (shakeTimer > 0) {
 			shakeTimer--;
@@ -9578,7 +9578,7 @@ static void checkBattleEnd() {
 				}
 			}
 			if (sideOneDefeated) {
-				battleStep = 0;
+				battleOutcome = 0;
 				for (int index = 0; index < battleUnitCount; index++) {
 
 					AnimatedSprite actor = battleUnits[index];
@@ -9594,7 +9594,7 @@ static void checkBattleEnd() {
 				setStage(3);
 			} else if (sideZeroDefeated) {
 				if (battleFlags[1] == 1) {
-					battleStep = 1;
+					battleOutcome = 1;
 					runTurnPhase();
 					setStage(3);
 				} else {
@@ -9634,14 +9634,14 @@ static boolean runTurnRecords() {
 			// The loop stops when the current record's turn tag differs from turnNumber or every
 			// loaded record has been consumed; records for one turn must be stored contiguously
 			// and in order.
-			if (pendingStep >= recordCount
-					|| recordShorts[pendingStep] != turnNumber)
+			if (nextRecord >= recordCount
+					|| recordTurns[nextRecord] != turnNumber)
 				running = false;
 			else {
 				// Each record owns seven ints in recordData, so record n starts at n * 7; record 3
 				// reads recordData[21] through recordData[27].
-				int base = pendingStep * 7;
-				switch (recordKinds[pendingStep]) {
+				int base = nextRecord * 7;
+				switch (recordKinds[nextRecord]) {
 					case 41: {
 						int mode = -1;
 						switch (recordData[base + 5]) {
@@ -9666,11 +9666,11 @@ static boolean runTurnRecords() {
 								activeScene.root().addChild(command);
 							}
 
-							command.id = pendingStep;
+							command.id = nextRecord;
 							// The current mode is saved so handleResultScene can return to it once
 							// the scene's commands report finished.
 							Command.counter = battleStage;
-							pendingStep++;
+							nextRecord++;
 							battleFlags[DAT_BATTLE_RESULT] = 0;
 							setStage(11);
 							result = true;
@@ -9679,8 +9679,8 @@ static boolean runTurnRecords() {
 					}
 					break;
 					case 42:
-						comboIndex = 0;
-						comboCount = 0;
+						replayPos = 0;
+						replayCount = 0;
 						queueEvent(4, 0);
 						switch (recordData[base + 1]) {
 							case 0:
@@ -9701,7 +9701,7 @@ static boolean runTurnRecords() {
 						}
 						slotValues[16] = 0;
 						Widget.mode = 2;
-						pendingStep++;
+						nextRecord++;
 						// This record ends the batch for this frame so the queued events can play
 						// before later records run.
 						running = false;
@@ -9715,18 +9715,18 @@ static boolean runTurnRecords() {
 						// more than eight kind 43 records overflow it.
 						actorQueue[actorQueueLen] = sprite;
 						actorQueueLen++;
-						pendingStep++;
+						nextRecord++;
 						break;
 					case 44:
 						actionSlots[0] = recordData[base + 1];
 						actionSlots[1] = recordData[base + 3];
 						actionSlots[2] = recordData[base + 2];
-						pendingStep++;
+						nextRecord++;
 						break;
 					case 45:
 						// Kind 45 stores the record's own index rather than any data from it.
-						actionSlots[3] = pendingStep;
-						pendingStep++;
+						actionSlots[3] = nextRecord;
+						nextRecord++;
 						
 						break;
 
@@ -9738,14 +9738,14 @@ static boolean runTurnRecords() {
 
 static void startBattleTurn() {
 		forcedValue = -1;
-		// auxScreen.selection must lie within slotValues, which holds 36 entries.
-		slotValues[auxScreen.screenId] = 1;
+		// battleBoard.selection must lie within slotValues, which holds 36 entries.
+		slotValues[battleBoard.screenId] = 1;
 		for (int index = 0; index < 4; index++)
 			actionSlots[index] = -1;
 		nextBattleStep = 202;
 		prepareTurn();
 		actingUnit.resetState();
-		auxScreen.itemCount = 3;
+		battleBoard.itemCount = 3;
 		actingUnit.stats[22] = 0;
 		if (actingUnit.animation == 7) {
 			// A running animation 7 is replaced by 6 when stats[3] is below a third of stats[5],
@@ -9824,8 +9824,8 @@ static void startCommandStage() {
         int target = randomInRange(0, countUnitsInTeam(actingUnit.stats[15] == 0
                 ? actingUnit.modifiers[32] > 0 && allyCount > 1 ? 0 : 1
                 : actingUnit.modifiers[32] > 0 && allyCount > 1 ? 1 : 0));
-        comboIndex = 0;
-        comboCount = 0;
+        replayPos = 0;
+        replayCount = 0;
 
         switch (aiState) {
             case 0:
@@ -9854,8 +9854,8 @@ static void startCommandStage() {
 
     static void endFrame() {
         battleHudLayers = 4127;
-        if (auxScreen != null && battleStage == 1)
-            auxScreen.update();
+        if (battleBoard != null && battleStage == 1)
+            battleBoard.update();
         hud.advanceAnimation();
     }
 
@@ -9889,10 +9889,10 @@ static void startCommandStage() {
     }
 
     static void runTurnPhase() {
-        switch (battleStep) {
+        switch (battleOutcome) {
             case 0: {
                 int[] xpGain = new int[4];
-                opCount = 0;
+                dropCount = 0;
                 int exp = 0;
                 int goldReward = 0;
                 for (int row = 0; row < 3; row++) {
@@ -9943,10 +9943,10 @@ static void startCommandStage() {
                 // same way below.
                 goldReward *= dataTable[1];
 
-                // pendingOps holds two ints per op: the packed tile/item code, then the amount.
-                for (int op = 0; op < opCount; op++) {
-                    int kind = mapTileType(pendingOps[op << 1] & 0xffff);
-                    int itemId = normalizeTileIndex(pendingOps[op << 1]);
+                // battleDrops holds two ints per op: the packed tile/item code, then the amount.
+                for (int op = 0; op < dropCount; op++) {
+                    int kind = mapTileType(battleDrops[op << 1] & 0xffff);
+                    int itemId = normalizeTileIndex(battleDrops[op << 1]);
                     int cap = getCountLimit(kind, itemId);
                     Cell cell = slots[0].findByKey(itemId);
 
@@ -9956,10 +9956,10 @@ static void startCommandStage() {
                     if (!(cell != null && cap > 0 && cell.value >= cap)) {
                         if (kind == 0 && itemData[itemId][5] == 1)
                             kind = 3;
-                        if (cap > 0 && pendingOps[(op << 1) + 1] >= cap)
-                            pendingOps[(op << 1) + 1] = cap;
-                        queueMapEvent(4, pendingOps[(op << 1) + 1], pendingOps[op << 1], 0);
-                        grantReward(itemId, kind, pendingOps[(op << 1) + 1]);
+                        if (cap > 0 && battleDrops[(op << 1) + 1] >= cap)
+                            battleDrops[(op << 1) + 1] = cap;
+                        queueMapEvent(4, battleDrops[(op << 1) + 1], battleDrops[op << 1], 0);
+                        grantReward(itemId, kind, battleDrops[(op << 1) + 1]);
                     }
                 }
 
@@ -10175,59 +10175,59 @@ static void startCommandStage() {
         if (textBuffer == null)
             return;
         g.setColor(0);
-        // Drawing restarts from roundCount every call. roundIndex is how far the reveal has
-        // progressed, and stageCounter is the end of the text.
-        scrollOffset = roundCount;
+        // Drawing restarts from pageStartPos every call. revealPos is how far the reveal has
+        // progressed, and textLength is the end of the text.
+        textDrawPos = pageStartPos;
         int lines = 0;
         int cx = x;
         while (true) {
-            if (scrollOffset < roundIndex) {
+            if (textDrawPos < revealPos) {
                 // A '/' and its code letter are consumed without being drawn. Unknown codes are
                 // skipped silently.
-                if (textBuffer[scrollOffset] == '/') {
-                    scrollOffset++;
-                    switch (textBuffer[scrollOffset]) {
+                if (textBuffer[textDrawPos] == '/') {
+                    textDrawPos++;
+                    switch (textBuffer[textDrawPos]) {
                         case 'b':
                             g.setColor(0);
-                            scrollOffset++;
+                            textDrawPos++;
                             continue;
                         case 'n':
                             y += lineHeight;
-                            scrollOffset++;
+                            textDrawPos++;
                             lines++;
                             if (lines == maxLines) {
                                 textState = 1;
-                                pendingFlag = true;
+                                pageEndsAtLineBreak = true;
                             }
                             // Only "/n" falls through to here, resetting the x cursor to the left
                             // margin.
                             break;
                         case 'r':
                             g.setColor(0xff0000);
-                            scrollOffset++;
+                            textDrawPos++;
                             continue;
                         case 'w':
                             g.setColor(0xffffff);
-                            scrollOffset++;
+                            textDrawPos++;
                             continue;
                         default:
-                            scrollOffset++;
+                            textDrawPos++;
                             continue;
                     }
                     cx = x;
                     continue;
                 }
-                pendingFlag = false;
-                g.drawChar(textBuffer[scrollOffset], cx, y, 0);
-                cx += font.charWidth(textBuffer[scrollOffset]);
-                scrollOffset++;
-                if (scrollOffset >= stageCounter) {
+                pageEndsAtLineBreak = false;
+                g.drawChar(textBuffer[textDrawPos], cx, y, 0);
+                cx += font.charWidth(textBuffer[textDrawPos]);
+                textDrawPos++;
+                if (textDrawPos >= textLength) {
                     textState = 0;
-                    scrollOffset = stageCounter;
+                    textDrawPos = textLength;
                 } else {
                     // Wrap before a character that would cross x + lineWidth. Measuring the next
                     // character, not the one just drawn, keeps it from overhanging.
-                    if (font.charWidth(textBuffer[scrollOffset]) + cx < lineWidth + x)
+                    if (font.charWidth(textBuffer[textDrawPos]) + cx < lineWidth + x)
                         continue;
                     y += lineHeight;
                     lines++;
@@ -10241,14 +10241,14 @@ static void startCommandStage() {
             }
             if (textState != 2)
                 break;
-            // In state 2 one more character is revealed per pass, and when finishedFlag is set the
+            // In state 2 one more character is revealed per pass, and when revealAll is set the
             // loop keeps going to reveal the whole text at once.
-            roundIndex++;
-            if (!finishedFlag)
+            revealPos++;
+            if (!revealAll)
                 break;
         }
-        if (finishedFlag)
-            finishedFlag = false;
+        if (revealAll)
+            revealAll = false;
     }
 
     static void drawIcon(Graphics g, int id, int x, int y) {
@@ -10538,7 +10538,7 @@ static void startCommandStage() {
                     countPartyStates();
                     break;
                 case 5:
-                    if ((flagBits & 2) != 0) {
+                    if ((sceneLoadFlags & 2) != 0) {
                         loadTouchPad();
                     }
                     System.out.println("\u521d\u59cb\u5316\u4e3b\u89d2 ");
@@ -10555,7 +10555,7 @@ static void startCommandStage() {
                         int imageIndex = 0;
                         try {
                             for (; imageIndex < 99; imageIndex++) {
-                                flags[imageIndex] = false;
+                                imageNeeded[imageIndex] = false;
                             }
                             // index starts at 0 and is shared with no other loop in this step, so
                             // exactly the four party members are flagged.
@@ -10642,7 +10642,7 @@ static void startCommandStage() {
                         battleUnits[slot].skillList.value = -1;
                         battleUnits[slot].modifiers = new int[47];
                     }
-                    battleBackdrop = new AnimatedSprite(6, 6, -1, imageCache[6], false);
+                    screenEffect = new AnimatedSprite(6, 6, -1, imageCache[6], false);
                     markerSprite = new AnimatedSprite(6, 6, 0, imageCache[6], true);
                     System.out.println("\u521d\u59cb\u5316\u6218\u6597actor");
                     break;
@@ -10651,10 +10651,10 @@ static void startCommandStage() {
                     initEvents();
                     // The init script is run synchronously until its state reaches 8; if the
                     // script never reaches state 8 this loop does not return.
-                    if (activeScript >= 0) {
-                        scriptPos[activeScript] = 0;
-                        while (scriptPos[activeScript] != 8) {
-                            executeCommand(activeScript);
+                    if (initSection >= 0) {
+                        sectionStates[initSection] = 0;
+                        while (sectionStates[initSection] != 8) {
+                            executeCommand(initSection);
                         }
                     }
                     System.out.println("\u8fd0\u884c\u521d\u59cb\u5316\u811a\u672c");
@@ -10683,7 +10683,7 @@ static void startCommandStage() {
                                     syncSaveSlot(false, slotValues[14]);
                                     for (int member = 0; member < 4; member++) {
                                         if (party[member].sheet >= 0) {
-                                            flags[party[member].sheet] = true;
+                                            imageNeeded[party[member].sheet] = true;
                                         }
                                     }
                                     loadPngResources();
@@ -10709,10 +10709,10 @@ static void startCommandStage() {
                 case 18:
                     loadData("/portrait.pak");
                     // Portrait image ids start at 99, so pak entry 3 uses image id 102; only
-                    // portraits whose flag was set in flags are decoded.
+                    // portraits whose flag was set in imageNeeded are decoded.
                     for (; index < chunkCount; index++) {
                         int imageId = index + 99;
-                        if (flags[imageId]) {
+                        if (imageNeeded[imageId]) {
                             portraitSprites[index] = new AnimatedSprite(imageId, imageId, -1);
                             byte[] data = readChunk(index);
                             imageCache[imageId] = Image.createImage(data, 0, data.length);
@@ -10770,7 +10770,7 @@ static void startCommandStage() {
                             shared = 0;
                             break;
                         }
-                        if (mapLayerTypes[tile] == mapLayerTypes[other]) {
+                        if (layerTilesets[tile] == layerTilesets[other]) {
                             tileImages[tile] = tileImages[other];
                             shared = 1;
                             break;
@@ -10779,7 +10779,7 @@ static void startCommandStage() {
                     }
                     // A tile that already has an image is not reloaded.
                     if (shared == 0 && tileImages[tile] == null) {
-                        loadChunk(mapLayerTypes[tile]);
+                        loadChunk(layerTilesets[tile]);
                         try {
                             tileImages[tile] = Image.createImage(dataStream);
                         } catch (Exception e) {
@@ -10821,9 +10821,9 @@ static void startCommandStage() {
                 debugStep = 9;
                 int imageId = readValue(sceneStream, 0);
                 debugStep = 10;
-                // The image id comes straight from the scene data and indexes flags (107
+                // The image id comes straight from the scene data and indexes imageNeeded (107
                 // entries); an id out of range throws, and the catch records it.
-                flags[imageId] = true;
+                imageNeeded[imageId] = true;
                 int actorParam = readValue(sceneStream, 1);
                 debugStep = 11;
                 actors[index] = new AnimatedSprite(actorType, imageId, actorParam);
@@ -10903,9 +10903,9 @@ static void startCommandStage() {
             battleUnits = null;
             unitEffects = null;
         }
-        if (battleBackdrop != null) {
-            battleBackdrop.releaseResources();
-            battleBackdrop = null;
+        if (screenEffect != null) {
+            screenEffect.releaseResources();
+            screenEffect = null;
         }
         System.gc();
     }
@@ -10937,17 +10937,17 @@ static void startCommandStage() {
     static void updateLogo() {
         // The logo ends when its animation finishes or on key mask 524288; once logoDone is set it
         // stays set and the menu is shown each frame.
-        if (activeUnit.finished || hasOneFlag(524288)) {
+        if (splashSprite.finished || hasOneFlag(524288)) {
             logoDone = true;
         }
         if (logoDone) {
-            activeUnit.setPosition(320, 300);
-            activeUnit.setAnimation(2);
-            activeUnit.paused = true;
+            splashSprite.setPosition(320, 300);
+            splashSprite.setAnimation(2);
+            splashSprite.paused = true;
             setMode((byte) 7);
             titleMenu.activateDefault();
         } else {
-            activeUnit.update();
+            splashSprite.update();
         }
     }
 
@@ -11120,16 +11120,16 @@ static void startCommandStage() {
         battleKeys = 0;
         if (activeDialog == null) {
             if (battlePhase == 3) {
-                skillEffect = getTargetFlags(1, selectedSkill);
-                skillRange = buildUnitMask(skillEffect);
+                skillTargetFlags = getTargetFlags(1, selectedSkill);
+                skillTargetMask = buildUnitMask(skillTargetFlags);
                 // Skill row layout used here: column 1 is the power passed to setup, column 15 the
                 // effect id.
                 skillPower = skillTable[selectedSkill][1];
-                enemyTarget = nextFreeSlot(battleGroup, 1, true);
-                battle = Command.acquire();
-                battle.setup(2, 0);
-                battle.init(battleGroup, 1, selectedSkill, enemyTarget, skillTable[selectedSkill][1]);
-                battle.id = skillTable[selectedSkill][15];
+                enemyTarget = nextFreeSlot(skillUserIndex, 1, true);
+                skillCommand = Command.acquire();
+                skillCommand.setup(2, 0);
+                skillCommand.init(skillUserIndex, 1, selectedSkill, enemyTarget, skillTable[selectedSkill][1]);
+                skillCommand.id = skillTable[selectedSkill][15];
                 setStage(6);
                 battleKeys = 4127;
                 battleHero.attributes[23] = 0;
@@ -11275,12 +11275,12 @@ static void startCommandStage() {
         }
     }
 
-    static void startTransition(int transitionType, int transitionFrom, int transitionTo, int transitionStyle, int transitionSpeed) {
+    static void startTransition(int transitionType, int transitionFrom, int transitionTo, int transitionStyle, int transitionStepCount) {
         GameScreen.transitionType = transitionType;
         GameScreen.transitionFrom = transitionFrom;
         GameScreen.transitionTo = transitionTo;
         GameScreen.transitionStyle = transitionStyle;
-        GameScreen.transitionSpeed = transitionSpeed;
+        GameScreen.transitionStepCount = transitionStepCount;
         startScreenEffect(0, 2, 0);
     }
 
@@ -11400,7 +11400,7 @@ static void startCommandStage() {
                             }
                             break;
                         case 1:
-                            dialogTimer = operand;
+                            fadeTimer = operand;
                             break;
                         case 2:
                             queueShake(operand, (short) 0, (short) 4);
@@ -11529,7 +11529,7 @@ static void startCommandStage() {
         return cellIndex;
     }
 
-    // Steps to the next slot set in activeMask; without allowWrap, a full cycle gives -1.
+    // Steps to the next slot set in targetMask; without allowWrap, a full cycle gives -1.
     static int nextFreeSlot(int fromIndex, int step, boolean allowWrap) {
         int result = fromIndex;
         do {
@@ -11540,30 +11540,30 @@ static void startCommandStage() {
                 result = -1;
                 break;
             }
-        } while ((activeMask & (1 << result)) == 0);
+        } while ((targetMask & (1 << result)) == 0);
         return result;
     }
 
     static int advanceState(boolean reset) {
         if (reset) {
             // Called with reset true, the state goes 0 to 2 (clearing the text fields and
-            // returning 0), 1 to 2, and from 2 sets finishedFlag.
+            // returning 0), 1 to 2, and from 2 sets revealAll.
             if (textState == 2) {
-                finishedFlag = true;
+                revealAll = true;
             } else if (textState == 1) {
                 textState = 2;
                 // A pending flag adds one round to the count before it is cleared.
-                roundCount = pendingFlag ? roundIndex + 1 : roundIndex;
-                pendingFlag = false;
+                pageStartPos = pageEndsAtLineBreak ? revealPos + 1 : revealPos;
+                pageEndsAtLineBreak = false;
             } else if (textState == 0) {
                 textBuffer = null;
-                stageCounter = 0;
+                textLength = 0;
                 lineWidth = VIEW_W;
-                scrollOffset = 0;
-                roundCount = 0;
-                roundIndex = 0;
+                textDrawPos = 0;
+                pageStartPos = 0;
+                revealPos = 0;
                 textState = 2;
-                finishedFlag = false;
+                revealAll = false;
                 return 0;
             }
         }
@@ -11580,9 +11580,9 @@ static void startCommandStage() {
             case 9:
                 // Modes 6, 8 and 9 share the same setup; each of the first three panel sprites
                 // gets the animation matching its index.
-                timerTicks = randomInRange(1484, 1494);
+                loadingTextId = randomInRange(1484, 1494);
                 for (int i = 0; i < 3; i++) {
-                    panelSprites[i].setAnimation(i);
+                    loadingSprites[i].setAnimation(i);
                 }
                 break;
             default:
@@ -11590,7 +11590,7 @@ static void startCommandStage() {
             case 16:
                 stopMusic();
                 clearKeyStates();
-                needsRedraw = false;
+                suspended = false;
                 break;
             case 17:
                 inMenu = true;
@@ -11670,16 +11670,16 @@ static void startCommandStage() {
         AnimatedSprite actor;
         if ((drawFlags & RENDER_TILES) != 0) {
             battleAnim.drawPieces(g, offsetX, offsetY);
-        } else if ((dialogTimer > 0) || menuOpened) {
+        } else if ((fadeTimer > 0) || blackoutPending) {
             drawHighlight(g, 0, 0, 0, VIEW_W, VIEW_H);
-            // menuOpened triggers the full-screen fill only once and is cleared here.
-            menuOpened = false;
+            // blackoutPending triggers the full-screen fill only once and is cleared here.
+            blackoutPending = false;
         }
-        // Actors are sorted before drawing, so later entries in actorPool are painted over earlier
+        // Actors are sorted before drawing, so later entries in drawList are painted over earlier
         // ones.
         sortActorsByY(0, actorCount - 1);
         for (int i = 0; i < actorCount; i++) {
-            actor = actorPool[i];
+            actor = drawList[i];
             // attributes[1] equal to 1 marks an actor as visible.
             if (actor.attributes[1] == 1) {
                 if ((drawFlags & RENDER_SPRITES) != 0) {
@@ -11704,7 +11704,7 @@ static void startCommandStage() {
 
     static void drawDigits(Graphics g, int type, int x, int y, int columnShift) {
         int arrayXOffset, arrayYOffset;
-        for (int i = 0; i < listCounts[type]; i++) {
+        for (int i = 0; i < statBonusCounts[type]; i++) {
             // Even indices stay in the left column and odd ones shift left by columnShift; each
             // pair moves 25 down after the first, e.g. i=1 at y+25, i=2 at y+25, i=3 at y+50.
             if (((i + 1) % 2) == 1) {
@@ -11713,8 +11713,8 @@ static void startCommandStage() {
                 arrayXOffset = -columnShift;
             }
             arrayYOffset = ((i + 1) / 2) * 25;
-            drawLabel(g, listLabels[type][i] + 1422, x + arrayXOffset + 3, y + arrayYOffset, 17, 0, 0);
-            drawNumber(g, 40, true, listIds[type][i], x + arrayXOffset + digitOffsetX + 1, y + arrayYOffset + 9, 20);
+            drawLabel(g, statBonusIds[type][i] + 1422, x + arrayXOffset + 3, y + arrayYOffset, 17, 0, 0);
+            drawNumber(g, 40, true, statBonusAmounts[type][i], x + arrayXOffset + digitOffsetX + 1, y + arrayYOffset + 9, 20);
         }
     }
 
@@ -11741,7 +11741,7 @@ static void startCommandStage() {
             if (cmd.params[i] >= 0) {
                 unit = unitEffects[cmd.params[i]];
             } else {
-                unit = battleBackdrop;
+                unit = screenEffect;
             }
             if (!unit.finished) {
                 allDone = false;
@@ -11756,7 +11756,7 @@ static void startCommandStage() {
     static void updateMenu(Widget panel) {
         boolean accept = false;
         if ((battleHudLayers & 0x1000) != 0) {
-            actionPanel.advanceAnimation();
+            actionBarMarker.advanceAnimation();
         }
         if (menuPanel != null) {
             menuPanel.advanceAnimation();
@@ -11796,36 +11796,36 @@ static void startCommandStage() {
             } else {
                 boolean apply = false;
                 int cost = 100;
-                switch (inputMode) {
+                switch (battleActionKind) {
                     case 0:
                         battleHudLayers &= ~0x400;
                         battleHudLayers |= 0x800;
-                        stepCost = actingUnit.stats[13];
+                        actionScriptRow = actingUnit.stats[13];
                         apply = true;
                         break;
                     case 1:
                         // A negative skillTable value is passed to grantReward instead of being
                         // subtracted from stats[4].
-                        if (skillTable[battleTarget][2] >= 0) {
+                        if (skillTable[selectedSkillOrItem][2] >= 0) {
                             battleHudLayers &= ~0x400;
                             battleHudLayers |= 0x100;
-                            actingUnit.stats[4] -= skillTable[battleTarget][2];
+                            actingUnit.stats[4] -= skillTable[selectedSkillOrItem][2];
                         } else {
-                            grantReward(0, 2, skillTable[battleTarget][2]);
+                            grantReward(0, 2, skillTable[selectedSkillOrItem][2]);
                         }
-                        stepCost = skillTable[battleTarget][15];
+                        actionScriptRow = skillTable[selectedSkillOrItem][15];
                         apply = true;
                         break;
                     case 2:
-                        // An actionCost of zero or less means 3 targets, limited to the number of
+                        // An actionTargetCount of zero or less means 3 targets, limited to the number of
                         // units in the acting team.
-                        int count = (actionCost > 0 ? actionCost : 3);
+                        int count = (actionTargetCount > 0 ? actionTargetCount : 3);
                         int index = targetUnitIndex;
                         int hits = 0;
                         count = Math.min(count, countUnitsInTeam(actingUnit.stats[15]));
                         for (int i = 0; i < count; i++) {
                             AnimatedSprite u = battleUnits[index];
-                            applyMatchingEffects(battleTarget, u);
+                            applyMatchingEffects(selectedSkillOrItem, u);
                             // Counters are read right after each unit and cleared before the next,
                             // so each hit counts at most once.
                             if (countNonZeroCounters() > 0) {
@@ -11835,9 +11835,9 @@ static void startCommandStage() {
                             index = nextFreeSlot(index, 1, true);
                         }
                         if (hits > 0) {
-                            grantReward(battleTarget, 3, -1);
-                            stepCost = itemData[battleTarget][12];
-                            cost = itemData[battleTarget][15];
+                            grantReward(selectedSkillOrItem, 3, -1);
+                            actionScriptRow = itemData[selectedSkillOrItem][12];
+                            cost = itemData[selectedSkillOrItem][15];
                             apply = true;
                         } else {
                             setStage(1);
@@ -11851,8 +11851,8 @@ static void startCommandStage() {
                     slotValues[16] = 0;
                     activeScene = Command.acquire();
                     activeScene.setup(0, 0);
-                    activeScene.init(actingUnitIndex, inputMode, battleTarget, targetUnitIndex, actionCost);
-                    activeScene.id = stepCost;
+                    activeScene.init(actingUnitIndex, battleActionKind, selectedSkillOrItem, targetUnitIndex, actionTargetCount);
+                    activeScene.id = actionScriptRow;
                     // stats[23] drops by 100 unless the case-2 path uses the unit's own cost.
                     actingUnit.stats[23] -= cost;
                     setStage(6);
@@ -11870,7 +11870,7 @@ static void startCommandStage() {
         activeDialog.setup(type, x, y, width, height, true);
         activeDialog.hasDialog = true;
         touchIndex = 0;
-        lastTarget[0] = -1;
+        pendingScriptSection[0] = -1;
         redrawPending = true;
         setLoadMode((byte) 4);
         Widget.setMouse(-1, -1);
@@ -11922,8 +11922,8 @@ static void startCommandStage() {
                 unitEffects[i].drawPieces(g, offsetX, offsetY);
             }
         }
-        if (!battleBackdrop.finished && (battleBackdrop.attributes[1] == 1)) {
-            battleBackdrop.drawPieces(g, offsetX, offsetY);
+        if (!screenEffect.finished && (screenEffect.attributes[1] == 1)) {
+            screenEffect.drawPieces(g, offsetX, offsetY);
         }
     }
 
@@ -12058,7 +12058,7 @@ static void startCommandStage() {
                 menuMid = 50;
                 menuRight = 65;
                 menuPanel.setAnimation(7);
-                inputMode = 1;
+                battleActionKind = 1;
                 int count = actingUnit.knownSkillCount();
                 if (count > 0) {
                     messageBox.setup(32, 10, listBoxY, 196, listBoxHeight, true);
@@ -12080,7 +12080,7 @@ static void startCommandStage() {
                 menuMid = 50;
                 menuRight = 65;
                 menuPanel.setAnimation(7);
-                inputMode = 0;
+                battleActionKind = 0;
                 if (actingUnit.modifiers[32] > 0) {
                     targetFlags = 40;
                     // With modifiers[32] set, bit 1 or 2 is added to 40 depending on whether the
@@ -12091,13 +12091,13 @@ static void startCommandStage() {
                 }
                 if (actingUnit.stats[15] == 0) {
                     battleHudLayers |= 0x400;
-                    actionPanel.setAnimation(5);
+                    actionBarMarker.setAnimation(5);
                 } else {
-                    actionPanel.setAnimation(6);
+                    actionBarMarker.setAnimation(6);
                 }
-                activeMask = buildUnitMask(targetFlags);
+                targetMask = buildUnitMask(targetFlags);
                 targetUnitIndex = nextFreeSlot(actingUnitIndex, 1, true);
-                actionCost = 1;
+                actionTargetCount = 1;
                 actingUnit.stats[22] = 0;
                 setStage(2);
                 break;
@@ -12106,18 +12106,18 @@ static void startCommandStage() {
                     // Escape works half the time when battleFlags[0] is above zero; otherwise a
                     // third result is used.
                     if (randomInRange(0, 100) >= 50) {
-                        inputMode = 4;
+                        battleActionKind = 4;
                         resultTextId = 1452;
                     } else {
-                        inputMode = 5;
+                        battleActionKind = 5;
                         resultTextId = 1453;
                     }
                     slotValues[panel.screenId] = 1;
                 } else {
-                    inputMode = 6;
+                    battleActionKind = 6;
                     resultTextId = 1454;
                 }
-                actingUnit.stats[22] = inputMode;
+                actingUnit.stats[22] = battleActionKind;
                 resultTimer = 20;
                 showTextOverlay(1, 1, 3);
                 setStage(4);
@@ -12132,7 +12132,7 @@ static void startCommandStage() {
                 menuMid = 490;
                 menuRight = 505;
                 menuPanel.setAnimation(7);
-                inputMode = 2;
+                battleActionKind = 2;
                 // The head cell of slots[5] is not counted, so the list needs at least one item
                 // after it.
                 if ((slots[5].size() - 1) > 0) {
@@ -12223,7 +12223,7 @@ static void startCommandStage() {
         activeDialog.setup(type, x, y, width, height, true);
         activeDialog.hasDialog = true;
         touchIndex = 0;
-        lastTarget[0] = -1;
+        pendingScriptSection[0] = -1;
         redrawPending = true;
         setLoadMode((byte) 4);
     }
@@ -12312,13 +12312,13 @@ static void startCommandStage() {
         description.data[1] = list.head.key;
         updateScroll(source, 90, 10);
         if (list.pendingResult >= 0) {
-            battleTarget = list.head.key;
+            selectedSkillOrItem = list.head.key;
             Cell equipped = actingUnit.skillList.nodeAt(actionSlots[1] + 1);
             // When an equipped slot is set, only the item already in it may be chosen.
-            if (actionSlots[1] >= 0 && battleTarget != equipped.key) {
+            if (actionSlots[1] >= 0 && selectedSkillOrItem != equipped.key) {
                 rejectSelection();
             } else {
-                int cost = skillTable[battleTarget][2];
+                int cost = skillTable[selectedSkillOrItem][2];
                 // a negative cost is paid from resources[0]
                 if (cost < 0) {
                     if (resources[0] >= Math.abs(cost)) {
@@ -12366,10 +12366,10 @@ static void startCommandStage() {
     }
     
     static void waitForSpriteAttribute(int section, int spriteIndex, int attribute, int value) {
-        scriptPos[section] = 5;
-        resultTable[section] = spriteIndex;
-        sectionLengths[section] = attribute;
-        sectionCounts[section] = value;
+        sectionStates[section] = 5;
+        waitTargets[section] = spriteIndex;
+        waitAttributes[section] = attribute;
+        waitValues[section] = value;
     }
     
     static void markUnitActive(AnimatedSprite unit) {
@@ -12395,10 +12395,10 @@ static void startCommandStage() {
 
         int scrollTileY = scrollY / TILE_H;
         if (scrollY < 0 && scrollY % TILE_H != 0) { scrollTileY--; }
-        // The vertical tile span comes from mapPixelHeight, not VIEW_H, and one extra row is added so a
+        // The vertical tile span comes from viewHeight, not VIEW_H, and one extra row is added so a
         // partial bottom tile is covered. The height passed to drawTiledRect below is also
-        // mapPixelHeight, so these two must agree.
-        int scrollEndTileY = mapPixelHeight / TILE_H + scrollTileY + 1;
+        // viewHeight, so these two must agree.
+        int scrollEndTileY = viewHeight / TILE_H + scrollTileY + 1;
   		
         // A full redraw fills the whole visible tile range once and records it as the cached
         // range. Later frames only repaint the strips that scrolled in.
@@ -12461,33 +12461,33 @@ static void startCommandStage() {
         // negative remainder.
         int screenCornerY1 = (scrollY + bufferHeight) % bufferHeight;
         int screenCornerX2 = (scrollX + VIEW_W) % bufferWidth;
-        int screenCornerY2 = (scrollY + mapPixelHeight) % bufferHeight;
+        int screenCornerY2 = (scrollY + viewHeight) % bufferHeight;
 
         
         // When corner 2 is past corner 1 on both axes, the view fits in the buffer without
         // wrapping and one blit covers it.
         if (screenCornerX2 > screenCornerX1) {
             if (screenCornerY2 > screenCornerY1) {
-                drawTiledRect(g, screenCornerX1, screenCornerY1, VIEW_W, mapPixelHeight, 0, screenOffset);
+                drawTiledRect(g, screenCornerX1, screenCornerY1, VIEW_W, viewHeight, 0, screenOffset);
             } else {
-                // The piece above the wrap line is mapPixelHeight - screenCornerY2 tall. The rest comes
+                // The piece above the wrap line is viewHeight - screenCornerY2 tall. The rest comes
                 // from buffer row 0 and is drawn that many rows lower on screen.
-                drawTiledRect(g, screenCornerX1, screenCornerY1, VIEW_W, mapPixelHeight - screenCornerY2, 0, screenOffset);
-                drawTiledRect(g, screenCornerX1, 0, VIEW_W, screenCornerY2, 0, screenOffset + mapPixelHeight - screenCornerY2);
+                drawTiledRect(g, screenCornerX1, screenCornerY1, VIEW_W, viewHeight - screenCornerY2, 0, screenOffset);
+                drawTiledRect(g, screenCornerX1, 0, VIEW_W, screenCornerY2, 0, screenOffset + viewHeight - screenCornerY2);
 
             }
         } else {
             if (screenCornerY2 > screenCornerY1) {
-                drawTiledRect(g, screenCornerX1, screenCornerY1, VIEW_W - screenCornerX2, mapPixelHeight, 0, screenOffset);
-                drawTiledRect(g, 0, screenCornerY1, screenCornerX2, mapPixelHeight, VIEW_W - screenCornerX2, screenOffset);
+                drawTiledRect(g, screenCornerX1, screenCornerY1, VIEW_W - screenCornerX2, viewHeight, 0, screenOffset);
+                drawTiledRect(g, 0, screenCornerY1, screenCornerX2, viewHeight, VIEW_W - screenCornerX2, screenOffset);
             } else {
                 // When both axes wrap, four pieces are drawn: top-left, bottom-left, top-right and
                 // bottom-right of the wrap point.
-                drawTiledRect(g, screenCornerX1, screenCornerY1, VIEW_W - screenCornerX2, mapPixelHeight - screenCornerY2, 0, screenOffset);
-                drawTiledRect(g, screenCornerX1, 0, VIEW_W - screenCornerX2, screenCornerY2, 0, screenOffset + mapPixelHeight - screenCornerY2);
+                drawTiledRect(g, screenCornerX1, screenCornerY1, VIEW_W - screenCornerX2, viewHeight - screenCornerY2, 0, screenOffset);
+                drawTiledRect(g, screenCornerX1, 0, VIEW_W - screenCornerX2, screenCornerY2, 0, screenOffset + viewHeight - screenCornerY2);
 
-                drawTiledRect(g, 0, screenCornerY1, screenCornerX2, mapPixelHeight - screenCornerY2, VIEW_W - screenCornerX2, screenOffset);
-                drawTiledRect(g, 0, 0, screenCornerX2, screenCornerY2, VIEW_W - screenCornerX2, screenOffset + mapPixelHeight - screenCornerY2);
+                drawTiledRect(g, 0, screenCornerY1, screenCornerX2, viewHeight - screenCornerY2, VIEW_W - screenCornerX2, screenOffset);
+                drawTiledRect(g, 0, 0, screenCornerX2, screenCornerY2, VIEW_W - screenCornerX2, screenOffset + viewHeight - screenCornerY2);
 
             }
         }
@@ -12496,8 +12496,8 @@ static void startCommandStage() {
     static void drawLoading(Graphics g, int done, int total) {
         drawHighlight(g, 0, 0, 0, VIEW_W, VIEW_H);
         for (int i = 0; i < 3; i++) {
-        	panelSprites[i].drawPieces(g, -120, -160);
-        	panelSprites[i].update();
+        	loadingSprites[i].drawPieces(g, -120, -160);
+        	loadingSprites[i].update();
         }
         // The bar fills up to 122 pixels in proportion to done / total, so total must not be zero.
         drawHighlight(g, 0xff0000, 0xd7, 0x112, done * 122 / total, 4);
@@ -12567,9 +12567,9 @@ static void startCommandStage() {
     }
     
     static void updateActionMenu(Widget widget) {
-        targetFlags = getTargetFlags(1, battleTarget);
-        activeMask = buildUnitMask(targetFlags);
-        actionCost = skillTable[battleTarget][1];
+        targetFlags = getTargetFlags(1, selectedSkillOrItem);
+        targetMask = buildUnitMask(targetFlags);
+        actionTargetCount = skillTable[selectedSkillOrItem][1];
         targetUnitIndex = nextFreeSlot(actingUnitIndex, 1, true);
 
         int panelAnim = 5;
@@ -12577,7 +12577,7 @@ static void startCommandStage() {
             panelAnim = 6;
         }
 
-        actionPanel.setAnimation(panelAnim);
+        actionBarMarker.setAnimation(panelAnim);
         widget.dismissHide();
         widget.clearChildren();
         widget.clearOverlays();
@@ -12677,13 +12677,13 @@ static void startCommandStage() {
     
     static void drawTiles(Graphics g) {
 
-        if (rowIndex == null) {
+        if (tilesetColumns == null) {
             return;
         }
 
         // layerCount is offset by 2 when it indexes the per-layer arrays, so it must be at
-        // least 2 whenever rowIndex is set.
-        int tilesPerRow = rowIndex[layerCount - 2];
+        // least 2 whenever tilesetColumns is set.
+        int tilesPerRow = tilesetColumns[layerCount - 2];
 
         int startX = scrollX / TILE_W;
         int startY = scrollY / TILE_H;
@@ -12762,17 +12762,17 @@ static void startCommandStage() {
         description.data[1] = list.head.key;
         updateScroll(widget, 90, 10);
         if (list.pendingResult >= 0) {
-            battleTarget = list.head.key;
-            targetFlags = getTargetFlags(2, battleTarget);
-            activeMask = buildUnitMask(targetFlags);
+            selectedSkillOrItem = list.head.key;
+            targetFlags = getTargetFlags(2, selectedSkillOrItem);
+            targetMask = buildUnitMask(targetFlags);
             battleHudLayers |= 0x200;
-            if (activeMask == 0) {
+            if (targetMask == 0) {
                 warning.activateDefault();
                 warning.code = 1387;
             } else {
-                actionCost = itemData[list.head.key][4];
+                actionTargetCount = itemData[list.head.key][4];
                 targetUnitIndex = nextFreeSlot(actingUnitIndex, 1, true);
-                actionPanel.setAnimation(6);
+                actionBarMarker.setAnimation(6);
                 setStage(2);
                 setLoadMode((byte) 3);
                 widget.dismissHide();
@@ -12829,7 +12829,7 @@ static void startCommandStage() {
     
     static void showTextOverlay(int overlay, int lines, int targetState) {
         textOverlay = overlay;
-        animDone = 0;
+        textOverlayDone = 0;
 
         switch (overlay) {
         case 0:
@@ -12838,22 +12838,22 @@ static void startCommandStage() {
             break;
         case 1:
             startMessage(messageTextId, VIEW_W, lines);
-            panelW = textPos + 30;
+            panelW = overlayTextWidth + 30;
             panelH = 40;
-            // Centres the panel, using a shift to halve the width. For example, textPos 200 gives
+            // Centres the panel, using a shift to halve the width. For example, overlayTextWidth 200 gives
             // panelW 230 and panelX 320 - 115 = 205.
             panelX = VIEW_W / 2 - (panelW >> 1);
             panelY = VIEW_H / 2 - (panelH >> 1);
-            textX = VIEW_W / 2 - (textPos >> 1);
+            textX = VIEW_W / 2 - (overlayTextWidth >> 1);
             textY = VIEW_H / 2 - (textHeight >> 1);
             break;
         case 2:
             slotValues[15] = 0;
-            itemBarHeight = measureText(getString(headerId), 624, 1);
-            barHeight = itemBarHeight + 10;
-            for (int i = 0; i < menuCount; i++) {
+            choiceHeaderHeight = measureText(getString(headerId), 624, 1);
+            choicePanelHeight = choiceHeaderHeight + 10;
+            for (int i = 0; i < choiceEntryCount; i++) {
                 entryHeights[i] = measureText(getString(entryTextIds[i]), 624, 1);
-                barHeight += entryHeights[i];
+                choicePanelHeight += entryHeights[i];
             }
             break;
         case 3:
@@ -12863,9 +12863,9 @@ static void startCommandStage() {
             textX = panelX + 20;
             textY = panelY + 0xf;
             innerWidth = panelW - 40;
-            dragLimit = panelH - 30;
-            // A drag starts fully scrolled, at dragLimit. Otherwise it starts at the top.
-            delayTimer = dragging ? dragLimit : 0;
+            textAreaHeight = panelH - 30;
+            // A drag starts fully scrolled, at textAreaHeight. Otherwise it starts at the top.
+            delayTimer = rollingText ? textAreaHeight : 0;
             startMessage(messageTextId, innerWidth, lines);
             break;
         default:
@@ -12876,14 +12876,14 @@ static void startCommandStage() {
     }
     
     static void addUnit(AnimatedSprite sprite) {
-        // lastMode is a byte used as the fill count, so entries past cachedSprites' length or 127
+        // cachedSpriteCount is a byte used as the fill count, so entries past cachedSprites' length or 127
         // are not handled here.
-        cachedSprites[lastMode] = sprite;
-        lastMode++;
+        cachedSprites[cachedSpriteCount] = sprite;
+        cachedSpriteCount++;
     }
     
     static void drawSceneLayers(Graphics graphics) {
-    	if (battleActive) {
+    	if (mapSmallerThanView) {
         	drawHighlight(graphics, 0, 0, 0, VIEW_W, VIEW_H);
         }
         drawMap(graphics);
@@ -12892,14 +12892,14 @@ static void startCommandStage() {
         drawTiles(graphics);
         drawEffects(graphics);
         if (flashCount > 0) {
-            // The flash fires once every cursorWidth + 1 frames, and flashCount counts the
+            // The flash fires once every flashInterval + 1 frames, and flashCount counts the
             // flashes that are still left.
-            if (cursorPhase >= cursorWidth) {
-                drawHighlight(graphics, cacheCount, 0, 0, VIEW_W, VIEW_H);
+            if (flashPhase >= flashInterval) {
+                drawHighlight(graphics, flashColor, 0, 0, VIEW_W, VIEW_H);
                 flashCount--;
-                cursorPhase = 0;
+                flashPhase = 0;
             } else {
-            	cursorPhase++;
+            	flashPhase++;
             }
         }
     }
@@ -13010,7 +13010,7 @@ static void startCommandStage() {
         // Pixel coordinates map to 16-pixel cells in row-major order. An index past the end of the
         // current map gives -1.
         int index = divide(x, TILE_W) + divide(y, TILE_H) * mapWidth;
-        return index < tileIndices[currentLayer].length ? tileIndices[currentLayer][index] : -1;
+        return index < tileIndices[collisionLayer].length ? tileIndices[collisionLayer][index] : -1;
     }
 
     // Shortens a move in the given direction so it stops before a blocking tile.
@@ -13079,17 +13079,17 @@ static void startCommandStage() {
     }
 
     static void startMessage(int textId, int width, int lines) {
-        // Variables are expanded before the text is split into characters, so stageCounter counts
+        // Variables are expanded before the text is split into characters, so textLength counts
         // the expanded text.
         textBuffer = expandVariables(stringTable[textId]).toCharArray();
-        stageCounter = textBuffer.length;
+        textLength = textBuffer.length;
         lineWidth = width;
         maxLines = lines;
-        scrollOffset = 0;
-        roundCount = 0;
-        roundIndex = 0;
+        textDrawPos = 0;
+        pageStartPos = 0;
+        revealPos = 0;
         textState = 2;
-        finishedFlag = false;
+        revealAll = false;
         messageTiming = messageTimingFor(textId);
     }
 
@@ -13100,9 +13100,9 @@ static void startCommandStage() {
         }
 
         if (hud != null) {
-            // The HUD pieces are hidden while the cursor is active (cursorState 0 or more), but
+            // The HUD pieces are hidden while the cursor is active (padDirection 0 or more), but
             // the touch pad is always drawn.
-            if (cursorState < 0) {
+            if (padDirection < 0) {
                 hudVisible = true;
                 hud.drawPiecesAt(canvas, 0, 10, 70);
                 hud.drawPiecesAt(canvas, 0, 62, 71);
@@ -13157,7 +13157,7 @@ static void startCommandStage() {
     static int tileAtCell(int column, int row) {
         // Same lookup as tileAt, but it takes cell coordinates instead of pixels.
         int index = mapWidth * row + column;
-        return index < tileIndices[currentLayer].length ? tileIndices[currentLayer][index] : -1;
+        return index < tileIndices[collisionLayer].length ? tileIndices[collisionLayer][index] : -1;
     }
 
     // Operators 0-5 compare and give 1 or 0; 6-11 assign or compute a new value.
@@ -13227,8 +13227,8 @@ static void startCommandStage() {
     static void drawTouchPad(Graphics canvas) {
         touchPadSprite.drawPiecesAt(canvas, 560, 260, 2);
         touchPadSprite.drawPiecesAt(canvas, 80, 280, 0);
-        if (cursorState >= 0) {
-            touchPadSprite.drawPiecesAt(canvas, cursorX, cursorY, 1);
+        if (padDirection >= 0) {
+            touchPadSprite.drawPiecesAt(canvas, padKnobX, padKnobY, 1);
         }
 
     }
@@ -13335,7 +13335,7 @@ static void startCommandStage() {
             sortActorsByY(128, enemyCount + 128 - 1);
 
             for(int index = 0; index < enemyCount; ++index) {
-                AnimatedSprite actor = actorPool[index + 128];
+                AnimatedSprite actor = drawList[index + 128];
                 if (actor.attributes[2] == 1) {
                     drawMarker(canvas, actor.posX, actor.posY);
                 }
@@ -13489,7 +13489,7 @@ static void startCommandStage() {
         sortActorsByY(0, actorCount - 1);
 
         for(; index < actorCount; index++) {
-            AnimatedSprite actor = actorPool[index];
+            AnimatedSprite actor = drawList[index];
             if (actor.attributes[2] == 1) {
                 drawMarker(canvas, actor.posX, actor.posY);
             }
@@ -13516,7 +13516,7 @@ static void startCommandStage() {
             if (command.params[index] >= 0) {
                 icon = unitEffects[command.params[index]];
             } else {
-                icon = battleBackdrop;
+                icon = screenEffect;
             }
 
             icon.setAnimation(command.size);
@@ -13785,14 +13785,14 @@ static void startCommandStage() {
     static void drawChoices(Graphics canvas) {
         // The highlight alternates colour every 3 frames, a 6-frame cycle.
         int highlightColor = (int) (frameCount % 6L) < 3 ? 13595513 : 9527245;
-        int top = 180 - (barHeight >> 1);
-        drawFrame(canvas, 15377486, 0, top, VIEW_W, barHeight, 3, 4, 5);
-        drawTextAtWithFlags(canvas, headerId, 8, top + 5, 624, itemBarHeight, 17, 0, 16777215, 1, 0);
+        int top = 180 - (choicePanelHeight >> 1);
+        drawFrame(canvas, 15377486, 0, top, VIEW_W, choicePanelHeight, 3, 4, 5);
+        drawTextAtWithFlags(canvas, headerId, 8, top + 5, 624, choiceHeaderHeight, 17, 0, 16777215, 1, 0);
         // Each choice starts below the title, and lines are stacked by their own heights, so
-        // entryHeights must be filled for every index below menuCount.
-        int lineY = top + (itemBarHeight + 5);
+        // entryHeights must be filled for every index below choiceEntryCount.
+        int lineY = top + (choiceHeaderHeight + 5);
 
-        for(int index = 0; index < menuCount; index++) {
+        for(int index = 0; index < choiceEntryCount; index++) {
             if (slotValues[15] == index) {
                 drawTextAtWithFlags(canvas, entryTextIds[index], 8, lineY, 624, entryHeights[index], 17, 16711680, 16768274, 1, 0);
                 // The highlight rectangle extends 1 pixel above and below the selected line.
@@ -13862,9 +13862,9 @@ static void startCommandStage() {
     public void run() {
         while (keepRunning) {
             frameStart = System.currentTimeMillis();
-            // needsRedraw is set by hideNotify and cleared by showNotify, so game ticks and
+            // suspended is set by hideNotify and cleared by showNotify, so game ticks and
             // rendering run only while the canvas is shown.
-            if (!needsRedraw) {
+            if (!suspended) {
                 tickGame();
                 renderFrame();
             } else if (!inMenu) {
@@ -13952,12 +13952,12 @@ static void startCommandStage() {
 
     @Override
     protected void hideNotify() {
-        needsRedraw = true;
+        suspended = true;
     }
 
     @Override
     protected void showNotify() {
-        needsRedraw = false;
+        suspended = false;
     }
 
     static void updateItemScreen(Widget eventMenu) {
@@ -14023,11 +14023,11 @@ static void startCommandStage() {
                         headerMenu.visible = false;
 
                         // The leader panel index counts only living party members, so it is mapped
-                        // through aliveSlots to the party index.
-                        AnimatedSprite target = party[aliveSlots[leaderPanelsMenu.pendingResult]];
+                        // through joinedMembers to the party index.
+                        AnimatedSprite target = party[joinedMembers[leaderPanelsMenu.pendingResult]];
                         applyMatchingEffects(eventMenu.data[0], target);
                         // The effect is consumed only when applyMatchingEffects left a non-zero
-                        // counter; otherwise eventResult picks which message is shown and the item
+                        // counter; otherwise itemSkipReason picks which message is shown and the item
                         // count is kept.
                         if (countNonZeroCounters() > 0) {
                             applyModifiers(target, 100, effectValues);
@@ -14089,7 +14089,7 @@ static void startCommandStage() {
                             headerMenu.visible = false;
                             leaderPanelsMenu.activateDefault();
                             panelsMsgDlg.activate(20);
-                            switch (eventResult) {
+                            switch (itemSkipReason) {
                                 case 2:
                                     setupSlot(panelsMsgDlg, 1466, 0);
                                     break;
@@ -14403,7 +14403,7 @@ static void startCommandStage() {
             drawTargetHint(g);
         }
         drawEffects(g);
-        auxScreen.paint(g);
+        battleBoard.paint(g);
         if ((battleHudLayers & 0x20) != 0) {
             drawSelectionRing(actingUnit, g);
         }
@@ -14456,10 +14456,10 @@ static void startCommandStage() {
         // The clip is reset to the full 640 by 360 area so the tabs above the panel are not cut
         // off.
         g.setClip(0, 0, VIEW_W, VIEW_H);
-        // Tabs come from data[2] while icons come from aliveCount; both step 60 pixels but start
+        // Tabs come from data[2] while icons come from joinedCount; both step 60 pixels but start
         // at x + 16 and x + 18.
         for (int i = 0; i < tabCount; i++) {
-            int slot = aliveSlots[i];
+            int slot = joinedMembers[i];
             if (i == selectedTab) {
                 drawIcon(g, 30, x + 16 + i * 60, y + 15, 2);
             } else {
@@ -14467,8 +14467,8 @@ static void startCommandStage() {
             }
         }
         int offset = 0;
-        for (int i = 0; i < aliveCount; i++) {
-            drawIcon(g, party[aliveSlots[i]].spriteId + 16, x + 18 + offset, y + 15, 2);
+        for (int i = 0; i < joinedCount; i++) {
+            drawIcon(g, party[joinedMembers[i]].spriteId + 16, x + 18 + offset, y + 15, 2);
             offset += 60;
         }
         h -= 28;
@@ -14568,12 +14568,12 @@ static void startCommandStage() {
      * empty queue reads from the start again.
      */
     static void queueEvent(int code, int value) {
-        if (comboCount == 0) {
-            comboIndex = 0;
+        if (replayCount == 0) {
+            replayPos = 0;
         }
-        queuedInputs[comboCount << 1] = code;
-        queuedInputs[(comboCount << 1) + 1] = value;
-        comboCount++;
+        queuedInputs[replayCount << 1] = code;
+        queuedInputs[(replayCount << 1) + 1] = value;
+        replayCount++;
     }
 
     /**
@@ -14584,10 +14584,10 @@ static void startCommandStage() {
     static int pickAction(Widget widget) {
         confirmedIndex = -1;
         wrapped = false;
-        if (comboIndex < comboCount) {
-            Widget.effectType = queuedInputs[comboIndex << 1];
-            Widget.effectValue = queuedInputs[(comboIndex << 1) + 1];
-            comboIndex++;
+        if (replayPos < replayCount) {
+            Widget.effectType = queuedInputs[replayPos << 1];
+            Widget.effectValue = queuedInputs[(replayPos << 1) + 1];
+            replayPos++;
             Widget.pendingReset = true;
             widget.applyEffect();
             if (Widget.effectType == 2) {
@@ -14605,29 +14605,29 @@ static void startCommandStage() {
     static void prepareTurn() {
         actingUnit.tickEffects();
         clearActorFlags();
-        if (Widget.mode != 2 || comboIndex >= comboCount) {
+        if (Widget.mode != 2 || replayPos >= replayCount) {
             updateStatusIcon();
         }
     }
 
     /**
      * The escape roll of the command board: with battleFlags[0] above zero half of the tries
-     * succeed (inputMode 4) and the others fail (5); otherwise there is no escape (6).
+     * succeed (battleActionKind 4) and the others fail (5); otherwise there is no escape (6).
      */
     static void prepareEscape() {
         if (battleFlags[0] > 0) {
             if (randomInRange(0, 100) >= 50) {
-                inputMode = 4;
+                battleActionKind = 4;
                 resultTextId = 1452;
             } else {
-                inputMode = 5;
+                battleActionKind = 5;
                 resultTextId = 1453;
             }
         } else {
-            inputMode = 6;
+            battleActionKind = 6;
             resultTextId = 1454;
         }
-        actingUnit.stats[22] = inputMode;
+        actingUnit.stats[22] = battleActionKind;
         resultTimer = 20;
         showTextOverlay(1, 1, 3);
     }
@@ -14709,8 +14709,8 @@ static void startCommandStage() {
             cell.release();
             cell = following;
         }
-        // the panel that runStateStep's step 2 added to auxScreen for this battle
-        auxScreen.removeChild(auxScreen.childCount - 1).release();
+        // the panel that runStateStep's step 2 added to battleBoard for this battle
+        battleBoard.removeChild(battleBoard.childCount - 1).release();
         actingUnit = null;
         actingUnitIndex = -1;
         battleUnitCount = 0;
@@ -14738,13 +14738,13 @@ static void startCommandStage() {
 
     /**
      * Fills effectValues with the (op, value) effects of item itemId (columns 6 and 8) that can act on
-     * target; eventResult keeps why the last one was left out (2 HP full, 4 MP full, 3 not fallen,
+     * target; itemSkipReason keeps why the last one was left out (2 HP full, 4 MP full, 3 not fallen,
      * 8 fallen).
      */
     static void applyMatchingEffects(int itemId, AnimatedSprite target) {
         boolean fallen = (target.stats[16] & 1) != 0;
         boolean revives = itemData[itemId][6] == 5 || itemData[itemId][8] == 5;
-        eventResult = 0;
+        itemSkipReason = 0;
         for (int col = 6; col <= 8; col += 2) {
             int op = itemData[itemId][col];
             int value = itemData[itemId][col + 1];
@@ -14753,17 +14753,17 @@ static void startCommandStage() {
             }
             if (op == 5) {
                 if (!fallen) {
-                    eventResult = 3;
+                    itemSkipReason = 3;
                     continue;
                 }
             } else if (fallen && !revives) {
-                eventResult = 8;
+                itemSkipReason = 8;
                 continue;
             } else if ((op == 1 || op == 2) && target.stats[3] >= target.stats[5]) {
-                eventResult = 2;
+                itemSkipReason = 2;
                 continue;
             } else if ((op == 3 || op == 4) && target.stats[4] >= target.stats[6]) {
-                eventResult = 4;
+                itemSkipReason = 4;
                 continue;
             }
             effectValues[op] = value;
@@ -14771,27 +14771,27 @@ static void startCommandStage() {
     }
 
     /**
-     * Sorts actorPool[lo..hi] (both inclusive) by posY, top first, so that drawSprites paints the
+     * Sorts drawList[lo..hi] (both inclusive) by posY, top first, so that drawSprites paints the
      * units lower on the screen over those above them.
      */
     static void sortActorsByY(int lo, int hi) {
         if (lo >= hi) {
             return;
         }
-        int pivot = actorPool[(lo + hi) >>> 1].posY;
+        int pivot = drawList[(lo + hi) >>> 1].posY;
         int i = lo;
         int j = hi;
         while (i <= j) {
-            while (actorPool[i].posY < pivot) {
+            while (drawList[i].posY < pivot) {
                 i++;
             }
-            while (actorPool[j].posY > pivot) {
+            while (drawList[j].posY > pivot) {
                 j--;
             }
             if (i <= j) {
-                AnimatedSprite swap = actorPool[i];
-                actorPool[i] = actorPool[j];
-                actorPool[j] = swap;
+                AnimatedSprite swap = drawList[i];
+                drawList[i] = drawList[j];
+                drawList[j] = swap;
                 i++;
                 j--;
             }
@@ -14939,7 +14939,7 @@ static void startCommandStage() {
             panel.data[0] = tab;
             Widget list = panel.children[0];
             Widget info = panel.children[3];
-            Cell skills = party[aliveSlots[tab]].skillList.next;
+            Cell skills = party[joinedMembers[tab]].skillList.next;
             list.head = skills;
             list.selected = skills;
             list.itemCount = skills == null ? 0 : skills.size();
@@ -14992,12 +14992,12 @@ static void startCommandStage() {
 
     /**
      * Kind 11 (advance): the scene's dialogue runs as in gameMode 1 and the command finishes once
-     * it has been read to the end (animDone); handleResultScene then returns to the stage it came
+     * it has been read to the end (textOverlayDone); handleResultScene then returns to the stage it came
      * from.
      */
     static void advanceBattleDialogue(Command cmd) {
         runMenuAction(textOverlay);
-        if (animDone != 0) {
+        if (textOverlayDone != 0) {
             cmd.state = 3;
         }
     }
@@ -15028,7 +15028,7 @@ static void startCommandStage() {
 
     /**
      * The string with this id. Chunk 0 of string.pak fills the base ids of the table; each scene
-     * appends its own strings after baseOffset (loadStrings).
+     * appends its own strings after sceneTextBase (loadStrings).
      */
     static String getString(int id)
     {
@@ -15187,8 +15187,8 @@ static void startCommandStage() {
 
                     // four 2-bit transform flags are packed into each byte, as in drawTiles
                     int transform = (tileFlags[layer][tileIndex / 4] >> ((3 - (tileIndex % 4)) * 2)) & 0x3;
-                    int sourceTileX = (tileIndices[layer][tileIndex] % rowIndex[layer]) * TILE_W;
-                    int sourceTileY = (tileIndices[layer][tileIndex] / rowIndex[layer]) * TILE_H;
+                    int sourceTileX = (tileIndices[layer][tileIndex] % tilesetColumns[layer]) * TILE_W;
+                    int sourceTileY = (tileIndices[layer][tileIndex] / tilesetColumns[layer]) * TILE_H;
 
                     g.drawRegion(tileImages[layer], sourceTileX, sourceTileY, TILE_W, TILE_H, transform, drawX, drawY, 0);
                 }
@@ -15236,13 +15236,14 @@ static void startCommandStage() {
 
     /**
      * Text overlay 3 (showTextOverlay(3, ...), setBattleMode): the text panel. The text area is
-     * innerWidth x dragLimit at (textX, textY); when dragging, delayTimer starts at dragLimit and
-     * counts down, so the text rolls up from the bottom of the area and out at the top.
+     * innerWidth x textAreaHeight at (textX, textY); when rollingText is set, delayTimer starts at
+     * textAreaHeight and counts down, so the text rolls up from the bottom of the area and out at
+     * the top.
      */
     static void drawScrollingText(Graphics g)
     {
         drawFrame(g, 16576718, panelX, panelY, panelW, panelH, 6, 12, 7);
-        g.setClip(textX, textY, innerWidth, dragLimit);
+        g.setClip(textX, textY, innerWidth, textAreaHeight);
         drawWrappedText(g, textX, textY + delayTimer);
         g.setClip(0, 0, VIEW_W, VIEW_H);
     }
@@ -15524,14 +15525,14 @@ static void startCommandStage() {
      */
     static void processInput() {
         walkDirection = -1;
-        cursorState = -1;
+        padDirection = -1;
         touchOutside = true;
         checkTouchDirection(80, 280, 3600);
         if (!touchOutside) {
             walkDirection = touchDirection;
-            cursorState = touchDirection;
-            cursorX = pointerX;
-            cursorY = pointerY;
+            padDirection = touchDirection;
+            padKnobX = pointerX;
+            padKnobY = pointerY;
         } else if (hasPositiveFlag(258)) {
             walkDirection = 0;
         } else if (hasPositiveFlag(4112)) {
@@ -15553,16 +15554,16 @@ static void startCommandStage() {
 
     /**
      * Switches gameMode and restarts loadStep. A dialog (4) keeps the mode it interrupts in
-     * pendingStateCode and an animation (1) in modeParam; leaving a dialog overwrites neither.
+     * dialogReturnMode and an animation (1) in textReturnMode; leaving a dialog overwrites neither.
      */
     static void setLoadMode(byte mode) {
         if (mode != gameMode && gameMode != 4) {
             switch (mode) {
                 case 1:
-                    modeParam = gameMode;
+                    textReturnMode = gameMode;
                     break;
                 case 4:
-                    pendingStateCode = gameMode;
+                    dialogReturnMode = gameMode;
                     break;
                 default:
                     break;
@@ -15602,15 +15603,15 @@ static void startCommandStage() {
                 lastErrorMessage = "SpriteDef " + e.getMessage();
             }
         }
-        if (panelSprites == null) {
+        if (loadingSprites == null) {
             try {
                 loadImage = Image.createImage("/png7");
             } catch (IOException e) {
                 e.printStackTrace();
             }
-            panelSprites = new AnimatedSprite[3];
+            loadingSprites = new AnimatedSprite[3];
             for (int i = 0; i < 3; i++) {
-                panelSprites[i] = new AnimatedSprite(7, 7, i, loadImage, true);
+                loadingSprites[i] = new AnimatedSprite(7, 7, i, loadImage, true);
             }
         }
     }
@@ -15618,13 +15619,13 @@ static void startCommandStage() {
     /**
      * Scene load step 14: the strings of the scene. They replace those of the previous scene and
      * start right after the base strings of string.pak chunk 0, where the scripts look for them
-     * (text id = baseOffset + argument).
+     * (text id = sceneTextBase + argument).
      */
     static void loadSceneText(DataInputStream in) {
-        for (int index = baseOffset; index < stringCount; index++) {
+        for (int index = sceneTextBase; index < stringCount; index++) {
             stringTable[index] = null;
         }
-        stringCount = baseOffset;
+        stringCount = sceneTextBase;
         loadStrings(in);
     }
 
@@ -15699,8 +15700,8 @@ static void startCommandStage() {
         }
         // The shop's price percentage (getPrice * resources[5] / 100): full price.
         resources[5] = 100;
-        for (index = 99; index < flags.length; index++) {
-            flags[index] = false;
+        for (index = 99; index < imageNeeded.length; index++) {
+            imageNeeded[index] = false;
         }
         hudAnimation = -1;
         subPanelAnimation = -1;
@@ -15720,11 +15721,11 @@ static void startCommandStage() {
     static void markPartyImages() {
         for (int member = 0; member < 4; member++) {
             if (party[member].sheet >= 0) {
-                flags[party[member].sheet] = true;
+                imageNeeded[party[member].sheet] = true;
             }
         }
-        flags[54] = true;
-        flags[6] = true;
+        imageNeeded[54] = true;
+        imageNeeded[6] = true;
     }
 
     /**
@@ -15732,17 +15733,17 @@ static void startCommandStage() {
      * equipment row itemId; stat 8 marks an unused pair, and a negative id leaves the list empty.
      */
     static void loadLinks(int itemId, int member, int type) {
-        if (listIds == null) {
-            listIds = new int[2][5];
-            listLabels = new int[2][5];
+        if (statBonusAmounts == null) {
+            statBonusAmounts = new int[2][5];
+            statBonusIds = new int[2][5];
         }
-        listCounts[type] = 0;
+        statBonusCounts[type] = 0;
         if (itemId >= 0) {
             for (int pair = 1; pair <= 9; pair += 2) {
                 if (equipData[itemId][pair] != 8) {
-                    listLabels[type][listCounts[type]] = equipData[itemId][pair];
-                    listIds[type][listCounts[type]] = equipData[itemId][pair + 1];
-                    listCounts[type]++;
+                    statBonusIds[type][statBonusCounts[type]] = equipData[itemId][pair];
+                    statBonusAmounts[type][statBonusCounts[type]] = equipData[itemId][pair + 1];
+                    statBonusCounts[type]++;
                 }
             }
         }
@@ -15769,14 +15770,14 @@ static void startCommandStage() {
 
     /**
      * Widget.handleInput calls this instead of closing when a widget finishes (or times out)
-     * while a script section is queued in lastTarget[0]: the section starts from the head of its
+     * while a script section is queued in pendingScriptSection[0]: the section starts from the head of its
      * block, and the queue entry is cleared so it starts once.
      */
     static void startScript() {
-        int section = lastTarget[0];
-        lastTarget[0] = -1;
-        blockStart[section] = 0;
-        scriptPos[section] = 0;
+        int section = pendingScriptSection[0];
+        pendingScriptSection[0] = -1;
+        commandOffsets[section] = 0;
+        sectionStates[section] = 0;
     }
 
     /**
@@ -15804,23 +15805,23 @@ static void startCommandStage() {
 
     /**
      * Puts a loaded section at the head of its block, waiting for its trigger (state -1); only the
-     * init section (activeScript) gets state 0, so the scene loader can run it through.
+     * init section (initSection) gets state 0, so the scene loader can run it through.
      */
     static void prepareSection(int section) {
-        blockStart[section] = 0;
-        resultTable[section] = 0;
-        scriptPos[section] = section == activeScript ? 0 : -1;
+        commandOffsets[section] = 0;
+        waitTargets[section] = 0;
+        sectionStates[section] = section == initSection ? 0 : -1;
     }
 
     /**
-     * Position in frameData of the command of type token (0x0F else, 0x01 endif) that belongs to
+     * Position in commandOpcodes of the command of type token (0x0F else, 0x01 endif) that belongs to
      * the section's current command, skipping nested if/endif blocks; the block's end if none.
      */
     static int findToken(int section, int token) {
         int end = sectionStarts[section + 1];
         int depth = 0;
-        for (int pos = blockStart[section] + sectionStarts[section] + 1; pos < end; pos++) {
-            short cmdType = frameData[pos];
+        for (int pos = commandOffsets[section] + sectionStarts[section] + 1; pos < end; pos++) {
+            short cmdType = commandOpcodes[pos];
             if (depth == 0 && cmdType == token) {
                 return pos;
             }
@@ -15854,12 +15855,12 @@ static void startCommandStage() {
     }
 
     /**
-     * One frame of the event transition (updateEvents state 1): transitionSpeed steps of
+     * One frame of the event transition (updateEvents state 1): transitionStepCount steps of
      * transitionStep frames each, then transitionFinished reports the end.
      */
     static void updateTransition(int frame) {
         transitionFrame = frame + 1;
-        if (transitionFrame >= transitionSpeed * transitionStep) {
+        if (transitionFrame >= transitionStepCount * transitionStep) {
             transitionFinished = 1;
         }
     }
@@ -15899,7 +15900,7 @@ static void startCommandStage() {
             camTarget = null;
         }
         cameraMode = 0;
-        selectedIndex = -1;
+        cameraModeAfterScroll = -1;
         camSpeedX = 0;
         camSpeedY = 0;
     }
@@ -15948,11 +15949,11 @@ static void startCommandStage() {
     }
 
     /**
-     * Adds a sprite to this frame's draw list (actorPool, actorCount entries), which the drawing
+     * Adds a sprite to this frame's draw list (drawList, actorCount entries), which the drawing
      * sorts by posY (sortActorsByY) before painting.
      */
     static void addToSortedList(AnimatedSprite actor) {
-        actorPool[actorCount] = actor;
+        drawList[actorCount] = actor;
         actorCount++;
     }
 
@@ -15963,7 +15964,7 @@ static void startCommandStage() {
      */
     static void updateActorView(AnimatedSprite actor) {
         int index = 0;
-        while (index < actorCount && actorPool[index] != actor) {
+        while (index < actorCount && drawList[index] != actor) {
             index++;
         }
         if (index == actorCount) {
@@ -16296,7 +16297,7 @@ static void startCommandStage() {
      */
     static void initSavedGame() {
         int slot = slotValues[14];
-        sceneId = dayRecords[slot][5];
+        sceneId = saveSummaries[slot][5];
         for (int member = 0; member < 4; member++) {
             Cell head = party[member].skillList;
             head.releaseChildren();
@@ -16338,9 +16339,9 @@ static void startCommandStage() {
             resultTimer--;
             return;
         }
-        switch (inputMode) {
+        switch (battleActionKind) {
             case 4:
-                battleStep = 2;
+                battleOutcome = 2;
                 runTurnPhase();
                 setStage(3);
                 break;

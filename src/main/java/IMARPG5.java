@@ -37,7 +37,7 @@ public class IMARPG5
   @Override
   public void pauseApp()
   {
-    GameScreen.needsRedraw = true;
+    GameScreen.suspended = true;
     notifyPaused();
   }
   

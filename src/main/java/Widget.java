@@ -986,7 +986,7 @@ public class Widget implements Listener {
         // Closing, or the timer ran out: run a pending script if one is queued.
         if(closing || timer == 0)
         {
-            if(GameScreen.lastTarget[0] >= 0)
+            if(GameScreen.pendingScriptSection[0] >= 0)
             {
                 GameScreen.startScript();
             } else
@@ -1509,7 +1509,7 @@ public class Widget implements Listener {
         setBorderStyle(-1, -1, -1, -1);
         setKeyMasks(4112, 1032, 264224, false);
         screenId = 24;
-        itemCount = GameScreen.aliveCount;
+        itemCount = GameScreen.joinedCount;
         GameScreen.slotValues[screenId] = 0;
         Widget skillPanel = popPool();
         skillPanel.setup(23, 194, 78, 252, 155, true);
@@ -1545,7 +1545,7 @@ public class Widget implements Listener {
         list.visibleCount = 4;
         // Needs at least one alive slot. An empty skill list leaves head null, itemCount 0 and
         // descriptionBox's data[1] at -1.
-        Cell head = GameScreen.party[GameScreen.aliveSlots[0]].skillList.next;
+        Cell head = GameScreen.party[GameScreen.joinedMembers[0]].skillList.next;
         list.head = head;
         list.selected = head;
         list.itemCount = list.head == null ? 0 : list.head.size();
@@ -1676,17 +1676,17 @@ public class Widget implements Listener {
     void buildPartyList()
     {
         screenId = 2;
-        itemCount = GameScreen.aliveCount;
+        itemCount = GameScreen.joinedCount;
         setBorderStyle(-1, -1, -1, -1);
         setKeyMasks(16388, 258, 264224, false);
         initData(8);
-        for(int i = 0; i < GameScreen.aliveCount; i++)
+        for(int i = 0; i < GameScreen.joinedCount; i++)
         {
             Widget partyRow = popPool();
             partyRow.setup(18, bounds[0], bounds[1] + i * 51, bounds[2], 51, true);
             // Each row stores the party slot it shows as its first data entry; setup(18) allocated
             // data through buildPartyRow.
-            partyRow.addData(GameScreen.aliveSlots[i]);
+            partyRow.addData(GameScreen.joinedMembers[i]);
             addChild(partyRow);
         }
 
@@ -1740,14 +1740,14 @@ public class Widget implements Listener {
         Widget messageBox = popPool();
         messageBox.setup(8, 220, messageBoxY, 200, messageBoxHeight, false);
         addChild(messageBox);
-        descriptionBox.data[1] = GameScreen.party[GameScreen.aliveSlots[0]].equippedItems[0];
-        memberPanel.data[1] = GameScreen.aliveSlots[0];
+        descriptionBox.data[1] = GameScreen.party[GameScreen.joinedMembers[0]].equippedItems[0];
+        memberPanel.data[1] = GameScreen.joinedMembers[0];
         addExtra(memberPanel);
         addExtra(descriptionBox);
         Widget widget7 = popPool();
         widget7.setup(52, 0, 0, 640, 360, false);
         addChild(widget7);
-        AnimatedSprite actor = GameScreen.party[GameScreen.aliveSlots[GameScreen.slotValues[memberPanel.screenId]]];
+        AnimatedSprite actor = GameScreen.party[GameScreen.joinedMembers[GameScreen.slotValues[memberPanel.screenId]]];
         int textId = actor.equippedItems[GameScreen.slotValues[memberPanel.screenId]] + 200;
         String s = GameScreen.getString(textId);
         int textWidth = GameScreen.measureText(s, 85, 0);
@@ -1771,7 +1771,7 @@ public class Widget implements Listener {
         setBorderStyle(-1, -1, -1, -1);
         setKeyMasks(4112, 1032, 0, true);
         screenId = 3;
-        itemCount = GameScreen.aliveCount;
+        itemCount = GameScreen.joinedCount;
         initData(8);
         addData(-1);
         Widget prevBtn = popPool();
@@ -1789,7 +1789,7 @@ public class Widget implements Listener {
         setBorderStyle(-1, -1, -1, -1);
         initData(8);
         data[1] = -1;
-        data[0] = GameScreen.aliveSlots[0];
+        data[0] = GameScreen.joinedMembers[0];
     }
 
     void buildEquipActions()
@@ -2352,7 +2352,7 @@ public class Widget implements Listener {
                 case 44:
                     GameScreen.runMenuAction(GameScreen.textOverlay);
                     // Type 44 closes itself once the animation reports done.
-                    if (GameScreen.animDone != 0) {
+                    if (GameScreen.textOverlayDone != 0) {
                         dismiss();
                     }
                     break;

@@ -51,7 +51,7 @@ public class BattleTest {
         waitFor("the hero's turn", new Callable<Boolean>() {
             public Boolean call() {
                 return GameScreen.gameMode == 3 && GameScreen.battleStage == 1 && GameScreen.actingUnitIndex == 0
-                    && GameScreen.auxScreen.visible;
+                    && GameScreen.battleBoard.visible;
             }
         });
     }
@@ -85,7 +85,7 @@ public class BattleTest {
         walk(Player.RIGHT, 544);                          // from (320, 208) towards the slime
         walk(Player.DOWN, 330);
         heroTurn();
-        assertEquals(41, GameScreen.auxScreen.type);      // the command board
+        assertEquals(41, GameScreen.battleBoard.type);      // the command board
         assertEquals(2, GameScreen.battleUnitCount);          // the hero and one slime (formation 0)
         // the slime (speed 12) is faster than the hero (10): its turn came first, on the hero
         assertTrue("slime's hit: " + hero().stats[3], slimeDamage(80 - hero().stats[3], 5));
@@ -129,7 +129,7 @@ public class BattleTest {
         assertEquals(100, member.stats[3]);               // refilled
         assertEquals(0, member.skillList.next.key);           // level 2 teaches skill 0
         assertEquals(4, GameScreen.slots[0].findByKey(0).value);   // the 3 potions and the drop, one row
-        assertEquals(1, GameScreen.auxScreen.childCount); // the battle's panel taken down
+        assertEquals(1, GameScreen.battleBoard.childCount); // the battle's panel taken down
     }
 
     static void tapOn(final String what) throws Exception {
@@ -154,7 +154,7 @@ public class BattleTest {
                 return GameScreen.gameMode == 1 && GameScreen.textOverlay == 2;
             }
         });
-        int row = 180 - (GameScreen.barHeight >> 1) + GameScreen.itemBarHeight + 5 + GameScreen.entryHeights[0];
+        int row = 180 - (GameScreen.choicePanelHeight >> 1) + GameScreen.choiceHeaderHeight + 5 + GameScreen.entryHeights[0];
         Player.tap(320, row - GameScreen.entryHeights[0] / 2);   // the first answer: 药水
         tapOn("给你一瓶药水");
         walk(Player.DOWN, 216);
@@ -251,7 +251,7 @@ public class BattleTest {
                     && GameScreen.titleMenu.type == 42 && GameScreen.titleMenu.visible;
             }
         });
-        assertEquals(1, GameScreen.auxScreen.childCount);
+        assertEquals(1, GameScreen.battleBoard.childCount);
         Player.toMap();                                   // a new game: the village slime starts a battle
         walk(Player.RIGHT, 544);
         walk(Player.DOWN, 330);

@@ -122,7 +122,7 @@ public class MapTest {
                 return GameScreen.gameMode == 1 && GameScreen.textOverlay == 2;
             }
         });
-        int row = 180 - (GameScreen.barHeight >> 1) + GameScreen.itemBarHeight + 5 + GameScreen.entryHeights[0];
+        int row = 180 - (GameScreen.choicePanelHeight >> 1) + GameScreen.choiceHeaderHeight + 5 + GameScreen.entryHeights[0];
         Player.tap(320, row + GameScreen.entryHeights[1] / 2);   // the second answer: 金币
         tapOn("给你100金币");
         waitForPlay();

@@ -71,7 +71,7 @@ public class SaveTest {
             }
         });
         assertFalse("the answered question", question.visible);
-        assertEquals(1, GameScreen.dayRecords[0][0]);
+        assertEquals(1, GameScreen.saveSummaries[0][0]);
         RecordStore rs = RecordStore.openRecordStore("_RPG5_N5800", false);
         assertEquals(4, rs.getNumRecords());                // header and three slots
         assertEquals(0, rs.getRecord(2)[0]);                // slot 0: scene 0
