@@ -2791,7 +2791,7 @@ final static int INT_SCENE = 11;
             // Forward moves skip only the gap; bytesRead ends up equal to offset, assuming skip
             // consumed the full amount.
             dataStream.skip(offset - bytesRead);
-            bytesRead += offset - bytesRead;
+            bytesRead = offset;
           } else {
             // The stream cannot move backwards, so reaching an earlier offset means closing,
             // reopening and skipping from the start of the file.
